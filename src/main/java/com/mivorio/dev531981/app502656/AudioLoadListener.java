@@ -1,0 +1,29 @@
+package com.mivorio.dev531981.app502656;
+
+final class AudioLoadListener
+  implements RemoteInfoTask.DownloadListener2
+{
+  final Radio192393 radio;
+  final AudioItem item;
+
+  AudioLoadListener(Radio192393 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackResolved(StreamInfo streamInfo)
+  {
+    Radio192393.showTrackInfo(this.radio, this.item, streamInfo);
+  }
+
+  @Override
+  public final void onFailure(String html, int code)
+  {
+    // Only codes -3 and -1 store the response in lastBadHtml; other failures leave the previous
+    // value in place.
+    if ((code == -3) || (code == -1))
+      this.radio.lastBadHtml = html;
+  }
+}

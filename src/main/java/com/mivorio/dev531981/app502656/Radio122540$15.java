@@ -1,0 +1,25 @@
+package com.mivorio.dev531981.app502656;
+
+    final class Radio122540$15 implements RemoteInfoTask.DownloadListener2 {
+        final Radio122540 this$0;
+        final AudioItem var$item;
+
+        Radio122540$15(Radio122540 radio, AudioItem audioItem) {
+            this.this$0 = radio;
+            this.var$item = audioItem;
+        }
+
+        @Override
+        public final void onInfoDownloaded(StreamInfo streamInfo) {
+            Radio122540.access$3100(this.this$0, this.var$item, streamInfo);
+        }
+
+        @Override
+        public final void onDownloadError(String str, int i) {
+            // Only error codes -3 and -1 keep the returned text in lastBadHtml; any other code is
+            // dropped with no effect.
+            if (i == -3 || i == -1) {
+                this.this$0.lastBadHtml = str;
+            }
+        }
+    }

@@ -1,0 +1,30 @@
+package com.mivorio.dev531981.app502656;
+
+final class Radio122541$15 implements StreamInfoFetcher.DownloadListener2
+{
+    final Radio122541 outer;
+    final AudioItem track;
+    
+    Radio122541$15(Radio122541 arg0, AudioItem audioitem)
+    {
+        outer = arg0;
+        track = audioitem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streaminfo)
+    {
+        Radio122541.access$3100(outer, track, streaminfo);
+    }
+    
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 keep the returned text in lastBadHtml. Other errors are
+        // ignored.
+        if (i == -3 || i == -1)
+        {
+            outer.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev531981.app502656;
+
+final class Radio122541$16 implements TrackInfoCallback
+{
+    final Radio122541 outer;
+    final AudioItem track;
+    
+    Radio122541$16(Radio122541 arg0, AudioItem audioitem)
+    {
+        outer = arg0;
+        track = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        outer.removeDialog(3);
+        Radio122541.access$5200(outer);
+        outer.trackInfoTitle = track.title;
+        // When no track info arrived, artist, album and year are blanked so values from an earlier
+        // track are not shown.
+        if (trackinfo != null)
+        {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared for a track lookup.
+        outer.trackInfoShoutcast = "";
+        // The description comes from the track itself, not from the fetched info.
+        outer.trackInfoDescription = track.description;
+        Radio122541.access$5000(outer);
+        outer.showingTrackInfo = true;
+        Radio122541.access$5400(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev531981.app502656;
+
+final class Radio122541$17
+    implements Runnable
+{
+    final Radio122541 outer;
+    final AudioItem track;
+    
+    Radio122541$17(Radio122541 arg0, AudioItem audioitem)
+    {
+        outer = arg0;
+        track = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Radio122541.access$5200(outer);
+        Radio122541.access$5400(outer);
+        // Without fetched info, the dialog shows only the track's title and description. The other
+        // fields are cleared so earlier values do not remain.
+        outer.trackInfoTitle = track.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = track.description;
+        Radio122541.access$5000(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev531981.app502656;
+
+final class Radio122545$17 implements Runnable
+{
+final AudioItem item;
+final com.mivorio.dev531981.app502656.Radio122545 radio;
+
+Radio122545$17(final com.mivorio.dev531981.app502656.Radio122545 this$0, final AudioItem val$item)
+{
+super();
+radio = this$0;
+item = val$item;
+}
+
+@Override
+public final void run()
+{
+radio.removeDialog(3);
+radio.resetTrackInfo();
+radio.prepareTrackInfoDialog();
+radio.trackInfoTitle = item.title;
+radio.trackInfoArtist = "";
+radio.trackInfoAlbum = "";
+radio.trackInfoYear = "";
+radio.trackInfoShoutcast = "";
+radio.trackInfoDescription = item.description;
+radio.refreshTrackInfo();
+radio.showingTrackInfo = true;
+radio.showDialog(2);
+}
+}

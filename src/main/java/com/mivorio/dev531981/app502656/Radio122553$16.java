@@ -1,0 +1,39 @@
+package com.mivorio.dev531981.app502656;
+
+/**
+ * Fills the activity's track-info fields for one item and shows dialog 2.
+ */
+final class Radio122553$16 implements TrackInfoCallback {
+	final Radio122553 activity;
+	final AudioItem audioItem;
+
+	Radio122553$16(Radio122553 radio, AudioItem item) {
+		activity = radio;
+		audioItem = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		Radio122553.access$5200(activity);
+		activity.trackInfoTitle = audioItem.title;
+		// A null result leaves artist, album and year empty, so only the item's title and
+		// description are shown.
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		// The shoutcast field is always cleared here.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.description;
+		Radio122553.access$5000(activity);
+		activity.showingTrackInfo = true;
+		Radio122553.access$5400(activity);
+		activity.showDialog(2);
+	}
+}

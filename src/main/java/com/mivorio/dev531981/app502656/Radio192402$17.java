@@ -1,0 +1,31 @@
+package com.mivorio.dev531981.app502656;
+
+final class Radio192402$17 implements Runnable {
+	final Radio192402 radio;
+	final AudioItem item;
+
+	Radio192402$17(Radio192402 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	/**
+	 * With no track info, shows the dialog using only the item's title and description, and clears
+	 * every other field.
+	 */
+	@Override
+    public final void run() {
+		radio.removeDialog(3);
+		Radio192402.access$5200(radio);
+		Radio192402.access$5400(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio192402.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev531981.app502656;
+
+/**
+ * Shows the same dialog as onTrackInfo in Radio192415$16, but with only the item's title and
+ * description. Artist, album, year and shoutcast are blanked.
+ */
+final class Radio192415$17 implements Runnable {
+    final Radio192415 radio;
+    final AudioItem item;
+
+    Radio192415$17(Radio192415 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio192415.access$5200(this.radio);
+        Radio192415.access$5400(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio192415.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

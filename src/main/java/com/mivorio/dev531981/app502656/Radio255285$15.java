@@ -1,0 +1,23 @@
+package com.mivorio.dev531981.app502656;
+
+final class Radio255285$15 implements RemoteInfoTask.DownloadListener2 {
+	final Radio255285 owner;
+	final AudioItem item;
+
+	Radio255285$15(Radio255285 radio, AudioItem audioItem) {
+		this.owner = radio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackResolved(StreamInfo streamInfo) {
+		Radio255285.access$3100(this.owner, this.item, streamInfo);
+	}
+
+	@Override
+	public final void onResolveError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the returned html. Other codes are ignored.
+		if ((errorCode == -3) || (errorCode == -1))
+			this.owner.lastBadHtml = html;
+	}
+}

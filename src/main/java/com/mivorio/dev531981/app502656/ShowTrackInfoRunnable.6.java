@@ -1,0 +1,31 @@
+package com.mivorio.dev531981.app502656;
+
+final class ShowTrackInfoRunnable implements Runnable
+{
+	final Radio192406 owner;
+	final AudioItem item;
+
+	ShowTrackInfoRunnable(final Radio192406 owner, final AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		owner.removeTrackInfoDialogs();
+		owner.refreshTrackInfoViews();
+
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateItemSearchData();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

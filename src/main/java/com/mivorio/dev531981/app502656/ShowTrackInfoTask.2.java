@@ -1,0 +1,27 @@
+package com.mivorio.dev531981.app502656;
+
+final class ShowTrackInfoTask implements Runnable {
+    final Radio122571 owner;
+    final AudioItem item;
+
+    ShowTrackInfoTask(Radio122571 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.updateTrackInfoState();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.applyTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev531981.app502656;
+
+/**
+ * Shows the same dialog as TrackInfoLoadListener but without fetched info: artist, album and year
+ * are always blanked.
+ */
+final class ShowTrackInfoTask implements Runnable {
+    final Radio192404 owner;
+    final AudioItem item;
+
+    ShowTrackInfoTask(Radio192404 owner, AudioItem track) {
+        this.owner = owner;
+        this.item = track;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.updatePlayPauseBtnImage();
+        owner.markTrackInfoShowing();
+        owner.trackInfoTitle = this.item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = this.item.description;
+        owner.prepareLoadTrackInfoWebView();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev531981.app502656;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+  final Radio122562 radio;
+
+  TrackInfoErrorRunnable(Radio122562 activity) {
+    this.radio = activity;
+  }
+
+  @Override
+  public final void run() {
+    this.radio.removeDialog(3);
+    // Dialog 3 is dismissed first. Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

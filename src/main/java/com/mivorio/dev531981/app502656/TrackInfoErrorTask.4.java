@@ -1,0 +1,19 @@
+package com.mivorio.dev531981.app502656;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask
+        implements Runnable {
+    final Radio192377 owner;
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    TrackInfoErrorTask(Radio192377 radio192377) {
+        owner = radio192377;
+    }
+}
