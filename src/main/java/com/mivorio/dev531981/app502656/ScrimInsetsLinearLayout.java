@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -88,7 +88,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied, so later changes to the caller's Rect do not move the strips.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true stops child views from also receiving these insets.
         return true; // consume insets
     }
