@@ -75,7 +75,7 @@ public class Htmlarchive_1623179149_bc5736e89a extends MivorioActivity {
 
     protected final void updateRefreshIcon() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
 
     }
@@ -103,7 +103,7 @@ public class Htmlarchive_1623179149_bc5736e89a extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isParentReachable(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
     @Override
@@ -119,7 +119,7 @@ public class Htmlarchive_1623179149_bc5736e89a extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 marks the color as not yet computed.
         if(this.customWindowColor == -1) {
-            this.customWindowColor = AppUtils.getCustomWindowColor(this);
+            this.customWindowColor = AppUtils.getStationId(this);
         }
 
         this.setToolbarTitle(R.string.Htmlarchive_1623179149_bc5736e89a_activity_title);
@@ -172,7 +172,7 @@ public class Htmlarchive_1623179149_bc5736e89a extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    BrowserIntents.openUrl(webView.getContext(), url);
+                    BrowserIntents.openInBrowser(webView.getContext(), url);
                 }
 
             }
@@ -377,7 +377,7 @@ public class Htmlarchive_1623179149_bc5736e89a extends MivorioActivity {
 
                             }
                         };
-                        new android.support.v7.app.c.a_2(Htmlarchive_1623179149_bc5736e89a.this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+                        new android.support.v7.app.AlertDialog.Builder(Htmlarchive_1623179149_bc5736e89a.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                     }
                 }
             } else {
@@ -400,7 +400,7 @@ public class Htmlarchive_1623179149_bc5736e89a extends MivorioActivity {
             // Order matters. App URIs and tel links are always handed off, even when
             // openExternally is set. sms and smsto get their message intent only when
             // openExternally is false; otherwise they fall through to the external branch.
-            if(UriChecks.isAppUri(uri)) {
+            if(UriChecks.isAppLink(uri)) {
                 if(!BrowserIntents.openAppUri(Htmlarchive_1623179149_bc5736e89a.this, uri)) {
                     Toast.makeText(Htmlarchive_1623179149_bc5736e89a.this.getApplicationContext(), Htmlarchive_1623179149_bc5736e89a.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(uri)}), 0).show();
                 }
@@ -408,7 +408,7 @@ public class Htmlarchive_1623179149_bc5736e89a extends MivorioActivity {
                 this.lastUrl = uri.toString();
                 handled = true;
             } else if("tel".equals(scheme)) {
-                this.launchIntent("android.intent.action.DIAL", UriBuilders.build(UriChecks.normalize(uri), 5432), R.string.dialer_not_available);
+                this.launchIntent("android.intent.action.DIAL", UriBuilders.build(UriChecks.normalizeTel(uri), 5432), R.string.dialer_not_available);
                 handled = true;
             } else if(!Htmlarchive_1623179149_bc5736e89a.this.openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 this.openExternalUri(UriBuilders.build(uri, 5432), scheme);
@@ -436,11 +436,11 @@ public class Htmlarchive_1623179149_bc5736e89a extends MivorioActivity {
                         return false;
                     }
 
-                    externalUri = UriBuilders.toExternal(uri);
+                    externalUri = UriBuilders.toExternalUri(uri);
                     externalUrl = externalUri.toString();
 
                     try {
-                        BrowserIntents.openUrl(view.getContext(), externalUrl);
+                        BrowserIntents.openInBrowser(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(Htmlarchive_1623179149_bc5736e89a.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                     }
@@ -533,9 +533,9 @@ public class Htmlarchive_1623179149_bc5736e89a extends MivorioActivity {
                 // The dialog is built only while the activity is in the foreground and not
                 // finishing.
                 if(resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Htmlarchive_1623179149_bc5736e89a.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Htmlarchive_1623179149_bc5736e89a.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
                     DialogInterface.OnClickListener retryListener = new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
@@ -545,15 +545,15 @@ public class Htmlarchive_1623179149_bc5736e89a extends MivorioActivity {
 
                         }
                     };
-                    builder.a("Retry", retryListener);
+                    builder.setPositiveButton("Retry", retryListener);
                     DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     };
-                    builder.b("Cancel", cancelListener);
-                    builder.c().show();
+                    builder.setNegativeButton("Cancel", cancelListener);
+                    builder.create().show();
                 }
             }
 
@@ -567,7 +567,7 @@ public class Htmlarchive_1623179149_bc5736e89a extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             loading = false;
             if(refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();

@@ -86,7 +86,7 @@ public class Htmlarchive_1623179236_b633667ebb extends MivorioActivity {
 
     protected final void startLoadingAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
 	@NonNull
@@ -118,7 +118,7 @@ public class Htmlarchive_1623179236_b633667ebb extends MivorioActivity {
 
     @Override
 	protected boolean isParentReachable() {
-		return navigationChecker.isParentReachable(this, "material");
+		return navigationChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -137,7 +137,7 @@ public class Htmlarchive_1623179236_b633667ebb extends MivorioActivity {
 
         // -1 marks the colour as not yet resolved, so it is looked up only once.
         if (windowColor == -1)
-            windowColor = AppUtils.getWindowColor(this);
+            windowColor = AppUtils.getStationId(this);
 
         setToolbarTitle(R.string.Htmlarchive_1623179236_b633667ebb_activity_title);
 
@@ -351,8 +351,8 @@ public class Htmlarchive_1623179236_b633667ebb extends MivorioActivity {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				boolean hasFineLocation = (android.support.v4.content.a_2.checkSelfPermission(Htmlarchive_1623179236_b633667ebb.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
-				boolean hasCoarseLocation = (android.support.v4.content.a_2.checkSelfPermission(Htmlarchive_1623179236_b633667ebb.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+				boolean hasFineLocation = (android.support.v4.content.ContextCompat.checkSelfPermission(Htmlarchive_1623179236_b633667ebb.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+				boolean hasCoarseLocation = (android.support.v4.content.ContextCompat.checkSelfPermission(Htmlarchive_1623179236_b633667ebb.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 				// Both fine and coarse location must already be granted before the origin is
 				// allowed straight away.
 				if (hasFineLocation && hasCoarseLocation) {
@@ -394,8 +394,8 @@ public class Htmlarchive_1623179236_b633667ebb extends MivorioActivity {
 						}
 					};
 
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Htmlarchive_1623179236_b633667ebb.this).b(message).a(positiveListener).b(positiveListener).a(cancelListener);
-					builder.c().show();
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Htmlarchive_1623179236_b633667ebb.this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener);
+					builder.create().show();
 				}
 
 		    } else {
@@ -423,10 +423,10 @@ public class Htmlarchive_1623179236_b633667ebb extends MivorioActivity {
                 // The dialog is shown only while the activity is resumed and not finishing,
                 // because it needs a live window.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Htmlarchive_1623179236_b633667ebb.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Htmlarchive_1623179236_b633667ebb.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -436,13 +436,13 @@ public class Htmlarchive_1623179236_b633667ebb extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -453,7 +453,7 @@ public class Htmlarchive_1623179236_b633667ebb extends MivorioActivity {
         private boolean openExternalApp(Uri uri, String errorMessage) {
             lastUrl = uri.toString();
             try {
-                Intent intent = BrowserIntents.createIntent(uri, errorMessage);
+                Intent intent = BrowserIntents.createMessageIntent(uri, errorMessage);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -472,34 +472,34 @@ public class Htmlarchive_1623179236_b633667ebb extends MivorioActivity {
             String url = uri.toString();
 
             if (UriChecks.isAppLink(uri)) {
-                if (!BrowserIntents.openUri(Htmlarchive_1623179236_b633667ebb.this, uri)) {
+                if (!BrowserIntents.openAppUri(Htmlarchive_1623179236_b633667ebb.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
 
             } else if ("tel".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_DIAL, UriBuilders.tagUri(UriChecks.cleanPhoneUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, UriBuilders.build(UriChecks.normalizeTel(uri), 5432), R.string.dialer_not_available);
                 return true;
 
             } else if (!fallbackEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                    openExternalApp(UriBuilders.tagUri(uri, 5432), scheme);
+                    openExternalApp(UriBuilders.build(uri, 5432), scheme);
                     return true;
 
             } else if ("mailto".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, UriBuilders.tagUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriBuilders.build(uri, 5418), R.string.no_email_clients_configured);
                 return true;
 
             } else if ("geo".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, UriBuilders.tagUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriBuilders.build(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
 
             } else if ("market".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, UriBuilders.tagUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriBuilders.build(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
 
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, UriBuilders.tagUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriBuilders.build(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
 
             } else if (fallbackEnabled) { // Anything else is opened outside the WebView
@@ -513,7 +513,7 @@ public class Htmlarchive_1623179236_b633667ebb extends MivorioActivity {
                         return false;
                     }
 
-                    webUri = UriBuilders.toBrowserUri(uri);
+                    webUri = UriBuilders.toExternalUri(uri);
                     uriString = webUri.toString();
                     try {
                         BrowserIntents.openInBrowser(view.getContext(), uriString);
@@ -599,7 +599,7 @@ public class Htmlarchive_1623179236_b633667ebb extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
 			loading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		    CookieSyncManager.getInstance().sync();
 
             // Clear the history once about:blank has finished loading

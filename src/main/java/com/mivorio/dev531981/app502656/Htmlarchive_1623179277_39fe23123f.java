@@ -69,7 +69,7 @@ public class Htmlarchive_1623179277_39fe23123f extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
@@ -100,7 +100,7 @@ public class Htmlarchive_1623179277_39fe23123f extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return appHelper.isParentReachable(this, "material");
+        return appHelper.isReachable(this, "material");
     }
 
     @Override
@@ -118,7 +118,7 @@ public class Htmlarchive_1623179277_39fe23123f extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // Resolved only once; a value already set is kept.
         if (this.themeResId == -1) {
-            this.themeResId = AppUtils.getThemeResId(this);
+            this.themeResId = AppUtils.getStationId(this);
         }
         this.setToolbarTitle(R.string.Htmlarchive_1623179277_39fe23123f_activity_title);
         // Created here because onResume, onPause and onPageFinished call getInstance on it.
@@ -189,7 +189,7 @@ public class Htmlarchive_1623179277_39fe23123f extends MivorioActivity {
         }
 
 
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.BannerPlacement.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdPlacement.BannerPlacement.CONTENT);
     }
 
     @Override
@@ -209,7 +209,7 @@ public class Htmlarchive_1623179277_39fe23123f extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.BannerPlacement.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdPlacement.BannerPlacement.CONTENT);
     }
 
     @Override
@@ -323,9 +323,9 @@ public class Htmlarchive_1623179277_39fe23123f extends MivorioActivity {
                 view.loadUrl("about:blank");
                 if (resumed && !isFinishing()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Htmlarchive_1623179277_39fe23123f.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -333,13 +333,13 @@ public class Htmlarchive_1623179277_39fe23123f extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -350,7 +350,7 @@ public class Htmlarchive_1623179277_39fe23123f extends MivorioActivity {
             this.lastUrl = website.toString();
 
             try {
-                Intent i = BrowserIntents.buildSmsIntent(website, scheme);
+                Intent i = BrowserIntents.createMessageIntent(website, scheme);
                 Htmlarchive_1623179277_39fe23123f.this.startActivity(i);
                 return true;
             } catch (Exception e) {
@@ -365,7 +365,7 @@ public class Htmlarchive_1623179277_39fe23123f extends MivorioActivity {
             // App links are always consumed, even when no app opens them, so the WebView never
             // loads them itself.
             if (UriChecks.isAppLink(website)) {
-                if (!BrowserIntents.tryOpenUri(Htmlarchive_1623179277_39fe23123f.this, website)) {
+                if (!BrowserIntents.openAppUri(Htmlarchive_1623179277_39fe23123f.this, website)) {
                     Toast.makeText(Htmlarchive_1623179277_39fe23123f.this.getApplicationContext(), Htmlarchive_1623179277_39fe23123f.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(website)}), 0).show();
                 }
 
@@ -374,34 +374,34 @@ public class Htmlarchive_1623179277_39fe23123f extends MivorioActivity {
             }
 
             if ("tel".equals(scheme)) {
-                this.startIntent("android.intent.action.DIAL", UriBuilders.normalize(UriChecks.normalizeTel(website), 5432), R.string.dialer_not_available);
+                this.startIntent("android.intent.action.DIAL", UriBuilders.build(UriChecks.normalizeTel(website), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // SMS links use this intent only while external schemes are off. When they are on, SMS
             // links fall through to the generic external-URI branch below.
             if (!Htmlarchive_1623179277_39fe23123f.this.externalSchemesEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                this.openSmsIntent(UriBuilders.normalize(website, 5432), scheme);
+                this.openSmsIntent(UriBuilders.build(website, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                this.startIntent("android.intent.action.VIEW", UriBuilders.normalize(website, 5418), R.string.no_email_clients_configured);
+                this.startIntent("android.intent.action.VIEW", UriBuilders.build(website, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                this.startIntent("android.intent.action.VIEW", UriBuilders.normalize(website, 5418), R.string.no_app_found_to_open_map_location);
+                this.startIntent("android.intent.action.VIEW", UriBuilders.build(website, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                this.startIntent("android.intent.action.VIEW", UriBuilders.normalize(website, 5432), R.string.no_app_found_to_open_market_link);
+                this.startIntent("android.intent.action.VIEW", UriBuilders.build(website, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                this.startIntent("android.intent.action.VIEW", UriBuilders.normalize(website, 5383), R.string.no_app_found_to_open_url);
+                this.startIntent("android.intent.action.VIEW", UriBuilders.build(website, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -429,7 +429,7 @@ public class Htmlarchive_1623179277_39fe23123f extends MivorioActivity {
                     return true;
                 } catch (Exception e) {
                     if (UriChecks.isWebUri(website)) {
-                        Toast.makeText(Htmlarchive_1623179277_39fe23123f.this.getApplicationContext(), Htmlarchive_1623179277_39fe23123f.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.displayText(UriChecks.toDisplayString(website))}), 0).show();
+                        Toast.makeText(Htmlarchive_1623179277_39fe23123f.this.getApplicationContext(), Htmlarchive_1623179277_39fe23123f.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.formatForDisplay(UriChecks.toDisplayString(website))}), 0).show();
                     } else if (finalUri != null) {
                         Toast.makeText(Htmlarchive_1623179277_39fe23123f.this.getApplicationContext(), Htmlarchive_1623179277_39fe23123f.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(finalUri)}), 0).show();
                         this.lastUrl = finalUrl;
@@ -495,7 +495,7 @@ public class Htmlarchive_1623179277_39fe23123f extends MivorioActivity {
             // the right refresh state.
             Htmlarchive_1623179277_39fe23123f.this.loading = false;
             if (Htmlarchive_1623179277_39fe23123f.this.refreshMenuItem != null) {
-                MenuItemCompat.a(Htmlarchive_1623179277_39fe23123f.this.refreshMenuItem);
+                MenuItemCompat.collapseActionView(Htmlarchive_1623179277_39fe23123f.this.refreshMenuItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -619,7 +619,7 @@ public class Htmlarchive_1623179277_39fe23123f extends MivorioActivity {
                             Htmlarchive_1623179277_39fe23123f.this.pendingGeoCallback.invoke(Htmlarchive_1623179277_39fe23123f.this.pendingGeoOrigin, false, false);
                         }
                     };
-                    (new AlertDialog.Builder(Htmlarchive_1623179277_39fe23123f.this)).b(message).a(clickAction).b(clickAction).a(cancelAction).c().show();
+                    (new AlertDialog.Builder(Htmlarchive_1623179277_39fe23123f.this)).setMessage(message).setPositiveButton(android.R.string.ok, clickAction).setNegativeButton(android.R.string.cancel, clickAction).setOnCancelListener(cancelAction).create().show();
                 }
             }
 
