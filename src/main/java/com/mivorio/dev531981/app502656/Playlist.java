@@ -86,7 +86,8 @@ public class Playlist {
     public String options, extras, settings, attributes, properties, metadata, details, info, flags;
     public String creator, annotation, created, modified, timestamp, equaliser, repeat, shuffle, skipLimit;
     public String trackIndex, trackPosition, currentPosition, position, autoPlay, defaultAudioTrackType;
-    public String defaultVideoTrackType, streamable, canSkip, xTag, audioApiProperties;
+    public String defaultVideoTrackType, streamable, canSkip, xTag, audioApiProperties, sourceName, sourceType;
+    public String sourceFlags, uri;
 
     /** Order of the indices while shuffling, the current track first; rebuilt on leaving SHUFFLE. */
     private transient List<Integer> shuffleOrder;
