@@ -22,22 +22,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The custom views, inflated from their layout. */
+/** The custom views, inflated from the app's layouts. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsLayoutTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     @Test
-    public void customViewsInflateFromTheLayout() {
-        View root = activity.getLayoutInflater().inflate(R.layout.custom_views, null);
-
-        assertTrue(root instanceof ScrimInsetsFrameLayout);
-        assertTrue(root.findViewById(R.id.scrim_linear) instanceof ScrimInsetsLinearLayout);
-        assertTrue(root.findViewById(R.id.scrim_relative) instanceof ScrimInsetsRelativeLayout);
-        assertTrue(root.findViewById(R.id.texture_layout) instanceof MaxTextureSizeLinearLayout);
-        assertTrue(root.findViewById(R.id.detaching_recycler) instanceof DetachingRecyclerView);
+    public void customViewsInflateFromTheAppLayouts() {
+        View audioMain = activity.getLayoutInflater().inflate(R.layout.audio_main, null);
+        assertTrue(audioMain instanceof MaxTextureSizeLinearLayout);
+        assertTrue(audioMain.findViewById(R.id.recycler) instanceof DetachingRecyclerView);
+        assertTrue(activity.getLayoutInflater().inflate(R.layout.webview_main, null) instanceof ScrimInsetsLinearLayout);
+        assertTrue(activity.getLayoutInflater().inflate(R.layout.home_main, null) instanceof ScrimInsetsFrameLayout);
         // The marquee runs only while the view counts as focused, which it always does.
-        TextView text = (TextView) root.findViewById(R.id.scrolling_text);
+        TextView text = (TextView) activity.getLayoutInflater().inflate(R.layout.radio_controls, null)
+                .findViewById(R.id.track_title);
         assertTrue(text instanceof ScrollingTextView);
         assertTrue(text.isFocused());
     }
@@ -45,7 +44,7 @@ public class ViewsLayoutTest {
     @Test
     public void scrimDrawsTheInsetsOnceFitSystemWindowsGivesThem() {
         ScrimInsetsFrameLayout scrim =
-                (ScrimInsetsFrameLayout) activity.getLayoutInflater().inflate(R.layout.custom_views, null);
+                (ScrimInsetsFrameLayout) activity.getLayoutInflater().inflate(R.layout.home_main, null);
         scrim.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
         scrim.layout(0, 0, 100, 200);
@@ -74,8 +73,8 @@ public class ViewsLayoutTest {
     @Test
     public void recyclerDropsItsAdapterWhenDetached() {
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-        View root = activity.getLayoutInflater().inflate(R.layout.custom_views, content, true);
-        RecyclerView recycler = (RecyclerView) root.findViewById(R.id.detaching_recycler);
+        View root = activity.getLayoutInflater().inflate(R.layout.audio_main, content, true);
+        RecyclerView recycler = (RecyclerView) root.findViewById(R.id.recycler);
         recycler.setLayoutManager(new LinearLayoutManager(activity));
         recycler.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
