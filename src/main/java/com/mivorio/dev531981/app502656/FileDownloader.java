@@ -95,7 +95,7 @@ public class FileDownloader extends IntentService {
       broadcast.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", fromUri);
       broadcast.putExtra("com.mivorio.dev531981.app502656.extra.TO_PATH", toLocalPath);
 
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
 
       // Kept in a field so onDestroy and cancel requests can flag this listener.
       progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
 	}
 	broadcast.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", fromUri);
 
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   private void sendError(String fromUri, String errorMessage, Intent intent) {
@@ -150,7 +150,7 @@ public class FileDownloader extends IntentService {
     broadcast.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", fromUri);
     broadcast.putExtra("com.mivorio.dev531981.app502656.extra.ERROR_MESSAGE", errorMessage);
 
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   @Override
@@ -210,7 +210,7 @@ public class FileDownloader extends IntentService {
       broadcast.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", fromUri);
       broadcast.putExtra("com.mivorio.dev531981.app502656.extra.TO_PATH", toLocalPath);
 
-      broadcastManager.a(broadcast);
+      broadcastManager.sendBroadcast(broadcast);
     }
   }
 
@@ -295,7 +295,7 @@ public class FileDownloader extends IntentService {
 		broadcast.putExtra("com.mivorio.dev531981.app502656.extra.PROGRESS_BYTES", bytesRead);
         broadcast.putExtra("com.mivorio.dev531981.app502656.extra.TOTAL_BYTES", totalBytes);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
       }
 
       return cancelled;
