@@ -73,6 +73,8 @@ public class Playlist {
     public String folder;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The service's state, copied when a screen hands the list over; saved by name() beside the index. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     /** Index of the current track, -1 when there is none. */
     public int currentIndex = -1;
     public List<AudioItem> items = new ArrayList<>();

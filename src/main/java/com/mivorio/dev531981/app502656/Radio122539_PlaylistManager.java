@@ -83,7 +83,7 @@ public class Radio122539_PlaylistManager extends IntentService {
         try {
             // Taken before open, so the age does not include the time spent opening.
             long currentTimeMillis = System.currentTimeMillis();
-            this.loader.open(this, str);
+            this.loader.load(this, str);
             if (!(this.loader.isCancelled() || this.loader.hasFailed())) {
                 long age = currentTimeMillis - this.loader.timestamp;
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
@@ -163,7 +163,7 @@ public class Radio122539_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, str);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     private void putStatus(String str, PlaylistStatus playlistStatus) {
@@ -193,7 +193,7 @@ public class Radio122539_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -262,14 +262,14 @@ public class Radio122539_PlaylistManager extends IntentService {
                     sharedPlaylist = loadPlaylist;
                     loadedIntent.putExtra(EXTRA_FILENAME, stringExtra);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                    this.broadcaster.a(loadedIntent);
+                    this.broadcaster.sendBroadcast(loadedIntent);
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, stringExtra);
-                    this.broadcaster.a(notLoadedIntent);
+                    this.broadcaster.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -293,7 +293,7 @@ public class Radio122539_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+                            this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.folder);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -321,7 +321,7 @@ public class Radio122539_PlaylistManager extends IntentService {
                             expandedIntent.addCategory("android.intent.category.DEFAULT");
                             sharedPlaylist = playlist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcaster.a(expandedIntent);
+                            this.broadcaster.sendBroadcast(expandedIntent);
                         }
                         // Saving runs after EXPANDED is set, so the final persisted status becomes
                         // SAVED or ERROR_SAVING.

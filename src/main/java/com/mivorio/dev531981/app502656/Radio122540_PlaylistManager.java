@@ -91,7 +91,7 @@ public class Radio122540_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             // A cancelled or failed load leaves the status as LOADING and returns null.
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                // Age counts from when loading started, e.g. a timestamp 2 hours old gives
                // 7,200,000 ms, well under the one-day default of 86,400,000 ms.
                long age = loadStartTime - loader.timestamp;
@@ -101,7 +101,7 @@ public class Radio122540_PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.STALE);
                }
                else {
-                  playlist = loader.getPlaylist(this);
+                  playlist = loader.readPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   // AudioService is told before currentPlaylist is replaced and before the loaded
                   // broadcast goes out.
@@ -195,7 +195,7 @@ public class Radio122540_PlaylistManager extends IntentService {
       intent.setAction(BROADCAST_PLAYLIST_SAVED);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    /**
@@ -227,7 +227,7 @@ public class Radio122540_PlaylistManager extends IntentService {
       if (playlistId != null) {
          intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    static Playlist getCurrentPlaylist() {
@@ -312,7 +312,7 @@ public class Radio122540_PlaylistManager extends IntentService {
                   currentPlaylist = playlist;
                   loadedIntent.putExtra(EXTRA_FILENAME, filename);
                   loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                  broadcastManager.a(loadedIntent);
+                  broadcastManager.sendBroadcast(loadedIntent);
                }
             }
             else {
@@ -323,7 +323,7 @@ public class Radio122540_PlaylistManager extends IntentService {
                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                loadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                loadedIntent.putExtra(EXTRA_FILENAME, filename);
-               broadcastManager.a(loadedIntent);
+               broadcastManager.sendBroadcast(loadedIntent);
             }
          }
          else if (ACTION_EXPAND.equals(action)) {
@@ -362,7 +362,7 @@ public class Radio122540_PlaylistManager extends IntentService {
                if (res != null) {
                   // The builder keeps the base playlist's id and name, so the result has the same
                   // id as basePlaylistId.
-                  expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+                  expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.folder);
                   if (expander != null) {
                      final String[] files = res.getStringArray(filesResId);
                      final String[] titles = res.getStringArray(titlesResId);
@@ -395,7 +395,7 @@ public class Radio122540_PlaylistManager extends IntentService {
                   expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   currentPlaylist = result;
                   expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                  broadcastManager.a(expandedIntent);
+                  broadcastManager.sendBroadcast(expandedIntent);
                }
                if (saveAfterExpanding) {
                   // The save runs after the expanded broadcast, so listeners see EXPANDED before

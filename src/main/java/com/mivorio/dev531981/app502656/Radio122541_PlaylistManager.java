@@ -91,7 +91,7 @@ public class Radio122541_PlaylistManager extends IntentService
             try {
                 // Taken before open, so time spent opening the file does not count toward its age.
                 long now = System.currentTimeMillis();
-                storageTask.open(this, filePrefix);
+                storageTask.load(this, filePrefix);
                 if (storageTask.isCancelled() || storageTask.hasFailed()) {
                     return playlist;
                 }
@@ -197,7 +197,7 @@ public class Radio122541_PlaylistManager extends IntentService
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -234,7 +234,7 @@ public class Radio122541_PlaylistManager extends IntentService
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -345,7 +345,7 @@ public class Radio122541_PlaylistManager extends IntentService
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     else if (pl != null) {
                         Intent broadcast = new Intent();
@@ -356,7 +356,7 @@ public class Radio122541_PlaylistManager extends IntentService
                         loadedPlaylist = pl;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -387,7 +387,7 @@ public class Radio122541_PlaylistManager extends IntentService
                     } else {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(pl.id, pl.name);
+                            expander = new Playlist.PlaylistBuilder(pl.id, pl.folder);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -422,7 +422,7 @@ public class Radio122541_PlaylistManager extends IntentService
                             // tracks.
                             loadedPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (save) {
                             // Runs after the expanded broadcast, so the status moves from EXPANDED

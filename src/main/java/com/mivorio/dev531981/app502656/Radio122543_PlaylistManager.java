@@ -107,11 +107,11 @@ public class Radio122543_PlaylistManager extends IntentService {
 				
 				loader.load(this, fileName);					
 				
-				boolean cancelledOrError = loader.isCancelled() || loader.hasError();
+				boolean cancelledOrError = loader.isCancelled() || loader.hasFailed();
 				
 				if (!cancelledOrError) {
 					// Check age of the saved playlist if a max age is specified.
-					long age = currentTime - loader.lastModified;
+					long age = currentTime - loader.timestamp;
 					
 					// Example: maxAge 86,400,000 and a file saved 25 hours ago gives an age of
 					// 90,000,000. That is more than maxAge, so STALE is set and no playlist is
@@ -121,10 +121,10 @@ public class Radio122543_PlaylistManager extends IntentService {
 						return null;
 					}
 						
-					playlist = loader.create(this);				
+					playlist = loader.readPlaylist(this);				
 					setStatus(PlaylistStatus.FRESH);
 					
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} 
 			catch (FileNotFoundException e) {
@@ -208,11 +208,11 @@ public class Radio122543_PlaylistManager extends IntentService {
     	// While status is SAVING, the loader is left alone. Otherwise a loader that is still
     	// loading or saving is marked CANCELLED.
     	if (status != PlaylistStatus.SAVING && loader != null 
-    			&& (loader.isLoading() || loader.isSaving())) {
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLED; // update state
+    			&& (loader.isPending() || loader.isRunning())) {
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // update state
    		}
     	if (expander != null
-    			&& (expander.isLoading() || expander.isSaving())) {
+    			&& (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
         super.onDestroy();
@@ -255,7 +255,7 @@ public class Radio122543_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 
 								evint.putExtra(FILENAME, fileName);
-								evint.putExtra(PLAYLIST, playlist.playlistId);
+								evint.putExtra(PLAYLIST, playlist.id);
 								
 								broadcaster.sendBroadcast(evint);
 							}
@@ -285,7 +285,7 @@ public class Radio122543_PlaylistManager extends IntentService {
 				String playlistId = null;
 
 				if (pl != null){
-					playlistId = pl.playlistId;
+					playlistId = pl.id;
 					// A missing id defaults to 0, and getStringArray(0) throws
 					// Resources.NotFoundException. All four ids must therefore be supplied.
 					int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
@@ -300,13 +300,13 @@ public class Radio122543_PlaylistManager extends IntentService {
 					if (cancelled) {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pl.playlistId);
+						broadcastError(null, pl.id);
 					}
 					else { 
 						if (pl != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistBuilder(pl.playlistId, pl.name);
+								expander = new Playlist.PlaylistBuilder(pl.id, pl.folder);
 								if (expander != null) {
 						      		String[] expandedFiles = res.getStringArray(filesResId);
 						      		String[] expandedTitles = res.getStringArray(titlesResId);
@@ -320,7 +320,7 @@ public class Radio122543_PlaylistManager extends IntentService {
 									expander.descriptions = pl.descriptions;
 									expander.trackTypes = pl.trackTypes;
 									
-									playlist = expander.withEntries(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
+									playlist = expander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
 								}
 							}
 						}
@@ -334,7 +334,7 @@ public class Radio122543_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.replacePlaylist(pl);
+							AudioService.onPlaylistExpanded(pl);
 							
 							if (playlist != null) {
 								Intent evint = new Intent();
@@ -342,7 +342,7 @@ public class Radio122543_PlaylistManager extends IntentService {
 								evint.addCategory(Intent.CATEGORY_DEFAULT);
 								
 								currentPlaylist = playlist;
-								evint.putExtra(PLAYLIST, playlist.playlistId);
+								evint.putExtra(PLAYLIST, playlist.id);
 								
 								broadcaster.sendBroadcast(evint);
 							}
@@ -384,7 +384,7 @@ public class Radio122543_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
         		cancelled = true;
             	if (loader != null) {
-            		loader.state = Playlist.PlaylistLoader.State.CANCELLED; // update state
+            		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // update state
             	}
             	if (expander != null) {
             		expander.cancel();

@@ -97,7 +97,7 @@ public class Radio122545_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// During SAVING the loader field holds the saver, so it is not flagged cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))		
 			expander.cancel();
@@ -153,7 +153,7 @@ public class Radio122545_PlaylistManager extends IntentService
 			
 			// Checked after the load returns, so a cancel during loading discards even a
 			// successful result.
-			if (cancelled || ((loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())))
+			if (cancelled || ((loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())))
 			{
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(fileName, null);
@@ -257,19 +257,19 @@ public class Radio122545_PlaylistManager extends IntentService
 		{
 			long timestamp = System.currentTimeMillis();
 			loader.load(this, fileName);
-			// A finished or aborted loader gives a null result and leaves the status at LOADING.
-			if (loader.isFinished() || loader.isAborted())
+			// A cancelled or failed loader gives a null result and leaves the status at LOADING.
+			if (loader.isCancelled() || loader.hasFailed())
 				return loadedPlaylist;
 			// Example: with maxAge 86400000 and startTime 25 h before timestamp, age is 90000000,
 			// so the playlist is stale. A negative age also counts as stale.
-			long ageMillisecs = timestamp - loader.startTime;
+			long ageMillisecs = timestamp - loader.timestamp;
 			boolean stale = maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs);
 			if (stale)
 			{
 				setStatus(PlaylistStatus.STALE);
 				return loadedPlaylist;
 			}
-			loadedPlaylist = loader.build(this);
+			loadedPlaylist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			// Only a fresh build is passed to AudioService.
@@ -297,7 +297,7 @@ public class Radio122545_PlaylistManager extends IntentService
 			Resources resources = getResources();
 			if (resources != null)
 			{
-				expander = new Playlist.PlaylistBuilder(p.id, p.name);
+				expander = new Playlist.PlaylistBuilder(p.id, p.folder);
 
 				if (expander != null)
 				{
@@ -325,8 +325,8 @@ public class Radio122545_PlaylistManager extends IntentService
 					// The four arrays are passed to withTracks in the order files, titles,
 					// descriptions, track types.
 					expandedPlaylist = expander
-						.withTracks(files, titles, descriptions, trackTypes)
-						.create();
+						.addTracks(files, titles, descriptions, trackTypes)
+						.build();
 
 				} // if
 
@@ -341,7 +341,7 @@ public class Radio122545_PlaylistManager extends IntentService
 		i.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", fileName);
-		broadcastManager.a(i);		
+		broadcastManager.sendBroadcast(i);		
 	}
 	
 	private void broadcastError(final String fileName, final String playlistId)
@@ -355,7 +355,7 @@ public class Radio122545_PlaylistManager extends IntentService
 			mapIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null)
 			mapIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(mapIntent);
+		broadcastManager.sendBroadcast(mapIntent);
 	}
 
 	private void broadcastPlaylistNotLoaded(Playlist p, String fileName)
@@ -365,7 +365,7 @@ public class Radio122545_PlaylistManager extends IntentService
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.STATUS", status.name());
 		i.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", fileName);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist p, String fileName)
@@ -380,7 +380,7 @@ public class Radio122545_PlaylistManager extends IntentService
 		setCurrentPlaylist(p);
 		i.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", fileName);
 		i.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.PLAYLIST_ID", p.id);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastPlaylistExpanded(final String playlistId, Playlist p)
@@ -394,7 +394,7 @@ public class Radio122545_PlaylistManager extends IntentService
 		setCurrentPlaylist(p);
 		i.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.PLAYLIST_ID", p.id);
 
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	/**

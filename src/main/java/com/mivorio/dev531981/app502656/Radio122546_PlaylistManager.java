@@ -95,14 +95,14 @@ public class Radio122546_PlaylistManager extends IntentService {
 			try {
 				long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isDone() && !loader.isBusy()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = timeNow - loader.timestamp;
 					if (maxAgeMillisecs <= 0	|| (ageMillis >= 0 && ageMillis <= maxAgeMillisecs)) {
-						result = loader.parse(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh parse is handed to AudioService. A stale or missing file
 						// returns null, which the caller reports as not loaded.
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -218,10 +218,10 @@ public class Radio122546_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish, so a partially written file is not abandoned.
 		// Loads and expansions are cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -237,7 +237,7 @@ public class Radio122546_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}			
 				if (expander != null) {
 					expander.cancel();
@@ -267,7 +267,7 @@ public class Radio122546_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(playlistFileName, maxAge);
 					// A cancel flag set by onStartCommand, or by a cancelled loader or expander,
 					// overrides any result and is reported as an error.
-					if (cancelled || (loader != null && loader.isDone())
+					if (cancelled || (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);						
 						broadcastError(playlistFileName, null);
@@ -308,7 +308,7 @@ public class Radio122546_PlaylistManager extends IntentService {
 				} else if (oldPlaylist != null) {
 					Resources r = getResources();
 					if (r != null) {
-						expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+						expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.folder);
 						if (expander != null) {
 							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
@@ -318,7 +318,7 @@ public class Radio122546_PlaylistManager extends IntentService {
 							expander.title = oldPlaylist.title;
 							expander.description = oldPlaylist.description;
 							expander.type = oldPlaylist.type;
-							playlist = expander.build(files, titles, descriptions, trackTypes).create();
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -106,11 +106,11 @@ public class Radio122552_PlaylistManager extends IntentService {
 				// The time is taken before opening, so time spent opening does not count toward
 				// the playlist's age.
 				long timeNowMillisecs = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				// If opening was cancelled or failed, this returns null and leaves the status as
 				// the caller set it.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-					long ageMillisecs = timeNowMillisecs - playlistStore.savedTimeMillis;
+					long ageMillisecs = timeNowMillisecs - playlistStore.timestamp;
 					// A saved time in the future (negative age) also counts as stale. With a max
 					// of 86,400,000 ms, a file saved 90,000,000 ms ago is stale. With a max of 0,
 					// nothing is stale.
@@ -118,7 +118,7 @@ public class Radio122552_PlaylistManager extends IntentService {
 					if (isStale) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -257,7 +257,7 @@ public class Radio122552_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running load is marked cancelled. While the status is SAVING the store is left alone,
 		// so a write in progress can finish.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
 			playlistStore.state = LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -301,7 +301,7 @@ public class Radio122552_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -311,7 +311,7 @@ public class Radio122552_PlaylistManager extends IntentService {
 					// ERROR_LOADING, or LOADING when opening was cancelled or failed.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -344,7 +344,7 @@ public class Radio122552_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// The builder keeps the current playlist's id and name, and the copies
 						// below carry its other metadata into the expanded playlist.
-						expander = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+						expander = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.folder);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -376,7 +376,7 @@ public class Radio122552_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
 						// Saving happens only after the EXPANDED broadcast, so the status then
@@ -429,7 +429,7 @@ public class Radio122552_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String fieldName, PlaylistStatus status) {
@@ -460,7 +460,7 @@ public class Radio122552_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 

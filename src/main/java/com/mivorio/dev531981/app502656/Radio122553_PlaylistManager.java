@@ -267,7 +267,7 @@ public class Radio122553_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Inform the object of the task that it should stop and get out of the way.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -361,7 +361,7 @@ public class Radio122553_PlaylistManager extends IntentService {
                     if (res != null) {
                         // The new playlist keeps the current ID and name, plus the metadata copied
                         // below; only the tracks come from resources.
-                        builder=new Playlist.PlaylistBuilder(p.id, p.name);
+                        builder=new Playlist.PlaylistBuilder(p.id, p.folder);
                         if (builder != null) {
                             String[] files=res.getStringArray(filesResId);
                             String[] titles=res.getStringArray(titlesResId);
@@ -436,8 +436,8 @@ public class Radio122553_PlaylistManager extends IntentService {
                 // Captured before open, so time spent opening the file does not count toward the
                 // age.
                 final long currentMillis=System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isInvalid()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Nothing to do.
                 } else {
                     // Example: with maxAge 86,400,000 and a timestamp two days old, age is
@@ -450,7 +450,7 @@ public class Radio122553_PlaylistManager extends IntentService {
                         setStatus(myStatus);
                         return playlist;
                     }
-                    playlist=loader.read(this);
+                    playlist=loader.readPlaylist(this);
                     // FRESH is set before AudioService is told about the playlist; the caller
                     // broadcasts afterwards.
                     setStatus(PlaylistStatus.FRESH);

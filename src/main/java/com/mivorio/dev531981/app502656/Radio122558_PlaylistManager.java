@@ -65,8 +65,8 @@ public class Radio122558_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the time spent opening does not count
 				// toward the file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					if (maxAgeMillis > 0) {
 						long timePlus = now - loader.timestamp;
 						// A negative age (a timestamp in the future) also counts as stale.
@@ -152,7 +152,7 @@ public class Radio122558_PlaylistManager extends IntentService {
 		savedIntent.setAction("com.mivorio.dev531981.app502656.Radio122558.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	private void putStatusPref(String keyName, PlaylistStatus status) {
@@ -179,7 +179,7 @@ public class Radio122558_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -273,7 +273,7 @@ public class Radio122558_PlaylistManager extends IntentService {
 				} else if (list != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						builder = new Playlist.PlaylistBuilder(list.id, list.title);
+						builder = new Playlist.PlaylistBuilder(list.id, list.folder);
 						if (builder != null) {
 							String[] files = resources.getStringArray(filesArrayId);
 							String[] titles = resources.getStringArray(titlesArrayId);
@@ -343,7 +343,7 @@ public class Radio122558_PlaylistManager extends IntentService {
 			setCurrentPlaylist(newPlaylist);
 			response.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", filename);
 			response.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-			broadcastManager.a(response);
+			broadcastManager.sendBroadcast(response);
 		}
 	}
 	
@@ -353,7 +353,7 @@ public class Radio122558_PlaylistManager extends IntentService {
 		response.addCategory(Intent.CATEGORY_DEFAULT);
 		response.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.STATUS", status.name());
 		response.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(response);
+		broadcastManager.sendBroadcast(response);
 	}
 	
 	private void postPlaylistExpanded(Playlist expandedPlaylist) {
@@ -363,7 +363,7 @@ public class Radio122558_PlaylistManager extends IntentService {
 			response.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(expandedPlaylist);
 			response.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-			broadcastManager.a(response);
+			broadcastManager.sendBroadcast(response);
 		}
 	}
 	

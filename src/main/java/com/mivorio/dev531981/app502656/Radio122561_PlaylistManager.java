@@ -113,11 +113,11 @@ public class Radio122561_PlaylistManager extends IntentService {
 				if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
 				{
 					// Create and return the playlist
-					playlist = loader.createPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// Pass the playlist to the AudioService
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else
 				{
@@ -279,7 +279,7 @@ public class Radio122561_PlaylistManager extends IntentService {
                 			loadedPlaylist = playlist;
                 			loadedIntent.putExtra(EXTRA_FILENAME, fileName);
                 			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                			broadcastManager.a(loadedIntent);
+                			broadcastManager.sendBroadcast(loadedIntent);
                 		}
             		}
             		else
@@ -292,7 +292,7 @@ public class Radio122561_PlaylistManager extends IntentService {
             			// the loader failed without an exception.
             			notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             			notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-            			broadcastManager.a(notLoadedIntent);
+            			broadcastManager.sendBroadcast(notLoadedIntent);
             		}
         		}
         		else
@@ -339,7 +339,7 @@ public class Radio122561_PlaylistManager extends IntentService {
 	        			{
 							// Create the playlist expander
 							expander = new Playlist.PlaylistBuilder(
-									playlist.id, playlist.name);
+									playlist.id, playlist.folder);
 							if (expander != null)
 							{
 								// Get playlist items
@@ -356,7 +356,7 @@ public class Radio122561_PlaylistManager extends IntentService {
 					            
 					            // Create the playlist
 				    			updatedPlaylist =
-				    					expander.addItems(files, titles, descriptions, trackTypes).build();
+				    					expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 	        			}
 					}
@@ -385,7 +385,7 @@ public class Radio122561_PlaylistManager extends IntentService {
 							// Stored before broadcasting so receivers see the expanded playlist.
 							loadedPlaylist = updatedPlaylist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, updatedPlaylist.id);
-		            		broadcastManager.a(expandedIntent);
+		            		broadcastManager.sendBroadcast(expandedIntent);
 						}
 						
 						if (saveAfterExpanding)
@@ -515,7 +515,7 @@ public class Radio122561_PlaylistManager extends IntentService {
         intent.setAction(BCAST_PLAYLIST_SAVED);
         intent.addCategory(BCAST_CATEGORY);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -538,7 +538,7 @@ public class Radio122561_PlaylistManager extends IntentService {
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
 }

@@ -55,7 +55,7 @@ public class Radio122562_PlaylistManager extends IntentService
     private static Playlist currentPlaylist;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager bm;
 
     public Radio122562_PlaylistManager()
@@ -79,7 +79,7 @@ public class Radio122562_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper context)
     {
-        return readStatus(context) == PlaylistManagerStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -87,27 +87,27 @@ public class Radio122562_PlaylistManager extends IntentService
      */
     static boolean isLoading(ContextWrapper context)
     {
-        PlaylistManagerStatus status = readStatus(context);
-        return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper context)
     {
-        PlaylistManagerStatus status = readStatus(context);
-        return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Gives UNKNOWN when nothing has been stored yet. Only saveStatus writes this entry, always
      * with name(), so valueOf gets back a valid constant.
      */
-    static PlaylistManagerStatus readStatus(ContextWrapper context)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
-        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         android.content.SharedPreferences sharedPrefs = context.getSharedPreferences(STATUS_PREFS_FILENAME, 0);
         if (sharedPrefs != null && sharedPrefs.contains(STATUS_PREFS_ENTRY_STATUS))
         {
-            status = PlaylistManagerStatus.valueOf(sharedPrefs.getString(STATUS_PREFS_ENTRY_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sharedPrefs.getString(STATUS_PREFS_ENTRY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -117,13 +117,13 @@ public class Radio122562_PlaylistManager extends IntentService
      * the status before broadcasting. commit() writes synchronously, so readStatus sees the new
      * value once this returns.
      */
-    private void setStatus(PlaylistManagerStatus status)
+    private void setStatus(PlaylistStatus status)
     {
         this.status = status;
         saveStatus(STATUS_PREFS_ENTRY_STATUS, status);
     }
 
-    private void saveStatus(String key, PlaylistManagerStatus status)
+    private void saveStatus(String key, PlaylistStatus status)
     {
         android.content.SharedPreferences sharedPrefs = getSharedPreferences(STATUS_PREFS_FILENAME, 0);
         if (sharedPrefs != null)
@@ -180,12 +180,12 @@ public class Radio122562_PlaylistManager extends IntentService
     {
         // If we're SAVING, we won't prematurely cancel playlist saving.
         // Otherwise, we will.
-        if (status != PlaylistManagerStatus.SAVING && loader != null && (loader.isReading()
-                || loader.isWriting()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending()
+                || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isWaiting() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -205,14 +205,14 @@ public class Radio122562_PlaylistManager extends IntentService
         final String action = intent.getAction();
         if (ACTION_LOAD.equals(action))
         {
-            setStatus(PlaylistManagerStatus.LOADING);
+            setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // With no max-age extra, playlists older than 86400000 ms (24 hours) count as stale.
             final long extra_max_age_milliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
             // A null or empty filename fails at once with ERROR_LOADING, and no loader is created.
             if (filename == null || "".equals(filename))
             {
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
             } else
             {
@@ -222,7 +222,7 @@ public class Radio122562_PlaylistManager extends IntentService
                 // playlist-loaded status.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                 {
-                    setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist == null)
                 {
@@ -255,7 +255,7 @@ public class Radio122562_PlaylistManager extends IntentService
         } else if (ACTION_EXPAND.equals(action))
         {
             Playlist playlistToExpand = null;
-            setStatus(PlaylistManagerStatus.EXPANDING);
+            setStatus(PlaylistStatus.EXPANDING);
             playlistToExpand = getCurrentPlaylist();
             // Keeps the unexpanded playlist, because playlistToExpand gets overwritten by the
             // built result. AudioService is told about this original one.
@@ -269,7 +269,7 @@ public class Radio122562_PlaylistManager extends IntentService
             String originalPlaylistId = null;
             if (playlistToExpand == null)
             {
-                setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             } else
@@ -288,7 +288,7 @@ public class Radio122562_PlaylistManager extends IntentService
 
                 if (cancelled)
                 {
-                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
                     playlistToExpand = null;
                 } else if (playlistToExpand != null)
@@ -296,7 +296,7 @@ public class Radio122562_PlaylistManager extends IntentService
                     res = getResources();
                     if (res != null)
                     {
-                        expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+                        expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.folder);
                         if (expander != null)
                         {
                             trackUrls = res.getStringArray(filesResId);
@@ -324,7 +324,7 @@ public class Radio122562_PlaylistManager extends IntentService
             // original id, even if build() returned a playlist.
             if (expander != null && expander.isCancelled())
             {
-                setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, originalPlaylistId);
             } else
             {
@@ -333,7 +333,7 @@ public class Radio122562_PlaylistManager extends IntentService
                     // The order is EXPANDED status, then AudioService, then the broadcast, then
                     // the optional save. The save moves the status on to SAVING and then SAVED or
                     // ERROR_SAVING.
-                    setStatus(PlaylistManagerStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
 
                     // Tell the Service we're using a playlist.
                     AudioService.onPlaylistExpanded(originalPlaylist);
@@ -355,13 +355,13 @@ public class Radio122562_PlaylistManager extends IntentService
                     }
                 } else
                 {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, originalPlaylistId);
                 }
             }
         } else if (ACTION_SAVE.equals(action))
         {
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             Playlist playlistToSave = getCurrentPlaylist();
             String filename = intent.getStringExtra(EXTRA_FILENAME);
 
@@ -382,7 +382,7 @@ public class Radio122562_PlaylistManager extends IntentService
         // Save playlist
         if (playlistToSave != null && filename != null && !"".equals(filename))
         {
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // Replacing the loader field means onDestroy and CANCEL act on this writer rather than
             // on an earlier reader.
             loader = new Playlist.PlaylistLoader(playlistToSave);
@@ -390,19 +390,19 @@ public class Radio122562_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.writeFile(this, filename);
-                    setStatus(PlaylistManagerStatus.SAVED);
+                    loader.save(this, filename);
+                    setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e)
                 {
                     e.printStackTrace();
-                    setStatus(PlaylistManagerStatus.ERROR_SAVING);
+                    setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
             }
         } else
         {
-            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -451,8 +451,8 @@ public class Radio122562_PlaylistManager extends IntentService
             {
                 // The clock is read before the file is read, so slow I/O does not add to the age.
                 long startingTime = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if (!loader.isCancelled() && !loader.hasError())
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long age = startingTime - loader.timestamp;
                     // A max age of 0 or less accepts any age. Otherwise a timestamp in the future
@@ -461,23 +461,23 @@ public class Radio122562_PlaylistManager extends IntentService
                     // the max, so the result is STALE.
                     if (extra_max_age_milliseconds <= 0L || (age >= 0L && age <= extra_max_age_milliseconds))
                     {
-                        newPlaylist = loader.getPlaylist(this);
-                        setStatus(PlaylistManagerStatus.FRESH);
+                        newPlaylist = loader.readPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
 
                         // Tell the Service we're using a playlist.
                         AudioService.onPlaylistLoaded(newPlaylist);
                     } else
                     {
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             } catch (FileNotFoundException e)
             {
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e)
             {
                 e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return newPlaylist;

@@ -139,12 +139,12 @@ public class Radio122563_PlaylistManager extends IntentService {
 				// The time is taken before opening, so time spent reading does not count towards
 				// the age.
 				long tNow = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()){
 					// For example, a file saved 3,600,000 ms ago passes a 86,400,000 ms limit. A
 					// saved time in the future gives a negative age and is rejected unless the
 					// limit is zero or less.
-					long playlistTime = tNow - this.loader.savedTimeMillis;
+					long playlistTime = tNow - this.loader.timestamp;
 					// a maximum age of zero or less accepts a playlist of any age
 					if (maxAgeMilliseconds <= 0
 							|| playlistTime >= 0 && playlistTime <= maxAgeMilliseconds){
@@ -183,7 +183,7 @@ public class Radio122563_PlaylistManager extends IntentService {
 				return;
 			}
 			try{
-				this.loader.writePlaylist(this, filename);
+				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch(IOException e){
@@ -248,7 +248,7 @@ public class Radio122563_PlaylistManager extends IntentService {
 	public void onDestroy(){
 		// A save in progress is never marked cancelled, so the write is left to finish.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null){
-			if (this.loader.isReading() || this.loader.isWriting()){
+			if (this.loader.isPending() || this.loader.isRunning()){
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -329,7 +329,7 @@ public class Radio122563_PlaylistManager extends IntentService {
 			} else if (playlist != null){
 				Resources resources = getResources();
 				if (resources != null){
-					this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+					this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 					if (this.expander != null){
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);

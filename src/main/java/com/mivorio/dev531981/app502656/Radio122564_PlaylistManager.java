@@ -156,12 +156,12 @@ public class Radio122564_PlaylistManager extends IntentService {
         // A save in progress is left running so the file is not cut off. Any other load or save is
         // marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -177,7 +177,7 @@ public class Radio122564_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (playlistExpander != null) {
@@ -218,7 +218,7 @@ public class Radio122564_PlaylistManager extends IntentService {
                             sharedPlaylist = playlist;
 
                             in.putExtra(EXTRA_FILENAME, filename);
-                            in.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            in.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(in);
                         }
                     } else {
@@ -242,7 +242,7 @@ public class Radio122564_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
 
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     // A missing extra gives 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so all four resource ids must be supplied.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -258,7 +258,7 @@ public class Radio122564_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         String[] entryFiles = null;
                         String[] entryTitles = null;
@@ -269,7 +269,7 @@ public class Radio122564_PlaylistManager extends IntentService {
 
                         if (res != null) {
                             playlistExpander = new Playlist.PlaylistBuilder(
-                                    playlistId, playlist.location);
+                                    playlistId, playlist.folder);
                             if (playlistExpander != null) {
                                 entryFiles = res.getStringArray(filesResId);
                                 entryTitles = res.getStringArray(titlesResId);
@@ -282,8 +282,8 @@ public class Radio122564_PlaylistManager extends IntentService {
                                 playlistExpander.album = playlist.album;
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.description = playlist.description;
-                                expandedPlaylist = playlistExpander.withEntries(entryFiles,
-                                        entryTitles, entryDescriptions, entryTrackTypes).create();
+                                expandedPlaylist = playlistExpander.addTracks(entryFiles,
+                                        entryTitles, entryDescriptions, entryTrackTypes).build();
                             }
                         }
                     }
@@ -302,7 +302,7 @@ public class Radio122564_PlaylistManager extends IntentService {
                             in.addCategory(Intent.CATEGORY_DEFAULT);
                             // stash newly expanded playlist in a static for later consumption
                             sharedPlaylist = expandedPlaylist;
-                            in.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            in.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(in);
                         }
 
@@ -344,10 +344,10 @@ public class Radio122564_PlaylistManager extends IntentService {
 
                 // Cancelled or failed loads return null without changing the status, so it stays
                 // LOADING.
-                if (playlistStore.isCancelled() || playlistStore.isFailed())
+                if (playlistStore.isCancelled() || playlistStore.hasFailed())
                     return null;
 
-                long lastModified = playlistStore.lastModified;
+                long lastModified = playlistStore.timestamp;
                 long elapsedMilliSecs = currentTime - lastModified;
 
                 // The copy is stale when it is older than the max age, or when its timestamp is in
@@ -358,10 +358,10 @@ public class Radio122564_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistStore.build(this);
+                playlist = playlistStore.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The audio service gets the playlist before the LOADED broadcast goes out.
-                AudioService.setCurrentPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {

@@ -94,9 +94,9 @@ public class Radio122565_PlaylistManager extends IntentService {
                 // The clock is read before opening, so time spent opening the file does not count
                 // toward its age.
                 long now = System.currentTimeMillis();
-                loader.open( this, filename );
+                loader.load( this, filename );
                 if (!loader.isCancelled()) {
-                    if (!loader.isFailed()) {
+                    if (!loader.hasFailed()) {
                         // If the loader is cancelled or failed, no status is set here and the
                         // status stays LOADING. A timestamp later than now gives a negative age,
                         // which is treated as stale.
@@ -104,7 +104,7 @@ public class Radio122565_PlaylistManager extends IntentService {
                         // With a max age of 86400000 and a file saved two days earlier, age is
                         // 172800000, so the file is STALE and null is returned.
                         if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-                            result = loader.load(this);
+                            result = loader.readPlaylist(this);
                             newStatus = PlaylistStatus.FRESH;
                             setStatus( newStatus );
                             AudioService.onPlaylistLoaded(result);
@@ -190,7 +190,7 @@ public class Radio122565_PlaylistManager extends IntentService {
         intent.setAction( BROADCAST_SAVED );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( EXTRA_OUTPUT_FILENAME, outputFilename );
-        broadcaster.a( intent );
+        broadcaster.sendBroadcast( intent );
     }
 
     /**
@@ -207,7 +207,7 @@ public class Radio122565_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
         }
-        broadcaster.a( intent );
+        broadcaster.sendBroadcast( intent );
     }
 
     /**
@@ -286,11 +286,11 @@ public class Radio122565_PlaylistManager extends IntentService {
         // While status is SAVING, the loader is not marked cancelled, so a save in progress is
         // left to finish.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -328,7 +328,7 @@ public class Radio122565_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
                         broadcastIntent.putExtra( Radio122565_PlaylistManager.EXTRA_STATUS, status.name() );
                         broadcastIntent.putExtra( Radio122565_PlaylistManager.EXTRA_OUTPUT_FILENAME, outputFilename );
-                        broadcaster.a( broadcastIntent );
+                        broadcaster.sendBroadcast( broadcastIntent );
                     } else {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -339,7 +339,7 @@ public class Radio122565_PlaylistManager extends IntentService {
                             setCurrentPlaylist( playlist );
                             broadcastIntent.putExtra( Radio122565_PlaylistManager.EXTRA_OUTPUT_FILENAME, outputFilename );
                             broadcastIntent.putExtra( Radio122565_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id );
-                            broadcaster.a( broadcastIntent );
+                            broadcaster.sendBroadcast( broadcastIntent );
                         }
                     }
                 }
@@ -372,7 +372,7 @@ public class Radio122565_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder( playlist.id, playlist.name );
+                            expander = new Playlist.PlaylistBuilder( playlist.id, playlist.folder );
                             if (expander != null) {
                                 String[] files = res.getStringArray( filesResourceId );
                                 String[] titles = res.getStringArray( titlesResourceId );
@@ -408,7 +408,7 @@ public class Radio122565_PlaylistManager extends IntentService {
                             // is called.
                             setCurrentPlaylist( expandedPlaylist );
                             broadcastIntent.putExtra( Radio122565_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id );
-                            broadcaster.a( broadcastIntent );
+                            broadcaster.sendBroadcast( broadcastIntent );
                         }
                         if (saveAfterExpanding) {
                             // The save runs on the same worker thread right after expansion.

@@ -130,7 +130,7 @@ public class Radio122566_PlaylistManager extends IntentService {
                 } else if (rawPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        mPlaylistExpander = new Playlist.PlaylistBuilder(rawPlaylist.id, rawPlaylist.name);
+                        mPlaylistExpander = new Playlist.PlaylistBuilder(rawPlaylist.id, rawPlaylist.folder);
                         if (mPlaylistExpander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -222,9 +222,9 @@ public class Radio122566_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the age is measured from when loading began.
                 long startTime = System.currentTimeMillis();
-                mPlaylistLoader.open(this, filename);
+                mPlaylistLoader.load(this, filename);
                 if (!mPlaylistLoader.isCancelled() && ! mPlaylistLoader.hasFailed()) {
-                    long age = startTime - mPlaylistLoader.savedTime;
+                    long age = startTime - mPlaylistLoader.timestamp;
                     // A savedTime in the future (negative age) also counts as stale. Example: max
                     // age 86400000 and a copy saved 90000000 ms before start gives 90000000 >
                     // 86400000, so STALE and nothing is read.
@@ -329,7 +329,7 @@ public class Radio122566_PlaylistManager extends IntentService {
             setSharedPlaylist(playlist);
             broadcastIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", filename);
             broadcastIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            mBroadcastManager.a(broadcastIntent);
+            mBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -342,7 +342,7 @@ public class Radio122566_PlaylistManager extends IntentService {
             // Replaces the shared raw playlist with the expanded one before receivers are told.
             setSharedPlaylist(playlist);
             broadcastIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            mBroadcastManager.a(broadcastIntent);
+            mBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -352,7 +352,7 @@ public class Radio122566_PlaylistManager extends IntentService {
                 "com.mivorio.dev531981.app502656.Radio122566.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", filename);
-        mBroadcastManager.a(broadcastIntent);
+        mBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -362,7 +362,7 @@ public class Radio122566_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.STATUS", mStatus.name());
         broadcastIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", filename);
-        mBroadcastManager.a(broadcastIntent);
+        mBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -380,7 +380,7 @@ public class Radio122566_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        mBroadcastManager.a(broadcastIntent);
+        mBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

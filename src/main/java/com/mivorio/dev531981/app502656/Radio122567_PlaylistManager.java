@@ -122,7 +122,7 @@ public class Radio122567_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (builder != null) {
@@ -213,7 +213,7 @@ public class Radio122567_PlaylistManager extends IntentService {
 
                     // Stored in the field so onStartCommand and onDestroy can cancel it while
                     // addTracks is running.
-                    builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                    builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.folder);
                     if (builder == null) {
                         preExpandedPlaylist = null;
                     } else {
@@ -370,11 +370,11 @@ public class Radio122567_PlaylistManager extends IntentService {
                 // load. Example: a loadStart of 100000 and a timestamp of 40000 give an age of
                 // 60000 ms.
                 long loadStart = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
 
                 // A stopped or cancelled loader returns null and leaves the status at LOADING;
                 // onHandleIntent decides what to report.
-                if (loader.isCancelled() || loader.isStopped()) { // If loader cancelled in separate thread OR if stopped once it starts loading...
+                if (loader.isCancelled() || loader.hasFailed()) { // If loader cancelled in separate thread OR if stopped once it starts loading...
                     // nothing is returned
                 } else {
                     long ageOfLoadedPlaylist = loadStart - loader.timestamp;
@@ -429,7 +429,7 @@ public class Radio122567_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -501,10 +501,10 @@ public class Radio122567_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Stop a loader or builder that is still working, unless a save is in progress
-        if (((status != PlaylistStatus.SAVING)) && (loader != null) && (loader.isStarted() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (((status != PlaylistStatus.SAVING)) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((builder != null) && (builder.isStarted() || builder.isRunning())) {
+        if ((builder != null) && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
 

@@ -157,20 +157,20 @@ public class Radio122568_PlaylistManager extends IntentService {
             // request.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.isFinished()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 // nothing left to read
                 return(playlist);
             }
             // Example: maxAge 86400000 and a file modified 90000000 ms before now gives STALE. A
             // negative age, meaning a modification time after now, is also treated as stale.
-            long fileAge = now - loader.lastModified;
+            long fileAge = now - loader.timestamp;
             if (maxAgeMilliseconds > 0 &&
                     (fileAge < 0 || fileAge > maxAgeMilliseconds)) {
                 // playlist is stale
                 setStatus(PlaylistStatus.STALE);
                 return(playlist);
             }
-            playlist = loader.read(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // This runs before the caller stores the playlist with setLoadedPlaylist.
             AudioService.onPlaylistLoaded(playlist);
@@ -316,8 +316,8 @@ public class Radio122568_PlaylistManager extends IntentService {
         // Only loading work is cancelled here. A loader that is saving is left to finish.
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isActive() ||
-                loader.hasPendingWork())) {
+                (loader.isRunning() ||
+                loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null &&
@@ -410,7 +410,7 @@ public class Radio122568_PlaylistManager extends IntentService {
             } else if (src != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
-	                builder = new Playlist.PlaylistBuilder(src.id, src.name);
+	                builder = new Playlist.PlaylistBuilder(src.id, src.folder);
                     if (builder != null) {
 	                    final String[] files = 
 	                            resources.getStringArray(filesRid);
@@ -427,8 +427,8 @@ public class Radio122568_PlaylistManager extends IntentService {
                         builder.sourceUri = src.sourceUri;
                         builder.timestamp = src.timestamp;
 	                    expandedPlaylist = builder
-                                .build(files, titles, descs, types)
-                                .finish();
+                                .addTracks(files, titles, descs, types)
+                                .build();
                     }
                 }
             }

@@ -127,9 +127,9 @@ public class Radio122569_PlaylistManager extends IntentService {
             long loadStarted = System.currentTimeMillis();
 
             // Only the header is read first, so the body of a stale playlist is never read.
-            loader.readHeader(this, filename);
+            loader.load(this, filename);
 
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
 
@@ -179,7 +179,7 @@ public class Radio122569_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
             return;
@@ -264,7 +264,7 @@ public class Radio122569_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -282,7 +282,7 @@ public class Radio122569_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
     // end-dependencies-functions
 
@@ -390,7 +390,7 @@ public class Radio122569_PlaylistManager extends IntentService {
 
                     localIntent.putExtra(EXTRA_FILENAME, filename);
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
                 return;
             }
@@ -403,7 +403,7 @@ public class Radio122569_PlaylistManager extends IntentService {
             // header read failed.
             localIntent.putExtra(EXTRA_STATUS, status.name());
             localIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
             return;
         }
 
@@ -446,7 +446,7 @@ public class Radio122569_PlaylistManager extends IntentService {
                     // The id and name come from the origin, so the expanded playlist keeps the
                     // origin id.
                     builder = new Playlist.PlaylistBuilder(
-                            originPlaylist.id, originPlaylist.name);
+                            originPlaylist.id, originPlaylist.folder);
 
                     if (null != builder) {
                         String[] files = resources.getStringArray(filesResId);
@@ -492,7 +492,7 @@ public class Radio122569_PlaylistManager extends IntentService {
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 lastPlaylist = playlist;
                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
             }
 
             // The save runs after the EXPANDED broadcast, moving the status on to SAVING and then

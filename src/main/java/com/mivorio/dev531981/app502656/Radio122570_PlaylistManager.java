@@ -139,7 +139,7 @@ public class Radio122570_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Let a running save finish; cancel any other unfinished work
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
@@ -212,7 +212,7 @@ public class Radio122570_PlaylistManager extends IntentService {
 			} else if (source != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
-					builder = new Playlist.PlaylistBuilder(source.id, source.name);
+					builder = new Playlist.PlaylistBuilder(source.id, source.folder);
 					if (builder != null) {
 						final String[] files = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
@@ -222,7 +222,7 @@ public class Radio122570_PlaylistManager extends IntentService {
 						builder.imageDir = source.imageDir;
 						builder.baseUrl = source.baseUrl;
 						builder.imageUrl = source.imageUrl;
-						result = builder.addEntries(files, titles, descriptions, trackTypes).build();
+						result = builder.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -238,7 +238,7 @@ public class Radio122570_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Runs before broadcastPlaylistExpanded replaces the current playlist, so source
 				// is still the pre-expansion playlist.
-				AudioService.notifyPlaylistExpanded(source);
+				AudioService.onPlaylistExpanded(source);
 				broadcastPlaylistExpanded(result);
 				// Saving comes after the expanded broadcast, so the status goes EXPANDED, then
 				// SAVING, then SAVED or ERROR_SAVING.
@@ -276,20 +276,20 @@ public class Radio122570_PlaylistManager extends IntentService {
 		boolean error = false;
 		try {
 			final long loadStarted = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) {
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 			// Age equals load start minus the file's last-modified time. With maxAge of one day, a
 			// file modified 25 hours ago gives 90,000,000 > 86,400,000, so it is stale. A negative
 			// age, meaning the file time is ahead of the clock, also counts as stale.
-			final long loadMillis = loadStarted - loader.lastModified;
+			final long loadMillis = loadStarted - loader.timestamp;
 			// A playlist older than maxAge counts as stale and is not read
 			if (maxAge > 0 && (loadMillis < 0 || loadMillis > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			result = loader.read(this);
+			result = loader.readPlaylist(this);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 			error = true;
@@ -300,7 +300,7 @@ public class Radio122570_PlaylistManager extends IntentService {
 		}
 		if (!error) {
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.notifyPlaylistLoaded(result);
+			AudioService.onPlaylistLoaded(result);
 		}
 		return result;
 	}
@@ -413,7 +413,7 @@ public class Radio122570_PlaylistManager extends IntentService {
 			if (CANCEL_ACTION.equals(action)) {
 				this.cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();

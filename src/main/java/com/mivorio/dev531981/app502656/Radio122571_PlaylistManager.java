@@ -127,7 +127,7 @@ public class Radio122571_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
 				if (playlistFile.isPending() || playlistFile.isRunning()) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -190,7 +190,7 @@ public class Radio122571_PlaylistManager extends IntentService {
 					} else if (compressedPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(compressedPlaylist.id, compressedPlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(compressedPlaylist.id, compressedPlaylist.folder);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -259,7 +259,7 @@ public class Radio122571_PlaylistManager extends IntentService {
 				cancelled = true;
 				//try to interrupt whatever we're doing
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -346,14 +346,14 @@ public class Radio122571_PlaylistManager extends IntentService {
 				final long timeStamp = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status at LOADING.
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					final long age = timeStamp - playlistFile.timestamp;
 					// A negative age (file stamped in the future) is also treated as stale.
 					if (maxAgeMillisSecs > 0 && (age < 0 || age > maxAgeMillisSecs)) {
 						// A stale file is not converted, so the caller sends PLAYLIST_NOT_LOADED.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistFile.toPlaylist(this);
+						result = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}

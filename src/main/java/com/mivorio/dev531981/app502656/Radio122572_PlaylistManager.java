@@ -58,7 +58,7 @@ public class Radio122572_PlaylistManager extends IntentService {
 			fileLoader.load(this, fileName);
 			// A cancelled or failed load returns null without setting a new status, so the status
 			// the caller set stays.
-			if (fileLoader.isCancelled() || fileLoader.isFailed()) {
+			if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 				return result;
 			}
 			long elapsed = now - fileLoader.timestamp;
@@ -293,7 +293,7 @@ public class Radio122572_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if (current != null
 					&& ((res = getResources()) != null)) {
-				String site = current.site;
+				String site = current.folder;
 				expander = new Playlist.PlaylistBuilder(current.id, site);
 				if (expander != null) {
 					String[] stringArray = res.getStringArray(filesResId);
@@ -367,7 +367,7 @@ public class Radio122572_PlaylistManager extends IntentService {
 			intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String playlistFilename) {
@@ -377,7 +377,7 @@ public class Radio122572_PlaylistManager extends IntentService {
 		// intents.
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", playlistFilename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(String serverPlaylistFilename,
@@ -393,7 +393,7 @@ public class Radio122572_PlaylistManager extends IntentService {
 				serverPlaylistFilename);
 		intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.PLAYLIST_ID",
 				playlist.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String serverPlaylistFilename) {
@@ -409,7 +409,7 @@ public class Radio122572_PlaylistManager extends IntentService {
 		intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME",
 				serverPlaylistFilename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(String playlistId, Playlist playlist) {
@@ -421,7 +421,7 @@ public class Radio122572_PlaylistManager extends IntentService {
 		// Only the id is sent. Receivers read the expanded playlist through getCurrentPlaylist,
 		// which is set before this call.
 		intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override

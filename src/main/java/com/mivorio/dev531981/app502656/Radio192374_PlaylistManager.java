@@ -164,7 +164,7 @@ public class Radio192374_PlaylistManager extends IntentService {
                 /*
                  * Nothing to return if loading was cancelled or failed.
                  */
-                if (this.playlistStore.isCancelled() || this.playlistStore.isFailed()) {
+                if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
                     /*
                      * Keep default null value.
                      */
@@ -181,14 +181,14 @@ public class Radio192374_PlaylistManager extends IntentService {
                         /*
                          * Build and return the playlist object from the loaded data.
                          */
-                        result = this.playlistStore.toPlaylist(this);
+                        result = this.playlistStore.readPlaylist(this);
                         // FRESH is written before the playlist is handed to AudioService.
                         setStatus(PlaylistStatus.FRESH);
 
                         /*
                          * Hand the playlist to the audio service.
                          */
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -383,7 +383,7 @@ public class Radio192374_PlaylistManager extends IntentService {
                                 // work on this playlist.
                                 loadedPlaylist = playlist;
                                 intent0.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", file);
-                                intent0.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                                intent0.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     
                                 /*
                                  * Broadcast the intent to all registered receivers.
@@ -418,7 +418,7 @@ public class Radio192374_PlaylistManager extends IntentService {
                 final Playlist inputPlaylist = loadedPlaylist;
                 Playlist resultPlaylist = null;
                 if (inputPlaylist != null) {
-                    final String playlistId = inputPlaylist.playlistId;
+                    final String playlistId = inputPlaylist.id;
 
                     // Ids default to 0 when absent, which getStringArray cannot resolve, so
                     // callers must pass all four.
@@ -439,13 +439,13 @@ public class Radio192374_PlaylistManager extends IntentService {
                         resultPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Set by a CANCEL that arrived before expansion started.
-                        broadcastError(null, inputPlaylist.playlistId);
+                        broadcastError(null, inputPlaylist.id);
                     } else if (inputPlaylist != null
                             && (resources = getResources()) != null) {
                         /*
                          * Build expanded playlist through a helper class.
                          */
-                        this.builder = new Playlist.PlaylistBuilder(inputPlaylist.playlistId, inputPlaylist.title);
+                        this.builder = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.folder);
 
                         if (this.builder != null) {
                             /*
@@ -479,7 +479,7 @@ public class Radio192374_PlaylistManager extends IntentService {
                             /*
                              * Notify the audio service.
                              */
-                            AudioService.notifyPlaylistExpanded(inputPlaylist);
+                            AudioService.onPlaylistExpanded(inputPlaylist);
 
                             if (resultPlaylist != null) {
                                 final Intent intent0 = new Intent();
@@ -489,7 +489,7 @@ public class Radio192374_PlaylistManager extends IntentService {
                                 // Replaces the loaded playlist, so a later SAVE writes the
                                 // expanded version.
                                 loadedPlaylist = resultPlaylist;
-                                intent0.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.playlistId);
+                                intent0.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.id);
                     
                                 /*
                                  * Broadcast the intent to all registered receivers.

@@ -93,10 +93,10 @@ public class Radio192376_PlaylistManager extends IntentService
             try
             {
                 final long now = System.currentTimeMillis();
-                loader.begin(this, filename);
-                // A playlist is built only while the loader reports neither finished nor failed;
+                loader.load(this, filename);
+                // A playlist is built only while the loader reports neither cancelled nor failed;
                 // otherwise null is returned and the status is left as the caller set it.
-                if (!loader.isFinished() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     final long age = now - loader.timestamp;
                     // A limit of zero or less accepts any age. Otherwise the file must be no older
@@ -104,9 +104,9 @@ public class Radio192376_PlaylistManager extends IntentService
                     // (one day), an age of 90000000 ms gives STALE and returns null.
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs))
                     {
-                        playlist = loader.build(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
@@ -232,10 +232,10 @@ public class Radio192376_PlaylistManager extends IntentService
                 {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 
-                    // Success needs no cancel request, a loader that does not report finished, and
+                    // Success needs no cancel request, a loader that does not report cancelled, and
                     // no cancelled expander. Anything else reports CANCELLED_LOADING, even when a
                     // playlist was built.
-                    if (!_cancelled && (loader == null || !loader.isFinished()) && (expander == null || !expander.isCancelled()))
+                    if (!_cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()))
                     {
                         if (playlist != null)
                         {
@@ -246,7 +246,7 @@ public class Radio192376_PlaylistManager extends IntentService
                                 loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 _broadcastManager.sendBroadcast(loadedIntent);
                             }
                             return;
@@ -279,7 +279,7 @@ public class Radio192376_PlaylistManager extends IntentService
                 final Playlist current = currentPlaylist;
                 if (current != null)
                 {
-                    final String playlistId = current.playlistId;
+                    final String playlistId = current.id;
                     Playlist playlist = (Playlist) null;
 
                     // Missing ids default to 0, and getStringArray throws
@@ -296,7 +296,7 @@ public class Radio192376_PlaylistManager extends IntentService
                     if (_cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, current.playlistId);
+                        broadcastError((String) null, current.id);
                     } else if (current != null)
                     {
                         final Resources resources = getResources();
@@ -304,7 +304,7 @@ public class Radio192376_PlaylistManager extends IntentService
                         {
                             // Kept in a field so onStartCommand and onDestroy can cancel the
                             // build.
-                            expander = new Playlist.PlaylistBuilder(current.playlistId, current.source);
+                            expander = new Playlist.PlaylistBuilder(current.id, current.folder);
                             if (expander != null)
                             {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -316,7 +316,7 @@ public class Radio192376_PlaylistManager extends IntentService
                                 builder.description = current.description;
                                 builder.trackTypes = current.trackTypes;
                                 builder.artwork = current.artwork;
-                                playlist = builder.withEntries(files, titles, descriptions, trackTypes)
+                                playlist = builder.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -334,7 +334,7 @@ public class Radio192376_PlaylistManager extends IntentService
                     if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.replacePlaylist(current);
+                        AudioService.onPlaylistExpanded(current);
 
                         if (playlist != null)
                         {
@@ -342,7 +342,7 @@ public class Radio192376_PlaylistManager extends IntentService
                             expandedIntent.setAction(PLAYLIST_EXPANDED_ACTION);
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             _broadcastManager.sendBroadcast(expandedIntent);
                         }
 

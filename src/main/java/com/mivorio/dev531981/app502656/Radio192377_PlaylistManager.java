@@ -198,7 +198,7 @@ public class Radio192377_PlaylistManager extends IntentService {
 		intent.setAction(BroadcastActions.SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(extra.FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -214,7 +214,7 @@ public class Radio192377_PlaylistManager extends IntentService {
 		intent.putExtra(extra.STATUS, status.name());
 		if (filename != null) intent.putExtra(extra.FILENAME, filename);
 		if (playlistId != null) intent.putExtra(extra.PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -232,7 +232,7 @@ public class Radio192377_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				// A cancelled or failed loader returns null without changing the status.
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// Nothing to load.
 				} else {
 					// Example: with maxAge 86,400,000 (one day) and a file timestamp 90,000,000 ms
@@ -244,10 +244,10 @@ public class Radio192377_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = playlistFile.getPlaylist(this);
+					playlist = playlistFile.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told only about a load that passed the age check.
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is an IOException, so it must be caught first to get
@@ -306,11 +306,11 @@ public class Radio192377_PlaylistManager extends IntentService {
         // Stop any load still in progress.
     	if (status != PlaylistStatus.SAVING
         		&& playlistFile != null
-                && (playlistFile.isLoading() || playlistFile.isSaving())) {
+                && (playlistFile.isPending() || playlistFile.isRunning())) {
         	playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
     	if (playlistExpander != null 
-    			&& (playlistExpander.isRunning() || playlistExpander.isWaiting())) {
+    			&& (playlistExpander.isRunning() || playlistExpander.isPending())) {
     		playlistExpander.cancel();
     	}
         super.onDestroy();
@@ -348,7 +348,7 @@ public class Radio192377_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(extra.STATUS, status.name());
                         broadcastIntent.putExtra(extra.FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                 	} else {
                 		if (playlist != null) {
                             Intent broadcastIntent = new Intent(); 
@@ -359,7 +359,7 @@ public class Radio192377_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(extra.FILENAME, filename);
                             broadcastIntent.putExtra(extra.PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                 		}
                 	}
                 }
@@ -389,7 +389,7 @@ public class Radio192377_PlaylistManager extends IntentService {
 	                	Resources res = getResources();
 	                	if (res != null) {
 	                		// Whereas a Playlist can't be directly "expanded," a PlaylistBuilder can.
-	                		playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+	                		playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.folder);
 	                		if (playlistExpander != null) {
 			            		final String[] files = res.getStringArray(filesResId);
 			            		final String[] titles = res.getStringArray(titlesResId);
@@ -410,7 +410,7 @@ public class Radio192377_PlaylistManager extends IntentService {
                 		broadcastError(null, expandedPlaylistId);
                 	} else if (expandedPlaylist != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
-                		AudioService.playlistExpanded(playlistToExpand);
+                		AudioService.onPlaylistExpanded(playlistToExpand);
                 		Intent broadcastIntent = new Intent(); 
                     	if (expandedPlaylist != null) {
 		                    broadcastIntent.setAction(BroadcastActions.EXPANDED);
@@ -419,7 +419,7 @@ public class Radio192377_PlaylistManager extends IntentService {
 		                    // before the optional save.
 		                    setCurrentPlaylist(expandedPlaylist);
 		                    broadcastIntent.putExtra(extra.PLAYLIST_ID, expandedPlaylist.id);
-		                    broadcastManager.a(broadcastIntent);
+		                    broadcastManager.sendBroadcast(broadcastIntent);
                     	}
 		                // The save runs after the EXPANDED broadcast, so the status goes EXPANDED,
 		                // then SAVING, then SAVED or ERROR_SAVING, each with its own broadcast.

@@ -87,8 +87,8 @@ public class Radio192379_PlaylistManager extends IntentService {
 				// The time is taken before the file is opened. With maxAge of one day (86,400,000
 				// ms), a file stamped one hour earlier has age 3,600,000 and loads as fresh.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isCancelling()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// With a max age set, a file that is too old or dated in the future is stale.
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
@@ -321,7 +321,7 @@ public class Radio192379_PlaylistManager extends IntentService {
 				} else if (curPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistBuilder(curPlaylist.id, curPlaylist.title);
+						expander = new Playlist.PlaylistBuilder(curPlaylist.id, curPlaylist.folder);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);

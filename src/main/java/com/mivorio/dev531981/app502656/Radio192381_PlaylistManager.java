@@ -119,7 +119,7 @@ public class Radio192381_PlaylistManager extends IntentService {
 
 							localIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
 							localIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					} else {
 						// No playlist and no cancel means loadPlaylist left the reason in status:
@@ -132,7 +132,7 @@ public class Radio192381_PlaylistManager extends IntentService {
 						localIntent
 								.putExtra(EXTRA_PARAM_PLAYLIST_STATUS, status.name());
 						localIntent.putExtra(EXTRA_PARAM_FILENAME, filename);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -172,7 +172,7 @@ public class Radio192381_PlaylistManager extends IntentService {
 						if (null != res) {
 							// The builder is kept in a field so onStartCommand and onDestroy can
 							// cancel it while addTracks is running.
-							expander = new PlaylistBuilder(playlist.id, playlist.name);
+							expander = new PlaylistBuilder(playlist.id, playlist.folder);
 
 							if (null != expander) {
 								String[] titles = res.getStringArray(resIdTitles);
@@ -216,7 +216,7 @@ public class Radio192381_PlaylistManager extends IntentService {
 
 							localIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID,
 									expandedPlaylist.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 
 						// The save runs after the broadcast on the same thread, so
@@ -270,7 +270,7 @@ public class Radio192381_PlaylistManager extends IntentService {
 					if (maxAge > 0L && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -333,7 +333,7 @@ public class Radio192381_PlaylistManager extends IntentService {
 			localIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlistID);
 		}
 
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -341,7 +341,7 @@ public class Radio192381_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_PARAM_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void setStatus(PlaylistStatus pls) {

@@ -116,12 +116,12 @@ public class Radio192382_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis ();
 				// If open leaves the loader cancelled or failed, nothing below runs. The status
 				// stays as the caller set it, and null is returned.
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 
 				// Check for problems loading the playlist.
 				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed()))
 				{
-					long playlistAgeMillisecs = now - playlistLoader.lastModified;
+					long playlistAgeMillisecs = now - playlistLoader.timestamp;
 					// A negative age means the file is dated in the future, and it counts as
 					// stale. Example: with the one-day limit, a file modified 90000000 ms ago is
 					// older than 86400000, so it is STALE and null is returned.
@@ -131,10 +131,10 @@ public class Radio192382_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -214,7 +214,7 @@ public class Radio192382_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
@@ -248,7 +248,7 @@ public class Radio192382_PlaylistManager extends IntentService
 		broadcastIntent.setAction(PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME_KEY, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -290,7 +290,7 @@ public class Radio192382_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID_KEY, playlistId);
 		}
 
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -333,7 +333,7 @@ public class Radio192382_PlaylistManager extends IntentService
 	{
 		// A loader that is reading or writing is not marked cancelled while the status is SAVING.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isReading() || playlistLoader.isWriting()))
+				&& (playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -422,7 +422,7 @@ public class Radio192382_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME_KEY, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID_KEY, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -434,7 +434,7 @@ public class Radio192382_PlaylistManager extends IntentService
 						// if the loader failed without an exception.
 						broadcastIntent.putExtra(EXTRA_STATUS_KEY, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME_KEY, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -477,7 +477,7 @@ public class Radio192382_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.baseName);
+								playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 								if (playlistExpander != null)
 								{
 									String[] files = resources.getStringArray(filesResId);
@@ -492,7 +492,7 @@ public class Radio192382_PlaylistManager extends IntentService
 									playlistExpander.icon = playlist.icon;
 									playlistExpander.type = playlist.type;
 
-									expandedPlaylist = playlistExpander.withTracks (files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = playlistExpander.addTracks (files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -507,7 +507,7 @@ public class Radio192382_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.replacePlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (expandedPlaylist != null)
 						{
@@ -518,7 +518,7 @@ public class Radio192382_PlaylistManager extends IntentService
 							// getCurrentPlaylist see the expanded playlist.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID_KEY, expandedPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving runs after the expanded broadcast, so receivers get

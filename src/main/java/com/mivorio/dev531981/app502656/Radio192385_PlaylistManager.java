@@ -87,7 +87,7 @@ public class Radio192385_PlaylistManager extends IntentService {
          try {
             // Taken before open, so time spent opening does not add to the age.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (!(loader.isCancelled() || loader.hasFailed())) {
                long ageMillisecs = now - loader.timestamp;
                // A negative age (timestamp in the future) also counts as stale. For example, with
@@ -100,7 +100,7 @@ public class Radio192385_PlaylistManager extends IntentService {
                   playlist = loader.readPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   // AudioService hears of the new playlist before onHandleIntent broadcasts it.
-                  AudioService.playlistLoaded(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                }
             }
          } catch (FileNotFoundException e) {
@@ -229,10 +229,10 @@ public class Radio192385_PlaylistManager extends IntentService {
       // A save in progress is left running; only loads and saves started while not SAVING are
       // marked cancelled.
       if (status != PlaylistStatus.SAVING) {
-         if (loader != null && (loader.isLoading() || loader.isSaving()))
+         if (loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
-      if (expander != null && (expander.isAdding() || expander.isBuilding()))
+      if (expander != null && (expander.isPending() || expander.isRunning()))
          expander.cancel();
       super.onDestroy();
    }
@@ -321,7 +321,7 @@ public class Radio192385_PlaylistManager extends IntentService {
                   if (oldPlaylist != null && (resources = getResources()) != null) {
                      // Keeps the old id and title, copies description, image, creator and info,
                      // then appends tracks from the four parallel arrays.
-                     expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+                     expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.folder);
                      if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -346,7 +346,7 @@ public class Radio192385_PlaylistManager extends IntentService {
                } else {
                   setStatus(PlaylistStatus.EXPANDED);
                   // AudioService receives the old playlist, before lastPlaylist is replaced.
-                  AudioService.playlistExpanded(oldPlaylist);
+                  AudioService.onPlaylistExpanded(oldPlaylist);
                   Intent broadcast = new Intent();
                   broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                   broadcast.addCategory(Intent.CATEGORY_DEFAULT);

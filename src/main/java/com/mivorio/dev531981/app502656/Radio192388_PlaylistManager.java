@@ -155,7 +155,7 @@ public class Radio192388_PlaylistManager extends IntentService {
         // progress.
         if (status != PlaylistStatus.SAVING) {/* don't do this if we might be saving the loaded playlist */
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -241,7 +241,7 @@ public class Radio192388_PlaylistManager extends IntentService {
                     else if (pl != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(pl.id, pl.title);
+                            expander = new Playlist.PlaylistBuilder(pl.id, pl.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -263,7 +263,7 @@ public class Radio192388_PlaylistManager extends IntentService {
                     }
                     else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.expandPlaylist(pl);
+                        AudioService.onPlaylistExpanded(pl);
                         /*
                          * Now broadcast our new enhanced list.
                          */
@@ -314,7 +314,7 @@ public class Radio192388_PlaylistManager extends IntentService {
                 // Runs on the main thread; the worker polls these flags to stop early.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -337,20 +337,20 @@ public class Radio192388_PlaylistManager extends IntentService {
                 // file is FRESH.
                 long started = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                         /*
                          * Cancelled or failed; nothing to use.
                          */
                 }
                 else {
-                    final long lastModified = loader.lastModified;
+                    final long lastModified = loader.timestamp;
                     final long age = started - lastModified;
                     // A negative age, meaning a file modified after loading started, is rejected
                     // unless the check is turned off.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         // The playlist stays null, so the LOAD job broadcasts PLAYLIST_NOT_LOADED

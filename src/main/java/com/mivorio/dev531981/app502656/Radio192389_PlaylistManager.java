@@ -129,7 +129,7 @@ public class Radio192389_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // Check that the load was successful and that it hasn't been cancelled
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Status is not changed on this path.
                     playlist = null;
 
@@ -146,10 +146,10 @@ public class Radio192389_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about a playlist that was actually read.
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -294,10 +294,10 @@ public class Radio192389_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running load is marked cancelled unless the service status is SAVING, so an
         // in-progress save is left to finish. A running build or expansion is always cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isBuilding() || playlistBuilder.isExpanding())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -344,7 +344,7 @@ public class Radio192389_PlaylistManager extends IntentService {
                         // the new playlist.
                         setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
@@ -359,7 +359,7 @@ public class Radio192389_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    playlistId = myPlaylist.playlistId;
+                    playlistId = myPlaylist.id;
                     // All four resource ids are required. A missing extra gives 0, which
                     // getStringArray rejects with Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -373,11 +373,11 @@ public class Radio192389_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, myPlaylist.playlistId);
+                        broadcastError(null, myPlaylist.id);
                     } else if (myPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistBuilder = new Playlist.PlaylistBuilder(myPlaylist.playlistId, myPlaylist.name);
+                            playlistBuilder = new Playlist.PlaylistBuilder(myPlaylist.id, myPlaylist.folder);
                             if (playlistBuilder != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -391,7 +391,7 @@ public class Radio192389_PlaylistManager extends IntentService {
                                 builder.description = myPlaylist.description;
                                 builder.items = myPlaylist.items;
                                 playlist = builder
-                                        .setResources(files, titles, descriptions, trackTypes).build();
+                                        .addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -408,13 +408,13 @@ public class Radio192389_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // The old playlist is removed from AudioService before the expanded
                             // one is made current.
-                            AudioService.removePlaylist(myPlaylist);
+                            AudioService.onPlaylistExpanded(myPlaylist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(playlist);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Saving runs after the expanded broadcast, so receivers see EXPANDED
@@ -446,7 +446,7 @@ public class Radio192389_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistBuilder != null) {
                 playlistBuilder.cancel();

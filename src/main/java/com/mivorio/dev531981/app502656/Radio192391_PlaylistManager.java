@@ -223,7 +223,7 @@ public class Radio192391_PlaylistManager extends IntentService
 	        		{
 	        			// we have a valid and fresh playlist	        		
 		    			// read the playlist object after it loads
-			    		playlist = loader.getPlaylist(this);
+			    		playlist = loader.readPlaylist(this);
 			    		
 			    		setStatus(PlaylistStatus.FRESH);
 			    		AudioService.onPlaylistLoaded(playlist);
@@ -290,7 +290,7 @@ public class Radio192391_PlaylistManager extends IntentService
 		
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);	
+		broadcastManager.sendBroadcast(intent);	
 	}
 
 	private void broadcastError(String filename, String playlistId) 
@@ -311,7 +311,7 @@ public class Radio192391_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);							
+		broadcastManager.sendBroadcast(intent);							
 	}
 	
 	@Override
@@ -394,7 +394,7 @@ public class Radio192391_PlaylistManager extends IntentService
 	                	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	                	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	                	
-	                	broadcastManager.a(broadcastIntent);	
+	                	broadcastManager.sendBroadcast(broadcastIntent);	
 	                	
 	                	return;	            		
 	                }
@@ -414,7 +414,7 @@ public class Radio192391_PlaylistManager extends IntentService
 	                	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	                	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	                	
-	                	broadcastManager.a(broadcastIntent);	
+	                	broadcastManager.sendBroadcast(broadcastIntent);	
 	                }
                 }
 	        }	        	
@@ -490,7 +490,7 @@ public class Radio192391_PlaylistManager extends IntentService
 			                
 				            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 		                	
-		                	broadcastManager.a(broadcastIntent);	
+		                	broadcastManager.sendBroadcast(broadcastIntent);	
 		                }
 	            		              	    					
     					// Saving runs after the expanded broadcast, so status moves from EXPANDED
@@ -545,7 +545,7 @@ public class Radio192391_PlaylistManager extends IntentService
     	Resources resources = getResources();
     	if (resources != null)
     	{
-    		expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+    		expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
     		if (expander != null)
     		{
     			// Each id must name a string-array resource. A missing extra gives 0, and

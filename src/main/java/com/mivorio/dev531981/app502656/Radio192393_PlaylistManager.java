@@ -229,7 +229,7 @@ public class Radio192393_PlaylistManager extends IntentService {
                                                 // The builder keeps the old id and title, so the
                                                 // expanded playlist has the same id as the one it
                                                 // replaces.
-                                                expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+                                                expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.folder);
                                                 if (expander != null) {
                                                         String[] filesStringArray = resources.getStringArray(filesResId);
                                                         String[] titlesStringArray = resources.getStringArray(titlesResId);
@@ -241,7 +241,7 @@ public class Radio192393_PlaylistManager extends IntentService {
 
                                                         expander.description = oldPlaylist.description;
                                                         expander.category = oldPlaylist.category;
-                                                        playlist = expander.expand(filesStringArray, titlesStringArray,
+                                                        playlist = expander.addTracks(filesStringArray, titlesStringArray,
                                                                                 descriptionsStringArray, trackTypeStringArray).build();
 
                                                 }
@@ -330,7 +330,7 @@ public class Radio192393_PlaylistManager extends IntentService {
                                                 && (playlistAgeMilliSecs < 0 || playlistAgeMilliSecs > maxAgeMilliSecs)) {
                                         setStatus(PlaylistStatus.STALE);
                                 } else {
-                                        playlist = loader.createPlaylist(this);
+                                        playlist = loader.readPlaylist(this);
                                         setStatus(PlaylistStatus.FRESH);
                                         AudioService.onPlaylistLoaded(playlist);
                                 }

@@ -126,11 +126,11 @@ public class Radio192394_PlaylistManager extends IntentService {
         // A loader created for saving is left alone. Only a loader still loading or pending is
         // marked cancelled. The expander is cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isInProgress() || loader.isPending())) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isInProgress() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -196,7 +196,7 @@ public class Radio192394_PlaylistManager extends IntentService {
                 if (!cancelled) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new PlaylistBuilder(inputPlaylist.id, inputPlaylist.title);
+                        expander = new PlaylistBuilder(inputPlaylist.id, inputPlaylist.folder);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesId);
                             final String[] titles = resources
@@ -267,7 +267,7 @@ public class Radio192394_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -290,14 +290,14 @@ public class Radio192394_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // Status is left at LOADING here, and the caller broadcasts not-loaded or
                 // cancelled.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 final long age = now - loader.timestamp;
                 if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

@@ -212,7 +212,7 @@ public class Radio192395_PlaylistManager extends IntentService {
 					final Resources res = getResources();
 					if (res != null) {
 						playlistExpander = new Playlist.PlaylistBuilder(
-								shared.id, shared.title);
+								shared.id, shared.folder);
 						if (playlistExpander != null) {
 							final String[] filenames =
 									res.getStringArray(filesResId);
@@ -286,20 +286,20 @@ public class Radio192395_PlaylistManager extends IntentService {
 		try {
 			// Taken before open, so the time spent opening is not counted toward the file's age.
 			final long now = System.currentTimeMillis();
-			playlistLoader.open(this, filename);
+			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled()
-					|| playlistLoader.isStopped()) {
+					|| playlistLoader.hasFailed()) {
 				// the task was cancelled or stopped
 				return null;
 			}
 
 			final Playlist playlist;
-			final long fileAge = now - playlistLoader.lastModified;
+			final long fileAge = now - playlistLoader.timestamp;
 			// Example: maxAge 86,400,000 and a file modified 25 h ago give fileAge 90,000,000, so
 			// the file is STALE. A negative age (modified after now) is also stale unless maxAge
 			// <= 0.
 			if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-				playlist = playlistLoader.read(this);
+				playlist = playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} else {
@@ -357,7 +357,7 @@ public class Radio192395_PlaylistManager extends IntentService {
 			sharedPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -368,7 +368,7 @@ public class Radio192395_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			sharedPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -379,7 +379,7 @@ public class Radio192395_PlaylistManager extends IntentService {
 		// The status name lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -397,7 +397,7 @@ public class Radio192395_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix() {
@@ -409,7 +409,7 @@ public class Radio192395_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

@@ -290,7 +290,7 @@ public class Radio192396_PlaylistManager extends IntentService
 						if (res != null)
 						{
 							builder = new Playlist.PlaylistBuilder(
-										 template.id, template.title); 
+										 template.id, template.folder); 
 							if (builder != null)
 							{
 								final String[] files =
@@ -421,8 +421,8 @@ public class Radio192396_PlaylistManager extends IntentService
 				// Taken before reading the header, so the age is measured from the start of the
 				// load.
 				final long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				if ( ! (loader.isCancelled() || loader.isFailed() ))
+				loader.load(this, filename);
+				if ( ! (loader.isCancelled() || loader.hasFailed() ))
 				{
 					long age = (now - loader.timestamp);
 					// A timestamp in the future (negative age) also counts as stale. Example: with

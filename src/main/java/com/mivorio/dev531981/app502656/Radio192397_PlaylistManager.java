@@ -129,7 +129,7 @@ public class Radio192397_PlaylistManager extends IntentService {
             if (playlistLoader != null) {
                 // The loader is cancelled by setting its state directly. The expander has its own
                 // cancel().
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -205,7 +205,7 @@ public class Radio192397_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // Kept in a field so a CANCEL arriving during addTracks can reach it.
-                            playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.folder);
 
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -283,7 +283,7 @@ public class Radio192397_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         broadcastIntent.putExtra(E_FILENAME, filename);
         broadcastIntent.putExtra(E_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -292,7 +292,7 @@ public class Radio192397_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(E_STATUS, this.status.name());
         broadcastIntent.putExtra(E_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -301,7 +301,7 @@ public class Radio192397_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         broadcastIntent.putExtra(E_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -309,7 +309,7 @@ public class Radio192397_PlaylistManager extends IntentService {
         broadcastIntent.setAction(B_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(E_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -323,7 +323,7 @@ public class Radio192397_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(E_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -335,12 +335,12 @@ public class Radio192397_PlaylistManager extends IntentService {
                 // For example, a timestamp 30 minutes old gives an age of 1,800,000 ms, which is
                 // within the one-day default.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed())) {
                     long age = now - playlistLoader.timestamp;
                     // A negative age (timestamp after now) counts as stale unless maxAge <= 0.
                     if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge))) {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -384,7 +384,7 @@ public class Radio192397_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException ioe) {
@@ -407,7 +407,7 @@ public class Radio192397_PlaylistManager extends IntentService {
         // stop any loading or expanding still in progress; a save is left to finish
         if (status != SAVING) {
             if ((playlistLoader != null) && ((playlistLoader.isPending()) || (playlistLoader.isRunning()))) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Unlike the loader, the expander is cancelled whatever the status.

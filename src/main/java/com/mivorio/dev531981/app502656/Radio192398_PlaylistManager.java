@@ -78,7 +78,7 @@ public class Radio192398_PlaylistManager extends IntentService {
 				// The clock is read before open(), so the time spent opening the file does not
 				// count toward the age.
 				final long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = currentTime - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. Example: with
@@ -87,7 +87,7 @@ public class Radio192398_PlaylistManager extends IntentService {
 						stat = PlaylistStatus.STALE;
 					}
 					else {
-						ret = loader.load(this);
+						ret = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					}
@@ -158,7 +158,7 @@ public class Radio192398_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -172,7 +172,7 @@ public class Radio192398_PlaylistManager extends IntentService {
 		// The loader is also used for saving, so it is left alone while status is SAVING. This
 		// keeps an in-progress save from being cut short.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null) {
@@ -214,7 +214,7 @@ public class Radio192398_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						in.putExtra(EXTRA_STATUS, status.name());
 						in.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(in);
+						broadcastManager.sendBroadcast(in);
 					} else {
 						if (p != null) {
 							final Intent in = new Intent();
@@ -223,7 +223,7 @@ public class Radio192398_PlaylistManager extends IntentService {
 							currentPlaylist = p;
 							in.putExtra(EXTRA_FILENAME, filename);
 							in.putExtra(EXTRA_PLAYLIST_ID, p.id);
-							broadcastManager.a(in);
+							broadcastManager.sendBroadcast(in);
 						}
 					}
 				}
@@ -257,7 +257,7 @@ public class Radio192398_PlaylistManager extends IntentService {
 						if (p != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistBuilder(p.id, p.title);
+								expander = new Playlist.PlaylistBuilder(p.id, p.folder);
 								if (expander != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
@@ -297,7 +297,7 @@ public class Radio192398_PlaylistManager extends IntentService {
 							in.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = replacement;
 							in.putExtra(EXTRA_PLAYLIST_ID, replacement.id);
-							broadcastManager.a(in);
+							broadcastManager.sendBroadcast(in);
 						}
 
 						if (save) {
@@ -331,7 +331,7 @@ public class Radio192398_PlaylistManager extends IntentService {
 		// Null arguments are left out as extras rather than stored as null values.
 		if (filename != null) in.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) in.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(in);
+		broadcastManager.sendBroadcast(in);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -339,7 +339,7 @@ public class Radio192398_PlaylistManager extends IntentService {
 		in.setAction(BROADCAST_PLAYLIST_SAVED);
 		in.addCategory(Intent.CATEGORY_DEFAULT);
 		in.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(in);
+		broadcastManager.sendBroadcast(in);
 	}
 
 	private void putStatus(final String key, final PlaylistStatus stat) {

@@ -194,7 +194,7 @@ public class Radio192400_PlaylistManager extends IntentService {
                         lastPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -204,7 +204,7 @@ public class Radio192400_PlaylistManager extends IntentService {
                     // the file held no entries.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -237,7 +237,7 @@ public class Radio192400_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistBuilder(
-                                playlist.id, playlist.name);
+                                playlist.id, playlist.folder);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -273,7 +273,7 @@ public class Radio192400_PlaylistManager extends IntentService {
                         // the expanded playlist.
                         lastPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving runs after the EXPANDED broadcast, so receivers get it before any
                     // SAVED or ERROR broadcast for the same file.
@@ -325,10 +325,10 @@ public class Radio192400_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled()) {
                 } else {
-                    if (!loader.isEmpty()) {
+                    if (!loader.hasFailed()) {
                         long age = now - loader.timestamp;
                         // A negative age, with the timestamp in the future, also counts as stale.
                         // Example: maxAge 86,400,000 and a file written 25 hours ago give age
@@ -336,7 +336,7 @@ public class Radio192400_PlaylistManager extends IntentService {
                         if (maxAge > 0 && (age < 0 || age > maxAge)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            result = loader.read(this);
+                            result = loader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(result);
                         }
@@ -366,7 +366,7 @@ public class Radio192400_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
             } catch (IOException ioe) {
@@ -394,7 +394,7 @@ public class Radio192400_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendSavedBroadcast(String filename) {
@@ -402,7 +402,7 @@ public class Radio192400_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {

@@ -191,7 +191,7 @@ public class Radio192401_PlaylistManager extends IntentService {
 							// Stored in the field before building so the main thread can cancel
 							// the build while it runs.
 							playlistExpander = new Playlist.PlaylistBuilder(
-									currentPlaylist.id, currentPlaylist.title);
+									currentPlaylist.id, currentPlaylist.folder);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResourceId);
 								String[] titles = resources.getStringArray(titlesResourceId);
@@ -291,8 +291,8 @@ public class Radio192401_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so age is measured from the start of the load.
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isInterrupted()) {
+				playlistLoader.load(this, filename);
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Interrupted or cancelled
 				}
 				else {
@@ -304,7 +304,7 @@ public class Radio192401_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Let the audio service know about the new playlist
@@ -334,7 +334,7 @@ public class Radio192401_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(p);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;

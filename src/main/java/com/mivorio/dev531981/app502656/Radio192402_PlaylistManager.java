@@ -341,7 +341,7 @@ public class Radio192402_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if(res!=null)
 						{
-							expander = new Playlist.PlaylistBuilder(shared.id, shared.name);
+							expander = new Playlist.PlaylistBuilder(shared.id, shared.folder);
 							if(expander!=null)
 							{
 					    		String[] files = res.getStringArray(fileResId);
@@ -436,7 +436,7 @@ public class Radio192402_PlaylistManager extends IntentService {
 			{
 				long nowMilliSecs = System.currentTimeMillis();
 				
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = nowMilliSecs - loader.timestamp;

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import com.mivorio.dev531981.app502656.Playlist.PlaylistBuilder;
+import com.mivorio.dev531981.app502656.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -96,7 +98,7 @@ public class Radio192403_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.store.createPlaylist(this);
+                        playlist = this.store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent publishes the playlist as
                         // current and broadcasts it.
@@ -242,7 +244,7 @@ public class Radio192403_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (store != null && (store.isPending() || store.isRunning())) {
-                store.state = PlaylistLoader.State.CANCELLED;
+                store.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -261,7 +263,7 @@ public class Radio192403_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelRequested = true;
                 if (this.store != null) {
-                    store.state = PlaylistLoader.State.CANCELLED;
+                    store.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     expander.cancel();
@@ -345,7 +347,7 @@ public class Radio192403_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            this.expander = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                            this.expander = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.folder);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);

@@ -61,7 +61,7 @@ public class Radio192404_PlaylistManager
       // age.
       long now = System.currentTimeMillis();
       this.loader.load(this, fileName);
-      if ((this.loader.isCancelled()) || (this.loader.hasError())) {
+      if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
         return null;
       }
       // A positive maxAge rejects playlists that are older than it or dated in the future
@@ -70,7 +70,7 @@ public class Radio192404_PlaylistManager
       // 90000000 and is marked STALE.
       if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge)))
       {
-        Playlist playlist = this.loader.createPlaylist(this);
+        Playlist playlist = this.loader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
         return playlist;
@@ -159,7 +159,7 @@ public class Radio192404_PlaylistManager
     if (playlistId != null) {
       intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.localBroadcastManager.a(intent);
+    this.localBroadcastManager.sendBroadcast(intent);
   }
   
   private void broadcastSaved(String fileName)
@@ -168,7 +168,7 @@ public class Radio192404_PlaylistManager
     intent.setAction("com.mivorio.dev531981.app502656.Radio192404.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", fileName);
-    this.localBroadcastManager.a(intent);
+    this.localBroadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -211,7 +211,7 @@ public class Radio192404_PlaylistManager
     // A save in progress is left to finish. Only a pending or running load is cancelled.
     if (this.status != PlaylistStatus.SAVING) {
       if ((this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
-        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
@@ -259,7 +259,7 @@ public class Radio192404_PlaylistManager
         currentPlaylist = playlist;
         loadedIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", fileName);
         loadedIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        this.localBroadcastManager.a(loadedIntent);
+        this.localBroadcastManager.sendBroadcast(loadedIntent);
         return;
       }
       Intent notLoadedIntent = new Intent();
@@ -269,7 +269,7 @@ public class Radio192404_PlaylistManager
       // still LOADING if the loader failed or was cancelled.
       notLoadedIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.STATUS", this.status.name());
       notLoadedIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", fileName);
-      this.localBroadcastManager.a(notLoadedIntent);
+      this.localBroadcastManager.sendBroadcast(notLoadedIntent);
       return;
     }
     if ("com.mivorio.dev531981.app502656.Radio192404.PlaylistManager.action.EXPAND".equals(action))
@@ -307,7 +307,7 @@ public class Radio192404_PlaylistManager
         Resources resources = getResources();
         if (resources != null)
         {
-          this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+          this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
           if (this.expander != null)
           {
             String[] files = resources.getStringArray(filesResId);
@@ -343,7 +343,7 @@ public class Radio192404_PlaylistManager
           // Replaced before the broadcast, so receivers see the expanded playlist.
           currentPlaylist = expanded;
           expandedIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-          this.localBroadcastManager.a(expandedIntent);
+          this.localBroadcastManager.sendBroadcast(expandedIntent);
         }
         // Saving starts only after the EXPANDED broadcast. The status then moves on to SAVING and
         // then SAVED or ERROR_SAVING.
@@ -374,7 +374,7 @@ public class Radio192404_PlaylistManager
     {
       this.cancelRequested = true;
       if (this.loader != null) {
-        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();

@@ -132,7 +132,7 @@ public class Radio192405_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (playlistStore != null)
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistBuilder != null)
 					playlistBuilder.cancel();
 				stopSelf();
@@ -159,7 +159,7 @@ public class Radio192405_PlaylistManager extends IntentService
 			{
 				if (playlistStore.isPending() ||
 					playlistStore.isRunning())
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistBuilder != null)
@@ -281,7 +281,7 @@ public class Radio192405_PlaylistManager extends IntentService
 					{
 						// The expanded playlist keeps the source's id and name and copies its
 						// other metadata.
-						playlistBuilder = new Playlist.PlaylistBuilder(source.id, source.name);						
+						playlistBuilder = new Playlist.PlaylistBuilder(source.id, source.folder);						
 						if (playlistBuilder != null)
 						{
 							String[] files = resources.getStringArray(filesResId);
@@ -373,7 +373,7 @@ public class Radio192405_PlaylistManager extends IntentService
 					// Example: with a max age of 86,400,000 and a save 90,000,000 ms ago, the age
 					// exceeds the limit and the playlist is STALE. A negative age, meaning the
 					// save time is in the future, is also treated as stale.
-					long ageMillisecs = now - playlistStore.savedTimeMillis;
+					long ageMillisecs = now - playlistStore.timestamp;
 					if (maxAgeMillisecs > 0 &&
 						(ageMillisecs < 0 ||
 						ageMillisecs > maxAgeMillisecs))
@@ -382,7 +382,7 @@ public class Radio192405_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return newPlaylist;
 					}
-					newPlaylist = playlistStore.createPlaylist(this);
+					newPlaylist = playlistStore.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(newPlaylist);
 				}

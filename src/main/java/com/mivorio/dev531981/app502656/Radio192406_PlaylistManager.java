@@ -106,9 +106,9 @@ public class Radio192406_PlaylistManager extends IntentService {
 		try {
             // This is taken before preloading, so the age is measured from when the load started.
             long now = System.currentTimeMillis();
-			playlistLoader.preload(this, playlistFilename);
+			playlistLoader.load(this, playlistFilename);
             if (   !playlistLoader.isCancelled()
-                && !playlistLoader.hasError())
+                && !playlistLoader.hasFailed())
             {
                 long age = now - playlistLoader.timestamp;
                 // The check only applies when the max age is positive. Example: with a max age of
@@ -122,7 +122,7 @@ public class Radio192406_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = playlistLoader.load(this);
+                playlist = playlistLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Notify the playlist player that the playlist is loaded
                 AudioService.onPlaylistLoaded(playlist);
@@ -442,7 +442,7 @@ public class Radio192406_PlaylistManager extends IntentService {
 					// Get the string array resources listed in the Intent.
 					resources = getResources();
                     if (null != resources) {
-                        playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.folder);
                         if (playlistExpander != null) {
                             final String[] playlistFilenames = resources.getStringArray(filesResId);
                             final String[] playlistTitles = resources.getStringArray(titlesResId);

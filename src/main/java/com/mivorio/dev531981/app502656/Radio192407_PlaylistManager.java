@@ -176,7 +176,7 @@ public class Radio192407_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							bcastIntent.putExtra(EXTRA_FILENAME, filename);
 							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(bcastIntent);
+							broadcastManager.sendBroadcast(bcastIntent);
 						}
 					}
 					else {
@@ -187,7 +187,7 @@ public class Radio192407_PlaylistManager extends IntentService {
 						bcastIntent.addCategory("android.intent.category.DEFAULT");
 						bcastIntent.putExtra(EXTRA_STATUS, status.name());
 						bcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(bcastIntent);
+						broadcastManager.sendBroadcast(bcastIntent);
 					}
 				}
 				else {
@@ -223,7 +223,7 @@ public class Radio192407_PlaylistManager extends IntentService {
 					else if (source != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(source.id, source.title);
+							expander = new Playlist.PlaylistBuilder(source.id, source.folder);
 							if (expander != null) {
 								// All four resource ids must be supplied. getStringArray throws
 								// Resources.NotFoundException for an id that does not exist, such
@@ -264,7 +264,7 @@ public class Radio192407_PlaylistManager extends IntentService {
 							bcastIntent.addCategory("android.intent.category.DEFAULT");
 							currentPlaylist = playlist;
 							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(bcastIntent);
+							broadcastManager.sendBroadcast(bcastIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, so status then moves on to
 						// SAVED or ERROR_SAVING.
@@ -381,8 +381,8 @@ public class Radio192407_PlaylistManager extends IntentService {
 		if (fileLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				fileLoader.open(this, filename);
-				if (fileLoader.isCancelled() || fileLoader.isCancelling()) {
+				fileLoader.load(this, filename);
+				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 					// load being cancelled
 					return playlist;
 				}
@@ -392,7 +392,7 @@ public class Radio192407_PlaylistManager extends IntentService {
 					// unless the limit is <= 0.
 					long ageMillisecs = now - fileLoader.timestamp;
 					if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
-						playlist = fileLoader.read(this);
+						playlist = fileLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -425,7 +425,7 @@ public class Radio192407_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(bcastIntent);		
+		broadcastManager.sendBroadcast(bcastIntent);		
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -433,6 +433,6 @@ public class Radio192407_PlaylistManager extends IntentService {
 		bcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		bcastIntent.addCategory("android.intent.category.DEFAULT");
 		bcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(bcastIntent);		
+		broadcastManager.sendBroadcast(bcastIntent);		
 	}
 }

@@ -165,7 +165,7 @@ public class Radio192408_PlaylistManager extends IntentService {
             }
         }
 
-        if (builder != null && (builder.isDone() || builder.isRunning())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
 
@@ -253,7 +253,7 @@ public class Radio192408_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(playlist);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                         } else {
@@ -265,7 +265,7 @@ public class Radio192408_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -301,7 +301,7 @@ public class Radio192408_PlaylistManager extends IntentService {
 
                             // The new playlist keeps the old id and source, so EXTRA_PLAYLIST_ID
                             // stays the same across the expand.
-                            builder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.source);
+                            builder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.folder);
 
                             if (builder != null) {
                                 String[] fileArray = resources.getStringArray(filesResId);
@@ -314,7 +314,7 @@ public class Radio192408_PlaylistManager extends IntentService {
                                 builder.listType = oldPlaylist.listType;
                                 builder.description = oldPlaylist.description;
                                 builder.flags = oldPlaylist.flags;
-                                newPlaylist = builder.withEntries(fileArray, titleArray, descriptionArray, trackTypeArray).build();
+                                newPlaylist = builder.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
                             }
                         }
                     }
@@ -330,7 +330,7 @@ public class Radio192408_PlaylistManager extends IntentService {
 
                             // AudioService receives the old playlist, before the current playlist
                             // is replaced below.
-                            AudioService.updatePlaylist(oldPlaylist);
+                            AudioService.onPlaylistExpanded(oldPlaylist);
 
                             if (newPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -338,7 +338,7 @@ public class Radio192408_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(newPlaylist);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             if (save) {
@@ -430,7 +430,7 @@ public class Radio192408_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or failed: nothing to read
                 } else {
                     final long age = now - loader.timestamp;
@@ -438,11 +438,11 @@ public class Radio192408_PlaylistManager extends IntentService {
                     // as stale. Example: limit 86400000, timestamp 90000000 ms ago gives age >
                     // limit, so STALE.
                     if ((maxAgeLo <= 0L) || ((age >= 0L) && (age <= maxAgeLo))) {
-                        result = loader.read(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // update AudioService
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -505,7 +505,7 @@ public class Radio192408_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -514,6 +514,6 @@ public class Radio192408_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

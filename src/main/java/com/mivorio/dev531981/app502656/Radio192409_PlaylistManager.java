@@ -87,12 +87,12 @@ public class Radio192409_PlaylistManager extends IntentService {
     public void onDestroy() {
         // a running load is stopped, unless a save is under way
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isWaiting())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -172,7 +172,7 @@ public class Radio192409_PlaylistManager extends IntentService {
                                 // Stored in the field before the arrays are read, so a cancel from
                                 // onStartCommand or onDestroy can reach the builder while tracks
                                 // are added.
-                                this.expander = new Playlist.PlaylistBuilder(playlistToBeServiced.id, playlistToBeServiced.title);
+                                this.expander = new Playlist.PlaylistBuilder(playlistToBeServiced.id, playlistToBeServiced.folder);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
@@ -283,7 +283,7 @@ public class Radio192409_PlaylistManager extends IntentService {
                 // age.
                 long millisNow = System.currentTimeMillis();
                 loader.load(this, filenameExternal);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMilliseconds = millisNow - loader.timestamp;
                     // Example: with a max age of 86,400,000 and a timestamp 90,000,000 ms old, the
                     // file is STALE. A timestamp in the future is also stale, unless the max age

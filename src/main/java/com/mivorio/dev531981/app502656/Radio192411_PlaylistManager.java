@@ -82,7 +82,7 @@ public class Radio192411_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long start = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from before the open. Example: with a max of 86400000 ms and
                     // a timestamp 25 hours older, the age is 90000000 and the playlist is STALE. A
@@ -91,7 +91,7 @@ public class Radio192411_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.load(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
                         AudioService.onPlaylistLoaded(result);
@@ -327,7 +327,7 @@ public class Radio192411_PlaylistManager extends IntentService {
                     } else if (oldPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.folder);
                             if (expander != null) {
                                 String[] trackFiles = resources.getStringArray(filesResId);
                                 String[] trackTitles = resources.getStringArray(titlesResId);

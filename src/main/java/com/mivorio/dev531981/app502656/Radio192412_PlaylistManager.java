@@ -102,11 +102,11 @@ public class Radio192412_PlaylistManager extends IntentService {
 
       loader.load(this, filename);
 
-      if (loader.isBusy() || loader.isCancelled())
+      if (loader.hasFailed() || loader.isCancelled())
         return playlist;
 
       // Verify that it isn't too old
-      long savedAt = loader.savedAt;
+      long savedAt = loader.timestamp;
       long age = now - savedAt;
       // With maxAgeMillisecs 86,400,000, a file saved 90,000,000 ms ago is STALE. A negative age,
       // from a save time ahead of the clock, is STALE too.
@@ -115,9 +115,9 @@ public class Radio192412_PlaylistManager extends IntentService {
         return playlist;
       }
 
-      playlist = loader.read(this);
+      playlist = loader.readPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
-      AudioService.setPlaylist(playlist);
+      AudioService.onPlaylistLoaded(playlist);
     } catch (FileNotFoundException e) {
       setStatus(PlaylistStatus.NOT_FOUND);
     } catch (IOException e) {
@@ -177,7 +177,7 @@ public class Radio192412_PlaylistManager extends IntentService {
       return;
 
     try {
-      loader.write(this, filenameWithoutExt);
+      loader.save(this, filenameWithoutExt);
       setStatus(PlaylistStatus.SAVED);
       sendSavedBroadcast(filenameWithoutExt);
     } catch (IOException e) {
@@ -267,7 +267,7 @@ public class Radio192412_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A loader is left alone while saving, so an unfinished write is not flagged as cancelled.
     if (status != PlaylistStatus.SAVING) {
-      if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+      if ((loader != null) && (loader.isPending() || loader.isRunning())) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
@@ -312,9 +312,9 @@ public class Radio192412_PlaylistManager extends IntentService {
       if ((filename != null) && !"".equals(filename)) {
         Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
-        // A loader still busy after loadPlaylist returned counts as cancelled. So does a cancelled
+        // A loader cancelled while loadPlaylist ran counts as cancelled. So does a cancelled
         // expander left over from an earlier EXPAND.
-        if ((cancelled) || ((loader != null) && (loader.isBusy())) ||
+        if ((cancelled) || ((loader != null) && (loader.isCancelled())) ||
             ((expander != null) && (expander.isCancelled()))) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           sendErrorBroadcast(filename, null);
@@ -370,7 +370,7 @@ public class Radio192412_PlaylistManager extends IntentService {
         }
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.replacePlaylist(basePlaylist);
+          AudioService.onPlaylistExpanded(basePlaylist);
           sendExpandedBroadcast(playlist);
           if (saveAfterExpanding)
             savePlaylist(playlist, filename);
@@ -439,7 +439,7 @@ public class Radio192412_PlaylistManager extends IntentService {
         expander.category = basePlaylist.category;
 
         playlist = expander.
-            build(files, titles, descriptions, trackTypes).create();
+            addTracks(files, titles, descriptions, trackTypes).build();
       }
     }
     return playlist;

@@ -224,7 +224,7 @@ public class Radio192413_PlaylistManager extends IntentService {
                 } else {
                     final Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistBuilder(currentPlaylist_local.id, currentPlaylist_local.name);
+                        expander = new Playlist.PlaylistBuilder(currentPlaylist_local.id, currentPlaylist_local.folder);
                         if (expander != null) {
 
                             final String[] files = res.getStringArray(fileId);
@@ -255,7 +255,7 @@ public class Radio192413_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as it was before expansion. The broadcast
                     // and the static current playlist receive the expanded one.
-                    AudioService.playlistExpanded(currentPlaylist_local);
+                    AudioService.onPlaylistExpanded(currentPlaylist_local);
                     broadcastPlaylistExpanded(playlist);
                     if (savePlaylist) {
                         // Saving happens after the broadcast, so the status moves from EXPANDED to
@@ -293,11 +293,11 @@ public class Radio192413_PlaylistManager extends IntentService {
                 // Taken before reading. For example, a file stamped 1000 ms earlier has an age of
                 // 1000 and passes a 24 h limit.
                 final long fileCreationTime = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
 
                 // Returns without changing the status, so it stays LOADING; the caller then checks
                 // for cancellation.
-                if ((loader.isCancelled()) || (loader.isStopped())) {
+                if ((loader.isCancelled()) || (loader.hasFailed())) {
                     // Loading was cancelled or stopped
                     return null;
                 }
@@ -311,9 +311,9 @@ public class Radio192413_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.createPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -342,7 +342,7 @@ public class Radio192413_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;

@@ -300,7 +300,7 @@ public class Radio192414_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long startMillisecs = System.currentTimeMillis(); 
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				// A cancelled or failed read returns null and leaves the status at LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
@@ -321,7 +321,7 @@ public class Radio192414_PlaylistManager extends IntentService {
 					}
 				}
 				
-				result = loader.createPlaylist(this);
+				result = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			    
 				// AudioService is told here, before the loaded broadcast and before the cancel
@@ -352,7 +352,7 @@ public class Radio192414_PlaylistManager extends IntentService {
 		Resources r = getResources();
 		if (r == null) return null;
 
-		expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+		expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 		if (expander != null) {
 			
 			// Each id must name a string-array resource. Otherwise getStringArray throws
@@ -387,7 +387,7 @@ public class Radio192414_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException ioexception) {
@@ -423,7 +423,7 @@ public class Radio192414_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -432,7 +432,7 @@ public class Radio192414_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -441,7 +441,7 @@ public class Radio192414_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -449,7 +449,7 @@ public class Radio192414_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -464,7 +464,7 @@ public class Radio192414_PlaylistManager extends IntentService {
         	intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	static PlaylistStatus readStatus(ContextWrapper cw) {

@@ -184,7 +184,7 @@ public class Radio192415_PlaylistManager extends IntentService
                         // receiver calling getCurrentPlaylist sees the new one.
                         final Intent loadedIntent = createPlaylistLoadedIntent(filename, playlist);
                         if (loadedIntent != null) {
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // A null playlist covers stale, not found and I/O errors. status, sent as
@@ -192,7 +192,7 @@ public class Radio192415_PlaylistManager extends IntentService
                         // exception, status stays LOADING.
                         final Intent notLoadedIntent = createPlaylistNotLoadedIntent(filename);
                         if (notLoadedIntent != null) {
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 }
@@ -225,7 +225,7 @@ public class Radio192415_PlaylistManager extends IntentService
                         if (resources != null) {
                             // Stored in the field, not a local, so onStartCommand and onDestroy
                             // can cancel it from another thread.
-                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.folder);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -256,7 +256,7 @@ public class Radio192415_PlaylistManager extends IntentService
                         // receivers are told.
                         final Intent expandedIntent = createPlaylistExpandedIntent(playlist);
                         if (expandedIntent != null) {
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save runs on the same worker thread after the broadcast. Its SAVING
                         // and SAVED or ERROR_SAVING status replaces EXPANDED.
@@ -312,7 +312,7 @@ public class Radio192415_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Only a fresh playlist is returned and handed to AudioService.
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -347,7 +347,7 @@ public class Radio192415_PlaylistManager extends IntentService
                 broadcastIntent.setAction(PLAYLIST_SAVED_ACTION);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 // Returning here skips the error status and error broadcast below.
                 return;
             } catch (final IOException e) {
@@ -447,7 +447,7 @@ public class Radio192415_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private Intent createPlaylistExpandedIntent(final Playlist playlist)

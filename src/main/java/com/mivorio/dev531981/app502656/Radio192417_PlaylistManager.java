@@ -93,8 +93,8 @@ public class Radio192417_PlaylistManager extends IntentService {
 		if (null != loader) {
 			try {
 				final long loadStart = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long loadAge = loadStart - loader.timestamp;
 					// The file counts as stale only when maxAge is positive and its timestamp is
 					// either in the future or older than maxAge. Example: maxAge 86,400,000 with a
@@ -103,7 +103,7 @@ public class Radio192417_PlaylistManager extends IntentService {
 						pl = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = loader.load(this);
+						pl = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
@@ -235,7 +235,7 @@ public class Radio192417_PlaylistManager extends IntentService {
 		// A write in progress is not cancelled while SAVING. Reads, and writes started under any
 		// other status, are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if ((null != loader) && (loader.isReading() || loader.isWriting())) {
+			if ((null != loader) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -320,7 +320,7 @@ public class Radio192417_PlaylistManager extends IntentService {
         		} else if (null != loadedPlayList) {
             		final Resources res = getResources();
             		if (null != res) {
-            			expander = new Playlist.PlaylistBuilder(loadedPlayList.id, loadedPlayList.name);
+            			expander = new Playlist.PlaylistBuilder(loadedPlayList.id, loadedPlayList.folder);
                 		if (null != expander) {
     	            		final String files[] = res.getStringArray(filesRes);
     	            		final String titles[] = res.getStringArray(titlesRes);

@@ -92,13 +92,13 @@ public class Radio192418_PlaylistManager extends IntentService {
 		// running.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null
-					&& (loader.isRunning() || loader.isCancelledState())) {
+					&& (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (expander != null
-			&& (expander.isRunning() || expander.isFinished())) {
+			&& (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 	
@@ -154,7 +154,7 @@ public class Radio192418_PlaylistManager extends IntentService {
 				// away its result.
 				if (cancelled 
 					|| (loader != null 
-							&& loader.isFinished())
+							&& loader.isCancelled())
 					|| (expander != null
 							&& expander.isCancelled())) {
 
@@ -173,7 +173,7 @@ public class Radio192418_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(Radio192418_PlaylistManager.EXTRA_STATUS, status.name());
 					broadcast.putExtra(Radio192418_PlaylistManager.EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -185,7 +185,7 @@ public class Radio192418_PlaylistManager extends IntentService {
 				String playlistId = null;
 				
 				if (originalPlaylist != null) {
-					playlistId = originalPlaylist.playlistId;
+					playlistId = originalPlaylist.id;
 					
 					// All four ids are required; getStringArray throws Resources.NotFoundException
 					// for an id of 0.
@@ -205,15 +205,15 @@ public class Radio192418_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, originalPlaylist.playlistId);
+						broadcastError(null, originalPlaylist.id);
 					} else if (originalPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
 								
 							expander = 
 									new Playlist.PlaylistBuilder(
-											originalPlaylist.playlistId,
-											originalPlaylist.title);
+											originalPlaylist.id,
+											originalPlaylist.folder);
 							
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
@@ -228,7 +228,7 @@ public class Radio192418_PlaylistManager extends IntentService {
 								
 								updatedPlaylist = 
 										expander
-											.withEntries(files, titles, descriptions, trackTypes)
+											.addTracks(files, titles, descriptions, trackTypes)
 											.build();
 							}
 						}
@@ -244,7 +244,7 @@ public class Radio192418_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the original playlist before notifyPlaylistExpanded
 						// replaces the current playlist with the updated one.
-						AudioService.notifyPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(originalPlaylist);
 						if (updatedPlaylist != null) {
 							notifyPlaylistExpanded(updatedPlaylist);
 						}
@@ -310,11 +310,11 @@ public class Radio192418_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.start(this, filename);
+				loader.load(this, filename);
 				
-				// A loader that already reports finished or failed gives no playlist, and the
+				// A loader that already reports cancelled or failed gives no playlist, and the
 				// status is left unchanged.
-				if (loader.isFinished() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				// The time is taken before start, so the read time is not counted. Example: with
@@ -329,9 +329,9 @@ public class Radio192418_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				Playlist playlist = loader.read(this);
+				Playlist playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 				
 				
@@ -363,7 +363,7 @@ public class Radio192418_PlaylistManager extends IntentService {
 				}
 					
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					notifyPlaylistSaved(filename);
 					return;
@@ -442,8 +442,8 @@ public class Radio192418_PlaylistManager extends IntentService {
 		// Set before sending so receivers that call getCurrentPlaylist see the new playlist.
 		setCurrentPlaylist(playlist);
 		broadcast.putExtra(Radio192418_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcast.putExtra(Radio192418_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-		broadcastManager.a(broadcast);
+		broadcast.putExtra(Radio192418_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+		broadcastManager.sendBroadcast(broadcast);
 
 	}
 	
@@ -453,7 +453,7 @@ public class Radio192418_PlaylistManager extends IntentService {
 		broadcast.setAction(Radio192418_PlaylistManager.ACTION_BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(Radio192418_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 		
 	}
 	
@@ -463,8 +463,8 @@ public class Radio192418_PlaylistManager extends IntentService {
 		broadcast.setAction(Radio192418_PlaylistManager.ACTION_BROADCAST_EXPANDED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		setCurrentPlaylist(playlist);
-		broadcast.putExtra(Radio192418_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-		broadcastManager.a(broadcast);
+		broadcast.putExtra(Radio192418_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+		broadcastManager.sendBroadcast(broadcast);
 
 	}
 	
@@ -480,7 +480,7 @@ public class Radio192418_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(Radio192418_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 
 	}
 }

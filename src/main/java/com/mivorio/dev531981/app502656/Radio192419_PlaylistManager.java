@@ -62,17 +62,17 @@ public class Radio192419_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 now = System.currentTimeMillis();
-                loader.prepare(this, filename);
-                if (!loader.isComplete() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is measured against the time taken before prepare, so time spent in
                     // prepare does not count.
-                    long playlistAge = now - loader.lastModified;
+                    long playlistAge = now - loader.timestamp;
                     // A non-positive max age accepts any age. Otherwise a negative age (modified
                     // after now) counts as stale, e.g. with the 86400000 ms (24 h) default, an age
                     // of 90000000 ms gives STALE.
                     if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
                         //The playlist is available and it is not too old
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -131,7 +131,7 @@ public class Radio192419_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } catch (IOException e) {
@@ -221,10 +221,10 @@ public class Radio192419_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader used for saving is not marked cancelled while status is SAVING, so a write
         // under way is left to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -251,7 +251,7 @@ public class Radio192419_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
-                    if (cancelled || (loader != null && loader.isComplete()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -314,7 +314,7 @@ public class Radio192419_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The builder keeps the raw playlist's id and source, so the expanded
                             // playlist has the same id.
-                            expander = new Playlist.PlaylistBuilder(rawPlaylist.id, rawPlaylist.source);
+                            expander = new Playlist.PlaylistBuilder(rawPlaylist.id, rawPlaylist.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -326,7 +326,7 @@ public class Radio192419_PlaylistManager extends IntentService {
                                 builder.url = rawPlaylist.url;
                                 builder.imageUrl = rawPlaylist.imageUrl;
                                 playlist = builder
-                                        .withTracks(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -388,7 +388,7 @@ public class Radio192419_PlaylistManager extends IntentService {
             if ("com.mivorio.dev531981.app502656.Radio192419.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

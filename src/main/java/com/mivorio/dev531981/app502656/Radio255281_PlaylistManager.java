@@ -278,8 +278,8 @@ public class Radio255281_PlaylistManager extends IntentService {
             if (loader != null) {
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && ! loader.hasError()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && ! loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // Only check the age when a positive maximum age is given.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
@@ -369,7 +369,7 @@ public class Radio255281_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, fn);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
 
     }
     
@@ -408,7 +408,7 @@ public class Radio255281_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
 
     }
     
@@ -452,8 +452,8 @@ public class Radio255281_PlaylistManager extends IntentService {
         // Only a loader that is actually loading or saving is cancelled, and never while the
         // status is SAVING, so a save in progress can complete.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -501,7 +501,7 @@ public class Radio255281_PlaylistManager extends IntentService {
                             currentPlaylist = pl;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         } else {
                             Intent i = new Intent();
                             i.setAction(Radio255281_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
@@ -512,7 +512,7 @@ public class Radio255281_PlaylistManager extends IntentService {
                                     Radio255281_PlaylistManager.EXTRA_STATUS, status.name());
                             i.putExtra(
                                     Radio255281_PlaylistManager.EXTRA_FILENAME, filename);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                 }
@@ -551,7 +551,7 @@ public class Radio255281_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Ensure using new expander.
                             expander = new Playlist.PlaylistBuilder(
-                                            existingPlaylist.id, existingPlaylist.title);
+                                            existingPlaylist.id, existingPlaylist.folder);
                             if (expander != null) {
                                 String[] unexpandedSources
                                         = res.getStringArray(lResId);
@@ -567,7 +567,7 @@ public class Radio255281_PlaylistManager extends IntentService {
                                 expander.repeatMode = existingPlaylist.repeatMode;
                                 expander.currentPosition = existingPlaylist.currentPosition;
                                 expander.shuffle = existingPlaylist.shuffle;
-                                p = expander.expand(unexpandedSources,
+                                p = expander.addTracks(unexpandedSources,
                                          unexpandedTitles,
                                          unexpandedDescriptions,
                                          unexpandedTypes).build();
@@ -591,7 +591,7 @@ public class Radio255281_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = p;
                             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         // The save happens after the EXPANDED broadcast, so that broadcast is sent
                         // even if the save fails.
@@ -634,7 +634,7 @@ public class Radio255281_PlaylistManager extends IntentService {
                 && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

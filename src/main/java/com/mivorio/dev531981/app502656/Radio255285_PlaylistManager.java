@@ -54,13 +54,13 @@ public class Radio255285_PlaylistManager extends IntentService
         else {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.storage.readFile(this, s);
+                this.storage.load(this, s);
                 playlist2 = playlist;
                 if (this.storage.isCancelled()) {
                     return playlist2;
                 }
                 playlist2 = playlist;
-                if (!this.storage.isFailed()) {
+                if (!this.storage.hasFailed()) {
                     // Age of the stored copy. Example: read at 1000000 with a timestamp of 400000
                     // gives 600000 ms, which is within a 24 h limit, so the copy is FRESH.
                     final long n2 = currentTimeMillis - this.storage.timestamp;
@@ -69,7 +69,7 @@ public class Radio255285_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.STALE);
                         return playlist2;
                     }
-                    final Playlist loaded = this.storage.toPlaylist(this);
+                    final Playlist loaded = this.storage.readPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loaded);
                     playlist2 = loaded;
@@ -125,7 +125,7 @@ public class Radio255285_PlaylistManager extends IntentService
                 return;
             }
             try {
-                this.storage.writeFile(this, s);
+                this.storage.save(this, s);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastPlaylistSaved(s);
                 return;
@@ -207,7 +207,7 @@ public class Radio255285_PlaylistManager extends IntentService
     public void onDestroy() {
         // While SAVING, the loader is not marked cancelled, so a write already in progress can
         // finish.
-        if (this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isReading() || this.storage.isWriting())) {
+        if (this.status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isPending() || this.storage.isRunning())) {
             this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -294,7 +294,7 @@ public class Radio255285_PlaylistManager extends IntentService
                     final Resources resources = this.getResources();
                     expanded = null;
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                        this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.folder);
                         expanded = null;
                         if (this.expander != null) {
                             final String[] files = resources.getStringArray(intExtra);

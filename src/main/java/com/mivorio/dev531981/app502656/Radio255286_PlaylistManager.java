@@ -118,14 +118,14 @@ public class Radio255286_PlaylistManager extends IntentService {
                 // the file's age. With a max age of 86400000 ms, a file stamped 25 hours earlier
                 // gives an age of 90000000 and is marked STALE.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long fileAge = now - loader.timestamp;
                     // a positive maximum age rejects saved files that are too old (or dated in the future)
                     if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.load(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -270,7 +270,7 @@ public class Radio255286_PlaylistManager extends IntentService {
         // always cancelled.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
+                && (loader.isPending() || loader.isRunning())) {
 
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -365,7 +365,7 @@ public class Radio255286_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistBuilder(templatePlaylist.id,
-                                    templatePlaylist.name);
+                                    templatePlaylist.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
