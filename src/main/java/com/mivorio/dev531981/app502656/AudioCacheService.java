@@ -369,7 +369,6 @@ public class AudioCacheService extends Service implements AdLoader {
     public final boolean startDownload(String uri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         if (isPending(uri)) return true;
 
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap == null || uri == null || uri.length() <= 0) return false;
 
         // overwrite only skips this already-cached shortcut.
@@ -406,6 +405,7 @@ public class AudioCacheService extends Service implements AdLoader {
             // A text/html reply is refused as not being audio.
             unacceptableMimeTypes.add("text/html");
             downloadIntent.putStringArrayListExtra("com.mivorio.dev531981.app502656.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+            showForegroundNotification(getNotificationBuilder().setContentText("").build());
             startService(downloadIntent);
             addPending(uri);
             return true;

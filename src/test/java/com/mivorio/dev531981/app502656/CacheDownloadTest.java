@@ -79,6 +79,10 @@ public class CacheDownloadTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, cacheService.getCacheItem(url).state);
         assertArrayEquals(TRACK, Files.readAllBytes(Paths.get(cacheService.getCachePath(url))));
         assertEquals(play.getAction(), runNextStartedService(AudioService.class).getAction());
+        // Asked again, the cached copy is ready at once, and no download notification stays.
+        assertTrue(cacheService.startDownload(url, false, false, null));
+        assertEquals(CacheItem.CacheState.READY, cacheService.getCacheItem(url).state);
+        assertTrue(shadowOf(cacheService).isForegroundStopped());
 
         // The finished download saves the cache file, and a new load finds the record in it.
         Intent save = runNextStartedService(AudioCacheSaver.class);
