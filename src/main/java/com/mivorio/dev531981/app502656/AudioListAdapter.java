@@ -9,10 +9,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 /**
  * Lists the tracks of a Playlist, one row each in the station's row layout, which holds the
  * TextViews R.id.row_title, R.id.row_description and R.id.row_state. The current track's row is
- * activated. A tap on a row goes to the ItemClickListener and a long press opens the context
+ * activated. The state shows the track's record in the screens' audio cache (downloaded, playing,
+ * ...) where it has one, else for the current track the playlist's playback state. A tap on a row goes to the ItemClickListener and a long press opens the context
  * menu that the ContextMenuListener fills, both with the row's position.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder> {
@@ -103,6 +106,16 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         AudioItem item = getItem(position);
         holder.titleView.setText(item.title);
         holder.descriptionView.setText(item.description);
-        holder.itemView.setActivated(playlist.isCurrentIndex(position));
+        boolean current = playlist.isCurrentIndex(position);
+        holder.itemView.setActivated(current);
+        AudioCacheMap cacheMap = AudioCacheService.findCacheMap(AudioService.CACHE_FILENAME);
+        CacheItem.CacheState cacheState = cacheMap != null ? cacheMap.getState(item.uri) : CacheItem.CacheState.NONE;
+        String state = "";
+        if (cacheState != CacheItem.CacheState.NONE) {
+            state = cacheState.name();
+        } else if (current) {
+            state = playlist.playerState.name();
+        }
+        holder.stateView.setText(state.toLowerCase(Locale.US));
     }
 }

@@ -51,7 +51,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev531981.app502656.extra.PLAYLIST_ID";
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.mivorio.dev531981.app502656.extra.PLAYLIST_LOAD_INTENT";
     /** The cache file the screens make current in the cache service; its records say what is cached. */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
+    static final String CACHE_FILENAME = "audio_cache.dat";
     private static final String CHANNEL_ID = "audio_playback";
 
     /** The running instance, for the playlist managers' static calls; null while there is none. */

@@ -27,6 +27,7 @@ public class BaseAdapterTest implements AudioListAdapter.ItemClickListener, Audi
     private final List<Integer> clicks = new ArrayList<>();
     private final List<Integer> menus = new ArrayList<>();
     private RecyclerView recycler;
+    private Playlist playlist;
 
     @Override
     public void onItemClick(int position) {
@@ -41,7 +42,7 @@ public class BaseAdapterTest implements AudioListAdapter.ItemClickListener, Audi
     @Before
     public void showPlaylist() {
         BaseActivityTest.Screen screen = Robolectric.buildActivity(BaseActivityTest.Screen.class).setup().get();
-        Playlist playlist = new Playlist.PlaylistBuilder(screen)
+        playlist = new Playlist.PlaylistBuilder(screen)
             .addTracks(new String[]{"http://localhost:8000/radio192389", "a.mp3", "http://localhost:8000/files/b.mp3"},
                        new String[]{"Live", "Asset", "Remote"},
                        new String[]{"On air", "Bundled", "On the server"},
@@ -72,6 +73,28 @@ public class BaseAdapterTest implements AudioListAdapter.ItemClickListener, Audi
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, recycler.getChildCount());
         assertEquals("Other", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+    }
+
+    private String state(int position) {
+        return ((TextView) row(position).findViewById(R.id.row_state)).getText().toString();
+    }
+
+    @Test
+    public void rowsShowTheCacheStateElseTheCurrentTracksPlayState() {
+        playlist.playerState = AudioService.PlaybackState.Playing;
+        AudioCacheMap cacheMap = new AudioCacheMap(16, null);
+        cacheMap.setState("http://localhost:8000/files/b.mp3", CacheItem.CacheState.DOWNLOADED);
+        AudioCacheService.registerCacheMap(AudioService.CACHE_FILENAME, cacheMap);
+        try {
+            recycler.getAdapter().notifyDataSetChanged();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals("playing", state(0));
+            assertEquals("", state(1));
+            assertEquals("downloaded", state(2));
+        } finally {
+            AudioCacheService.registerCacheMap(AudioService.CACHE_FILENAME, null);
+        }
     }
 
     @Test
