@@ -188,6 +188,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (list != null) list.repeatMode = repeatMode;
     }
 
+    /** Sets the shuffle mode of the playlist the service holds: SHUFFLE when enabled, else SEQUENTIAL. */
+    public void setShuffleEnabled(boolean enabled) {
+        Playlist list = playlist;
+        if (list != null) list.shuffleMode = enabled ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+    }
+
     /** The shuffle mode of the playlist the service holds, SEQUENTIAL without one. */
     public Playlist.ShuffleMode getShuffleMode() {
         Playlist list = playlist;
