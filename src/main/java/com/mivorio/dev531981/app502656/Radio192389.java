@@ -98,7 +98,7 @@ public class Radio192389
     private boolean               bindRequested = false;
     private boolean               playlistExpandable;
     private boolean               refreshNeeded;
-    private boolean               canSetRingtone = false;
+    private boolean               canSetRingtone = true;
     private boolean               canSetNotification = false;
     private boolean               canSetAlarm = false;
     private boolean               canShareAction = false;
@@ -155,7 +155,7 @@ public class Radio192389
                     }
                     text += ")";
                 }
-                if (item.isNamed())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                     {
@@ -210,7 +210,7 @@ public class Radio192389
         // -1.
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = trackIndex;
-        if (PackageManager.PERMISSION_GRANTED != android.support.v4.content.a_2.checkSelfPermission(this,
+        if (PackageManager.PERMISSION_GRANTED != android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                                                                                     Manifest.permission
                                                                                                         .WRITE_EXTERNAL_STORAGE))
         {
@@ -318,13 +318,13 @@ public class Radio192389
                                        IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            Radio192389.this.audioService = (AudioService) binder.serviceReference.get();
+            Radio192389.this.audioService = (AudioService) binder.serviceRef.get();
             Radio192389.this.serviceBound = true;
             updateNowPlaying();
             // A paused service should blink the elapsed time, just as a Paused broadcast would.
             if (Radio192389.this.audioService != null && isPlayingThisPlaylist())
             {
-                if (Radio192389.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (Radio192389.this.audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkTimer != null)
                     {
@@ -342,15 +342,15 @@ public class Radio192389
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
                         if (adapter != null)
                         {
@@ -389,7 +389,7 @@ public class Radio192389
         {
             ServiceBinder binder = (ServiceBinder) service;
             // The shared cache file name is set before the activity's own cache file is merged in.
-            Radio192389.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            Radio192389.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
             Radio192389.this.cacheConnected = true;
             Radio192389.this.audioCacheService.setCurrentFilename("audio_cache.dat");
             Radio192389.this.audioCacheService.loadAndMerge("Radio192389_cache.dat");
@@ -476,7 +476,7 @@ public class Radio192389
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null)
@@ -530,7 +530,7 @@ public class Radio192389
                 }
                 else
                 {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && statusText.equals(getString(R.string.no_track)) == false)
                         {
@@ -599,7 +599,7 @@ public class Radio192389
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
                     {
                         mustPlay = true;
                     }
@@ -608,7 +608,7 @@ public class Radio192389
                 // Repeat is reset to OFF on every load; shuffle comes from getShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist freshPlaylist = Radio192389_PlaylistManager.getPlaylist();
+                Playlist freshPlaylist = Radio192389_PlaylistManager.getCurrentPlaylist();
                 if (freshPlaylist != null)
                 {
                     playlist = freshPlaylist;
@@ -632,7 +632,7 @@ public class Radio192389
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (Radio192389.this.blinkTimer != null)
                             {
@@ -658,7 +658,7 @@ public class Radio192389
                 if (audioService != null)
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist))
                     {
                         mustPlay = true;
                     }
@@ -666,7 +666,7 @@ public class Radio192389
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist freshPlaylist = Radio192389_PlaylistManager.getPlaylist();
+                Playlist freshPlaylist = Radio192389_PlaylistManager.getCurrentPlaylist();
                 if (freshPlaylist != null)
                 {
                     playlist = freshPlaylist;
@@ -724,7 +724,7 @@ public class Radio192389
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // Both callers pass the playlist field, so this compares the service list with the
                 // list being merged. When they already match, only the playback state is copied.
@@ -732,15 +732,15 @@ public class Radio192389
                 {
                     // A service playing some other list keeps it: the method returns without
                     // calling setPlaylist.
-                    if (servicePlaylist.isSameAs(newPlaylist) == false)
+                    if (servicePlaylist.isSamePlaylist(newPlaylist) == false)
                     {
                         return;
                     }
                     // The service index is trusted only if the item at that index is still the
                     // item the service is on. Otherwise the current item is looked up in the new
                     // list, first as an item and then by its uri. -1 means not found.
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex),
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                                                                     audioService.getCurrentItem()) == false)
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -749,7 +749,7 @@ public class Radio192389
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -766,7 +766,7 @@ public class Radio192389
                 }
                 // Copying the state lets the rows of the new list show the service's play, pause
                 // or stop state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -792,13 +792,13 @@ public class Radio192389
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This id string is the same one onCreate uses; keep both in step.
-        builder.id = "Radio192389/radio_playlist_34";
+        builder.folder = "Radio192389/radio_playlist_34";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist newList = builder.build();
-        Radio192389_PlaylistManager.setPlaylist(newList);
+        Radio192389_PlaylistManager.setCurrentPlaylist(newList);
 
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Radio192389_track_files);
@@ -883,15 +883,15 @@ public class Radio192389
             }
         }
         restoreListPosition();
-        // Auto-play fires here only when the service is preparing, or paused on a different list;
+        // Auto-play fires here only when the service is stopped, or paused on a different list;
         // in any other state nothing is played. autoPlayTrack is cleared either way, and
         // shouldAutoPlay is cleared whenever a request was considered.
         if (playlist != null && audioService != null)
         {
             if (autoPlayTrack >= 0)
             {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && (same == false)))
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && (same == false)))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -899,8 +899,8 @@ public class Radio192389
             }
             else if (shouldAutoPlay)
             {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && (same == false)))
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && (same == false)))
                 {
                     playTrack(0);
                 }
@@ -934,8 +934,8 @@ public class Radio192389
                     if (playlist != null)
                     {
                         // playbackState must not be null here, since name() is called on it.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is stored before onPause
                     // returns.
@@ -1003,7 +1003,7 @@ public class Radio192389
         // -1 means the app id has not been looked up yet.
         if (appId == -1)
         {
-            appId = AppInfo.getAppId(this);
+            appId = AppUtils.getStationId(this);
         }
         if (savedInstanceState != null)
         {
@@ -1050,9 +1050,9 @@ public class Radio192389
 
         // While the manager is busy, nothing is loaded or built here. The list then comes through
         // PlaylistManagerReceiver, and the spinner is shown if an expansion is running.
-        if (Radio192389_PlaylistManager.isBusy(this) == false)
+        if (Radio192389_PlaylistManager.isLoadingOrExpanding(this) == false)
         {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio192389_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio192389_track_types,
                                                             R.array.Radio192389_track_files);
             if (playlistExpandable)
             {
@@ -1076,7 +1076,7 @@ public class Radio192389
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio192389/radio_playlist_34";
+                builder.folder = "Radio192389/radio_playlist_34";
 
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio192389_track_files,
                                                                                  R.array.Radio192389_track_titles,
@@ -1085,7 +1085,7 @@ public class Radio192389
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -1095,7 +1095,7 @@ public class Radio192389
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Radio192389_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio192389_track_types,
                                                                 R.array.Radio192389_track_files);
                 // On recreation, playlistExpandable and refreshNeeded come from the saved state
                 // instead.
@@ -1110,7 +1110,7 @@ public class Radio192389
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1186,12 +1186,12 @@ public class Radio192389
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -1199,7 +1199,7 @@ public class Radio192389
     {
         // False while unbound or before a list exists. Every check that gates a service command
         // goes through here.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1221,10 +1221,10 @@ public class Radio192389
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 // When unbound, the service is bound with this same play intent, track index
                 // included.
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
                 // updateNowPlaying writes the title only while titleView is null. Clearing it here
@@ -1264,7 +1264,7 @@ public class Radio192389
         AudioItem selectedItem = null;
         if (playlist.isValidIndex(trackIndex))
         {
-            selectedItem = playlist.itemAt(trackIndex);
+            selectedItem = playlist.getItem(trackIndex);
         }
         if (selectedItem == null)
         {
@@ -1273,7 +1273,7 @@ public class Radio192389
         }
 
         // A live stream has no file to use as a sound.
-        if (selectedItem.source.isLive())
+        if (selectedItem.type.isLiveStream())
         {
             Toast.makeText(this,
                            getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1359,14 +1359,14 @@ public class Radio192389
     private static final int CONTEXT_MENU_DELETE_DOWNLOAD = 19;
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu,
+    public void onCreateItemContextMenu(ContextMenu menu,
                                    int position)
     {
         // Only a valid index gets menu entries, and the track info entry also needs an item at
         // that index.
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem selectedItem = playlist.itemAt(position);
+            AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null)
             {
                 menu.setHeaderTitle(selectedItem.title);
@@ -1409,9 +1409,9 @@ public class Radio192389
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX",
-                                    playlist != null ? playlist.currentIndex() : 0);
+                                    playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getAnalyticsEvent();
@@ -1422,14 +1422,14 @@ public class Radio192389
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.stop)
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.prev)
@@ -1438,7 +1438,7 @@ public class Radio192389
                 // index moves and the rows are redrawn, without starting playback.
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null)
@@ -1457,12 +1457,12 @@ public class Radio192389
             {
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null)
                     {
@@ -1507,7 +1507,7 @@ public class Radio192389
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id carries the list position set in onTrackContextMenu. -1 goes to the
+        // The item id carries the list position set in onCreateItemContextMenu. -1 goes to the
         // superclass.
         final int position = item.getItemId();
         if (position != -1)
@@ -1574,13 +1574,13 @@ public class Radio192389
                     Intent sendIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null)
                         {
                             String nowPlaying = nowPlayingText(selectedItem);
                             if (nowPlaying.length() == 0)
                             {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1606,7 +1606,7 @@ public class Radio192389
                 {
                     if (this.playlist != null)
                     {
-                        final AudioItem currentItem = this.playlist.itemAt(position);
+                        final AudioItem currentItem = this.playlist.getItem(position);
                         if (currentItem != null)
                         {
                             pendingTrackItem = currentItem;
@@ -1619,8 +1619,8 @@ public class Radio192389
                 {
                     if (this.playlist != null)
                     {
-                        final AudioItem currentItem = this.playlist.itemAt(position);
-                        if (currentItem != null && currentItem.isDownloadable() && currentItem.source.isLive() == false)
+                        final AudioItem currentItem = this.playlist.getItem(position);
+                        if (currentItem != null && currentItem.isDownloadable() && currentItem.type.isLiveStream() == false)
                         {
                             // Two request codes are drawn so the play and load PendingIntents stay
                             // distinct.
@@ -1639,7 +1639,7 @@ public class Radio192389
                                 autoPlayIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_ID", p.id);
                             }
                             autoPlayIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Radio192389_PlaylistManager.getPrefix());
+                                                    Radio192389_PlaylistManager.getActionPrefix());
                             if (title != null && title.isEmpty() == false)
                             {
                                 autoPlayIntent.putExtra("com.mivorio.dev531981.app502656.extra.TITLE", title);
@@ -1686,8 +1686,8 @@ public class Radio192389
                 {
                     if (this.playlist != null)
                     {
-                        final AudioItem currentItem = this.playlist.itemAt(position);
-                        if (currentItem != null && currentItem.isDownloadable() && currentItem.source.isLive() == false)
+                        final AudioItem currentItem = this.playlist.getItem(position);
+                        if (currentItem != null && currentItem.isDownloadable() && currentItem.type.isLiveStream() == false)
                         {
                             // Same split as the download-and-play case, without autoplay.
                             if (audioCacheService != null)
@@ -1711,7 +1711,7 @@ public class Radio192389
                     // Cancelling needs a bound cache service; there is no intent path.
                     if (this.playlist != null && audioCacheService != null)
                     {
-                        final AudioItem currentItem = this.playlist.itemAt(position);
+                        final AudioItem currentItem = this.playlist.getItem(position);
                         if (currentItem != null)
                         {
                             audioCacheService.cancelDownload(currentItem.uri);
@@ -1723,7 +1723,7 @@ public class Radio192389
                 {
                     if (this.playlist != null)
                     {
-                        final AudioItem currentItem = this.playlist.itemAt(position);
+                        final AudioItem currentItem = this.playlist.getItem(position);
                         if (currentItem != null)
                         {
                             if (audioCacheService != null)
@@ -1747,18 +1747,18 @@ public class Radio192389
                     {
                         boolean updateState = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean sameList = playlist.isSameAs(servicePlaylist);
+                        boolean sameList = playlist.isSamePlaylist(servicePlaylist);
                         // On the service's own list the player is reset before the stored position
                         // is zeroed. On any other list only the stored position is zeroed, and
                         // only when the cache service is bound.
-                        if (sameList && playlist.isEditableIndex(position))
+                        if (sameList && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.uriAt(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             updateState = true;
                         }
@@ -1766,7 +1766,7 @@ public class Radio192389
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.uriAt(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                 updateState = true;
                             }
                         }
@@ -1787,14 +1787,14 @@ public class Radio192389
                     if (this.audioService != null && playlist != null)
                     {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean sameList = playlist.isSameAs(servicePlaylist);
+                        boolean sameList = playlist.isSamePlaylist(servicePlaylist);
                         // Pause and stop apply only when the service is on this list and the index
                         // is editable.
-                        if (sameList && playlist.isEditableIndex(position))
+                        if (sameList && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1804,12 +1804,12 @@ public class Radio192389
                     if (this.audioService != null && playlist != null)
                     {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean sameList = playlist.isSameAs(servicePlaylist);
-                        if (sameList && playlist.isEditableIndex(position))
+                        boolean sameList = playlist.isSamePlaylist(servicePlaylist);
+                        if (sameList && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1936,7 +1936,7 @@ public class Radio192389
         Intent intent = new Intent("com.mivorio.dev531981.app502656.Radio192389.PlaylistManager.action.SAVE", null,
                                    this, Radio192389_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", "Radio192389_playlist.json");
-        Radio192389_PlaylistManager.setPlaylist(playlist);
+        Radio192389_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1947,7 +1947,7 @@ public class Radio192389
         // Expandable lists are saved on every stop unless the manager is still saving.
         if (playlistExpandable)
         {
-            if (Radio192389_PlaylistManager.isSaving(this) == false)
+            if (Radio192389_PlaylistManager.isSavingOrExpanding(this) == false)
             {
                 savePlaylist();
             }
@@ -1997,7 +1997,7 @@ public class Radio192389
         // a one-day max age (86,400,000 ms), and any other status does nothing.
         if (playlistExpandable)
         {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio192389_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2235,7 +2235,7 @@ public class Radio192389
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null)
                 {
-                    if (trackItem.source.isLive())
+                    if (trackItem.type.isLiveStream())
                     {
                         // A live uri equal to lastBadHtml is not fetched again; empty info is
                         // shown instead.
@@ -2246,14 +2246,7 @@ public class Radio192389
                         else
                         {
                             this.pendingTrackItem = trackItem;
-                            TrackInfoListener trackInfoListener = new TrackInfoListener()
-                            {
-                                @Override
-                                public void onTrackInfo(TrackInfo info)
-                                {
-                                    notifyOfTrackInfo(trackItem, (StreamInfo) info);
-                                }
-                            };
+                            Radio192389_StreamInfoListener trackInfoListener = new Radio192389_StreamInfoListener(this, trackItem);
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoListener);
                             infoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{trackItem.uri});
@@ -2262,7 +2255,7 @@ public class Radio192389
                     else
                     {
                         this.pendingTrackItem = trackItem;
-                        TrackInfoListener trackInfoListener = new TrackInfoListener()
+                        TrackInfoCallback trackInfoListener = new TrackInfoCallback()
                         {
                             @Override
                             public void onTrackInfo(final TrackInfo info)
@@ -2281,7 +2274,7 @@ public class Radio192389
                                         public void run()
                                         {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            TagInfo tags = (TagInfo) info;
+                                            TrackInfo tags = (TrackInfo) info;
                                             // The tag title wins, with the playlist title as the
                                             // fallback. Missing tags leave artist, album and year
                                             // empty.
@@ -2306,7 +2299,7 @@ public class Radio192389
                                 }
                             }
                         };
-                        if (trackItem.isLocal())
+                        if (trackItem.isAsset())
                         {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                             infoTask = assetInfoTask;
@@ -2370,7 +2363,7 @@ public class Radio192389
      * Used for live streams. Artist, album and year are always cleared, and the shoutcast block
      * holds the stream figures.
      */
-    private void notifyOfTrackInfo(final AudioItem item,
+    void notifyOfTrackInfo(final AudioItem item,
                                    final StreamInfo tagInfo)
     {
         this.infoTask = null;
@@ -2394,11 +2387,11 @@ public class Radio192389
                     else
                     {
                         String end = System.getProperty("line.separator");
-                        if (tagInfo.getName().length() > 0)
+                        if (tagInfo.getSongTitle().length() > 0)
                         {
                             // For example, title "Jazz" and name "Station" give "Jazz", a blank
                             // line, then "Station".
-                            trackInfoTitle = item.title + end + end + tagInfo.getName();
+                            trackInfoTitle = item.title + end + end + tagInfo.getSongTitle();
                         }
                         else
                         {
@@ -2436,6 +2429,32 @@ public class Radio192389
     }
 
     /**
+     * The steps below serve the track-info helper classes. This one ends a lookup: no task is
+     * left to cancel and no item waits for its info.
+     */
+    static void dismissLoadingState(Radio192389 radio)
+    {
+        radio.infoTask = null;
+        radio.pendingTrackItem = null;
+    }
+
+    /**
+     * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the
+     * trackInfo fields each time it is shown.
+     */
+    static void refreshTrackInfoViews(Radio192389 radio)
+    {
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    static void saveScrollPosition(Radio192389 radio)
+    {
+        radio.trackInfoScrollY = 0;
+    }
+
+    /**
      * Brings the cache service's per-uri flags in line with the files on disk and with what the
      * service is playing. Returns whether any flag changed; rows are redrawn only then.
      */
@@ -2451,11 +2470,11 @@ public class Radio192389
             Playlist p = this.activity.playlist;
             if (p != null && this.activity.audioCacheService != null)
             {
-                boolean networkActive = NetworkState.isConnected();
+                boolean networkActive = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null)
                 {
-                    boolean sameList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean sameList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // Off this list the comparison item is the empty item, so no row counts as
                     // current.
                     AudioItem currentItem = sameList ? this.activity.audioService.getCurrentItem() : AudioItem
@@ -2464,11 +2483,11 @@ public class Radio192389
                     int count = this.activity.playlist.size();
                     while (index < count && isCancelled() == false)
                     {
-                        AudioItem item = this.activity.playlist.itemAt(index);
+                        AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean same = item.matches(currentItem);
+                            boolean same = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isDownloaded(uri))
                             {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
@@ -2511,7 +2530,7 @@ public class Radio192389
                                 // allowed, and never for live or non-downloadable items.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && item.source.isLive() == false)
+                                    if (item.isDownloadable() && item.type.isLiveStream() == false)
                                     {
                                         this.activity.audioCacheService.enqueueDownload(item.uri);
                                     }
@@ -2564,7 +2583,7 @@ public class Radio192389
                     int count = this.activity.playlist.size();
                     while (index < count && isCancelled() == false)
                     {
-                        AudioItem item = this.activity.playlist.itemAt(index);
+                        AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -2759,8 +2778,8 @@ public class Radio192389
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                int themeColor = ThemeUtils.getThemeColor(this, theme);
-                argb = ThemeUtils.getTextColor(themeColor);
+                Context themeColor = ThemeUtils.getThemedContext(this, theme);
+                argb = ThemeUtils.getPrimaryColor(themeColor);
                 this.primaryColor = argb;
             }
         }
@@ -2772,7 +2791,7 @@ public class Radio192389
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, theme), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -2877,15 +2896,15 @@ public class Radio192389
                 // Share text prefers the service's title while it is active, skipping the no-track
                 // message, and appends the uri for named items. Without an active service, the
                 // list's current item is used. An empty result falls back to the app name.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false)
                     {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isNamed())
+                    if (item1 != null && item1.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                         {
@@ -2894,13 +2913,13 @@ public class Radio192389
                         nowPlaying += item1.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    nowPlaying = nowPlayingText(playlist.currentItem());
+                    nowPlaying = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2917,7 +2936,7 @@ public class Radio192389
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
@@ -2994,7 +3013,7 @@ public class Radio192389
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else
@@ -3007,7 +3026,7 @@ public class Radio192389
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -3035,11 +3054,11 @@ public class Radio192389
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 if (titleView == null)
                 {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // -1 from the service shows as "0:00".
@@ -3125,10 +3144,10 @@ public class Radio192389
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog,
@@ -3139,7 +3158,7 @@ public class Radio192389
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -3147,7 +3166,7 @@ public class Radio192389
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO:
@@ -3255,7 +3274,7 @@ public class Radio192389
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override

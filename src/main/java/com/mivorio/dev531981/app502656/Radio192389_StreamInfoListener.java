@@ -1,6 +1,6 @@
 package com.mivorio.dev531981.app502656;
 
-final class Radio192389_StreamInfoListener implements StreamInfoFetcher.DownloadListener2
+final class Radio192389_StreamInfoListener implements RemoteInfoTask.DownloadListener2
 {
 	final Radio192389 radio;
 	final AudioItem item;
@@ -12,15 +12,15 @@ final class Radio192389_StreamInfoListener implements StreamInfoFetcher.Download
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo info)
+	public final void onResolved(StreamInfo info)
 	{
-		radio.showTrackInfo(item, info);
+		radio.notifyOfTrackInfo(item, info);
 	}
 
 	@Override
 	public final void onError(String url, int errorCode)
 	{
 		// Only error codes -3 and -1 record the URL; other errors are ignored.
-		if ((errorCode == -3) || (errorCode == -1)) radio.lastFailedUrl = url;
+		if ((errorCode == -3) || (errorCode == -1)) radio.lastBadHtml = url;
 	}
 }

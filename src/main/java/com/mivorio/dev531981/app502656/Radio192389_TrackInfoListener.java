@@ -19,21 +19,21 @@ final class Radio192389_TrackInfoListener implements TrackInfoCallback
 	{
 		radio.removeDialog(3);
 		Radio192389.dismissLoadingState(radio);
-		radio.trackTitle = item.title;
+		radio.trackInfoTitle = item.title;
 		// Null info clears artist, album and year so values from the previous track are not shown.
 		if (ti != null)
 		{
-			radio.trackArtist = ti.artist;
-			radio.trackAlbum = ti.album;
-			radio.trackYear = ti.year;
+			radio.trackInfoArtist = ti.artist;
+			radio.trackInfoAlbum = ti.album;
+			radio.trackInfoYear = ti.year;
 		} else
 		{
-			radio.trackArtist = "";
-			radio.trackAlbum = "";
-			radio.trackYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		radio.trackShoutcast = "";
-		radio.trackDescription = item.description;
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 		Radio192389.refreshTrackInfoViews(radio);
 		radio.showingTrackInfo = true;
 		Radio192389.saveScrollPosition(radio);

@@ -17,12 +17,12 @@ final class Radio192389_TrackInfoRunnable implements Runnable
 		radio.removeDialog(3);
 		Radio192389.dismissLoadingState(radio);
 		Radio192389.saveScrollPosition(radio);
-		radio.trackTitle = item.title;
-		radio.trackArtist = "";
-		radio.trackAlbum = "";
-		radio.trackYear = "";
-		radio.trackShoutcast = "";
-		radio.trackDescription = item.description;
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
 		Radio192389.refreshTrackInfoViews(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

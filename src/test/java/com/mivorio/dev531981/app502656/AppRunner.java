@@ -22,7 +22,8 @@ import java.io.FileOutputStream;
 /**
  * Starts the app in Robolectric: the home screen, or the screen named by {@code -Dscreen=...}
  * (a simple class name). Prints the title and the text the screen shows, and saves a screenshot
- * to {@code target/<screen>.png}. Run it with README's start command; it is not part of the tests.
+ * to {@code target/<screen>.png}. The services that the screen starts run (StationServices). Run
+ * it with README's start command; it is not part of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,8 +34,10 @@ public class AppRunner {
         String name = System.getProperty("screen", "HomeActivity");
         Class<? extends Activity> screen = Class.forName(
                 RuntimeEnvironment.getApplication().getPackageName() + "." + name).asSubclass(Activity.class);
+        StationServices services = new StationServices();
         Activity activity = Robolectric.buildActivity(screen,
                 new Intent(RuntimeEnvironment.getApplication(), screen)).setup().get();
+        services.run();
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
 
         System.out.println("== " + name + ": " + activity.getTitle());
