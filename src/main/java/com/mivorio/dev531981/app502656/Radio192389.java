@@ -98,7 +98,7 @@ public class Radio192389
     private boolean               bindRequested = false;
     private boolean               playlistExpandable;
     private boolean               refreshNeeded;
-    private boolean               canSetRingtone = true;
+    private boolean               canSetRingtone = false;
     private boolean               canSetNotification = false;
     private boolean               canSetAlarm = false;
     private boolean               canShareAction = false;

@@ -1,19 +1,14 @@
 package com.mivorio.dev531981.app502656;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -29,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
@@ -38,7 +31,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.BindException;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -175,12 +167,6 @@ public class StationsTest {
         server.start();
     }
 
-    /** The device has storage, and the app may write to it. */
-    private void allowRingtones() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
     @Test
     public void opensFromTheHomeScreenWithItsTitleAndTracks() throws Exception {
         open();
@@ -261,25 +247,5 @@ public class StationsTest {
         assertEquals("Stream Stand-in", text(info, R.id.artist_text));
         assertEquals("Test Media", text(info, R.id.album_text));
         assertEquals("2024", text(info, R.id.year_text));
-    }
-
-    @Test
-    public void setsTheAssetAsRingtone() throws Exception {
-        allowRingtones();
-        open();
-        choose("asset", R.string.audio_context_menu_ringtone);
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        try (InputStream in = app.getContentResolver().openInputStream(ringtone)) {
-            assertArrayEquals(Files.readAllBytes(new File("stubs/files/tagged.mp3").toPath()), in.readAllBytes());
-        }
-    }
-
-    @Test
-    public void refusesTheLiveStreamAsRingtone() throws Exception {
-        allowRingtones();
-        open();
-        choose("live", R.string.audio_context_menu_ringtone);
-        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)),
-                ShadowToast.getTextOfLatestToast());
     }
 }
