@@ -16,12 +16,12 @@ final class Radio192394$15 implements RemoteInfoTask.DownloadListener2 {
   final com.mivorio.dev531981.app502656.AudioItem item;
 
   @Override
-  public final void onStreamInfo(StreamInfo stream) {
-    Radio192394.access$3100(this$0, item, stream);
+  public final void onResolved(StreamInfo stream) {
+    this$0.showTrackInfo(item, stream);
   }
 
   @Override
-  public final void onContentRejected(String rejectedHTML, int reason) {
+  public final void onError(String rejectedHTML, int reason) {
     // Only reasons -3 and -1 keep the HTML. Any other reason leaves lastBadHtml unchanged.
     if(reason == -3 || reason == -1) {
       this$0.lastBadHtml = rejectedHTML;

@@ -17,7 +17,7 @@ final class Radio192394$16 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo) {
 
     this$0.removeDialog(3);
-    Radio192394.access$5200(this$0);
+    Radio192394.resetTrackInfo(this$0);
     this$0.trackInfoTitle = item.title;
     if (trackInfo != null) {
       this$0.trackInfoArtist = trackInfo.artist;
@@ -31,10 +31,10 @@ final class Radio192394$16 implements TrackInfoCallback {
     // Always cleared on this path, whatever the lookup returned.
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    Radio192394.access$5000(this$0);
+    Radio192394.refreshTrackInfoViews(this$0);
 
     this$0.showingTrackInfo = true;
-    Radio192394.access$5400(this$0);
+    Radio192394.prepareTrackInfoDialog(this$0);
     this$0.showDialog(2);
   }
 

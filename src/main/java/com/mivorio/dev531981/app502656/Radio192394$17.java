@@ -13,15 +13,15 @@ final class Radio192394$17 implements Runnable {
   public final void run() {
 
     this$0.removeDialog(3);
-    Radio192394.access$5200(this$0);
-    Radio192394.access$5400(this$0);
+    Radio192394.resetTrackInfo(this$0);
+    Radio192394.prepareTrackInfoDialog(this$0);
     this$0.trackInfoTitle = item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    Radio192394.access$5000(this$0);
+    Radio192394.refreshTrackInfoViews(this$0);
 
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);

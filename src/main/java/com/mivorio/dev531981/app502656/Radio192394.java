@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio192394 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
+public class Radio192394 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 	private static boolean sConfigured = true;
 	int themeIndex = -1;
 	private LocalBroadcastManager broadcastManager;
@@ -87,7 +87,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getNowPlayingTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -191,11 +191,11 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifiState = NetworkState.isWifiConnected();
-				boolean dataState = NetworkState.isDataConnected();
+				boolean wifiState = NetworkState.isWifi();
+				boolean dataState = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the empty item stands in as the
 					// current one and the checks below never treat an item as playing.
 					AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -203,17 +203,17 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 					// Cancellation is checked per item, so cancel(true) in onStop ends the loop at
 					// the next item.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							// Determine whether the item is cached
 							String uri = item.uri;
-							boolean isCurrent = item.isSameItem(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
 									// A cached flag survives only while on Wi-Fi and while the
 									// cached file still exists.
-									if (!(wifiState && activity.isCachedFile(cacheItem.path))) {
+									if (!(wifiState && activity.isCachedFile(cacheItem.fileName))) {
 										// Not supposed to be cached but is
 										activity.audioCacheService.setItemCached(uri, false);
 										changed = true;
@@ -223,7 +223,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 									// same Wi-Fi and file rule, otherwise it drops back to NONE;
 									// either way the list needs redrawing.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (wifiState && activity.isCachedFile(cacheItem.path)) {
+										if (wifiState && activity.isCachedFile(cacheItem.fileName)) {
 											activity.audioCacheService.setItemCached(uri, true);
 										} else {
 											activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -235,7 +235,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 								// Queued items start downloading only on a data connection, and
 								// never for live streams or unplayable items.
 								if (dataState && state == CacheItem.CacheState.QUEUED) {
-									if (item.isPlayable() && !item.type.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.enqueueDownload(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -271,21 +271,21 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 					// states are left as they are.
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							// Determine whether the item is cached
 							String uri = item.uri;
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									if (!(wifiState && activity.isCachedFile(cacheItem.path))) {
+									if (!(wifiState && activity.isCachedFile(cacheItem.fileName))) {
 										// Not supposed to be cached but is
 										activity.audioCacheService.setItemCached(uri, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (wifiState && activity.isCachedFile(cacheItem.path)) {
+										if (wifiState && activity.isCachedFile(cacheItem.fileName)) {
 											activity.audioCacheService.setItemCached(uri, true);
 										} else {
 											activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -334,7 +334,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 				// The loaded playlist is pushed to the service only when the service is bound and
 				// either has no playlist or plays the same one; a service playing a different
 				// playlist keeps it.
-				if (audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist) == false)) {
+				if (audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist) == false)) {
 					replacePlaylist = false;
 				} else {
 					replacePlaylist = true;
@@ -343,7 +343,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 				// A null result from the manager leaves the current playlist, list and service
 				// untouched.
-				Playlist teePlaylist = Radio192394_PlaylistManager.getLoadedPlaylist();
+				Playlist teePlaylist = Radio192394_PlaylistManager.getLastPlaylist();
 				if (teePlaylist != null) {
 					playlist = teePlaylist;
 					// Every load resets repeat to OFF and takes the shuffle mode from
@@ -376,14 +376,14 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev531981.app502656.Radio192394.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Put the playlist in the list
 				boolean replacePlaylist = false;
-				if (audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist) == false)) {
+				if (audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist) == false)) {
 					replacePlaylist = false;
 				} else {
 					replacePlaylist = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-				Playlist teePlaylist = Radio192394_PlaylistManager.getLoadedPlaylist();
+				Playlist teePlaylist = Radio192394_PlaylistManager.getLastPlaylist();
 				if (teePlaylist != null) {
 					playlist = teePlaylist;
 					playlist.repeatMode = repeatMode;
@@ -438,10 +438,10 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 				// source of truth: its instance replaces ours so the current index and state
 				// survive. A service with an empty or no playlist is given ours.
 				if (resumingPlaylist != null && resumingPlaylist.size() != 0) {
-					if (playlist.isSameAs(resumingPlaylist)) {
+					if (playlist.isSamePlaylist(resumingPlaylist)) {
 						playlist = resumingPlaylist;
 						audioService.playerType = 3;
-						audioService.setSuspended(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(resumingPlaylist);
@@ -450,7 +450,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setSuspended(false);
+					audioService.setAutoPlay(false);
 				}
 				// A track index from the launching intent wins over autoPlayOnStart; both are
 				// cleared so a later rebind does not start playback again.
@@ -519,7 +519,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 	 * Each tick toggles the time label's visibility while paused; stopBlinking restores it to
 	 * VISIBLE.
 	 */
-	private BlinkHandler blinkHelper = new BlinkHandler(new Runnable() {
+	private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
 
 		@Override
 		public void run() {
@@ -610,12 +610,12 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 
 	private Toast statusToast = null;
 
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 
 	private int permissionRequestCode = -1;
 	private int pendingRingtoneType = -1;
 
-	private AudioCacheHelper cacheHelper;
+	private AdLoader cacheHelper;
 
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -661,7 +661,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 					}
 					trackTitle += ")";
 				}
-				if (item.isLive()) {
+				if (item.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -859,17 +859,17 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int swatchBodyTextColor) {
 		if (swatchBodyTextColor == -1) {
-			int toolbarStyle = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarStyle != 0) {
-				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyle));
 			}
 		} else {
 			accentColor = swatchBodyTextColor;
 		}
 		toolbarAccentColor = accentColor;
-		int toolbarStyle = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarStyle != 0) {
-			toolbarAccentColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarStyle), accentColor);
+			toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyle), accentColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -908,11 +908,11 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		AudioItem item = null;
-		if (trackPlaylist.isValid(position)) {
-			item = trackPlaylist.get(position);
+		if (trackPlaylist.isValidIndex(position)) {
+			item = trackPlaylist.getItem(position);
 		}
 		if (item != null) {
-			if (item.type.isLive()) {
+			if (item.type.isLiveStream()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -958,8 +958,8 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setSuspended(false);
-				Intent startPlayingIntent = new Intent(audioService.getStartAction(), null, Radio192394.this, audioService.getClass());
+				audioService.setAutoPlay(false);
+				Intent startPlayingIntent = new Intent(audioService.getPlayAction(), null, Radio192394.this, audioService.getClass());
 				startPlayingIntent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", index);
 				startService(startPlayingIntent);
 				// Dropping the cached title view makes the next updatePlaybackUi look the view up
@@ -1006,7 +1006,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, as used for rows without a track, are ignored.
 		if (position < 0) {
 			return;
@@ -1023,13 +1023,13 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startPlaylistExpand() {
 		Intent intent = new Intent("com.mivorio.dev531981.app502656.Radio192394.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192394_PlaylistManager.class);
-		Playlist.PlaylistExpander teePlaylistExpander = new Playlist.PlaylistExpander(this);
-		teePlaylistExpander.name = "Radio192394/radio_playlist_37";
-		teePlaylistExpander.folder = Playlist.PlaylistLoadMode.AUTOMATIC;
+		Playlist.PlaylistBuilder teePlaylistExpander = new Playlist.PlaylistBuilder(this);
+		teePlaylistExpander.folder = "Radio192394/radio_playlist_37";
+		teePlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		teePlaylistExpander.shuffleMode = resolveShuffleMode();
 		teePlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
 		teePlaylistExpander.id = getClass().getName();
-		Radio192394_PlaylistManager.setPendingPlaylist(teePlaylistExpander.build());
+		Radio192394_PlaylistManager.setLastPlaylist(teePlaylistExpander.build());
 		intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192394_track_files);
 		intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192394_track_titles);
 		intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio192394_track_descriptions);
@@ -1079,7 +1079,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean replacePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean replacePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Start playing the given track
 				if (audioService.isStopped() || (audioService.isPaused() && !replacePlaylist)) {
 					playTrack(autoPlayTrackIndex);
@@ -1088,7 +1088,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 			}
 			// Otherwise start playing the first track if requested
 			else if (autoPlayOnStart) {
-				boolean replacePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean replacePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Start playing the first track
 				if (audioService.isStopped() || (audioService.isPaused() && !replacePlaylist)) {
 					playTrack(0);
@@ -1129,7 +1129,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1138,7 +1138,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1173,7 +1173,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev531981.app502656.Radio192394.PlaylistManager.action.SAVE", null, this, Radio192394_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", "Radio192394_playlist.json");
-		Radio192394_PlaylistManager.setPendingPlaylist(playlist);
+		Radio192394_PlaylistManager.setLastPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1184,7 +1184,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshButton() {
 		boolean startWhenReady;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		} else {
 			// The menu item isn't ready yet, so start once it is
@@ -1195,7 +1195,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshButton() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1212,7 +1212,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 			// The title is refreshed only when the view reference is null: before the first lookup
 			// succeeds, and after playTrack or onStop have cleared it.
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getNowPlayingTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int position = audioService.getPosition();
 			setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1281,7 +1281,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 	 * Listeners may call this off the main thread, so the dialogs are switched on the handler: the
 	 * progress dialog 3 is removed, then track info dialog 2 is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final ResolvedTrack fields) {
+	void showTrackInfo(final AudioItem item, final StreamInfo fields) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1301,15 +1301,15 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setShoutcastTrackInfo(AudioItem item, ResolvedTrack fields) {
+	private void setShoutcastTrackInfo(AudioItem item, StreamInfo fields) {
 		String description;
-		// ResolvedTrack.empty() is compared by reference, as the listeners pass it to mean no
+		// StreamInfo.empty() is compared by reference, as the listeners pass it to mean no
 		// data. Example title: item title, two line separators, then the stream's song title;
-		// serverStatus 0 means offline.
-		if (fields != null && fields != ResolvedTrack.empty()) {
+		// status 0 means offline.
+		if (fields != null && fields != StreamInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = fields.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + fields.getSongTitle() : item.title;
-			description = getString(fields.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+			description = getString(fields.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 					+ getString(R.string.metadata_current_listeners, fields.currentListeners, fields.uniqueListeners) + lineSeparator
 					+ getString(R.string.metadata_peak_listeners, fields.peakListeners) + lineSeparator
 					+ getString(R.string.metadata_max_listeners, fields.maxListeners) + lineSeparator
@@ -1325,8 +1325,31 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
+	/**
+	 * The steps below serve the track-info helper classes. This one ends a lookup: no task is left
+	 * to cancel and no item waits for its info.
+	 */
+	static void resetTrackInfo(Radio192394 radio) {
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the trackInfo
+	 * fields each time it is shown.
+	 */
+	static void refreshTrackInfoViews(Radio192394 radio) {
+	}
+
+	/**
+	 * A new track's info is shown from the top.
+	 */
+	static void prepareTrackInfoDialog(Radio192394 radio) {
+		radio.trackInfoScrollY = 0;
+	}
+
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -1343,11 +1366,11 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 	 * position.
 	 */
 	@Override
-	public void onCreateTrackMenu(ContextMenu cm, int position) {
-		if (playlist == null || playlist.isValid(position) == false) {
+	public void onCreateItemContextMenu(ContextMenu cm, int position) {
+		if (playlist == null || playlist.isValidIndex(position) == false) {
 			return;
 		}
-		AudioItem item = playlist.get(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			cm.setHeaderTitle(item.title);
 			cm.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1372,7 +1395,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 	 * An empty path or unbound cache service counts as not cached.
 	 */
 	private boolean isCachedFile(String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
 	}
 
 	/**
@@ -1384,17 +1407,17 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.isEqual((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Carry the currently playing track over to the new playlist
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service index is kept only if it still points at the playing item;
 					// otherwise the item is searched in newPlaylist by identity, then by uri, and
 					// -1 means no match.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1407,7 +1430,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 					}
 					// An unmatched or out of range index leaves newPlaylist's current index as it
 					// was.
-					if (newPlaylist.isValid(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
@@ -1430,9 +1453,9 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				Intent startPlayingIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+				Intent startPlayingIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist the service is started at index 0.
-				int startIndex = playlist != null ? playlist.currentIndex() : 0;
+				int startIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				startPlayingIntent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", startIndex);
 				startPlayingIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYER_TYPE", 3);
 				startService(startPlayingIntent);
@@ -1451,7 +1474,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingCurrentPlaylist()) {
-				Intent advanceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent advanceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(advanceIntent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -1467,7 +1490,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 				Intent advanceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(advanceIntent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1512,22 +1535,22 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 		case 2: {
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 
-					}).c();
+					}).create();
 			break;
 		}
 		case 3: {
@@ -1714,38 +1737,29 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 			// restored from the saved state the lookup starts again here.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				// Live streams go through TrackResolver unless their url failed before; assets and
+				// Live streams go through RemoteInfoTask unless their url failed before; assets and
 				// files are read for tags by their own tasks.
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (hasNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						TrackResolver.Listener listener = new TrackResolver.Listener() {
-
-							@Override
-							public void onResolved(ResolvedTrack info) {
-								showTrackInfo(item, info);
-							}
-
-							@Override
-							public void onBadHtml(String url) {
-								lastBadHtml = url;
-								showTrackInfo(item, ResolvedTrack.empty());
-							}
-
-						};
-						TrackResolver trackResolver = new TrackResolver(listener);
+						Radio192394$15 listener = new Radio192394$15(this, item);
+						RemoteInfoTask trackResolver = new RemoteInfoTask(listener);
 						trackInfoTask = trackResolver;
 						trackResolver.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, ResolvedTrack.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
 
-					TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 
 						@Override
-						public void onMetadata(final String title, final String artist, final String album, final String year) {
+						public void onTrackInfo(final TrackInfo info) {
+							final String title = info != null ? info.title : null;
+							final String artist = info != null ? info.artist : null;
+							final String album = info != null ? info.album : null;
+							final String year = info != null ? info.year : null;
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
@@ -1794,14 +1808,14 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 
 									@Override
 									public void run() {
-										showTrackInfo(item, ResolvedTrack.empty());
+										showTrackInfo(item, StreamInfo.empty());
 									}
 
 								});
 							}
 						}
 					} else {
-						FileInfoTask fileInfoTask = new FileInfoTask(listener);
+						StreamInfoTask fileInfoTask = new StreamInfoTask(listener);
 						trackInfoTask = fileInfoTask;
 						fileInfoTask.execute(new String[] { item.uri });
 					}
@@ -1875,7 +1889,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 				if (shareAllowed) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem itemToShare = playlist.get(position);
+						AudioItem itemToShare = playlist.getItem(position);
 						if (itemToShare != null) {
 							String msgText = buildNowPlayingText(itemToShare);
 							if (msgText.length() == 0) {
@@ -1898,7 +1912,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 			}
 			case 6:
 				if (playlist != null) {
-					AudioItem itemToShare = playlist.get(position);
+					AudioItem itemToShare = playlist.getItem(position);
 					if (itemToShare != null) {
 						pendingTrackInfoItem = itemToShare;
 						showDialog(3);
@@ -1907,11 +1921,11 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 11: {
 				if (playlist != null) {
-					AudioItem itemToDownloadAndPlay = playlist.get(position);
-					if (itemToDownloadAndPlay != null && itemToDownloadAndPlay.isPlayable() && !itemToDownloadAndPlay.type.isLive()) {
+					AudioItem itemToDownloadAndPlay = playlist.getItem(position);
+					if (itemToDownloadAndPlay != null && itemToDownloadAndPlay.isDownloadable() && !itemToDownloadAndPlay.type.isLiveStream()) {
 						// Two ids from PendingIntentIds keep the play and load pending intents
 						// distinct so one does not replace the other.
-						int pendingIntentId = PendingIntentIds.next();
+						int pendingIntentId = RequestCodes.next();
 						Playlist teeDownloadPlaylist = playlist;
 						String title = itemToDownloadAndPlay.title;
 						Intent playIntent = new Intent("com.mivorio.dev531981.app502656.audio.action.PLAY", null, this, AudioService.class);
@@ -1922,18 +1936,18 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 							// playlist if it plays after the activity is gone.
 							playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_ID", teeDownloadPlaylist.id);
 						}
-						playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio192394_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio192394_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev531981.app502656.extra.TITLE", title);
 						}
 						Intent loadIntent = Radio192394_PlaylistManager.createLoadIntent(this, "Radio192394_playlist.json");
 						playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
 
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(itemToDownloadAndPlay.uri, false, true, pendingIntent);
+								audioCacheService.startDownload(itemToDownloadAndPlay.uri, false, true, pendingIntent);
 							} else {
 								// Without a bound cache service the download is requested through
 								// a service intent carrying the same autoplay intent.
@@ -1955,8 +1969,8 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 			case 12: {
 				AudioItem itemToDownload = null;
 				if (playlist != null) {
-					itemToDownload = playlist.get(position);
-					if (itemToDownload != null && itemToDownload.isPlayable() && !itemToDownload.type.isLive()) {
+					itemToDownload = playlist.getItem(position);
+					if (itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent serviceIntent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", itemToDownload.uri);
@@ -1971,7 +1985,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 			}
 			case 13: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem itemToCancel = playlist.get(position);
+					AudioItem itemToCancel = playlist.getItem(position);
 					if (itemToCancel != null) {
 						audioCacheService.cancelDownload(itemToCancel.uri);
 					}
@@ -1988,11 +2002,11 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause, stop and skip act only when the service plays this playlist and the
 					// position is playable.
-					boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+					boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (playlistIsPlaying) {
 						boolean replacePlaylist = false;
 						audioService.playerType = 3;
-						audioService.setSuspended(replacePlaylist);
+						audioService.setAutoPlay(replacePlaylist);
 						Intent startPlayingIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(startPlayingIntent);
 					}
@@ -2000,11 +2014,11 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+					boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (playlistIsPlaying) {
 						boolean replacePlaylist = false;
 						audioService.playerType = 3;
-						audioService.setSuspended(replacePlaylist);
+						audioService.setAutoPlay(replacePlaylist);
 						Intent startPlayingIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(startPlayingIntent);
 					}
@@ -2012,23 +2026,23 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+					boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (playlistIsPlaying) {
 						boolean replacePlaylist = false;
 						audioService.playerType = 3;
-						audioService.setSuspended(replacePlaylist);
+						audioService.setAutoPlay(replacePlaylist);
 					}
 					boolean updateList = false;
 					if (playlistIsPlaying) {
 						// The skipped track's saved progress is reset to 0 whether or not it was
 						// playing.
-						audioService.skipCurrent();
+						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						updateList = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						updateList = true;
 					}
 					if (updateList) {
@@ -2041,7 +2055,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem itemToDelete = playlist.get(position);
+					AudioItem itemToDelete = playlist.getItem(position);
 					if (itemToDelete != null) {
 
 						if (audioCacheService == null) {
@@ -2134,7 +2148,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 		case R.id.share: {
 			String msgText = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getNowPlayingTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				// The "no track" placeholder is never shared as a title; live items append their
 				// uri.
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -2142,15 +2156,15 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 				}
 				AudioItem item2 = audioService.getCurrentItem();
 				if (item2 != null) {
-					if (item2.isLive()) {
+					if (item2.isRemote()) {
 						if (msgText.length() > 0) {
 							msgText += " ";
 						}
 						msgText += item2.uri;
 					}
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				msgText = buildNowPlayingText(playlist.getCurrent());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				msgText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			// With nothing playing or selected, the app name is shared instead.
 			if (msgText.length() == 0) {
@@ -2252,7 +2266,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIndex == -1) {
-			themeIndex = AppUtils.getAppNameIndex(this);
+			themeIndex = AppUtils.getStationId(this);
 		}
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -2287,7 +2301,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 		// Autoplay runs only on a fresh launch, not when recreated or opened from the playback
 		// notification.
 		autoPlayOnStart = savedInstanceState == null && !fromNotification;
-		boolean cachedListLoaded = Radio192394_PlaylistManager.isPlaylistLoaded(this);
+		boolean cachedListLoaded = Radio192394_PlaylistManager.isLoading(this);
 		// A playlist already held by the manager is reused; for a fresh launch it is only checked
 		// whether the playlist can expand.
 		if (cachedListLoaded) {
@@ -2309,10 +2323,10 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// A fixed playlist is built straight from the resource arrays, with no manager
 				// round trip.
-				Playlist.PlaylistExpander teePlaylistExpander = new Playlist.PlaylistExpander(this);
-				teePlaylistExpander.name = "Radio192394/radio_playlist_37";
-				teePlaylistExpander = teePlaylistExpander.loadResources(this, R.array.Radio192394_track_files, R.array.Radio192394_track_titles, R.array.Radio192394_track_descriptions, R.array.Radio192394_track_types);
-				teePlaylistExpander.folder = Playlist.PlaylistLoadMode.AUTOMATIC;
+				Playlist.PlaylistBuilder teePlaylistExpander = new Playlist.PlaylistBuilder(this);
+				teePlaylistExpander.folder = "Radio192394/radio_playlist_37";
+				teePlaylistExpander = teePlaylistExpander.fromResources(this, R.array.Radio192394_track_files, R.array.Radio192394_track_titles, R.array.Radio192394_track_descriptions, R.array.Radio192394_track_types);
+				teePlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				teePlaylistExpander.shuffleMode = resolveShuffleMode();
 				teePlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
 				teePlaylistExpander.id = getClass().getName();
@@ -2322,7 +2336,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -2333,7 +2347,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2371,8 +2385,8 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 		// Coming back, an EXPANDED playlist is expanded again and a SAVED one is reloaded if under
 		// a day old.
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
-			PlaylistStatus status = Radio192394_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio192394_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
 				return;
@@ -2481,7 +2495,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 		// bindPending keeps onStart and playTrack from binding twice before the connection
 		// arrives.
 		if (!serviceBound && !bindPending) {
@@ -2543,7 +2557,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 		// An expandable playlist not yet saved by the manager is written before the activity
 		// stops.
 		if (playlistExpandable) {
-			if (!Radio192394_PlaylistManager.isPlaylistSaved(this)) {
+			if (!Radio192394_PlaylistManager.isSaving(this)) {
 				savePlaylist();
 			}
 		}

@@ -167,13 +167,13 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
             // Every use of audioService below checks it for null first.
             ServiceBinder binder = (ServiceBinder) service;
             // Extract instance of our service from binder and keep local copy.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             serviceBound = true;
 
             updateNowPlayingUi();
             // A paused player keeps the time label steady instead of blinking.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.stop();
                 }
@@ -184,10 +184,10 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
 
                 // An empty service gets the local playlist; a matching service playlist replaces the local one.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -196,7 +196,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track from the launch intent takes priority over autoplay from the top. Both
                 // are cleared, so each happens once per launch.
@@ -224,7 +224,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             // Extract instance of our service from binder and keep local copy.
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // The current file name is set before the activity's own cache file is merged in.
             audioCacheService.setCurrentFilename("audio_cache.dat");
@@ -289,7 +289,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
     private String describeTrack(AudioItem item) {
         String description = "";
         if (item != null) {
-            String name = item.name;
+            String name = item.title;
             if (name != null && name.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
@@ -325,16 +325,16 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                 } else {
                     description = name;
                 }
-                if (item.isUrlVisible()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -426,7 +426,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
      * progress dialog's cancel listener and onSaveInstanceState then no longer see a fetch in
      * progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -439,7 +439,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                     // This is an identity comparison with the shared empty instance, which is what
                     // badStreamUrl and the already-failed path pass in.
                     if (info == null || info == StreamInfo.empty()) {
-                        trackInfoTitle = item.name;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
@@ -447,10 +447,10 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                         // a blank line, then "Blue Train". Without a song title only the item name
                         // is used.
                         trackInfoTitle = info.getSongTitle().length() > 0
-                                ? item.name + newLine + newLine + info.getSongTitle()
-                                : item.name;
+                                ? item.title + newLine + newLine + info.getSongTitle()
+                                : item.title;
                         trackInfoShoutcast =
-                                getString(info.streamStatus != 0
+                                getString(info.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + newLine
                                 + getString(
@@ -475,11 +475,34 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isTrackChanged(item.url);
+                    isTrackChanged(item.uri);
                 }
             });
         }
 
+    }
+
+    /**
+     * The steps below serve the track-info helper classes. This one ends a lookup: no task is left
+     * to cancel and no item waits for its info.
+     */
+    void hideProgress() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the trackInfo
+     * fields each time it is shown.
+     */
+    void refreshTrackInfoViews() {
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -490,11 +513,11 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener onCancelListener) {
 
         AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .c();
+                .create();
 
         alertDialog.show();
     }
@@ -595,18 +618,18 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int lastToolbarColor) {
         if (lastToolbarColor == 0xFFFFFFFF) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getToolbarTheme(this, theme));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             toolbarColor = lastToolbarColor;
         }
         toolbarAccentColor = toolbarColor;
 
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarTheme(this, theme), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), toolbarColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -640,7 +663,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-					if (item.streamType.isLive()) {
+					if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
                                 .show();
                         return;
@@ -696,7 +719,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             Intent playIntent =
                     new Intent(
                             audioService.getPlayAction(),
@@ -753,7 +776,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
 
@@ -767,12 +790,12 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
      * position. Track info needs an actual item; ringtone also needs telephony.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
-                    menu.setHeaderTitle(item.name);
+                    menu.setHeaderTitle(item.title);
                     menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -823,13 +846,13 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.id = "Radio192396/radio_playlist_39";
+        builder.folder = "Radio192396/radio_playlist_39";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist playlist = builder.build();
-        Radio192396_PlaylistManager.setPlaylist(playlist);
+        Radio192396_PlaylistManager.setCurrentPlaylist(playlist);
 
         playlistExpandIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192396_track_files);
         playlistExpandIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192396_track_titles);
@@ -843,7 +866,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Creates the adapter on first use and afterwards only swaps in the playlist. Autoplay fires
-     * only when the service is loading, or is paused on a different playlist. A track already
+     * only when the service is stopped, or is paused on a different playlist. A track already
      * playing is not interrupted.
      */
     private void refreshList() {
@@ -869,8 +892,8 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isLoading()
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -880,8 +903,8 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isLoading()
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1015,12 +1038,12 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // When the service already holds an equal playlist, nothing is remapped. A service
                 // playlist that is not the same playlist at all stays in the service, and the
                 // method returns.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept while it still points at the playing item.
@@ -1028,12 +1051,12 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                     // then by url. If nothing matches, the index is -1 and the new playlist's
                     // current index is left unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1044,7 +1067,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The player state is copied even when the playlists were equal.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist yet.
             audioService.setPlaylist(newPlaylist);
@@ -1056,7 +1079,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
      * True when the service holds the same playlist, whether or not it is playing.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1168,7 +1191,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                             this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1267,7 +1290,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String shareText = describeTrack(shareItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1302,13 +1325,13 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
             case 12: { // add to cache
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev531981.app502656.extra.AUTOPLAY", false);
                         } else {
-                            audioCacheService.enqueueDownload(audioItem.url);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1321,11 +1344,11 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
             case 11: { // cache and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
 
                         final Playlist currentPlaylist = playlist;
-                        String title = audioItem.name;
+                        String title = audioItem.title;
 
                         Intent autoPlayIntent = new Intent("com.mivorio.dev531981.app502656.audio.action.PLAY", null, this, AudioService.class);
                         autoPlayIntent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", index);
@@ -1333,11 +1356,11 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             autoPlayIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        autoPlayIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio192396_PlaylistManager.getActionPrefix());
+                        autoPlayIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio192396_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             autoPlayIntent.putExtra("com.mivorio.dev531981.app502656.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio192396_PlaylistManager.createIntent(this, "Radio192396_playlist.json");
+                        Intent loadIntent = Radio192396_PlaylistManager.loadIntent(this, "Radio192396_playlist.json");
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // With flags 0, a matching existing PendingIntent would be returned with
                         // its old extras. A fresh code keeps this track index and title.
@@ -1357,10 +1380,10 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                                 0);
                         if (autoPlayPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false, true, autoPlayPendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoPlayPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev531981.app502656.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev531981.app502656.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                 startService(downloadIntent);
@@ -1381,7 +1404,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -1393,9 +1416,9 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", audioItem.uri);
                         } else {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1406,9 +1429,9 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act on the player only when the service holds this
                     // playlist and the index is playable.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
                 }
@@ -1417,9 +1440,9 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
 
             case 17: { // stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
                 }
@@ -1431,19 +1454,19 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
             // redrawn if either happened.
             case 18: { // reset
                 if (audioService != null && playlist != null) {
-                    boolean valid = playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(index);
+                    boolean valid = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (valid) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getFilename(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
 
                         handled = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getFilename(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             handled = true;
                         }
                     }
@@ -1558,7 +1581,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
         // When the manager already holds a loaded playlist, nothing is reloaded here.
         // Expandability is recomputed only on the first creation; otherwise it comes from the
         // saved state.
-        if (Radio192396_PlaylistManager.isLoaded(this)) {
+        if (Radio192396_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 // First time here, record whether we expanded or not.
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio192396_track_types, R.array.Radio192396_track_files);
@@ -1578,12 +1601,12 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Load the playlist with our local resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio192396/radio_playlist_39";
-                builder = builder.withResources(this, R.array.Radio192396_track_files, R.array.Radio192396_track_titles, R.array.Radio192396_track_descriptions, R.array.Radio192396_track_types);
+                builder.folder = "Radio192396/radio_playlist_39";
+                builder = builder.fromResources(this, R.array.Radio192396_track_files, R.array.Radio192396_track_titles, R.array.Radio192396_track_descriptions, R.array.Radio192396_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 // Built synchronously, so the list is filled at once without waiting for a manager
                 // broadcast.
                 playlist = builder.build();
@@ -1594,7 +1617,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, layout);
+        AdManager.loadBanner(this, layout);
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1636,9 +1659,9 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                 // read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1650,7 +1673,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             default:
@@ -1698,7 +1721,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
@@ -1745,11 +1768,11 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrlVisible()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.url;
+                        shareText += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item1 = playlist.getCurrentItem();
@@ -1757,7 +1780,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1996,8 +2019,8 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams read stream info by url. Any other item reads tag metadata,
                     // either from a bundled asset or from the remote url.
-                    if (item.streamType.isLive()) {
-                        if (!isTrackChanged(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (!isTrackChanged(item.uri)) {
                             // This url already failed once; don't fetch it again.
                             showTrackInfo(item, StreamInfo.empty());
                             return;
@@ -2005,30 +2028,22 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
 
                         pendingTrackInfoItem = item;
 
-                        StreamInfoListener listener = new StreamInfoListener() {
-                            @Override
-                            public void onStreamInfo(final StreamInfo streamInfo) {
-                                showTrackInfo(item, streamInfo);
-                            }
+                        TrackStreamListener listener = new TrackStreamListener(this, item);
 
-                            @Override
-                            public void badStreamUrl(String currentTrack, String message) {
-                                // We tried, save that url so we don't try again
-                                lastBadHtml = currentTrack;
-                                showTrackInfo(item, StreamInfo.empty());
-                            }
-                        };
-
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
 
                     pendingTrackInfoItem = item;
-                    RemoteInfoListener listener = new RemoteInfoListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onItemInfo(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            final String title = info != null ? info.title : null;
+                            final String artist = info != null ? info.artist : null;
+                            final String album = info != null ? info.album : null;
+                            final String year = info != null ? info.year : null;
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2038,7 +2053,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
 
                                     trackInfoAlbum = album;
                                     trackInfoArtist = artist;
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.name;
+                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
                                     trackInfoYear = year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
@@ -2055,7 +2070,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 // Assets are opened relative to the playlist folder when one is
@@ -2074,7 +2089,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = item.name;
+                                        trackInfoTitle = item.title;
                                         trackInfoDescription = item.description;
                                         trackInfoShoutcast = "";
                                         trackInfoArtist = "";
@@ -2091,9 +2106,9 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    RemoteInfoTask task = new RemoteInfoTask(listener);
+                    StreamInfoTask task = new StreamInfoTask(listener);
                     trackInfoTask = task;
-                    task.execute(new String[]{item.url});
+                    task.execute(new String[]{item.uri});
                 } else if (handler != null) {
                     handler.post(new Runnable() {
                         @Override
@@ -2161,7 +2176,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. An EXPANDED one is expanded again; a SAVED one
         // is reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio192396_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2288,7 +2303,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist that has not been saved yet is written out here.
-        if (playlistExpandable && !Radio192396_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio192396_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2378,14 +2393,14 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
         boolean start = true;
         if (refreshMenuItem != null) {
             start = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressWhenReady = start;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2421,7 +2436,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent playlistSaveIntent = new Intent("com.mivorio.dev531981.app502656.Radio192396.PlaylistManager.action.SAVE", null, this, Radio192396_PlaylistManager.class);
         playlistSaveIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", "Radio192396_playlist.json");
-        Radio192396_PlaylistManager.setPlaylist(playlist);
+        Radio192396_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistSaveIntent);
     }
 
@@ -2538,7 +2553,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                 String text = intent.getStringExtra("com.mivorio.dev531981.app502656.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2572,12 +2587,12 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                 // Evaluated before playlist is replaced, so it compares against the previous local
                 // playlist. A service with no playlist counts as a match.
                 boolean playingThisPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Apply the default repeat and shuffle modes to the loaded playlist.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio192396_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio192396_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2599,7 +2614,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                     updateNowPlayingUi();
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.stop();
                         }
@@ -2610,11 +2625,11 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev531981.app502656.Radio192396.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 boolean playingThisPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Apply the default repeat and shuffle modes to the expanded playlist.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio192396_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio192396_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2662,10 +2677,10 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean refresh = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean online = NetworkState.isOnline();
-                boolean mobile = NetworkState.isMobile();
+                boolean online = NetworkState.isWifi();
+                boolean mobile = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    final boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     for (int index = 0; index < count; ++index) {
@@ -2675,20 +2690,20 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String filePath = item.url;
-                            boolean isPlayingItem = item.isSameTrack(playingItem);
+                            String filePath = item.uri;
+                            boolean isPlayingItem = item.isSameAs(playingItem);
                             boolean isDownloaded = activity.audioCacheService.isDownloaded(filePath);
                             if (isDownloaded) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
                                 if (cacheItem.cached) {
                                     // A cached item stays cached only while online and while its
                                     // file exists. Otherwise the cached flag is dropped.
-                                    if (!(online && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                    if (!(online && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemCached(filePath, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (online && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (online && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCached(filePath, true);
                                     } else {
                                         activity.audioCacheService.setItemState(filePath, CacheItem.CacheState.NONE);
@@ -2701,8 +2716,8 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                                 // they are cacheable and not live. A PLAYING or STREAMING record
                                 // on an item the player is not on is set to STOPPED.
                                 if (mobile && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isPlayingItem)) {
@@ -2742,7 +2757,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String filePath = item.url;
+                            String filePath = item.uri;
                             boolean isDownloaded = activity.audioCacheService.isDownloaded(filePath);
                             if (!isDownloaded) {
                                 continue;
@@ -2750,7 +2765,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
 
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
                             if (cacheItem.cached) {
-                                if (online && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (online && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemCached(filePath, false);
@@ -2758,7 +2773,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (online && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (online && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemCached(filePath, true);
                                 } else {
                                     activity.audioCacheService.setItemState(filePath, CacheItem.CacheState.NONE);

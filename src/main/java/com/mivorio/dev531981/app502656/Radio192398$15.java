@@ -13,8 +13,8 @@ final class Radio192398$15 implements RemoteInfoTask.DownloadListener2 {
     }
 
     @Override // com.mivorio.dev531981.app502656.RemoteInfoTask.DownloadListener2
-    public final void onInfoLoaded(StreamInfo streamInfo) {
-        this.owner.showTrackInfo(this.item, streamInfo);
+    public final void onResolved(StreamInfo streamInfo) {
+        this.owner.onTrackInfoLoaded(this.item, streamInfo);
     }
 
     @Override // com.mivorio.dev531981.app502656.RemoteInfoTask.DownloadListener2

@@ -115,7 +115,7 @@ public class Radio192398 extends MivorioActivity
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
 
-    private CacheDialog activeDialog;
+    private AdLoader activeDialog;
     private View trackInfoView;
     AudioItem infoItem;
     TrackInfoTask trackInfoTask;
@@ -142,21 +142,21 @@ public class Radio192398 extends MivorioActivity
         // to it. If it holds a different non-empty playlist, nothing is pushed.
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             isProgressDisplayEnabled();
             updateNowPlaying();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopProgressBlinker();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoplay(isCachingEnabled());
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -166,7 +166,7 @@ public class Radio192398 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
                 // A track requested through the launch intent takes precedence over first-launch
@@ -216,7 +216,7 @@ public class Radio192398 extends MivorioActivity
                     // arrives.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         startProgressBlinker();
@@ -274,7 +274,7 @@ public class Radio192398 extends MivorioActivity
                 // update does not bring back a title after stop.
                 String tag = intent.getStringExtra("com.mivorio.dev531981.app502656.extra.NOW_PLAYING_TEXT");
                 if (tag != null && tag.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             tag = "";
                         }
@@ -301,7 +301,7 @@ public class Radio192398 extends MivorioActivity
      * same as ours. Most controls and receivers depend on this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -456,8 +456,8 @@ public class Radio192398 extends MivorioActivity
 
             // Both network flags are read once per run, so a change halfway through does not mix
             // results within one pass.
-            boolean cachingAllowed = NetworkState.isCachingAllowed();
-            boolean allowed = NetworkState.isOnline();
+            boolean cachingAllowed = NetworkState.isWifi();
+            boolean allowed = NetworkState.isDownloadAllowed();
 
             boolean changed = false;
             String uri;
@@ -465,7 +465,7 @@ public class Radio192398 extends MivorioActivity
             if (activity.audioService != null) {
                 // The audio service is running so check it for cache updates.
                 boolean currentPlaylist;
-                currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service plays another playlist, an empty item stands in, so no row of
                 // ours is treated as current.
                 AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -485,7 +485,7 @@ public class Radio192398 extends MivorioActivity
                         CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                         if (cacheItem.cached) {
                             boolean usable;
-                            usable = cachingAllowed && activity.cacheFileExists(cacheItem.filename);
+                            usable = cachingAllowed && activity.cacheFileExists(cacheItem.fileName);
                             if (!usable) {
                                 activity.cacheService.setItemCached(uri, false);
                                 changed = true;
@@ -493,7 +493,7 @@ public class Radio192398 extends MivorioActivity
                         } else {
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cacheable;
-                                cacheable = cachingAllowed && activity.cacheFileExists(cacheItem.filename);
+                                cacheable = cachingAllowed && activity.cacheFileExists(cacheItem.fileName);
                                 if (cacheable) {
                                     activity.cacheService.setItemCached(uri, true);
                                 } else {
@@ -508,7 +508,7 @@ public class Radio192398 extends MivorioActivity
                         // downloadable and not live. This does not count as a change.
                         if (allowed && state == CacheItem.CacheState.QUEUED) {
                             // Enqueue a download for this item.
-                            if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.cacheService.enqueueDownload(item.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING
@@ -552,7 +552,7 @@ public class Radio192398 extends MivorioActivity
                         CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                         if (cacheItem.cached) {
                             boolean usable;
-                            usable = cachingAllowed && activity.cacheFileExists(cacheItem.filename);
+                            usable = cachingAllowed && activity.cacheFileExists(cacheItem.fileName);
                             if (usable) {
                                 continue;
                             }
@@ -562,7 +562,7 @@ public class Radio192398 extends MivorioActivity
                                 continue;
                             }
                             boolean cacheable;
-                            cacheable = cachingAllowed && activity.cacheFileExists(cacheItem.filename);
+                            cacheable = cachingAllowed && activity.cacheFileExists(cacheItem.fileName);
                             if (cacheable) {
                                 activity.cacheService.setItemCached(uri, true);
                             } else {
@@ -639,18 +639,18 @@ public class Radio192398 extends MivorioActivity
      */
     private void applyThemeColors(int defaultColor) {
         if (defaultColor == -1) {
-            int resId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                defaultColor = ThemeUtils.getPrimaryTint(ThemeUtils.getToolbarSwatch(this, resId));
+                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 primaryTint = defaultColor;
             }
         } else {
             primaryTint = defaultColor;
         }
         secondaryTint = primaryTint;
-        int resId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryTint = ThemeUtils.getSecondaryTint(ThemeUtils.getToolbarSwatch(this, resId), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryTint);
         }
 
         // Set play button tint color
@@ -693,7 +693,7 @@ public class Radio192398 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFilename("audio_cache.dat");
             cacheService.loadAndMerge("Radio192398_cache.dat");
@@ -805,7 +805,7 @@ public class Radio192398 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -861,10 +861,10 @@ public class Radio192398 extends MivorioActivity
                 startService(intent);
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.skipPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -877,7 +877,7 @@ public class Radio192398 extends MivorioActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -935,7 +935,7 @@ public class Radio192398 extends MivorioActivity
 
             if ("com.mivorio.dev531981.app502656.Radio192398.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean syncPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A loaded or expanded list always takes repeat mode OFF and the shuffle mode from
                 // getPlaybackMode, whatever the file held.
@@ -959,7 +959,7 @@ public class Radio192398 extends MivorioActivity
                     updateNowPlaying();
                     if (audioService != null
                             && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopProgressBlinker();
                     }
                     isCachingEnabled();
@@ -970,7 +970,7 @@ public class Radio192398 extends MivorioActivity
             }
             else if ("com.mivorio.dev531981.app502656.Radio192398.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaybackMode();
                 Playlist list = Radio192398_PlaylistManager.getCurrentPlaylist();
@@ -1020,7 +1020,7 @@ public class Radio192398 extends MivorioActivity
             if (selectedPlaylist != null) {
                 AudioItem trackItem = selectedPlaylist.isValidIndex(selectedTrackIndex) ? selectedPlaylist.getItem(selectedTrackIndex) : null;
                 if (trackItem != null) {
-                    if (trackItem.streamInfo.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1030,7 +1030,7 @@ public class Radio192398 extends MivorioActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.AUDIO_ITEM", trackItem);
-                    intent.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.AUDIO_FOLDER", selectedPlaylist.audioFolder);
+                    intent.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.AUDIO_FOLDER", selectedPlaylist.folder);
                     intent.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -1071,7 +1071,7 @@ public class Radio192398 extends MivorioActivity
      * a non-null item, and the ringtone entry only on a phone-capable device.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         Playlist selectedPlaylist = playlist;
         if (selectedPlaylist == null || !selectedPlaylist.isValidIndex(position)) {
             return;
@@ -1185,7 +1185,7 @@ public class Radio192398 extends MivorioActivity
                     AudioItem selectedItem = selectedPlaylist.getItem(position);
                     if (selectedItem != null
                             && selectedItem.isDownloadable()
-                            && !selectedItem.streamInfo.isLive()) {
+                            && !selectedItem.type.isLiveStream()) {
                         // Two request codes from RequestCodes.next() keep the play and the
                         // playlist-load PendingIntents distinct. PendingIntents created with the
                         // same request code and an equal intent would be shared.
@@ -1201,7 +1201,7 @@ public class Radio192398 extends MivorioActivity
                         radioIntent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", position);
                         radioIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYER_TYPE", 3);
                         if (list != null) {
-                            radioIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_ID", list.playlistId);
+                            radioIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_ID", list.id);
                         }
                         radioIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio192398_PlaylistManager.getActionPrefix());
                         if (songTitle != null && !songTitle.isEmpty()) {
@@ -1240,7 +1240,7 @@ public class Radio192398 extends MivorioActivity
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null
                             && selectedItem.isDownloadable()
-                            && !selectedItem.streamInfo.isLive()) {
+                            && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.enqueueDownload(selectedItem.uri);
                         } else {
@@ -1273,9 +1273,9 @@ public class Radio192398 extends MivorioActivity
                 // Pause and stop reach the service only when it is playing this playlist and the
                 // row is playable. Otherwise the item is still reported as handled.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         Intent playerIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(playerIntent);
                     }
@@ -1283,9 +1283,9 @@ public class Radio192398 extends MivorioActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         Intent playerIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(playerIntent);
                     }
@@ -1297,16 +1297,16 @@ public class Radio192398 extends MivorioActivity
                 // progress is cleared, and only if the cache service is bound.
                 if (audioService != null && playlist != null) {
                     boolean doRefresh = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         doRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         doRefresh = true;
                     }
                     if (doRefresh) {
@@ -1341,7 +1341,7 @@ public class Radio192398 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1401,12 +1401,12 @@ public class Radio192398 extends MivorioActivity
         // Expand and save the playlist.
         Intent intent = new Intent("com.mivorio.dev531981.app502656.Radio192398.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192398_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio192398/radio_playlist_41";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio192398/radio_playlist_41";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
         // Hand the playlist to the manager.
         Radio192398_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1451,7 +1451,7 @@ public class Radio192398 extends MivorioActivity
     private void startRefreshAnimation() {
         if (refreshAction != null) {
             // Start the animation.
-            android.support.v4.view.g.b(refreshAction);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshAction);
             startProgressWhenReady = false;
         } else {
             // The menu is not ready yet; the animation starts once it is created.
@@ -1461,7 +1461,7 @@ public class Radio192398 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshAction != null) {
-            android.support.v4.view.g.a(refreshAction);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshAction);
         }
         startProgressWhenReady = false;
     }
@@ -1483,19 +1483,19 @@ public class Radio192398 extends MivorioActivity
         if (playlist != null && audioService != null) {
             boolean samePlaylist;
             // The && binds tighter than ||, so the pending track plays when the service is
-            // loading, or when it is paused on a different playlist. The pending index is cleared
+            // stopped, or when it is paused on a different playlist. The pending index is cleared
             // whether or not it played, so it is honoured at most once.
             if (pendingAutoPlayTrack >= 0) {
-                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !samePlaylist) {
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(pendingAutoPlayTrack);
                 }
                 pendingAutoPlayTrack = -1;
             } else if (!firstLaunch) {
                 return;
             } else {
-                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !samePlaylist) {
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1506,7 +1506,7 @@ public class Radio192398 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1744,7 +1744,7 @@ public class Radio192398 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1761,7 +1761,7 @@ public class Radio192398 extends MivorioActivity
      */
     private boolean cacheFileExists(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getFilePath(filename)).exists();
+                && new File(cacheService.getCachePath(filename)).exists();
     }
 
     // Keeps the current track of the new playlist in line with the audio service.
@@ -1775,7 +1775,7 @@ public class Radio192398 extends MivorioActivity
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept only when it still points at the item
@@ -1788,7 +1788,7 @@ public class Radio192398 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1800,7 +1800,7 @@ public class Radio192398 extends MivorioActivity
                 }
                 // The playback state is copied even when the index step is skipped, so rows drawn
                 // from the new list show the service's state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1814,9 +1814,9 @@ public class Radio192398 extends MivorioActivity
      * unique listeners, peak, maximum and bitrate. Artist, album and year are blanked, so the
      * dialog hides those sections.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcast;
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
@@ -1847,7 +1847,7 @@ public class Radio192398 extends MivorioActivity
      * the handler created with the activity. The task and item are cleared first, so a save that
      * happens meanwhile no longer records a lookup in progress.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
+    void onTrackInfoLoaded(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         infoItem = null;
         if (handler != null) {
@@ -1863,6 +1863,29 @@ public class Radio192398 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * The steps below serve the track-info helper classes. This one ends a lookup: no task is left
+     * to cancel and no item waits for its info.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        infoItem = null;
+    }
+
+    /**
+     * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the trackInfo
+     * fields each time it is shown.
+     */
+    void refreshTrackInfo() {
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1959,7 +1982,7 @@ public class Radio192398 extends MivorioActivity
             edit.putInt("listIndex", position);
 
             if (playlist != null) {
-                edit.putString("playerState", playlist.playbackState.name());
+                edit.putString("playerState", playlist.playerState.name());
                 edit.putInt("currentTrack", playlist.getCurrentIndex());
             }
             edit.commit();
@@ -2038,7 +2061,7 @@ public class Radio192398 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppUtils.getAppNameResId(this);
+            appNameResId = AppUtils.getStationId(this);
         }
         boolean trackInfoPending;
         // A track-info lookup counts as pending when the dialog was showing or an item was still
@@ -2082,23 +2105,23 @@ public class Radio192398 extends MivorioActivity
         // When the manager has no stored playlist, an expandable playlist is loaded from the saved
         // file, with a maximum age of 86400000 ms (24 × 60 × 60 × 1000, one day). A non-expandable
         // playlist is built straight from the track resource arrays.
-        if (!Radio192398_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio192398_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio192398_track_types,
                     R.array.Radio192398_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio192398/radio_playlist_41";
-                Playlist.Builder tracksBuilder = builder.fromResources(this, R.array.Radio192398_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Radio192398/radio_playlist_41";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio192398_track_files,
                         R.array.Radio192398_track_titles,
                         R.array.Radio192398_track_descriptions,
                         R.array.Radio192398_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaybackMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -2115,7 +2138,7 @@ public class Radio192398 extends MivorioActivity
             }
         }
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -2133,19 +2156,19 @@ public class Radio192398 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2332,26 +2355,25 @@ public class Radio192398 extends MivorioActivity
             // trackInfoTask so a cancel or onDestroy can stop it.
             final AudioItem item = infoItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNotLastBadHtml(item.uri)) {
                         infoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                onTrackInfoLoaded(item, info);
-                            }
-                        });
+                        RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Radio192398$15(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    onTrackInfoLoaded(item, ShoutcastInfo.empty());
+                    onTrackInfoLoaded(item, StreamInfo.empty());
                     return;
                 }
                 infoItem = item;
-                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        final String title = info != null ? info.title : null;
+                        final String album = info != null ? info.album : null;
+                        final String artist = info != null ? info.artist : null;
+                        final String year = info != null ? info.year : null;
                         trackInfoTask = null;
                         infoItem = null;
                         if (handler != null) {
@@ -2378,7 +2400,7 @@ public class Radio192398 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // The asset path is the playlist's audio folder joined to the uri. For
                         // example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; with a null
                         // or empty folder the uri is used as is. The playlist must be set whenever
@@ -2406,7 +2428,7 @@ public class Radio192398 extends MivorioActivity
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(metadataListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(metadataListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2466,9 +2488,9 @@ public class Radio192398 extends MivorioActivity
 
         if (audioService != null
                 && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 index = audioService.getPosition();
                 setTimeText( index != -1 ? TimeFormatter.format(index) : "0:00");
@@ -2516,7 +2538,7 @@ public class Radio192398 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio192398_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2543,7 +2565,7 @@ public class Radio192398 extends MivorioActivity
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoplay(false);
+        audioService.setAutoPlay(false);
         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", position);
         startService(intent);
@@ -2672,13 +2694,13 @@ public class Radio192398 extends MivorioActivity
             // to the app name.
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }

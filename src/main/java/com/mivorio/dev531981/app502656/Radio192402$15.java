@@ -10,8 +10,8 @@ final class Radio192402$15 implements RemoteInfoTask.DownloadListener2 {
 	}
 
 	@Override
-    public final void onStreamInfo(final StreamInfo streamInfo) {
-		Radio192402.access$3100(radio, item, streamInfo);
+    public final void onResolved(final StreamInfo streamInfo) {
+		radio.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

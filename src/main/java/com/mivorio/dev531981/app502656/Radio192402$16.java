@@ -10,9 +10,9 @@ final class Radio192402$16 implements TrackInfoCallback {
 	}
 
 	@Override
-    public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio192402.access$5200(radio);
+		Radio192402.resetTrackInfo(radio);
 		radio.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with artist, album and year blanked rather than
 		// left from an earlier track.
@@ -27,9 +27,9 @@ final class Radio192402$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio192402.access$5000(radio);
+		Radio192402.refreshTrackInfoViews(radio);
 		radio.showingTrackInfo = true;
-		Radio192402.access$5400(radio);
+		Radio192402.prepareTrackInfoDialog(radio);
 		radio.showDialog(2);
 	}
 }

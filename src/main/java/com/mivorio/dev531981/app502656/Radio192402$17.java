@@ -16,15 +16,15 @@ final class Radio192402$17 implements Runnable {
 	@Override
     public final void run() {
 		radio.removeDialog(3);
-		Radio192402.access$5200(radio);
-		Radio192402.access$5400(radio);
+		Radio192402.resetTrackInfo(radio);
+		Radio192402.prepareTrackInfoDialog(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio192402.access$5000(radio);
+		Radio192402.refreshTrackInfoViews(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -146,13 +146,13 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder service = (ServiceBinder) binder;
-            audioService = (AudioService) service.service.get();
+            audioService = (AudioService) service.serviceRef.get();
             serviceBound = true;
 
             syncPlaybackState();
 
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlink();
             }
@@ -211,7 +211,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder service = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) service.service.get();
+            audioCacheService = (AudioCacheService) service.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFilename("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio192402_cache.dat");
@@ -339,19 +339,19 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                 else
                     desc = t;
 
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
                     if (desc.length() > 0)
                         desc += " ";
-                    desc += item.url;
+                    desc += item.uri;
                 }
             }
             else
             {
-                t = item.url;
+                t = item.uri;
                 if (t != null && t.length() > 0)
                 {
-                    desc = item.url;
+                    desc = item.uri;
                 }
             }
         }
@@ -369,7 +369,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
     {
         permissionRequestCode = soundType;
         pendingTrackIndex = index;
-        boolean hasPermission = (android.support.v4.content.a_2.checkSelfPermission(this,
+        boolean hasPermission = (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED);
         if (!hasPermission)
@@ -458,7 +458,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
      * handler, which was created with the activity on its thread, whatever thread delivered the
      * result.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack track)
+    void showTrackInfo(final AudioItem item, final StreamInfo track)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -474,7 +474,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewFailedUrl(item.url);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -484,19 +484,19 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
      * Fills the track-info fields from a stream result. Artist, album and year are blanked because
      * only file lookups supply them; keeping them would show an earlier lookup's values. With a
      * reported song title, the dialog title becomes the item title, two line separators, then the
-     * song title. A null track or ResolvedTrack.none() means no stream data, and then only the
+     * song title. A null track or StreamInfo.empty() means no stream data, and then only the
      * item title and description remain.
      */
-    private void setTrackInfo(AudioItem item, ResolvedTrack track)
+    private void setTrackInfo(AudioItem item, StreamInfo track)
     {
         String shoutcast;
-        if (track != null && track != ResolvedTrack.none())
+        if (track != null && track != StreamInfo.empty())
         {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = track.getSongTitle().length() > 0
                     ? item.title + separator + separator + track.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(track.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(track.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners)))
@@ -518,6 +518,32 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    /**
+     * The steps below serve the track-info helper classes. This one ends a lookup: no task is left
+     * to cancel and no item waits for its info.
+     */
+    static void resetTrackInfo(Radio192402 radio)
+    {
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+    }
+
+    /**
+     * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the trackInfo
+     * fields each time it is shown.
+     */
+    static void refreshTrackInfoViews(Radio192402 radio)
+    {
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    static void prepareTrackInfoDialog(Radio192402 radio)
+    {
+        radio.trackInfoScrollY = 0;
     }
 
     /**
@@ -590,12 +616,12 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -697,7 +723,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                 // When the service already holds this exact instance there is nothing to carry
                 // over. Otherwise the new playlist must be the same playlist as the service's, or
                 // the service keeps its own and nothing here changes.
-                if (!current.isSameInstance((Object) playlist))
+                if (!current.matches((Object) playlist))
                 {
                     if (!current.isSamePlaylist(newPlaylist))
                         return;
@@ -706,24 +732,24 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                     // playlist, first by identity and then by URL. An index of -1, or any index
                     // the new playlist rejects, leaves its selection alone.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                         }
                         else
                             index = -1;
                     }
                     if (newPlaylist.isValidIndex(index))
-                        newPlaylist.select(index);
+                        newPlaylist.setCurrentIndex(index);
                 }
                 // The playback state is copied whenever the service had a playlist, including the
                 // case where the instance was already the same.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // A service that had no playlist gets the new one here with no selection or state
             // transferred.
@@ -759,10 +785,10 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
     {
         if (highlightColor == -1)
         {
-            int resId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                int toolbarColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeResource(this, resId));
+                int toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 accentColor = toolbarColor;
             }
         }
@@ -771,10 +797,10 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
         // secondaryColor starts equal to the accent and is replaced by a blend with the toolbar
         // theme when one exists.
         secondaryColor = accentColor;
-        int resId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.getThemeResource(this, resId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -822,7 +848,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                         Toast.LENGTH_LONG).show();
                 return;
             }
-            if (item.source.isLive())
+            if (item.type.isLiveStream())
             {
                 String stype = getSoundTypeName(type);
                 Toast.makeText(this,
@@ -840,7 +866,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
             }
             Intent i = new Intent(this, SetRingtoneService.class);
             i.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.AUDIO_ITEM", item);
-            i.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.AUDIO_FOLDER", pl.audioFolder);
+            i.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.AUDIO_FOLDER", pl.folder);
             i.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.RINGTONE_TYPE", type);
             startService(i);
         }
@@ -871,13 +897,13 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
         Playlist pl = playlist;
         if (pl != null)
         {
-            pl.select(trackIndex);
+            pl.setCurrentIndex(trackIndex);
         }
         RecyclerView recyclerView = this.recyclerView;
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem) adapter.getItemAt(trackIndex);
+            item = (AudioItem) adapter.getItem(trackIndex);
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(pl);
@@ -962,11 +988,11 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
         Intent i = new Intent("com.mivorio.dev531981.app502656.Radio192402.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio192402_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio192402/radio_playlist_44";
+        builder.folder = "Radio192402/radio_playlist_44";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.tag = getClass().getName();
+        builder.id = getClass().getName();
         Radio192402_PlaylistManager.setSharedPlaylist(builder.build());
         i.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio192402_track_files);
@@ -1010,7 +1036,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null)
         {
             boolean start = false;
-            // An intent-requested track is started only when the service is loading, or is paused
+            // An intent-requested track is started only when the service is stopped, or is paused
             // on a different playlist. A service that is playing, or paused on this same playlist,
             // is left alone. The request is dropped either way, so it never fires twice. The
             // first-launch auto-play of track 0 follows the same rule.
@@ -1018,7 +1044,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist pl = audioService.getPlaylist();
                 boolean same = playlist.isSamePlaylist(pl);
-                if (audioService.isLoading())
+                if (audioService.isStopped())
                     start = true;
                 else if (audioService.isPaused())
                 {
@@ -1034,7 +1060,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                     return;
                 Playlist pl = audioService.getPlaylist();
                 boolean same = playlist.isSamePlaylist(pl);
-                if (audioService.isLoading())
+                if (audioService.isStopped())
                     start = true;
                 else if (audioService.isPaused())
                 {
@@ -1115,7 +1141,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
                     }
@@ -1208,7 +1234,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
         boolean we;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             we = false;
         } else
             we = true;
@@ -1219,7 +1245,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1241,7 +1267,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
             if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 String text = (position != -1) ? TimeFormatter.format(position) : "0:00";
                 setTimeText(text);
@@ -1289,7 +1315,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null || !playlist.isValidIndex(index))
             return;
@@ -1447,7 +1473,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
         {
             if (isCurrentPlaylistPlaying())
             {
-                Intent i = new Intent(audioService.getPrevAction(), null, this,
+                Intent i = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(i);
             }
@@ -1477,7 +1503,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1595,7 +1621,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                             if (desc.length() == 0)
                             {
                                 desc = getString(R.string.listening_to,
-                                        AppUtils.getDefaultTitle(this, defaultArtRes));
+                                        AppUtils.getAppName(this, defaultArtRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1631,7 +1657,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem citem = playlist.getItem(position);
                     if (citem != null && citem.isDownloadable()
-                            && !citem.source.isLive())
+                            && !citem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntent matching ignores extras, so with flags 0 a reused code
@@ -1645,7 +1671,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                         autoPlayIntent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", position);
                         autoPlayIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYER_TYPE", 3);
                         if (pl != null)
-                            autoPlayIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_ID", pl.playlistId);
+                            autoPlayIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_ID", pl.id);
                         autoPlayIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio192402_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty())
@@ -1667,7 +1693,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                             // AudioCacheService.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(citem.url, false, true,
+                                audioCacheService.startDownload(citem.uri, false, true,
                                         playIntent);
                             }
                             else
@@ -1675,7 +1701,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                                 Intent downloadIntent =
                                         new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", citem.url);
+                                downloadIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", citem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev531981.app502656.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev531981.app502656.extra.AUTOPLAY_INTENT",
                                         playIntent);
@@ -1695,18 +1721,18 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem citem = playlist.getItem(position);
                     if (citem != null && citem.isDownloadable()
-                            && !citem.source.isLive())
+                            && !citem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.enqueueDownload(citem.url);
+                            audioCacheService.enqueueDownload(citem.uri);
                         }
                         else
                         {
                             Intent downloadIntent =
                                     new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", citem.url);
+                            downloadIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", citem.uri);
                             downloadIntent.putExtra("com.mivorio.dev531981.app502656.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1719,7 +1745,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                     AudioItem citem = playlist.getItem(position);
                     if (citem != null)
                     {
-                        audioCacheService.cancelDownload(citem.url);
+                        audioCacheService.cancelDownload(citem.uri);
                     }
                 }
                 break;
@@ -1733,7 +1759,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
             // holds.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1744,7 +1770,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1760,22 +1786,22 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean updated = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearQueue();
+                        audioService.resetPosition();
                         if (audioCacheService != null)
                         {
-                            String fromUri = playlist.getFilename(position);
-                            audioCacheService.setProgress2(fromUri, 0);
+                            String fromUri = playlist.getUri(position);
+                            audioCacheService.setItemProgress(fromUri, 0);
                         }
                         updated = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        String fromUri = playlist.getFilename(position);
-                        audioCacheService.setProgress2(fromUri, 0);
+                        String fromUri = playlist.getUri(position);
+                        audioCacheService.setItemProgress(fromUri, 0);
                         updated = true;
                     }
                     if (updated)
@@ -1794,14 +1820,14 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCache(citem.url);
+                            audioCacheService.deleteCache(citem.uri);
                         }
                         else
                         {
                             Intent deleteIntent =
                                     new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", citem.url);
+                            deleteIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", citem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1859,7 +1885,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (defaultArtRes == -1)
         {
-            defaultArtRes = AppUtils.getDefaultArt(this);
+            defaultArtRes = AppUtils.getStationId(this);
         }
 
         boolean close = false;
@@ -1923,8 +1949,8 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                 // Playlists that need no expansion are built directly from the resource arrays and
                 // shown at once, without the manager service.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio192402/radio_playlist_44";
-                builder = builder.withTracks(this,
+                builder.folder = "Radio192402/radio_playlist_44";
+                builder = builder.fromResources(this,
                         R.array.Radio192402_track_files,
                         R.array.Radio192402_track_titles,
                         R.array.Radio192402_track_descriptions,
@@ -1932,7 +1958,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.tag = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1953,7 +1979,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         if (display != null)
@@ -1976,10 +2002,10 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1987,7 +2013,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1995,7 +2021,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -2071,7 +2097,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2145,18 +2171,18 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                 String desc = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track)))
                     {
                         desc = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUrl())
+                    if (current != null && current.isRemote())
                     {
                         if (desc.length() > 0)
                             desc = desc + " ";
-                        desc = desc + current.url;
+                        desc = desc + current.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2164,7 +2190,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                     desc = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String text = desc.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getDefaultTitle(this, defaultArtRes)) : desc;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtRes)) : desc;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2384,45 +2410,36 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = trackInfoItem;
                 if (item != null)
                 {
-                    // Live streams query the stream endpoint. A null result stores the URL in
-                    // lastFailedUrl and shows the dialog without stream data.
-                    if (item.source.isLive())
+                    // Live streams query the stream endpoint. A null result shows the dialog without
+                    // stream data, and Radio192402$15 keeps the URL in lastFailedUrl.
+                    if (item.type.isLiveStream())
                     {
                         // skip the lookup if this endpoint failed last time
-                        if (isNewFailedUrl(item.url))
+                        if (isNewFailedUrl(item.uri))
                         {
                             trackInfoItem = item;
-                            RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener()
-                            {
-                                @Override
-                                public void onStreamInfo(ResolvedTrack track)
-                                {
-                                    if (track == null)
-                                    {
-                                        lastFailedUrl = item.url;
-                                        track = ResolvedTrack.none();
-                                    }
-                                    showTrackInfo(item, track);
-                                }
-                            };
+                            Radio192402$15 listener = new Radio192402$15(this, item);
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                         else
                         {
-                            showTrackInfo(item, ResolvedTrack.none());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     }
                     else
                     {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                        TrackInfoCallback listener = new TrackInfoCallback()
                         {
                             @Override
-                            public void onTrackInfo(final String title, final String album,
-                                                    final String artist, final String year)
+                            public void onTrackInfo(final TrackInfo info)
                             {
+                                final String title = info != null ? info.title : null;
+                                final String album = info != null ? info.album : null;
+                                final String artist = info != null ? info.artist : null;
+                                final String year = info != null ? info.year : null;
                                 if (handler != null)
                                     handler.post(new Runnable()
                                     {
@@ -2448,14 +2465,14 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                         // Local items are read from the app assets, under the playlist's audio
                         // folder when one is set. openFd throws IOException for a missing asset or
                         // one stored compressed; the dialog is then shown without metadata.
-                        if (item.isLocal())
+                        if (item.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try
                             {
-                                String fileName = item.url;
-                                String assetFolder = playlist.audioFolder;
+                                String fileName = item.uri;
+                                String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder))
                                 {
                                     fileName = assetFolder + "/" + fileName;
@@ -2473,7 +2490,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run()
                                         {
-                                            showTrackInfo(item, ResolvedTrack.none());
+                                            showTrackInfo(item, StreamInfo.empty());
                                         }
                                     });
                             }
@@ -2483,7 +2500,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                             // stream
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2566,7 +2583,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio192402_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2828,7 +2845,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                     }
                     syncPlaybackState();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlink();
                     }
@@ -2920,7 +2937,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlink();
                         if (seekBar != null)
@@ -2974,7 +2991,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                     // While stopped with a real title shown, incoming text blanks the title
                     // instead of replacing it. Empty or missing text shows the no_track
                     // placeholder.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         text = "";
@@ -3015,7 +3032,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null)
             {
                 boolean wifi = NetworkState.isWifi();
-                boolean mobile = NetworkState.isMobile();
+                boolean mobile = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3034,15 +3051,15 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String fromUri = item.url;
-                        boolean currentItem = item.isSameTrack(playingItem);
+                        String fromUri = item.uri;
+                        boolean currentItem = item.isSameAs(playingItem);
 
                         if (activity.audioCacheService.isDownloaded(fromUri))
                         {
                             CacheItem ci = activity.audioCacheService.getCacheItem(fromUri);
                             if (ci.cached)
                             {
-                                if (!(wifi && activity.cacheFileExists(ci.filename)))
+                                if (!(wifi && activity.cacheFileExists(ci.fileName)))
                                 {
                                     activity.audioCacheService.setItemCached(fromUri, false);
                                     changed = true;
@@ -3050,7 +3067,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                             }
                             else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (wifi && activity.cacheFileExists(ci.filename))
+                                if (wifi && activity.cacheFileExists(ci.fileName))
                                 {
                                     activity.audioCacheService.setItemCached(fromUri, true);
                                 } else
@@ -3066,8 +3083,8 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                             // but the service's current item of this playlist becomes STOPPED.
                             if (mobile && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.source.isLive()) {
-                                    activity.audioCacheService.enqueueDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                             {
@@ -3114,13 +3131,13 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String fromUri = item.url;
+                        String fromUri = item.uri;
                         if (activity.audioCacheService.isDownloaded(fromUri))
                         {
                             CacheItem ci = activity.audioCacheService.getCacheItem(fromUri);
                             if (ci.cached)
                             {
-                                if (wifi && activity.cacheFileExists(ci.filename))
+                                if (wifi && activity.cacheFileExists(ci.fileName))
                                     continue;
                                 activity.audioCacheService.setItemCached(fromUri, false);
                             }
@@ -3128,7 +3145,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (ci.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (wifi && activity.cacheFileExists(ci.filename))
+                                if (wifi && activity.cacheFileExists(ci.fileName))
                                 {
                                     activity.audioCacheService.setItemCached(fromUri, true);
                                 } else

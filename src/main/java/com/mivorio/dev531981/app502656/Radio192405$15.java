@@ -5,7 +5,7 @@ package com.mivorio.dev531981.app502656;
  * with the item.
  */
 final class Radio192405$15
-        implements TrackResolver.Callback
+        implements RemoteInfoTask.DownloadListener2
 {
     final Radio192405 activity;
     final AudioItem item;
@@ -16,19 +16,19 @@ final class Radio192405$15
     }
 
     @Override
-    public final void onResolved(ResolvedTrack resolvedTrack)
+    public final void onResolved(StreamInfo resolvedTrack)
     {
-        Radio192405.access$3100(this.activity, this.item, resolvedTrack);
+        this.activity.showTrackInfo(this.item, resolvedTrack);
     }
 
     @Override
-    public final void onMessage(String message, int code)
+    public final void onError(String message, int code)
     {
         // Only the codes -3 and -1 keep their message
         if ((code != -3) && (code != -1)) {
             return;
         }
         // Overwrites any earlier message, so only the latest kept one remains.
-        this.activity.streamErrorMessage = message;
+        this.activity.lastBadHtml = message;
     }
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev531981.app502656;
  * Fills the activity's info fields for one item from fetched track info, then shows dialog 2.
  */
 final class Radio192405$16
-        implements TrackInfoListener
+        implements TrackInfoCallback
 {
     final Radio192405 activity;
     final AudioItem item;
@@ -18,26 +18,26 @@ final class Radio192405$16
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         this.activity.removeDialog(3);
-        Radio192405.access$5200(this.activity);
-        this.activity.infoTitle = this.item.title;
-        // A null result still shows the dialog, with album, genre and year left blank. Title and
-        // artist always come from the item.
+        Radio192405.resetTrackInfo(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        // A null result still shows the dialog, with artist, album and year left blank. Title and
+        // description always come from the item.
         if (trackInfo != null)
         {
-            this.activity.infoAlbum = trackInfo.album;
-            this.activity.infoGenre = trackInfo.genre;
-            this.activity.infoYear = trackInfo.year;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoYear = trackInfo.year;
         }
         else {
-            this.activity.infoAlbum = "";
-            this.activity.infoGenre = "";
-            this.activity.infoYear = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.infoComment = "";
-        this.activity.infoArtist = this.item.artist;
-        Radio192405.access$5000(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Radio192405.refreshTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
-        Radio192405.access$5400(this.activity);
+        Radio192405.prepareTrackInfoDialog(this.activity);
         this.activity.showDialog(2);
     }
 }

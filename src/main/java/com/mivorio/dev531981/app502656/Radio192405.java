@@ -239,7 +239,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(okListener).b(okListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
     /**
      * The load runs in the playlist manager service; PlaylistManagerReceiver reacts to its LOADED
@@ -270,14 +270,14 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
             {
                 // Both flags are read once per pass, so a change during the pass only takes effect
                 // on the next one.
-                boolean isCacheAllowed = NetworkState.isCacheAvailable();
+                boolean isCacheAllowed = NetworkState.isWifi();
                 boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
                 if(activity.audioService != null)
                 {
                     // Items count as current only when the service holds this very playlist.
                     // Otherwise every item is compared with AudioItem.empty(), so isCurrent is
                     // false throughout.
-                    boolean isPlayingThisSet = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThisSet = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThisSet ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for(int i = 0; i < count; ++i)
@@ -291,9 +291,9 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
                             continue;
                         String uri = item.uri;
                         boolean isCurrent = item.isSameAs(currentItem);
-                        if(activity.audioCacheService.hasItem(uri))
+                        if(activity.audioCacheService.isDownloaded(uri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A record marked cached keeps the mark only while caching is allowed
                             // and its file exists. With caching not allowed, fileExists is false
                             // and every cached mark is cleared.
@@ -379,9 +379,9 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
                         if(item != null)
                         {
                             String uri = item.uri;
-                            if(activity.audioCacheService.hasItem(uri))
+                            if(activity.audioCacheService.isDownloaded(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if(cacheItem.cached)
                                 {
                                     boolean fileExists = isCacheAllowed && activity.audioCacheService != null &&
@@ -487,7 +487,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
                         metaString = itemName;
                 }
 
-                if(playingItem.isWebUrl())
+                if(playingItem.isRemote())
                 {
                     if(metaString.length() > 0)
                         metaString += " ";
@@ -581,7 +581,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
         }
     }
     @Override
-    public void onTrackSelected(int index)
+    public void onItemClick(int index)
     {
         // Negative indexes are ignored.
         if(index < 0)
@@ -595,7 +595,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share, 6 track info. The item id is the track index.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if(playlist == null || !playlist.isValidIndex(index))
             return;
@@ -623,7 +623,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
      * Fills the track info fields and shows the info dialog in place of the progress dialog.
      * streamInfo may be null, which is handled like no stream data.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
     {
         // Cleared before posting, so a late cancel of the progress dialog finds no task to cancel.
         trackInfoTask = null;
@@ -650,7 +650,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
                         // A status of 0 shows offline and any other value online. Current and
                         // unique listeners, peak, maximum and bitrate follow, one per line.
                         trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                                separator + getString(R.string.metadata_current_listeners, streamInfo.listeners, streamInfo.uniqueListeners) +
+                                separator + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) +
                                 separator + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + separator +
                                 getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -674,6 +674,32 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The steps below serve the track-info helper classes. This one ends a lookup: no task is left
+     * to cancel and no item waits for its info.
+     */
+    static void resetTrackInfo(Radio192405 activity)
+    {
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfoItem = null;
+    }
+
+    /**
+     * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the trackInfo
+     * fields each time it is shown.
+     */
+    static void refreshTrackInfoViews(Radio192405 activity)
+    {
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    static void prepareTrackInfoDialog(Radio192405 activity)
+    {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
@@ -800,7 +826,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYER_TYPE", 3);
                                 if(playlistForTask != null)
                                     playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_ID", playlistForTask.id);
-                                playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio192405_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio192405_PlaylistManager.getActionPrefix());
                                 if(playlistTitle != null && !playlistTitle.isEmpty())
                                     playIntent.putExtra("com.mivorio.dev531981.app502656.extra.TITLE", playlistTitle);
                                 Intent loadIntent = Radio192405_PlaylistManager.createLoadIntent(this, "Radio192405_playlist.json");
@@ -876,25 +902,25 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
                 case 16: // Pause this track
                     // Pause and stop act only on the track the service holds as current from this
                     // playlist.
-                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
-                        if(playlist.isCurrent(_id))
+                        if(playlist.isCurrentIndex(_id))
                         {
                             audioService.playerType = 3;
-                            audioService.setKeepPosition(false);
-                            Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
                     }
                     break;
                 case 17: // Stop this track
-                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
-                        if(playlist.isCurrent(_id))
+                        if(playlist.isCurrentIndex(_id))
                         {
                             audioService.playerType = 3;
-                            audioService.setKeepPosition(false);
-                            Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
                     }
@@ -905,19 +931,19 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
                         boolean refreshList = false;
                         // Progress is reset by item key. The service is reset too only when this
                         // track is the current one. The list is redrawn only if something changed.
-                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(_id))
+                        if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(_id))
                         {
                             audioService.playerType = 3;
-                            audioService.setKeepPosition(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if(audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getItemKey(_id), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(_id), 0);
                             refreshList = true;
                         } else
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getItemKey(_id), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(_id), 0);
                                 refreshList = true;
                             }
                         }
@@ -998,7 +1024,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(themeIndex == -1)
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getStationId(this);
         boolean getTrackInfo = false;
         // Restores the track info dialog, the pending lookup, the status line and the refresh
         // spinner flags written by onSaveInstanceState.
@@ -1038,7 +1064,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
         // While the playlist manager is busy, no new load or build starts here, and the playlist
         // arrives later by broadcast.
-        if(!Radio192405_PlaylistManager.isBusy(this))
+        if(!Radio192405_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio192405_track_types, R.array.Radio192405_track_files);
             if(playlistExpandable)
@@ -1053,14 +1079,14 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built at once from the resource arrays and
                 // shown.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.source = "Radio192405/radio_playlist_47";
+                builder.folder = "Radio192405/radio_playlist_47";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio192405_track_files,
                         R.array.Radio192405_track_titles, R.array.Radio192405_track_descriptions,
                         R.array.Radio192405_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateAdapter();
             }
@@ -1109,10 +1135,10 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
         int colorNone = 0xffffffff;
         if(primaryColorDark == colorNone)
         {
-            int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(theme != 0)
             {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemeStyle(this, theme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else
         {
@@ -1121,10 +1147,10 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
         // accentColor starts equal to primaryColor and is replaced from the toolbar theme when one
         // resolves.
         accentColor = primaryColor;
-        int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(theme != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
         if(icon != null)
@@ -1293,7 +1319,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
                 Radio192405.this, Radio192405_PlaylistManager.class);
         serviceIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", "Radio192405_playlist.json");
         // Set before startService, so the playlist is in place before the SAVE request goes out.
-        Radio192405_PlaylistManager.setPlaylist(playlist);
+        Radio192405_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
     /**
@@ -1306,12 +1332,12 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.mivorio.dev531981.app502656.Radio192405.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio192405_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.source = "Radio192405/radio_playlist_47";
+        builder.folder = "Radio192405/radio_playlist_47";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
-        Radio192405_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio192405_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192405_track_files);
         serviceIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192405_track_titles);
         serviceIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio192405_track_descriptions);
@@ -1376,7 +1402,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
             return;
         if(autoPlayTrack >= 0)
         {
-            boolean samePlaylistAsService = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylistAsService = playlist.isSamePlaylist(audioService.getPlaylist());
             // By precedence this reads: stopped, or paused on another playlist. A service paused
             // on this playlist stays paused.
             if(audioService.isStopped() || audioService.isPaused() && !samePlaylistAsService)
@@ -1387,7 +1413,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
         {
             if(!autoPlayOnStart)
                 return;
-            boolean samePlaylistAsService = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylistAsService = playlist.isSamePlaylist(audioService.getPlaylist());
             if(audioService.isStopped() || audioService.isPaused() && !samePlaylistAsService)
                 playTrack(0);
         }
@@ -1425,7 +1451,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX, listIndex);
                     if(playlist != null)
                     {
-                        editor.putString(PLAYER_STATE, playlist.state.name());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1474,7 +1500,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
                 // play switches the service to it.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // 0 when there is no playlist.
                 int curIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 playIntent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", curIndex);
@@ -1487,14 +1513,14 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
         {
             if(audioService != null)
             {
-                Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
         } else if(_id == R.id.stop)
         {
             if(audioService != null)
             {
-                Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
         } else if(_id == R.id.prev)
@@ -1503,7 +1529,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
             // and redraw the rows.
             if(isPlayingThisPlaylist())
             {
-                Intent prevIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else
             {
@@ -1522,7 +1548,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
         {
             if(isPlayingThisPlaylist())
             {
-                Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else
             {
@@ -1578,20 +1604,20 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cleared so the next saved state no longer records an open dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog dialogProgress = new ProgressDialog(this);
@@ -1780,14 +1806,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
                     if(differsFromLastBadHtml(item.uri))
                     {
                         gettingTrackInfoItem = item;
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(new RemoteInfoTask.Listener()
-                        {
-                            @Override
-                            public void onStreamInfoReady(StreamInfo streamInfo)
-                            {
-                                showTrackInfo(item, streamInfo);
-                            }
-                        });
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Radio192405$15(this, item));
                         // Kept so cancelling the progress dialog can stop the lookup.
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
@@ -1800,10 +1819,10 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
                 // Shared by the asset and file lookups. A null result, or one with an empty title,
                 // falls back to the item's own title; a null result also leaves artist, album and
                 // year empty.
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                TrackInfoCallback listener = new TrackInfoCallback()
                 {
                     @Override
-                    public void onTrackInfoReady(final AudioItem info)
+                    public void onTrackInfo(final TrackInfo info)
                     {
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
@@ -1862,7 +1881,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                FileInfoTask fileTask = new FileInfoTask(listener);
+                StreamInfoTask fileTask = new StreamInfoTask(listener);
                 trackInfoTask = fileTask;
                 fileTask.execute(new String[]{item.uri});
                 return;
@@ -2070,7 +2089,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
             case R.id.stop:
                 if(audioService != null)
                 {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 result = true;
@@ -2079,14 +2098,14 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
                 String name = "";
                 // With an active service, the shared text follows what it is playing, even from
                 // another playlist; otherwise the playlist's current item is used.
-                if(audioService != null && audioService.isActive())
+                if(audioService != null && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track)))
                         name = getString(R.string.listening_to, trackTitle);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.isWebUrl())
+                    if(audioItem != null && audioItem.isRemote())
                     {
                         if(name.length() > 0) name += " ";
                         name += audioItem.uri;
@@ -2180,14 +2199,14 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
     {
         if(audioService != null && isPlayingThisPlaylist())
         {
-            if(audioService.isActive())
+            if(audioService.hasTrack())
             {
                 // The title is written only when trackTitleView has been cleared, as playTrack and
                 // onStop do. Otherwise the title comes from the service's broadcasts.
                 if(trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
                 // -1 means no position yet and shows 0:00.
-                int duration = audioService.getCurrentPosition();
+                int duration = audioService.getPosition();
                 String time = duration != -1 ? TimeFormatter.format(duration) : "0:00";
                 setTimeText(time);
                 // Starts the once-a-second time updates while playing.
@@ -2231,7 +2250,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
     {
         super.onStop();
         // Expandable playlists are saved on every stop unless a save is already running.
-        if(playlistExpandable && !Radio192405_PlaylistManager.isSaving(this))
+        if(playlistExpandable && !Radio192405_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         // Cancelling ends the background pass at its next item check.
         if(cacheSyncTask != null)
@@ -2283,7 +2302,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
     {
         // True whenever the service holds the same playlist, whether it is playing, paused or
         // stopped.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setTimeText(String strTime)
@@ -2308,8 +2327,8 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
             return;
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setKeepPosition(false);
-        Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+        audioService.setAutoPlay(false);
+        Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", index);
         startService(playIntent);
         // Cleared so updateNowPlayingUi writes the new track's title.
@@ -2338,7 +2357,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
             {
                 if(seekBar != null)
                 {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if(seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
@@ -2355,7 +2374,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if(seekPosition != -1)
                     {
                         setTimeText(TimeFormatter.format(seekPosition));
@@ -2442,8 +2461,8 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
         // one reloads with a one-day maximum age.
         if(playlistExpandable)
         {
-            AdManager.reset();
-            PlaylistStatus playlistStatus = Radio192405_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Radio192405_PlaylistManager.readStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if(playlistStatus == PlaylistStatus.SAVED)
@@ -2461,13 +2480,13 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             // A service already paused on this playlist makes the time display blink again.
             if(audioService != null && isPlayingThisPlaylist())
             {
-                boolean paused = audioService.getPlaybackState() == AudioService.PlaybackState.Paused;
+                boolean paused = audioService.getState() == AudioService.PlaybackState.Paused;
                 if(paused)
                 {
                     if(blinkTimer != null)
@@ -2485,12 +2504,12 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
-                } else if(playlist.isSameAs(serviceList))
+                    audioService.setAutoPlay(false);
+                } else if(playlist.isSamePlaylist(serviceList))
                 {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                     // Activity and service can be considered in sync
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if(adapter != null)
@@ -2527,17 +2546,17 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if(serviceList != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Both callers have already assigned the new list to playlist, so this compares
                 // the service's list with the one being installed. When they differ, the service's
                 // current track is carried across. Its index is reused if it still points at the
                 // item the service holds as current. Otherwise the item is looked up in the new
                 // list, first as an item and then by URI.
-                if(!serviceList.isSameList((Object) playlist))
+                if(!serviceList.matches((Object) playlist))
                 {
                     // A service list for some other playlist is left alone. Returning here skips
                     // setPlaylist, so the service keeps what it has.
-                    if(!serviceList.isSameAs(newPlaylist))
+                    if(!serviceList.isSamePlaylist(newPlaylist))
                         return;
                     // The index is reused directly in newPlaylist, which relies on both lists
                     // keeping the same order. -1 means the service list has no current track.
@@ -2563,7 +2582,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
                 }
                 // Runs whenever the service holds any list, so the new list's state follows the
                 // service even when no track was carried across.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no list at all; it then simply takes the new one.
             audioService.setPlaylist(newPlaylist);
@@ -2582,11 +2601,11 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
                 // Worked out before playlist is replaced below, so the service is compared with
                 // the list shown until now. A service with no list counts as holding the same one.
                 boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // Every list from the manager starts with repeat OFF and the current shuffle mode.
                 Playlist.RepeatMode repeatMode = NEW_REPEAT_MODE;
                 Playlist.ShuffleMode defaultShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio192405_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio192405_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2605,7 +2624,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
                     updateNowPlayingUi();
                     if(audioService != null && isPlayingThisPlaylist())
                     {
-                        boolean paused = audioService.getPlaybackState() == AudioService.PlaybackState.Paused;
+                        boolean paused = audioService.getState() == AudioService.PlaybackState.Paused;
                         if(paused)
                         {
                             if(blinkTimer != null)
@@ -2620,10 +2639,10 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
             } else if("com.mivorio.dev531981.app502656.Radio192405.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = NEW_REPEAT_MODE;
                 Playlist.ShuffleMode defaultShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio192405_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio192405_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2754,7 +2773,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
                     playlistTitle = getString(R.string.no_track);
                 } else
                 {
-                    if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(
                             R.string.no_track)))
                         playlistTitle = "";
@@ -2782,7 +2801,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
         {
             progressStartPending = false;
             MenuItem progressItem = refreshMenuItem;
-            android.support.v4.view.g.b(progressItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(progressItem);
         }
     }
     private void hideRefreshAction()
@@ -2790,7 +2809,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
         if(refreshMenuItem != null)
         {
             MenuItem progressItem = refreshMenuItem;
-            android.support.v4.view.g.a(progressItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(progressItem);
         }
         // Also drops a request made before the menu existed.
         progressStartPending = false;
@@ -2817,7 +2836,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             audioCacheServiceBound = true;
             audioCacheService.setCurrentFilename("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio192405_cache.dat");

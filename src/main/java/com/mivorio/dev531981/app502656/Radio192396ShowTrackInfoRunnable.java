@@ -1,12 +1,12 @@
 package com.mivorio.dev531981.app502656;
 
-final class ShowTrackInfoRunnable implements Runnable {
-	ShowTrackInfoRunnable(Radio192396 activity, AudioItem item) {
+final class Radio192396ShowTrackInfoRunnable implements Runnable {
+	Radio192396ShowTrackInfoRunnable(Radio192396 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 	/**
-	 * Shows only the item's title and description. Unlike TrackInfoLoadedCallback, it prepares the
+	 * Shows only the item's title and description. Unlike Radio192396TrackInfoLoadedCallback, it prepares the
 	 * dialog before setting the fields.
 	 */
 	public final void run() {

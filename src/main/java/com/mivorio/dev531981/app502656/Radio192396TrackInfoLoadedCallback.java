@@ -1,7 +1,7 @@
 package com.mivorio.dev531981.app502656;
 
-final class TrackInfoLoadedCallback implements com.mivorio.dev531981.app502656.TrackInfoCallback {
-	TrackInfoLoadedCallback(Radio192396 activity, AudioItem item) {
+final class Radio192396TrackInfoLoadedCallback implements com.mivorio.dev531981.app502656.TrackInfoCallback {
+	Radio192396TrackInfoLoadedCallback(Radio192396 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
