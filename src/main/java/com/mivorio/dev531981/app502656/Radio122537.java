@@ -102,7 +102,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private CacheStatusHelper cacheStatusHelper;
+	private AdLoader cacheStatusHelper;
 
 	int listIndexOnStart = -1;
 	private Playlist playlist;
@@ -132,7 +132,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 	private boolean audioServiceBound = false;
 	private boolean audioServiceBinding = false;
 	private boolean cacheServiceBound;
-	private boolean ringtoneEnabled = false;
+	private boolean ringtoneEnabled = true;
 	private boolean notificationSoundEnabled = false;
 	private boolean alarmSoundEnabled = false;
 	private boolean shareEnabled = false;
@@ -147,7 +147,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			// The binder holds a reference to the service that can come back null, which is why
 			// every use below checks audioService first.
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			audioServiceBound = true;
 			updateProgress();
 
@@ -170,11 +170,11 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -205,7 +205,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			cacheServiceBound = true;
 
 			// The current cache file name is set before records from the activity's own cache file
@@ -259,11 +259,11 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 				// When caching is not allowed, every cached file counts as missing. Each item
 				// flagged as cached is then marked uncached, and each DOWNLOADED item is reset to
 				// NONE.
-				final boolean allowCache = NetworkState.isCachingAllowed();
-				final boolean allowDownload = NetworkState.isDownloadingAllowed();
+				final boolean allowCache = NetworkState.isWifi();
+				final boolean allowDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 
-					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// The current item is compared only when this playlist is the one loaded in
 					// the service. Otherwise AudioItem.empty() is the comparison target.
 					AudioItem currentAudioItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -285,13 +285,13 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 							// is promoted to cached if its file exists, or reset to NONE if not.
 							// Either way it counts as a change.
 							if (cachedItem.cached) {
-								boolean cachedFileExists = allowCache && activity.cachedFileExists(cachedItem.cacheFilename);
+								boolean cachedFileExists = allowCache && activity.cachedFileExists(cachedItem.fileName);
 								if (!cachedFileExists) {
 									activity.audioCacheService.setItemCached(fileName, false);
 									changed = true;
 								}
 							} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean cachedFileExists = allowCache && activity.cachedFileExists(cachedItem.cacheFilename);
+								boolean cachedFileExists = allowCache && activity.cachedFileExists(cachedItem.fileName);
 								if (cachedFileExists) {
 									activity.audioCacheService.setItemCached(fileName, true);
 								} else {
@@ -304,7 +304,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 							// Queued items are re-enqueued only while downloading is allowed, and
 							// never for uncacheable items or live streams.
 							if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable()
+								if (item.isDownloadable()
 										&& !item.type.isLiveStream()) {
 									activity.audioCacheService.enqueueDownload(item.uri);
 								}
@@ -354,13 +354,13 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 						if (activity.audioCacheService.isDownloaded(fileName)) {
 							CacheItem cachedItem = activity.audioCacheService.getCacheItem(fileName);
 							if (cachedItem.cached) {
-								boolean cachedFileExists = allowCache && activity.cachedFileExists(cachedItem.cacheFilename);
+								boolean cachedFileExists = allowCache && activity.cachedFileExists(cachedItem.fileName);
 								if (!cachedFileExists) {
 									activity.audioCacheService.setItemCached(fileName, false);
 									changed = true;
 								}
 							} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean cachedFileExists = allowCache && activity.cachedFileExists(cachedItem.cacheFilename);
+								boolean cachedFileExists = allowCache && activity.cachedFileExists(cachedItem.fileName);
 								if (cachedFileExists) {
 									activity.audioCacheService.setItemCached(fileName, true);
 								} else {
@@ -408,14 +408,14 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 				// Nothing is pushed to the service when it is unbound or is playing a different
 				// list. This also keeps audioService from being dereferenced when it is null.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					replacingPlaylist = false;
 				}
 
 				// Repeat is always reset to OFF on load, and shuffle comes from getPlaylistMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist managedPlaylist = Radio122537_PlaylistManager.getPlaylist();
+				Playlist managedPlaylist = Radio122537_PlaylistManager.getCurrentPlaylist();
 				if (managedPlaylist != null) {
 					playlist = managedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -452,13 +452,13 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 
 			} else if ("com.mivorio.dev531981.app502656.Radio122537.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					replacingPlaylist = false;
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist managedPlaylist = Radio122537_PlaylistManager.getPlaylist();
+				Playlist managedPlaylist = Radio122537_PlaylistManager.getCurrentPlaylist();
 				if (managedPlaylist != null) {
 					playlist = managedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -773,7 +773,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 
 		// -1 marks the index as not yet set.
 		if (listIndexOnStart == -1) {
-			listIndexOnStart = AppUtils.getDefaultListIndex(this);
+			listIndexOnStart = AppUtils.getStationId(this);
 		}
 
 		// Restore track info dialog state.
@@ -815,7 +815,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 		// No auto play when restoring instance or starting from notification.
 		autoPlayPending = savedInstanceState == null && !fromNotification;
 
-		if (!Radio122537_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio122537_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			boolean canExpand = Playlist.isExpandable(this,
 					com.mivorio.dev531981.app502656.R.array.Radio122537_track_types,
@@ -830,7 +830,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				// The same name, modes and class-name id are used in expandPlaylist.
-				playlistBuilder.name = "Radio122537/radio_playlist_0";
+				playlistBuilder.folder = "Radio122537/radio_playlist_0";
 
 				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
 						com.mivorio.dev531981.app502656.R.array.Radio122537_track_files,
@@ -864,7 +864,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(com.mivorio.dev531981.app502656.R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev531981.app502656.R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -890,7 +890,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(com.mivorio.dev531981.app502656.R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev531981.app502656.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -959,9 +959,9 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 		// On return to an expandable list, an EXPANDED status triggers a fresh expansion, and a
 		// SAVED status loads the saved file with a 24-hour maximum age.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
-			PlaylistStatus status = Radio122537_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio122537_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -977,7 +977,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 		// An expanded playlist that the manager has not saved yet is saved before the screen
 		// stops.
 		if (playlistExpandable
-				&& !Radio122537_PlaylistManager.isSaved(this)) {
+				&& !Radio122537_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1137,10 +1137,10 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev531981.app502656.R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(com.mivorio.dev531981.app502656.R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(com.mivorio.dev531981.app502656.R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							// Both listeners clear showingTrackInfo, so a dismissed dialog is not
 							// shown again after recreation.
 							@Override
@@ -1148,13 +1148,13 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1244,7 +1244,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 				// The service's now-playing text is preferred, with the stream uri appended for
 				// remote items. Otherwise the playlist's current item is used. The list title is
 				// the last fallback.
-				if (audioService != null && audioService.hasActiveTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(com.mivorio.dev531981.app502656.R.string.no_track))) {
@@ -1263,7 +1263,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 				}
 				if (listeningTo.length() == 0) {
 					listeningTo = getString(com.mivorio.dev531981.app502656.R.string.listening_to,
-							AppUtils.getListTitle(this, listIndexOnStart));
+							AppUtils.getAppName(this, listIndexOnStart));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1391,7 +1391,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1480,7 +1480,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 							String shareText = buildListeningText(item2);
 							if (shareText.length() == 0) {
 								shareText = getString(com.mivorio.dev531981.app502656.R.string.listening_to,
-										AppUtils.getListTitle(this, listIndexOnStart));
+										AppUtils.getAppName(this, listIndexOnStart));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1513,19 +1513,19 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 			case 18:
 				boolean handled = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist())
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
 
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 						handled = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							handled = true;
 						}
 					}
@@ -1543,14 +1543,14 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				if (audioService != null && playlist != null) {
 					boolean playing = false;
-					if (playlist.isSameAs(audioService.getPlaylist())
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
 						playing = true;
 					}
 					if (playing) {
 
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						startService(new Intent(audioService.getPauseAction(),
 								null,
@@ -1562,7 +1562,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null && playlist != null) {
 					boolean playing = false;
-					if (playlist.isSameAs(audioService.getPlaylist())
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
 						playing = true;
 					}
@@ -1570,7 +1570,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 					if (playing) {
 
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						startService(new Intent(audioService.getStopAction(),
 								null,
@@ -1607,7 +1607,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 							intent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", item2.uri);
 							startService(intent);
 						} else {
-							audioCacheService.deleteCachedFile(item2.uri);
+							audioCacheService.deleteCache(item2.uri);
 						}
 					}
 				}
@@ -1619,7 +1619,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 					if (item2 != null) {
 						// Uncacheable items and live streams are skipped. Download requests for
 						// them are never made.
-						if (!item2.isCacheable()
+						if (!item2.isDownloadable()
 								|| item2.type.isLiveStream()) {
 							break;
 						}
@@ -1640,7 +1640,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
-						if (!item2.isCacheable()
+						if (!item2.isDownloadable()
 								|| item2.type.isLiveStream()) {
 							break;
 						}
@@ -1662,7 +1662,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 							playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio122537_PlaylistManager.getPrefix());
+								Radio122537_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev531981.app502656.extra.TITLE", title);
 						}
@@ -1723,12 +1723,12 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 
 		Playlist.PlaylistBuilder playlistBuilder
 				= new Playlist.PlaylistBuilder(this);
-		playlistBuilder.name = "Radio122537/radio_playlist_0";
+		playlistBuilder.folder = "Radio122537/radio_playlist_0";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
 		playlistBuilder.id = getClass().getName();
-		Radio122537_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Radio122537_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID",
 				com.mivorio.dev531981.app502656.R.array.Radio122537_track_files);
@@ -1831,7 +1831,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 
 			// The same intent both starts the track and, when unbound, binds the service.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2200,10 +2200,10 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getThemeAttrResId(this,
+			int toolbarTheme = ThemeUtils.getThemeResId(this,
 					com.mivorio.dev531981.app502656.R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryTextColor(
+				color = ThemeUtils.getPrimaryColor(
 						ThemeUtils.getThemedContext(this, toolbarTheme));
 				toolbarTextColor = color;
 			}
@@ -2212,11 +2212,11 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 		}
 
 		toolbarTextColorSecondary = toolbarTextColor;
-		int toolbarTheme = ThemeUtils.getThemeAttrResId(this,
+		int toolbarTheme = ThemeUtils.getThemeResId(this,
 				com.mivorio.dev531981.app502656.R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			toolbarTextColorSecondary
-					= ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+					= ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
 					toolbarTextColor);
 		}
 
@@ -2440,10 +2440,17 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 					if (pendingItem.type.isLiveStream()) {
 						if (isNewBad7Html(pendingItem.uri)) {
 							pendingTrackItem = pendingItem;
-							RemoteInfoTask.Callback remoteCallback = new RemoteInfoTask.Callback() {
+							RemoteInfoTask.DownloadListener2 remoteCallback = new RemoteInfoTask.DownloadListener2() {
 								@Override
-								public void onStreamInfo(StreamInfo streamInfo) {
+								public void onResolved(StreamInfo streamInfo) {
 									showTrackInfo(pendingItem, streamInfo);
+								}
+
+								@Override
+								public void onError(String url, int code) {
+									if (code == -3 || code == -1) {
+										lastBad7Html = url;
+									}
 								}
 							};
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(remoteCallback);
@@ -2455,10 +2462,11 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackItem = pendingItem;
-						TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
+						TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
 							@Override
-							public void onTrackInfo(final String title, final String album,
-													final String artist, final String year) {
+							public void onTrackInfo(TrackInfo info) {
+								final String title = info != null ? info.title : null, album = info != null ? info.album : null,
+										artist = info != null ? info.artist : null, year = info != null ? info.year : null;
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								// The results are applied through the main-thread handler, so the
@@ -2482,7 +2490,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 						};
 
 						if (pendingItem.isAsset()) {
-							AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(trackInfoCallback);
+							AssetInfoTask assetTrackInfoTask = new AssetInfoTask(trackInfoCallback);
 							trackInfoTask = assetTrackInfoTask;
 							try {
 								String uri = pendingItem.uri;
@@ -2604,9 +2612,9 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service playlist's own index is trusted only when it points at the item
@@ -2618,7 +2626,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 						if (serviceCurrentItem != null) {
 							index = newPlaylist.indexOf(serviceCurrentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(serviceCurrentItem.uri);
+								index = newPlaylist.indexOfUri(serviceCurrentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2632,7 +2640,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied so list rows can show the service's state. When the
 				// service has no playlist, the new one is handed over without this step.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2646,12 +2654,12 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 								   DialogInterface.OnClickListener onClickListener,
 								   DialogInterface.OnCancelListener
 										   onCancelListener) {
-		new android.support.v7.app.c.a_2(Radio122537.this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(Radio122537.this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2665,7 +2673,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		if (audioService.hasActiveTrack()) {
+		if (audioService.hasTrack()) {
 			if (trackTitleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
@@ -2719,7 +2727,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev531981.app502656.Radio122537.PlaylistManager.action.SAVE", null,
 				this, Radio122537_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", "Radio122537_playlist.json");
-		Radio122537_PlaylistManager.setPlaylist(playlist);
+		Radio122537_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2731,7 +2739,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 		boolean startWhenReady = false;
 		if (refreshMenuItem != null) {
 			startWhenReady = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			startWhenReady = true;
 		}
@@ -2740,7 +2748,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2773,7 +2781,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 
-				boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped()) {
 					playTrack(autoPlayTrack);
@@ -2783,7 +2791,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 
-				boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped()) {
 					playTrack(0);
@@ -2815,7 +2823,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 			if (editor != null) {
 				editor.putInt("listIndex", listIndex);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();

@@ -1,6 +1,6 @@
 package com.mivorio.dev531981.app502656;
 
-final class Radio122541$15 implements StreamInfoFetcher.DownloadListener2
+final class Radio122541$15 implements RemoteInfoTask.DownloadListener2
 {
     final Radio122541 outer;
     final AudioItem track;
@@ -12,9 +12,9 @@ final class Radio122541$15 implements StreamInfoFetcher.DownloadListener2
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onResolved(StreamInfo streaminfo)
     {
-        Radio122541.access$3100(outer, track, streaminfo);
+        outer.showTrackInfo(track, streaminfo);
     }
     
     @Override

@@ -15,7 +15,7 @@ final class Radio122541$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Radio122541.access$5200(outer);
+        outer.trackInfoTask = null; outer.pendingTrackItem = null;
         outer.trackInfoTitle = track.title;
         // When no track info arrived, artist, album and year are blanked so values from an earlier
         // track are not shown.
@@ -34,9 +34,8 @@ final class Radio122541$16 implements TrackInfoCallback
         outer.trackInfoShoutcast = "";
         // The description comes from the track itself, not from the fetched info.
         outer.trackInfoDescription = track.description;
-        Radio122541.access$5000(outer);
         outer.showingTrackInfo = true;
-        Radio122541.access$5400(outer);
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 }

@@ -16,8 +16,8 @@ final class Radio122541$17
     public final void run()
     {
         outer.removeDialog(3);
-        Radio122541.access$5200(outer);
-        Radio122541.access$5400(outer);
+        outer.trackInfoTask = null; outer.pendingTrackItem = null;
+        outer.trackInfoScrollY = 0;
         // Without fetched info, the dialog shows only the track's title and description. The other
         // fields are cleared so earlier values do not remain.
         outer.trackInfoTitle = track.title;
@@ -26,7 +26,6 @@ final class Radio122541$17
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
-        Radio122541.access$5000(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

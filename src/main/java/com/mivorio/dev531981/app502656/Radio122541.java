@@ -178,7 +178,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppUtils.getAppId(this);
+            appId = AppUtils.getStationId(this);
         }
 
         if (savedInstanceState != null) {
@@ -244,7 +244,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = PLAYLIST_RESOURCE_FOLDER;
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio122541_track_files,
                         R.array.Radio122541_track_titles,
                         R.array.Radio122541_track_descriptions,
@@ -273,7 +273,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -291,14 +291,14 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
 
     private CacheSyncTask cacheSyncTask;
 
-    private CacheStateListener cacheStateListener;
+    private AdLoader cacheStateListener;
 
     private boolean serviceBound = false;
     private boolean bindRequested = false;
 
     private boolean cacheBound;
 
-    private boolean ringtoneEnabled = false;
+    private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
 
@@ -317,9 +317,9 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColor(int color) {
         if (color == -1) {
             // No swatch color was given, so use the color of the toolbar theme.
-            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                color = ThemeUtils.primaryColor(ThemeUtils.getTheme(this, id));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, id));
                 primaryColor = color;
             }
         } else {
@@ -328,9 +328,9 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
         // accentColor starts equal to primaryColor and is replaced only when a toolbar theme
         // exists.
         accentColor = primaryColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.secondaryColor(ThemeUtils.getTheme(this, themeId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -589,7 +589,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -681,7 +681,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // audioService is read through serviceReference.get() and is checked for null before
             // use below.
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             syncPlaybackUi();
@@ -715,7 +715,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
                         // most also turn autostart off. Keep these next to each setPlaylist call.
                         audioService.playerType = 3;
 
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter base = recyclerView.getAdapter();
                         if (base != null) {
@@ -730,7 +730,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
 
                     audioService.playerType = 3;
 
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over plain start-up playback.
@@ -765,12 +765,12 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file names are set as soon as the binding arrives, before cacheFileExists
             // or CacheSyncTask use the service.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio122541_cache.dat");
+            audioCacheService.setCurrentFilename("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio122541_cache.dat");
         }
 
         @Override
@@ -933,7 +933,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -942,7 +942,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1031,14 +1031,14 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
                 // current item. With neither, it names the app through listening_to.
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
                     // showsUri decides whether the stream address is appended after the title,
                     // separated by one space.
-                    if (current != null && current.showsUri()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1091,9 +1091,9 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissing and cancelling clear showingTrackInfo.
@@ -1102,13 +1102,13 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener(){
+                        .setOnCancelListener(new DialogInterface.OnCancelListener(){
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1308,7 +1308,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
 
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         // A live stream whose address last returned no info is not fetched again;
                         // the item's own title and description are shown straight away. A null
@@ -1317,22 +1317,9 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
 
                             pendingTrackItem = item;
 
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            Radio122541$15 listener = new Radio122541$15(this, item);
 
-                                @Override
-                                public void onStreamInfo(StreamInfo result) {
-
-                                    if (result == null) {
-                                        // A null result marks the address, so the next request for
-                                        // it skips the network.
-                                        lastBadHtml = item.uri;
-                                    }
-
-                                    showTrackInfo(item, result != null ? result : StreamInfo.empty());
-                                }
-                            };
-
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            RemoteInfoTask task = new RemoteInfoTask(listener);
 
                             trackInfoTask = task;
 
@@ -1345,10 +1332,12 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
 
                         pendingTrackItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
 
                             @Override
-                            public void onTrackInfo(String title, String album, String artist, String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                String title = info != null ? info.title : null, album = info != null ? info.album : null,
+                                        artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 removeDialog(GETTING_TRACK_INFO_DIALOG);
@@ -1401,11 +1390,11 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                             // The asset branch ends here; only items that are neither assets nor
-                            // live use RemoteInfoTask.
+                            // live use StreamInfoTask.
                             return;
                         }
 
-                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
 
                         task.execute(new String[] { item.uri });
@@ -1449,7 +1438,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
         // The task and pending item are cleared at once; the dialog swap itself is posted to the
         // handler.
@@ -1485,11 +1474,11 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
 
             // With the line separator "\n", title "Station" and stream title "Song" give
             // "Station\n\nSong".
-            trackInfoTitle = info.getTitle().length() > 0 ? item.title + prop + prop + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + prop + prop + info.getSongTitle() : item.title;
 
             shoutcast =
-                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + prop +
-                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + prop +
+                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + prop +
+                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + prop +
                 getString(R.string.metadata_peak_listeners, info.peakListeners) + prop +
                 getString(R.string.metadata_max_listeners, info.maxListeners) + prop +
                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -1599,7 +1588,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
                 // or playTrackAt). A title set by a broadcast is therefore not overwritten on
                 // every sync.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1625,7 +1614,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.sameAs(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1640,9 +1629,9 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.findItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.findUri(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1653,7 +1642,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The playback state is copied even when the index step above is skipped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1671,11 +1660,11 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
 
         // The same listener is passed twice. Callers tell the buttons apart by the which argument
         // and treat anything but BUTTON_POSITIVE as a refusal.
-        builder.b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1923,7 +1912,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     // Only downloadable, non-live items can be cached.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Download the track, then play it when finished.
                         int requestCode = RequestCodes.next();
 
@@ -1935,7 +1924,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYER_TYPE", 3);
 
                         if (queue != null) {
-                            intent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_ID", queue.playlistId);
+                            intent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_ID", queue.id);
                         }
 
                         intent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio122541_PlaylistManager.getActionPrefix());
@@ -1977,7 +1966,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
@@ -2011,11 +2000,11 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // Pause and stop act only when the service plays this playlist and the item is
                     // editable.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isEditable(position)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 
                         audioService.playerType = 3;
 
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(this.audioService.getPauseAction(), null,
                                 Radio122541.this, audioService.getClass());
@@ -2025,11 +2014,11 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isEditable(position)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 
                         audioService.playerType = 3;
 
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(this.audioService.getStopAction(), null,
                                 Radio122541.this, audioService.getClass());
@@ -2040,23 +2029,23 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean refreshList = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isEditable(position)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 
                         audioService.playerType = 3;
 
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         // Resets the saved progress of this item to 0 through indexOf(position).
                         // The list is redrawn only when something changed.
-                        audioService.clearCurrent();
+                        audioService.resetPosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(this.playlist.indexOf(position), 0);
+                            audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         }
                         refreshList = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(this.playlist.indexOf(position), 0);
+                        audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -2096,7 +2085,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
 
                 if (audioItem != null) {
-                    if (!audioItem.source.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (!isPhoneDevice() && soundType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, getString(R.string.unable_to_set_ringtone_on_wifi), Toast.LENGTH_LONG).show();
                             return;
@@ -2228,7 +2217,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 order = playlist.shuffleMode;
             } else if (audioService != null) {
-                order = audioService.getDefaultShuffleMode();
+                order = audioService.getShuffleMode();
             } else {
                 order = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2270,13 +2259,13 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             // Auto-play here covers playlists that arrive after the service has connected. It
-            // starts only when the service is busy, or paused on another playlist. The requested
+            // starts only when the service is stopped, or paused on another playlist. The requested
             // index is cleared either way.
             if (autoPlayTrackIndex >= 0) {
 
                 boolean usePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isBusy() || (audioService.isPaused() && !usePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !usePlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -2284,7 +2273,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
 
                 boolean usePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isBusy() || (audioService.isPaused() && !usePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !usePlaylist)) {
                     playTrackAt(0);
                 }
             } else {
@@ -2325,7 +2314,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2357,7 +2346,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2380,7 +2369,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
         // changes nothing.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio122541_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio122541_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylistFromResources();
                 return;
@@ -2504,7 +2493,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
 
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Radio122541.this, audioService.getClass());
@@ -2528,7 +2517,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -2581,7 +2570,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
                 } else {
                     message = title;
                 }
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2595,7 +2584,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // No items are added for an invalid position.
         if (this.playlist == null || !playlist.isValidIndex(position)) {
@@ -2671,7 +2660,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
                 // When this playlist is playing, the service moves tracks. Otherwise only the
                 // playlist cursor moves and the list is redrawn, with no playback.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             Radio122541.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2689,7 +2678,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
                             Radio122541.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2738,8 +2727,8 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2749,34 +2738,34 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(current);
+                            boolean isCurrent = item.isSameAs(current);
                             // Entries the cache service does not know are left alone.
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached flag stays only while storage is available and the
                                     // file exists.
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are requeued only when downloads are allowed
                                 // and the item is downloadable and not live.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playing || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing || !isCurrent)) {
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2784,20 +2773,20 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED when paused. A stopped service leaves
                             // it as is.
                             if (playing && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2811,21 +2800,21 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemCached(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -98,7 +98,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
      */
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
-    private boolean ringtoneEnabled = false;
+    private boolean ringtoneEnabled = true;
     private boolean notificationSoundEnabled = false;
     private boolean alarmSoundEnabled = false;
     private boolean shareEnabled = false;
@@ -139,7 +139,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
      */
     private boolean needRefreshAction;
     private Playlist playlist;
-    private InfoLoader infoLoader;
+    private AdLoader infoLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -154,12 +154,12 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
             // The binder returned by the audio service must be a ServiceBinder, or this cast
             // fails.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             // The now-playing display is refreshed before the playlist sync, using whatever
             // playlist the service already holds.
             updateNowPlaying();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -170,13 +170,13 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // This is the same player-type value sent as the PLAYER_TYPE extra with
                         // every start and play intent. It is set next to each setPlaylist call in
                         // this class.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -185,7 +185,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested by the launching intent wins over plain auto-start. Both flags
                 // are cleared here so that a later reconnect does not start playback again.
@@ -212,7 +212,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             cacheService.setCurrentFilename("audio_cache.dat");
             cacheService.loadAndMerge("Radio122543_cache.dat");
@@ -321,16 +321,16 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                 }
 
                 s = name;
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
                         s = name + " ";
                     }
-                    s += item.url;
+                    s += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.url;
+                    s = item.uri;
                 }
             }
         }
@@ -423,7 +423,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
      * This may be called from a lookup's callback. Task and item are dropped at once, and all
      * dialog work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -437,7 +437,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                     // only, with no stream section.
                     if (info != null && info != StreamInfo.empty()) {
                         String crlf = System.getProperty("line.separator");
-                        String name = info.getName();
+                        String name = info.getSongTitle();
                         if (name.length() > 0) {
                             // For example, title "Track" and stream name "Station" give "Track",
                             // two line separators, then "Station".
@@ -446,7 +446,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // Any nonzero online value selects the online text.
-                        shouting = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shouting = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shouting += crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         shouting += crlf + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         shouting += crlf + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -465,7 +465,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -531,7 +531,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
      * Cancelling goes through cancelListener instead.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -565,7 +565,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
      * resolved through the cache service before the file check.
      */
     private boolean cachedFileExists(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -614,13 +614,13 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service still holds the very instance shown here, no index needs
                 // carrying over; only the playback state is copied.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // If the service is busy with different content, it keeps its own playlist and
                     // is not handed the new one.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's index is trusted only if it points at the item the
@@ -633,7 +633,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -647,7 +647,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                 }
                 // The state is copied so the list and buttons show the service's playing, paused
                 // or stopped state for the new instance.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -675,18 +675,18 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
         // value, so a white text color takes this path too. If the theme attribute is missing,
         // primaryColor keeps its previous value, which starts as the field default.
         if (color == -1) {
-            int themeResId = ThemeColors.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeColors.getTextColor(ThemeColors.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         accentColor = primaryColor;
-        int themeResId = ThemeColors.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeColors.getSecondaryTextColor(ThemeColors.getThemedContext(this, themeResId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -726,7 +726,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -736,7 +736,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -772,8 +772,8 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes the next updateNowPlaying write the new track's
@@ -836,13 +836,13 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev531981.app502656.Radio122543.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio122543_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio122543/radio_playlist_9";
-        builder.creationMode = Playlist.CreationMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio122543/radio_playlist_9";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
-        Radio122543_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio122543_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID", R.array.Radio122543_track_files);
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio122543_track_titles);
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio122543_track_descriptions);
@@ -871,7 +871,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !same). A paused session of this
                 // same playlist stays paused and is not restarted from the first track.
                 // autoPlayTrack is consumed even when nothing is played.
@@ -885,7 +885,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                 if (!autoStart) {
                     return;
                 }
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(0);
                 }
@@ -939,7 +939,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -958,7 +958,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // Compares content with isSameAs, not identity, so an equal reloaded playlist still counts
         // as this one.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -991,7 +991,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1004,7 +1004,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1021,7 +1021,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The now-playing text is written only while trackTitleView is unset.
                 // setStatusText then caches the view, so later calls leave the title alone until
                 // playTrack or onStop clears the cache.
@@ -1046,7 +1046,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev531981.app502656.Radio122543.PlaylistManager.action.SAVE", null, this, Radio122543_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", "Radio122543_playlist.json");
-        Radio122543_PlaylistManager.setPendingPlaylist(playlist);
+        Radio122543_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1158,7 +1158,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -1167,18 +1167,18 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // Prev and next go to the service only while it plays this playlist. Otherwise
                 // they just move the local current index and redraw the list, without starting
                 // playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -1192,7 +1192,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -1287,7 +1287,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                             String text = describeTrack(selected);
                             // Falls back to the app name when describeTrack returns an empty
                             // string.
-                            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabel.getName(this, themeId)) : text;
+                            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, themeId)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1305,7 +1305,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents whose intents differ only in extras count as the same
                         // one, so a shared code would let a later track's play request replace an
@@ -1319,7 +1319,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio122543_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio122543_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev531981.app502656.extra.TITLE", title);
                         }
@@ -1332,10 +1332,10 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                             // With the cache service unbound, the download is started by intent
                             // with the same URL and play request.
                             if (cacheService != null) {
-                                cacheService.download(selected.url, false, true, playPendingIntent);
+                                cacheService.startDownload(selected.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", selected.url);
+                                downloadIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.mivorio.dev531981.app502656.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev531981.app502656.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1351,14 +1351,14 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", selected.url);
+                            downloadIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.mivorio.dev531981.app502656.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.startDownload(selected.url);
+                            cacheService.enqueueDownload(selected.uri);
                         }
                     }
                 }
@@ -1368,7 +1368,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        cacheService.cancelDownload(selected.url);
+                        cacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -1382,18 +1382,18 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only when this track is the service's current one in this
                 // playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
@@ -1402,16 +1402,16 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                     // The stored position is reset to 0. Playback is stopped first if the track is
                     // the one playing. Without a cache service, a track that is not playing stays
                     // unchanged.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1428,10 +1428,10 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                     if (selected != null) {
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", selected.url);
+                            deleteIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteFile(selected.url);
+                            cacheService.deleteCache(selected.uri);
                         }
                     }
                 }
@@ -1479,7 +1479,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppLabel.getResourceId(this);
+            themeId = AppUtils.getStationId(this);
         }
         boolean trackInfoPending;
         // A restored lookup item counts as a pending dialog. Either one makes the playlist load
@@ -1523,7 +1523,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
         autoStart = bundle == null && !fromNotification;
         // While the manager is busy, no second load starts. Expandability is recomputed only on a
         // fresh start, since the bundle carries it otherwise.
-        if (!Radio122543_PlaylistManager.isBusy(this)) {
+        if (!Radio122543_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio122543_track_types, R.array.Radio122543_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -1531,14 +1531,14 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                 // resource arrays here and shown at once.
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio122543/radio_playlist_9";
-                Playlist.Builder loaded = builder.loadTracks(this, R.array.Radio122543_track_files, R.array.Radio122543_track_titles,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Radio122543/radio_playlist_9";
+                Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Radio122543_track_files, R.array.Radio122543_track_titles,
                         R.array.Radio122543_track_descriptions, R.array.Radio122543_track_types);
-                loaded.creationMode = Playlist.CreationMode.AUTOMATIC;
+                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 updateList();
             }
@@ -1571,7 +1571,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
@@ -1708,22 +1708,22 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                 String s = "";
                 // The service's now-playing text is used unless it is the no_track placeholder.
                 // With no current track, the playlist's current item is described instead.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.showsUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
-                        s = s + current.url;
+                        s = s + current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     s = describeTrack(playlist.getCurrentItem());
                 }
-                String shareText = s.length() == 0 ? getString(R.string.listening_to, AppLabel.getName(this, themeId)) : s;
+                String shareText = s.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, themeId)) : s;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1741,7 +1741,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1917,30 +1917,26 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
             // pending item.
             final AudioItem pending = this.gettingTrackInfoItem;
             if (pending != null) {
-                if (pending.trackType.isLiveStream()) {
+                if (pending.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml skips the network lookup and
                     // shows the dialog with the title only.
-                    if (isNewHtml(pending.url)) {
+                    if (isNewHtml(pending.uri)) {
                         this.gettingTrackInfoItem = pending;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                showTrackInfo(pending, info);
-                            }
-                        });
+                        RemoteInfoTask streamTask = new RemoteInfoTask(new StreamResolveListener(this, pending));
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{pending.url});
+                        streamTask.execute(new String[]{pending.uri});
                         return;
                     }
                     showTrackInfo(pending, StreamInfo.empty());
                     return;
                 }
                 this.gettingTrackInfoItem = pending;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
 
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        String title = info != null ? info.title : null, album = info != null ? info.album : null,
+                                artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1956,14 +1952,14 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 if (pending.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     // openFd throws IOException for a missing asset, or for one stored compressed
                     // in the APK. In that case the dialog still opens, showing the item's title
                     // and description.
                     try {
-                        String url = pending.url;
-                        String folder = playlist.audioFolder;
+                        String url = pending.uri;
+                        String folder = playlist.folder;
                         // An empty or null folder leaves the URL as is. A folder "audio" and URL
                         // "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1985,9 +1981,9 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                StreamInfoTask urlTask = new StreamInfoTask(listener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{pending.url});
+                urlTask.execute(new String[]{pending.uri});
                 return;
             }
             // Removing the progress dialog is posted instead of done here because this runs while
@@ -2046,8 +2042,8 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
         // After a restart, an expanded playlist is expanded again and a saved one is reloaded with
         // a one-day age.
         if (playlistIsExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Radio122543_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio122543_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2157,7 +2153,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // The expandable playlist is saved unless a save is already running.
-        if (playlistIsExpandable && !Radio122543_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Radio122543_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -2232,12 +2228,12 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                 // flag stays true only when a service exists and holds either no playlist or the
                 // same one, so audioService is never null where the flag is used below.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Radio122543_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Radio122543_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     // Repeat is forced off and shuffle taken from getShuffleMode before the
                     // playlist is synced, shown and saved.
@@ -2253,7 +2249,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2268,12 +2264,12 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                 // The ordering matters as it does for PLAYLIST_LOADED: this check must see the old
                 // playlist field before it is overwritten.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Radio122543_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Radio122543_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2385,7 +2381,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                 // Null or empty text shows the no_track placeholder. While stopped, other text is
                 // blanked unless the placeholder is showing.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2416,10 +2412,10 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2428,34 +2424,34 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameItem(current);
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(current);
+                            if (activity.cacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
                                     // The downloaded flag is dropped when storage is unavailable,
                                     // even if the file is still there.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setItemCached(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemCached(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads start only when downloads are allowed and the
                                 // item is downloadable and not a live stream.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.url);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThis || !isCurrent)) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
+                                    activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2463,23 +2459,23 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                             // paused. A stopped player leaves its status unchanged.
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(url, newStatus);
+                                service.setItemState(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2492,22 +2488,22 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                            String url = item.uri;
+                            if (activity.cacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setItemCached(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemCached(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

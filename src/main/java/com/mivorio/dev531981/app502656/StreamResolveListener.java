@@ -20,7 +20,7 @@ final class StreamResolveListener implements
     }
 
     @Override
-    public void onInfoLoaded(StreamInfo info) {
+    public void onResolved(StreamInfo info) {
         owner.showTrackInfo(item, info);
     }
 

@@ -20,11 +20,11 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     }
 
     @Override
-    public void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public void onTrackInfo(TrackInfo trackInfo) {
         // Show track info as a dialog window
         owner.removeDialog(3); // Loading Track Info
         // Cleared first, so no field from a previously shown item remains.
-        owner.clearTrackInfo();
+        owner.trackInfoTask = null; owner.gettingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         // With no track info, the dialog still opens, showing the item's title and description and
         // leaving the other fields empty.
@@ -39,12 +39,11 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
         // Set before the dialog is shown.
         owner.showingTrackInfo = true;
 
         // Display it
-        owner.prepareTrackInfoDisplay();
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2); // Track Info
     }
 }

@@ -25,15 +25,14 @@ final class TrackInfoRefreshRunnable implements Runnable
         owner.removeDialog(3); // Loading Track Info
         // The fields not taken from the item are set empty, so nothing from an earlier item
         // appears.
-        owner.clearTrackInfo();
-        owner.prepareTrackInfoDisplay();
+        owner.trackInfoTask = null; owner.gettingTrackInfoItem = null;
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
         // Marks the dialog as showing, the same as when full track info is loaded.
         owner.showingTrackInfo = true;
         owner.showDialog(2); // Track Info
