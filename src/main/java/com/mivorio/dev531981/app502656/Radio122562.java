@@ -163,12 +163,12 @@ public class Radio122562 extends MivorioActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaying(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setPlaying(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -461,7 +461,7 @@ public class Radio122562 extends MivorioActivity
      * cancels a finished task. The dialog work is posted to the handler, which was created on the
      * main thread with the activity.
      */
-    private void showTrackInfo(AudioItem item, StreamInfo info) {
+    void showTrackInfo(AudioItem item, StreamInfo info) {
         // Done getting stream info
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -481,13 +481,13 @@ public class Radio122562 extends MivorioActivity
                         // Example of the composed text: the status line, then current/unique
                         // listeners, peak, max and bitrate, one per line.
                         String newLine = System.getProperty("line.separator");
-                        if (theInfo.getName().length() > 0) {
+                        if (theInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = theItem.title + newLine + newLine +
-                                    theInfo.getName();
+                                    theInfo.getSongTitle();
                         } else {
                             trackInfoTitle = theItem.title;
                         }
-                        String info = getString(theInfo.online != 0
+                        String info = getString(theInfo.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + newLine;
@@ -519,6 +519,29 @@ public class Radio122562 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * The steps below serve the track-info helper classes. This one ends a lookup: no task is
+     * left to cancel and no item waits for its info.
+     */
+    static void clearTrackInfoState(Radio122562 radio) {
+        radio.trackInfoTask = null;
+        radio.gettingTrackInfoItem = null;
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    static void prepareTrackInfoDialog(Radio122562 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the
+     * trackInfo fields each time it is shown.
+     */
+    static void refreshTrackInfoViews(Radio122562 radio) {
     }
 
     /**
@@ -577,11 +600,11 @@ public class Radio122562 extends MivorioActivity
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -675,10 +698,10 @@ public class Radio122562 extends MivorioActivity
                 Playlist.prepare();
                 // When the service already holds this screen's own instance, no index search is
                 // needed. Only the player state is copied.
-                if (!depth.sameAs((Object) playlist)) {
+                if (!depth.matches((Object) playlist)) {
                     // The service is playing some other list, so it keeps that list and the new
                     // one is not pushed to it.
-                    if (!depth.matches(newList)) {
+                    if (!depth.isSamePlaylist(newList)) {
                         return;
                     }
                     int trackIndex = depth.getCurrentIndex();
@@ -688,7 +711,7 @@ public class Radio122562 extends MivorioActivity
                     // and the current item now at position 2 of the new list, the new list's index
                     // becomes 2.
                     if (trackIndex == -1 ||
-                            !AudioItem.isSameTrack(depth.getItem(trackIndex),
+                            !AudioItem.areSame(depth.getItem(trackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -739,7 +762,7 @@ public class Radio122562 extends MivorioActivity
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 color = ThemeUtils.getPrimaryColor(ThemeUtils
                         .getThemedContext(this, themeRes));
@@ -749,7 +772,7 @@ public class Radio122562 extends MivorioActivity
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeRes = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.getThemedContext(this, themeRes), primaryColor);
@@ -801,7 +824,7 @@ public class Radio122562 extends MivorioActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             int message = R.string.unable_to_set_live_stream;
             String typeName = getSoundTypeName(type);
             Toast.makeText(this, getString(message, typeName), Toast.LENGTH_LONG).show();
@@ -845,7 +868,7 @@ public class Radio122562 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaying(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", index);
@@ -958,7 +981,7 @@ public class Radio122562 extends MivorioActivity
                 // When the service is not on this list, prev and next only move the local cursor
                 // and redraw the rows.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else {
@@ -979,7 +1002,7 @@ public class Radio122562 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1022,7 +1045,7 @@ public class Radio122562 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean result = true;
-        // The item id carries the list position set in onCreateContextMenu, and the group id
+        // The item id carries the list position set in onCreateItemContextMenu, and the group id
         // selects the action. Id -1 belongs to some other menu and goes to the superclass.
         int itemPosition = item.getItemId();
         if (itemPosition == -1) {
@@ -1099,7 +1122,7 @@ public class Radio122562 extends MivorioActivity
                         ? playlist.getItem(itemPosition)
                         : null;
                 if (downloadPlayItem != null && downloadPlayItem.isDownloadable() &&
-                        !downloadPlayItem.source.isLive()) {
+                        !downloadPlayItem.type.isLiveStream()) {
                     // The load intent and the play intent each get their own request code.
                     // Otherwise PendingIntent.getService could return one shared PendingIntent for
                     // both, and one would overwrite the other.
@@ -1155,7 +1178,7 @@ public class Radio122562 extends MivorioActivity
                         ? playlist.getItem(itemPosition)
                         : null;
                 if (queueDownloadItem != null && queueDownloadItem.isDownloadable() &&
-                        !queueDownloadItem.source.isLive()) {
+                        !queueDownloadItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.enqueueDownload(queueDownloadItem.uri);
                     } else {
@@ -1186,11 +1209,11 @@ public class Radio122562 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the current item of the list the service is
                     // playing. Requests for any other row are ignored.
-                    boolean isCurrentItem = playlist.matches(audioService.getPlaylist()) &&
+                    boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemPosition);
                     if (isCurrentItem) {
                         audioService.playerType = 3;
-                        audioService.setPlaying(false);
+                        audioService.setAutoPlay(false);
                         Intent intent1 = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent1);
@@ -1199,11 +1222,11 @@ public class Radio122562 extends MivorioActivity
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentItem = playlist.matches(audioService.getPlaylist()) &&
+                    boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemPosition);
                     if (isCurrentItem) {
                         audioService.playerType = 3;
-                        audioService.setPlaying(false);
+                        audioService.setAutoPlay(false);
                         Intent intent1 = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent1);
@@ -1214,20 +1237,20 @@ public class Radio122562 extends MivorioActivity
                 // Reset zeroes the saved progress for the row even when it is not playing. The
                 // player itself is reset only when the row is the current item.
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentItem = playlist.matches(audioService.getPlaylist()) &&
+                    boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemPosition);
                     boolean changed = false;
                     if (isCurrentItem) {
                         audioService.playerType = 3;
-                        audioService.setPlaying(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         // Reset the saved progress for this file
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemPosition), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemPosition), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemPosition), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1300,7 +1323,7 @@ public class Radio122562 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColorId == -1) {
-            accentColorId = AppUtils.getAccentColorId(this);
+            accentColorId = AppUtils.getStationId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1345,7 +1368,7 @@ public class Radio122562 extends MivorioActivity
         // While the playlist manager is still busy, no new load or build is started here; its
         // broadcast will deliver the list. Expandable lists are loaded from the saved file. Fixed
         // lists are built directly from the resource arrays.
-        if (!Radio122562_PlaylistManager.isWorking(this)) {
+        if (!Radio122562_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio122562_track_types,
                     R.array.Radio122562_track_files);
             if (playlistExpandable) {
@@ -1358,15 +1381,15 @@ public class Radio122562 extends MivorioActivity
                 Playlist.PlaylistBuilder configuration = new Playlist.PlaylistBuilder(this);
                 // This key must match the one used in expandPlaylist, so both paths describe the
                 // same list.
-                configuration.key = "Radio122562/radio_playlist_18";
-                Playlist.PlaylistBuilder builder = configuration.addTracks(this, R.array.Radio122562_track_files,
+                configuration.folder = "Radio122562/radio_playlist_18";
+                Playlist.PlaylistBuilder builder = configuration.fromResources(this, R.array.Radio122562_track_files,
                         R.array.Radio122562_track_titles,
                         R.array.Radio122562_track_descriptions,
                         R.array.Radio122562_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1384,7 +1407,7 @@ public class Radio122562 extends MivorioActivity
         }
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showInLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1403,21 +1426,21 @@ public class Radio122562 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_WORKING:
                 dialog = new ProgressDialog(Radio122562.this);
@@ -1490,7 +1513,7 @@ public class Radio122562 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // The position doubles as each item's id, which onContextItemSelected reads back. An
         // invalid position leaves the menu empty.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1521,7 +1544,7 @@ public class Radio122562 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showInLayout(this, (LinearLayout)
+        AdManager.loadBanner(this, (LinearLayout)
                 findViewById(R.id.contentAdLayout));
     }
 
@@ -1583,8 +1606,8 @@ public class Radio122562 extends MivorioActivity
             }
         } else if (id == R.id.share) {
             String nowPlaying = "";
-            if (audioService != null && audioService.isActive()) {
-                String nowPlayingItem = audioService.getTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String nowPlayingItem = audioService.getNowPlayingText();
                 if (nowPlayingItem != null && nowPlayingItem.length() > 0 &&
                         !nowPlayingItem.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, nowPlayingItem);
@@ -1797,17 +1820,12 @@ public class Radio122562 extends MivorioActivity
                 // dismissed below.
                 final AudioItem rawItem = gettingTrackInfoItem;
                 if (rawItem != null) {
-                    if (rawItem.source.isLive()) {
+                    if (rawItem.type.isLiveStream()) {
                         // A live stream is queried remotely only when its uri differs from
                         // lastBadHtml. A null uri is never queried.
                         if (isNewHtml(rawItem.uri)) {
                             gettingTrackInfoItem = rawItem;
-                            TrackInfoTask.Listener remoteInfoListener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoLoaded(StreamInfo info) {
-                                    showTrackInfo(rawItem, info);
-                                }
-                            };
+                            TrackInfoResolveListener remoteInfoListener = new TrackInfoResolveListener(this, rawItem);
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(remoteInfoListener);
                             trackInfoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{rawItem.uri});
@@ -1818,12 +1836,7 @@ public class Radio122562 extends MivorioActivity
                         return;
                     }
                     gettingTrackInfoItem = rawItem;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(StreamInfo info) {
-                            showTrackInfo(rawItem, info);
-                        }
-                    };
+                    TrackInfoShowCallback infoListener = new TrackInfoShowCallback(this, rawItem);
                     // Asset tracks are read from the APK's assets. The playlist folder, when set,
                     // is put in front: folder "radio" and file "a.mp3" give "radio/a.mp3".
                     if (rawItem.isAsset()) {
@@ -1921,7 +1934,7 @@ public class Radio122562 extends MivorioActivity
         // On return, a list the manager has just expanded is expanded again here, and a saved list
         // is reloaded if it is within the max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio122562_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2006,11 +2019,11 @@ public class Radio122562 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev531981.app502656.Radio122562.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio122562_PlaylistManager.class);
         Playlist.PlaylistBuilder configuration = new Playlist.PlaylistBuilder(this);
-        configuration.key = "Radio122562/radio_playlist_18";
+        configuration.folder = "Radio122562/radio_playlist_18";
         configuration.expandMode = Playlist.ExpandMode.AUTOMATIC;
         configuration.shuffleMode = getPlaylistMode();
         configuration.repeatMode = Playlist.RepeatMode.OFF;
-        configuration.className = getClass().getName();
+        configuration.id = getClass().getName();
         Radio122562_PlaylistManager.setCurrentPlaylist(configuration.build());
 
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID",
@@ -2053,14 +2066,14 @@ public class Radio122562 extends MivorioActivity
         if (playlist != null && audioService != null) {
             // Do we auto-play a track on start up?
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSame)) {
                     playTrack(0);
@@ -2113,12 +2126,12 @@ public class Radio122562 extends MivorioActivity
     }
 
     /**
-     * Uses matches() rather than identity, so an equal list loaded separately still counts as
+     * Uses isSamePlaylist() rather than identity, so an equal list loaded separately still counts as
      * current.
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2160,7 +2173,7 @@ public class Radio122562 extends MivorioActivity
                     case Preparing:
                         // Reset the name as we may be playing a different item in the list now
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -2256,11 +2269,11 @@ public class Radio122562 extends MivorioActivity
             String action = intent.getAction();
             if ("com.mivorio.dev531981.app502656.Radio122562.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This flag must be computed before `playlist` is replaced, because afterwards
-                // matches() would compare against the new list. It is false when the service is
+                // isSamePlaylist() would compare against the new list. It is false when the service is
                 // not bound, and true when the service holds no list or holds one matching the old
                 // list.
                 boolean reallyIsPlayingCurrentPlaylist = !(audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2299,7 +2312,7 @@ public class Radio122562 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev531981.app502656.Radio122562.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean reallyIsPlayingCurrentPlaylist = !(audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newList = Radio122562_PlaylistManager.getCurrentPlaylist();
@@ -2338,12 +2351,12 @@ public class Radio122562 extends MivorioActivity
 
     private void updateNowPlaying() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is read from the service only after the cached view has been dropped,
                 // which playTrack and onStop do. Otherwise the broadcasts keep the title up to
                 // date.
                 if (trackTitleView == null) {
-                    String nowPlaying = audioService.getTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     setTrackTitle(nowPlaying);
                 }
 
@@ -2500,9 +2513,9 @@ public class Radio122562 extends MivorioActivity
                 // Network state is read once per run, so a change during the loop is not seen
                 // until the next run.
                 boolean isWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    boolean currPlay = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean currPlay = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service plays another list, no item counts as current.
                     // AudioItem.empty() stands in as a value that matches none.
                     AudioItem currentItem = currPlay ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2517,13 +2530,13 @@ public class Radio122562 extends MivorioActivity
                                 // A row stays marked cached only while on Wi-Fi with its file
                                 // present; otherwise the flag is cleared.
                                 if (cacheItem.cached) {
-                                    if (!(isWifi && radio.cacheFileExists(cacheItem.path))) {
+                                    if (!(isWifi && radio.cacheFileExists(cacheItem.fileName))) {
                                         radio.audioCacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Verify the file is still there
-                                    if (isWifi && radio.cacheFileExists(cacheItem.path)) {
+                                    if (isWifi && radio.cacheFileExists(cacheItem.fileName)) {
                                         // A downloaded item whose file is confirmed is marked
                                         // cached. Otherwise it falls back to NONE.
                                         radio.audioCacheService.setItemCached(uri, true);
@@ -2537,7 +2550,7 @@ public class Radio122562 extends MivorioActivity
                                 // Queued downloads are resubmitted only while online, and never
                                 // for live sources.
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         radio.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2578,13 +2591,13 @@ public class Radio122562 extends MivorioActivity
                             if (radio.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!(isWifi && radio.cacheFileExists(cacheItem.path))) {
+                                    if (!(isWifi && radio.cacheFileExists(cacheItem.fileName))) {
                                         radio.audioCacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Verify the file is still there
-                                    if (isWifi && radio.cacheFileExists(cacheItem.path)) {
+                                    if (isWifi && radio.cacheFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemCached(uri, true);
                                     } else {
                                         radio.audioCacheService.setItemState(uri,
@@ -2637,7 +2650,7 @@ public class Radio122562 extends MivorioActivity
      */
     private void showRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshStartPending = false;
         } else {
             refreshStartPending = true;
@@ -2646,7 +2659,7 @@ public class Radio122562 extends MivorioActivity
 
     private void hideRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshStartPending = false;
     }

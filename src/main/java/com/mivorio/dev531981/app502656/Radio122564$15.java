@@ -12,12 +12,12 @@ Radio122564$15(Radio122564 activity, AudioItem item) {
 }
 
 @Override
-public final void onStreamInfo(StreamInfo streamInfo) {
+public final void onResolved(StreamInfo streamInfo) {
 	this.activity.showTrackInfo(this.item, streamInfo);
 }
 
 @Override
-public final void onDownloadError(String html, int errorCode) {
+public final void onError(String html, int errorCode) {
 	// Only error codes -1 and -3 keep the returned HTML on the activity; other codes are ignored.
 	if(errorCode == -3 || errorCode == -1) {
 		this.activity.lastBadHtml = html;

@@ -35,7 +35,7 @@ public final void onTrackInfo(TrackInfo trackInfo) {
 	// dialog is shown.
 	Radio122564.updateTrackInfoViews(this.activity);
 	this.activity.showingTrackInfo = true;
-	Radio122564.prepareTrackInfoDialog(this.activity);
+	Radio122564.resetTrackInfoScroll(this.activity);
 	this.activity.showDialog(2);
 }
 }

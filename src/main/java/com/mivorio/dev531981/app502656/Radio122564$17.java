@@ -16,7 +16,7 @@ public final void run() {
 	// description are kept.
 	this.activity.removeDialog(3);
 	Radio122564.clearTrackInfo(this.activity);
-	Radio122564.prepareTrackInfoDialog(this.activity);
+	Radio122564.resetTrackInfoScroll(this.activity);
 	this.activity.trackInfoTitle = this.item.title;
 	this.activity.trackInfoArtist = "";
 	this.activity.trackInfoAlbum = "";

@@ -85,7 +85,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheBinder cacheBinder;
+    private AdLoader cacheBinder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -130,8 +130,8 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Radio122564.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio122564.this.playlist = servicePlaylist;
-                        Radio122564.this.audioService.playerTypeId = 3;
-                        Radio122564.this.audioService.setCachingEnabled(Radio122564.isCachingEnabled());
+                        Radio122564.this.audioService.playerType = 3;
+                        Radio122564.this.audioService.setAutoPlay(Radio122564.isCachingEnabled());
                         Radio122564.isCachingEnabled();
                         AudioListAdapter adapter = (AudioListAdapter) Radio122564.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -140,8 +140,8 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Radio122564.this.audioService.setPlaylist(Radio122564.this.playlist);
-                    Radio122564.this.audioService.playerTypeId = 3;
-                    Radio122564.this.audioService.setCachingEnabled(Radio122564.isCachingEnabled());
+                    Radio122564.this.audioService.playerType = 3;
+                    Radio122564.this.audioService.setAutoPlay(Radio122564.isCachingEnabled());
                 }
                 Radio122564.isCachingEnabled();
                 // Both flags are cleared after a requested track starts, so the first track does
@@ -249,7 +249,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
      * These static helpers reset a field for callers outside the instance and return the value
      * written.
      */
-    static CacheBinder clearCacheBinder(Radio122564 radio) {
+    static AdLoader clearCacheBinder(Radio122564 radio) {
         radio.cacheBinder = null;
         return null;
     }
@@ -314,7 +314,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -415,7 +415,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
      * which was created with the activity and so runs on the thread that built it, the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -443,9 +443,9 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
      * PLAYLIST_MODE as the enum name. commit() writes synchronously. A null or empty message skips
      * the toast.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -454,7 +454,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
@@ -508,7 +508,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
             // An online value of 0 selects the offline text. Current and unique listeners, peak,
             // maximum and bitrate follow, one per line, using the platform line separator.
             shoutcastText = new StringBuilder()
-                    .append(radio.getString(streamInfo.online != 0 ? R.string.metadata_status_online
+                    .append(radio.getString(streamInfo.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(property)
                     .append(radio.getString(R.string.metadata_current_listeners,
                     Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(property)
@@ -530,7 +530,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -575,7 +575,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
      * cache service's path exists.
      */
     static boolean isCachedFile(Radio122564 radio, String path) {
-        return radio.cacheService != null && path != null && path.length() > 0 && new File(radio.cacheService.getFilePath(path)).exists();
+        return radio.cacheService != null && path != null && path.length() > 0 && new File(radio.cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -646,7 +646,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
         if (radio.audioService != null && playlist != null) {
             Playlist servicePlaylist = radio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // A service list that matches the one shown so far only needs its player state
                 // copied.
                 if (!servicePlaylist.matches(radio.playlist)) {
@@ -659,7 +659,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.uri);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -672,7 +672,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                 playlist.playerState = radio.audioService.getState();
             }
             radio.audioService.setPlaylist(playlist);
-            radio.audioService.playerTypeId = 3;
+            radio.audioService.playerType = 3;
         }
     }
 
@@ -703,7 +703,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
      */
     private void applyControlsColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 controlsColor = color;
@@ -712,7 +712,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
             controlsColor = color;
         }
         controlsSecondaryColor = controlsColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             controlsSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), controlsColor);
         }
@@ -753,7 +753,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1)
                                 .show();
@@ -806,8 +806,8 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 3;
-            audioService.setCachingEnabled(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", index);
             startService(intent);
@@ -891,6 +891,22 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * For the track-info helper classes: ends a lookup, so no task is left to cancel and no item
+     * waits for its info.
+     */
+    static void clearTrackInfo(Radio122564 radio) {
+        clearTrackInfoTask(radio);
+        clearTrackInfoItem(radio);
+    }
+
+    /**
+     * For the track-info helper classes. Nothing to do ahead of showDialog: onPrepareDialog fills
+     * dialog 2's views from the trackInfo fields each time it is shown.
+     */
+    static void updateTrackInfoViews(Radio122564 radio) {
+    }
+
+    /**
      * Hands the manager a template playlist through setSharedPlaylist, together with the track
      * resource arrays, and asks it to save after expanding. The name matches the playlist built in
      * onCreate. The spinner runs until PLAYLIST_EXPANDED, an ERROR_EXPANDING status, or onStop.
@@ -898,12 +914,12 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev531981.app502656.Radio122564.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio122564_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio122564/radio_playlist_20";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio122564/radio_playlist_20";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio122564_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio122564_track_files);
@@ -978,15 +994,15 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
         return null;
     }
 
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1082,7 +1098,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1095,7 +1111,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1261,7 +1277,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYER_TYPE", 3);
@@ -1303,7 +1319,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1314,11 +1330,11 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
-                    if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                        setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                         return;
                     }
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
@@ -1400,7 +1416,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                                     // listening_to instead.
                                     String shareText = text.length() == 0
                                             ? getString(R.string.listening_to,
-                                            AppInfo.getName(this, this.appNameId)) : text;
+                                            AppUtils.getAppName(this, this.appNameId)) : text;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1429,7 +1445,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                                                 AudioItem selected = this.playlist.getItem(itemId);
                                                 // Only downloadable, non-live items are downloaded;
                                                 // any other item is ignored without a message.
-                                                if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                                                if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                                     // Each PendingIntent gets its own code from
                                                     // RequestCodes.next(). PendingIntent matching
                                                     // ignores extras, and with flags 0 an equal earlier
@@ -1465,7 +1481,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                                                         // started with the same play PendingIntent as its
                                                         // autoplay target.
                                                         if (cacheService != null) {
-                                                            cacheService.download(selected.uri, false, true, playPendingIntent);
+                                                            cacheService.startDownload(selected.uri, false, true, playPendingIntent);
                                                             break logged;
                                                         }
                                                         Intent downloadIntent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD",
@@ -1488,7 +1504,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                                         case 12:
                                             if (this.playlist != null) {
                                                 AudioItem selected = this.playlist.getItem(itemId);
-                                                if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                                                if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                                                     if (cacheService == null) {
                                                         cacheIntent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD",
                                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1498,7 +1514,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                                                                 false);
                                                         break startCache;
                                                     }
-                                                    cacheService.queueDownload(selected.uri);
+                                                    cacheService.enqueueDownload(selected.uri);
                                                 }
                                             }
                                             break groups;
@@ -1520,8 +1536,8 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                                             // before the action is sent.
                                             if (audioService != null && this.playlist != null
                                                     && (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
-                                                audioService.playerTypeId = 3;
-                                                audioService.setCachingEnabled(false);
+                                                audioService.playerType = 3;
+                                                audioService.setAutoPlay(false);
                                                 serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                                 break;
                                             }
@@ -1529,8 +1545,8 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                                         case 17:
                                             if (audioService != null && this.playlist != null
                                                     && (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
-                                                audioService.playerTypeId = 3;
-                                                audioService.setCachingEnabled(false);
+                                                audioService.playerType = 3;
+                                                audioService.setAutoPlay(false);
                                                 serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                                 break;
                                             }
@@ -1541,15 +1557,15 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                                                 // item now playing the service is reset too. The
                                                 // rows are redrawn only when something changed.
                                                 if ((this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
-                                                    audioService.playerTypeId = 3;
-                                                    audioService.setCachingEnabled(false);
-                                                    audioService.resetPlayback();
+                                                    audioService.playerType = 3;
+                                                    audioService.setAutoPlay(false);
+                                                    audioService.resetPosition();
                                                     if (cacheService != null) {
-                                                        cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                                        cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                                     }
                                                     changed = 1;
                                                 } else if (cacheService != null) {
-                                                    cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                                    cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                                     changed = 1;
                                                 }
                                                 if (changed != 0) {
@@ -1571,7 +1587,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                                                                 selected.uri);
                                                         break startCache;
                                                     }
-                                                    cacheService.deleteDownload(selected.uri);
+                                                    cacheService.deleteCache(selected.uri);
                                                 }
                                             }
                                             break groups;
@@ -1644,7 +1660,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1) {
-            appNameId = AppInfo.getNameId(this);
+            appNameId = AppUtils.getStationId(this);
         }
         boolean autoPlayDefault = false;
         boolean trackInfoPending;
@@ -1690,8 +1706,8 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
         // Without a shared playlist in the manager, an expandable playlist is loaded through the
         // PlaylistManager service. A plain one is built here from the resource arrays and shown at
         // once.
-        if (!Radio122564_PlaylistManager.hasSharedPlaylist(this)) {
-            playlistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Radio122564_track_types,
+        if (!Radio122564_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio122564_track_types,
                     R.array.Radio122564_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -1699,16 +1715,16 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                 // passed is 0.
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio122564/radio_playlist_20";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Radio122564_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Radio122564/radio_playlist_20";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio122564_track_files,
                         R.array.Radio122564_track_titles,
                         R.array.Radio122564_track_descriptions,
                         R.array.Radio122564_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                tracksBuilder.playlistMode = getPlaylistMode();
+                tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshAdapter();
             }
@@ -1716,7 +1732,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
             // On a fresh start with a shared playlist the flags are recomputed from the resources.
             // After recreation they already came from the bundle.
             if (bundle == null) {
-                needRefreshAction = playlistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Radio122564_track_types,
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio122564_track_types,
                         R.array.Radio122564_track_files);
             }
             // An expansion that is still running keeps the refresh spinner going. If the menu is
@@ -1727,7 +1743,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1748,21 +1764,21 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the track info dialog by button or by cancel clears
                         // showingTrackInfo, so it is not restored after recreation.
                         Radio122564.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio122564.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 {
@@ -1828,7 +1844,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1848,7 +1864,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.PlaylistMode shuffleMode;
+        Playlist.ShuffleMode shuffleMode;
         Playlist.RepeatMode repeatMode;
         int handled;
         switch (item.getItemId()) {
@@ -1902,7 +1918,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.hasWebUri()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1913,7 +1929,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                     }
                     String shareText = text.length() == 0
                             ? getString(R.string.listening_to,
-                            AppInfo.getName(this, appNameId)) : text;
+                            AppUtils.getAppName(this, appNameId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1922,12 +1938,12 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
                 handled = 0;
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.PlaylistMode.SHUFFLE;
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
                 handled = 0;
                 break;
@@ -2114,13 +2130,13 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml skips the query and is shown with
                     // empty stream info.
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
                         Radio122564$15 callback = new Radio122564$15(this, item);
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                        RemoteInfoTask streamInfoTask = new RemoteInfoTask(callback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
@@ -2152,7 +2168,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+                StreamInfoTask remoteInfoTask = new StreamInfoTask(callback);
                 trackInfoTask = remoteInfoTask;
                 remoteInfoTask.execute(new String[]{item.uri});
                 return;
@@ -2217,8 +2233,8 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio122564_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio122564_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2336,7 +2352,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist that the manager has not saved yet is saved when the activity
         // stops.
-        if (playlistIsExpandable && !Radio122564_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Radio122564_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2419,12 +2435,12 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                     updateService = 0;
                 }
                 Playlist.RepeatMode repeatMode = Radio122564.getDefaultRepeatMode();
-                Playlist.PlaylistMode playlistMode = Radio122564.this.getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = Radio122564.this.getPlaylistMode();
                 Playlist sharedPlaylist = Radio122564_PlaylistManager.getSharedPlaylist();
                 if (sharedPlaylist != null) {
                     Radio122564.this.playlist = sharedPlaylist;
                     Radio122564.this.playlist.repeatMode = repeatMode;
-                    Radio122564.this.playlist.playlistMode = playlistMode;
+                    Radio122564.this.playlist.shuffleMode = playlistMode;
                     // setPlaylistFromService carries the service's current index and player state
                     // into the new instance and hands it to the service, unless the service holds
                     // a different playlist.
@@ -2435,7 +2451,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                     Radio122564.this.savePlaylist();
                     if (updateService != 0) {
                         Radio122564.this.audioService.setPlaylist(Radio122564.this.playlist);
-                        Radio122564.this.audioService.playerTypeId = 3;
+                        Radio122564.this.audioService.playerType = 3;
                     }
                     Radio122564.isDownloadEnabled();
                     Radio122564.isProgressEnabled();
@@ -2461,17 +2477,17 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                     updateService = 0;
                 }
                 Playlist.RepeatMode repeatMode = Radio122564.getDefaultRepeatMode();
-                Playlist.PlaylistMode playlistMode = Radio122564.this.getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = Radio122564.this.getPlaylistMode();
                 Playlist sharedPlaylist = Radio122564_PlaylistManager.getSharedPlaylist();
                 if (sharedPlaylist != null) {
                     Radio122564.this.playlist = sharedPlaylist;
                     Radio122564.this.playlist.repeatMode = repeatMode;
-                    Radio122564.this.playlist.playlistMode = playlistMode;
+                    Radio122564.this.playlist.shuffleMode = playlistMode;
                     Radio122564.setPlaylistFromService(Radio122564.this, Radio122564.this.playlist);
                     Radio122564.this.refreshAdapter();
                     if (updateService != 0) {
                         Radio122564.this.audioService.setPlaylist(Radio122564.this.playlist);
-                        Radio122564.this.audioService.playerTypeId = 3;
+                        Radio122564.this.audioService.playerType = 3;
                     }
                     Radio122564.isCachingEnabled();
                 }
@@ -2620,8 +2636,8 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean connected = NetworkState.isConnected();
-                boolean wifiConnected = NetworkState.isWifiConnected();
+                boolean connected = NetworkState.isDownloadAllowed();
+                boolean wifiConnected = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrentItem is only used together with isCurrentPlaylist, so while another
@@ -2634,20 +2650,20 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A downloaded mark is kept only while a network connection exists
                                 // and the file is present. When offline it is cleared as well.
-                                if (cacheItem.downloaded) {
-                                    if ((connected && Radio122564.isCachedFile(activity, cacheItem.filePath) ? 1 : 0) == 0) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached) {
+                                    if ((connected && Radio122564.isCachedFile(activity, cacheItem.fileName) ? 1 : 0) == 0) {
+                                        activity.cacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if ((connected && Radio122564.isCachedFile(activity, cacheItem.filePath) ? 1 : 0) != 0) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if ((connected && Radio122564.isCachedFile(activity, cacheItem.fileName) ? 1 : 0) != 0) {
+                                        activity.cacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2655,13 +2671,13 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are resubmitted only on Wi-Fi, and only for
                                 // downloadable, non-live items.
                                 if (wifiConnected && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING state left on any item other than the
                                     // one the service plays from this list becomes STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2685,7 +2701,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                                     service = activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2698,21 +2714,21 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if ((connected && Radio122564.isCachedFile(activity, cacheItem.filePath) ? 1 : 0) != 0) {
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if ((connected && Radio122564.isCachedFile(activity, cacheItem.fileName) ? 1 : 0) != 0) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if ((connected && Radio122564.isCachedFile(activity, cacheItem.filePath) ? 1 : 0) != 0) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if ((connected && Radio122564.isCachedFile(activity, cacheItem.fileName) ? 1 : 0) != 0) {
+                                        activity.cacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -1,6 +1,6 @@
 package com.mivorio.dev531981.app502656;
 
-final class Radio122565$15 implements TrackResolver.ResultListener {
+final class Radio122565$15 implements RemoteInfoTask.DownloadListener2 {
     final Radio122565 this$0;
     final AudioItem val$trackItem;
     
@@ -10,8 +10,8 @@ final class Radio122565$15 implements TrackResolver.ResultListener {
     }
     
     @Override
-    public final void onResolved(final ResolvedTrack resolvedTrack) {
-        Radio122565.access$3100(this.this$0, this.val$trackItem, resolvedTrack);
+    public final void onResolved(final StreamInfo resolvedTrack) {
+        this.this$0.showTrackInfo(this.val$trackItem, resolvedTrack);
     }
     
     @Override

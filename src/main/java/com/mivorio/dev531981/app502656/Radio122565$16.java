@@ -12,7 +12,7 @@ final class Radio122565$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Radio122565.access$5200(this.this$0);
+        Radio122565.resetTrackInfo(this.this$0);
         this.this$0.trackInfoTitle = this.val$trackItem.title;
         // A null result clears artist, album and year, so the dialog shows no values left over
         // from an earlier track.
@@ -30,9 +30,9 @@ final class Radio122565$16 implements TrackInfoCallback {
         // Title and description always come from the track item, whether or not track info was
         // found.
         this.this$0.trackInfoDescription = this.val$trackItem.description;
-        Radio122565.access$5000(this.this$0);
+        Radio122565.refreshTrackInfoViews(this.this$0);
         this.this$0.showingTrackInfo = true;
-        Radio122565.access$5400(this.this$0);
+        Radio122565.prepareTrackInfoDialog(this.this$0);
         this.this$0.showDialog(2);
     }
 }

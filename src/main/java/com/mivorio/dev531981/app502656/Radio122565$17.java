@@ -14,15 +14,15 @@ final class Radio122565$17 implements Runnable {
         // Fills the same fields as a null result does in Radio122565$16. Only title and
         // description come from the track item.
         this.this$0.removeDialog(3);
-        Radio122565.access$5200(this.this$0);
-        Radio122565.access$5400(this.this$0);
+        Radio122565.resetTrackInfo(this.this$0);
+        Radio122565.prepareTrackInfoDialog(this.this$0);
         this.this$0.trackInfoTitle = this.val$trackItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$trackItem.description;
-        Radio122565.access$5000(this.this$0);
+        Radio122565.refreshTrackInfoViews(this.this$0);
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -70,7 +70,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 	private static final int REQUEST_SETTINGS_PERMISSION = 50;
 
 	private static boolean enabled = true;
-	private static MivorioActivity.ParentReachability parentReachabilityChecker = new MivorioActivity.ParentReachability();
+	private static MivorioActivity.ParentChecker parentReachabilityChecker = new MivorioActivity.ParentChecker();
 
 	// Ringtone receiver stuff
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -86,7 +86,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private CacheSyncTask cacheSyncTask;
-	private CacheObserver cacheObserver;
+	private AdLoader cacheObserver;
 	/**
 	 * serviceBound is set by onServiceConnected, and bindPending stops onStart from binding twice
 	 * while a bind is under way. onStop clears both after unbinding.
@@ -176,7 +176,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder must be a ServiceBinder. audioService can still end up null, which the
 			// checks below allow for.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -188,7 +188,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 					// When the service already holds a matching playlist, its instance is adopted
 					// so the current index and state come from the service. A non-matching one is
 					// left untouched, since the service is on another list.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// The same player type value 3 is set in every call in this class and sent
 						// as the extra in the bind intent from onStart.
@@ -234,12 +234,12 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// The global file name is fixed, while the local one comes from LOGTAG, giving
 			// "Radio122565_cache.dat".
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setLocalCacheFile(LOCAL_CACHE_FILENAME);
+			audioCacheService.setCurrentFilename("audio_cache.dat");
+			audioCacheService.loadAndMerge(LOCAL_CACHE_FILENAME);
 		}
 
 		@Override
@@ -274,7 +274,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -288,7 +288,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 					}
 					return;
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setCurrentTimeText(TimeFormatter.format(position));
 				} else {
@@ -319,7 +319,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentReachabilityChecker.check(this, "material");
+		return parentReachabilityChecker.isReachable(this, "material");
 	}
 
 	// Android lifecycle stuff
@@ -438,7 +438,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 				// Build the playlist from the resource arrays
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.folder = PLAYLIST_FOLDER;
-				Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Radio122565_track_files, R.array.Radio122565_track_titles, R.array.Radio122565_track_descriptions, R.array.Radio122565_track_types);
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio122565_track_files, R.array.Radio122565_track_titles, R.array.Radio122565_track_descriptions, R.array.Radio122565_track_types);
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getPlayMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -463,7 +463,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Determine initial device rotation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -488,21 +488,21 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 			// read it through trackInfoView.
 			case DIALOG_TRACK_INFO_DETAILS:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								// Both ways of closing clear showingTrackInfo so the dialog is not
 								// restored.
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case DIALOG_TRACK_INFO_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -689,44 +689,21 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 			// their tags read from an asset or a file.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.kind.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (shouldFetchMetadata(item.uri)) {
 						pendingTrackInfoItem = item;
-						ShoutcastInfoTask.Listener metadataListener = new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onMetadataReady(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(metadataListener);
+						Radio122565$15 metadataListener = new Radio122565$15(this, item);
+						RemoteInfoTask shoutcastTask = new RemoteInfoTask(metadataListener);
 						// Kept in trackInfoTask so cancelling the dialog or onDestroy can stop it.
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, StreamMetadata.none());
+					showTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 				pendingTrackInfoItem = item;
-				TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTagsReady(String title, String artist, String album, String year) {
-						trackInfoTask = null;
-						pendingTrackInfoItem = null;
-						removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-						// An empty tag title falls back to the item title. The Shoutcast field is
-						// emptied so its section hides.
-						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						trackInfoArtist = artist;
-						trackInfoAlbum = album;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(DIALOG_TRACK_INFO_DETAILS);
-					}
-				};
+				Radio122565$16 tagListener = new Radio122565$16(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(tagListener);
 					trackInfoTask = assetTask;
@@ -761,7 +738,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 				}
-				FileInfoTask fileTask = new FileInfoTask(tagListener);
+				StreamInfoTask fileTask = new StreamInfoTask(tagListener);
 				trackInfoTask = fileTask;
 				fileTask.execute(new String[]{item.uri});
 				return;
@@ -821,13 +798,13 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 				// Do our best to figure out what to share, based on what is playing
 				String status = "";
-				if (audioService != null && audioService.isActive()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						status = getString(R.string.listening_to, title);
 					}
 					AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.showsUri()) {
+					if (track != null && track.isRemote()) {
 						if (status.length() > 0) {
 							status += " ";
 						}
@@ -837,7 +814,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 					status = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (status.length() == 0) {
-					status = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+					status = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
 				}
 
 				intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -908,7 +885,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			startProgressWhenReady = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			startProgressWhenReady = true;
 		}
@@ -919,7 +896,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -928,7 +905,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -949,7 +926,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on return. EXPANDED re-expands, SAVED reloads
 		// with the one-day maximum age, and other statuses do nothing.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio122565_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1211,7 +1188,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 		pendingTrackIndex = trackIndex;
 		// 0 is PERMISSION_GRANTED. Only without the storage permission does the request go through
 		// a rationale dialog or the system prompt.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -1298,7 +1275,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 	 * pending request, and cancelling the dialog drops it too.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// Hands the selected track to the ringtone service. Type 1 is a ringtone,
@@ -1316,7 +1293,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						// getSoundTypeName accepts only 1, 2 and 4, so type must be one of these
 						// here and in the last toast.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1401,7 +1378,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				text = item.showsUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -1475,7 +1452,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so playback starts when the service is stopped, or
 				// when it is paused on a different playlist. A paused track from this playlist, or
 				// anything playing, is left alone.
@@ -1489,7 +1466,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 				if (!playFirstTrackOnStart) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -1512,13 +1489,13 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -1535,7 +1512,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service has a playlist, so the list
 				// shows what the service is doing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1656,8 +1633,8 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						// playlist.state must be non-null here, since name() is called on it.
-						editor.putString("playerState", playlist.state.name());
+						// playlist.playerState must be non-null here, since name() is called on it.
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1671,7 +1648,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 	 * the service is on another playlist or unbound.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean shouldFetchMetadata(String uri) {
@@ -1688,7 +1665,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 	 * Task references are cleared at once because this runs from a task callback. The dialog work
 	 * is posted to the handler, which belongs to the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1707,16 +1684,39 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * StreamMetadata.none() is compared by reference. With a stream title, the title reads item
+	 * The steps below serve the track-info helper classes. This one ends a lookup: no task is
+	 * left to cancel and no item waits for its info.
+	 */
+	static void resetTrackInfo(Radio122565 radio) {
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the
+	 * trackInfo fields each time it is shown.
+	 */
+	static void refreshTrackInfoViews(Radio122565 radio) {
+	}
+
+	/**
+	 * A new track's info is shown from the top.
+	 */
+	static void prepareTrackInfoDialog(Radio122565 radio) {
+		radio.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * StreamInfo.empty() is compared by reference. With a stream title, the title reads item
 	 * title, a blank line, then the stream title, as in "Station", "", "Song". A non-zero status
 	 * shows as online. Artist, album and year are set empty so onPrepareDialog hides those
 	 * sections.
 	 */
-	private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+	private void setTrackInfo(AudioItem item, StreamInfo metadata) {
 		String shoutcastInfo;
-		if (metadata != null && metadata != StreamMetadata.none()) {
+		if (metadata != null && metadata != StreamInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 			shoutcastInfo = new StringBuilder()
 					.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
@@ -1770,11 +1770,11 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
 					currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1887,9 +1887,9 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 		// keeps its previous value. The accent defaults to toolbarColor and is replaced by the
 		// theme accent when a theme exists.
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				toolbarColor = color;
 			}
 		} else {
@@ -1897,9 +1897,9 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 		}
 		toolbarAccentColor = toolbarColor;      // In case no accent in theme
 
-		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFor(this, themeId), toolbarColor);
+			toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), toolbarColor);
 		}
 
 		// The controls are tinted with toolbarColor, not the accent.
@@ -1965,7 +1965,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
@@ -2053,7 +2053,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 				// updateService is worked out before playlist is replaced, so it asks whether the
 				// service held no playlist or one matching the old list. Moving it below the
 				// assignment would compare against the new list instead.
-				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayMode();
 				Playlist newList = Radio122565_PlaylistManager.getCurrentPlaylist();
@@ -2077,7 +2077,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 				refreshPlaylist();
 			} else if ("com.mivorio.dev531981.app502656.Radio122565.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Computed before the swap, for the same reason as in the PLAYLIST_LOADED branch.
-				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayMode();
 				Playlist newList = Radio122565_PlaylistManager.getCurrentPlaylist();
@@ -2123,7 +2123,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemSelected(int index) {
+	public final void onItemClick(int index) {
 		// A negative index means no row, so nothing is played.
 		if (index < 0) {
 			return;
@@ -2182,7 +2182,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 							if (item != null) {
 								String status = buildNowPlayingText(item);
 								if (status.length() == 0) {
-									status = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+									status = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2215,7 +2215,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 					// Download and play when done
 					if (playlist != null) {
 						final AudioItem item = playlist.getItem(index);
-						if (item != null && item.isDownloadable() && !item.kind.isLive()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							// Each PendingIntent takes its own code from RequestCodes.next().
 							// PendingIntents with equal intents (extras are not compared) and the
 							// same code resolve to one token, so one could overwrite the other.
@@ -2261,7 +2261,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 					// Download only
 					if (playlist != null) {
 						final AudioItem item = playlist.getItem(index);
-						if (item != null && item.isDownloadable() && !item.kind.isLive()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								intent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", item.uri);
@@ -2321,7 +2321,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 16:
 					// Pause
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2330,7 +2330,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 17:
 					// Stop
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2344,16 +2344,16 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 						// Cached progress is reset to 0 whenever the cache service is bound, and
 						// rows are redrawn only if something changed.
 						boolean updateRecycler = false;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.clearQueue();
+							audioService.resetPosition();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUri(index), 0);
+								audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							}
 							updateRecycler = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							updateRecycler = true;
 						}
 						if (updateRecycler) {
@@ -2438,7 +2438,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 						intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2503,28 +2503,28 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 			boolean update = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean wifi = NetworkState.isWifi();
-				boolean online = NetworkState.isOnline();
+				boolean online = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean locked = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean locked = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = locked ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean same = item.isSameTrack(playingItem);
+							boolean same = item.isSameAs(playingItem);
 							// Only rows the cache service reports as downloaded have their flags
 							// and states reconciled. The current-item marking below applies to
 							// every row.
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem itemFromUri = activity.audioCacheService.getCacheItem(uri);
 								if (itemFromUri.cached) {
-									if (!(wifi && activity.isCachedFileAvailable(itemFromUri.filename))) {
+									if (!(wifi && activity.isCachedFileAvailable(itemFromUri.fileName))) {
 										activity.audioCacheService.setItemCached(uri, false);
 										update = true;
 									}
 								} else if (itemFromUri.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifi && activity.isCachedFileAvailable(itemFromUri.filename)) {
+									if (wifi && activity.isCachedFileAvailable(itemFromUri.fileName)) {
 										activity.audioCacheService.setItemCached(uri, true);
 									} else {
 										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2533,7 +2533,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState state = itemFromUri.state;
 								if (online && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.kind.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.enqueueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!locked || !same)) {
@@ -2561,7 +2561,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem itemFromUri = activity.audioCacheService.getCacheItem(uri);
 								if (itemFromUri.cached) {
-									if (wifi && activity.isCachedFileAvailable(itemFromUri.filename)) {
+									if (wifi && activity.isCachedFileAvailable(itemFromUri.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemCached(uri, false);
@@ -2569,7 +2569,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 									if (itemFromUri.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifi && activity.isCachedFileAvailable(itemFromUri.filename)) {
+									if (wifi && activity.isCachedFileAvailable(itemFromUri.fileName)) {
 										activity.audioCacheService.setItemCached(uri, true);
 									} else {
 										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);

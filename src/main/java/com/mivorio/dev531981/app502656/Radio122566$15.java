@@ -14,8 +14,8 @@ final class Radio122566$15 implements RemoteInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo) {
-        owner.downloadTrackInfo(this.item, streamInfo);
+    public final void onResolved(StreamInfo streamInfo) {
+        owner.showTrackInfo(this.item, streamInfo);
     }
 
     @Override

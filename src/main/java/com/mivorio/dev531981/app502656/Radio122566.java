@@ -323,7 +323,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
     			// service's playlist with the one this activity held before the load. Moving this
     			// after the assignment changes when the loaded playlist is handed to the service.
     			boolean updatePlayerPlaylist = audioService != null &&
-    					(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+    					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
     			
     			// Repeat is reset to OFF on every load. Shuffle comes from getShuffleMode rather
     			// than from the stored playlist.
@@ -373,7 +373,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
     			// Same ordering as the loaded case: decide whether the service follows this
     			// activity before the field is replaced with the expanded playlist.
     			boolean updatePlayerPlaylist = audioService != null &&
-    					(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+    					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
     			
     			RepeatMode repeatMode = RepeatMode.OFF;
     			
@@ -432,7 +432,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
     			
     		// The binder hands over its service through a reference. Code below null-checks
     		// audioService, because that lookup may yield null.
-    		audioService = (AudioService) ((ServiceBinder) service).reference.get();
+    		audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
     		audioServiceBound = true;
     			
     		updatePlaybackUi();    		
@@ -453,7 +453,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
     			Playlist manPlaylist = audioService.getPlaylist();
 
 				if (manPlaylist != null && manPlaylist.size() != 0) {
-					if (playlist.isSame(manPlaylist)) {
+					if (playlist.isSamePlaylist(manPlaylist)) {
 						playlist = manPlaylist;
 						audioService.playerType = 3;
     					audioService.setShuffleEnabled(getShuffleMode() != ShuffleMode.SEQUENTIAL);
@@ -501,7 +501,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName classname, IBinder service) {
     			
-    		audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+    		audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
     		cacheServiceBound = true;
     						
     		// The current filename is set before merging, so the merged entries end up under that
@@ -614,7 +614,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 				
-				if (audioItem.isWebLink()) {
+				if (audioItem.isRemote()) {
 					title += title.length() > 0 ? " " : "";
 					title += audioItem.uri;
 				}
@@ -735,6 +735,29 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
     }
     		
 	
+    /**
+     * Used by the track-info helper classes: ends a lookup, so no task is left to cancel and no
+     * item waits for its info.
+     */
+    void cancelDownloadTrackInfo() {
+    	trackInfoTask = null;
+    	trackInfoItem = null;
+    }
+
+    /**
+     * Used by the track-info helper classes. Nothing to do ahead of showDialog: onPrepareDialog
+     * fills dialog 2's views from the trackInfo fields each time it is shown.
+     */
+    void applyTrackInfoToAlbumArt() {
+    }
+
+    /**
+     * Used by the track-info helper classes: a new track's info is shown from the top.
+     */
+    void hideAlbumArt() {
+    	trackInfoScrollY = 0;
+    }
+
     void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
     	
     	// Cleared first, so onSaveInstanceState stops saving the item and a recreated activity
@@ -765,8 +788,8 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 					} else {
 					
 						trackInfoTitle = item.title;
-						if (streamInfo.getTitle().length() > 0) {
-							trackInfoTitle += linebreak + linebreak + streamInfo.getTitle();
+						if (streamInfo.getSongTitle().length() > 0) {
+							trackInfoTitle += linebreak + linebreak + streamInfo.getSongTitle();
 						}
 						
 						trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online :
@@ -863,11 +886,11 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
     		DialogInterface.OnCancelListener cancelListener) {
     	
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-            .a(listener)
-            .b(listener)
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -995,17 +1018,17 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 		// -1 means no swatch colour, so the accent comes from the toolbar theme. If that theme is
 		// missing, the initial value stays.
 		if (swatch == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			accentColor = swatch;
 		}
 		tintedColor = accentColor;
-		int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			tintedColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeStyle(this, toolbarTheme), accentColor);
+			tintedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 		
 		ImageView imageView;
@@ -1199,12 +1222,12 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 		
     	// The shared playlist is set before the service starts, so the manager finds this
     	// configuration when the intent arrives.
-    	Playlist.Builder builder = new Playlist.Builder(this);
-    	builder.path = "Radio122566/radio_playlist_22";
+    	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    	builder.folder = "Radio122566/radio_playlist_22";
     	builder.expandMode = ExpandMode.AUTOMATIC;
     	builder.shuffleMode = getShuffleMode();
     	builder.repeatMode = RepeatMode.OFF; 
-    	builder.className = getClass().getName(); 
+    	builder.id = getClass().getName(); 
     			
     	Radio122566_PlaylistManager.setSharedPlaylist(builder.build());
 		
@@ -1246,7 +1269,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 			
 			if (autoPlayTrackIndex >= 0) {
 				
-	    		boolean isSameContext = playlist.isSame(audioService.getPlaylist());
+	    		boolean isSameContext = playlist.isSamePlaylist(audioService.getPlaylist());
 	    		
 	    		if (audioService.isStopped()) {
 	    			
@@ -1264,7 +1287,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 				
 	    	} else if (autoPlayOnStart) {
 
-	    		boolean isSameContext = playlist.isSame(audioService.getPlaylist());
+	    		boolean isSameContext = playlist.isSamePlaylist(audioService.getPlaylist());
 	    		
 	    		if (audioService.isStopped()) {
 	    		
@@ -1335,7 +1358,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 	    			editor.putInt("listIndex", listIndex);
 	    			
 		    		if (playlist != null) {
-		    			editor.putString("playerState", playlist.playbackState.name());
+		    			editor.putString("playerState", playlist.playerState.name());
 		    			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		    		}
 	    			
@@ -1350,7 +1373,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 		// The service counts as playing this list only when isSame holds. Either side being null
 		// gives false.
 		return audioService != null && playlist != null && 
-				playlist.isSame(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1382,7 +1405,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 		// Before the options menu exists there is no item to animate, so the request waits in
 		// startProgressWhenReady for onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-	    	MenuItemCompat.b(refreshMenuItem);
+	    	MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			startProgressWhenReady = true;
 		}
@@ -1392,7 +1415,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshProgress() {
 		
     	if (refreshMenuItem != null) {
-        	MenuItemCompat.a(refreshMenuItem);
+        	MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
 		startProgressWhenReady = false;
 	}
@@ -1401,7 +1424,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
     	
 		if (audioService != null && isPlayingThisPlaylist()) {
 			
-	        if (audioService.hasCurrentTrack()) {
+	        if (audioService.hasTrack()) {
 	    			
 	    		// The title is filled only when the view is not cached yet, so an existing title
 	    		// is not overwritten on each call.
@@ -1451,11 +1474,11 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkDefaults();
-				if (servicePlaylist.isIdentical(playlist) == false) {
+				Playlist.prepare();
+				if (servicePlaylist.matches(playlist) == false) {
 					// The service is playing some other list, so it is left alone and keeps its
 					// own playlist.
-					if (servicePlaylist.isSame(newPlaylist) == false) {
+					if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
 						return;
 					}
 					// The service's own index is trusted only if the item at that index equals the
@@ -1463,7 +1486,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 					// list, first by equality and then by URI, and no match gives -1.
 					int playbackTrackIndex = servicePlaylist.getCurrentIndex();
 					if (playbackTrackIndex == -1 || 
-							AudioItem.areEqual(servicePlaylist.getItem(playbackTrackIndex), audioService.getCurrentItem()) == false) {
+							AudioItem.areSame(servicePlaylist.getItem(playbackTrackIndex), audioService.getCurrentItem()) == false) {
 						AudioItem nowPlayingItem = audioService.getCurrentItem();
 						if (nowPlayingItem != null) {
 							playbackTrackIndex = newPlaylist.indexOf(nowPlayingItem);
@@ -1482,7 +1505,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// Sync the playback state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1504,14 +1527,14 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 			
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				
-				boolean wifiStreaming = NetworkState.canStream();
-				boolean wifiCaching = NetworkState.canCache();
+				boolean wifiStreaming = NetworkState.isWifi();
+				boolean wifiCaching = NetworkState.isDownloadAllowed();
 
 				if (owner.audioService != null) {
 					
 					// Audio service is bound, so sync with the active playlist.
 					
-					boolean isSamePlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+					boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
 					// Get the current playing item (if any) so future tests can use it.
 					
@@ -1538,7 +1561,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 						
 						String uri = item.uri;
 						
-						boolean isMatch = item.matches(currentItem);
+						boolean isMatch = item.isSameAs(currentItem);
 						
 						if (owner.audioCacheService.isDownloaded(uri)) {
 							
@@ -1548,8 +1571,8 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 								// An entry stays cached only while streaming is allowed and its
 								// local file still exists. Otherwise the flag is cleared.
 								boolean isCached = wifiStreaming && owner.audioCacheService != null && 
-										cacheItem.localFile != null && cacheItem.localFile.length() > 0 && 
-										new File(owner.audioCacheService.getCachePath(cacheItem.localFile)).exists();
+										cacheItem.fileName != null && cacheItem.fileName.length() > 0 && 
+										new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 
 								if (isCached == false) {
 									
@@ -1560,8 +1583,8 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
 
 								boolean isCached = wifiStreaming && owner.audioCacheService != null && 
-										cacheItem.localFile != null && cacheItem.localFile.length() > 0 && 
-										new File(owner.audioCacheService.getCachePath(cacheItem.localFile)).exists();
+										cacheItem.fileName != null && cacheItem.fileName.length() > 0 && 
+										new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 
 								if (isCached) {
 									
@@ -1582,7 +1605,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 							// allowed, and never for live streams.
 							if (wifiCaching && itemState == CacheState.QUEUED) {
 								
-								if (item.isCacheable() && item.type.isLiveStream() == false) {
+								if (item.isDownloadable() && item.type.isLiveStream() == false) {
 									owner.audioCacheService.enqueueDownload(item.uri);
 								}
 
@@ -1646,8 +1669,8 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 							if (cacheItem.cached) {
 
 								boolean isCached = wifiStreaming && owner.audioCacheService != null && 
-										cacheItem.localFile != null && cacheItem.localFile.length() > 0 && 
-										new File(owner.audioCacheService.getCachePath(cacheItem.localFile)).exists();
+										cacheItem.fileName != null && cacheItem.fileName.length() > 0 && 
+										new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 
 								if (isCached == false) {
 									
@@ -1658,8 +1681,8 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
 
 								boolean isCached = wifiStreaming && owner.audioCacheService != null && 
-										cacheItem.localFile != null && cacheItem.localFile.length() > 0 && 
-										new File(owner.audioCacheService.getCachePath(cacheItem.localFile)).exists();
+										cacheItem.fileName != null && cacheItem.fileName.length() > 0 && 
+										new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists();
 
 								if (isCached) {
 									
@@ -1939,7 +1962,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 			        		message = formatNowPlaying(audioItem);
 		            		if (message.length() == 0) {
-			        			String themeName = AppUtils.getThemeName(this, themeColor);
+			        			String themeName = AppUtils.getAppName(this, themeColor);
 			        			message = getString(R.string.listening_to, themeName);
 		            		}
 				    		intent = new Intent(Intent.ACTION_SEND);
@@ -1972,9 +1995,9 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 
 				if (playlist != null) {
 					AudioItem mItem = playlist.getItem(playlistIndex);
-					if (mItem != null && mItem.isCacheable() && mItem.type.isLiveStream() == false) {
+					if (mItem != null && mItem.isDownloadable() && mItem.type.isLiveStream() == false) {
 						// Each PendingIntent gets its own request code from the generator.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						String title = mItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev531981.app502656.audio.action.PLAY", null, 
 								this, AudioService.class);
@@ -1984,19 +2007,19 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 							playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", 
-								Radio122566_PlaylistManager.getPrefix());
+								Radio122566_PlaylistManager.getPropertyPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev531981.app502656.extra.TITLE", title);
 						}
 						Intent loadIntent = Radio122566_PlaylistManager.createLoadIntent(this, "Radio122566_playlist.json");
 						playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_LOAD_INTENT", 
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null) {
 							// Without a bound cache service, the download goes through an intent
 							// that carries the same autoplay PendingIntent.
 							if (audioCacheService != null) {
-								audioCacheService.download(mItem.uri, false, true, playPendingIntent);
+								audioCacheService.startDownload(mItem.uri, false, true, playPendingIntent);
 							} else {
 					    		intent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD", null, 
 					    				getApplicationContext(), AudioCacheService.class);
@@ -2019,7 +2042,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 
 				if (playlist != null) {
 					AudioItem mItem = playlist.getItem(playlistIndex);
-					if (mItem != null && mItem.isCacheable() && mItem.type.isLiveStream() == false) {
+					if (mItem != null && mItem.isDownloadable() && mItem.type.isLiveStream() == false) {
 						if (audioCacheService == null) {
 				    		intent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD", null, 
 				    				getApplicationContext(), AudioCacheService.class);
@@ -2057,7 +2080,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop act only when the selected row is the current track of the list
 				// the service is playing. Otherwise the command is ignored.
 				if (audioService != null && playlist != null 
-						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
 					
 					audioService.playerType = 3;
 					audioService.setShuffleEnabled(getShuffleMode() != ShuffleMode.SEQUENTIAL);
@@ -2081,17 +2104,17 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 					boolean changed = false;
 					// The player is reset only for the current track of the playing list. Any
 					// other row just has its cached progress set back to 0.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
 
 						audioService.playerType = 3;
 						audioService.setShuffleEnabled(getShuffleMode() != ShuffleMode.SEQUENTIAL);
-						audioService.resetPlayer();
+						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(playlistIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
+						audioCacheService.setItemProgress(playlist.getUri(playlistIndex), 0);
 						changed = true;
 					}
 
@@ -2176,7 +2199,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
     	recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getStationId(this);
 		}
 		
 		boolean showingGettingInfo = false;
@@ -2235,15 +2258,15 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 	    		
 		    	// Non-expandable playlists are built synchronously from the resource arrays, so
 		    	// the list shows at once without waiting for a broadcast.
-		    	Playlist.Builder builder = new Playlist.Builder(this);
-		    	builder.path = "Radio122566/radio_playlist_22";
-		    	Playlist.Builder resourceBuilder = builder.fromResources(this,
+		    	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		    	builder.folder = "Radio122566/radio_playlist_22";
+		    	Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
     					R.array.Radio122566_track_files, R.array.Radio122566_track_titles,
     					R.array.Radio122566_track_descriptions, R.array.Radio122566_track_types);
 		    	resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
 		    	resourceBuilder.shuffleMode = getShuffleMode();
 		    	resourceBuilder.repeatMode = RepeatMode.OFF;
-		    	resourceBuilder.className = getClass().getName();
+		    	resourceBuilder.id = getClass().getName();
     			playlist = resourceBuilder.build();
 				
 	    		refreshPlaylistView();
@@ -2321,9 +2344,9 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 
 			dialog = 
 			new AlertDialog.Builder(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -2337,7 +2360,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			})
-			.c();
+			.create();
 			
 			break;
 			
@@ -2437,7 +2460,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 			String message = "";
 			// Share text prefers the service's now-playing text, then this list's current item,
 			// then the theme name.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				// The audio service has a track, so use that info for the sharing message.
 				String nowPlaying = audioService.getNowPlayingText();
         		if (nowPlaying != null && nowPlaying.length() > 0 && 
@@ -2445,7 +2468,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
         			message = getString(R.string.listening_to, nowPlaying);
         		}
         		AudioItem nowPlayingItem = audioService.getCurrentItem();
-        		if (nowPlayingItem != null && nowPlayingItem.isWebLink()) {
+        		if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
         			message += message.length() > 0 ? " " : "";
         			message += nowPlayingItem.uri;
         		}
@@ -2454,7 +2477,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
         		message = formatNowPlaying(playlist.getCurrentItem());
 			}
     		if (message.length() == 0) {
-    			String themeName = AppUtils.getThemeName(this,  themeColor);
+    			String themeName = AppUtils.getAppName(this,  themeColor);
     			message = getString(R.string.listening_to, themeName);
     		}
 
@@ -2722,8 +2745,8 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 					
 					if (isNewHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						RemoteTrackCallback remoteTrackCallback = 
-								new RemoteTrackCallback(this, audioItem);
+						Radio122566$15 remoteTrackCallback = 
+								new Radio122566$15(this, audioItem);
 						RemoteInfoTask remoteTask = new RemoteInfoTask(remoteTrackCallback);
 						trackInfoTask = remoteTask;
 				        remoteTask.execute(audioItem.uri);
@@ -2735,7 +2758,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 				} else {
 
 					trackInfoItem = audioItem;
-		            LocalTrackCallback itemCallback = new LocalTrackCallback(this, audioItem);
+		            Radio122566$16 itemCallback = new Radio122566$16(this, audioItem);
 					if (audioItem.isAsset()) {
 						
 						// Asset item.
@@ -2758,7 +2781,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 							if (handler != null) {
 					    		// The failure is reported through the handler so the dialog change
 					    		// happens after this prepare call returns.
-					    		handler.post(new AssetErrorRunnable(this, audioItem));
+					    		handler.post(new Radio122566$17(this, audioItem));
 							}
 						}
 						
@@ -2773,7 +2796,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new NoTrackRunnable(this));
+					handler.post(new Radio122566$18(this));
 				}
 			}
 			break;
@@ -3110,7 +3133,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
     
 	
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int playlistIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int playlistIndex) {
 
 		// Group ids here must match the cases in onContextItemSelected. The item id is the
 		// playlist index.

@@ -1,6 +1,6 @@
 package com.mivorio.dev531981.app502656;
 
-final class Radio122567$15 implements UrlResolver.ResultListener {
+final class Radio122567$15 implements RemoteInfoTask.DownloadListener2 {
 	final Radio122567 radio;
 	final AudioItem item;
     
@@ -10,7 +10,7 @@ final class Radio122567$15 implements UrlResolver.ResultListener {
 	}
 	
 	@Override
-	public final void onResolved(ResolvedTrack resolved) {
+	public final void onResolved(StreamInfo resolved) {
         radio.showTrackInfo(item, resolved);
 	}
 

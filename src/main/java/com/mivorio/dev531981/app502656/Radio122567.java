@@ -199,7 +199,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Later code still checks audioService for null, so this lookup may leave it unset.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceConnected = true;
             // The UI is synced before the playlist is adopted, so the title and buttons reflect
@@ -221,11 +221,11 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
             // service's instance keeps its current index and playback state.
             Playlist newPlaylist = audioService.getPlaylist();
             if (newPlaylist != null && newPlaylist.size() != 0) {
-                if (playlist.isSame(newPlaylist)) {
+                if (playlist.isSamePlaylist(newPlaylist)) {
                     // right playlist - we should show it
                     playlist = newPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(newPlaylist);
@@ -235,7 +235,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
                 // service has no playlist or an empty one - we need to set it
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
             }
 
             // An explicit track from the intent takes precedence over plain auto-play. Both
@@ -260,7 +260,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Fixed cache file names. The per-screen file is merged into the current cache data.
@@ -450,7 +450,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
             // Stop is sent as a service intent built from the service's own action name and class.
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -462,7 +462,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String msg = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         msg = getString(R.string.listening_to, title);
@@ -667,7 +667,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
         pendingRingtoneType = type;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // The rationale dialog runs before the system prompt. Any answer other than the
                 // positive button drops the pending request.
@@ -817,7 +817,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
 
         // themeId stays -1 until it is resolved once here.
         if (themeId == -1)
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getStationId(this);
 
         // restoring saved state
         boolean trackInfoPending = false;
@@ -861,7 +861,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
 
         // No running manager means this instance must build the playlist itself: load or expand it
         // if it is expandable, otherwise build it at once from resources.
-        if (!Radio122567_PlaylistManager.isRunning(this)) {
+        if (!Radio122567_PlaylistManager.isLoading(this)) {
             // no running PlaylistManager was found, so we are creating proper playlist here
 
             // check if we can expand playlists or not
@@ -882,13 +882,13 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The path and modes match the builder in expandPlaylist, so both routes produce
                 // the same playlist identity.
-                builder.path = "Radio122567/radio_playlist_23";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio122567_track_files, R.array.Radio122567_track_titles,
+                builder.folder = "Radio122567/radio_playlist_23";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio122567_track_files, R.array.Radio122567_track_titles,
                         R.array.Radio122567_track_descriptions, R.array.Radio122567_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshList();
@@ -904,7 +904,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
 
             // A busy manager means an expand or load is running, so refresh progress is shown at
             // once.
-            if (Radio122567_PlaylistManager.isBusy(this)) {
+            if (Radio122567_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -913,7 +913,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -926,12 +926,12 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private boolean isPlayingThisPlaylist() {
         AudioService service = audioService;
-        return service != null && playlist != null && playlist.isSame(service.getPlaylist());
+        return service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist());
     }
 
     @Override
@@ -965,21 +965,21 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog alertDialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 return alertDialog;
             }
@@ -1131,20 +1131,20 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
             // replaces this dialog.
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // stream detected
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        Radio122567$15 callback = new Radio122567$15(this, item);
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamInfo.none());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    AssetInfoCallback callback = new AssetInfoCallback(Radio122567.this, item);
+                    Radio122567$16 callback = new Radio122567$16(Radio122567.this, item);
 
                     if (item.isAsset()) {
                         // asset detected
@@ -1164,7 +1164,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
 
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(Radio122567.this, item));
+                                handler.post(new Radio122567$17(Radio122567.this, item));
                             }
                         }
                     } else {
@@ -1176,7 +1176,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new NoItemRunnable(Radio122567.this));
+                    handler.post(new Radio122567$18(Radio122567.this));
                 }
             }
         }
@@ -1184,7 +1184,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The menu item id carries the track index and the group id carries the action;
-     * onItemContextMenu adds both.
+     * onCreateItemContextMenu adds both.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1275,7 +1275,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
             case (11): // download and play
                 if (playlist != null) {
                     AudioItem audio = playlist.getItem(index);
-                    if (audio != null && audio.isDownloadable() && !audio.type.isStream()) {
+                    if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentList = playlist;
                         String title = audio.title;
@@ -1285,7 +1285,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
                         if (currentList != null) {
                             playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_ID", currentList.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio122567_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio122567_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev531981.app502656.extra.TITLE", title);
                         }
@@ -1303,7 +1303,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
                             AudioCacheService service2 = cacheService;
                             if (service2 != null) {
                                 // service created, so we can just place this command into queue
-                                service2.queueDownload(audio.uri, false, true, intent);
+                                service2.startDownload(audio.uri, false, true, intent);
 
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1332,7 +1332,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
                     AudioItem audio = playlist.getItem(index);
                     if (audio != null) {
                         if (audio.isDownloadable()) {
-                            if (!audio.type.isStream()) {
+                            if (!audio.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent cacheIntent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", audio.uri);
@@ -1340,7 +1340,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
                                     cacheIntent.putExtra("com.mivorio.dev531981.app502656.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 } else {
-                                    cacheService.startDownload(audio.uri);
+                                    cacheService.enqueueDownload(audio.uri);
                                 }
                             }
                         }
@@ -1353,7 +1353,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audio = playlist.getItem(index);
                     if (audio != null) {
-                        cacheService.stopDownload(audio.uri);
+                        cacheService.cancelDownload(audio.uri);
                     }
                 }
                 return true;
@@ -1370,11 +1370,11 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
             case (16): // pause file
                 service = audioService;
                 if (service != null && playlist != null) {
-                    if (playlist.isSame(service.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         service.playerType = 3;
-                        service.setAutoResume(false);
+                        service.setAutoPlay(false);
 
-                        Intent intent = new Intent(service.getActionPause(), null, this, service.getClass());
+                        Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                         startService(intent);
                     }
                 }
@@ -1383,38 +1383,38 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
             case (17): // stop file
                 service = audioService;
                 if (service != null && playlist != null) {
-                    if (playlist.isSame(service.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         service.playerType = 3;
-                        service.setAutoResume(false);
+                        service.setAutoPlay(false);
 
-                        Intent intent = new Intent(service.getActionStop(), null, this, service.getClass());
+                        Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
                         startService(intent);
                     }
                 }
 
                 return true;
 
-            // Deleting the current track releases it in the service first. For any other track,
-            // the row is refreshed only if a bound cache service scheduled the delete. The delay
-            // is 0.
+            // Resetting the current track resets its position in the service first. For any other
+            // track, the row is refreshed only if a bound cache service set its saved progress to
+            // 0.
             case (18): // delete file
                 service = audioService;
                 boolean dataSetChanged = false;
                 if (service != null && playlist != null) {
-                    if (playlist.isSame(service.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         service.playerType = 3;
-                        service.setAutoResume(false);
-                        service.releaseCurrentTrack();
+                        service.setAutoPlay(false);
+                        service.resetPosition();
 
                         AudioCacheService service2 = cacheService;
                         if (service2 != null) {
-                            service2.scheduleDelete(playlist.getItemUri(index), 0);
+                            service2.setItemProgress(playlist.getUri(index), 0);
                         }
                         dataSetChanged = true;
                     } else {
                         AudioCacheService service2 = cacheService;
                         if (service2 != null) {
-                            service2.scheduleDelete(playlist.getItemUri(index), 0);
+                            service2.setItemProgress(playlist.getUri(index), 0);
                             dataSetChanged = true;
                         }
                     }
@@ -1438,7 +1438,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", audio.uri);
                             startService(cacheIntent);
                         } else {
-                            cacheService.deleteCachedFile(audio.uri);
+                            cacheService.deleteCache(audio.uri);
                         }
                     }
                 }
@@ -1497,7 +1497,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
 
                 if (item != null) {
-                    if (!item.type.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasTelephony() || type != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.AUDIO_ITEM", item);
@@ -1579,11 +1579,11 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener);
-        AlertDialog alertDialog = builder.c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -1609,7 +1609,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentServicePlaylist))
                     playTrack(autoPlayTrack);
@@ -1617,7 +1617,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isCurrentServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentServicePlaylist))
                     playTrack(0);
@@ -1643,7 +1643,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", index);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1706,12 +1706,12 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev531981.app502656.Radio122567.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio122567_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio122567/radio_playlist_23";
+        builder.folder = "Radio122567/radio_playlist_23";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio122567_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio122567_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID", R.array.Radio122567_track_files);
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio122567_track_titles);
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio122567_track_descriptions);
@@ -1729,7 +1729,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev531981.app502656.Radio122567.PlaylistManager.action.SAVE", null, this, Radio122567_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", "Radio122567_playlist.json");
-        Radio122567_PlaylistManager.setPendingPlaylist(playlist);
+        Radio122567_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1750,9 +1750,9 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.getEmptyPlaylist();
-                if (!oldList.isEqualTo(playlist)) {
-                    if (!oldList.isSame(newList))
+                Playlist.prepare();
+                if (!oldList.matches(playlist)) {
+                    if (!oldList.isSamePlaylist(newList))
                         return;
 
                     int index = oldList.getCurrentIndex();
@@ -1771,7 +1771,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
                     if (newList.isValidIndex(index))
                         newList.setCurrentIndex(index);
                 }
-                newList.state = audioService.getState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -1828,8 +1828,8 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
         // Resumes the manager's last result: an expanded list is expanded again and a saved one is
         // reloaded with the 1-day limit.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio122567_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio122567_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1921,7 +1921,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
         // The playlist is saved on stop unless the manager is closing.
         if (playlistExpandable) {
             // save the playlist unless the PlaylistManager is closing
-            if (!Radio122567_PlaylistManager.isClosing(this)) {
+            if (!Radio122567_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -1963,7 +1963,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1972,7 +1972,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1997,7 +1997,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
      * for an existing item, and the ringtone entry only on devices with telephony.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int id) {
+    public void onCreateItemContextMenu(ContextMenu menu, int id) {
         if (playlist != null && playlist.isValidIndex(id)) {
             AudioItem item = playlist.getItem(id);
             if (item != null) {
@@ -2049,14 +2049,14 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
         } else {
             int scheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (scheme != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, scheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, scheme));
             }
         }
 
         secondaryColor = primaryColor;
         int scheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (scheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColor(this, scheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, scheme), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2108,9 +2108,9 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
         if (service != null) {
             service.setPlaylist(playlist);
             service.playerType = 3;
-            service.setAutoResume(false);
+            service.setAutoPlay(false);
 
-            Intent intent = new Intent(service.getActionPlay(), null, this, service.getClass());
+            Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
             intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -2134,7 +2134,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
     private void syncPlaybackState() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
@@ -2212,7 +2212,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
                 isPlayingThisPlaylist = isPlayingThisPlaylist();
                 if (isPlayingThisPlaylist) {
                     if (audioService != null) {
-                        intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 } else {
@@ -2233,7 +2233,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
                 isPlayingThisPlaylist = isPlayingThisPlaylist();
                 if (isPlayingThisPlaylist) {
                     if (audioService != null) {
-                        intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 } else {
@@ -2257,7 +2257,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
                     service.setPlaylist(playlist);
                     service.playerType = 3;
 
-                    intent = new Intent(service.getActionPlay(), null, this, service.getClass());
+                    intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                     // The current index is sent, or 0 when no playlist exists.
                     intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYER_TYPE", 3);
@@ -2270,14 +2270,14 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
 
             case R.id.pause:
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
 
             case R.id.stop:
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2316,10 +2316,33 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Used by the track-info helper classes: ends a lookup, so no task is left to cancel and no
+     * item waits for its info.
+     */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Used by the track-info helper classes. Nothing to do ahead of showDialog: onPrepareDialog
+     * fills dialog 2's views from the trackInfo fields each time it is shown.
+     */
+    void refreshTrackInfoViews() {
+    }
+
+    /**
+     * Used by the track-info helper classes: a new track's info is shown from the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * The task and pending item are cleared before the result is posted, so a later save does not
      * restart the fetch.
      */
-    private void showTrackInfo(AudioItem item, StreamInfo info) {
+    void showTrackInfo(AudioItem item, StreamInfo info) {
         infoTask = null;
         pendingItem = null;
 
@@ -2352,11 +2375,11 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
             boolean needRefresh = false;
             // synchronizing playlist with cache
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean useRingtones = CacheUtils.isStorageAvailable();
-                boolean useDownloadQueue = CacheUtils.isDownloadAllowed();
+                boolean useRingtones = NetworkState.isWifi();
+                boolean useDownloadQueue = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentServicePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in, so
                     // isCurrentItem is false for every row.
                     AudioItem currentItem = isCurrentServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2368,7 +2391,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
 
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.isManaged(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 // item is managed by CacheService, so we can try to fix it
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A cached flag is dropped if storage is unavailable or the file
@@ -2376,14 +2399,14 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
                                 // exists, otherwise it returns to NONE.
                                 if (cacheItem.cached) {
                                     if (!(useRingtones && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemCached(uri, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (useRingtones && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     needRefresh = true;
                                 }
@@ -2394,12 +2417,12 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
                                 // PLAYING or STREAMING mark on anything but the service's current
                                 // item is reset to STOPPED.
                                 if (useDownloadQueue && s == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((s == CacheItem.CacheState.PLAYING || s == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentServicePlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     needRefresh = true;
                                 }
                             }
@@ -2409,13 +2432,13 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentServicePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     needRefresh = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     needRefresh = true;
                                 }
                             }
@@ -2428,18 +2451,18 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.isManaged(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (!(useRingtones && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemCached(uri, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (useRingtones && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     needRefresh = true;
                                 }
@@ -2490,15 +2513,15 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
             activity.removeDialog(3);
 
             // prepare parameters for info dialog
-            if (info == null || info == StreamInfo.none()) {
+            if (info == null || info == StreamInfo.empty()) {
                 trackInfoTitle = item.title;
                 msg = "";
 
             } else {
                 String lineSeparator = System.getProperty("line.separator");
 
-                if (info.getTitle().length() > 0) {
-                    trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+                if (info.getSongTitle().length() > 0) {
+                    trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                 } else {
                     trackInfoTitle = item.title;
                 }
@@ -2540,7 +2563,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
                 // playing this list when it has no playlist or has the same one, and never when it
                 // is unbound.
                 boolean playlistPlaying;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playlistPlaying = false;
                 } else {
                     playlistPlaying = true;
@@ -2548,7 +2571,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Radio122567.this.getRepeatModeOff();
                 Playlist.ShuffleMode shuffleMode = Radio122567.this.getPlaylistMode();
-                Playlist p = Radio122567_PlaylistManager.getLoadedPlaylist();
+                Playlist p = Radio122567_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     Radio122567.this.playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2584,7 +2607,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
 
             } else if ("com.mivorio.dev531981.app502656.Radio122567.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistPlaying;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playlistPlaying = false;
                 } else {
                     playlistPlaying = true;
@@ -2592,7 +2615,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Radio122567.this.getRepeatModeOff();
                 Playlist.ShuffleMode shuffleMode = Radio122567.this.getPlaylistMode();
-                Playlist p = Radio122567_PlaylistManager.getLoadedPlaylist();
+                Playlist p = Radio122567_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     Radio122567.this.playlist = p;
                     playlist.repeatMode = repeatMode;

@@ -112,7 +112,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
     private SeekBar seekBar;
     private CacheSyncTask cacheSyncTask;
     /**
-     * -1 until onCreate fills it from AppUtils.getDefaultId. It selects the title used in the
+     * -1 until onCreate fills it from AppUtils.getStationId. It selects the title used in the
      * share text fallback.
      */
     int toolbarThemeId = -1;
@@ -183,12 +183,12 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
-                } else if (playlist.isSame(serviceList)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // Same playlist: adopt the service's copy.
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (listAdapter != null) {
                         listAdapter.setPlaylist(serviceList);
@@ -428,7 +428,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
      * so it can be called from a task callback. Only stream metadata is shown; artist, album and
      * year are blanked.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingAudioItem = null;
 
@@ -476,6 +476,30 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Used by the track-info helper classes: ends a lookup, so no task is left to cancel and no
+     * item waits for its info.
+     */
+    void cancelTrackInfoRequest() {
+        trackInfoTask = null;
+        pendingAudioItem = null;
+    }
+
+    /**
+     * Used by the track-info helper classes. Nothing to do ahead of showDialog: onPrepareDialog
+     * fills dialog 2's views from the trackInfo fields each time it is shown.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /**
+     * Used by the track-info helper classes: the saved scroll position starts at the top, so a new
+     * track's info is shown from its beginning.
+     */
+    void saveTrackInfoState() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -544,11 +568,11 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
                                   final DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -641,7 +665,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
                 // it must hold the same list as newPlaylist; if it does not, the service is left
                 // alone and keeps its own list.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's index is trusted only when it points at the item the
@@ -669,7 +693,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The playback state travels with the list so the rows show the service's state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -702,7 +726,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = color;
             }
         } else {
@@ -712,7 +736,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
 
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -800,7 +824,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setUseCache(false);
+                audioService.setAutoPlay(false);
                 Intent playIt = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIt.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", index);
                 startService(playIt);
@@ -874,12 +898,12 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
         final Intent intent = new Intent("com.mivorio.dev531981.app502656.Radio122568.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio122568_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.iconPath = PLAYLIST_ICON_PATH;
+        builder.folder = PLAYLIST_ICON_PATH;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
-        Radio122568_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio122568_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio122568_track_files);
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.TITLES_RES_ID",
@@ -917,14 +941,14 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -986,7 +1010,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1000,7 +1024,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
      * stopped all count.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1033,7 +1057,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1046,7 +1070,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1058,7 +1082,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
     private void updatePlayback() {
         // Update the player buttons and time text to reflect the current state.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is taken from the service only when no title view is cached. playTrack
                 // and onStop clear the cache, so titles set by broadcasts in between are not
                 // overwritten.
@@ -1093,7 +1117,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
         final Intent intent = new Intent("com.mivorio.dev531981.app502656.Radio122568.PlaylistManager.action.SAVE",
                 null, this, Radio122568_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio122568_PlaylistManager.setPlaylist(playlist);
+        Radio122568_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1156,7 +1180,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (toolbarThemeId == -1) {
-            toolbarThemeId = AppUtils.getDefaultId(this);
+            toolbarThemeId = AppUtils.getStationId(this);
         }
 
         // The local flag also turns true while a track-info fetch was pending, and then the
@@ -1198,7 +1222,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
         // Load the playlist.
-        if (!Radio122568_PlaylistManager.isActive(this)) {
+        if (!Radio122568_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable lists load asynchronously through the playlist manager and arrive in
             // PlaylistManagerReceiver. Other lists are built right here from the resource arrays.
             playlistExpandable = Playlist.isExpandable(this,
@@ -1214,7 +1238,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
                 final String PLAYLIST_ICON_PATH = "Radio122568/radio_playlist_24";
 
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.iconPath = PLAYLIST_ICON_PATH;
+                builder.folder = PLAYLIST_ICON_PATH;
                 builder = builder.fromResources(this, R.array.Radio122568_track_files,
                         R.array.Radio122568_track_titles,
                         R.array.Radio122568_track_descriptions,
@@ -1222,7 +1246,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 // The service may not be bound yet; in that case autoplay waits for
                 // onServiceConnected.
@@ -1285,9 +1309,9 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1299,7 +1323,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG:
@@ -1420,7 +1444,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
                 // The service's text is used unless it is the no_track text, and a remote item
                 // appends its uri. Without a current service track, the list's current item is
                 // used. The app title is the last fallback.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, s);
@@ -1441,7 +1465,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppUtils.getTitle(this, toolbarThemeId));
+                            AppUtils.getAppName(this, toolbarThemeId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1670,12 +1694,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             pendingAudioItem = audioItem;
-                            RemoteInfoTask.Callback callback = new RemoteInfoTask.Callback() {
-                                @Override
-                                public void onComplete(StreamInfo result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
+                            RadioTrackResolveListener callback = new RadioTrackResolveListener(this, audioItem);
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{audioItem.uri});
@@ -1686,26 +1705,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
                         showTrackInfo(audioItem, StreamInfo.empty());
                     } else {
                         pendingAudioItem = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onComplete(AudioItem tags) {
-                                // A null tag result falls back to the playlist item's own fields.
-                                // The description always comes from the playlist item.
-                                AudioItem info = tags != null ? tags : audioItem;
-                                removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                trackInfoTitle = info.title;
-                                trackInfoArtist = info.artist;
-                                trackInfoAlbum = info.album;
-                                trackInfoYear = info.year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = audioItem.description;
-                                trackInfoScrollY = 0;
-                                trackInfoTask = null;
-                                pendingAudioItem = null;
-                                showingTrackInfo = true;
-                                showDialog(TRACK_INFO_DIALOG);
-                            }
-                        };
+                        RadioTrackInfoCallback callback = new RadioTrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
@@ -1735,7 +1735,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            HtmlFetcher fetcher = new HtmlFetcher(callback);
+                            StreamInfoTask fetcher = new StreamInfoTask(callback);
                             trackInfoTask = fetcher;
                             fetcher.execute(new String[]{audioItem.uri});
                         }
@@ -1759,7 +1759,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
         // status reloads with a one-day max age. Any other status leaves the list as it is.
         if (playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Radio122568_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Radio122568_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1930,7 +1930,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable list that has not been saved yet is written out before the activity stops.
-        if (playlistExpandable && !Radio122568_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio122568_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2060,7 +2060,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
                 // When the service holds this list, it moves the track. Otherwise only our own
                 // current index moves and the list redraws.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIt = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIt = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIt);
                 } else {
                     if (playlist != null) {
@@ -2198,7 +2198,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppUtils.getTitle(this, toolbarThemeId));
+                                        AppUtils.getAppName(this, toolbarThemeId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2253,13 +2253,13 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
                             // it needs to rebuild this playlist when it runs the play intent. By
                             // then this activity may have stopped.
                             playFromCacheIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio122568_PlaylistManager.getPrefix());
+                                    Radio122568_PlaylistManager.getPrefsPrefix());
                             if (audioItemTitle != null && !audioItemTitle.isEmpty()) {
                                 playFromCacheIntent.putExtra("com.mivorio.dev531981.app502656.extra.TITLE", audioItemTitle);
                             }
 
                             // Pass a load playlist intent along with the play intent.
-                            Intent loadIntent = Radio122568_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                            Intent loadIntent = Radio122568_PlaylistManager.loadIntent(this, PLAYLIST_FILENAME);
                             playFromCacheIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(),
                                             loadIntent, 0));
@@ -2272,7 +2272,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
                                 // same download is started by intent, with AUTOPLAY set and the
                                 // play PendingIntent as an extra.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri,
+                                    audioCacheService.startDownload(audioItem.uri,
                                             false, true, playIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD", null,
@@ -2341,9 +2341,9 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
                 // Acts only when the service holds this list and the index is its current track,
                 // so the menu on another row cannot pause what is playing.
                 if (audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2353,9 +2353,9 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
                 // Same guard as pause: only the service's current track of this list can be
                 // stopped from its row.
                 if (audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2365,22 +2365,22 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean doUpdate = false;
                     final boolean isPlayingThisPlaylist =
-                            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                    // Playback of this exact item is stopped and released before its cache flags
-                    // are cleared. For any other item only the flags change, and nothing changes
-                    // at all while the cache service is unbound. The rows redraw only when
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    // Playback of this exact item is reset to its start before its saved progress
+                    // is set to 0. For any other item only the progress changes, and nothing
+                    // changes at all while the cache service is unbound. The rows redraw only when
                     // something changed.
                     if (isPlayingThisPlaylist) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
-                        audioService.stopAndRelease();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemFlags(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         doUpdate = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemFlags(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             doUpdate = true;
                         }
                     }
@@ -2403,7 +2403,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -2612,10 +2612,10 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
                 // service's list with the old one. Moving it below the assignment would compare
                 // against the new list instead.
                 boolean copyListState = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                final Playlist newPlaylist = Radio122568_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Radio122568_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     // Whatever the loaded list held, repeat is reset to OFF and shuffle is taken
                     // from getPlaylistMode.
@@ -2647,10 +2647,10 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
                 // Same ordering as for a loaded list: the comparison uses the old list before it
                 // is replaced.
                 boolean copyListState = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                final Playlist newPlaylist = Radio122568_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Radio122568_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2700,11 +2700,11 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheDownloads = NetworkState.canUseCache();
-                boolean downloadFromStream = NetworkState.canDownload();
+                boolean cacheDownloads = NetworkState.isWifi();
+                boolean downloadFromStream = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThis = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlayingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     result = false;
@@ -2716,7 +2716,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
                         String filepath = audioItem.uri;
                         // When the service holds another list, playingThisTrack never takes
                         // effect, because every later use also checks isPlayingThis.
-                        boolean playingThisTrack = audioItem.matches(playingItem);
+                        boolean playingThisTrack = audioItem.isSameAs(playingItem);
                         if (activity.audioCacheService.isDownloaded(filepath)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(filepath);
                             // A record flagged as cached loses the flag when its file is gone, or

@@ -95,7 +95,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlink();
@@ -149,7 +149,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
                     statusText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Stopped) {
                             // Here statusText is the local from the broadcast and
                             // Radio122569.this.statusText is the field. While stopped, any text
@@ -211,7 +211,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
 	            // getPlaybackOrder.
 	            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	            Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-	            Playlist playlistFromManager = Radio122569_PlaylistManager.getPlaylist();
+	            Playlist playlistFromManager = Radio122569_PlaylistManager.getLastPlaylist();
                 if (playlistFromManager != null)
                 {
                     playlist = playlistFromManager;
@@ -230,7 +230,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlaylistCurrent()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopBlink();
                     }
                 }
@@ -249,7 +249,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist playlistFromManager = Radio122569_PlaylistManager
-                        .getPlaylist();
+                        .getLastPlaylist();
                 if (playlistFromManager != null)
                 {
                     playlist = playlistFromManager;
@@ -441,7 +441,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
 
         // If the user has not granted the external storage write permission
         // yet...
-        int r = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int r = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (r != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
@@ -506,7 +506,30 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
 		startService(i);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+    /**
+     * Used by the track-info helper classes: ends a lookup, so no task is left to cancel and no
+     * item waits for its info.
+     */
+    void setForQuickShuffle() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Used by the track-info helper classes. Nothing to do ahead of showDialog: onPrepareDialog
+     * fills dialog 2's views from the trackInfo fields each time it is shown.
+     */
+    void initTrackInfo() {
+    }
+
+    /**
+     * Used by the track-info helper classes: a new track's info is shown from the top.
+     */
+    void setupShuffle() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
 	{
 		// Cleared first so the progress cancel listener does nothing and onSaveInstanceState no
 		// longer stores a pending fetch.
@@ -595,7 +618,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
 			// Online, offline, etc.
 			String shoutcast = "";
 			// Any non-zero streamStatus counts as online.
-			shoutcast += getString((streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + tab;
+			shoutcast += getString((streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + tab;
 			
 			// Current listeners
 			shoutcast += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + tab;
@@ -623,8 +646,8 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
 	}
 
     private void showChoiceDialog(String msg, DialogInterface.OnClickListener ocl, DialogInterface.OnCancelListener occl) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Radio122569.this);
-        builder.b(msg).a(ocl).b(ocl).a(occl).c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio122569.this);
+        builder.setMessage(msg).setPositiveButton(android.R.string.ok, ocl).setNegativeButton(android.R.string.cancel, ocl).setOnCancelListener(occl).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -707,7 +730,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
                     AudioCacheService audioCacheService = activity.audioCacheService;
                 }
 		    } else {
-                boolean cacheEnabled = NetworkState.isCacheAvailable();
+                boolean cacheEnabled = NetworkState.isWifi();
                 boolean downloadEnabled = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -726,18 +749,18 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String msfile = item.uri;
-                        boolean currentEpisode = item.isSameItem(currentItem);
+                        boolean currentEpisode = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isDownloaded(msfile)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(msfile);
                             if (cacheItem.cached) {
                                 // The cached flag is cleared when caching is unavailable or the
                                 // file is missing from the cache path.
-                                if (!cacheEnabled || !activity.isCachedFile(cacheItem.filePath)) {
+                                if (!cacheEnabled || !activity.isCachedFile(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemCached(msfile, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (!cacheEnabled || !activity.isCachedFile(cacheItem.filePath)) {
+                                if (!cacheEnabled || !activity.isCachedFile(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemState(msfile, CacheItem.CacheState.NONE);
                                 } else {
                                     activity.audioCacheService.setItemCached(msfile, true);
@@ -789,7 +812,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.isDownloaded(msfile)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(msfile);
                             if (cacheItem.cached) {
-                                if (cacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
+                                if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                     // no change.
                                     continue;
                                 }
@@ -798,7 +821,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (!cacheEnabled || !activity.isCachedFile(cacheItem.filePath)) {
+                                if (!cacheEnabled || !activity.isCachedFile(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemState(msfile, CacheItem.CacheState.NONE);
                                 } else {
                                     activity.audioCacheService.setItemCached(msfile, true);
@@ -839,13 +862,13 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
 	    public void onServiceConnected(ComponentName className,
 	                                   IBinder binder) {
 	        final ServiceBinder playerBinder = (ServiceBinder) binder;
-	        audioService = (AudioService) playerBinder.serviceReference
+	        audioService = (AudioService) playerBinder.serviceRef
 	                .get();
 	        serviceBound = true;
 	        updateNowPlaying();
 	        if (audioService != null) {
                 if (isPlaylistCurrent()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
 	                stopBlink();
 	            }
 	        }
@@ -861,7 +884,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
 	                if (playlist.isSamePlaylist(serviceList)) {
 	                    playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setPausedOnStart(false);
+                        audioService.setAutoPlay(false);
                         final AudioListAdapter adapter = (AudioListAdapter) recyclerView
                                 .getAdapter();
                         if (adapter != null) {
@@ -871,7 +894,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
 	            } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPausedOnStart(false);
+                    audioService.setAutoPlay(false);
 	            }
 	            // A track requested through the AutoPlayTrack extra wins over the initial play and
 	            // clears both flags. Both only run when a playlist exists.
@@ -904,7 +927,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
 	    public void onServiceConnected(ComponentName className,
 	                                   IBinder binder) {
 	        final ServiceBinder cacheBinder = (ServiceBinder) binder;
-	        audioCacheService = (AudioCacheService) cacheBinder.serviceReference.get();
+	        audioCacheService = (AudioCacheService) cacheBinder.serviceRef.get();
 	        cacheServiceBound = true;
             // The shared cache file name is set before this screen's own cache file is loaded and
             // merged.
@@ -944,7 +967,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
                     // The title is only written when the view reference was dropped, after onStop
                     // or playTrack. Otherwise the broadcast receivers keep it current.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // -1 means the position is unknown, shown as "0:00".
                     int position = audioService.getPosition();
@@ -1082,7 +1105,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AppUtils.getThemeId(this);
+			themeId = AppUtils.getStationId(this);
 		}
 		
 		boolean haveTrackInfo;
@@ -1129,7 +1152,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
         initialPlayPending = firstRun && !fromNotification;
 
         // If there is no current playlist in the PlaylistManager...
-        if (!Radio122569_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio122569_PlaylistManager.isLoading(this)) {
             // Is it possible to expand the playlist?
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio122569_track_types, R.array.Radio122569_track_files);
             // An expandable playlist is loaded through the manager. If track info was showing or
@@ -1148,7 +1171,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
                 // A fixed playlist is built straight from the resource arrays and shown right
                 // away, without the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio122569/radio_playlist_25";
+                builder.folder = "Radio122569/radio_playlist_25";
                 builder = builder.fromResources(this, R.array.Radio122569_track_files, R.array.Radio122569_track_titles, R.array.Radio122569_track_descriptions, R.array.Radio122569_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaybackOrder();
@@ -1172,7 +1195,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, layout);
+		AdManager.loadBanner(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1186,18 +1209,18 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
         // -1 means the colour is taken from the theme. If the toolbar theme attribute is missing,
         // accentColor keeps its previous value.
         if (color == -1) {
-            int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, attrId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrId));
                 accentColor = color;
             }
         } else {
             accentColor = color;
         }
         secondaryColor = accentColor;
-        int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, attrId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attrId), accentColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -1227,10 +1250,10 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
                     @Override
 					public void onClick(DialogInterface dialog, int which)
@@ -1240,7 +1263,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
                     @Override
 					public void onCancel(DialogInterface dialog)
@@ -1248,7 +1271,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 				break;
 			case DIALOG_TRACK_INFO_PROGRESS:
 				dialog = new ProgressDialog(this);
@@ -1346,7 +1369,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
                 // The service's title is preferred, with the remote uri appended. Example:
                 // "Listening to X" plus " " plus the stream uri.
                 if (audioService != null && audioService.hasTrack()) {
-					String sTrack = audioService.getTrackTitle();
+					String sTrack = audioService.getNowPlayingText();
 					if (sTrack != null && sTrack.length() > 0 && !sTrack.equals(getString(R.string.no_track))) {
 						sTrack = getString(R.string.listening_to, sTrack);
 					} else {
@@ -1556,17 +1579,8 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
                     // opens at once with the item's own fields.
                     if (isHtmlChanged(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(
-                                new StreamInfoTask.Callback() {
-                                    @Override
-                                    public void onStreamInfo(StreamInfo streamInfo) {
-                                        // Records the uri on an empty or null result, and clears
-                                        // the mark on success.
-                                        lastBadHtml = streamInfo == null || streamInfo == StreamInfo.empty()
-                                                ? audioItem.uri : null;
-                                        showTrackInfo(audioItem, streamInfo);
-                                    }
-                                });
+                        RemoteInfoTask streamTask = new RemoteInfoTask(
+                                new RemoteInfoListener(this, audioItem));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1575,23 +1589,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = audioItem;
-                final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = audioItem.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                final ShowTrackInfoCallback callback = new ShowTrackInfoCallback(this, audioItem);
                 // Assets are opened through the playlist folder. Example: folder "audio" and uri
                 // "a.mp3" give "audio/a.mp3". An empty or null folder leaves the uri unchanged.
                 if (audioItem.isAsset()) {
@@ -1622,7 +1620,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                FileInfoTask fileTask = new FileInfoTask(callback);
+                StreamInfoTask fileTask = new StreamInfoTask(callback);
                 trackInfoTask = fileTask;
                 fileTask.execute(new String[]{audioItem.uri});
                 return;
@@ -1721,7 +1719,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
 	}
 
     @Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1853,11 +1851,11 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
                                     episodePlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio122569_PlaylistManager.getPrefix());
+                                Radio122569_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev531981.app502656.extra.TITLE", title);
                         }
-                        Intent intentPlaylistLoad = Radio122569_PlaylistManager.createLoadIntent(this, "Radio122569_playlist.json");
+                        Intent intentPlaylistLoad = Radio122569_PlaylistManager.buildLoadIntent(this, "Radio122569_playlist.json");
                         playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), intentPlaylistLoad, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1865,7 +1863,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
                             // Through the bound cache service when available, otherwise through a
                             // DOWNLOAD intent that carries the same auto-play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(
+                                audioCacheService.startDownload(
                                         item_.uri, false,
                                         true, pendingIntent);
                             } else {
@@ -1947,7 +1945,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
                     // in this playlist.
                     if (currentPlaylist && playlist.isCurrentIndex(index)) {
 				        audioService.playerType = 3;
-                        audioService.setPausedOnStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
                                 null, this,
@@ -1963,7 +1961,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
                             .getPlaylist());
                     if (currentPlaylist && playlist.isCurrentIndex(index)) {
 				        audioService.playerType = 3;
-                        audioService.setPausedOnStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
                                 null, this,
@@ -1978,21 +1976,21 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     boolean currentPlaylist = playlist.isSamePlaylist(audioService
                             .getPlaylist());
-                    // For the current track the player releases it before its progress is reset to
-                    // 0. For any other track, only the stored progress is reset, and only when the
+                    // For the current track the player resets its position before its progress is
+                    // reset to 0. For any other track, only the stored progress is reset, and only when the
                     // cache service is bound.
                     if (currentPlaylist && playlist.isCurrentIndex(index)) {
 			            audioService.playerType = 3;
-			            audioService.setPausedOnStart(false);
-			            audioService.releaseTrack();
+			            audioService.setAutoPlay(false);
+			            audioService.resetPosition();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(
-                                    playlist.getItemUri(index), 0);
+                                    playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null)
 			        {
-                        audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
 					}
                     if (changed) {
@@ -2019,7 +2017,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
                                     item_.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteItem(item_.uri);
+                            audioCacheService.deleteCache(item_.uri);
                         }
 					}
 		        }
@@ -2049,7 +2047,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, layout);
+		AdManager.loadBanner(this, layout);
 	}
 
     private void startBlink()
@@ -2131,7 +2129,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
 				    startService(i);
 				} else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2147,7 +2145,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
                     startService(i);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2308,7 +2306,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPausedOnStart(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(
                     audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2333,7 +2331,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && app != null) {
             final Playlist service = audioService.getPlaylist();
             if (service != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service's copy no longer matches, the current track is re-derived. If
                 // the service's own index still points at its current item, that index is kept.
                 // Otherwise the item is looked up in the app list, first as an item and then by
@@ -2349,7 +2347,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
                             || !AudioItem.areSame(service.getItem(currentTrack), audioService.getCurrentItem())) {
                         final AudioItem currentItemApp = audioService.getCurrentItem();
                         if (currentItemApp != null) {
-                            currentTrack = app.indexOfItem(currentItemApp);
+                            currentTrack = app.indexOf(currentItemApp);
                             if (currentTrack == -1) {
                                 currentTrack = app.indexOfUri(currentItemApp.uri);
                             }
@@ -2363,7 +2361,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
                         app.setCurrentIndex(currentTrack);
                     }
                 }
-                app.playbackState = audioService.getPlaybackState();
+                app.playerState = audioService.getState();
             }
             // The service always ends up holding the app list, including when it had no list
             // before.
@@ -2401,7 +2399,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
                 "Radio122569_playlist.json");
         // The playlist is handed to the manager before the SAVE intent starts, so the manager has
         // it when the intent is handled.
-        Radio122569_PlaylistManager.setPlaylist(playlist);
+        Radio122569_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
 	}
 	
@@ -2414,14 +2412,14 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
             Radio122569_PlaylistManager.class);
         // Configure playlist
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio122569/radio_playlist_25";
+        builder.folder = "Radio122569/radio_playlist_25";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = this.getClass().getName();
         // A bare playlist with only name, modes and id is set first. The tracks come from the
         // resource array ids passed in the intent.
-        Radio122569_PlaylistManager.setPlaylist(
+        Radio122569_PlaylistManager.setLastPlaylist(
                 builder.build());
         i.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID", R.array.Radio122569_track_files);
         i.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio122569_track_titles);
@@ -2441,7 +2439,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
         // If the menu item does not exist yet, the request is remembered and replayed from
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2450,7 +2448,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
 
     private void collapseRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always clears the pending request, even when there is no menu item yet.
         startProgressPending = false;
@@ -2463,7 +2461,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
         // away.
         if (playlistExpandable) {
             if (!Radio122569_PlaylistManager
-                    .isSaved(this)) {
+                    .isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2504,7 +2502,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
             AdManager.refresh();
             final PlaylistStatus playlistStatus
                     = Radio122569_PlaylistManager
-                    .getStatus(this);
+                    .readStatus(this);
             // An expanded but unsaved playlist is expanded again. A saved one is loaded with a
             // 24-hour max age (86400000 ms).
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2653,7 +2651,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

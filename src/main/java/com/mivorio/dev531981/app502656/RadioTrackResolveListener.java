@@ -3,7 +3,7 @@ package com.mivorio.dev531981.app502656;
 /**
  * Forwards the stream resolution result for one AudioItem back to the Radio122568 screen.
  */
-final class RadioTrackResolveListener implements StreamResolver.DownloadListener2 {
+final class RadioTrackResolveListener implements RemoteInfoTask.DownloadListener2 {
     final Radio122568 radio;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class RadioTrackResolveListener implements StreamResolver.DownloadListener
 
     @Override
     public final void onResolved(StreamInfo info) {
-        radio.onStreamResolved(this.item, info);
+        radio.showTrackInfo(this.item, info);
     }
 
     @Override

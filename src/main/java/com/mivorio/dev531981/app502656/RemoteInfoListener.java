@@ -11,7 +11,7 @@ final class RemoteInfoListener implements RemoteInfoTask.DownloadListener2 {
         this.item = item;
     }
     @Override
-    public final void onStreamInfo(StreamInfo info) {
+    public final void onResolved(StreamInfo info) {
         outer.showTrackInfo(item, info);
     }
     @Override

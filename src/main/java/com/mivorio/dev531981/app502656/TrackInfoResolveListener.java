@@ -1,6 +1,6 @@
 package com.mivorio.dev531981.app502656;
 
-final class TrackInfoResolveListener implements StreamInfoDownloader.DownloadListener2 {
+final class TrackInfoResolveListener implements RemoteInfoTask.DownloadListener2 {
   final AudioItem item;
   final Radio122562 radio;
 
@@ -10,12 +10,12 @@ final class TrackInfoResolveListener implements StreamInfoDownloader.DownloadLis
   }
 
   @Override
-  public final void onDownloaded(StreamInfo streamInfo) {
+  public final void onResolved(StreamInfo streamInfo) {
     this.radio.showTrackInfo(this.item, streamInfo);
   }
 
   @Override
-  public final void onDownloadStatus(String html, int httpStatus) {
+  public final void onError(String html, int httpStatus) {
     // Only statuses -3 and -1 keep the returned HTML in lastBadHtml; other statuses are ignored.
     if (httpStatus == -3 || httpStatus == -1) {
       this.radio.lastBadHtml = html;

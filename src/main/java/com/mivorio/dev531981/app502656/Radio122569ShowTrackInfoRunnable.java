@@ -4,10 +4,10 @@ package com.mivorio.dev531981.app502656;
  * Shows the same dialog as ShowTrackInfoCallback but without a lookup. Only title and description
  * come from the item.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio122569ShowTrackInfoRunnable implements Runnable {
     final Radio122569 outer;
     final AudioItem item;
-    ShowTrackInfoRunnable(final Radio122569 outer, final AudioItem item) {
+    Radio122569ShowTrackInfoRunnable(final Radio122569 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

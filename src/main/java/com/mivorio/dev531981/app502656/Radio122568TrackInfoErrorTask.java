@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports in a long toast that track info could not be obtained.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Radio122568TrackInfoErrorTask implements Runnable {
     final Radio122568 radio;
 
-    TrackInfoErrorTask(Radio122568 current) {
+    Radio122568TrackInfoErrorTask(Radio122568 current) {
         this.radio = current;
     }
 

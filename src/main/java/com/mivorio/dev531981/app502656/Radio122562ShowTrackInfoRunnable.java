@@ -1,10 +1,10 @@
 package com.mivorio.dev531981.app502656;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio122562ShowTrackInfoRunnable implements Runnable {
   final AudioItem item;
   final Radio122562 radio;
 
-  ShowTrackInfoRunnable(Radio122562 activity, AudioItem audioItem) {
+  Radio122562ShowTrackInfoRunnable(Radio122562 activity, AudioItem audioItem) {
     this.radio = activity;
     this.item = audioItem;
   }

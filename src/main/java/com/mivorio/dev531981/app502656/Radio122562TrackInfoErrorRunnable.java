@@ -2,10 +2,10 @@ package com.mivorio.dev531981.app502656;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio122562TrackInfoErrorRunnable implements Runnable {
   final Radio122562 radio;
 
-  TrackInfoErrorRunnable(Radio122562 activity) {
+  Radio122562TrackInfoErrorRunnable(Radio122562 activity) {
     this.radio = activity;
   }
 
