@@ -3,7 +3,7 @@ package com.mivorio.dev531981.app502656;
 /**
  * Listener for one item's stream lookup.
  */
-final class Radio192419$15 implements StreamDownloader.DownloadListener2
+final class Radio192419$15 implements RemoteInfoTask.DownloadListener2
 {
     final Radio192419 this$0;
     final AudioItem item;

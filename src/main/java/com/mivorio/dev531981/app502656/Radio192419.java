@@ -166,7 +166,7 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
 
             // Resuming the blink on connect makes a track that was already paused by this playlist
             // show a blinking time as soon as the screen binds.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -179,7 +179,7 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPrepared(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // For the same playlist, the screen adopts the service's instance rather than
                     // its own, so the current index and player state shown in the list are the
@@ -187,7 +187,7 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPrepared(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -309,7 +309,7 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -380,7 +380,7 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
                     // While stopped, new now-playing text is blanked. The exception is when the
                     // title already shows the no-track placeholder, in which case the text is
                     // written.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -416,7 +416,7 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
             boolean needUpdate = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean networkCacheEnabled = NetworkState.isWifi();
-                boolean networkOnLine = NetworkState.isOnline();
+                boolean networkOnLine = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -434,15 +434,15 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean isSelected = item.isSameItem(selectedItem);
+                        String url = item.uri;
+                        boolean isSelected = item.isSameAs(selectedItem);
                         if (activity.audioCacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.cached) {
                                 // A cached entry stays cached only while NetworkState.isWifi() is
                                 // true and its file exists. Otherwise the cached flag is cleared
                                 // and the list is marked for redraw.
-                                boolean fileOk = networkCacheEnabled && activity.cachedFileExists(cacheItem.path);
+                                boolean fileOk = networkCacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                 if (!fileOk) {
                                     activity.audioCacheService.setItemCached(url, false);
                                     needUpdate = true;
@@ -451,7 +451,7 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
                                 // A finished download becomes cached when its file is present. If
                                 // the file is missing, it goes back to NONE. Either way the row
                                 // changes.
-                                boolean fileOk = networkCacheEnabled && activity.cachedFileExists(cacheItem.path);
+                                boolean fileOk = networkCacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                 if (fileOk) {
                                     activity.audioCacheService.setItemCached(url, true);
                                 } else {
@@ -465,8 +465,8 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
                             // item of this playlist is reset to STOPPED.
                             CacheItem.CacheState controlState = cacheItem.state;
                             if (networkOnLine && controlState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
-                                    activity.audioCacheService.enqueueDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((controlState == CacheItem.CacheState.PLAYING ||
                                     controlState == CacheItem.CacheState.STREAMING) && (!isThisPlaylist || !isSelected)) {
@@ -501,11 +501,11 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.cached) {
-                                boolean fileOk = networkCacheEnabled && activity.cachedFileExists(cacheItem.path);
+                                boolean fileOk = networkCacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                 if (fileOk) {
                                     continue;
                                 }
@@ -514,7 +514,7 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                boolean fileOk = networkCacheEnabled && activity.cachedFileExists(cacheItem.path);
+                                boolean fileOk = networkCacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                 if (fileOk) {
                                     activity.audioCacheService.setItemCached(url, true);
                                 } else {
@@ -598,7 +598,7 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
                     }
 
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -661,7 +661,7 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // This compares the service playlist with the field playlist, not with
                 // newPlaylist. Both callers assign playlist = newPlaylist beforehand, so the two
                 // are the same object. A service playing an unrelated playlist makes this method
@@ -674,13 +674,13 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
                     // item the service is playing. Otherwise the item is looked up in the new
                     // playlist, first by item and then by URL. For example, an index of 4 that
                     // holds a different item than the current one leads to a search.
-                    int activeIndex = servicePlaylist.currentIndex();
-                    if (activeIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(activeIndex), audioService.getCurrentItem())) {
+                    int activeIndex = servicePlaylist.getCurrentIndex();
+                    if (activeIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(activeIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             activeIndex = newPlaylist.indexOf(serviceItem);
                             if (activeIndex == -1) {
-                                activeIndex = newPlaylist.indexOf(serviceItem.url);
+                                activeIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             activeIndex = -1;
@@ -694,7 +694,7 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's state is copied even when the playlists already match, so the list
                 // shows the real play state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -782,7 +782,7 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -838,7 +838,7 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultStationId == -1) {
-            defaultStationId = AppUtils.getDefaultStationId(Radio192419.this);
+            defaultStationId = AppUtils.getStationId(Radio192419.this);
         }
 
         // A track-info dialog that was showing, or a lookup that was still pending, counts as a
@@ -883,7 +883,7 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
         // PLAYLIST_LOADED broadcast will deliver the playlist. On a recreate the saved expandable
         // flag is kept. On a fresh launch it is recomputed from the resources.
         if (!Radio192419_PlaylistManager.isLoading(Radio192419.this)) {
-            playlistExpandable = Playlist.hasResources(Radio192419.this, R.array.Radio192419_track_types, R.array.Radio192419_track_files);
+            playlistExpandable = Playlist.isExpandable(Radio192419.this, R.array.Radio192419_track_types, R.array.Radio192419_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload at once while track info is shown or requested, otherwise accept a playlist up to a day old.
@@ -892,20 +892,20 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
                 // A playlist without expandable resources is built directly from the arrays, with
                 // no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio192419/radio_playlist_59";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio192419_track_files,
+                builder.folder = "Radio192419/radio_playlist_59";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio192419_track_files,
                         R.array.Radio192419_track_titles, R.array.Radio192419_track_descriptions,
                         R.array.Radio192419_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaybackOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasResources(Radio192419.this, R.array.Radio192419_track_types, R.array.Radio192419_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(Radio192419.this, R.array.Radio192419_track_types, R.array.Radio192419_track_files);
             }
             // An expansion already running shows the refresh progress, or queues it until the menu
             // exists.
@@ -914,7 +914,7 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -929,18 +929,18 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
         // previous value, which starts as 0xdfffffff. The play, pause and stop icons and the two
         // text lines all use primaryColor.
         if (color == 0xffffffff) {
-            int toolbarThemeId = ThemeUtils.resolveAttr(Radio192419.this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(Radio192419.this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(Radio192419.this, toolbarThemeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Radio192419.this, toolbarThemeId));
                 this.primaryColor = color;
             }
         } else {
             this.primaryColor = color;
         }
         secondaryColor = this.primaryColor;
-        int toolbarThemeId = ThemeUtils.resolveAttr(Radio192419.this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(Radio192419.this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(Radio192419.this, toolbarThemeId), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Radio192419.this, toolbarThemeId), this.primaryColor);
         }
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.play);
@@ -985,7 +985,7 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
         if (position < 0) {
             return;
@@ -1005,8 +1005,8 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPrepared(false);
-            Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", index);
             startService(playIntent);
             // Clearing the cached title view makes updatePlaybackUi fetch the new title. It only
@@ -1042,7 +1042,7 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 String msg = getString(R.string.unable_to_set_live_stream, getMediaTypeName(ringtoneType));
                 Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 return;
@@ -1085,7 +1085,7 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestMediaPermissionAndSet(int ringtoneType, int trackIndex) {
@@ -1242,7 +1242,7 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void buildContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each menu item carries the list position as its item id and the action as its group id.
         // onContextItemSelected reads both back. The ringtone, notification and alarm groups reuse
         // the permission request codes 1 to 3.
@@ -1331,7 +1331,7 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
                                 // R.string.listening_to, so this station-name fallback is reached
                                 // only if that format yields empty text.
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppUtils.getStationName(this, defaultStationId));
+                                    title = getString(R.string.listening_to, AppUtils.getAppName(this, defaultStationId));
                                 }
 
                                 // create the send intent
@@ -1353,7 +1353,7 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
                     // Play the item once it has been downloaded into the cache.
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(position);
-                        if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isLive()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                             // The play request and the load request each take their own code from
                             // RequestCodes.next(). Two PendingIntents with the same target and
                             // code would be matched as one.
@@ -1386,12 +1386,12 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
                                 // Without a bound cache service, the same download-then-play
                                 // request is sent as a DOWNLOAD intent with AUTOPLAY set.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(currentItem.url, false, true, playPendingIntent);
+                                    audioCacheService.startDownload(currentItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent createIntent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    createIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", currentItem.url);
+                                    createIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", currentItem.uri);
                                     createIntent.putExtra("com.mivorio.dev531981.app502656.extra.AUTOPLAY", true);
                                     createIntent.putExtra("com.mivorio.dev531981.app502656.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(createIntent);
@@ -1409,14 +1409,14 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(position);
-                        if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isLive()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(currentItem.url);
+                                audioCacheService.enqueueDownload(currentItem.uri);
                             } else {
                                 Intent createIntent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                createIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", currentItem.url);
+                                createIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", currentItem.uri);
                                 createIntent.putExtra("com.mivorio.dev531981.app502656.extra.AUTOPLAY", false);
                                 startService(createIntent);
                             }
@@ -1429,7 +1429,7 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem currentItem = playlist.getItem(position);
                         if (currentItem != null) {
-                            audioCacheService.cancelDownload(currentItem.url);
+                            audioCacheService.cancelDownload(currentItem.uri);
                         }
                     }
                 }
@@ -1446,20 +1446,20 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop apply only when the service is playing this playlist at
                     // exactly this position.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPrepared(false);
-                        Intent createIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        Intent createIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(createIntent);
                     }
                     success = true;
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPrepared(false);
-                        Intent createIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        Intent createIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(createIntent);
                     }
                     success = true;
@@ -1470,19 +1470,19 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
                         // The stored progress for the item's URL is reset to 0. Only the active
                         // item also clears the service's current track. The list redraws only when
                         // something was reset.
-                        boolean isActiveItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(position);
+                        boolean isActiveItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         boolean needRefresh = false;
                         if (isActiveItem) {
                             audioService.playerType = 3;
-                            audioService.setPrepared(false);
-                            audioService.clearCurrent();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             needRefresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                 needRefresh = true;
                             }
                         }
@@ -1502,10 +1502,10 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
                         if (active != null) {
                             if (audioCacheService == null) {
                                 Intent createIntent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                createIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", active.url);
+                                createIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", active.uri);
                                 startService(createIntent);
                             } else {
-                                audioCacheService.deleteCache(active.url);
+                                audioCacheService.deleteCache(active.uri);
                             }
                         }
                     }
@@ -1562,17 +1562,17 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
                     }
                     itemTitle += ")";
                 }
-                if (currentItem.isStream()) {
+                if (currentItem.isRemote()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
-                    itemTitle += currentItem.url;
+                    itemTitle += currentItem.uri;
                 }
                 title += itemTitle;
             } else {
-                String url = currentItem.url;
+                String url = currentItem.uri;
                 if (url != null && url.length() > 0) {
-                    title += currentItem.url;
+                    title += currentItem.uri;
                 }
             }
         }
@@ -1584,7 +1584,7 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
      * Called from the lookup task's callback. The task and pending item are cleared first, so a
      * later saved state does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1598,17 +1598,40 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    shouldQueryShoutcast(item.url);
+                    shouldQueryShoutcast(item.uri);
                 }
             });
         }
     }
 
-    private void applyTrackInfo(AudioItem item, ShoutcastInfo info) {
+    /**
+     * The steps below serve the track-info helpers (Radio192419$16, $17). This one ends a lookup,
+     * as showTrackInfo does: no task is left to cancel and no item waits for its info.
+     */
+    void stopTrackInfoLoading() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Nothing to do ahead of showDialog: onPrepareDialog fills the dialog's views from the
+     * trackInfo fields each time it is shown.
+     */
+    void updateTrackInfoFields() {
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    private void applyTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcastText;
-        // Reference comparison: the shared ShoutcastInfo.empty() instance counts as no
+        // Reference comparison: the shared StreamInfo.empty() instance counts as no
         // information, the same as null after a failed query.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty song title is shown under the stream title, with one blank line between
             // them (two line separators). A status other than 0 is reported as online.
@@ -1656,21 +1679,21 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
                 // The view is inflated once per created dialog and filled in onPrepareDialog each
                 // time the dialog is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both the button and cancel clear the flag, so a closed dialog is
                                 // not filled again after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case PROGRESS_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1853,32 +1876,31 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
             // the dialog is dismissed.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams query the Shoutcast status page unless this URL failed before.
                     // In that case the dialog shows at once without Shoutcast lines.
-                    if (shouldQueryShoutcast(item.url)) {
+                    if (shouldQueryShoutcast(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                // A null result marks the URL as failed, so later requests for it
-                                // skip the network.
-                                if (info == null) {
-                                    lastBadHtml = item.url;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Radio192419$15(this, item));
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback tagListener = new TrackInfoCallback() {
                     @Override
+                    public void onTrackInfo(TrackInfo info) {
+                        // A file that cannot be read delivers null: no tags.
+                        if (info != null) {
+                            onTrackInfo(info.title, info.album, info.artist, info.year);
+                        } else {
+                            onTrackInfo(null, null, null, null);
+                        }
+                    }
+
                     public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                         trackInfoTask = null;
                         pendingTrackItem = null;
@@ -1904,10 +1926,10 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
                 // Bundled tracks are read from assets. Worked example: folder "radio" and url
                 // "a.mp3" open "radio/a.mp3", while an empty or null folder opens the url itself.
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1931,9 +1953,9 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(tagListener);
+                StreamInfoTask urlTask = new StreamInfoTask(tagListener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // Posted rather than done inline because this runs while the dialog is being prepared.
@@ -2025,7 +2047,7 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent createIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent createIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(createIntent);
             }
             consumed = true;
@@ -2035,24 +2057,24 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
             // playlist's current item, and as a last fallback from the station name. The no-track
             // placeholder is never shared as a title.
             if (audioService != null && audioService.hasTrack()) {
-                title = audioService.getCurrentTitle();
+                title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     title = getString(R.string.listening_to, title);
                 } else {
                     title = "";
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isStream()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += currentItem.url;
+                    title += currentItem.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                title = buildNowPlayingText(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                title = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (title.length() == 0) {
-                title = getString(R.string.listening_to, AppUtils.getStationName(this, defaultStationId));
+                title = getString(R.string.listening_to, AppUtils.getAppName(this, defaultStationId));
             }
 
             // create the send intent
@@ -2186,7 +2208,7 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX, index);
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2241,7 +2263,7 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
         // On return to the screen, an expansion that finished in the background is picked up
         // again. A saved playlist is reloaded if it is no more than a day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio192419_PlaylistManager.readStatus(Radio192419.this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2355,13 +2377,13 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Shows the refresh progress now, or once the menu item exists.
     private void showRefreshOption() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2370,7 +2392,7 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshOption() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This also drops a progress request that is still waiting for the menu.
         startProgressWhenReady = false;
@@ -2420,11 +2442,11 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
         // The placeholder playlist uses the same key and modes as the resource-built playlist in
         // onCreate. The manager fills it from the resource ids below.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio192419/radio_playlist_59";
+        builder.folder = "Radio192419/radio_playlist_59";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio192419_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192419_track_files);
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192419_track_titles);
@@ -2452,10 +2474,10 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
 
-                Intent createIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent createIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play restarts at the playlist's current index, or at 0 when there is no
                 // playlist.
-                createIntent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                createIntent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 createIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYER_TYPE", 3);
                 startService(createIntent);
 
@@ -2464,17 +2486,17 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent createIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent createIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(createIntent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent createIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent createIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(createIntent);
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent createIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                Intent createIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(createIntent);
             } else {
                 // When the service is not playing this playlist, prev and next only move the local
@@ -2491,11 +2513,11 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent createIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent createIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(createIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2574,7 +2596,7 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
                 // The title is taken from the service only when no title view is cached yet.
                 // playTrack clears that cache to force the update.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");

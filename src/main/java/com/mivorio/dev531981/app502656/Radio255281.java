@@ -135,11 +135,11 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 		{
 			// The binder hands the service over through a reference, so `audioService` can still
 			// be null here. Every later use checks for that.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			audioServiceBound = true;
 			updatePlaybackUi();
 
-			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null) blinker.start();
 			}
@@ -155,7 +155,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.sameContentAs(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// Same content in the service means this page adopts the service's instance.
 					// The current index and player state shown then belong to what is really
@@ -195,7 +195,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFilename("audio_cache.dat");
 			audioCacheService.loadAndMerge("Radio255281_cache.dat");
@@ -324,7 +324,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 				else
 					nowPlaying = title;
 
-				if (item.hasLink())
+				if (item.isRemote())
 				{
 					if (nowPlaying.length() > 0) nowPlaying += " ";
 					nowPlaying += item.uri;
@@ -434,7 +434,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 	 * Clears the request state first, then builds the dialog text on the UI thread, closes
 	 * progress dialog 3 and opens info dialog 2.
 	 */
-	private void showTrackInfo(AudioItem item, StreamInfo info)
+	void showTrackInfo(AudioItem item, StreamInfo info)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -461,11 +461,11 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 						String lineSeparator = System.getProperty("line.separator");
 						// A stream description is appended after a blank line, e.g. "Title", line
 						// break, line break, "Description".
-						trackInfoTitle = streamInfo.getDescription().length() > 0 ?
-								trackItem.title + lineSeparator + lineSeparator + streamInfo.getDescription() :
+						trackInfoTitle = streamInfo.getSongTitle().length() > 0 ?
+								trackItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() :
 								trackItem.title;
 
-						trackInfoShoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+						trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 							getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator +
 							getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator +
 							getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator +
@@ -484,6 +484,33 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * The steps below serve the track-info helpers (Radio255281TrackInfoLoadListener,
+	 * TrackInfoUpdateRunnable), which call them in this order. The first ends a lookup, as
+	 * showTrackInfo does: no task is left to cancel and no item waits for its info.
+	 */
+	static void updateTrackInfoViews(Radio255281 radio)
+	{
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
+	}
+
+	/**
+	 * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the
+	 * trackInfo fields each time it is shown.
+	 */
+	static void resetTrackInfo(Radio255281 radio)
+	{
+	}
+
+	/**
+	 * A new track's info is shown from the top.
+	 */
+	static void prepareTrackInfoDialog(Radio255281 radio)
+	{
+		radio.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -567,11 +594,11 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		AlertDialog alert = builder
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create();
 
 		alert.show();
 	}
@@ -680,11 +707,11 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.reset();
+				Playlist.prepare();
 
-				if (!servicePlaylist.isSameAs(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.sameContentAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -694,7 +721,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 					// list, first as an item and then by URI. The index is applied only if it is
 					// valid there.
 					int currentPlaylistIndex = servicePlaylist.getCurrentIndex();
-					if (currentPlaylistIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentPlaylistIndex), audioService.getCurrentItem()))
+					if (currentPlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentPlaylistIndex), audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
@@ -716,7 +743,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 
 				// Copying the playback state makes the new list report the same playing or paused
 				// state as the one it replaces.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -753,10 +780,10 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 		// -1 takes the color from the toolbar theme
 		if (inheritedToolbarColor == -1)
 		{
-			int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (styleId != 0)
-				inheritedToolbarColor = toolbarColor = ThemeUtils.toolbarColorOf(ThemeUtils.getTheme(this, styleId));
+				inheritedToolbarColor = toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
 		}
 		else
 			toolbarColor = inheritedToolbarColor;
@@ -764,9 +791,9 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 
 		// The accent color comes from the theme and is based on `toolbarColor`. It stays equal to
 		// `toolbarColor` when no theme is found.
-		int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (styleId != 0)
-			toolbarAccentColor = ThemeUtils.accentColorOf(ThemeUtils.getTheme(this, styleId), toolbarColor);
+			toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleId), toolbarColor);
 
 		ImageView view = (ImageView) findViewById(R.id.play);
 		// `SRC_IN` tints only the opaque pixels, so each icon keeps its shape in the toolbar
@@ -811,7 +838,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		if (item.type.isLive())
+		if (item.type.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
@@ -946,7 +973,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 		Intent i = new Intent("com.mivorio.dev531981.app502656.Radio255281.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio255281_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Radio255281/radio_playlist_11";
+		builder.folder = "Radio255281/radio_playlist_11";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -991,9 +1018,9 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean servicePlaylistMatches = playlist.sameContentAs(audioService.getPlaylist());
+				boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !servicePlaylistMatches))
+				if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistMatches))
 					playTrack(autoPlayTrack);
 
 				// The requested track is used up even when it was not played, so a later refresh
@@ -1005,9 +1032,9 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 				if (!autoPlayFirst)
 					return;
 
-				boolean servicePlaylistMatches = playlist.sameContentAs(audioService.getPlaylist());
+				boolean servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !servicePlaylistMatches))
+				if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistMatches))
 					playTrack(0);
 			}
 
@@ -1089,7 +1116,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.sameContentAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1124,7 +1151,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPendingStart = false;
 		}
 		else
@@ -1137,7 +1164,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPendingStart = false;
 	}
@@ -1154,7 +1181,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 			{
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int pos = audioService.getPosition();
@@ -1197,7 +1224,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		// Groups 6, 1, 2, 3 and 4 (info, ringtone, notification, alarm, share) are handled in
 		// `onContextItemSelected`. The ringtone entry also requires phone service.
@@ -1357,7 +1384,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 				// the local current index moves and the list redraws.
 				if (isPlayingPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
@@ -1378,7 +1405,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -1510,7 +1537,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem dit = playlist.getItem(position);
-					if (dit != null && dit.isDownloadable() && !dit.type.isLive())
+					if (dit != null && dit.isDownloadable() && !dit.type.isLiveStream())
 					{
 						// Two separate request codes keep the load and autoplay `PendingIntent`s
 						// from matching each other or earlier ones. PendingIntents with equal
@@ -1566,7 +1593,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem dit = playlist.getItem(position);
-					if (dit != null && dit.isDownloadable() && !dit.type.isLive())
+					if (dit != null && dit.isDownloadable() && !dit.type.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
@@ -1604,7 +1631,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop are sent only when the service is playing this page's content and
 				// the track can be played. Otherwise the choice is ignored.
-				if (audioService != null && playlist != null && playlist.sameContentAs(audioService.getPlaylist()) && playlist.canPlay(position))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -1613,7 +1640,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case 17:
-				if (audioService != null && playlist != null && playlist.sameContentAs(audioService.getPlaylist()) && playlist.canPlay(position))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -1628,20 +1655,20 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 					boolean refreshList = false;
 					// Resetting progress also resets the service's playback when it is on this
 					// playlist. With only the cache service, just the stored progress is set to 0.
-					if (playlist.sameContentAs(audioService.getPlaylist()) && playlist.canPlay(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.resetPlayback();
+						audioService.resetPosition();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						refreshList = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						refreshList = true;
 					}
 
@@ -1731,7 +1758,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks the theme id as not yet resolved.
-		if (themeId == -1) themeId = AppUtils.getThemeId(this);
+		if (themeId == -1) themeId = AppUtils.getStationId(this);
 
 		if (savedInstanceState != null)
 		{
@@ -1778,7 +1805,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 		// The playlist arrives through the manager broadcasts.
 		if (!Radio255281_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Radio255281_track_types, R.array.Radio255281_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio255281_track_types, R.array.Radio255281_track_files);
 			if (playlistExpandable)
 			{
 				refreshActionNeeded = true;
@@ -1792,8 +1819,8 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 				// With no saved playlist, the list is built straight from the resource arrays and
 				// shown without waiting for the manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Radio255281/radio_playlist_11";
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Radio255281_track_files, R.array.Radio255281_track_titles, R.array.Radio255281_track_descriptions, R.array.Radio255281_track_types);
+				builder.folder = "Radio255281/radio_playlist_11";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio255281_track_files, R.array.Radio255281_track_titles, R.array.Radio255281_track_descriptions, R.array.Radio255281_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1807,7 +1834,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Radio255281_track_types, R.array.Radio255281_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio255281_track_types, R.array.Radio255281_track_files);
 				refreshActionNeeded = playlistExpandable;
 			}
 
@@ -1817,7 +1844,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1839,9 +1866,9 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1849,7 +1876,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1857,7 +1884,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			}
 
@@ -1945,7 +1972,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1977,12 +2004,12 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 				String nowPlaying = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						nowPlaying = getString(R.string.listening_to, title);
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasLink())
+					if (item1 != null && item1.isRemote())
 					{
 						if (nowPlaying.length() > 0) nowPlaying += " ";
 						nowPlaying += item1.uri;
@@ -2211,34 +2238,14 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					// Live streams fetch stream status unless this URI was the last one recorded
 					// as bad. In that case the dialog shows the title alone.
 					if (isNewHtml(item.uri))
 					{
 						trackInfoItem = item;
-						RemoteInfoTask.StreamInfoCallback callback = new RemoteInfoTask.StreamInfoCallback()
-						{
-							@Override
-							public void onStreamInfoReady(boolean success, StreamInfo info)
-							{
-								if (item == trackInfoItem)
-								{
-									if (success)
-									{
-										showTrackInfo(item, info);
-									}
-									else
-									{
-										// A failed stream lookup still opens the dialog, with
-										// empty stream info.
-										trackInfoTask = null;
-										showTrackInfo(item, StreamInfo.empty());
-									}
-								}
-							}
-						};
+						Radio255281TrackResolveListener callback = new Radio255281TrackResolveListener(this, item);
 
 						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 						trackInfoTask = remoteTask;
@@ -2252,10 +2259,10 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					trackInfoItem = item;
-					TrackInfoTask.AudioInfoCallback callback = new TrackInfoTask.AudioInfoCallback()
+					TrackInfoCallback callback = new TrackInfoCallback()
 					{
 						@Override
-						public void onAudioInfoReady(final AudioInfo info)
+						public void onTrackInfo(final TrackInfo info)
 						{
 							// Clearing the task and item marks the request done. Dialog work is
 							// posted to the handler created on the UI thread, whatever thread
@@ -2285,7 +2292,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 						}
 					};
 
-					if (item.isLocal())
+					if (item.isAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
@@ -2315,7 +2322,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 									public void run()
 									{
 										removeDialog(3);
-										Toast.makeText(Radio255281.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
+										Toast.makeText(Radio255281.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 									}
 								});
 						}
@@ -2336,7 +2343,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 					public void run()
 					{
 						removeDialog(3);
-						Toast.makeText(Radio255281.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
+						Toast.makeText(Radio255281.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -2637,7 +2644,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 			{
 				boolean playlistPlaying = true;
 				if (audioService == null ||
-					audioService.getPlaylist() != null && !audioService.getPlaylist().sameContentAs(playlist))
+					audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					playlistPlaying = false;
 				}
@@ -2669,7 +2676,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 
 					updatePlaybackUi();
 
-					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null) blinker.start();
 					}
@@ -2685,7 +2692,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 			{
 				boolean playlistPlaying = true;
 				if (audioService == null ||
-					audioService.getPlaylist() != null && !audioService.getPlaylist().sameContentAs(playlist))
+					audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					playlistPlaying = false;
 				}
@@ -2764,7 +2771,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 				{
 					case Preparing:
 					{
-						if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null)
@@ -2848,7 +2855,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 				if (text == null || text.length() == 0) text = getString(R.string.no_track);
 				else
 				{
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						text = "";
@@ -2883,10 +2890,10 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 			if (null != activity.playlist && null != activity.audioCacheService)
 			{
 				boolean isWifiOn = NetworkState.isWifi();
-				boolean isOnline = NetworkState.isOnline();
+				boolean isOnline = NetworkState.isDownloadAllowed();
 				if (null != activity.audioService)
 				{
-					boolean playlistPlaying = activity.playlist.sameContentAs(activity.audioService.getPlaylist());
+					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem audioItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++)
@@ -2896,15 +2903,15 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 						if (null != item)
 						{
 							String uri = item.uri;
-							boolean isCurrentItem = item.matches(audioItem);
+							boolean isCurrentItem = item.isSameAs(audioItem);
 							if (activity.audioCacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.isStored)
+								if (cacheItem.cached)
 								{
 									// A stored item counts as cached only when Wi-Fi is on and its
 									// file exists. Otherwise it is marked as not cached.
-									boolean isFileCached = (isWifiOn && Radio255281.isFileCached(activity, cacheItem.filename));
+									boolean isFileCached = (isWifiOn && Radio255281.isFileCached(activity, cacheItem.fileName));
 									if (!isFileCached)
 									{
 										activity.audioCacheService.setItemCached(uri, false);
@@ -2915,7 +2922,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 								{
 									// A downloaded but unstored item becomes cached when its file
 									// is present. If not, its state returns to NONE.
-									boolean isFileCached = (isWifiOn && Radio255281.isFileCached(activity, cacheItem.filename));
+									boolean isFileCached = (isWifiOn && Radio255281.isFileCached(activity, cacheItem.fileName));
 									if (isFileCached)
 									{
 										activity.audioCacheService.setItemCached(uri, true);
@@ -2932,7 +2939,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 								// they are downloadable and not live.
 								if (isOnline && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.audioCacheService.enqueueDownload(item.uri);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrentItem))
@@ -2975,9 +2982,9 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 						if (activity.audioCacheService.isDownloaded(uri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.isStored)
+							if (cacheItem.cached)
 							{
-								boolean isFileCached = isWifiOn && Radio255281.isFileCached(activity, cacheItem.filename);
+								boolean isFileCached = isWifiOn && Radio255281.isFileCached(activity, cacheItem.fileName);
 								if (isFileCached) continue;
 
 								activity.audioCacheService.setItemCached(uri, false);
@@ -2986,7 +2993,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
-								boolean isFileCached = isWifiOn && Radio255281.isFileCached(activity, cacheItem.filename);
+								boolean isFileCached = isWifiOn && Radio255281.isFileCached(activity, cacheItem.fileName);
 								if (isFileCached)
 								{
 									activity.audioCacheService.setItemCached(uri, true);

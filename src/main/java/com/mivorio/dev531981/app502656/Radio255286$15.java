@@ -3,7 +3,7 @@ package com.mivorio.dev531981.app502656;
 /**
  * Receives the result of resolving a stream for one item of the Radio255286 activity.
  */
-final class Radio255286$15 implements StreamResolver.DownloadListener
+final class Radio255286$15 implements RemoteInfoTask.DownloadListener2
 {
     final Radio255286 this$0;
     final AudioItem val$item;
@@ -15,14 +15,14 @@ final class Radio255286$15 implements StreamResolver.DownloadListener
 
     @Override
     public final void onResolved(final StreamInfo streamInfo) {
-        Radio255286.showTrackInfo(this.this$0, this.val$item, streamInfo);
+        this.this$0.showTrackInfo(this.val$item, streamInfo);
     }
 
     @Override
     public final void onError(final String errorMessage, final int n) {
         // Only codes -3 and -1 store the message. Every other code is ignored.
         if (n == -3 || n == -1) {
-            this.this$0.errorMessage = errorMessage;
+            this.this$0.lastBadHtml = errorMessage;
         }
     }
 }

@@ -17,22 +17,22 @@ final class Radio255286$16 implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
         Radio255286.updateTrackInfoViews(this.this$0);
-        this.this$0.trackTitle = this.val$item.title;
+        this.this$0.trackInfoTitle = this.val$item.title;
         // With no lookup result, artist, album and year are blanked so values from an earlier
         // track do not remain.
         if (trackInfo != null) {
-            this.this$0.trackArtist = trackInfo.artist;
-            this.this$0.trackAlbum = trackInfo.album;
-            this.this$0.trackYear = trackInfo.year;
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
         }
         else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackYear = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
         // Always cleared, since this path has no stream metadata.
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$item.description;
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
         Radio255286.resetTrackInfo(this.this$0);
         // All fields are set before showDialog so the dialog is built from this item.
         this.this$0.showingTrackInfo = true;

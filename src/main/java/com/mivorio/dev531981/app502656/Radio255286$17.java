@@ -19,13 +19,13 @@ final class Radio255286$17 implements Runnable
         this.this$0.removeDialog(3);
         Radio255286.updateTrackInfoViews(this.this$0);
         Radio255286.prepareTrackInfoDialog(this.this$0);
-        this.this$0.trackTitle = this.val$item.title;
+        this.this$0.trackInfoTitle = this.val$item.title;
         // Cleared so values left over from an earlier track are not shown.
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackYear = "";
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$item.description;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
         Radio255286.resetTrackInfo(this.this$0);
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);

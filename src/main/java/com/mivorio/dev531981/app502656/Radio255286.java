@@ -55,7 +55,7 @@ import com.mivorio.dev531981.app502656.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio255286 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+public class Radio255286 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     int appId = -1;
     /**
      * -1 means no tone request is pending; set and cleared together with pendingIndex
@@ -94,15 +94,15 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev531981.app502656.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev531981.app502656.extra.STATE");
-                // valueOf throws if the extra is missing or names no PlayerState constant, so
+                // valueOf throws if the extra is missing or names no PlaybackState constant, so
                 // every state broadcast must carry a valid state name
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -201,7 +201,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
                 else {
                     // while the service is stopped a non-empty text blanks the title rather than
                     // showing, unless the title already reads as the no-track text
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -231,7 +231,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev531981.app502656.Radio255286.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // decided against the old playlist before it is replaced: the service takes the
                 // new list only if it has none or is on the list being replaced
-                boolean needPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(currentPlaylist));
+                boolean needPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 // the current repeat and shuffle modes are read first so the loaded list keeps
                 // them
                 RepeatMode repeatMode = currentRepeatMode();
@@ -259,7 +259,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
 
                     // a paused player keeps the time blinking after the reload
                     if (audioService != null && isPlayingOurPlaylist()) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkHandler != null) {
                                 blinkHandler.start();
                             }
@@ -275,7 +275,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev531981.app502656.Radio255286.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // same handling as a load, minus the save here, because the expand request itself
                 // asks the manager to save after expanding
-                boolean needPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(currentPlaylist));
+                boolean needPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
                 RepeatMode repeatMode = currentRepeatMode();
                 ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist playlist = Radio255286_PlaylistManager.getCurrentPlaylist();
@@ -352,14 +352,14 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
             if (radio.currentPlaylist != null && radio.cacheService != null) {
                 // the network is sampled once, so every track in the pass is judged against the
                 // same connection state
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean mobileConnected = NetworkState.isMobileConnected();
+                boolean wifiConnected = NetworkState.isWifi();
+                boolean mobileConnected = NetworkState.isDownloadAllowed();
                 boolean anyUpdated = false;
 
                 if (radio.audioService != null) {
                     // current-track handling applies only while the service plays this same
                     // playlist; otherwise a placeholder item stands in for the current one
-                    boolean currentTrack = radio.currentPlaylist.sameAs(radio.audioService.getPlaylist());
+                    boolean currentTrack = radio.currentPlaylist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentItem = currentTrack ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int size = radio.currentPlaylist.size();
 
@@ -369,7 +369,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = radio.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameTrack = item.isSameTrack(currentItem);
+                            boolean sameTrack = item.isSameAs(currentItem);
 
                             if (radio.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
@@ -378,17 +378,17 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
                                 // one of the three clears it
                                 if (cacheItem.cached) {
                                     // unset the cached flag when the cached file can't be used
-                                    if (!(wifiConnected && radio.cacheService != null && cacheItem.localPath != null &&
-                                            cacheItem.localPath.length() > 0 &&
-                                            new File(radio.cacheService.getCachePath(cacheItem.localPath)).exists())) {
+                                    if (!(wifiConnected && radio.cacheService != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(radio.cacheService.getCachePath(cacheItem.fileName)).exists())) {
                                         radio.cacheService.setItemCached(uri, false);
                                         anyUpdated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && radio.cacheService != null && cacheItem.localPath != null &&
-                                            cacheItem.localPath.length() > 0 &&
-                                            new File(radio.cacheService.getCachePath(cacheItem.localPath)).exists()) {
+                                    if (wifiConnected && radio.cacheService != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(radio.cacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         radio.cacheService.setItemCached(uri, true);
                                     }
                                     else {
@@ -407,7 +407,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
                                     // queued downloads go to the cache service only while a mobile
                                     // connection is reported, and never for live streams or items
                                     // that can't be downloaded
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.cacheService.enqueueDownload(item.uri);
                                     }
                                 }
@@ -454,17 +454,17 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // unset the cached flag when the cached file can't be used
-                                    if (!(wifiConnected && radio.cacheService != null && cacheItem.localPath != null &&
-                                            cacheItem.localPath.length() > 0 &&
-                                            new File(radio.cacheService.getCachePath(cacheItem.localPath)).exists())) {
+                                    if (!(wifiConnected && radio.cacheService != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(radio.cacheService.getCachePath(cacheItem.fileName)).exists())) {
                                         radio.cacheService.setItemCached(uri, false);
                                         anyUpdated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiConnected && radio.cacheService != null && cacheItem.localPath != null &&
-                                            cacheItem.localPath.length() > 0 &&
-                                            new File(radio.cacheService.getCachePath(cacheItem.localPath)).exists()) {
+                                    if (wifiConnected && radio.cacheService != null && cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(radio.cacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         radio.cacheService.setItemCached(uri, true);
                                     }
                                     else {
@@ -566,7 +566,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheLoader cacheLoader;
+    private AdLoader cacheLoader;
     private CacheSyncTask cacheSyncTask;
 
     /**
@@ -585,7 +585,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
             updateNowPlaying();
 
             if (audioService != null && isPlayingOurPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkHandler != null) {
                         blinkHandler.start();
                     }
@@ -602,12 +602,12 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (currentPlaylist.sameAs(playlist)) {
+                else if (currentPlaylist.isSamePlaylist(playlist)) {
                     currentPlaylist = playlist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
-                    PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
+                    AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
                     }
@@ -657,7 +657,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
      * the view alternates between VISIBLE and INVISIBLE; whoever stops it must set the view
      * VISIBLE again, because it can stop mid-blink
      */
-    private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
+    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -725,7 +725,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
      */
     volatile String lastBadHtml;
 
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -816,7 +816,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppUtils.getAppId(this);
+            appId = AppUtils.getStationId(this);
         }
 
         // set when the saved state had the info dialog open or a lookup under way; the playlist is
@@ -884,17 +884,17 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
             else {
                 // a non-expandable list is built right here from the resource arrays and shown
                 // without a round trip through the manager
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio255286/radio_playlist_2";
-                Playlist.PlaylistExpander withResources = expander.withResources(this,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.folder = "Radio255286/radio_playlist_2";
+                Playlist.PlaylistBuilder withResources = expander.fromResources(this,
                         R.array.Radio255286_track_files,
                         R.array.Radio255286_track_titles,
                         R.array.Radio255286_track_descriptions,
                         R.array.Radio255286_track_types);
-                withResources.expandMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = currentShuffleMode();
                 withResources.repeatMode = RepeatMode.OFF;
-                withResources.className = getClass().getName();
+                withResources.id = getClass().getName();
                 currentPlaylist = withResources.build();
 
                 refreshList();
@@ -921,7 +921,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1050,7 +1050,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1060,7 +1060,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
         // on return the list is re-synced with what the manager finished meanwhile: an expanded
         // list is expanded again, a saved one is loaded with the one-day age limit
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio255286_PlaylistManager.readStatus(this);
 
@@ -1120,10 +1120,10 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int resource = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+            int resource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // with no toolbar theme the previous primaryColor stays, initially 0xDFFFFFFF
             if (resource != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resource));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resource));
                 this.primaryColor = color;
             }
         }
@@ -1133,9 +1133,9 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
 
         // the accent falls back to the primary color when no theme resolves
         this.accentColor = this.primaryColor;
-        int resource = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+        int resource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resource != 0) {
-            this.accentColor = ThemeUtils.getSwatchColor(ThemeUtils.resolveTheme(this, resource), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resource), this.primaryColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -1372,7 +1372,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
                 // no-track text and adding the uri for remote items; failing that, the playlist's
                 // current item; failing all, the app's label
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -1390,7 +1390,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppLabel(this, appId));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1445,7 +1445,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
 
-                    Intent playIntent = new Intent(audioService.getPlayIntentAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
@@ -1476,7 +1476,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
                 // otherwise only the local current index moves and the list is redrawn, with no
                 // playback
                 if (isPlayingOurPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (currentPlaylist != null) {
@@ -1498,7 +1498,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
                     startService(nextIntent);
                 }
                 else if (currentPlaylist != null) {
-                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
@@ -1551,9 +1551,9 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
                 // onPrepareDialog and onSaveInstanceState
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // both ways of closing clear showingTrackInfo so a recreation
@@ -1561,13 +1561,13 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
 
             case 3: {
@@ -1784,36 +1784,18 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // live streams are resolved for stream metadata; a uri that failed last time is
                 // not tried again and gets empty info at once
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (differsFromLastBad(item.uri)) {
                         pendingItem = item;
 
-                        ResolveTrackTask.CompletionHandler completionHandler = new ResolveTrackTask.CompletionHandler() {
-                            @Override
-                            public void onResolve(String from, ResolvedTrack resolved) {
-                                showTrackInfo(item, resolved);
-                            }
+                        Radio255286$15 completionHandler = new Radio255286$15(this, item);
 
-                            @Override
-                            public void onError(String uri, String error) {
-                                // the failed uri falls back to the item's own when the error gives
-                                // none, and is remembered so the next request for it skips the
-                                // lookup
-                                String sourceUri = uri != null && uri.length() > 0 ? uri : item.uri;
-                                if (differsFromLastBad(sourceUri)) {
-                                    lastBadHtml = sourceUri;
-                                }
-
-                                showTrackInfo(item, null);
-                            }
-                        };
-
-                        ResolveTrackTask resolveTask = new ResolveTrackTask(completionHandler);
+                        RemoteInfoTask resolveTask = new RemoteInfoTask(completionHandler);
                         pendingTask = resolveTask;
                         resolveTask.execute(new String[]{item.uri});
                     }
                     else {
-                        showTrackInfo(item, ResolvedTrack.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 }
                 else {
@@ -1821,8 +1803,17 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
                     // app's assets, everything else fetched by uri
                     pendingItem = item;
 
-                    final TrackInfoTask.CompletionHandler completionHandler = new TrackInfoTask.CompletionHandler() {
+                    final TrackInfoCallback completionHandler = new TrackInfoCallback() {
                         @Override
+                        public void onTrackInfo(TrackInfo info) {
+                            // A file that cannot be read delivers null.
+                            if (info != null) {
+                                onTrackInfo(info.title, info.album, info.artist, info.year);
+                            } else {
+                                onError(null, null);
+                            }
+                        }
+
                         public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                             pendingTask = null;
                             pendingItem = null;
@@ -1854,7 +1845,6 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
                             }
                         }
 
-                        @Override
                         public void onError(String uri, String err) {
                             showingTrackInfo = false;
                             pendingTask = null;
@@ -1904,7 +1894,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        HtmlFetcher fetcher = new HtmlFetcher(completionHandler);
+                        StreamInfoTask fetcher = new StreamInfoTask(completionHandler);
 
                         pendingTask = fetcher;
 
@@ -1939,7 +1929,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // negative indexes are ignored
         if (trackIndex < 0) return;
 
@@ -1950,10 +1940,10 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // each entry uses its action as group id and the track index as item id, which
         // onContextItemSelected reads back; the ringtone entry also requires a phone
-        if (currentPlaylist != null && currentPlaylist.isValid(trackIndex)) {
+        if (currentPlaylist != null && currentPlaylist.isValidIndex(trackIndex)) {
             AudioItem item = currentPlaylist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2044,7 +2034,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String text = describeTrack(shareItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getAppLabel(this, appId));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2082,12 +2072,12 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem item1 = currentPlaylist.getItem(trackIndex);
                         if (item1 != null && item1.isDownloadable() &&
-                                !item1.type.isLive()) {
+                                !item1.type.isLiveStream()) {
                             PendingIntent playIntent = null;
 
                             // every pending intent gets its own request code, so an earlier one
                             // with the same target isn't reused
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
 
                             final Playlist playlist = currentPlaylist;
                             final String title = item1.title;
@@ -2102,7 +2092,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
                                 serviceIntent.putExtra("com.mivorio.dev531981.app502656.extra.TITLE", title);
                             }
                             final Intent intent = Radio255286_PlaylistManager.createLoadIntent(this, "Radio255286_playlist.json");
-                            PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.next(), intent, 0);
+                            PendingIntent loadIntent = PendingIntent.getService(this, RequestCodes.next(), intent, 0);
                             serviceIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 
                             playIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
@@ -2134,7 +2124,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem item1 = currentPlaylist.getItem(trackIndex);
                         if (item1 != null && item1.isDownloadable() &&
-                                !item1.type.isLive()) {
+                                !item1.type.isLiveStream()) {
                             Intent intent = null;
                             if (cacheService == null) {
                                 intent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
@@ -2180,8 +2170,8 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
                     // pause and stop act only when the service plays this playlist and this row is
                     // its playing track
                     if (audioService != null && currentPlaylist != null) {
-                        boolean useAudioService = currentPlaylist.sameAs(audioService.getPlaylist());
-                        if (useAudioService && currentPlaylist.isPlayingItem(trackIndex)) {
+                        boolean useAudioService = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                        if (useAudioService && currentPlaylist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
@@ -2194,8 +2184,8 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
 
                 case 17: {
                     if (audioService != null && currentPlaylist != null) {
-                        boolean useAudioService = currentPlaylist.sameAs(audioService.getPlaylist());
-                        if (useAudioService && currentPlaylist.isPlayingItem(trackIndex)) {
+                        boolean useAudioService = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                        if (useAudioService && currentPlaylist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
@@ -2213,23 +2203,23 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
 
                     boolean updated = false;
 
-                    boolean useAudioService = currentPlaylist.sameAs(audioService.getPlaylist());
+                    boolean useAudioService = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // for the playing track both playback and its stored progress are reset; for
                     // any other track only the stored progress, which needs the cache service
-                    if (useAudioService && currentPlaylist.isPlayingItem(trackIndex)) {
+                    if (useAudioService && currentPlaylist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
-                        audioService.resetPlayback();
+                        audioService.resetPosition();
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(currentPlaylist.getUri(trackIndex), 0);
+                            cacheService.setItemProgress(currentPlaylist.getUri(trackIndex), 0);
                         }
 
                         updated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(currentPlaylist.getUri(trackIndex), 0);
+                        cacheService.setItemProgress(currentPlaylist.getUri(trackIndex), 0);
                         updated = true;
                     }
 
@@ -2328,12 +2318,12 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(),
                 Radio255286_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio255286/radio_playlist_2";
-        expander.expandMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.folder = "Radio255286/radio_playlist_2";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
 
         // the manager is given a playlist built with the current shuffle mode and repeat OFF
         // before the request goes out
@@ -2359,7 +2349,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
 
             startProgressWhenReady = false;
         }
@@ -2370,7 +2360,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshButton() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // cleared either way, so a later menu build doesn't restart a finished spinner
@@ -2383,7 +2373,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingOurPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2412,14 +2402,14 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
 
         // the adapter is created on the first call; later calls only swap its playlist
         if (recycler.getAdapter() == null) {
-            recycler.setAdapter(new PlaylistAdapter(this,
+            recycler.setAdapter(new AudioListAdapter(this,
                     this,
                     this,
                     currentPlaylist,
                     R.layout.audio_list_row_radio255286));
         }
         else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(currentPlaylist);
             }
@@ -2429,7 +2419,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
 
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean useAudioService = currentPlaylist.sameAs(audioService.getPlaylist());
+                boolean useAudioService = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // autoplay starts only if the service is stopped, or paused on some other
                 // playlist; a paused track of this playlist is never restarted here
                 if (audioService.isStopped() || (audioService.isPaused() && !useAudioService)) {
@@ -2439,7 +2429,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (autoPlayOnStart) {
-                boolean useAudioService = currentPlaylist.sameAs(audioService.getPlaylist());
+                boolean useAudioService = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !useAudioService)) {
                     playTrack(0);
                 }
@@ -2564,7 +2554,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
             currentPlaylist.setCurrentIndex(trackIndex);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         // without a service or an item at that index, nothing is started
         if (item != null && audioService != null) {
@@ -2572,7 +2562,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
 
-            Intent playIntent = new Intent(audioService.getPlayIntentAction(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", trackIndex);
 
             startService(playIntent);
@@ -2592,7 +2582,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingOurPlaylist() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.sameAs(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlayButtons(boolean playing) {
@@ -2632,7 +2622,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
 
         // the tone file needs external storage write access; when a rationale is due, a confirm
         // dialog asks first; either way the type doubles as the permission request code
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2699,9 +2689,9 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
         // stream, and a phone for ringtones; each failure shows its own toast
         if (isExternalStorageMounted()) {
             if (currentPlaylist != null) {
-                AudioItem item = currentPlaylist.isValid(trackIndex) ? currentPlaylist.getItem(trackIndex) : null;
+                AudioItem item = currentPlaylist.isValidIndex(trackIndex) ? currentPlaylist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, toneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2891,13 +2881,13 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // while the service's list still matches the activity's current one, the index
                 // carry-over is skipped and only the player state is copied
                 if (!servicePlaylist.matches((Object) currentPlaylist)) {
                     // the service is on some other playlist, so it is left alone and nothing is
                     // handed over
-                    if (!servicePlaylist.sameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -2906,7 +2896,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
                     // the service's own index is trusted only while the item at that index is
                     // still the track the service reports; otherwise the track is searched for in
                     // the new list, first as an item and then by uri
-                    if (index == -1 || !AudioItem.tracksMatch(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -2920,14 +2910,14 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
 
                     // an index the new list doesn't accept, such as -1 from a failed search,
                     // leaves its own current index as it was
-                    if (playlist.isValid(index)) {
+                    if (playlist.isValidIndex(index)) {
                         playlist.setCurrentIndex(index);
                     }
                 }
 
                 // runs whenever the service has a playlist, so the rows show the service's state
                 // even when no index was carried over
-                playlist.playerState = audioService.getPlayerState();
+                playlist.playerState = audioService.getState();
             }
 
             // also reached when the service holds no playlist yet, which simply hands this one
@@ -2956,12 +2946,12 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(rationale)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+        builder.setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2972,7 +2962,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
     /**
      * ends the lookup on success and failure alike; the dialog switch happens on handler
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack track) {
+    void showTrackInfo(final AudioItem item, final StreamInfo track) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2989,12 +2979,12 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
                     // resolved metadata puts the stream name under the title after a blank line,
                     // so "Station" and "Jazz" show as "Station", an empty line, "Jazz"; status,
                     // listener counts and bitrate go in the stream block
-                    if (track != null && track != ResolvedTrack.empty()) {
-                        String name = track.name();
+                    if (track != null && track != StreamInfo.empty()) {
+                        String name = track.getSongTitle();
                         trackInfoTitle = name.length() > 0 ? item.title + rn + rn + name : item.title;
 
-                        shoutcast = getString(track.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + rn +
-                                getString(R.string.metadata_current_listeners, track.currentListeners, track.totalListeners) + rn +
+                        shoutcast = getString(track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + rn +
+                                getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners) + rn +
                                 getString(R.string.metadata_peak_listeners, track.peakListeners) + rn +
                                 getString(R.string.metadata_max_listeners, track.maxListeners) + rn +
                                 getString(R.string.metadata_bitrate, track.bitrate);
@@ -3020,5 +3010,29 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * the steps below serve the track-info helpers (Radio255286$16, $17), which call them in this
+     * order; the first ends a lookup, as showTrackInfo does: no task is left to cancel and no
+     * item waits for its info
+     */
+    static void updateTrackInfoViews(Radio255286 radio) {
+        radio.pendingTask = null;
+        radio.pendingItem = null;
+    }
+
+    /**
+     * nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the
+     * trackInfo fields each time it is shown
+     */
+    static void resetTrackInfo(Radio255286 radio) {
+    }
+
+    /**
+     * a new track's info is shown from the top
+     */
+    static void prepareTrackInfoDialog(Radio255286 radio) {
+        radio.trackInfoScrollY = 0;
     }
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev531981.app502656;
 
-final class TrackResolveListener implements RemoteInfoTask.DownloadListener2 {
+final class Radio255281TrackResolveListener implements RemoteInfoTask.DownloadListener2 {
     final Radio255281 outer;
     final AudioItem item;
 
-    TrackResolveListener(Radio255281 outer, AudioItem item) {
+    Radio255281TrackResolveListener(Radio255281 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -1,16 +1,16 @@
 package com.mivorio.dev531981.app502656;
 
-final class TrackInfoLoadListener implements TrackInfoCallback {
+final class Radio255281TrackInfoLoadListener implements TrackInfoCallback {
     final Radio255281 outer;
     final AudioItem item;
 
-    TrackInfoLoadListener(Radio255281 outer, AudioItem item) {
+    Radio255281TrackInfoLoadListener(Radio255281 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
         Radio255281.updateTrackInfoViews(outer);

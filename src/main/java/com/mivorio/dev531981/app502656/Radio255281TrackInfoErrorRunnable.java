@@ -2,10 +2,10 @@ package com.mivorio.dev531981.app502656;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio255281TrackInfoErrorRunnable implements Runnable {
     final Radio255281 outer;
 
-    TrackInfoErrorRunnable(Radio255281 outer) {
+    Radio255281TrackInfoErrorRunnable(Radio255281 outer) {
         this.outer = outer;
     }
 
