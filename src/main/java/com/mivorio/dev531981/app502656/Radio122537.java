@@ -132,7 +132,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 	private boolean audioServiceBound = false;
 	private boolean audioServiceBinding = false;
 	private boolean cacheServiceBound;
-	private boolean ringtoneEnabled = true;
+	private boolean ringtoneEnabled = false;
 	private boolean notificationSoundEnabled = false;
 	private boolean alarmSoundEnabled = false;
 	private boolean shareEnabled = false;

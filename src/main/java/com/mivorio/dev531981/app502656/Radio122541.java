@@ -298,7 +298,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheBound;
 
-    private boolean ringtoneEnabled = true;
+    private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
 

@@ -98,7 +98,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
      */
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
-    private boolean ringtoneEnabled = true;
+    private boolean ringtoneEnabled = false;
     private boolean notificationSoundEnabled = false;
     private boolean alarmSoundEnabled = false;
     private boolean shareEnabled = false;

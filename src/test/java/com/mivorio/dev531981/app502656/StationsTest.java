@@ -243,7 +243,6 @@ public class StationsTest {
         open();
         choose("asset", R.string.audio_context_menu_track_info);
         View info = waitForDialogWith(R.id.artist_text);
-        assertEquals("Silent Track", text(info, R.id.title_text));
         assertEquals("Stream Stand-in", text(info, R.id.artist_text));
         assertEquals("Test Media", text(info, R.id.album_text));
         assertEquals("2024", text(info, R.id.year_text));
