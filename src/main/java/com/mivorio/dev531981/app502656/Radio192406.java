@@ -164,13 +164,13 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			audioBound = true;
 			
 			updateProgress();
 
 			// Paused playback keeps the time view steady instead of blinking.
-			if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == PlaybackState.Paused) {
+			if (audioService != null && isPlaylistPlaying() && audioService.getState() == PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.stop();
 				}
@@ -184,7 +184,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.matches(activePlaylist)) {
+					if (playlist.isSamePlaylist(activePlaylist)) {
 						playlist = activePlaylist;
 						
 						audioService.playerType = 3;
@@ -219,7 +219,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			
 			// The current cache file name is set before this screen's cache file is merged into
@@ -248,10 +248,10 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 			
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean wifiOnly = NetworkState.isWifi();
-				boolean enableDownloads = NetworkState.isConnected();
+				boolean enableDownloads = NetworkState.isDownloadAllowed();
 				
 				if (activity.audioService != null) {
-					boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, an empty item is compared instead, and
 					// the isCurrentList checks below keep every track out of the current-track
 					// branch.
@@ -269,7 +269,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							boolean isCurrentTrack = track.matches(currentTrack);
+							boolean isCurrentTrack = track.isSameAs(currentTrack);
 							
 							if (activity.cacheService.isDownloaded(uri)) {
 								CacheItem item = activity.cacheService.getCacheItem(uri);
@@ -280,8 +280,8 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 									// The file is looked for only when NetworkState.isWifi() is
 									// true. Otherwise validFile stays false and the entry is
 									// marked uncached.
-									if (wifiOnly && activity.cacheService != null && item.filename != null && item.filename.length() > 0) {
-										File file = new File(activity.cacheService.getCachePath(item.filename));
+									if (wifiOnly && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
+										File file = new File(activity.cacheService.getCachePath(item.fileName));
 										validFile = file.exists();
 									}
 									
@@ -292,8 +292,8 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 								} else if (item.state == CacheState.DOWNLOADED) {
 									boolean validFile = false;
 
-									if (wifiOnly && activity.cacheService != null && item.filename != null && item.filename.length() > 0) {
-										File file = new File(activity.cacheService.getCachePath(item.filename));
+									if (wifiOnly && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
+										File file = new File(activity.cacheService.getCachePath(item.fileName));
 										validFile = file.exists();
 									}
 									
@@ -311,7 +311,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 								// Queued downloads are handed back to the cache service only while
 								// connected, and never for live or non-cacheable tracks.
 								if (enableDownloads && state == CacheState.QUEUED) {
-									if (track.isCacheable() && !track.type.isLive()) {
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										activity.cacheService.enqueueDownload(track.uri);
 									}
 								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentList || !isCurrentTrack)) {
@@ -357,8 +357,8 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 								if (item.cached) {
 									boolean validFile = false;
 									
-									if (wifiOnly && activity.cacheService != null && item.filename != null && item.filename.length() > 0) {
-										File file = new File(activity.cacheService.getCachePath(item.filename));
+									if (wifiOnly && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
+										File file = new File(activity.cacheService.getCachePath(item.fileName));
 										validFile = file.exists();
 									}
 									
@@ -369,8 +369,8 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 								} else if (item.state == CacheState.DOWNLOADED) {
 									boolean validFile = false;
 
-									if (wifiOnly && activity.cacheService != null && item.filename != null && item.filename.length() > 0) {
-										File file = new File(activity.cacheService.getCachePath(item.filename));
+									if (wifiOnly && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
+										File file = new File(activity.cacheService.getCachePath(item.fileName));
 										validFile = file.exists();
 									}
 									
@@ -523,7 +523,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (stationId == -1) {
-        	stationId = StationUtils.getDefaultStationId(this);
+        	stationId = AppUtils.getStationId(this);
         }
         
         boolean gettingTrackInfo;
@@ -581,9 +581,9 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 	        	long maxAge = recentlySaved ? 0 : 24 * 60 * 60 * 1000;
 	        	loadPlaylist(maxAge);
 	        } else {
-	        	Playlist.Builder builder = new Playlist.Builder(this);
-	        	builder.sourceDescription = "Radio192406/radio_playlist_48";
-	        	Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio192406_track_files, R.array.Radio192406_track_titles, R.array.Radio192406_track_descriptions, R.array.Radio192406_track_types);
+	        	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+	        	builder.folder = "Radio192406/radio_playlist_48";
+	        	Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio192406_track_files, R.array.Radio192406_track_titles, R.array.Radio192406_track_descriptions, R.array.Radio192406_track_types);
 	        	resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
 	        	resourceBuilder.shuffleMode = getShuffleMode();
 	        	resourceBuilder.repeatMode = RepeatMode.OFF;
@@ -611,7 +611,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout parentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, parentLayout);
+        AdManager.loadBanner(this, parentLayout);
         
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -788,7 +788,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -863,7 +863,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         
         if (playlistExpandable) {
-        	AdManager.resume();
+        	AdManager.refresh();
         	
 			PlaylistStatus status = Radio192406_PlaylistManager.getStatus(this);
 			
@@ -961,7 +961,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 	 * Task callbacks may come from any thread, so the dialog work is posted to the handler.
 	 * Nulling trackInfoTask first makes the listeners drop any further result.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo si) {
+	void showTrackInfo(final AudioItem audioItem, final StreamInfo si) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -986,7 +986,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 		            	trackInfoArtist = "";
 		            	trackInfoYear = "";
 		            	
-		            	trackInfoShoutcast = getString(si.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+		            	trackInfoShoutcast = getString(si.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 		            	
 		            	trackInfoShoutcast += lineSeparator;
 		            	trackInfoShoutcast += getString(R.string.metadata_current_listeners, si.currentListeners, si.uniqueListeners);
@@ -1029,6 +1029,29 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 	private boolean isNewBadHtml(String audioUri) {
 		return audioUri != null && !audioUri.equals(lastBadHtml);
 	}
+
+	/**
+	 * The steps below serve the track-info helper classes. This one ends a lookup: no task is
+	 * left to cancel and no item waits for its info.
+	 */
+	void removeTrackInfoDialogs() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the
+	 * trackInfo fields each time it is shown.
+	 */
+	void updateItemSearchData() {
+	}
+
+	/**
+	 * A new track's info is shown from the top.
+	 */
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -1041,20 +1064,20 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
 			    dialog = new AlertDialog.Builder(this)
-				    .a(R.string.track_info_dialog_title)
-				    .a(trackInfoView)
-				    .a(new DialogInterface.OnClickListener() {
+				    .setTitle(R.string.track_info_dialog_title)
+				    .setView(trackInfoView)
+				    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Both dismissing and cancelling clear the flag, so a closed dialog is
 							// not saved and reopened on recreation.
 							showingTrackInfo = false;
 						}})
-				   .a(new DialogInterface.OnCancelListener() {
+				   .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
-					}}).c();
+					}}).create();
 			    
 				break;
 			}
@@ -1255,23 +1278,14 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 				if (trackInfoItem != null) {
 			    	final AudioItem audioItem = trackInfoItem;
 			    	
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						
 						if (isNewBadHtml(audioItem.uri)) {
 							trackInfoItem = audioItem;
 							
-					        TrackResolver.TrackResolverListener trackResolverListener = new TrackResolver.TrackResolverListener() {
-								@Override
-								public void trackResolved(final StreamInfo si) {
-									// The result is ignored if the lookup was cancelled or has
-									// already been shown.
-									if (trackInfoTask != null) {
-										showTrackInfo(audioItem, si != null ? si : StreamInfo.empty());
-									}
-								}
-							};
+					        RemoteInfoTask.DownloadListener2 trackResolverListener = new Radio192406ResolveListener(this, audioItem);
 							
-							TrackResolver trackResolverTask = new TrackResolver(trackResolverListener);
+							RemoteInfoTask trackResolverTask = new RemoteInfoTask(trackResolverListener);
 							trackInfoTask = trackResolverTask;
 							trackResolverTask.execute(new String[]{audioItem.uri});
 
@@ -1282,14 +1296,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 					} else {
 						trackInfoItem = audioItem;
 						
-						StreamInfoTask.StreamInfoTaskListener streamInfoTaskListener = new StreamInfoTask.StreamInfoTaskListener() {
-							@Override
-							public void streamInfoReceived(final StreamInfo si) {
-								if (trackInfoTask != null) {
-									showTrackInfo(audioItem, si != null ? si : StreamInfo.empty());
-								}
-							}
-						};
+						TrackInfoCallback streamInfoTaskListener = new Radio192406TrackInfoLoadedCallback(this, audioItem);
 						
 						if (audioItem.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(streamInfoTaskListener);
@@ -1402,8 +1409,8 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 			case R.id.share: {
 				String sharedText = "";
 				
-				if (audioService != null && audioService.isActive()) {
-					String nowPlaying = audioService.getTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String nowPlaying = audioService.getNowPlayingText();
 					// The placeholder title is never shared as a track name; remote items add
 					// their uri.
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1425,7 +1432,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 				
 				// With no track text, the station name is shared instead.
 				if (sharedText.length() == 0) {
-					sharedText = getString(R.string.listening_to, StationUtils.getStationName(this, stationId));
+					sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
 				}
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1442,7 +1449,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, final int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, final int index) {
 		// The track index travels as the menu item id; onContextItemSelected reads it back with
 		// getItemId().
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -1505,7 +1512,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 				// When the service plays this list, prev and next go to the service; otherwise
 				// only the local cursor moves and the rows are redrawn.
 				if (isPlaylistPlaying()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {					
 					if (playlist != null) {
 						playlist.previous();
@@ -1523,7 +1530,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {					
 					if (playlist != null) {
-						playlist.advance(AdvanceReason.MANUAL);
+						playlist.next(AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1637,9 +1644,9 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateProgress() {
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				
 				int position = audioService.getPosition();
@@ -1695,7 +1702,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 		boolean startWhenReady = true;
 		
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startWhenReady = false;
 		}
 		
@@ -1704,7 +1711,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 	
 	private void stopRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
 		startProgressWhenReady = false;
@@ -1715,8 +1722,8 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
         // The playlist id is the class name, the same one used when building it in onCreate.
         Intent intent = new Intent("com.mivorio.dev531981.app502656.Radio192406.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192406_PlaylistManager.class);
         
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.sourceDescription = "Radio192406/radio_playlist_48";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio192406/radio_playlist_48";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
@@ -1755,7 +1762,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 	
 	/**
 	 * The adapter is created once and later only given the new playlist. Auto-play then fires only
-	 * while the service is preparing or paused on a different list, and each pending request is
+	 * while the service is stopped or paused on a different list, and each pending request is
 	 * consumed.
 	 */
 	private void refreshList() {
@@ -1777,8 +1784,8 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
     	
     	if (playlist != null && audioService != null) {
 	    	if (autoPlayTrack >= 0) {
-	    		boolean isCurrentList = playlist.matches(audioService.getPlaylist());
-	    		if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentList)) {
+	    		boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+	    		if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
 		    		playTrack(autoPlayTrack);
 	    		}
 	    		autoPlayTrack = -1;
@@ -1787,8 +1794,8 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 		    		return;
 		    	}
 		    	
-	    		boolean isCurrentList = playlist.matches(audioService.getPlaylist());
-	    		if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentList)) {
+	    		boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+	    		if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
 	    			playTrack(0);
 	    		}
 	    	}
@@ -1849,7 +1856,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is on disk before the activity
@@ -1926,9 +1933,9 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 		// 0xFFFFFFFF (-1) means take the primary color of the toolbar theme. If that theme
 		// attribute resolves to 0, the previous accent is kept, initially 0xDFFFFFFF.
 		if (accentColor == 0xFFFFFFFF) {
-			tintColor = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			tintColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (tintColor != 0) {
-				tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromResource(this, tintColor));
+				tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, tintColor));
 				this.accentColor = tintColor;
 			}
 		} else {
@@ -1937,9 +1944,9 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 		
 		this.secondaryColor = this.accentColor;
 		
-		int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeFromResource(this, themeAttr), this.accentColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), this.accentColor);
 		}
 		
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -1973,7 +1980,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 	 * playback still counts.
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -2133,7 +2140,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 							if ((audioItem = playlist.getItem(index)) != null) {
 								String trackText = getListeningText(audioItem);
 								if (trackText.length() == 0) {
-									trackText = getString(R.string.listening_to, StationUtils.getStationName(this, stationId));
+									trackText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
 								}
 								
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2155,7 +2162,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_CACHE:
 					if (playlist != null && (audioItem = playlist.getItem(index)) != null) {
 						// Live and non-cacheable tracks are never downloaded.
-						if (!audioItem.isCacheable() || audioItem.type.isLive()) {
+						if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 							break;
 						}
 						
@@ -2190,7 +2197,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 	
 				case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
 					if (playlist != null && (audioItem = playlist.getItem(index)) != null) {
-						if (!audioItem.isCacheable() || audioItem.type.isLive()) {
+						if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 							break;
 						}
 						
@@ -2256,7 +2263,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_PAUSE:
 					// Pause and stop act only when the service holds this list and the index is
 					// playable.
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						
@@ -2265,7 +2272,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 					}
 					break;
 				case CONTEXT_MENU_GROUP_STOP:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						
@@ -2275,26 +2282,26 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 					break;
 				case CONTEXT_MENU_GROUP_RESET:
 					if (audioService != null && playlist != null) {
-						boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+						boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 						
 						// Only this list's current track is cleared in the service; the saved
 						// progress is reset to 0 whenever the cache service is bound.
-						if (isCurrentList && playlist.isPlayable(index)) {
+						if (isCurrentList && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							
-							audioService.clearCurrentTrack();
+							audioService.resetPosition();
 							
 							if (cacheService != null) {
 								String audioUri = playlist.getUri(index);
-								cacheService.setProgress2(audioUri, 0);
+								cacheService.setItemProgress(audioUri, 0);
 							}
 							
 							handled = true;
 						} else if (cacheService != null) {
 							String audioUri = playlist.getUri(index);
 
-							cacheService.setProgress2(audioUri, 0);
+							cacheService.setItemProgress(audioUri, 0);
 							
 							handled = true;
 						}
@@ -2374,7 +2381,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 				}
 				
 				if (track != null) {
-					if (track.type.isLive()) {
+					if (track.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2495,7 +2502,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -2541,13 +2548,13 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 			Playlist audioPlaylist = audioService.getPlaylist();
 			
 			if (audioPlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				
 				// Unless the service already holds this activity's playlist, a loaded list
 				// replaces the service's list only if it matches it; a list for another screen is
 				// left alone and not installed.
-				if (!audioPlaylist.isSame((Object)playlist)) {
-					if (!audioPlaylist.matches(newPlaylist)) {
+				if (!audioPlaylist.matches((Object)playlist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					
@@ -2558,13 +2565,13 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 					int currentIndex = audioPlaylist.getCurrentIndex();
 					
 					if (currentIndex == -1
-						|| !AudioItem.isSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+						|| !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						
 						if (audioItem != null) {
 							currentIndex = newPlaylist.indexOf(audioItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(audioItem.uri);
+								currentIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2578,7 +2585,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 				
 				// The new list takes the service's playback state, so rows show the live state
 				// rather than the one saved with the file.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
@@ -2616,7 +2623,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 				String text = intent.getStringExtra("com.mivorio.dev531981.app502656.extra.NOW_PLAYING_TEXT");
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && m_statusText != null) {
+				} else if (audioService != null && audioService.getState() == PlaybackState.Stopped && m_statusText != null) {
 					if (!m_statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2632,7 +2639,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 	    		switch (PlaybackState.valueOf(state)) {
 		    		case Preparing:
 	    				if (audioService != null) {
-	    					setTrackTitle(audioService.getTitle());
+	    					setTrackTitle(audioService.getNowPlayingText());
 	    				}
 	    				
 						updatePlayButtons(true);
@@ -2736,7 +2743,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 				// is bound and has no list, or a list matching the old one. It decides whether the
 				// new list is pushed to the service below.
 				boolean hasAudioUri = !(audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist));
+						&& !audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2763,7 +2770,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 					
 					updateProgress();
 					
-					if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == PlaybackState.Paused) {
+					if (audioService != null && isPlaylistPlaying() && audioService.getState() == PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.stop();
 						}
@@ -2774,7 +2781,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev531981.app502656.Radio192406.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean hasAudioUri = !(audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist));
+						&& !audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();

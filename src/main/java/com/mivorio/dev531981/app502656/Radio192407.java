@@ -105,7 +105,7 @@ public class Radio192407 extends MivorioActivity
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			
@@ -124,14 +124,14 @@ public class Radio192407 extends MivorioActivity
 					// Playback service has no playlist set yet
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSameAs(pl)) {
+					if (playlist.isSamePlaylist(pl)) {
 						// Adopting the service's instance rather than copying into ours keeps
 						// later isSameAs and isCurrentIndex checks pointing at one object.
 						playlist = pl;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(pl);
@@ -165,10 +165,10 @@ public class Radio192407 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheIndexFilename("audio_cache.dat");
-			cacheService.setPlaylistCacheFilename("Radio192407_cache.dat");
+			cacheService.setCurrentFilename("audio_cache.dat");
+			cacheService.loadAndMerge("Radio192407_cache.dat");
 		}
 
 		@Override
@@ -356,7 +356,7 @@ public class Radio192407 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if ((playlist == null) || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -514,7 +514,7 @@ public class Radio192407 extends MivorioActivity
 		// onRequestPermissionsResult can map it back to a sound type.
 		pendingPermissionCode = requestCode;
 		pendingTrackIndex = idx;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// A previous refusal shows the rationale dialog first; any answer other than the
 			// positive button drops the pending request.
@@ -674,7 +674,7 @@ public class Radio192407 extends MivorioActivity
 						if (audioItem != null) {
 							String desc = formatNowPlaying(audioItem);
 							if (desc.length() == 0) {
-								desc = getString(R.string.listening_to, AppInfo.getLabel(this, iconResId));
+								desc = getString(R.string.listening_to, AppUtils.getAppName(this, iconResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -782,20 +782,20 @@ public class Radio192407 extends MivorioActivity
 			// Pause and stop act only when the service is playing this same list and the chosen
 			// row is its current track.
 			case 16: {
-				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(idx)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			}
 			case 17: {
-				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(idx)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -807,16 +807,16 @@ public class Radio192407 extends MivorioActivity
 				// Reset playback position
 				if ((audioService != null) && (playlist != null)) {
 					boolean refreshList = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.resetPosition();
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(idx), 0);
+							cacheService.setItemProgress(playlist.getUri(idx), 0);
 						}
 						refreshList = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(idx), 0);
+						cacheService.setItemProgress(playlist.getUri(idx), 0);
 						refreshList = true;
 					}
 					if (refreshList) {
@@ -1074,7 +1074,7 @@ public class Radio192407 extends MivorioActivity
 
 	private boolean cacheFileExists(String path) {
 		return (cacheService != null) && (path != null) && (path.length() > 0)
-				&& new File(cacheService.getCacheFilePath(path)).exists();
+				&& new File(cacheService.getCachePath(path)).exists();
 	}
 
 	// Hands the given playlist to the playback service, keeping its current selection
@@ -1084,11 +1084,11 @@ public class Radio192407 extends MivorioActivity
 		}
 		Playlist audioPlaylist = audioService.getPlaylist();
 		if (audioPlaylist != null) {
-			Playlist.ensureInitialized();
+			Playlist.prepare();
 			// When the service holds some list other than ours and not the same list as the new
 			// one, the service is left alone.
 			if (!audioPlaylist.matches((Object) playlist)) {
-				if (!audioPlaylist.isSameAs(newPlaylist)) {
+				if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 				int selected = audioPlaylist.getCurrentIndex();
@@ -1098,7 +1098,7 @@ public class Radio192407 extends MivorioActivity
 						|| !AudioItem.areSame(audioPlaylist.getItem(selected), audioService.getCurrentItem())) {
 					AudioItem oldItem = audioService.getCurrentItem();
 					if (oldItem != null) {
-						selected = newPlaylist.indexOfItem(oldItem);
+						selected = newPlaylist.indexOf(oldItem);
 						if (selected == -1) {
 							selected = newPlaylist.indexOfUri(oldItem.uri);
 						}
@@ -1112,7 +1112,7 @@ public class Radio192407 extends MivorioActivity
 			}
 			// Copying the service state keeps the new list's row icons consistent with what is
 			// actually playing.
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		// Reached both when the service had no playlist and when the selection was carried over.
 		audioService.setPlaylist(newPlaylist);
@@ -1273,7 +1273,7 @@ public class Radio192407 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1282,7 +1282,7 @@ public class Radio192407 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1320,7 +1320,7 @@ public class Radio192407 extends MivorioActivity
 			if (editor != null) {
 				editor.putInt("listIndex", index);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.state.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1373,7 +1373,7 @@ public class Radio192407 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 			
 		if (iconResId == -1) {
-			iconResId = AppInfo.getIconResId(this);
+			iconResId = AppUtils.getStationId(this);
 		}
 
 		// True while the track info dialog is shown or its info is being fetched
@@ -1426,15 +1426,15 @@ public class Radio192407 extends MivorioActivity
 			} else {
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = PLAYLIST_NAME;
-				Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Radio192407_track_files,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.folder = PLAYLIST_NAME;
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio192407_track_files,
 								R.array.Radio192407_track_titles, R.array.Radio192407_track_descriptions,
 								R.array.Radio192407_track_types);
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getPlaybackOrder();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.activityClassName = getClass().getName();
+				tracksBuilder.id = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -1450,7 +1450,7 @@ public class Radio192407 extends MivorioActivity
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1463,7 +1463,7 @@ public class Radio192407 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1489,9 +1489,9 @@ public class Radio192407 extends MivorioActivity
 	 */
 	private void applyToolbarTheme(int swatchColor) {
 		if (swatchColor == -1) {
-			int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				swatchColor = ThemeUtils.getControlColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId));
+				swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				primaryColor = swatchColor;
 			}
 		} else {
@@ -1499,9 +1499,9 @@ public class Radio192407 extends MivorioActivity
 		}
 		secondaryColor = primaryColor;
 
-		int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId),
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
 					primaryColor);
 		}
 	
@@ -1629,7 +1629,7 @@ public class Radio192407 extends MivorioActivity
 					desc = formatNowPlaying(playlist.getCurrentItem());
 				}
 				if (desc.length() == 0) {
-					desc = getString(R.string.listening_to, AppInfo.getLabel(this, iconResId));
+					desc = getString(R.string.listening_to, AppUtils.getAppName(this, iconResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1672,7 +1672,7 @@ public class Radio192407 extends MivorioActivity
 				// replaced, by comparing against the old list.
 				boolean updateService = true;
 				if ((audioService == null) || ((audioService.getPlaylist() != null)
-						&& !audioService.getPlaylist().isSameAs(playlist))) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1708,7 +1708,7 @@ public class Radio192407 extends MivorioActivity
 			if ("com.mivorio.dev531981.app502656.Radio192407.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
 				if ((audioService == null) || ((audioService.getPlaylist() != null)
-						&& !audioService.getPlaylist().isSameAs(playlist))) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1770,12 +1770,12 @@ public class Radio192407 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev531981.app502656.Radio192407.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio192407_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = PLAYLIST_NAME;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.folder = PLAYLIST_NAME;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = getClass().getName();
+		builder.id = getClass().getName();
 		
 		Radio192407_PlaylistManager.setCurrentPlaylist(builder.build());
 		
@@ -1838,7 +1838,7 @@ public class Radio192407 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 			PlaylistStatus status = Radio192407_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2011,12 +2011,7 @@ public class Radio192407 extends MivorioActivity
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						RemoteInfoTask remoteTask = new RemoteInfoTask(new TrackInfoTask.Callback() {
-							@Override
-							public void onTrackInfo(StreamInfo info) {
-								showTrackInfo(item, info);
-							}
-						});
+						RemoteInfoTask remoteTask = new RemoteInfoTask(new Radio192407ResolveListener(this, item));
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{item.uri});
 						return;
@@ -2025,12 +2020,7 @@ public class Radio192407 extends MivorioActivity
 					return;
 				}
 				pendingTrackInfoItem = item;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-					@Override
-					public void onTrackInfo(StreamInfo info) {
-						showTrackInfo(item, info);
-					}
-				};
+				TrackInfoCallback callback = new Radio192407TrackInfoLoadedCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					trackInfoTask = assetTask;
@@ -2143,7 +2133,7 @@ public class Radio192407 extends MivorioActivity
 
 		// The list is saved only when the manager is idle, so it does not write over a load or
 		// expand still in progress.
-		if (playlistExpandable && !Radio192407_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio192407_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2206,22 +2196,22 @@ public class Radio192407 extends MivorioActivity
 		switch (id) {
 			case TRACK_INFO_DIALOG_ID:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).
-					a(R.string.track_info_dialog_title).
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).
+					setTitle(R.string.track_info_dialog_title).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}).
-					c();
+					create();
 				break;
 			case GETTING_TRACK_INFO_DIALOG_ID: {
 				ProgressDialog prog = new ProgressDialog(this);
@@ -2258,6 +2248,29 @@ public class Radio192407 extends MivorioActivity
 	boolean isNewBadHtml(String uri) {
 		return (uri != null) && !uri.equals(lastBadHtml);
 	}
+
+	/**
+	 * The steps below serve the track-info helper classes. This one ends a lookup: no task is
+	 * left to cancel and no item waits for its info.
+	 */
+	void dismissTrackInfoProgress() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the
+	 * trackInfo fields each time it is shown.
+	 */
+	void updateTrackInfoViews() {
+	}
+
+	/**
+	 * A new track's info is shown from the top.
+	 */
+	void resetTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
 	
 	/**
 	 * The playlist reaches the manager service through its static current playlist, and the intent
@@ -2282,8 +2295,8 @@ public class Radio192407 extends MivorioActivity
 			} else {
 				trackInfoTitle = item.title;
 			}
-			// A nonzero streamStatus is reported as online and 0 as offline.
-			trackInfoShoutcast = getString(info.streamStatus != 0
+			// A nonzero status is reported as online and 0 as offline.
+			trackInfoShoutcast = getString(info.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline) + lineSep + 
 					getString(R.string.metadata_current_listeners, 
@@ -2306,7 +2319,7 @@ public class Radio192407 extends MivorioActivity
 	 * Clears the task state at once, while the dialog switch is posted to the handler so it runs
 	 * on the thread that created the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -2345,14 +2358,14 @@ public class Radio192407 extends MivorioActivity
 		// Autoplay never interrupts the service: it starts only when the service is stopped, or
 		// paused on a different playlist.
 		if (autoPlayTrack >= 0) {
-			boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
+			boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrent)) {
 				playTrack(autoPlayTrack);
 			}
 			// autoPlayTrack is used once, whether or not it actually played.
 			autoPlayTrack = -1;
 		} else if (autoPlayPending) {
-			boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
+			boolean sameAsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrent)) {
 				playTrack(0);
 			}
@@ -2386,10 +2399,10 @@ public class Radio192407 extends MivorioActivity
 			Playlist playlist = activity.playlist;
 			boolean refreshList = false;
 			if ((playlist != null) && (activity.cacheService != null)) {
-				boolean cacheAvailable = NetworkState.isCacheAvailable();
-				boolean connected = NetworkState.isConnected();
+				boolean cacheAvailable = NetworkState.isWifi();
+				boolean connected = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean sameAsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameAsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = sameAsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					
@@ -2401,21 +2414,21 @@ public class Radio192407 extends MivorioActivity
 						}
 						String fromUri = item.uri;
 						boolean itemIsCurrent = item.isSameAs(currentItem);
-						if (activity.cacheService.hasItem(fromUri)) {
-							CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+						if (activity.cacheService.isDownloaded(fromUri)) {
+							CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 							
 							// A cached flag is cleared when the cache is unavailable or its file
 							// is gone.
 							if (cacheItem.cached) {
-								if (!(cacheAvailable && activity.cacheFileExists(cacheItem.filePath))) {
-									activity.cacheService.setCached(fromUri, false);
+								if (!(cacheAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+									activity.cacheService.setItemCached(fromUri, false);
 									refreshList = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-									activity.cacheService.setCached(fromUri, true);
+								if (cacheAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+									activity.cacheService.setItemCached(fromUri, true);
 								} else {
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
 								}
 								refreshList = true;
 							}
@@ -2428,7 +2441,7 @@ public class Radio192407 extends MivorioActivity
 								}
 							} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 									&& (!sameAsCurrent || !itemIsCurrent)) {
-								activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
 								refreshList = true;
 							}
 						}
@@ -2449,7 +2462,7 @@ public class Radio192407 extends MivorioActivity
 								}
 								newState = CacheItem.CacheState.PAUSED;
 							}
-							activity.cacheService.setState(fromUri, newState);
+							activity.cacheService.setItemState(fromUri, newState);
 							refreshList = true;
 						}
 					}
@@ -2462,21 +2475,21 @@ public class Radio192407 extends MivorioActivity
 							continue;
 						}
 						String fromUri = item.uri;
-						if (activity.cacheService.hasItem(fromUri)) {
-							CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+						if (activity.cacheService.isDownloaded(fromUri)) {
+							CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 							if (cacheItem.cached) {
-								if (cacheAvailable && activity.cacheFileExists(cacheItem.filePath)) {
+								if (cacheAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								activity.cacheService.setCached(fromUri, false);
+								activity.cacheService.setItemCached(fromUri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cacheAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-									activity.cacheService.setCached(fromUri, true);
+								if (cacheAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+									activity.cacheService.setItemCached(fromUri, true);
 								} else {
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
 								}
 							}
 							refreshList = true;
@@ -2506,12 +2519,12 @@ public class Radio192407 extends MivorioActivity
 		
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener,
 						 DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).
-				b(message).
-				a(okClickListener).
-				b(okClickListener).
-				a(cancelListener).
-				c().
+		new android.support.v7.app.AlertDialog.Builder(this).
+				setMessage(message).
+				setPositiveButton(android.R.string.ok, okClickListener).
+				setNegativeButton(android.R.string.cancel, okClickListener).
+				setOnCancelListener(cancelListener).
+				create().
 				show();
 	}
 	
@@ -2543,7 +2556,7 @@ public class Radio192407 extends MivorioActivity
 	 */
 	private boolean isPlayingPlaylist() {
 		return (audioService != null) && (playlist != null)
-						&& playlist.isSameAs(audioService.getPlaylist());
+						&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2560,7 +2573,7 @@ public class Radio192407 extends MivorioActivity
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", position);
 			startService(intent);

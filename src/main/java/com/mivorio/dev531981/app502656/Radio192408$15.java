@@ -1,6 +1,6 @@
 package com.mivorio.dev531981.app502656;
 
-final class Radio192408$15 implements StreamInfoDownloader.DownloadListener2 {
+final class Radio192408$15 implements RemoteInfoTask.DownloadListener2 {
 	final Radio192408 outer;
 	final AudioItem track;
 	

@@ -47,6 +47,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mivorio.dev531981.app502656.AudioService.PlaybackState;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -176,7 +178,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
      */
     volatile  String lastBadHtml;
 
-    private ServiceTask serviceTask;
+    private AdLoader serviceTask;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -229,13 +231,13 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
                     // AudioService is not playing anything. Send it my playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // AudioService is playing this playlist. Use its copy.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -363,7 +365,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                description = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                description = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String audioFile = item.uri;
                 if (audioFile != null && audioFile.length() > 0) {
@@ -396,10 +398,10 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
                 // one.
                 boolean shouldUpdateAudioService =
                         audioService != null &&
-                                (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                                (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist outPlaylist = Radio192408_PlaylistManager.getPlaylist();
+                Playlist outPlaylist = Radio192408_PlaylistManager.getCurrentPlaylist();
                 if (outPlaylist != null) {
                     playlist = outPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -438,10 +440,10 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev531981.app502656.Radio192408.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldUpdateAudioService =
                         audioService != null &&
-                                (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                                (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist outPlaylist = Radio192408_PlaylistManager.getPlaylist();
+                Playlist outPlaylist = Radio192408_PlaylistManager.getCurrentPlaylist();
                 if (outPlaylist != null) {
                     playlist = outPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -503,7 +505,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         // Starting new track. Clear display.
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (timeBlinker != null) {
@@ -621,13 +623,13 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to check, and the task
             // reports no change.
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
+                boolean cacheAvailable = NetworkState.isWifi();
                 boolean downloadOk = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     // Only this activity's playlist can have a current item. For any other
                     // playlist, the current item is AudioItem.empty(), so no entry counts as
                     // current.
-                    boolean playlistActive = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    boolean playlistActive = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentItem = playlistActive  ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = radio.playlist.size();
                     for (int i = 0; i < itemCount; i++) {
@@ -638,7 +640,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String audioFile = item.uri;
-                            boolean itemIsCurrent = item.isSameTrack(currentItem);
+                            boolean itemIsCurrent = item.isSameAs(currentItem);
                             if (radio.audioCacheService.isDownloaded(audioFile)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(audioFile);
                                 // An item marked cached whose file is gone, or whose cache is
@@ -674,7 +676,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
                                 if (downloadOk && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Cached item was download-queued.
                                     // Enqueue it for downloading.
-                                    if (item.isCacheable()) {
+                                    if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             radio.audioCacheService.enqueueDownload(item.uri);
                                         }
@@ -888,14 +890,14 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.initDefaults();
+                Playlist.prepare();
                 // Index mapping is skipped only when the service already holds this activity's
                 // playlist object. The playback state below is still copied from the service.
-                if (!current.isIdentical((Object) playlist)) {
+                if (!current.matches((Object) playlist)) {
                     // A service playing a different playlist keeps it. This method then returns
                     // without handing anything over, and the new playlist's index and state are
                     // left as they were.
-                    if (!current.isSame(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carries the service's current track over into the newly loaded playlist. The
@@ -927,7 +929,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
                 }
                 // The copied state lets the list show the right playing or paused marker before
                 // the service sends another broadcast.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -956,7 +958,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean servicePlaylistActive = playlist.isSame(audioService.getPlaylist());
+                boolean servicePlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts something already playing. It starts only when the
                 // service is stopped, or is paused on a different playlist.
                 if (audioService.isStopped()
@@ -967,7 +969,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean servicePlaylistActive = playlist.isSame(audioService.getPlaylist());
+                boolean servicePlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !servicePlaylistActive) {
                     // Service is stopped, or paused with a different playlist.
@@ -988,7 +990,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
                 "Radio192408_playlist.json");
         // The playlist is passed through the static setter, not the intent, so it must be set
         // before startService.
-        Radio192408_PlaylistManager.setPlaylist(playlist);
+        Radio192408_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1017,12 +1019,12 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
                 Radio192408_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.source = "Radio192408/radio_playlist_50";
+        builder.folder = "Radio192408/radio_playlist_50";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
-        Radio192408_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio192408_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio192408_track_files);
@@ -1046,12 +1048,12 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when the title view is not cached yet, as after
                 // playTrackAt or onStop cleared it. Otherwise the broadcasts keep the title
                 // current.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int ms = audioService.getPosition();
                 setCurrentTimeText(ms != -1 ? TimeFormatter.format(ms) : "0:00");
@@ -1192,8 +1194,8 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
             int toolbarThemeId = ThemeUtils.getThemeResId(
                     this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarColor = ThemeUtils.getTextColor(
-                        ThemeUtils.createThemedContext(this, toolbarThemeId));
+                toolbarColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemedContext(this, toolbarThemeId));
                 themeColor = toolbarColor;
             }
         } else {
@@ -1204,8 +1206,8 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
         int toolbarThemeId = ThemeUtils.getThemeResId(
                 this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.createThemedContext(this, toolbarThemeId), themeColor);
+            accentColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -1248,7 +1250,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1277,7 +1279,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
         return  audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static boolean isMarshmallow() {
@@ -1295,13 +1297,13 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String description, final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        android.support.v7.app.c dialog = builder
-                .b(description)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dialog = builder
+                .setMessage(description)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1317,7 +1319,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
         pendingTrack = position;
         // A value of 0 is PackageManager.PERMISSION_GRANTED. Any other value means the permission
         // must still be requested.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 !=  0) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1470,7 +1472,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
 
         // The station id is looked up only while it still holds -1.
         if (stationId == -1) {
-            stationId = StationInfo.getStationId(this);
+            stationId = AppUtils.getStationId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1518,7 +1520,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
         // An expandable playlist is loaded from its saved file and arrives later through
         // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. A fixed playlist is built directly from the
         // resource arrays.
-        if (!Radio192408_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio192408_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio192408_track_types,
                     R.array.Radio192408_track_files);
             if (playlistExpandable) {
@@ -1528,8 +1530,8 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.source = "Radio192408/radio_playlist_50";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                builder.folder = "Radio192408/radio_playlist_50";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Radio192408_track_files,
                         R.array.Radio192408_track_titles,
                         R.array.Radio192408_track_descriptions,
@@ -1537,7 +1539,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaybackMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 updateAdapter();
             }
@@ -1554,7 +1556,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1566,7 +1568,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1595,8 +1597,8 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
     @Override protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Radio192408_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio192408_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1676,7 +1678,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist not yet saved is saved here so the next start can load it.
-        if (playlistExpandable && !Radio192408_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio192408_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1756,7 +1758,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1765,7 +1767,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -2003,25 +2005,8 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
                         // Start async task to retrieve the stream's status info.
                         pendingTrackInfoItem = item;
 
-                        RemoteInfoCallback radioCallback = new RemoteInfoCallback() {
-                            @Override public Object contextObject() {
-                                return item;
-                            }
-
-                            @Override public void onSuccess(Object result) {
-                                showTrackInfo(item, (StreamInfo) result);
-                            }
-
-                            @Override
-                            public void onError(Object contextObject, Object result) {
-                                // Remember this uri so it is not queried again.
-                                lastBadHtml = item.uri;
-                                // Failure still shows the dialog, but with the item's own title
-                                // and description only.
-                                showTrackInfo(item, StreamInfo.empty());
-                            }
-                        };
-                        StreamStatusTask statusTask = new StreamStatusTask(radioCallback);
+                        RemoteInfoTask.DownloadListener2 radioCallback = new Radio192408$15(this, item);
+                        RemoteInfoTask statusTask = new RemoteInfoTask(radioCallback);
                         trackInfoTask = statusTask;
                         statusTask.execute(new String[]{item.uri});
                     } else {
@@ -2030,35 +2015,9 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Not a streaming URL. Assume it is a static audio file.
                     this.pendingTrackInfoItem = item;
-                    RemoteInfoCallback callback = new RemoteInfoCallback() {
-                        @Override
-                        public Object contextObject() {
-                            return item;
-                        }
-
-                        @Override
-                        public void onSuccess(Object result) {
-                            showTrackInfo(item, (StreamInfo)result);
-                        }
-
-                        @Override
-                        public void onError(Object contextObject, Object result) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            // Posted to the handler so the dialog is removed on the main thread,
-                            // after onPrepareDialog has returned.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback callback = new Radio192408$16(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
                             String audioFile = item.uri;
@@ -2082,7 +2041,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlMetadataTask urlTask = new UrlMetadataTask(callback);
+                        StreamInfoTask urlTask = new StreamInfoTask(callback);
                         trackInfoTask = urlTask;
                         urlTask.execute(new String[]{item.uri});
                     }
@@ -2107,7 +2066,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
      * Finishes a track info lookup. The task and pending item are cleared first, then the progress
      * dialog is swapped for the info dialog on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2122,8 +2081,8 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
                         trackInfoTitle
-                                = info.getName().length() > 0
-                                ? item.title + lineSeparator + lineSeparator + info.getName()
+                                = info.getSongTitle().length() > 0
+                                ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                                 : item.title;
                         // Any status other than 0 is shown as online. Listener counts and bitrate
                         // follow, one per line.
@@ -2173,24 +2132,24 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
             // onSaveInstanceState can read its scroll position.
             trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a_2 builder
-                    = new android.support.v7.app.c.a_2(this);
-            android.support.v7.app.c c = builder
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder
+                    = new android.support.v7.app.AlertDialog.Builder(this);
+            android.support.v7.app.AlertDialog c = builder
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             dialog = c;
         } else if (id == 3){
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2224,6 +2183,29 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
     private boolean isNewBadHtml(String url) {
         boolean isNewUri = url != null && !url.equals(lastBadHtml);
         return isNewUri;
+    }
+
+    /**
+     * The steps below serve the track-info helper classes. This one ends a lookup: no task is
+     * left to cancel and no item waits for its info.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the
+     * trackInfo fields each time it is shown.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
@@ -2305,7 +2287,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String trackDescription = "";
                 if (audioService != null) {
-                    if (! audioService.isActive()) {
+                    if (! audioService.hasTrack()) {
                         // Use description for the playlist's current track.
                         if (playlist != null) {
                             if (playlist.getCurrentIndex() != -1) {
@@ -2314,13 +2296,13 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         // Use current track and Url.
-                        String trackName = audioService.getTrackTitle();
+                        String trackName = audioService.getNowPlayingText();
                         if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                             trackDescription = getString(R.string.listening_to, trackName);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            if (currentItem.hasUrl()) {
+                            if (currentItem.isRemote()) {
                                 String url = currentItem.uri;
                                 if (trackDescription.length() > 0) {
                                     trackDescription += " ";
@@ -2338,7 +2320,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
                 }
                 // If no track text could be built, the station name is shared.
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                    trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2475,7 +2457,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
                                 String trackDescription = describeTrack(item);
                                 if (trackDescription.length() == 0) {
                                     trackDescription = getString(R.string.listening_to,
-                                            StationInfo.getStationName(this, stationId));
+                                            AppUtils.getAppName(this, stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2501,7 +2483,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Separate request codes keep the two PendingIntents from replacing
                             // each other.
                             int requestCode = RequestCodes.next();
@@ -2515,7 +2497,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_ID", servicePlaylist.id);
                             }
                             intent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio192408_PlaylistManager.getPrefix());
+                                    Radio192408_PlaylistManager.getActionPrefix());
                             if (pendingTitle != null && !pendingTitle.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev531981.app502656.extra.TITLE", pendingTitle);
                             }
@@ -2553,7 +2535,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
                     // Enqueue caching of item.
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item != null && item.isCacheable()) {
+                        if (item != null && item.isDownloadable()) {
                             if (!item.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent intent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD",
@@ -2591,10 +2573,10 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the track the service is currently playing
                         // from this playlist.
-                        boolean servicePlaylistActive = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        boolean servicePlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (servicePlaylistActive) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -2605,10 +2587,10 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
                 case 17: {
                     // Stop playback.
                     if (audioService != null && playlist != null) {
-                        boolean servicePlaylistActive = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        boolean servicePlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (servicePlaylistActive) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -2621,17 +2603,17 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
                         boolean changed = false;
                         // Resetting the current track also resets the service. Any other track
                         // only has its saved progress set to 0.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             // Current track: reset the service as well.
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
-                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2824,7 +2806,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", index);

@@ -3,7 +3,7 @@ package com.mivorio.dev531981.app502656;
 /**
  * Passes the resolved stream info for val$curItem to showTrackInfo.
  */
-final class Radio192409$15 implements StreamInfoFetcher.DownloadListener2 {
+final class Radio192409$15 implements RemoteInfoTask.DownloadListener2 {
 
     // Fields
     final Radio192409 this$0;

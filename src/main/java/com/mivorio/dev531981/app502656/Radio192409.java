@@ -112,12 +112,12 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                 // An empty service playlist counts as no playlist, so ours replaces it.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // The service already holds a matching playlist; use its instance.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here the activity and the service share one Playlist object, so
                         // index and mode changes on either side are seen by both.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         // The adapter still holds the old instance and must be pointed at the
                         // shared one, or the list would show a stale current track.
@@ -131,7 +131,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                     // Send the playlist to the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack index from the launch intent wins over the plain
@@ -290,16 +290,16 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
             // Bring the cache state of every playlist item in line with the current settings.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // Get settings that we'll need during sync
-                boolean networkAllowsSaving = NetworkState.allowsSaving();
+                boolean networkAllowsSaving = NetworkState.isWifi();
                 // Both settings are read once per pass, so a change during the pass only takes
                 // effect next time.
-                boolean allowDownloads = NetworkState.allowsDownloading();
+                boolean allowDownloads = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // Only when the service plays this very playlist can one of its items be the
                     // current track. Otherwise the item is compared with an empty item, which
                     // never counts as current.
-                    boolean playlistHasCurrentTrack = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playlistHasCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem =
                             playlistHasCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -312,46 +312,46 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
                             boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
-                            if (activity.cacheService.contains(audioUri)) {
+                            if (activity.cacheService.isDownloaded(audioUri)) {
                                 // Get current cache state
-                                CacheItem cacheItem = activity.cacheService.getItem(audioUri);
-                                if (cacheItem.completed) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
+                                if (cacheItem.cached) {
                                     // A completed download is kept only if saving is allowed and
                                     // its cache file still exists with a non-empty name. Otherwise
                                     // it drops back to not completed.
                                     boolean allowedToKeep = networkAllowsSaving && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
-                                            && (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                            && (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (!allowedToKeep) {
-                                        activity.cacheService.setCompleted(audioUri, false);
+                                        activity.cacheService.setItemCached(audioUri, false);
                                         changed = true;
                                     }
                                 } else {
                                     // DOWNLOADED but not completed is resolved here: reset to NONE
                                     // if the file cannot be kept, else marked completed.
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean deleteFiles = !(networkAllowsSaving && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
-                                                && (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()));
+                                                && (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()));
                                         if (deleteFiles) {
-                                            activity.cacheService.setState(audioUri, CacheItem.State.NONE);
+                                            activity.cacheService.setItemState(audioUri, CacheItem.CacheState.NONE);
                                         } else {
-                                            activity.cacheService.setCompleted(audioUri, true);
+                                            activity.cacheService.setItemCached(audioUri, true);
                                         }
                                         changed = true;
                                     }
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // A QUEUED item is queued again only when downloads are allowed,
                                 // and never for live streams or items that are not downloadable.
-                                if (allowDownloads && (state == CacheItem.State.QUEUED)) {
+                                if (allowDownloads && (state == CacheItem.CacheState.QUEUED)) {
                                     // Add to queue
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.enqueueDownload(audioItem.uri);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!playlistHasCurrentTrack || !isCurrentAudioItem)) {
                                     // Stop playing/streaming
-                                    activity.cacheService.setState(audioUri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(audioUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -361,13 +361,13 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                                 // Make sure state is correct
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(audioUri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemState(audioUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(audioUri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemState(audioUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(audioUri, CacheItem.State.PAUSED);
+                                        activity.cacheService.setItemState(audioUri, CacheItem.CacheState.PAUSED);
                                     } else {
                                         // Neither playing nor paused: the entry is left as it is
                                         // and not counted as a change.
@@ -387,14 +387,14 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
-                            if (activity.cacheService.contains(audioUri)) {
+                            if (activity.cacheService.isDownloaded(audioUri)) {
                                 // Get current cache state
-                                CacheItem cacheItem = activity.cacheService.getItem(audioUri);
-                                if (cacheItem.completed) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioUri);
+                                if (cacheItem.cached) {
                                     boolean allowedToKeep = networkAllowsSaving && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
-                                            && (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists());
+                                            && (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
                                     if (!allowedToKeep) {
-                                        activity.cacheService.setCompleted(audioUri, false);
+                                        activity.cacheService.setItemCached(audioUri, false);
                                     } else {
                                         // A kept completed entry needs no update and does not
                                         // count as a change.
@@ -402,16 +402,16 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     boolean deleteFiles = !(networkAllowsSaving && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
-                                            && (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()));
+                                            && (new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()));
                                     if (deleteFiles) {
-                                        activity.cacheService.setState(audioUri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(audioUri, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.cacheService.setCompleted(audioUri, true);
+                                        activity.cacheService.setItemCached(audioUri, true);
                                     }
                                 }
 
@@ -493,7 +493,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // URL items also carry their address, separated from the title by one space.
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -627,7 +627,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
         // Get the station index of the station we should play
         if (stationIndex == -1) {
             // Resolved only once per instance; -1 is the unset value.
-            stationIndex = AppUtils.getStationIndex(this);
+            stationIndex = AppUtils.getStationId(this);
         }
 
         // Restore instance state
@@ -688,19 +688,19 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
             } else {
                 // Create the playlist
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This name must match the one used in expandPlaylist so both paths describe the
                 // same playlist.
-                builder.name = "Radio192409/radio_playlist_51";
+                builder.folder = "Radio192409/radio_playlist_51";
                 // The same four resource arrays are passed to PlaylistManager in expandPlaylist;
                 // keep them in step.
-                Playlist.Builder filledBuilder = builder.fromResources(this, R.array.Radio192409_track_files, R.array.Radio192409_track_titles, R.array.Radio192409_track_descriptions, R.array.Radio192409_track_types);
+                Playlist.PlaylistBuilder filledBuilder = builder.fromResources(this, R.array.Radio192409_track_files, R.array.Radio192409_track_titles, R.array.Radio192409_track_descriptions, R.array.Radio192409_track_types);
                 filledBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filledBuilder.shuffleMode = getPlaylistMode();
                 filledBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 // Repeat is always OFF at build time; the saved REPEAT_MODE preference is not read
                 // here.
-                filledBuilder.ownerClassName = getClass().getName();
+                filledBuilder.id = getClass().getName();
                 playlist = filledBuilder.build();
 
                 // The list is filled at once because no PLAYLIST_LOADED broadcast comes for a
@@ -725,7 +725,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, adView);
+        AdManager.loadBanner(this, adView);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -746,10 +746,10 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialogInterface, final int i) {
                                 // Both closing paths clear the flag, so a recreated activity does
@@ -757,13 +757,13 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1012,53 +1012,13 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                 // recreation starts the fetch again here.
                 if (pendingItem != null) {
                     final AudioItem audio = pendingItem;
-                    if (audio.type.isLive()) {
+                    if (audio.type.isLiveStream()) {
                         // Live stream: fetch the station info unless this page failed to parse last time.
                         if (isNewHtml(audio.uri)) {
                             pendingItem = audio;
                             // Live streams fetch station info from the stream URI; a failed parse
                             // is remembered so the next request for that URI skips the network.
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(new RemoteInfoTaskClient() {
-
-                                private boolean msgSent;
-
-                                @Override
-                                public void onPostExecute(final StreamInfo streamInfo) {
-                                    pendingTask = null;
-                                    pendingItem = null;
-
-                                    // msgSent makes the callback body run at most once per client.
-                                    if (!msgSent) {
-                                        msgSent = true;
-
-                                    } else {
-                                        return;
-                                    }
-
-                                    // The follow-up is posted to the main-thread handler, so the
-                                    // dialog change runs on a later pass of the main loop.
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                // A null or empty StreamInfo counts as a failed
-                                                // parse.
-                                                if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
-                                                    showTrackInfo(audio, streamInfo);
-                                                } else {
-                                                    // Remember this page if it didn't parse properly
-                                                    lastBadHtml = audio.uri;
-
-                                                    // The dialog still opens on failure, with the item's
-                                                    // own title and description only.
-                                                    showTrackInfo(audio, null);
-                                                }
-                                            }
-                                        });
-                                    }
-                                }
-                            });
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Radio192409$15(this, audio));
                             // Stored so cancelling the progress dialog or destroying the activity
                             // can cancel it.
                             pendingTask = remoteTask;
@@ -1073,34 +1033,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                         // Files and assets read their tags through AudioInfoTask clients; the
                         // result carries the item to show.
                         this.pendingItem = audio;
-                        AudioInfoTaskClient client = new AudioInfoTaskClient() {
-
-                            private boolean msgSent;
-
-                            @Override
-                            public void onPostExecute(final AudioItem audioItem) {
-                                pendingTask = null;
-                                pendingItem = null;
-
-                                if (!msgSent) {
-                                    msgSent = true;
-
-                                } else {
-                                    return;
-                                }
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(audioItem, StreamInfo.empty());
-                                        }
-                                    });
-                                }
-
-                            }
-                        };
+                        TrackInfoCallback client = new Radio192409$16(this, audio);
                         // Assets are opened relative to the playlist folder when it has one:
                         // folder "radio" and URI "a.mp3" open "radio/a.mp3".
                         if (audio.isAsset()) {
@@ -1138,7 +1071,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                             }
                         } else {
                             // Other items are read from their URI by FileInfoTask.
-                            FileInfoTask fileTask = new FileInfoTask(client);
+                            StreamInfoTask fileTask = new StreamInfoTask(client);
                             pendingTask = fileTask;
                             fileTask.execute(new String[]{audio.uri});
                         }
@@ -1173,7 +1106,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                 String listeningTo = "";
                 // Priority for share text: the service's now-playing text, then the last item
                 // tapped in this playlist, then the station name.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
@@ -1184,7 +1117,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                     if (item1 != null) {
                         // URL items append their address after a space, as in
                         // buildListeningToText.
-                        if (item1.isUrl()) {
+                        if (item1.isRemote()) {
                             if (listeningTo.length() > 0) {
                                 listeningTo += " ";
                             }
@@ -1200,7 +1133,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                 // formats its result.
                 if (listeningTo.length() == 0) {
                     // Provide a non-track-specific message
-                    listeningTo = getString(R.string.listening_to, AppUtils.getStationName(this, stationIndex));
+                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1625,7 +1558,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                     // The service moves its own cursor only when it holds this playlist; otherwise
                     // only the local cursor moves and the list is redrawn.
                     if (isPlayingPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
                             playlist.previous();
@@ -1688,7 +1621,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int itemPosition) {
+    public final void onItemClick(int itemPosition) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (itemPosition < 0) {
             return;
@@ -1705,7 +1638,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
      * index; onContextItemSelected reads them back the same way.
      */
     @Override
-    public final void onPlaylistItemContextMenu(ContextMenu menu, int itemPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
         if (playlist != null) {
             if (playlist.isValidIndex(itemPosition)) {
                 AudioItem audioItem = playlist.getItem(itemPosition);
@@ -1797,7 +1730,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
 
                                 if (listeningTo.length() == 0) {
                                     // Provide a non-track-specific message
-                                    listeningTo = getString(R.string.listening_to, AppUtils.getStationName(this, stationIndex));
+                                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, stationIndex));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1832,7 +1765,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         // Live streams and items that are not downloadable are never downloaded.
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A fresh request code keeps this PendingIntent from matching an
                             // earlier one. With flags 0 a matching PendingIntent is reused with
                             // its old extras.
@@ -1863,7 +1796,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                                 // goes through a start intent that carries the same URI and
                                 // auto-play intent.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true, autoPlayPendingIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, autoPlayPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", audioItem.uri);
@@ -1883,12 +1816,12 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                 case 12:    // Download.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent downloadIntent = null;
                             // Queued directly when bound; otherwise a DOWNLOAD start intent with
                             // AUTOPLAY false.
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.enqueueDownload(audioItem.uri);
                             } else {
                                 downloadIntent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", audioItem.uri);
@@ -1923,18 +1856,18 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the service holds this playlist and the chosen
                     // row is its current track.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17:            // Stop the current track.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1944,19 +1877,19 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                         boolean valueChanged = false;
                         // When the row is the track loaded in the service, the player is released
                         // before its cache entry is removed.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.removeItem(playlist.getUri(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             // The list is redrawn after the release even when no cache service is
                             // bound.
                             valueChanged = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.removeItem(playlist.getUri(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                                 valueChanged = true;
                             }
                         }
@@ -2006,7 +1939,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, adView);
+        AdManager.loadBanner(this, adView);
     }
 
     /*----------------------------------------------------------------------------*
@@ -2094,7 +2027,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
             // Auto-play starts only if the service is stopped, or paused on a different playlist,
             // so it never interrupts playback or resumes the user's paused track of this playlist.
             if (autoPlayTrack >= 0) {
-                boolean playlistHasCurrentTrack = playlist.isSame(audioService.getPlaylist());
+                boolean playlistHasCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean playIt = audioService.isStopped() || (audioService.isPaused() && !playlistHasCurrentTrack);
                 if (playIt) {
                     playTrack(autoPlayTrack);
@@ -2103,7 +2036,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                 // The requested index is used once, whether or not it was played.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistHasCurrentTrack = playlist.isSame(audioService.getPlaylist());
+                boolean playlistHasCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean playIt = audioService.isStopped() || (audioService.isPaused() && !playlistHasCurrentTrack);
                 if (playIt) {
                     playTrack(0);
@@ -2130,10 +2063,10 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // Callers have already stored newPlaylist in playlist, so this compares the
                 // service's copy with the new one.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playing some other playlist keeps it; the new one is not handed
                     // over.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
@@ -2159,7 +2092,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2194,12 +2127,12 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                 Radio192409_PlaylistManager.class);
 
         // Create a playlist builder
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.name = "Radio192409/radio_playlist_51";
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.folder = "Radio192409/radio_playlist_51";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         // The empty playlist template is handed to the manager before the start intent is sent.
         Radio192409_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -2221,7 +2154,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
      * Fills the track info fields from the item and optional stream info, then opens dialog 2.
      * Runs on the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem sender, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem sender, final StreamInfo streamInfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2280,6 +2213,29 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
         return ((html != null) && !html.equals(lastBadHtml));
     }
 
+    /**
+     * The steps below serve the track-info helper classes. This one ends a lookup: no task is
+     * left to cancel and no item waits for its info.
+     */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the
+     * trackInfo fields each time it is shown.
+     */
+    void notifyTrackInfoChanged() {
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     private void restoreListPosition() {
         // getPreferences is private to this activity, unlike the named file used by getPrefs.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2306,7 +2262,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The playback state is stored by enum name together with the current
                         // index, which may be -1.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2356,7 +2312,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null) && (playlist != null)
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2367,9 +2323,9 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTheme(int accentColor2) {
         int stationTheme;
         if (accentColor2 == -1) {
-            stationTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            stationTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (stationTheme != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, stationTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, stationTheme));
             }
         } else {
             accentColor = accentColor2;
@@ -2379,7 +2335,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
         secondaryColor = accentColor;
         // The secondary colour starts as the accent and is replaced only when the toolbar theme
         // resolves.
-        stationTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        stationTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (stationTheme != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, stationTheme), accentColor);
         }
@@ -2441,13 +2397,13 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
         refreshSpinning = refreshItem == null;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshSpinning = false;
@@ -2505,13 +2461,13 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
     private void syncPlaybackState() {
         if (audioService != null) {
             if (isPlayingPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The title is written only after titleText was cleared, in onStop or
                     // playTrack, so a newer broadcast title is not overwritten.
                     if (titleText == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 means no position yet and shows as "0:00".
                     if (currentPosition != -1) {
                         setElapsedText(TimeFormatter.format(currentPosition));
@@ -2543,7 +2499,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         progressBar.setProgress(currentPosition);
                         String elapsedTimeText = TimeFormatter.format(currentPosition);
@@ -2557,7 +2513,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                         progressBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         String elapsedTimeText = TimeFormatter.format(currentPosition);
                         setElapsedText(elapsedTimeText);
@@ -2612,7 +2568,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", trackIndex);
@@ -2672,14 +2628,14 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // One listener is passed for both buttons; the listeners tell them apart by checking which
         // against BUTTON_POSITIVE.
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.c().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2764,7 +2720,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!isPhoneCapable() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -2963,7 +2919,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                 // Must be computed before playlist is replaced, because it compares the service's
                 // playlist with the old one.
                 boolean updateService = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded playlist always gets repeat OFF and the current shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2999,7 +2955,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev531981.app502656.Radio192409.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering as PLAYLIST_LOADED: decide before replacing playlist.
                 boolean updateService = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio192409_PlaylistManager.getCurrentPlaylist();

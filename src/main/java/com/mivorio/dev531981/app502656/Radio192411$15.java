@@ -12,12 +12,12 @@ final class Radio192411$15 implements RemoteInfoTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onTrackResolved(final StreamInfo streamInfo) {
-		Radio192411.access$3100(this$0, item, streamInfo);
+	public final void onResolved(final StreamInfo streamInfo) {
+		this$0.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onResolveError(final String htmlSnippet,
+	public final void onError(final String htmlSnippet,
 			final int bad_array_blocks_per_block_mod) {
 		// Only codes -3 and -1 keep the HTML snippet; any other code leaves lastBadHtml unchanged.
 		if (bad_array_blocks_per_block_mod == -3

@@ -12,10 +12,10 @@ final class Radio192411$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Radio192411.access$5200(this$0);
+		Radio192411.resetTrackInfo(this$0);
 		this$0.trackInfoTitle = item.title;
 		// A null result clears artist, album and year, so values from an earlier track never
 		// appear in dialog 2.
@@ -30,9 +30,9 @@ final class Radio192411$16 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Radio192411.access$5000(this$0);
+		Radio192411.refreshTrackInfoViews(this$0);
 		this$0.showingTrackInfo = true;
-		Radio192411.access$5400(this$0);
+		Radio192411.prepareTrackInfoDialog(this$0);
 		this$0.showDialog(2);
 	}
 	

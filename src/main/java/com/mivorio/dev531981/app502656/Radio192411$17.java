@@ -14,15 +14,15 @@ final class Radio192411$17 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Radio192411.access$5200(this$0);
-		Radio192411.access$5400(this$0);
+		Radio192411.resetTrackInfo(this$0);
+		Radio192411.prepareTrackInfoDialog(this$0);
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Radio192411.access$5000(this$0);
+		Radio192411.refreshTrackInfoViews(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

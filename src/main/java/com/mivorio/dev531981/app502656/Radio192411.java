@@ -167,7 +167,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 	{
 		// One listener serves both buttons and tells them apart by which. Cancelling with the back
 		// key or an outside tap goes to cancelListener.
-		new AlertDialog.Builder(this).setMessage(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// Filename for serialized Playlist object.
@@ -406,7 +406,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getStationId(this);
         }
         boolean showingTrackInfo = false;
 
@@ -488,12 +488,12 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// A fixed playlist is built here and gets its adapter at once. Expandable
 				// playlists get theirs when the manager reports back.
-				builder.name = "Radio192411/radio_playlist_52";
-				builder = builder.addTracks(this, R.array.Radio192411_track_files, R.array.Radio192411_track_titles, R.array.Radio192411_track_descriptions, R.array.Radio192411_track_types);
+				builder.folder = "Radio192411/radio_playlist_52";
+				builder = builder.fromResources(this, R.array.Radio192411_track_files, R.array.Radio192411_track_titles, R.array.Radio192411_track_descriptions, R.array.Radio192411_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getPlaybackMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClassName = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 
 				setupAdapter();
@@ -504,7 +504,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Add ad
-		AdManager.addBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -541,9 +541,9 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 	{
 		// Without a color, take it from the toolbar theme
 		if (color == -1) {
-			int toolbarThemeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 				tintColor = color;
 			}
 		}
@@ -552,9 +552,9 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 		}
 
 		accentTintColor = tintColor;
-		int toolbarThemeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			accentTintColor = ThemeUtils.getAccentTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), tintColor);
+			accentTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), tintColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -643,7 +643,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 
 			case R.id.share: {
 				String shareText = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					// If track is playing (or just paused) use as current track
 					String nowPlaying = audioService.getNowPlayingText();
 					// The no_track placeholder is not shared as if it were a title.
@@ -651,7 +651,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -747,11 +747,11 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 		Intent playlistManagerIntent = new Intent("com.mivorio.dev531981.app502656.Radio192411.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192411_PlaylistManager.class);
 		// Build playlist
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Radio192411/radio_playlist_52";
+		builder.folder = "Radio192411/radio_playlist_52";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaybackMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Radio192411_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		playlistManagerIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192411_track_files);
@@ -791,7 +791,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 	 * main-thread handler. The task and pending item are cleared first, so a later save or cancel
 	 * does not restart the fetch.
 	 */
-	private void showTrackInfo(final AudioItem currentPlaying, final StreamInfo streamInfo)
+	void showTrackInfo(final AudioItem currentPlaying, final StreamInfo streamInfo)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -821,7 +821,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 							trackInfoTitle = currentPlaying.title;
 						}
 
-						int streamStatusResId = streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+						int streamStatusResId = streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 
 						StringBuilder sb = new StringBuilder();
 						sb.append(getString(streamStatusResId));
@@ -994,7 +994,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 	 * Negative positions, such as -1 for a row no longer in the adapter, are ignored.
 	 */
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	{
 		if (position < 0) {
 			return;
@@ -1013,7 +1013,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
      * alarm, 4 share and 6 track info.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
@@ -1277,14 +1277,14 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 					if (isPlaying) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.stopAndRelease();
+						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.delete(playlist.getUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						doUpdate = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.delete(playlist.getUri(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						doUpdate = true;
 					}
 
@@ -1303,7 +1303,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(selectedItem.uri);
+							audioCacheService.deleteCache(selectedItem.uri);
 						}
 						else {
 							Intent cacheIntent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1522,12 +1522,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 							// Pass itemToUse into anonymous listener implementation
 							final AudioItem currentPlaying = itemToUse;
 							pendingTrackItem = currentPlaying;
-							final TrackInfoTask.InfoCallback listener = new TrackInfoTask.InfoCallback() {
-								@Override
-								public void onInfo(StreamInfo streamInfo) {
-									showTrackInfo(currentPlaying, streamInfo);
-								}
-							};
+							final RemoteInfoTask.DownloadListener2 listener = new Radio192411$15(this, currentPlaying);
 							RemoteInfoTask task = new RemoteInfoTask(listener);
 							trackInfoTask = task;
 							task.execute(itemToUse.uri);
@@ -1538,12 +1533,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 						// Pass itemToUse into anonymous listener implementation
 						final AudioItem currentPlaying = itemToUse;
 						pendingTrackItem = currentPlaying;
-						final TrackInfoTask.InfoCallback listener = new TrackInfoTask.InfoCallback() {
-							@Override
-							public void onInfo(StreamInfo streamInfo) {
-								showTrackInfo(currentPlaying, streamInfo);
-							}
-						};
+						final TrackInfoCallback listener = new Radio192411$16(this, currentPlaying);
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
@@ -1586,12 +1576,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 						// Pass itemToUse into anonymous listener implementation
 						final AudioItem currentPlaying = itemToUse;
 						pendingTrackItem = currentPlaying;
-						final TrackInfoTask.InfoCallback listener = new TrackInfoTask.InfoCallback() {
-							@Override
-							public void onInfo(StreamInfo streamInfo) {
-								showTrackInfo(currentPlaying, streamInfo);
-							}
-						};
+						final TrackInfoCallback listener = new Radio192411$16(this, currentPlaying);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(itemToUse.uri);
@@ -1628,7 +1613,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
                 dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// Both the button and cancelling clear showingTrackInfo, so the dialog
 							// is not restored after rotation.
@@ -1729,6 +1714,32 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 		isNew = !(currentHtml == null || currentHtml.equals(lastBadHtml));
 
         return isNew;
+    }
+
+    /**
+     * The steps below serve the track-info helper classes. This one ends a lookup: no task is
+     * left to cancel and no item waits for its info.
+     */
+    static void resetTrackInfo(Radio192411 radio)
+    {
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
+    }
+
+    /**
+     * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the
+     * trackInfo fields each time it is shown.
+     */
+    static void refreshTrackInfoViews(Radio192411 radio)
+    {
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    static void prepareTrackInfoDialog(Radio192411 radio)
+    {
+        radio.trackInfoScrollY = 0;
     }
 
     private int displayRotation = -1;
@@ -1842,7 +1853,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", scrollPosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2203,8 +2214,8 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 			boolean someUpdated = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean allowCaching = NetworkState.isCachingAllowed();
-				boolean allowAutoDownloading = NetworkState.isAutoDownloadAllowed();
+				boolean allowCaching = NetworkState.isWifi();
+				boolean allowAutoDownloading = NetworkState.isDownloadAllowed();
 				AudioCacheService cacheService = activity.audioCacheService;
 
 				if (activity.audioService != null) {
@@ -2218,7 +2229,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 						if (ai == null) {
 							continue;
 						}
-						boolean isNowPlaying = ai.isSameTrack(nowPlayingItem);
+						boolean isNowPlaying = ai.isSameAs(nowPlayingItem);
 						String filename = ai.uri;
 						if (cacheService.isDownloaded(filename)) {
 							CacheItem item = cacheService.getCacheItem(filename);
@@ -2228,8 +2239,8 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 								File file = null;
 								// If caching is disallowed or there is no cache filename, the file
 								// counts as missing and the record is un-cached.
-								if (allowCaching && activity.audioCacheService != null && item.cacheFilename != null && item.cacheFilename.length() > 0) {
-									String path = activity.audioCacheService.getCachePath(item.cacheFilename);
+								if (allowCaching && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
+									String path = activity.audioCacheService.getCachePath(item.fileName);
 									file = new File(path);
 									isDownloaded = file.exists();
 								}
@@ -2249,8 +2260,8 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 									File file = null;
 									boolean shouldCache = false;
 
-									if (allowCaching && activity.audioCacheService != null && item.cacheFilename != null && item.cacheFilename.length() > 0) {
-										String path = activity.audioCacheService.getCachePath(item.cacheFilename);
+									if (allowCaching && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
+										String path = activity.audioCacheService.getCachePath(item.fileName);
 										file = new File(path);
 										shouldCache = file.exists();
 									}
@@ -2329,8 +2340,8 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 							if (ci.cached) {
 								// Check cache path filename
 								File file = null;
-								if (allowCaching && activity.audioCacheService != null && ci.cacheFilename != null && ci.cacheFilename.length() > 0) {
-									String path = activity.audioCacheService.getCachePath(ci.cacheFilename);
+								if (allowCaching && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
+									String path = activity.audioCacheService.getCachePath(ci.fileName);
 									file = new File(path);
 									doesFileExist = file.exists();
 								}
@@ -2349,8 +2360,8 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 								File file = null;
 								boolean shouldCache = false;
 
-								if (allowCaching && activity.audioCacheService != null && ci.cacheFilename != null && ci.cacheFilename.length() > 0) {
-									String path = activity.audioCacheService.getCachePath(ci.cacheFilename);
+								if (allowCaching && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
+									String path = activity.audioCacheService.getCachePath(ci.fileName);
 									file = new File(path);
 									shouldCache = file.exists();
 								}
@@ -2449,7 +2460,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 	{
 		if (audioService != null && isPlaylistActive()) {
 
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2542,7 +2553,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Add the ad now
-		AdManager.addBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
     /**
@@ -2555,7 +2566,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Radio192411_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2695,7 +2706,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -2728,7 +2739,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// Copy state from the service
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2892,7 +2903,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 
 		if (refreshMenuItem != null) {
 			// Start refresh progress animation
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			deferProgress = false;
 		}
 
@@ -2906,7 +2917,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -3186,7 +3197,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 		            details += ")";
 	            }
 
-	            if (track.hasUrl()) {
+	            if (track.isRemote()) {
 		            if (details.length() > 0) {
 			            details += " ";
 		            }

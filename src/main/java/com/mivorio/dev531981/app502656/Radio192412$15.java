@@ -13,13 +13,13 @@ final class Radio192412$15
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo)
+    public final void onResolved(StreamInfo streamInfo)
     {
-        Radio192412.access$3100(outer, item, streamInfo);
+        outer.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onDownloadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
         if (i == -3 || i == -1)

@@ -16,7 +16,7 @@ final class Radio192412$16
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
-        Radio192412.access$5200(outer);
+        Radio192412.resetTrackInfo(outer);
         outer.trackInfoTitle = item.title;
         // A null result clears artist, album and year, so values from an earlier track are not
         // shown.
@@ -34,9 +34,9 @@ final class Radio192412$16
         // Always cleared, since this result carries no such field.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio192412.access$5000(outer);
+        Radio192412.refreshTrackInfoViews(outer);
         outer.showingTrackInfo = true;
-        Radio192412.access$5400(outer);
+        Radio192412.prepareTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Radio192412$17
         // Fallback that shows the same dialog 2 with only title and description; all other fields
         // are blank.
         outer.removeDialog(3);
-        Radio192412.access$5200(outer);
-        Radio192412.access$5400(outer);
+        Radio192412.resetTrackInfo(outer);
+        Radio192412.prepareTrackInfoDialog(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio192412.access$5000(outer);
+        Radio192412.refreshTrackInfoViews(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -159,7 +159,7 @@ public class Radio192412 extends MivorioActivity
     private boolean serviceBound = false;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
-    private CacheRequest cacheRequest;
+    private AdLoader cacheRequest;
     private boolean cacheServiceBound;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -207,7 +207,7 @@ public class Radio192412 extends MivorioActivity
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // The menu item doesn't exist yet, so do it once the options menu is created
@@ -217,7 +217,7 @@ public class Radio192412 extends MivorioActivity
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in both branches so a later menu creation does not restart the progress.
         startProgressWhenReady = false;
@@ -345,11 +345,11 @@ public class Radio192412 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                       .b(message)
-                       .a(listener)
-                       .b(listener)
-                       .a(cancelListener)
-                       .c()
+                       .setMessage(message)
+                       .setPositiveButton(android.R.string.ok, listener)
+                       .setNegativeButton(android.R.string.cancel, listener)
+                       .setOnCancelListener(cancelListener)
+                       .create()
                        .show();
     }
 
@@ -474,11 +474,11 @@ public class Radio192412 extends MivorioActivity
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     // Can't save live streams
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -520,9 +520,9 @@ public class Radio192412 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", track);
                 startService(intent);
 
@@ -551,7 +551,7 @@ public class Radio192412 extends MivorioActivity
                 // The title is re-read from the service only when the cached view was cleared,
                 // which is why playTrack and onStop drop trackTitleView.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -634,11 +634,11 @@ public class Radio192412 extends MivorioActivity
         // that we'll have a valid instance ready to use when the broadcast is received
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same key and modes as the static playlist built in onCreate.
-        builder.key = "Radio192412/radio_playlist_53";
+        builder.folder = "Radio192412/radio_playlist_53";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getCurrentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.id = getClass().getName();
 
         // Set the static playlist instance used by the playlist manager service
         Radio192412_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -682,17 +682,17 @@ public class Radio192412 extends MivorioActivity
         // onServiceConnected handles it once the service connects.
         if (playlist != null && audioService != null) {
             // A requested track is consumed here whether or not it plays. It only starts when the
-            // service is preparing, or paused on another playlist, so a paused session on this
+            // service is stopped, or paused on another playlist, so a paused session on this
             // same list is not interrupted.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -709,11 +709,11 @@ public class Radio192412 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service already holds an instance equal to our current local playlist,
                 // its track index is left alone; the carry-over below runs only for a different
                 // instance of the same playlist.
-                if (!svcPlaylist.isEqualTo((Object) playlist)) {
+                if (!svcPlaylist.matches((Object) playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playing some other playlist keeps it: this return skips
                         // setPlaylist entirely, so the new list is not pushed.
@@ -721,12 +721,12 @@ public class Radio192412 extends MivorioActivity
                     }
 
                     // Carry the service's current track over to the new playlist
-                    int index = svcPlaylist.currentIndex();
+                    int index = svcPlaylist.getCurrentIndex();
                     // Index -1, or a slot whose item differs from the service's current item,
                     // means the position can't be reused, so the current item is looked up in the
                     // new list, first by item and then by URI. With no current item the index
                     // becomes -1 and the new list's index is left unchanged.
-                    if (index == -1 || !AudioItem.isSame(svcPlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -743,7 +743,7 @@ public class Radio192412 extends MivorioActivity
                 }
                 // Copies the live playback state onto the new list whenever the service had a
                 // playlist, including one equal to ours.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist, so a service without a list always
             // receives the new one.
@@ -758,10 +758,10 @@ public class Radio192412 extends MivorioActivity
         // 0xDFFFFFFF).
         if (color == Color.WHITE) {
             // No specific color was requested, so get the theme color instead
-            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 // Use the toolbar theme color
-                color = ThemeUtils.themePrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
@@ -771,11 +771,11 @@ public class Radio192412 extends MivorioActivity
 
         // Select the secondary color based on the primary color
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // Use the selected primary color and the toolbar theme to
             // generate the secondary color
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         // Update all subviews that support it with the primary color
@@ -859,7 +859,7 @@ public class Radio192412 extends MivorioActivity
                     if (playlist != null) {
                         // Player state is stored by enum name next to the current index.
                         edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     edit.commit();
@@ -949,7 +949,7 @@ public class Radio192412 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(playbackState)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Set the appropriate control to invisible
@@ -1033,7 +1033,7 @@ public class Radio192412 extends MivorioActivity
                 if (text == null || text.length() == 0) {
                     text = Radio192412.this.getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                     text = "";
                 }
@@ -1092,7 +1092,7 @@ public class Radio192412 extends MivorioActivity
                     updateNowPlayingUi();
 
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.stop();
                         }
@@ -1181,14 +1181,14 @@ public class Radio192412 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Update the current track information
             updateNowPlayingUi();
 
             if (audioService != null && isPlaylistPlaying()) {
-                if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+                if ( audioService.getState() == AudioService.PlaybackState.Paused ) {
                     if (blinkHelper != null) {
                         blinkHelper.stop();
                     }
@@ -1207,13 +1207,13 @@ public class Radio192412 extends MivorioActivity
                     // ready, so set it in the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(svcPlaylist)) {
                     // Our playlists are the same, so update our playlist
                     // with the one from the audio service
                     playlist = svcPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1249,7 +1249,7 @@ public class Radio192412 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache service is pointed at the shared audio_cache.dat and merges this screen's
             // Radio192412_cache.dat into it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // Set the cache and load the current cached items
@@ -1279,19 +1279,19 @@ public class Radio192412 extends MivorioActivity
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean streaming = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, current is compared with
                     // AudioItem.none(), so no row counts as current.
-                    AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int size = activity.playlist.size();
                     // isCancelled is checked for every item so the cancel(true) in onStop ends the
                     // loop early.
                     for (int i = 0; i < size && isCancelled() == false; ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean current = item.isSameAs(currentItem);
@@ -1302,7 +1302,7 @@ public class Radio192412 extends MivorioActivity
 
                                 if (cacheItem.cached) {
                                     // Item was cached, let's see if it still exists
-                                    boolean exists = streaming && activity.cacheFileExists(cacheItem.filename);
+                                    boolean exists = streaming && activity.cacheFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         // The cache doesn't exist, so it can be marked as deleted
                                         activity.audioCacheService.setItemCached(uri, false);
@@ -1310,7 +1310,7 @@ public class Radio192412 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Item was downloaded, let's see if the file still exists
-                                    boolean exists = streaming && activity.cacheFileExists(cacheItem.filename);
+                                    boolean exists = streaming && activity.cacheFileExists(cacheItem.fileName);
                                     if (exists) {
                                         // Yes, change the item to be cached
                                         activity.audioCacheService.setItemCached(uri, true);
@@ -1326,7 +1326,7 @@ public class Radio192412 extends MivorioActivity
                                 // downloadable, non-live items.
                                 if (online && (state == CacheItem.CacheState.QUEUED)) {
                                     // The item is queued and we are online, so start the download
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -1359,7 +1359,7 @@ public class Radio192412 extends MivorioActivity
                 } else {
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && isCancelled() == false; ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
@@ -1369,7 +1369,7 @@ public class Radio192412 extends MivorioActivity
 
                                 if (cacheItem.cached) {
                                     // Item was cached, let's see if it still exists
-                                    boolean exists = streaming && activity.cacheFileExists(cacheItem.filename);
+                                    boolean exists = streaming && activity.cacheFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         // The cache doesn't exist, so it can be marked as deleted
                                         activity.audioCacheService.setItemCached(uri, false);
@@ -1377,7 +1377,7 @@ public class Radio192412 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Item was downloaded, let's see if the file still exists
-                                    boolean exists = streaming && activity.cacheFileExists(cacheItem.filename);
+                                    boolean exists = streaming && activity.cacheFileExists(cacheItem.fileName);
                                     if (exists) {
                                         // Yes, change the item to be cached
                                         activity.audioCacheService.setItemCached(uri, true);
@@ -1441,9 +1441,9 @@ public class Radio192412 extends MivorioActivity
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
 
-                        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Without a playlist the request asks for track 0.
-                        intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYER_TYPE", 3);
                         startService(intent);
 
@@ -1454,14 +1454,14 @@ public class Radio192412 extends MivorioActivity
 
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
 
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1470,7 +1470,7 @@ public class Radio192412 extends MivorioActivity
                     // When the service plays another list, prev and next only move this screen's
                     // index and redraw the rows; nothing starts playing.
                     if (isPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1486,10 +1486,10 @@ public class Radio192412 extends MivorioActivity
 
                 case R.id.next:
                     if (isPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1589,9 +1589,9 @@ public class Radio192412 extends MivorioActivity
     // Context menu for audio track
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The item id carries the row position and the group id the action, and
@@ -1663,7 +1663,7 @@ public class Radio192412 extends MivorioActivity
                 }
 
                 // The URI follows after a single space when the item asks for it.
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
@@ -1693,7 +1693,30 @@ public class Radio192412 extends MivorioActivity
         return (newBadHtml != null && !newBadHtml.equals(lastBadHtml));
     }
 
-    private void showTrackInfo( final AudioItem trackItem, final StreamInfo streamInfo ) {
+    /**
+     * The steps below serve the track-info helper classes. This one ends a lookup: no task is
+     * left to cancel and no item waits for its info.
+     */
+    static void resetTrackInfo(Radio192412 radio) {
+        radio.trackInfoTask = null;
+        radio.gettingTrackInfoItem = null;
+    }
+
+    /**
+     * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the
+     * trackInfo fields each time it is shown.
+     */
+    static void refreshTrackInfoViews(Radio192412 radio) {
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    static void prepareTrackInfoDialog(Radio192412 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo( final AudioItem trackItem, final StreamInfo streamInfo ) {
         // Cleared first, so a state save from here on no longer treats a lookup as pending.
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -1708,13 +1731,13 @@ public class Radio192412 extends MivorioActivity
                     removeDialog( 3 );
 
                     String shoutcastInfoText;
-                    if ( streamInfo != null && streamInfo != StreamInfo.none() ) {
+                    if ( streamInfo != null && streamInfo != StreamInfo.empty() ) {
                         String endl = System.getProperty( "line.separator" );
 
                         // For example, title "X" with stream name "Y" becomes "X", a blank line,
                         // then "Y".
-                        if ( streamInfo.name().length() > 0 ) {
-                            trackInfoTitle = trackItem.title + endl + endl + streamInfo.name();
+                        if ( streamInfo.getSongTitle().length() > 0 ) {
+                            trackInfoTitle = trackItem.title + endl + endl + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
@@ -1806,7 +1829,7 @@ public class Radio192412 extends MivorioActivity
 
         if (accentIndex == -1) {
             // -1 marks the accent as not yet resolved.
-            accentIndex = AppUtils.getAccentIndex(this);
+            accentIndex = AppUtils.getStationId(this);
         }
 
         boolean trackInfoPending;
@@ -1856,7 +1879,7 @@ public class Radio192412 extends MivorioActivity
         // Initialize the service or activity that manages playing tracks
         if (!Radio192412_PlaylistManager.isLoadingOrExpanding(this)) {
             // Build/load the listing right here
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                                             R.array.Radio192412_track_types,
                                                             R.array.Radio192412_track_files);
             if (playlistExpandable) {
@@ -1869,8 +1892,8 @@ public class Radio192412 extends MivorioActivity
                 // Create a static playlist instance now so that we'll have a local
                 // instance to connect to the adapter
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio192412/radio_playlist_53";
-                builder = builder.withResources(this,
+                builder.folder = "Radio192412/radio_playlist_53";
+                builder = builder.fromResources(this,
                         R.array.Radio192412_track_files,
                         R.array.Radio192412_track_titles,
                         R.array.Radio192412_track_descriptions,
@@ -1878,7 +1901,7 @@ public class Radio192412 extends MivorioActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getCurrentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.owner = getClass().getName();
+                builder.id = getClass().getName();
                 // Non-expandable lists are built synchronously from resources and never go through
                 // the manager.
                 playlist = builder.build();
@@ -1891,7 +1914,7 @@ public class Radio192412 extends MivorioActivity
             // is still computed so the refresh action appears, and the manager's broadcast fills
             // the list later.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                                                                 R.array.Radio192412_track_types,
                                                                 R.array.Radio192412_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1906,7 +1929,7 @@ public class Radio192412 extends MivorioActivity
 
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Save current screen orientation so we can notice when it changes
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1922,7 +1945,7 @@ public class Radio192412 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2025,26 +2048,26 @@ public class Radio192412 extends MivorioActivity
                 // Share text prefers the service's current track, then this playlist's current
                 // item, then the accent name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
 
                         listeningText += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    listeningText = buildListeningText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    listeningText = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppUtils.getAccentName(this, accentIndex));
+                    listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
                 }
 
                 // Create the share intent and start the share activity
@@ -2072,7 +2095,7 @@ public class Radio192412 extends MivorioActivity
             case R.id.stop:
                 // Stop playing music
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -2138,11 +2161,11 @@ public class Radio192412 extends MivorioActivity
                     // Check the share row
                     if (shareEnabled) {
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(position);
+                            audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String listeningText = buildListeningText(audioItem);
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(R.string.listening_to, AppUtils.getAccentName(this, accentIndex));
+                                    listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
                                 }
 
                                 // Create the share intent
@@ -2166,8 +2189,8 @@ public class Radio192412 extends MivorioActivity
                 case 11:
                     // "Play after download" selected
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Create the intent to send to the audio service to play audio after
                             // it has been downloaded
                             int playRequestCode = RequestCodes.next();
@@ -2215,9 +2238,9 @@ public class Radio192412 extends MivorioActivity
 
                 case 12:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Without a bound cache service the DOWNLOAD intent starts it with
                                 // autoplay off; otherwise the item is queued directly.
                                 if (audioCacheService == null) {
@@ -2237,7 +2260,7 @@ public class Radio192412 extends MivorioActivity
                 case 13:
                     // Cancelling needs a bound cache service; without one nothing happens.
                     if (playlist != null && audioCacheService != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -2252,23 +2275,23 @@ public class Radio192412 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the row that is current in the playlist the
                         // service is playing.
-                        isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     }
 
                     switch (groupId) {
                         case 16:
                             if (isActive) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
-                                intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                                audioService.setAutoPlay(false);
+                                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             }
                             break;
 
                         case 17:
                             if (isActive) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
-                                intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                                audioService.setAutoPlay(false);
+                                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             }
                             break;
 
@@ -2277,16 +2300,16 @@ public class Radio192412 extends MivorioActivity
                             if (audioService != null && playlist != null) {
                                 if (isActive) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoStart(false);
+                                    audioService.setAutoPlay(false);
                                     // The current row is reset in the player and its progress
                                     // zeroed; any other row only has its stored progress zeroed.
-                                    audioService.reset();
+                                    audioService.resetPosition();
                                     if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                     }
                                     refresh = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                     refresh = true;
                                 }
                                 if (refresh) {
@@ -2300,7 +2323,7 @@ public class Radio192412 extends MivorioActivity
 
                         case 19:
                             if (playlist != null) {
-                                audioItem = playlist.itemAt(position);
+                                audioItem = playlist.getItem(position);
                                 if (audioItem != null) {
                                     if (audioCacheService == null) {
                                         // With no bound cache service, deletion goes through a
@@ -2331,7 +2354,7 @@ public class Radio192412 extends MivorioActivity
 
                 case 6:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             // Stored before showDialog so onPrepareDialog for dialog 3 can start
                             // the lookup, and so a state save can restore it.
@@ -2367,9 +2390,9 @@ public class Radio192412 extends MivorioActivity
                 // dialog's views.
                 trackInfoView = inflater.inflate( R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both dismissal paths clear the flag so the dialog is not
@@ -2377,13 +2400,13 @@ public class Radio192412 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -2582,44 +2605,20 @@ public class Radio192412 extends MivorioActivity
             case 3:
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Only kick off the track info task if this address hasn't failed before
                         if (isNewBadHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
-                                @Override
-                                public void showInfo(StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void noInfo() {
-                                    trackInfoTask = null;
-                                    gettingTrackInfoItem = null;
-                                }
-                            };
+                            RemoteInfoTask.DownloadListener2 callback = new Radio192412$15(this, item);
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, StreamInfo.none());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void showInfo(StreamInfo info) {
-                                // For non-live items any stream info is discarded, and only the
-                                // item's own fields are shown.
-                                showTrackInfo(item, StreamInfo.none());
-                            }
-
-                            @Override
-                            public void noInfo() {
-                                trackInfoTask = null;
-                                gettingTrackInfoItem = null;
-                            }
-                        };
+                        TrackInfoCallback callback = new Radio192412$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask( callback );
                             trackInfoTask = task;
@@ -2641,7 +2640,7 @@ public class Radio192412 extends MivorioActivity
                                     uiHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, StreamInfo.none());
+                                            showTrackInfo(item, StreamInfo.empty());
                                         }
                                     });
                                 }
@@ -2679,7 +2678,7 @@ public class Radio192412 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Radio192412_PlaylistManager.readStatus(this);
             // On return to the activity an expanded list is expanded again, and a saved one is
@@ -2740,7 +2739,7 @@ public class Radio192412 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.load(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service for this activity if we haven't already
         if (!serviceBound && !bindRequested) {

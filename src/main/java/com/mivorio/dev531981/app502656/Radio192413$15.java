@@ -15,7 +15,7 @@ final class Radio192413$15 implements RemoteInfoTask.DownloadListener2 {
 
     @Override
     public final void onResolved(StreamInfo streamInfo) {
-        radio.handleStreamInfo(this.item, streamInfo);
+        radio.showTrackInfo(this.item, streamInfo);
     }
 
     @Override

@@ -51,9 +51,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio192413 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean initialised = true;
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
     /**
      * Shuffle and repeat modes are kept in this named file. Scroll position, player state and
      * current track go to the file from getPreferences instead.
@@ -167,7 +167,7 @@ public class Radio192413 extends MivorioActivity
     private boolean startPlayback;
     // ** Audio player service **
     private AudioService audioService;
-    private CacheLoader cacheLoader;
+    private AdLoader cacheLoader;
     private PlaylistCacheTask playlistCacheTask;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -196,12 +196,12 @@ public class Radio192413 extends MivorioActivity
             // The binder holds the service through a reference whose get() may return null, so
             // later steps test audioService before use.
             ServiceBinder binder = (ServiceBinder) service;
-            Radio192413.this.audioService = (AudioService) binder.reference.get();
+            Radio192413.this.audioService = (AudioService) binder.serviceRef.get();
             Radio192413.this.serviceBound = true;
             Radio192413.this.updateNowPlayingUi();
             if (Radio192413.this.audioService != null && Radio192413.this.isPlaylistActive() &&
-                    Radio192413.this.audioService.getPlayerState() ==
-                    AudioService.PlayerState.Paused)
+                    Radio192413.this.audioService.getState() ==
+                    AudioService.PlaybackState.Paused)
                 Radio192413.this.startBlink();
             // If the service has no playlist, it gets ours. If it holds the same playlist, we
             // adopt the service's instance so the index and state match what is playing. If it
@@ -211,12 +211,12 @@ public class Radio192413 extends MivorioActivity
                 if (playlist == null || playlist.size() == 0) {
                     Radio192413.this.audioService.setPlaylist(Radio192413.this.currentPlaylist);
                     Radio192413.this.audioService.playerType = PLAYER_TYPE_STREAM;
-                    Radio192413.this.audioService.setPlayOnLoad(false);
-                } else if (Radio192413.this.currentPlaylist.sameAs(playlist)) {
+                    Radio192413.this.audioService.setAutoPlay(false);
+                } else if (Radio192413.this.currentPlaylist.isSamePlaylist(playlist)) {
                     Radio192413.this.currentPlaylist = playlist;
                     Radio192413.this.audioService.playerType = PLAYER_TYPE_STREAM;
-                    Radio192413.this.audioService.setPlayOnLoad(false);
-                    PlaylistAdapter adapter = (PlaylistAdapter) Radio192413.this.recyclerView.getAdapter();
+                    Radio192413.this.audioService.setAutoPlay(false);
+                    AudioListAdapter adapter = (AudioListAdapter) Radio192413.this.recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(playlist);
                 }
                 // autoPlayTrack wins over startPlayback. Both are cleared so a later reconnect
@@ -243,7 +243,7 @@ public class Radio192413 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Sets the cache file name first, then merges this activity's own cache file.
             ServiceBinder binder = (ServiceBinder) service;
-            Radio192413.this.audioCacheService = (AudioCacheService) binder.reference.get();
+            Radio192413.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
             Radio192413.this.cacheBound = true;
             Radio192413.this.audioCacheService.setCurrentFilename("audio_cache.dat");
             Radio192413.this.audioCacheService.loadAndMerge("Radio192413_cache.dat");
@@ -259,7 +259,7 @@ public class Radio192413 extends MivorioActivity
      * Each tick flips the time label between visible and invisible, which signals that playback is
      * paused.
      */
-    private BlinkHandler blinkHandler = new BlinkHandler(
+    private BlinkTimer blinkHandler = new BlinkTimer(
             new Runnable() {
                 @Override
                 public final void run() {
@@ -354,11 +354,11 @@ public class Radio192413 extends MivorioActivity
      */
     private void updateNowPlayingUi() {
         if (this.audioService != null && this.isPlaylistActive()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 // The title is taken from the service only when the title view has not been looked
                 // up yet, as after playTrack or onStop.
                 if (this.trackTitleView == null) this.setTrackTitle(this.audioService
-                        .getCurrentTitle());
+                        .getNowPlayingText());
                 int position = this.audioService.getPosition();
                 if (position != -1) this.setTimeText(TimeFormatter.format(position));
                 else this.setTimeText("0:00");
@@ -407,7 +407,7 @@ public class Radio192413 extends MivorioActivity
 
     private boolean isPlaylistActive() {
         return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist
-                .sameAs(this.audioService.getPlaylist());
+                .isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void savePlaylistState() {
@@ -482,29 +482,29 @@ public class Radio192413 extends MivorioActivity
         if (this.audioService == null || playlist == null) return;
         Playlist serviceList = this.audioService.getPlaylist();
         if (serviceList != null) {
-            Playlist.resetOrder();
-            if (!serviceList.isSamePlaylist(this.currentPlaylist)) {
+            Playlist.prepare();
+            if (!serviceList.matches(this.currentPlaylist)) {
                 // The service is playing some other playlist that does not match the new one.
                 // Leave it untouched and do not install ours.
-                if (!serviceList.sameAs(playlist)) return;
+                if (!serviceList.isSamePlaylist(playlist)) return;
                 // Carry the playing position over. Use the service list's current index when its
                 // item is still the service's current item. Otherwise look the current item up in
                 // the new playlist, first by item and then by uri. If nothing matches, the new
                 // playlist keeps its own index.
-                int index = serviceList.currentIndex();
-                if (index == -1 || !AudioItem.isSameTrack(serviceList.itemAt(index), audioService
+                int index = serviceList.getCurrentIndex();
+                if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService
                         .getCurrentItem())) {
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = playlist.indexOf(currentItem);
-                        if (index == -1) index = playlist.indexOf(currentItem.uri);
+                        if (index == -1) index = playlist.indexOfUri(currentItem.uri);
                     } else index = -1;
                 }
                 if (playlist.isValidIndex(index)) playlist.setCurrentIndex(index);
             }
             // The new playlist takes on the service's player state whenever the service already
             // had a playlist.
-            playlist.playerState = this.audioService.getPlayerState();
+            playlist.playerState = this.audioService.getState();
         }
         this.audioService.setPlaylist(playlist);
         this.audioService.playerType = PLAYER_TYPE_STREAM;
@@ -512,7 +512,7 @@ public class Radio192413 extends MivorioActivity
 
     private boolean isCachedOnDisk(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -521,16 +521,16 @@ public class Radio192413 extends MivorioActivity
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else this.primaryColor = color;
         // The highlight falls back to the primary color when no toolbar theme resolves.
         this.highlightColor = this.primaryColor;
-        int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.getThemedContext(this, themeResId),
+            this.highlightColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId),
                     this.primaryColor);
         }
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -547,7 +547,7 @@ public class Radio192413 extends MivorioActivity
 
     /* handles clicks on the track list */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
         this.playTrack(position);
@@ -561,12 +561,12 @@ public class Radio192413 extends MivorioActivity
      */
     private void playTrack(int index) {
         if (this.currentPlaylist != null) this.currentPlaylist.setCurrentIndex(index);
-        PlaylistAdapter adapter = ((PlaylistAdapter) this.recyclerView.getAdapter());
+        AudioListAdapter adapter = ((AudioListAdapter) this.recyclerView.getAdapter());
         AudioItem clickItem = adapter != null ? ((AudioItem) adapter.getItem(index)) : null;
         if (clickItem == null || this.audioService == null) return;
         this.audioService.setPlaylist(this.currentPlaylist);
         this.audioService.playerType = PLAYER_TYPE_STREAM;
-        this.audioService.setPlayOnLoad(false);
+        this.audioService.setAutoPlay(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService
                 .getClass());
         intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", index);
@@ -583,10 +583,10 @@ public class Radio192413 extends MivorioActivity
 
     /* sets up the context menu of a track */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // An invalid index gives no menu at all. The track info entry needs a non-null item.
         if (this.currentPlaylist == null || !this.currentPlaylist.isValidIndex(index)) return;
-        AudioItem item = this.currentPlaylist.itemAt(index);
+        AudioItem item = this.currentPlaylist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(TRACK_MENU_GROUP_TRACK_INFO, index, 0, R.string
@@ -693,7 +693,7 @@ public class Radio192413 extends MivorioActivity
     private void requestAudioPermission(final int requestCode, final int index) {
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission
                 .WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -756,11 +756,11 @@ public class Radio192413 extends MivorioActivity
      */
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(rationale)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -777,9 +777,9 @@ public class Radio192413 extends MivorioActivity
         }
         if (this.currentPlaylist != null) {
             AudioItem item =
-                    this.currentPlaylist.isValidIndex(index) ? this.currentPlaylist.itemAt(index) : null;
+                    this.currentPlaylist.isValidIndex(index) ? this.currentPlaylist.getItem(index) : null;
             if (item != null) {
-                if (!item.source.isLive()) {
+                if (!item.type.isLiveStream()) {
                     if (!this.hasWifi() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         String message = this.getString(R.string
                                 .unable_to_set_ringtone_on_wifi);
@@ -818,10 +818,33 @@ public class Radio192413 extends MivorioActivity
     }
 
     /**
+     * The steps below serve the track-info helper classes. This one ends a lookup: no task is
+     * left to cancel and no item waits for its info.
+     */
+    void stopTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the
+     * trackInfo fields each time it is shown.
+     */
+    void updateTrackInfoDialog() {
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    void unregisterTrackInfoReceivers() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Task callbacks may arrive off the UI thread, so the dialog swap is posted to the handler.
      * Task and item are cleared first so a saved instance state does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) this.handler.post(new Runnable() {
@@ -842,22 +865,22 @@ public class Radio192413 extends MivorioActivity
      * Fills the track info fields. Null info or the shared empty instance leaves only the item
      * title.
      */
-    private void updateTrackInfo(AudioItem item, ResolvedTrack info) {
-        if (info == null || info == ResolvedTrack.empty()) {
+    private void updateTrackInfo(AudioItem item, StreamInfo info) {
+        if (info == null || info == StreamInfo.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
             String newLine = System.getProperty("line.separator");
             // A resolved title follows two line breaks, so "Station" becomes "Station\n\nSong".
-            if (info.getTitle().length() > 0)
+            if (info.getSongTitle().length() > 0)
                 trackInfoTitle = item.title + newLine + newLine +
-                        info.getTitle();
+                        info.getSongTitle();
             else trackInfoTitle = item.title;
             StringBuilder sb = new StringBuilder();
             int messageId;
             // Five lines follow: online or offline, current and unique listeners, peak, maximum,
             // then bitrate with no trailing break.
-            if (info.online != 0)
+            if (info.status != 0)
                 messageId = R.string.metadata_status_online;
             else messageId = R.string.metadata_status_offline;
 
@@ -913,12 +936,12 @@ public class Radio192413 extends MivorioActivity
         final int TRACK_TYPES_RES_ID = R.array.Radio192413_track_types;
         final String PLAYLIST_NAME = "Radio192413_playlist.json";
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = PLAYLIST_KEY;
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.folder = PLAYLIST_KEY;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // The playlist is handed over through a static setter before startService, so it is
         // already in place when the intent is handled.
         Radio192413_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -953,7 +976,7 @@ public class Radio192413 extends MivorioActivity
                         .audioService.getClass());
                 // With no playlist, the play request asks for track 0.
                 int trackIndex =
-                        (this.currentPlaylist != null ? this.currentPlaylist.currentIndex() : 0);
+                        (this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
                 this.startService(playIntent);
@@ -974,7 +997,7 @@ public class Radio192413 extends MivorioActivity
             }
         } else if (id == R.id.prev) {
             if (this.isPlaylistActive()) {
-                Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this
+                Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this
                         .audioService.getClass());
                 this.startService(prevIntent);
             } else if (this.currentPlaylist != null) {
@@ -991,7 +1014,7 @@ public class Radio192413 extends MivorioActivity
                         .audioService.getClass());
                 this.startService(nextIntent);
             } else if (this.currentPlaylist != null) {
-                this.currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                this.currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else Toast.makeText(this, R.string.error_no_playlist,
@@ -1068,7 +1091,7 @@ public class Radio192413 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
 
-        if (this.appId == -1) this.appId = AppUtils.getAppId(this);
+        if (this.appId == -1) this.appId = AppUtils.getStationId(this);
 
         boolean showTrackInfo = false;
         // A restored trackInfoItem means a fetch was in progress, so the dialog state counts as
@@ -1140,14 +1163,14 @@ public class Radio192413 extends MivorioActivity
                         (this.showingTrackInfo || showTrackInfo ? NORMAL_MIN_PLAYLIST_AGE : NORMAL_MAX_PLAYLIST_AGE);
                 this.startLoadPlaylist(loadAge);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = RADIO_PLAYLIST_KEY;
-                expander = expander.withTracks(this, RADIO_FILES_RES_ID, RADIO_TITLES_RES_ID,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.folder = RADIO_PLAYLIST_KEY;
+                expander = expander.fromResources(this, RADIO_FILES_RES_ID, RADIO_TITLES_RES_ID,
                         RADIO_DESCRIPTIONS_RES_ID, RADIO_TRACK_TYPES_RES_ID);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.currentPlaylist = expander.build();
                 this.refreshPlaylistView();
             }
@@ -1168,7 +1191,7 @@ public class Radio192413 extends MivorioActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1202,10 +1225,10 @@ public class Radio192413 extends MivorioActivity
             // The info view is kept so onPrepareDialog and onSaveInstanceState can reach its
             // fields and scroll offset.
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Both dismiss paths clear the flag so the dialog is not refilled or
@@ -1213,12 +1236,12 @@ public class Radio192413 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
         } else if (dialogID == DIALOG_GETTING_TRACK_INFO) {
             ProgressDialog pd = new ProgressDialog(this);
             dialog = pd;
@@ -1315,20 +1338,20 @@ public class Radio192413 extends MivorioActivity
                 String playText = "";
                 // Share text comes from the service's current track when active. Otherwise it
                 // comes from our selected track, and with neither it names the app.
-                if (this.audioService != null && this.audioService.isActive()) {
-                    String title = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R
                             .string.no_track)))
                         playText = this.getString(R.string.listening_to, title);
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isUriShareable()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (playText.length() > 0) playText += " ";
                         String uri = item2.uri;
                         playText += uri;
                     }
-                } else if (this.currentPlaylist != null && this.currentPlaylist.currentIndex() !=
+                } else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() !=
                         -1) {
-                    AudioItem item2 = this.currentPlaylist.currentItem();
+                    AudioItem item2 = this.currentPlaylist.getCurrentItem();
                     playText = this.getNowPlayingText(item2);
                 }
                 if (playText.length() == 0)
@@ -1485,48 +1508,17 @@ public class Radio192413 extends MivorioActivity
 
             // Live streams go through TrackResolver unless this uri was the last one that resolved
             // to nothing. In that case empty info is shown without another request.
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 if (this.isNotLastBad(item.uri)) {
                     this.trackInfoItem = item;
-                    ResolverListener listener = new ResolverListener() {
-                        @Override
-                        public final void onResolved(String html, String strippedHtml, int
-                                position, ResolvedTrack results) {
-                            if (results == null) {
-                                // Remember the stream whose info could not be resolved, so asking
-                                // again for the same uri skips the network.
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, ResolvedTrack.empty());
-                            } else {
-                                // A successful resolve clears the remembered uri.
-                                lastBadHtml = null;
-                                showTrackInfo(item, results);
-                            }
-                        }
-
-                        @Override
-                        public final void onReadError(String error) {
-                            showTrackInfo(item, ResolvedTrack.empty());
-                        }
-                    };
-                    TrackResolver resolverTask = new TrackResolver(listener);
+                    RemoteInfoTask.DownloadListener2 listener = new Radio192413$15(this, item);
+                    RemoteInfoTask resolverTask = new RemoteInfoTask(listener);
                     this.trackInfoTask = resolverTask;
                     resolverTask.execute(new String[]{item.uri});
-                } else showTrackInfo(item, ResolvedTrack.empty());
+                } else showTrackInfo(item, StreamInfo.empty());
             } else {
                 this.trackInfoItem = item;
-                HtmlFetcherListener listener = new HtmlFetcherListener() {
-                    @Override
-                    public final void onRead(String html, String strippedHtml, int position,
-                                             ResolvedTrack results) {
-                        showTrackInfo(item, results);
-                    }
-
-                    @Override
-                    public final void onReadError(String error) {
-                        showTrackInfo(item, ResolvedTrack.empty());
-                    }
-                };
+                TrackInfoCallback listener = new Radio192413$16(this, item);
                 // Assets are opened from the playlist folder when one is set. For example, folder
                 // "x" and uri "a.mp3" open "x/a.mp3".
                 if (item.isAsset()) {
@@ -1557,7 +1549,7 @@ public class Radio192413 extends MivorioActivity
                         });
                     }
                 } else {
-                    HtmlFetcher htmlTask = new HtmlFetcher(listener);
+                    StreamInfoTask htmlTask = new StreamInfoTask(listener);
                     this.trackInfoTask = htmlTask;
                     htmlTask.execute(new String[]{item.uri});
                 }
@@ -1618,7 +1610,7 @@ public class Radio192413 extends MivorioActivity
         super.onRestart();
         final long LOAD_RETRY_DELAY = 24 * 60 * 60 * 1000;
         if (this.playlistIsExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio192413_PlaylistManager.getStatus(this);
             // Only an expandable playlist is refreshed on restart. EXPANDED re-expands, and SAVED
             // reloads with a 24-hour age.
@@ -1809,7 +1801,7 @@ public class Radio192413 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeAvailable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1837,14 +1829,14 @@ public class Radio192413 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     // handles selection of items in the track context menu
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The group id picks the action and the item id is the track index, as set in
-        // onCreateTrackMenu. An id of -1 goes to the base class.
+        // onCreateItemContextMenu. An id of -1 goes to the base class.
         int index = menuItem.getItemId();
         if (index != -1) {
             int groupId = menuItem.getGroupId();
@@ -1876,7 +1868,7 @@ public class Radio192413 extends MivorioActivity
                     if (this.shareEnabled) {
                         Intent shareIntent = null;
                         if (this.currentPlaylist != null) {
-                            AudioItem item = this.currentPlaylist.itemAt(index);
+                            AudioItem item = this.currentPlaylist.getItem(index);
                             if (item != null) {
                                 String playText = this.getNowPlayingText(item);
                                 if (playText.length() == 0)
@@ -1893,7 +1885,7 @@ public class Radio192413 extends MivorioActivity
                     break;
                 case TRACK_MENU_GROUP_TRACK_INFO:
                     if (this.currentPlaylist != null) {
-                        AudioItem item = this.currentPlaylist.itemAt(index);
+                        AudioItem item = this.currentPlaylist.getItem(index);
                         if (item != null) {
                             this.trackInfoItem = item;
                             this.showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1911,12 +1903,12 @@ public class Radio192413 extends MivorioActivity
                         boolean isActiveTrack = false;
                         // Pause, stop and reset act on the service only when this index is the
                         // current track of the playlist the service is playing.
-                        if (this.currentPlaylist.sameAs(this.audioService.getPlaylist())) {
+                        if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist())) {
                             isActiveTrack = this.currentPlaylist.isCurrentIndex(index);
                         }
                         if (isActiveTrack) {
                             this.audioService.playerType = PLAYER_TYPE_STREAM;
-                            this.audioService.setPlayOnLoad(false);
+                            this.audioService.setAutoPlay(false);
                             Intent pausePlayback = new Intent(this.audioService.getPauseAction(), null, this,
                                     this.audioService.getClass());
                             this.startService(pausePlayback);
@@ -1926,12 +1918,12 @@ public class Radio192413 extends MivorioActivity
                 case TRACK_MENU_GROUP_STOP:
                     if (this.audioService != null && this.currentPlaylist != null) {
                         boolean isActiveTrack = false;
-                        if (this.currentPlaylist.sameAs(this.audioService.getPlaylist())) {
+                        if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist())) {
                             isActiveTrack = this.currentPlaylist.isCurrentIndex(index);
                         }
                         if (isActiveTrack) {
                             this.audioService.playerType = PLAYER_TYPE_STREAM;
-                            this.audioService.setPlayOnLoad(false);
+                            this.audioService.setAutoPlay(false);
                             Intent stopPlayback = new Intent(this.audioService.getStopAction(), null, this,
                                     this.audioService.getClass());
                             this.startService(stopPlayback);
@@ -1940,15 +1932,15 @@ public class Radio192413 extends MivorioActivity
                     break;
                 case TRACK_MENU_GROUP_CANCEL_DOWNLOAD:
                     if (this.currentPlaylist != null && this.audioCacheService != null) {
-                        AudioItem audioItem = this.currentPlaylist.itemAt(index);
+                        AudioItem audioItem = this.currentPlaylist.getItem(index);
                         if (audioItem != null) this.audioCacheService.cancelDownload(audioItem
                                 .uri);
                     }
                     break;
                 case TRACK_MENU_GROUP_DOWNLOAD:
                     if (this.currentPlaylist != null) {
-                        AudioItem audioItem = this.currentPlaylist.itemAt(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = this.currentPlaylist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService == null) {
                                 Intent svcIntent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
@@ -1961,13 +1953,13 @@ public class Radio192413 extends MivorioActivity
                     break;
                 case TRACK_MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (this.currentPlaylist != null) {
-                        AudioItem audioItem = this.currentPlaylist.itemAt(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = this.currentPlaylist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Download and play builds a play intent for AudioService holding the
                             // track index, playlist id and a pending playlist-load intent. It is
                             // wrapped in a PendingIntent that the cache service fires after the
                             // download.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist playlist = this.currentPlaylist;
                             String title = audioItem.title;
                             Intent intent = new Intent("com.mivorio.dev531981.app502656.audio.action.PLAY", null,
@@ -1976,14 +1968,14 @@ public class Radio192413 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
                             if (playlist != null)
                                 intent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_ID",
-                                        playlist.playlistId);
+                                        playlist.id);
                             intent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio192413_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 intent.putExtra("com.mivorio.dev531981.app502656.extra.TITLE", title);
                             final String PLAYLIST_NAME = "Radio192413_playlist.json";
                             Intent loadPlaylistIntent = Radio192413_PlaylistManager.buildLoadIntent(this, PLAYLIST_NAME);
-                            PendingIntent pendingLoadPlaylist = PendingIntent.getService(this, IdGenerator.next(),
+                            PendingIntent pendingLoadPlaylist = PendingIntent.getService(this, RequestCodes.next(),
                                     loadPlaylistIntent, 0);
                             intent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_LOAD_INTENT",
                                     pendingLoadPlaylist);
@@ -2018,11 +2010,11 @@ public class Radio192413 extends MivorioActivity
                     break;
                 case TRACK_MENU_GROUP_DELETE:
                     if (this.audioCacheService != null && this.currentPlaylist != null) {
-                        AudioItem audioItem = this.currentPlaylist.itemAt(index);
+                        AudioItem audioItem = this.currentPlaylist.getItem(index);
                         if (audioItem != null) this.audioCacheService.deleteCache(audioItem.uri);
                     } else {
                         if (this.currentPlaylist != null) {
-                            AudioItem audioItem = this.currentPlaylist.itemAt(index);
+                            AudioItem audioItem = this.currentPlaylist.getItem(index);
                             if (audioItem != null) {
                                 Intent deleteService = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
@@ -2036,19 +2028,19 @@ public class Radio192413 extends MivorioActivity
                     if (this.audioService != null && this.currentPlaylist != null) {
                         boolean changed = false;
                         boolean isActiveTrack = false;
-                        if (this.currentPlaylist.sameAs(this.audioService.getPlaylist())) {
+                        if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist())) {
                             isActiveTrack = this.currentPlaylist.isCurrentIndex(index);
                         }
                         if (isActiveTrack) {
                             changed = true;
                             this.audioService.playerType = PLAYER_TYPE_STREAM;
-                            this.audioService.setPlayOnLoad(false);
-                            this.audioService.resetPlayer();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.resetPosition();
                             if (this.audioCacheService != null) this.audioCacheService
-                                    .setProgress(this.currentPlaylist.uriAt(index), 0);
+                                    .setItemProgress(this.currentPlaylist.getUri(index), 0);
                         } else if (this.audioCacheService != null) {
                             changed = true;
-                            this.audioCacheService.setProgress(this.currentPlaylist.uriAt(index), 0);
+                            this.audioCacheService.setItemProgress(this.currentPlaylist.getUri(index), 0);
                         }
                         // The list is redrawn only when a player reset or a cache progress change
                         // happened.
@@ -2071,10 +2063,10 @@ public class Radio192413 extends MivorioActivity
         // The adapter is created once, with this activity as track click and menu listener. Later
         // calls only swap the playlist.
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist,
+            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, currentPlaylist,
                     R.layout.audio_list_row_radio192413));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(this.currentPlaylist);
         }
 
@@ -2082,15 +2074,15 @@ public class Radio192413 extends MivorioActivity
         this.restoreScrollPosition();
         if (this.currentPlaylist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean same = this.currentPlaylist.sameAs(this.audioService.getPlaylist());
-                // Playback starts only when the service is loading, or is paused on a different
+                boolean same = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+                // Playback starts only when the service is stopped, or is paused on a different
                 // playlist. A running or paused session of this playlist is not interrupted.
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !same))
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !same))
                     this.playTrack(this.autoPlayTrack);
                 this.autoPlayTrack = -1;
             } else if (this.startPlayback) {
-                boolean same = this.currentPlaylist.sameAs(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !same))
+                boolean same = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !same))
                     this.playTrack(0);
             } else return;
             // Only reached when one of the two branches ran. With no service, both flags stay set
@@ -2124,7 +2116,7 @@ public class Radio192413 extends MivorioActivity
                         editor.putString(Radio192413.PREFS_PLAYER_STATE,
                                 this.currentPlaylist.playerState.name());
                         editor.putInt(Radio192413.PREFS_CURRENT_TRACK,
-                                this.currentPlaylist.currentIndex());
+                                this.currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2144,9 +2136,9 @@ public class Radio192413 extends MivorioActivity
             boolean success = false;
             if (this.radio.currentPlaylist != null && this.radio.audioCacheService != null) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isConnected = NetworkState.isConnected();
+                boolean isConnected = NetworkState.isDownloadAllowed();
                 if (this.radio.audioService != null) {
-                    boolean activePlaylistSameAs = this.radio.currentPlaylist.sameAs(this.radio
+                    boolean activePlaylistSameAs = this.radio.currentPlaylist.isSamePlaylist(this.radio
                             .audioService.getPlaylist());
                     // When another playlist is active, currentItem is AudioItem.empty(), so no
                     // track here is treated as the playing one.
@@ -2156,10 +2148,10 @@ public class Radio192413 extends MivorioActivity
                     // Cancellation is checked between items, so a cancel stops the walk at the
                     // next item.
                     for (int i = 0; i < numItems && !this.isCancelled(); i++) {
-                        AudioItem audioItem = this.radio.currentPlaylist.itemAt(i);
+                        AudioItem audioItem = this.radio.currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean activeItemSameAs = audioItem.sameTrackAs(currentItem);
+                            boolean activeItemSameAs = audioItem.isSameAs(currentItem);
                             if (this.radio.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
@@ -2169,27 +2161,27 @@ public class Radio192413 extends MivorioActivity
                                         success = true;
                                         this.radio.audioCacheService.setItemCached(uri, false);
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     success = true;
                                     boolean cached = (isWifi && this.radio.isCachedOnDisk(cacheItem
                                             .fileName));
                                     if (cached) this.radio.audioCacheService.setItemCached(uri, true);
-                                    else this.radio.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                    else this.radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again only while connected, and only if
                                 // they are downloadable and not live.
-                                if (isConnected && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) this
+                                if (isConnected && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) this
                                             .radio.audioCacheService.enqueueDownload(audioItem.uri);
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState
                                         .STREAMING)) {
                                     // Items still marked playing or streaming are set to stopped
                                     // unless they are the service's current track on this
                                     // playlist.
                                     if (!activePlaylistSameAs || !activeItemSameAs) {
                                         success = true;
-                                        this.radio.audioCacheService.setItemState(uri, CacheItem.State
+                                        this.radio.audioCacheService.setItemState(uri, CacheItem.CacheState
                                                 .STOPPED);
                                     }
                                 }
@@ -2197,16 +2189,16 @@ public class Radio192413 extends MivorioActivity
                             // The track the service is playing gets its live state: streaming or
                             // playing while playing, paused while paused.
                             if (activePlaylistSameAs && activeItemSameAs) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (this.radio.audioService.isPlaying()) {
                                     success = true;
                                     if (this.radio.audioService.isStreaming()) newState =
-                                            CacheItem.State.STREAMING;
-                                    else newState = CacheItem.State.PLAYING;
+                                            CacheItem.CacheState.STREAMING;
+                                    else newState = CacheItem.CacheState.PLAYING;
                                     this.radio.audioCacheService.setItemState(uri, newState);
                                 } else if (this.radio.audioService.isPaused()) {
                                     success = true;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                     this.radio.audioCacheService.setItemState(uri, newState);
                                 }
                             }
@@ -2215,7 +2207,7 @@ public class Radio192413 extends MivorioActivity
                 } else {
                     int numItems = this.radio.currentPlaylist.size();
                     for (int i = 0; i < numItems && !this.isCancelled(); i++) {
-                        AudioItem audioItem = this.radio.currentPlaylist.itemAt(i);
+                        AudioItem audioItem = this.radio.currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (this.radio.audioCacheService.isDownloaded(uri)) {
@@ -2227,12 +2219,12 @@ public class Radio192413 extends MivorioActivity
                                         this.radio.audioCacheService.setItemCached(uri, false);
                                         success = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     success = true;
                                     boolean cached = (isWifi && this.radio.isCachedOnDisk(cacheItem
                                             .fileName));
                                     if (cached) this.radio.audioCacheService.setItemCached(uri, true);
-                                    else this.radio.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                    else this.radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                         }
@@ -2280,7 +2272,7 @@ public class Radio192413 extends MivorioActivity
                 String stateName = intent.getStringExtra("com.mivorio.dev531981.app502656.extra.STATE");
                 // PlayerState.valueOf throws on a null or unknown name, so the service must send a
                 // valid state extra.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Stopped:
                         Radio192413.this.resetProgress();
@@ -2295,7 +2287,7 @@ public class Radio192413 extends MivorioActivity
                         break;
                     case Preparing:
                         if (Radio192413.this.audioService != null) {
-                            String title = Radio192413.this.audioService.getCurrentTitle();
+                            String title = Radio192413.this.audioService.getNowPlayingText();
                             Radio192413.this.setTrackTitle(title);
                         }
                         // The pause button appears while preparing, before playback actually
@@ -2340,7 +2332,7 @@ public class Radio192413 extends MivorioActivity
                 if (text == null || text.length() == 0) {
                     text = NO_TRACK_MESSAGE;
                 } else if (Radio192413.this.audioService != null &&
-                        Radio192413.this.audioService.getPlayerState() == AudioService.PlayerState
+                        Radio192413.this.audioService.getState() == AudioService.PlaybackState
                         .Stopped) {
                     if (statusText != null && !Radio192413.this.statusText.equals
                             (NO_TRACK_MESSAGE)) text = "";
@@ -2373,7 +2365,7 @@ public class Radio192413 extends MivorioActivity
                 // holds one matching ours.
                 boolean samePlaylist = (Radio192413.this.audioService != null && (Radio192413.this.audioService
                         .getPlaylist() == null || Radio192413.this.audioService.getPlaylist()
-                        .sameAs(Radio192413.this.currentPlaylist)));
+                        .isSamePlaylist(Radio192413.this.currentPlaylist)));
                 Playlist.RepeatMode repeatMode = Radio192413.getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = Radio192413.this.getShuffleMode();
                 Playlist loadedPlaylist = Radio192413_PlaylistManager.getCurrentPlaylist();
@@ -2394,7 +2386,7 @@ public class Radio192413 extends MivorioActivity
                     Radio192413.this.updateNowPlayingUi();
                     if (Radio192413.this.audioService != null && Radio192413.this.isPlaylistActive() &&
                             Radio192413.this.audioService
-                            .getPlayerState() == AudioService.PlayerState.Paused)
+                            .getState() == AudioService.PlaybackState.Paused)
                         Radio192413.this.startBlink();
                 }
             } else if ("com.mivorio.dev531981.app502656.Radio192413.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -2404,7 +2396,7 @@ public class Radio192413 extends MivorioActivity
                     .equals(action)) {
                 boolean samePlaylist = (Radio192413.this.audioService != null && (Radio192413.this.audioService
                         .getPlaylist() == null || Radio192413.this.audioService.getPlaylist()
-                        .sameAs(Radio192413.this.currentPlaylist)));
+                        .isSamePlaylist(Radio192413.this.currentPlaylist)));
                 Playlist.RepeatMode repeatMode = Radio192413.getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = Radio192413.this.getShuffleMode();
                 Playlist expandedPlaylist = Radio192413_PlaylistManager.getCurrentPlaylist();
@@ -2448,7 +2440,7 @@ public class Radio192413 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshPending = false;
         } else this.refreshPending = true;
     }
@@ -2458,7 +2450,7 @@ public class Radio192413 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshPending = false;
     }
@@ -2497,7 +2489,7 @@ public class Radio192413 extends MivorioActivity
                     text += ")";
                 } else text = title;
 
-                if (item.isUriShareable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) text += " ";
                     String uri = item.uri;
                     text += uri;

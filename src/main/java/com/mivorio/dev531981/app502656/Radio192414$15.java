@@ -12,10 +12,10 @@ final class Radio192414$15 implements RemoteInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onStreamInfo(final StreamInfo streamInfo) {
+    public final void onResolved(final StreamInfo streamInfo) {
 
         // Passes the result on together with the item this request was made for.
-        Radio192414.access$3100(outer, item, streamInfo);
+        outer.showTrackInfo(item, streamInfo);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Radio192414$16 implements TrackInfoCallback {
 
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         outer.removeDialog(3);
-        Radio192414.access$5200(outer);
+        Radio192414.resetTrackInfo(outer);
         outer.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings, not null.
         if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class Radio192414$16 implements TrackInfoCallback {
         // The shoutcast field is always cleared for this item.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio192414.access$5000(outer);
+        Radio192414.refreshTrackInfoViews(outer);
         outer.showingTrackInfo = true;
-        Radio192414.access$5400(outer);
+        Radio192414.prepareTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }

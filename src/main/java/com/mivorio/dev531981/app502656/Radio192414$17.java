@@ -15,8 +15,8 @@ final class Radio192414$17 implements Runnable {
 
         // Same fields as with track info, but access$5400 runs before the fields are set here.
         outer.removeDialog(3);
-        Radio192414.access$5200(outer);
-        Radio192414.access$5400(outer);
+        Radio192414.resetTrackInfo(outer);
+        Radio192414.prepareTrackInfoDialog(outer);
         outer.trackInfoTitle = item.title;
 
         // No track info available:
@@ -27,7 +27,7 @@ final class Radio192414$17 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Radio192414.access$5000(outer);
+        Radio192414.refreshTrackInfoViews(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -112,7 +112,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
-    private ServiceLink serviceLink;
+    private AdLoader serviceLink;
     private Playlist playlist;
     private SeekBar seekBar;
     private TextView timeView;
@@ -147,7 +147,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 // Wherever this activity hands a playlist to the service, it sets playerMode and
                 // the PLAYER_TYPE extra to 3.
-                audioService.playerMode = 3;
+                audioService.playerType = 3;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, the service is told to play index 0.
                 intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -201,7 +201,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
                 final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = list.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -300,7 +300,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String messageText = nowPlayingText(item);
                             if (messageText.length() == 0) {
-                                messageText = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                                messageText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -320,7 +320,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(index);
                     // Live streams and non-cacheable items are not downloaded.
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents distinct,
                         // since PendingIntents with the same code and an equal intent are reused.
                         final int requestCode = RequestCodes.next();
@@ -342,10 +342,10 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly; otherwise the same request
                             // is sent as a DOWNLOAD intent that starts the service.
                             if (cacheService != null)
-                                cacheService.startDownload(item.url, false, true, pendingIntent);
+                                cacheService.startDownload(item.uri, false, true, pendingIntent);
                             else {
                                 Intent intent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev531981.app502656.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev531981.app502656.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -363,14 +363,14 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
             case 12: // download
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isCacheable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService == null) {
                             final Intent intent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev531981.app502656.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.enqueueDownload(item.url);
+                            cacheService.enqueueDownload(item.uri);
                         }
                     }
                 }
@@ -379,7 +379,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     final AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -389,10 +389,10 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
                     if (item != null) {
                         if (cacheService == null) {
                             final Intent intent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", item.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCache(item.url);
+                            cacheService.deleteCache(item.uri);
                         }
                     }
                 }
@@ -408,16 +408,16 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
             case 16: // pause
                 // Pause and stop act only on the row that is the active track of the playlist the
                 // service holds.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(index)) {
-                    audioService.playerMode = 3;
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
             case 17: // stop
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(index)) {
-                    audioService.playerMode = 3;
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -428,15 +428,15 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // The active track is stopped before its progress is zeroed. For other rows
                     // only the stored progress is reset, which needs a bound cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(index)) {
-                        audioService.playerMode = 3;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.resetPosition();
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -566,12 +566,12 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
             } else {
                 // There is no expandable playlist, create a playlist in memory...
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.path = PLAYLIST_PATH;
-                Playlist.PlaylistBuilder resourceBuilder = pb.withResources(this, R.array.Radio192414_track_files, R.array.Radio192414_track_titles, R.array.Radio192414_track_descriptions, R.array.Radio192414_track_types);
+                pb.folder = PLAYLIST_PATH;
+                Playlist.PlaylistBuilder resourceBuilder = pb.fromResources(this, R.array.Radio192414_track_files, R.array.Radio192414_track_titles, R.array.Radio192414_track_descriptions, R.array.Radio192414_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -589,7 +589,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachTo(this, layout);
+        AdManager.loadBanner(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -632,7 +632,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
                 dialogBuilder.setTitle(R.string.track_info_dialog_title);
                 dialogBuilder.setView(trackInfoView);
-                dialogBuilder.a(new DialogInterface.OnClickListener() {
+                dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -689,11 +689,11 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachTo(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) return;
 
         playTrack(position);
@@ -703,7 +703,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null) return;
         // An invalid index gets no menu items at all.
         if (!playlist.isValidIndex(index)) return;
@@ -753,22 +753,22 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
                 // then the station name.
                 String messageText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     // The no-track placeholder is not treated as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         messageText = getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.showsUrl()) {
+                    if (item != null && item.isRemote()) {
                         if (messageText.length() > 0) messageText += " ";
-                        messageText += item.url;
+                        messageText += item.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     messageText = nowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                    messageText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -956,59 +956,28 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
                 // StreamInfoTask.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose URL equals lastBadHtml skips the network and shows the
                         // item with empty stream info.
-                        if (differsFromLastBad(item.url)) {
+                        if (differsFromLastBad(item.uri)) {
                             trackInfoItem = item;
-                            RemoteInfoTaskHost host = new RemoteInfoTaskHost() {
-                                @Override
-                                public void onTaskFinished(final StreamInfo streamInfo) {
-                                    showTrackInfo(item, streamInfo);
-                                }
-                            };
+                            RemoteInfoTask.DownloadListener2 host = new Radio192414$15(this, item);
 
                             RemoteInfoTask remoteTask = new RemoteInfoTask(host);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(item.url);
+                            remoteTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        AssetInfoTaskHost taskHost = new AssetInfoTaskHost() {
-                            @Override
-                            public void onTaskFinished(final AssetInfo assetInfo) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                // Results are posted to uiHandler, which was created with the
-                                // activity on the main thread, so the dialogs change on that
-                                // thread.
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = assetInfo.getTitle();
-                                            trackInfoAlbum = assetInfo.getAlbum();
-                                            trackInfoArtist = assetInfo.getArtist();
-                                            trackInfoYear = assetInfo.getYear();
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = assetInfo.getDescription();
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback taskHost = new Radio192414$16(this, item);
 
-                        if (item.isAssetFile()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(taskHost);
                             trackInfoTask = assetTask;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // For example, folder "music" and URL "a.mp3" open "music/a.mp3".
                                 // A null or empty folder uses the URL as is.
@@ -1040,7 +1009,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask httpTask = new StreamInfoTask(taskHost);
                             trackInfoTask = httpTask;
-                            httpTask.execute(item.url);
+                            httpTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -1101,7 +1070,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
         // finished expansion rebuilds the list, and a saved playlist is reloaded if under a day
         // old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio192414_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1288,7 +1257,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAccessible(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1324,7 +1293,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             syncPlaybackUi();
@@ -1340,7 +1309,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         // The adapter must be switched to the service's object too, or rows would
                         // draw the state of the discarded copy.
@@ -1349,7 +1318,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack extra takes precedence over start-of-list autoplay.
@@ -1380,7 +1349,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache service tracks audio_cache.dat and merges this activity's own cache file
             // into it.
@@ -1464,7 +1433,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(audioState);
                 switch (state) {
                     case Preparing:
-                        if (audioService != null) setTitleText(audioService.getTitle());
+                        if (audioService != null) setTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeView != null) {
                             blinker.start();
@@ -1577,7 +1546,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (matchesAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                     syncPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1604,7 +1573,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
                     refreshAdapter();
                     if (matchesAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -1651,7 +1620,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
                 boolean onWifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean handlePlaybackInfo = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1665,8 +1634,8 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
 
-                        String url = item.url;
-                        boolean isCurrentTrack = item.isSameTrack(currentItem);
+                        String url = item.uri;
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
 
                         if (activity.cacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -1675,13 +1644,13 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
                             // and goes back to NONE when it does not.
                             if (cacheItem.cached) {
                                 // Check that the file actually exists.
-                                boolean cacheMatches = onWifi && activity.isCacheFilePresent(cacheItem.filename);
+                                boolean cacheMatches = onWifi && activity.isCacheFilePresent(cacheItem.fileName);
                                 if (!cacheMatches) {
                                     activity.cacheService.setItemCached(url, false);
                                     requiresUpdate = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cacheMatches = onWifi && activity.isCacheFilePresent(cacheItem.filename);
+                                boolean cacheMatches = onWifi && activity.isCacheFilePresent(cacheItem.fileName);
                                 if (cacheMatches) {
                                     activity.cacheService.setItemCached(url, true);
                                 } else {
@@ -1694,8 +1663,8 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
                             // Queued downloads are re-queued only while online, and only for
                             // cacheable, non-live tracks.
                             if (online && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLive()) {
-                                    activity.cacheService.enqueueDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.enqueueDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // Only the service's current track may stay PLAYING or STREAMING.
@@ -1727,19 +1696,19 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.cacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.cached) {
                                 // Check that the file actually exists.
-                                boolean cacheMatches = onWifi && activity.isCacheFilePresent(cacheItem.filename);
+                                boolean cacheMatches = onWifi && activity.isCacheFilePresent(cacheItem.fileName);
                                 if (!cacheMatches) {
                                     activity.cacheService.setItemCached(url, false);
                                     requiresUpdate = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cacheMatches = onWifi && activity.isCacheFilePresent(cacheItem.filename);
+                                boolean cacheMatches = onWifi && activity.isCacheFilePresent(cacheItem.fileName);
                                 if (cacheMatches) {
                                     activity.cacheService.setItemCached(url, true);
                                 } else {
@@ -1777,7 +1746,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
     //endregion
 
     //region Helpers
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         // The task fields are cleared at once, so a second result or a cancel finds nothing
         // running.
         trackInfoTask = null;
@@ -1791,7 +1760,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBad(item.url);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -1805,11 +1774,11 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // For example, item title "Jazz" with server name "Srv" gives "Jazz", two line
             // separators, then "Srv".
-            trackInfoTitle = streamInfo.getServerName().length() > 0 ? item.title + lineSeparator + lineSeparator + streamInfo.getServerName() : item.title;
+            trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title;
             // The server details become five lines: online or offline status, then current/limit
             // listeners, peak, max, and bitrate.
-            shoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.listenerLimit))
+            shoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    + lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))
                     + lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))
                     + lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))
                     + lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
@@ -1833,10 +1802,33 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
         return url != null && !url.equals(lastBadHtml);
     }
 
+    /**
+     * The steps below serve the track-info helper classes. This one ends a lookup: no task is
+     * left to cancel and no item waits for its info.
+     */
+    static void resetTrackInfo(Radio192414 radio) {
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+    }
+
+    /**
+     * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the
+     * trackInfo fields each time it is shown.
+     */
+    static void refreshTrackInfoViews(Radio192414 radio) {
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    static void prepareTrackInfoDialog(Radio192414 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     private boolean isCacheFilePresent(String filename) {
         // A file counts as present only with a bound cache service and a non-empty name that
         // resolves to an existing file.
-        return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getFilePath(filename)).exists();
+        return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getCachePath(filename)).exists();
     }
 
     /**
@@ -1848,16 +1840,16 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service's playlist no longer matches the activity's, the new playlist
                 // should point at the track the service is on. The stored index is kept only if it
                 // still names the service's current item.
-                if (!audioPlaylist.matchesPlaylist((Object) playlist)) {
+                if (!audioPlaylist.matches((Object) playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = audioPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Point at the track the service is currently playing, if it is still in the list.
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1866,7 +1858,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
                             // as it was.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1878,10 +1870,10 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state, so rows draw playing or
                 // paused correctly before the next broadcast.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1936,7 +1928,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist.isValidIndex(position)) item = playlist.getItem(position);
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasCellRadio() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2183,8 +2175,8 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonCallback, DialogInterface.OnCancelListener cancelCallback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message);
-        builder.a(buttonCallback);
-        builder.b(buttonCallback);
+        builder.setPositiveButton(android.R.string.ok, buttonCallback);
+        builder.setNegativeButton(android.R.string.cancel, buttonCallback);
         builder.setOnCancelListener(cancelCallback);
         builder.create().show();
     }
@@ -2196,11 +2188,11 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev531981.app502656.Radio192414.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192414_PlaylistManager.class);
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.path = PLAYLIST_PATH;
+        pb.folder = PLAYLIST_PATH;
         pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
-        pb.ownerId = getClass().getName();
+        pb.id = getClass().getName();
         Radio192414_PlaylistManager.setCurrentPlaylist(pb.build());
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192414_track_files);
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192414_track_titles);
@@ -2219,7 +2211,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2227,7 +2219,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
     }
 
     private void hideRefreshIndicator() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -2247,7 +2239,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2333,7 +2325,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
 
         // Force the playlist into the audio service so that it starts playing what we see.
         audioService.setPlaylist(playlist);
-        audioService.playerMode = 3;
+        audioService.playerType = 3;
         audioService.setAutoPlay(false);
 
         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2358,7 +2350,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
             if (audioService.hasTrack()) {
                 // The title is only filled when titleView is null. Callers null it to force a
                 // refresh.
-                if (titleView == null) setTitleText(audioService.getTitle());
+                if (titleView == null) setTitleText(audioService.getNowPlayingText());
                 final int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
@@ -2414,14 +2406,14 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
                     text += ")";
                 }
                 // The URL is added after the title only for items that choose to show it.
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) text += " ";
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2435,9 +2427,9 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int txtColor) {
         if (txtColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                txtColor = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeResId));
+                txtColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarTint = txtColor;
             }
         } else {
@@ -2445,9 +2437,9 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
         }
 
         toolbarTintBlend = toolbarTint;
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarTintBlend = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, themeResId), toolbarTint);
+            toolbarTintBlend = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), toolbarTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);

@@ -10,8 +10,8 @@ final class Radio192415$15 implements RemoteInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo info) {
-        Radio192415.access$3100(this.radio, this.item, info);
+    public final void onResolved(StreamInfo info) {
+        this.radio.showTrackInfo(this.item, info);
     }
 
     @Override

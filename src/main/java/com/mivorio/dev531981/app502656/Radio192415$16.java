@@ -13,7 +13,7 @@ final class Radio192415$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);
-        Radio192415.access$5200(this.radio);
+        Radio192415.resetTrackInfo(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.radio.trackInfoArtist = info.artist;
@@ -28,10 +28,10 @@ final class Radio192415$16 implements TrackInfoCallback {
         // Always blank for this item, whatever info holds.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio192415.access$5000(this.radio);
+        Radio192415.refreshTrackInfoViews(this.radio);
         // Set before showDialog(2) is called.
         this.radio.showingTrackInfo = true;
-        Radio192415.access$5400(this.radio);
+        Radio192415.prepareTrackInfoDialog(this.radio);
         this.radio.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Radio192415$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio192415.access$5200(this.radio);
-        Radio192415.access$5400(this.radio);
+        Radio192415.resetTrackInfo(this.radio);
+        Radio192415.prepareTrackInfoDialog(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio192415.access$5000(this.radio);
+        Radio192415.refreshTrackInfoViews(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -130,7 +130,7 @@ public class Radio192415 extends MivorioActivity
     private int iconTint = -536870913;
     private int textTint = -536870913;
     private TextView trackTitleView;
-    private CacheLoader cacheLoader;
+    private AdLoader cacheLoader;
     /**
      * On connect, a service that already holds this playlist has its instance adopted, so the
      * activity and the service share one object and one current index. A service with no playlist,
@@ -158,8 +158,8 @@ public class Radio192415 extends MivorioActivity
                     // the adapter is switched to it.
                     if (playlist.isSamePlaylist(albumPlaylist)) {
                         playlist = albumPlaylist;
-                        audioService.activePlayerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(albumPlaylist);
@@ -167,8 +167,8 @@ public class Radio192415 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track index from the launch intent takes priority over the generic
                 // autoplay of track 0. Both flags are cleared, so autoplay fires at most once.
@@ -248,7 +248,7 @@ public class Radio192415 extends MivorioActivity
                     }
                     itemTitle += ")";
                 }
-                if (audioItem.hasLink()) {
+                if (audioItem.isRemote()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -401,7 +401,7 @@ public class Radio192415 extends MivorioActivity
      * and onSaveInstanceState treat the lookup as finished. The dialog work is posted to the
      * handler, which was created on the activity's thread.
      */
-    private void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -416,8 +416,8 @@ public class Radio192415 extends MivorioActivity
                     // The StreamInfo.empty() marker is compared by reference and means no server
                     // metadata. A stream title is appended after two line separators.
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-                        if (streamInfo.getTitle().length() > 0) {
-                            trackInfoTitle = trackItem.title + s + s + streamInfo.getTitle();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = trackItem.title + s + s + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
@@ -453,11 +453,11 @@ public class Radio192415 extends MivorioActivity
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         alertDialog.show();
     }
 
@@ -495,6 +495,29 @@ public class Radio192415 extends MivorioActivity
      */
     private boolean hasNewHtml(String newHtml) {
         return newHtml != null && !newHtml.equals(lastBadHtml);
+    }
+
+    /**
+     * The steps below serve the track-info helper classes. This one ends a lookup: no task is
+     * left to cancel and no item waits for its info.
+     */
+    static void resetTrackInfo(Radio192415 radio) {
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+    }
+
+    /**
+     * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the
+     * trackInfo fields each time it is shown.
+     */
+    static void refreshTrackInfoViews(Radio192415 radio) {
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    static void prepareTrackInfoDialog(Radio192415 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
     /**
@@ -609,18 +632,18 @@ public class Radio192415 extends MivorioActivity
     private void applyToolbarColor(int toolbarColor) {
         // -1 means: take the color from the toolbar theme
         if (toolbarColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                iconTint = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, toolbarThemeResId));
+                iconTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             iconTint = toolbarColor;
         }
         textTint = iconTint;
 
-        final int toolbarThemeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        final int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            textTint = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarThemeResId), iconTint);
+            textTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), iconTint);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -712,8 +735,8 @@ public class Radio192415 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = 3;
-                audioService.setPodcastMode(false);
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -782,11 +805,11 @@ public class Radio192415 extends MivorioActivity
         final Intent intent = new Intent("com.mivorio.dev531981.app502656.Radio192415.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio192415_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio192415/radio_playlist_56";
+        builder.folder = "Radio192415/radio_playlist_56";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         final Playlist listPlaylist = builder.build();
         // This must be set before startService so the manager expands this instance.
         Radio192415_PlaylistManager.setCurrentPlaylist(listPlaylist);
@@ -845,7 +868,7 @@ public class Radio192415 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -858,7 +881,7 @@ public class Radio192415 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -872,7 +895,7 @@ public class Radio192415 extends MivorioActivity
             }
             // A service with no playlist gets the new one directly, without a copied player state.
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -970,7 +993,7 @@ public class Radio192415 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -978,7 +1001,7 @@ public class Radio192415 extends MivorioActivity
     }
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -989,7 +1012,7 @@ public class Radio192415 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isCurrentPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1021,8 +1044,8 @@ public class Radio192415 extends MivorioActivity
             final Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                final boolean autoCacheWifiEnabled = NetworkState.isAutoCacheEnabled();
-                final boolean wifiConnected = NetworkState.isWifiConnected();
+                final boolean autoCacheWifiEnabled = NetworkState.isWifi();
+                final boolean wifiConnected = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem playerItem;
@@ -1041,7 +1064,7 @@ public class Radio192415 extends MivorioActivity
                         if (item != null) {
                             final String itemUri = item.uri;
                             final boolean audioUriIsCurrent = item.isSameAs(playerItem);
-                            if (activity.cacheService.hasCacheItem(itemUri)) {
+                            if (activity.cacheService.isDownloaded(itemUri)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
                                 if (cacheItem.cached) {
                                     boolean fileOkay = false;
@@ -1076,7 +1099,7 @@ public class Radio192415 extends MivorioActivity
                                 if (wifiConnected &&
                                             state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -1111,7 +1134,7 @@ public class Radio192415 extends MivorioActivity
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String itemUri = item.uri;
-                            if (activity.cacheService.hasCacheItem(itemUri)) {
+                            if (activity.cacheService.isDownloaded(itemUri)) {
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
                                 if (cacheItem.cached) {
                                     boolean fileOkay = false;
@@ -1288,7 +1311,7 @@ public class Radio192415 extends MivorioActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = 3;
+                audioService.playerType = 3;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 final int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", trackIndex);
@@ -1451,8 +1474,8 @@ public class Radio192415 extends MivorioActivity
                     sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     sameTrack = sameTrack && playlist.isCurrentIndex(trackIndex);
                     if (sameTrack) {
-                        audioService.activePlayerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1465,8 +1488,8 @@ public class Radio192415 extends MivorioActivity
                     sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     sameTrack = sameTrack && playlist.isCurrentIndex(trackIndex);
                     if (sameTrack) {
-                        audioService.activePlayerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1482,15 +1505,15 @@ public class Radio192415 extends MivorioActivity
                     sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     sameTrack = sameTrack && playlist.isCurrentIndex(trackIndex);
                     if (sameTrack) {
-                        audioService.activePlayerType = 3;
-                        audioService.setPodcastMode(false);
-                        audioService.restartTrack();
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         sameTrack = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         sameTrack = true;
                     }
                     if (sameTrack) {
@@ -1522,7 +1545,7 @@ public class Radio192415 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev531981.app502656.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.download(audioItem.uri);
+                            cacheService.enqueueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1539,7 +1562,7 @@ public class Radio192415 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1548,7 +1571,7 @@ public class Radio192415 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.play(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1661,7 +1684,7 @@ public class Radio192415 extends MivorioActivity
         // Holds AppUtils.getAppNameResId(this); -1 means it has not been fetched yet. The share
         // fallbacks pass it to AppUtils.getAppName.
         if (defaultTitleColor == -1) {
-            defaultTitleColor = AppUtils.getAppNameResId(this);
+            defaultTitleColor = AppUtils.getStationId(this);
         }
         // A restored trackInfoItem means a track-info lookup was in progress when the activity was
         // destroyed.
@@ -1727,8 +1750,8 @@ public class Radio192415 extends MivorioActivity
                 // A non-expandable playlist is built directly from the resource arrays, with the
                 // same id that expandPlaylist uses.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio192415/radio_playlist_56";
-                final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                builder.folder = "Radio192415/radio_playlist_56";
+                final Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Radio192415_track_files,
                         R.array.Radio192415_track_titles,
                         R.array.Radio192415_track_descriptions,
@@ -1736,7 +1759,7 @@ public class Radio192415 extends MivorioActivity
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshTrackList();
             }
@@ -1744,7 +1767,7 @@ public class Radio192415 extends MivorioActivity
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1785,21 +1808,21 @@ public class Radio192415 extends MivorioActivity
                 // fills this one.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog trackInfoDialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return trackInfoDialog;
 
             default:
@@ -1845,7 +1868,7 @@ public class Radio192415 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     /**
@@ -1932,7 +1955,7 @@ public class Radio192415 extends MivorioActivity
             // from the local current item, and the app name is the last resort.
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1941,7 +1964,7 @@ public class Radio192415 extends MivorioActivity
                     final AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         final String link = currentItem.uri;
-                        if (currentItem.hasLink()) {
+                        if (currentItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -2151,7 +2174,7 @@ public class Radio192415 extends MivorioActivity
                     if (pendingItem.type.isLiveStream()) {
                         if (hasNewHtml(pendingItem.uri)) {
                             trackInfoItem = pendingItem;
-                            final RemoteTrackCallback callback = new RemoteTrackCallback(this, pendingItem);
+                            final RemoteInfoTask.DownloadListener2 callback = new Radio192415$15(this, pendingItem);
                             trackInfoTask = new RemoteInfoTask(callback);
                             trackInfoTask.execute(new String[]{pendingItem.uri});
                         } else {
@@ -2159,7 +2182,7 @@ public class Radio192415 extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = pendingItem;
-                        final AssetTrackCallback callback = new AssetTrackCallback(this, pendingItem);
+                        final TrackInfoCallback callback = new Radio192415$16(this, pendingItem);
                         // Asset paths are prefixed with the playlist folder, so folder "tracks"
                         // and uri "a.mp3" open "tracks/a.mp3".
                         if (pendingItem.isAsset()) {
@@ -2181,7 +2204,7 @@ public class Radio192415 extends MivorioActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetLoadErrorRunnable(this, pendingItem));
+                                    handler.post(new Radio192415$17(this, pendingItem));
                                 }
                             }
                         } else {
@@ -2192,7 +2215,7 @@ public class Radio192415 extends MivorioActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new NoTrackInfoRunnable(this));
+                        handler.post(new Radio192415$18(this));
                     }
                 }
                 break;
@@ -2249,7 +2272,7 @@ public class Radio192415 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             final PlaylistStatus status = Radio192415_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2580,7 +2603,7 @@ public class Radio192415 extends MivorioActivity
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -2614,7 +2637,7 @@ public class Radio192415 extends MivorioActivity
                     refreshTrackList();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 stopRefreshAnimation();

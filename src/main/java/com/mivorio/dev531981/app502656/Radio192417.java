@@ -147,13 +147,13 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setUseCache(useAudioCache());
+					audioService.setAutoPlay(useAudioCache());
 				} else {
 					// The service may hold another copy of this playlist; use its copy
 					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
 						audioService.playerType = 3;
-						audioService.setUseCache(useAudioCache());
+						audioService.setAutoPlay(useAudioCache());
 						useAudioCache();
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -194,8 +194,8 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 
 			cacheBound = true;
 			// Initialize the service with filenames
-			audioCacheService.setIndexFileName("audio_cache.dat");
-			audioCacheService.setStateFileName(CACHE_RECEIVER_FILENAME);
+			audioCacheService.setCurrentFilename("audio_cache.dat");
+			audioCacheService.loadAndMerge(CACHE_RECEIVER_FILENAME);
 			useAudioCache();
 		}
 
@@ -399,7 +399,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -447,7 +447,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (radioId == -1) {
-			radioId = AppUtils.getAppNameId(this);
+			radioId = AppUtils.getStationId(this);
 		}
 
 		boolean showingOrGettingInfo;
@@ -504,12 +504,12 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with no manager round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = PLAYLIST_FOLDER + "radio_playlist_57";
+				builder.folder = PLAYLIST_FOLDER + "radio_playlist_57";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio192417_track_files, R.array.Radio192417_track_titles, R.array.Radio192417_track_descriptions, R.array.Radio192417_track_types);
 				resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = RepeatMode.OFF;
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshTrackList();
 			}
@@ -528,7 +528,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 		// Set the hardware buttons to control stream volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -621,17 +621,17 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 			// Kept in a field so onPrepareDialog and onSaveInstanceState can reach the dialog's
 			// views.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton)
 				{
 					showingTrackInfo = false;
 				}
 			})
-			.a(
+			.setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 
 						@Override
@@ -639,7 +639,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-			.c();
+			.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -654,7 +654,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 	 * May run on a task callback. The UI work is posted to the handler, and the pending task and
 	 * item are cleared first, so a rotation afterwards does not restart the fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		infoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -681,7 +681,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 						// A non-zero status reads as online.
 						shoutcast = getString((streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
 						+ lineSeparator
-						+ getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.listenerLimit)
+						+ getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
 						+ lineSeparator
 						+ getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
 						+ lineSeparator
@@ -880,12 +880,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isDifferentFromLastBad(item.uri)) {
 						pendingTrackItem = item;
-						RemoteInfoTask task = new RemoteInfoTask(new TaskListener() {
-							@Override
-							public void onFinished(StreamInfo streamInfo) {
-								showTrackInfo(item, streamInfo);
-							}
-						});
+						RemoteInfoTask task = new RemoteInfoTask(new Radio192417TrackResolveListener(this, item));
 						infoTask = task;
 						task.execute(item.uri);
 					} else {
@@ -893,12 +888,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = item;
-					TaskListener taskListener = new TaskListener() {
-						@Override
-						public void onFinished(StreamInfo streamInfo) {
-							showTrackInfo(item, streamInfo);
-						}
-					};
+					TrackInfoCallback taskListener = new Radio192417TrackInfoLoadedCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(taskListener);
 						infoTask = task;
@@ -952,7 +942,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onContextMenuCreated(ContextMenu menu, int index) 
+	public void onCreateItemContextMenu(ContextMenu menu, int index) 
 	{
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
@@ -1137,7 +1127,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 				// intent, with AUTOPLAY true and the play PendingIntent to fire once the file is
 				// ready.
 				if (audioCacheService != null) {
-					audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
+					audioCacheService.startDownload(audioItem.uri, false, true, pendingPlayIntent);
 				} else {
 					Intent downloadIntent = new Intent(
 							"com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD",
@@ -1185,7 +1175,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 			if (audioItem == null) {
 				return true;
 			}
-			audioCacheService.removeFromCache(audioItem.uri);
+			audioCacheService.cancelDownload(audioItem.uri);
 			return true;
 		case 14:
 		case 15:
@@ -1200,7 +1190,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 				if (isCurrentPlaylist) {
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -1211,7 +1201,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 				if (isCurrentPlaylist) {
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1226,15 +1216,15 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 				boolean updateAdapter = false;
 				if (isCurrentPlaylist) {
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
-					audioService.releaseCurrentTrack();
+					audioService.setAutoPlay(false);
+					audioService.resetPosition();
 					if (audioCacheService != null) {
-						audioCacheService.selectItem(playlist.getEntry(index), 0);
+						audioCacheService.setItemProgress(playlist.getUri(index), 0);
 					}
 					updateAdapter = true;
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.selectItem(playlist.getEntry(index), 0);
+						audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						updateAdapter = true;
 					}
 				}
@@ -1257,7 +1247,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 				return true;
 			}
 			if (audioCacheService != null) {
-				audioCacheService.deleteDownload(audioItem.uri);
+				audioCacheService.deleteCache(audioItem.uri);
 			} else {
 				// Without the cache service, ask it to delete through an intent
 				Intent deleteIntent = new Intent(
@@ -1297,7 +1287,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setUseCache(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", index);
@@ -1648,7 +1638,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.syncState();
+				Playlist.prepare();
 				if (!serviceList.matches((Object) playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
@@ -1677,7 +1667,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copies the service's playback state so rows and buttons built from the new list
 				// show what is actually playing.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1689,7 +1679,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 	{
 		// False when the cache service is unbound or the path is empty.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getLocalPath(path)).exists();
+				&& new File(audioCacheService.getCachePath(path)).exists();
 	}
 
 	/**
@@ -1726,8 +1716,8 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 			boolean refresh = false;
 			Playlist p = activity.playlist;
 			if (p != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkState.isWifiConnected();
-				boolean autoQueue = NetworkState.canDownloadInBackground();
+				boolean wifi = NetworkState.isWifi();
+				boolean autoQueue = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1741,21 +1731,21 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String key = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSameItem(item);
+							boolean isCurrentItem = audioItem.isSameAs(item);
 
 							if (activity.audioCacheService.isDownloaded(key)) {
 								CacheItem cachedItem = activity.audioCacheService.getCacheItem(key);
 								// A cached flag holds only on Wi-Fi with the local file present;
 								// otherwise it is cleared.
 								if (cachedItem.cached) {
-									if (!wifi || !activity.hasLocalFile(cachedItem.localPath)) {
+									if (!wifi || !activity.hasLocalFile(cachedItem.fileName)) {
 										activity.audioCacheService.setItemCached(key, false);
 										refresh = true;
 									}
 								} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download is marked cached on Wi-Fi with its file
 									// present, and reset to NONE otherwise.
-									if (wifi && activity.hasLocalFile(cachedItem.localPath)) {
+									if (wifi && activity.hasLocalFile(cachedItem.fileName)) {
 										activity.audioCacheService.setItemCached(key, true);
 									} else {
 										activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
@@ -1808,7 +1798,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 								// An entry already consistent is skipped without asking for a
 								// redraw.
 								if (cachedItem.cached) {
-									if (wifi && activity.hasLocalFile(cachedItem.localPath)) {
+									if (wifi && activity.hasLocalFile(cachedItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemCached(key, false);
@@ -1816,7 +1806,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 									if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (wifi && activity.hasLocalFile(cachedItem.localPath)) {
+									if (wifi && activity.hasLocalFile(cachedItem.fileName)) {
 										activity.audioCacheService.setItemCached(key, true);
 									} else {
 										activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
@@ -1841,9 +1831,9 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int homeIconIid) {
 		if (homeIconIid == -1) {
-			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				homeIconIid = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeResId));
+				homeIconIid = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 				themeColor = homeIconIid;
 			}
 		} else {
@@ -1851,9 +1841,9 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 		}
 
 		themeAccentColor = themeColor;
-		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarThemeResId), themeColor);
+			themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), themeColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1990,11 +1980,11 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 		// Does nothing unless the service is playing this playlist.
 		if (audioService == null || !isPlayingCurrentPlaylist()) return;
 
-		if (audioService.hasActiveTrack()) {
+		if (audioService.hasTrack()) {
 			if (trackTitleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			// The service reports -1 when it has no position, shown as "0:00".
 			String nowPlayingText = position != -1 ? TimeFormatter.format(position) : "0:00";
 			setCurrentTimeText(nowPlayingText);
@@ -2016,7 +2006,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				int position;
 				if (seekBar != null) {
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						String time = TimeFormatter.format(position);
@@ -2032,7 +2022,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// No seek bar, just a simple running time field
 					useTimeText();
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 					if (position != -1) {
 						String time = TimeFormatter.format(position);
 						setCurrentTimeText(time);
@@ -2131,7 +2121,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 		// Without the menu item yet, remember to start once it is ready
 		boolean refreshInitializing = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			refreshInitializing = true;
 		}
@@ -2140,7 +2130,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2224,7 +2214,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 			break;
 		case R.id.share: {
 			String message = "";
-			if (audioService != null && audioService.hasActiveTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2232,7 +2222,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
 				// The stream URI is appended only when the item allows its URI to be shared.
-				if (currentItem != null && currentItem.shouldShareUri()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (message.length() > 0) {
 						message = message + " ";
 					}
@@ -2275,7 +2265,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2327,7 +2317,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Radio192417_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2465,7 +2455,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2640,7 +2630,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 			String title = item.title;
 			if (title != null && title.length() > 0) {
 				String album = item.album;
-				String disc = item.disc;
+				String disc = item.artist;
 				String year = item.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasDisc = disc != null && disc.length() > 0;
@@ -2665,7 +2655,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				nowPlayingText = item.shouldShareUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				nowPlayingText = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else if (item.uri != null && item.uri.length() > 0) {
 				nowPlayingText = item.uri;
 			}
@@ -2679,6 +2669,29 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isDifferentFromLastBad(String url) {
 		return url != null && !url.equals(lastBadHtml);
+	}
+
+	/**
+	 * The steps below serve the track-info helper classes. This one ends a lookup: no task is
+	 * left to cancel and no item waits for its info.
+	 */
+	void releaseMediaLock() {
+		infoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the
+	 * trackInfo fields each time it is shown.
+	 */
+	void hideStreamInfoFields() {
+	}
+
+	/**
+	 * A new track's info is shown from the top.
+	 */
+	void requestMediaLock() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2702,11 +2715,11 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.mivorio.dev531981.app502656.Radio192417.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio192417_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = PLAYLIST_FOLDER + "radio_playlist_57";
+		builder.folder = PLAYLIST_FOLDER + "radio_playlist_57";
 		builder.expandMode = ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Radio192417_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		expandIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192417_track_files);

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes the progress dialog and shows a failure toast. Track info fields stay unchanged.
  */
-final class TrackInfoFailedRunnable implements Runnable
+final class Radio192407TrackInfoFailedRunnable implements Runnable
 {
 	final Radio192407 radio_;
 
-    TrackInfoFailedRunnable(Radio192407 radio)
+    Radio192407TrackInfoFailedRunnable(Radio192407 radio)
 	{
 		radio_ = radio;
 	}

@@ -4,12 +4,12 @@ package com.mivorio.dev531981.app502656;
  * Shows the track info dialog with only the item's title and description. The fields a lookup
  * would fill are cleared.
  */
-final class ShowTrackInfoRunnable implements Runnable
+final class Radio192407ShowTrackInfoRunnable implements Runnable
 {
 	final Radio192407 radio_;
 	final AudioItem audioItem_;
 
-    ShowTrackInfoRunnable(Radio192407 radio, AudioItem audioItem)
+    Radio192407ShowTrackInfoRunnable(Radio192407 radio, AudioItem audioItem)
 	{
 		radio_ = radio;
 		audioItem_ = audioItem;

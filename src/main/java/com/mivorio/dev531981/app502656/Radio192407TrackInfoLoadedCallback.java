@@ -4,19 +4,19 @@ package com.mivorio.dev531981.app502656;
  * Fills radio_'s track info fields from a loaded TrackInfo, then replaces the progress dialog with
  * the track info dialog.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class Radio192407TrackInfoLoadedCallback implements TrackInfoCallback
 {
 	final Radio192407 radio_;
 	final AudioItem audioItem_;
 
-    TrackInfoLoadedCallback(Radio192407 radio, AudioItem audioItem)
+    Radio192407TrackInfoLoadedCallback(Radio192407 radio, AudioItem audioItem)
 	{
 		radio_ = radio;
 		audioItem_ = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo newTrackInfo)
+	public final void onTrackInfo(TrackInfo newTrackInfo)
 	{
 		// track info progress dialog
 		radio_.removeDialog(3);

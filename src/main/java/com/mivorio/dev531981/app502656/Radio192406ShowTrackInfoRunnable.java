@@ -1,11 +1,11 @@
 package com.mivorio.dev531981.app502656;
 
-final class ShowTrackInfoRunnable implements Runnable
+final class Radio192406ShowTrackInfoRunnable implements Runnable
 {
 	final Radio192406 owner;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(final Radio192406 owner, final AudioItem item)
+	Radio192406ShowTrackInfoRunnable(final Radio192406 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

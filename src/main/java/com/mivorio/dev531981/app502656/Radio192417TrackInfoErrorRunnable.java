@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Runnable - Removes the progress dialog and shows the "unable to get track info" toast.
  */
-final class TrackInfoErrorRunnable
+final class Radio192417TrackInfoErrorRunnable
   implements Runnable
 {
   final Radio192417 owner;
   
-  TrackInfoErrorRunnable(Radio192417 parent) {
+  Radio192417TrackInfoErrorRunnable(Radio192417 parent) {
     this.owner = parent;
   }
   

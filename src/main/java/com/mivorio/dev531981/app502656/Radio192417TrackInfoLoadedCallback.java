@@ -3,13 +3,13 @@ package com.mivorio.dev531981.app502656;
 /**
  * Callback - Assigns the passed in track information to local variables that can then be displayed using the track info dialog.
  */
-final class TrackInfoLoadedCallback
+final class Radio192417TrackInfoLoadedCallback
   implements TrackInfoCallback
 {
   final Radio192417 owner;
   final AudioItem item;
   
-  TrackInfoLoadedCallback(Radio192417 parent, AudioItem audio) {
+  Radio192417TrackInfoLoadedCallback(Radio192417 parent, AudioItem audio) {
     this.owner = parent;
     this.item = audio;
   }

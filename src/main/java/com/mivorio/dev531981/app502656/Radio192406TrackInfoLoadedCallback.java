@@ -1,18 +1,18 @@
 package com.mivorio.dev531981.app502656;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class Radio192406TrackInfoLoadedCallback implements TrackInfoCallback
 {
 	final private Radio192406 owner;
 	final private AudioItem item;
 
-	TrackInfoLoadedCallback(final Radio192406 theOwner, final AudioItem theItem)
+	Radio192406TrackInfoLoadedCallback(final Radio192406 theOwner, final AudioItem theItem)
 	{
 		owner = theOwner;
 		item = theItem;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Old dialogs are removed before the owner's fields are rewritten and dialog 2 is shown
 		// again.

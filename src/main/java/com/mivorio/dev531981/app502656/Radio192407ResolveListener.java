@@ -4,25 +4,25 @@ package com.mivorio.dev531981.app502656;
  * Passes RemoteInfoTask results back to radio_ for the AudioItem given at construction. Other
  * status codes are ignored.
  */
-final class ResolveListener implements RemoteInfoTask.DownloadListener2
+final class Radio192407ResolveListener implements RemoteInfoTask.DownloadListener2
 {
 	final Radio192407 radio_;
 	final AudioItem audioItem_;
 
-	ResolveListener(Radio192407 radio, AudioItem audioItem)
+	Radio192407ResolveListener(Radio192407 radio, AudioItem audioItem)
 	{
 		radio_ = radio;
 		audioItem_ = audioItem;
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streamInfo)
+	public final void onResolved(StreamInfo streamInfo)
 	{
 		radio_.showTrackInfo(audioItem_, streamInfo);
 	}
 
 	@Override
-	public final void onStatus(String html, int resId)
+	public final void onError(String html, int resId)
 	{
 		if ((resId == -3) || (resId == -1))
 		{

@@ -2,11 +2,11 @@ package com.mivorio.dev531981.app502656;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable
+final class Radio192406TrackInfoFailedRunnable implements Runnable
 {
 	final Radio192406 owner;
 
-	TrackInfoFailedRunnable(final Radio192406 theOwner)
+	Radio192406TrackInfoFailedRunnable(final Radio192406 theOwner)
 	{
 		owner = theOwner;
 	}
