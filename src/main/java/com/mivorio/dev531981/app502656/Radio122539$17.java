@@ -16,15 +16,14 @@ package com.mivorio.dev531981.app502656;
         @Override
         public final void run() {
             this.this$0.removeDialog(3);
-            Radio122539.access$5200(this.this$0);
-            Radio122539.access$5400(this.this$0);
+            this.this$0.infoTask = null; this.this$0.pendingItem = null;
+            this.this$0.trackInfoScrollY = 0;
             this.this$0.trackInfoTitle = this.var$item.title;
             this.this$0.trackInfoArtist = "";
             this.this$0.trackInfoAlbum = "";
             this.this$0.trackInfoYear = "";
             this.this$0.trackInfoShoutcast = "";
             this.this$0.trackInfoDescription = this.var$item.description;
-            Radio122539.access$5000(this.this$0);
             this.this$0.showingTrackInfo = true;
             this.this$0.showDialog(2);
         }

@@ -199,7 +199,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 
@@ -222,16 +222,16 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 			// auto-starting.
 			if (servicePlaylist == null || servicePlaylist.size() == 0) {
 				audioService.setPlaylist(playlist);
-				audioService.mode = 3;
-				audioService.setAutoStart(false);
+				audioService.playerType = 3;
+				audioService.setAutoPlay(false);
 			}
 			else {
 				// When both lists match, the activity adopts the service's instance, so the two
 				// share current index and player state instead of holding copies.
-				if (playlist.matches(servicePlaylist)) {
+				if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.mode = 3;
-					audioService.setAutoStart(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 
 					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -262,7 +262,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFilename("audio_cache.dat");
 			audioCacheService.loadAndMerge("Radio122539_cache.dat");
@@ -298,7 +298,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(string)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkTimer != null && currentTimeView != null) {
@@ -419,7 +419,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev531981.app502656.Radio122539.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced, because it compares the service's list
 				// with the old activity list.
-				boolean playPlaylistWhenReady = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean playPlaylistWhenReady = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getCurrentOrder();
 				Playlist sharedPlaylist = Radio122539_PlaylistManager.getSharedPlaylist();
@@ -436,7 +436,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 
 					if (playPlaylistWhenReady) {
 						audioService.setPlaylist(playlist);
-						audioService.mode = 3;
+						audioService.playerType = 3;
 					}
 					updateNowPlayingUi();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -451,7 +451,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 				requestPlaylistExpand();
 			}
 			else if ("com.mivorio.dev531981.app502656.Radio122539.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playPlaylistWhenReady = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean playPlaylistWhenReady = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getCurrentOrder();
 				Playlist sharedPlaylist = Radio122539_PlaylistManager.getSharedPlaylist();
@@ -464,7 +464,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 
 					if (playPlaylistWhenReady) {
 						audioService.setPlaylist(playlist);
-						audioService.mode = 3;
+						audioService.playerType = 3;
 					}
 				}
 				// The refresh animation stops even when no shared list was published.
@@ -497,26 +497,26 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 				// When the service's list already equals the activity's list, the current index is
 				// left as it is. Otherwise the service's current track is looked up again in the
 				// new list.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only while it still names the item the service
 					// is playing. Example: the service's index 4 names track X, but X now sits at
 					// 6 in the new list, so 6 is found and selected.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							currentIndex = newPlaylist.indexOf(current);
 							if (currentIndex == -1) {
 								// Falls back to matching by URI when the item itself is not found
 								// in the new list.
-								currentIndex = newPlaylist.indexOf(current.uri);
+								currentIndex = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else {
@@ -535,7 +535,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.mode = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -648,7 +648,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String text = buildNowPlayingText(item);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -683,10 +683,10 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 				// cache and play
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isCacheable() && !item.source.isStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// A fresh request code keeps this PendingIntent from matching, and so
 						// reusing, one created earlier for an equal intent.
-						int requestCode = PendingIntentRequestCode.getNext();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = item.title;
 						Intent playIntent = new Intent("com.mivorio.dev531981.app502656.audio.action.PLAY", null, this, AudioService.class);
@@ -695,21 +695,21 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio122539_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio122539_PlaylistManager.actionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev531981.app502656.extra.TITLE", title);
 						}
-						Intent loadIntent = Radio122539_PlaylistManager.getLoadIntent(this, "Radio122539_playlist.json");
+						Intent loadIntent = Radio122539_PlaylistManager.createLoadIntent(this, "Radio122539_playlist.json");
 						// The nested load PendingIntent gets its own request code as well, and
 						// points at the saved playlist file.
-						playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentRequestCode.getNext(), loadIntent, 0));
+						playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingIntent != null) {
 							// With the cache service bound, the download starts directly.
 							// Otherwise a started-service intent carries the same URI, autoplay
 							// flag and play intent.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(item.uri, false, true, pendingIntent);
+								audioCacheService.startDownload(item.uri, false, true, pendingIntent);
 							}
 							else {
 								Intent cacheIntent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -731,7 +731,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 				// cache
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isCacheable() && !item.source.isStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Without a bound cache service the request becomes an intent, which is
 						// started after the switch.
 						if (audioCacheService == null) {
@@ -764,18 +764,18 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 16:
 				// pause
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-					audioService.mode = 3;
-					audioService.setAutoStart(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				}
 				break;
 
 			case 17:
 				// stop
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-					audioService.mode = 3;
-					audioService.setAutoStart(false);
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				}
 				break;
@@ -787,18 +787,18 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Resets the track's stored progress to 0. When the service is on this list,
 					// its queue is cleared as well.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-						audioService.mode = 3;
-						audioService.setAutoStart(false);
-						audioService.clearQueue();
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getFilename(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						dataChanged = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getFilename(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						dataChanged = true;
 					}
 
@@ -876,7 +876,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -906,9 +906,9 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 		// A value of -1 asks for the toolbar theme's color. If no theme is set, primaryColor keeps
 		// its previous value.
 		if (foregroundColor == -1) {
-			int theme = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				foregroundColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, theme));
+				foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 				primaryColor = foregroundColor;
 			}
 		}
@@ -917,9 +917,9 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 		}
 		// secondaryColor equals primaryColor unless a toolbar theme is set.
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 		}
 		ImageView playImage = (ImageView)findViewById(R.id.play);
 		if (playImage != null) {
@@ -957,7 +957,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.mode = 3;
+						audioService.playerType = 3;
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// With no playlist, track index 0 is sent.
 						intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -986,7 +986,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 					// When the service is on another list or none, prev and next only move the
 					// local selection.
 					if (isPlayingThisPlaylist()) {
-						Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else {
@@ -1010,7 +1010,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						if (playlist != null) {
-							playlist.advance(Playlist.AdvanceReason.MANUAL);
+							playlist.next(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1167,7 +1167,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 				}
 				text = title;
 
-				if (item.isPlaying()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1341,7 +1341,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void setRingtoneFromItem(int position, int type) {
@@ -1358,7 +1358,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 				item = playlist.getItem(position);
 			}
 			if (item != null) {
-				if (!item.source.isStream()) {
+				if (!item.type.isLiveStream()) {
 					if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -1485,7 +1485,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 		// With no service yet, both auto-play flags are left for onServiceConnected to act on.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only if the service is stopped, or paused on another list, so a
 				// track paused in this list is not replaced.
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -1495,7 +1495,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if (autoStartPending) {
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -1554,8 +1554,8 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.mode = 3;
-			audioService.setAutoStart(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1579,7 +1579,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio122539.this);
 		// The skeleton list is published through setSharedPlaylist before the service starts. The
 		// expanded list is read back from there on PLAYLIST_EXPANDED.
-		builder.name = ("Radio122539/radio_playlist_4");
+		builder.folder = ("Radio122539/radio_playlist_4");
 		builder.expandMode = (Playlist.ExpandMode.AUTOMATIC);
 		builder.shuffleMode = (getCurrentOrder());
 		builder.repeatMode = (Playlist.RepeatMode.OFF);
@@ -1599,7 +1599,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
     	// See if the playlist in the service is the same as our playlist.
-    	return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+    	return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void updateNowPlayingUi() {
@@ -1612,7 +1612,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 			// The title is set only when no title view is cached. playTrack and onStop clear that
 			// cache to force a refresh.
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 
 			int position = audioService.getPosition();
@@ -1682,7 +1682,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
     	if (refreshMenuItem != null) {
     		// If the menu item does not exist yet, progressPending records the request, and
     		// onCreateOptionsMenu starts the animation once the refresh item is added.
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
     	else {
@@ -1692,7 +1692,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	progressPending = false;
     }
@@ -1807,8 +1807,8 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 			else {
 				// A list that cannot expand is built directly from the resource arrays.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio122539.this);
-				builder.name = ("Radio122539/radio_playlist_4");
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(Radio122539.this, R.array.Radio122539_track_files, R.array.Radio122539_track_titles, R.array.Radio122539_track_descriptions, R.array.Radio122539_track_types);
+				builder.folder = ("Radio122539/radio_playlist_4");
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(Radio122539.this, R.array.Radio122539_track_files, R.array.Radio122539_track_titles, R.array.Radio122539_track_descriptions, R.array.Radio122539_track_types);
 				trackBuilder.expandMode = (Playlist.ExpandMode.AUTOMATIC);
 				trackBuilder.shuffleMode = (getCurrentOrder());
 				trackBuilder.repeatMode = (Playlist.RepeatMode.OFF);
@@ -1832,7 +1832,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1910,7 +1910,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		AdManager.resume();
+		AdManager.refresh();
 		PlaylistStatus status = Radio122539_PlaylistManager.loadStatus(this);
 		// An EXPANDED status triggers a new expansion. A SAVED status loads the saved file with a
 		// one-day maxAge.
@@ -2259,12 +2259,12 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 				// The lookup starts in onPrepareDialog, so every showDialog(3) starts a new one.
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						// A stream URI equal to lastBadHtml is not queried again. The item is
 						// shown with empty stream info instead.
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							RemoteTrackCallback callback = new RemoteTrackCallback(this, item);
+							Radio122539$15 callback = new Radio122539$15(this, item);
 							RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 							infoTask = remoteTask;
 							remoteTask.execute(new String[]{item.uri});
@@ -2275,7 +2275,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						pendingItem = item;
-						TrackInfoListener callback = new TrackInfoListener(this, item);
+						Radio122539$16 callback = new Radio122539$16(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							infoTask = assetTask;
@@ -2335,10 +2335,10 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 		case 2: 	// track info
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Both ways of closing clear showingTrackInfo, so the dialog is not saved
@@ -2346,13 +2346,13 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				  })
-				.c();
+				.create();
 			break;
 
 		case 3: 	// getting track info
@@ -2390,7 +2390,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 				String message = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					// The service's title is used unless it is empty or the no-track placeholder.
 					// A playing item's URI is appended after a space.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2398,7 +2398,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.isPlaying()) {
+						if (item2.isRemote()) {
 							if (message.length() > 0) {
 								message += " ";
 							}
@@ -2408,12 +2408,12 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						message = buildNowPlayingText(playlist.getCurrent());
+						message = buildNowPlayingText(playlist.getCurrentItem());
 					}
 				}
 				// Falls back to the station name when nothing else is known.
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+					message = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -2613,7 +2613,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2627,17 +2627,17 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 					// StreamInfo.empty() means there are no stream details, so only the item title
 					// is shown.
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-						if (streamInfo.getName().length() > 0) {
+						if (streamInfo.getSongTitle().length() > 0) {
 							// With item title "Radio" and stream name "Jazz", the title reads
 							// "Radio", two line breaks, then "Jazz".
-							title = item.title + eol + eol + streamInfo.getName();
+							title = item.title + eol + eol + streamInfo.getSongTitle();
 						}
 						else {
 							title = item.title;
 						}
 						// A non-zero online flag reads as online.
-						status += getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						status += eol + getString(R.string.metadata_current_listeners, streamInfo.listeners, streamInfo.uniqueListeners);
+						status += getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						status += eol + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
 						status += eol + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
 						status += eol + getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
 						status += eol + getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -2706,10 +2706,10 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				boolean isWifi = NetworkState.isWifi();
-				boolean isNetworkReady = NetworkState.isOnline();
+				boolean isNetworkReady = NetworkState.isDownloadAllowed();
 
 				if (owner.audioService != null) {
-					boolean isSamePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentItem = (isSamePlaylist) ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
 					// The loop checks isCancelled, so onStop can end it early.
@@ -2721,14 +2721,14 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 							if (owner.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									boolean isCached = (isWifi && owner.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.filename)).exists());
+									boolean isCached = (isWifi && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 									if (!isCached) {
 										owner.audioCacheService.setItemCached(uri, false);
 										dataChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isCached = (isWifi && owner.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.filename)).exists());
+									boolean isCached = (isWifi && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 									if (isCached) {
 										owner.audioCacheService.setItemCached(uri, true);
 									}
@@ -2742,7 +2742,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 								// Queued items are queued again only while the network is up, and
 								// never for streams or items that cannot be cached.
 								if (isNetworkReady && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										owner.audioCacheService.enqueueDownload(item.uri);
 									}
 								}
@@ -2787,14 +2787,14 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 							if (owner.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									boolean isCached = (isWifi && owner.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.filename)).exists());
+									boolean isCached = (isWifi && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 									if (!isCached) {
 										owner.audioCacheService.setItemCached(uri, false);
 										dataChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isCached = (isWifi && owner.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.filename)).exists());
+									boolean isCached = (isWifi && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists());
 									if (isCached) {
 										owner.audioCacheService.setItemCached(uri, true);
 									}

@@ -10,12 +10,12 @@ package com.mivorio.dev531981.app502656;
         }
 
         @Override
-        public final void onInfoDownloaded(StreamInfo streamInfo) {
-            Radio122540.access$3100(this.this$0, this.var$item, streamInfo);
+        public final void onResolved(StreamInfo streamInfo) {
+            this.this$0.showTrackInfo(this.var$item, streamInfo);
         }
 
         @Override
-        public final void onDownloadError(String str, int i) {
+        public final void onError(String str, int i) {
             // Only error codes -3 and -1 keep the returned text in lastBadHtml; any other code is
             // dropped with no effect.
             if (i == -3 || i == -1) {

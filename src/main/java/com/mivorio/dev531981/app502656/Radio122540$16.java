@@ -12,7 +12,7 @@ package com.mivorio.dev531981.app502656;
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             this.this$0.removeDialog(3);
-            Radio122540.access$5200(this.this$0);
+            this.this$0.infoTask = null; this.this$0.pendingItem = null;
             this.this$0.trackInfoTitle = this.var$item.title;
             // A null result still opens the dialog. Artist, album and year become empty strings,
             // so values from an earlier lookup never show.
@@ -28,9 +28,8 @@ package com.mivorio.dev531981.app502656;
             // The Shoutcast field is always cleared on this path.
             this.this$0.trackInfoShoutcast = "";
             this.this$0.trackInfoDescription = this.var$item.description;
-            Radio122540.access$5000(this.this$0);
             this.this$0.showingTrackInfo = true;
-            Radio122540.access$5400(this.this$0);
+            this.this$0.trackInfoScrollY = 0;
             this.this$0.showDialog(2);
         }
     }

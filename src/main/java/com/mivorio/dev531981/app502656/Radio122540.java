@@ -153,7 +153,7 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // For the same playlist the service's instance is adopted, so the activity and
                     // service share one current index and state. A different playlist is left
@@ -161,7 +161,7 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
@@ -536,7 +536,7 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
         if (titleColor == -1) {
             int titlebarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (titlebarTheme != 0) {
-                titleColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, titlebarTheme));
+                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, titlebarTheme));
                 activeColor = titleColor;
             }
         } else {
@@ -545,7 +545,7 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
         accentColor = activeColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), activeColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView image;
         image = ((ImageView)findViewById(R.id.play));
@@ -584,11 +584,11 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev531981.app502656.Radio122540.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio122540_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio122540/radio_playlist_5";
+        builder.folder = "Radio122540/radio_playlist_5";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Radio122540_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID", R.array.Radio122540_track_files);
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio122540_track_titles);
@@ -714,7 +714,7 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -748,7 +748,7 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected relies on both. Ringtone is offered only on devices with telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -923,7 +923,7 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
                     final boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (currentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -934,7 +934,7 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
                     boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (currentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -946,12 +946,12 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
                     boolean updateList = false;
                     if (currentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetProgress();
-                        if (cacheService != null) cacheService.setProgress(playlist.getItemUri(position), 0);
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
+                        if (cacheService != null) cacheService.setItemProgress(playlist.getUri(position), 0);
                         updateList = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -1001,7 +1001,7 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1058,7 +1058,7 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio122540_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
             else if (status == PlaylistStatus.SAVED) loadPlaylist(24*60*60*1000);
@@ -1102,7 +1102,7 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
         trackList.setHasFixedSize(true);
         listLayout = new LinearLayoutManager(this);
         trackList.setLayoutManager(listLayout);
-        if (labelIndex == -1) labelIndex = AppUtils.getLabelIndex(this);
+        if (labelIndex == -1) labelIndex = AppUtils.getStationId(this);
         // true when track info was showing or still being fetched before a restart
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1155,13 +1155,13 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot expand is built straight from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio122540/radio_playlist_5";
+                builder.folder = "Radio122540/radio_playlist_5";
                 builder = builder.fromResources(this, R.array.Radio122540_track_files, R.array.Radio122540_track_titles,
                         R.array.Radio122540_track_descriptions, R.array.Radio122540_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 updateTrackAdapter();
             }
@@ -1176,7 +1176,7 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = ((WindowManager)getSystemService(Context.WINDOW_SERVICE));
         Display display = wm.getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -1191,9 +1191,9 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
      * One click listener serves both buttons; callers tell them apart by which.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener);
-        builder.c().show();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -1283,7 +1283,7 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean nextStart = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             nextStart = true;
         }
@@ -1292,7 +1292,7 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1368,7 +1368,7 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1415,7 +1415,7 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
                 // While the service plays this list, prev and next go through the service.
                 // Otherwise only the local index moves, and the list is redrawn to show it.
                 if (isCurrentPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1518,21 +1518,21 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACKINFO: {
                 final LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 // Both the button and a cancel clear showingTrackInfo, so a dialog that was closed
                 // is not restored.
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.c();
+                return builder.create();
             }
             case DIALOG_GETTING_TRACKINFO:
                 final ProgressDialog progress2;
@@ -1563,7 +1563,7 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
      * which was created on the main thread with the activity. infoTask and pendingItem are cleared
      * first so a state save from now on does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo shoutcast) {
+    void showTrackInfo(final AudioItem item, final StreamInfo shoutcast) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1636,7 +1636,7 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
                 // skipped and only the playback state is copied below. Otherwise the service list
                 // must be the same playlist as the new one. If it belongs to another playlist the
                 // method returns and leaves the service playing that one.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
@@ -1665,7 +1665,7 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state so its rows show playing,
                 // paused or stopped correctly.
-                newList.playbackState = audioService.getState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -1777,23 +1777,19 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case DIALOG_GETTING_TRACKINFO:
-                // The fetch depends on the item type: live streams use StreamInfoTask, assets use
-                // AssetInfoTask and other items use RemoteInfoTask. Every result goes to
-                // showTrackInfo.
+                // The fetch depends on the item type: live streams use RemoteInfoTask, assets use
+                // AssetInfoTask and other items use StreamInfoTask. A stream result goes to
+                // showTrackInfo, tags to Radio122540$16.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    final TrackInfoTask.TrackInfoReceiver receiver;
+                    final RemoteInfoTask.DownloadListener2 receiver;
                     if (item.type.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml is not fetched again, and
                         // empty info is shown at once.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            receiver = new TrackInfoTask.TrackInfoReceiver() {
-                                public final void onTrackInfo(StreamInfo streamInfo) {
-                                    showTrackInfo(item, streamInfo);
-                                }
-                            };
-                            StreamInfoTask streamTask = new StreamInfoTask(receiver);
+                            receiver = new Radio122540$15(this, item);
+                            RemoteInfoTask streamTask = new RemoteInfoTask(receiver);
                             infoTask = streamTask;
                             streamTask.execute(new String[] {item.uri});
                         } else {
@@ -1801,13 +1797,9 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        receiver = new TrackInfoTask.TrackInfoReceiver() {
-                            public final void onTrackInfo(StreamInfo streamInfo) {
-                                showTrackInfo(item, streamInfo);
-                            }
-                        };
+                        final TrackInfoCallback callback = new Radio122540$16(this, item);
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(receiver);
+                            AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
                             try {
                                 String fileName = item.uri;
@@ -1832,7 +1824,7 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(receiver);
+                            StreamInfoTask remoteTask = new StreamInfoTask(callback);
                             infoTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
                         }
@@ -2172,8 +2164,8 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void ... params) {
             boolean numChanges = false;
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean cacheUsable = NetworkState.canUseCache();
-                boolean autoDL = NetworkState.isAutoDownloadEnabled();
+                boolean cacheUsable = NetworkState.isWifi();
+                boolean autoDL = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // Outside the playlist the service plays, an empty item stands in as the
@@ -2186,7 +2178,7 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(activeAudioItem);
+                            boolean isCurrentTrack = item.isSameAs(activeAudioItem);
                             if (radio.cacheService.isDownloaded(uri)) {
                                 // the item is downloaded; is it still available locally
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(uri);

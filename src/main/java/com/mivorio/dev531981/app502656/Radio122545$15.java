@@ -1,6 +1,6 @@
 package com.mivorio.dev531981.app502656;
 
-final class Radio122545$15 implements TrackResolver.DownloadListener2
+final class Radio122545$15 implements RemoteInfoTask.DownloadListener2
 {
 /**
  * Keeps the activity and the item so the resolved stream is shown for this item.
@@ -12,13 +12,13 @@ item = val$item;
 }
 
 @Override
-public final void onStreamResolved(StreamInfo info)
+public final void onResolved(StreamInfo info)
 {
 radio.showTrackInfo(item, info);
 }
 
 @Override
-public final void onResolveError(String html, int error)
+public final void onError(String html, int error)
 {
 // Only errors -3 and -1 keep the returned HTML. Other errors are dropped without notice.
 boolean badHtml = error == -3 || error == -1;

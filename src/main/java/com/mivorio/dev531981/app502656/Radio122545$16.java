@@ -16,7 +16,7 @@ item = val$item;
 public final void onTrackInfo(TrackInfo info)
 {
 radio.removeDialog(3);
-radio.resetTrackInfo();
+radio.trackInfoTask = null; radio.pendingTrackInfoItem = null;
 radio.trackInfoTitle = item.title;
 if (info != null) {
 radio.trackInfoArtist = info.artist;
@@ -30,9 +30,8 @@ radio.trackInfoYear = "";
 }
 radio.trackInfoShoutcast = "";
 radio.trackInfoDescription = item.description;
-radio.refreshTrackInfo();
 radio.showingTrackInfo = true;
-radio.prepareTrackInfoDialog();
+radio.trackInfoScrollY = 0;
 radio.showDialog(2);
 }
 }

@@ -16,15 +16,14 @@ item = val$item;
 public final void run()
 {
 radio.removeDialog(3);
-radio.resetTrackInfo();
-radio.prepareTrackInfoDialog();
+radio.trackInfoTask = null; radio.pendingTrackInfoItem = null;
+radio.trackInfoScrollY = 0;
 radio.trackInfoTitle = item.title;
 radio.trackInfoArtist = "";
 radio.trackInfoAlbum = "";
 radio.trackInfoYear = "";
 radio.trackInfoShoutcast = "";
 radio.trackInfoDescription = item.description;
-radio.refreshTrackInfo();
 radio.showingTrackInfo = true;
 radio.showDialog(2);
 }

@@ -216,7 +216,7 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTitleResId == -1) {
-            fallbackTitleResId = AppUtils.getFallbackTitleResId(this);
+            fallbackTitleResId = AppUtils.getStationId(this);
         }
 
         boolean gettingInfo = false;
@@ -259,7 +259,7 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
 
         // With no saved playlist, an expandable list is loaded or expanded through the manager.
         // Otherwise the list is built synchronously from the resource arrays.
-        if (!Radio122545_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Radio122545_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio122545_track_types,
                     R.array.Radio122545_track_files);
@@ -271,8 +271,8 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
                 // Must match the key used in expandPlaylist.
-                plb.key = "Radio122545/radio_playlist_10";
-                plb = plb.withResources(this,
+                plb.folder = "Radio122545/radio_playlist_10";
+                plb = plb.fromResources(this,
                     R.array.Radio122545_track_files,
                     R.array.Radio122545_track_titles,
                     R.array.Radio122545_track_descriptions,
@@ -294,7 +294,7 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
             }
             // Restores the spinner if the manager is still working from before the activity was
             // recreated.
-            boolean restartSpinner = Radio122545_PlaylistManager.isLoading(this);
+            boolean restartSpinner = Radio122545_PlaylistManager.isExpanding(this);
             if (restartSpinner) {
                 startRefreshAnimation();
             }
@@ -303,7 +303,7 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adviewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adviewLayout);
+        AdManager.loadBanner(this, adviewLayout);
 
         WindowManager mgr = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = mgr.getDefaultDisplay();
@@ -378,7 +378,7 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
         // expanded list is re-expanded, and a saved one is reloaded if it is younger than a day.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio122545_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio122545_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -506,7 +506,7 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // Saves an expanded playlist that the manager has not saved yet before the activity leaves
         // the screen.
-        if (playlistExpandable && !Radio122545_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio122545_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -560,10 +560,10 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
                 // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
-                dialog = dialogBuilder.a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = dialogBuilder.setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing the dialog clear the flag, so it is not
@@ -571,13 +571,13 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
                 break;
             case GETTING_INFO_DIALOG_ID:
                 progressDialog = new ProgressDialog(this);
@@ -773,43 +773,14 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
                     if (pendingTrackInfoItem.type.isLiveStream()) {
                         if (isNewBadHtml(pendingTrackInfoItem.uri)) {
                             final AudioItem item = pendingTrackInfoItem;
-                            trackInfoTask = new RemoteInfoTask(new StreamInfoTaskCompleted() {
-                                @Override
-                                public void taskCompleted(StreamInfo info) {
-                                    // Restored just before showTrackInfo, which clears it again
-                                    // along with the task.
-                                    pendingTrackInfoItem = item;
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            trackInfoTask = new RemoteInfoTask(new Radio122545$15(this, item));
                             trackInfoTask.execute(pendingTrackInfoItem.uri);
                         } else {
                             showTrackInfo(pendingTrackInfoItem, StreamInfo.empty());
                         }
                     } else {
                         final AudioItem item = pendingTrackInfoItem;
-                        final TrackInfoTaskCompleted callback = new TrackInfoTaskCompleted() {
-                            @Override
-                            public void taskCompleted(StreamInfo info) {
-                                pendingTrackInfoItem = null;
-                                dismissDialog(GETTING_INFO_DIALOG_ID);
-                                trackInfoTitle = item.title;
-                                trackInfoShoutcast = "";
-                                trackInfoArtist = "";
-                                trackInfoAlbum = "";
-                                trackInfoYear = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(INFO_DIALOG_ID);
-                            }
-
-                            @Override
-                            public void taskCanceled() {
-                                pendingTrackInfoItem = null;
-                                dismissDialog(GETTING_INFO_DIALOG_ID);
-                            }
-                        };
+                        final TrackInfoCallback callback = new Radio122545$16(this, item);
                         if (item.isAsset()) {
                             trackInfoTask = new AssetInfoTask(callback);
                             try {
@@ -951,13 +922,13 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
                 // track is used only when the service has no track, and the fallback app title
                 // when both give no text.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getNowPlayingTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -967,7 +938,7 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getFallbackTitle(this, fallbackTitleResId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleResId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1034,7 +1005,7 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
             // While the service plays this playlist, prev and next go to the service. Otherwise
             // only the local cursor moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(i);
             } else {
                 if (playlist != null) {
@@ -1053,7 +1024,7 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
                 startService(i);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1134,7 +1105,7 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are not tracks and are ignored.
         if (position < 0) {
             return;
@@ -1145,7 +1116,7 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void buildTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -1241,7 +1212,7 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
                             if (track != null) {
                                 String shareText = buildNowPlayingText(track);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppUtils.getFallbackTitle(this, fallbackTitleResId));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleResId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1273,7 +1244,7 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
                             // Two separate request codes keep the play and load PendingIntents
                             // from matching each other. PendingIntent equality ignores extras, so
                             // a shared code would reuse one intent's extras for the other.
-                            int requestCode = RequestCodes.nextRequestCode();
+                            int requestCode = RequestCodes.next();
                             Playlist plist = playlist;
                             String title = track.title;
                             Intent streamIntent = new Intent("com.mivorio.dev531981.app502656.audio.action.PLAY", null, Radio122545.this, AudioService.class);
@@ -1282,14 +1253,14 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
                             if (plist != null) {
                                 streamIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_ID", plist.id);
                             }
-                            streamIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio122545_PlaylistManager.getPrefix());
+                            streamIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio122545_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 streamIntent.putExtra("com.mivorio.dev531981.app502656.extra.TITLE", title);
                             }
                             // The load intent is carried inside the play intent so the service can
                             // reload this playlist from its JSON file when the download finishes.
-                            Intent loadIntent = Radio122545_PlaylistManager.buildIntent(this, "Radio122545_playlist.json");
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0);
+                            Intent loadIntent = Radio122545_PlaylistManager.createLoadIntent(this, "Radio122545_playlist.json");
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             streamIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent pendingStreamIntent = PendingIntent.getService(this, requestCode, streamIntent, 0);
                             if (pendingStreamIntent != null) {
@@ -1390,14 +1361,14 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
                         if (samePlaylist && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             restartViews = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                                 restartViews = true;
                             }
                         }
@@ -1483,7 +1454,7 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
     private void requestRingtoneSet(int requestCode, int index) {
         pendingPermissionType = requestCode;
         pendingPermissionItemId = index;
-        boolean hasPermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
         if (!hasPermission) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1535,13 +1506,13 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener actionClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        android.support.v7.app.c permissionDialog = builder
-                .b(message)
-                .a(actionClickListener)
-                .b(actionClickListener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog permissionDialog = builder
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, actionClickListener)
+                .setNegativeButton(android.R.string.cancel, actionClickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         permissionDialog.show();
     }
 
@@ -1634,7 +1605,7 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(),
                 Radio122545_PlaylistManager.class);
         Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(Radio122545.this);
-        plb.key = "Radio122545/radio_playlist_10";
+        plb.folder = "Radio122545/radio_playlist_10";
         plb.expandMode = Playlist.ExpandMode.AUTOMATIC;
         plb.shuffleMode = getShuffleMode();
         plb.repeatMode = Playlist.RepeatMode.OFF;
@@ -1642,7 +1613,7 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
         Playlist plist = plb.build();
         // Set before startService, so the manager's static pending playlist is in place before the
         // intent is handled.
-        Radio122545_PlaylistManager.setPendingPlaylist(plist);
+        Radio122545_PlaylistManager.setCurrentPlaylist(plist);
         i.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio122545_track_files);
         i.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.TITLES_RES_ID",
@@ -1705,9 +1676,9 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Parsed as isActive() || (isPaused() && !samePlaylist). An active service always
+                // Parsed as isStopped() || (isPaused() && !samePlaylist). A stopped service always
                 // gets the track, and a paused one only when it is paused on a different playlist.
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrackIndex);
                 }
                 // Both autoplay requests are cleared after one attempt, even when the condition
@@ -1716,7 +1687,7 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
                 autoPlayOnStart = false;
@@ -1875,7 +1846,7 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
                 null, this,
                 Radio122545_PlaylistManager.class);
         i.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", "Radio122545_playlist.json");
-        Radio122545_PlaylistManager.setPendingPlaylist(playlist);
+        Radio122545_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -1884,7 +1855,7 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1894,14 +1865,14 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
                     // for in newPlaylist, first as an item and then by URI, and the result can
                     // still be -1.
                     int oldCurrentIndex = oldPlaylist.getCurrentIndex();
-                    if (oldCurrentIndex == -1 || !AudioItem.isSameItem(
+                    if (oldCurrentIndex == -1 || !AudioItem.areSame(
                             oldPlaylist.getItem(oldCurrentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem oldCurrentItem = audioService.getCurrentItem();
                         if (oldCurrentItem != null) {
                             oldCurrentIndex = newPlaylist.indexOf(oldCurrentItem);
                             if (oldCurrentIndex == -1) {
-                                oldCurrentIndex = newPlaylist.indexOf(oldCurrentItem.uri);
+                                oldCurrentIndex = newPlaylist.indexOfUri(oldCurrentItem.uri);
                             }
                         } else {
                             oldCurrentIndex = -1;
@@ -1947,7 +1918,7 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
                 // Cache files are checked only on Wi-Fi. Off Wi-Fi every "exists" test is false,
                 // so cached items are marked uncached and downloaded ones reset to NONE.
                 boolean allowCacheRead = NetworkState.isWifi();
-                boolean allowCacheWrite = NetworkState.isMobileDataAllowed();
+                boolean allowCacheWrite = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1962,13 +1933,13 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(itemUri)) {
                                 CacheItem cache = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cache.cached) {
-                                    boolean exists = allowCacheRead && activity.cacheFileExists(cache.filename);
+                                    boolean exists = allowCacheRead && activity.cacheFileExists(cache.fileName);
                                     if (!exists) {
                                         activity.audioCacheService.setItemCached(itemUri, false);
                                         result = true;
                                     }
                                 } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = allowCacheRead && activity.cacheFileExists(cache.filename);
+                                    boolean exists = allowCacheRead && activity.cacheFileExists(cache.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setItemCached(itemUri, true);
                                     } else {
@@ -2022,13 +1993,13 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
                                 boolean dirty = false;
                                 CacheItem cache = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cache.cached) {
-                                    boolean exists = allowCacheRead && activity.cacheFileExists(cache.filename);
+                                    boolean exists = allowCacheRead && activity.cacheFileExists(cache.fileName);
                                     if (!exists) {
                                         activity.audioCacheService.setItemCached(itemUri, false);
                                         dirty = true;
                                     }
                                 } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = allowCacheRead && activity.cacheFileExists(cache.filename);
+                                    boolean exists = allowCacheRead && activity.cacheFileExists(cache.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setItemCached(itemUri, true);
                                     } else {
@@ -2097,7 +2068,7 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2178,7 +2149,7 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // A null result from the manager leaves the old playlist and the list unchanged.
-                Playlist oldUnmodifiedPlaylist = Radio122545_PlaylistManager.getPlaylist();
+                Playlist oldUnmodifiedPlaylist = Radio122545_PlaylistManager.getCurrentPlaylist();
                 if (oldUnmodifiedPlaylist != null) {
                     playlist = oldUnmodifiedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2205,7 +2176,7 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
                         audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist) || audioService.getPlaylist() == null);
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist oldUnmodifiedPlaylist = Radio122545_PlaylistManager.getPlaylist();
+                Playlist oldUnmodifiedPlaylist = Radio122545_PlaylistManager.getCurrentPlaylist();
                 if (oldUnmodifiedPlaylist != null) {
                     playlist = oldUnmodifiedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2333,7 +2304,7 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2369,9 +2340,9 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
         // -1 asks for the colour from the toolbar theme. If that theme attribute is missing, the
         // previous toolbarColor is kept.
         if (primaryColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                AppThemeSpec themeSpec = ThemeUtils.createTheme(this, themeId);
+                Context themeSpec = ThemeUtils.getThemedContext(this, themeId);
                 primaryColor = ThemeUtils.getPrimaryColor(themeSpec);
                 toolbarColor = primaryColor;
             }
@@ -2379,10 +2350,10 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
             toolbarColor = primaryColor;
         }
         toolbarAccentColor = toolbarColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            AppThemeSpec themeSpec = ThemeUtils.createTheme(this, themeId);
-            toolbarAccentColor = ThemeUtils.getAccentColor(themeSpec, toolbarColor);
+            Context themeSpec = ThemeUtils.getThemedContext(this, themeId);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(themeSpec, toolbarColor);
         }
 
         iv = (ImageView) findViewById(R.id.play);
@@ -2432,7 +2403,7 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
             // The title is set only when the cached view was dropped, as after onStop, so live
             // broadcast text is not overwritten.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getNowPlayingTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             String positionText = null;
             int position = audioService.getPosition();
@@ -2605,7 +2576,7 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
      * Clears the task and the pending item at once. The dialog work is posted to the main handler
      * because the task callback can arrive mid-layout.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2623,13 +2594,13 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
                         // separators. The online flag, listener counts and bitrate each get a line
                         // of their own.
                         String line = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
-                            title = item.title + line + line + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            title = item.title + line + line + info.getSongTitle();
                         } else {
                             title = item.title;
                         }
                         trackInfoShoutcast =
-                                getString(info.online != 0 ?
+                                getString(info.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + line +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line +

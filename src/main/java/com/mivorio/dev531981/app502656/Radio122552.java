@@ -229,7 +229,7 @@ public class Radio122552 extends MivorioActivity
                 // against the old list. A bound service with no playlist at all also counts, so it
                 // receives the loaded list.
                 wasPlayingPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded list always gets repeat OFF and the current shuffle mode, whatever
                 // values it was stored with.
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -272,7 +272,7 @@ public class Radio122552 extends MivorioActivity
             else if ("com.mivorio.dev531981.app502656.Radio122552.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 wasPlayingPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
                 Playlist theList = Radio122552_PlaylistManager.getCurrentPlaylist();
@@ -346,11 +346,11 @@ public class Radio122552 extends MivorioActivity
             // Nothing is reconciled until the cache service is bound and a playlist exists; the
             // result is then false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean hasWifi = NetworkState.isAvailable();
-                boolean hasNetwork = NetworkState.isConnected();
+                boolean hasWifi = NetworkState.isWifi();
+                boolean hasNetwork = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     Playlist list = activity.audioService.getPlaylist();
-                    boolean playingList = activity.playlist.isSameList(list);
+                    boolean playingList = activity.playlist.isSamePlaylist(list);
                     // When the service plays a different list, the comparison is with an empty
                     // item, so no item here is treated as current.
                     AudioItem currentItem = playingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -361,12 +361,12 @@ public class Radio122552 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean match = item.sameAs(currentItem);
+                            boolean match = item.isSameAs(currentItem);
 
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    // Validity needs both NetworkState.isAvailable() and the file
+                                    // Validity needs both NetworkState.isWifi() and the file
                                     // on disk; if either is false the cached flag is cleared.
                                     boolean isValid = hasWifi && activity.hasCachedFile(cacheItem.fileName);
 
@@ -375,28 +375,28 @@ public class Radio122552 extends MivorioActivity
                                         activity.cacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isValid = hasWifi && activity.hasCachedFile(cacheItem.fileName);
 
                                     if (isValid) {
                                         activity.cacheService.setItemCached(uri, true);
                                     } else {
                                         // Cached file has disappeared since last cached
-                                        activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are handed to the download queue again, but only
                                 // when connected, downloadable and not a live stream.
-                                if (hasNetwork && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLiveStream()) {
+                                if (hasNetwork && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingList || !match)) {
-                                    activity.cacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -406,13 +406,13 @@ public class Radio122552 extends MivorioActivity
                             if (playingList && match) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -435,14 +435,14 @@ public class Radio122552 extends MivorioActivity
                                         activity.cacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isValid = hasWifi && activity.hasCachedFile(cacheItem.fileName);
 
                                     if (isValid) {
                                         activity.cacheService.setItemCached(uri, true);
                                     } else {
                                         // Cached file has disappeared since last cached
-                                        activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -463,7 +463,7 @@ public class Radio122552 extends MivorioActivity
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean firstRun = true;
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
     /**
      * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A web uri
@@ -507,7 +507,7 @@ public class Radio122552 extends MivorioActivity
                     }
                     name += ")";
                 }
-                if (tag.hasWebUri()) {
+                if (tag.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -632,7 +632,7 @@ public class Radio122552 extends MivorioActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem tag, final StreamInfo info) {
+    void showTrackInfo(final AudioItem tag, final StreamInfo info) {
         // Cleared before the post, so a state save in between does not store this finished lookup
         // as still pending.
         infoTask = null;
@@ -770,11 +770,11 @@ public class Radio122552 extends MivorioActivity
             final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -849,13 +849,13 @@ public class Radio122552 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioList = audioService.getPlaylist();
             if (audioList != null) {
-                Playlist.isLogging();
+                Playlist.prepare();
                 // The comparison is with the activity's playlist field, not newPlaylist. When the
                 // service already holds that very object, the index carry-over is skipped and
                 // newPlaylist keeps its own current index.
-                if (!audioList.isSameObject((Object) playlist)) {
+                if (!audioList.matches((Object) playlist)) {
                     // The lists differ in contents, so the service's playlist is left untouched.
-                    if (!audioList.isSameList(newPlaylist)) {
+                    if (!audioList.isSamePlaylist(newPlaylist)) {
                         // Only update the contents for compatible lists
                         return;
                     }
@@ -870,7 +870,7 @@ public class Radio122552 extends MivorioActivity
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -885,7 +885,7 @@ public class Radio122552 extends MivorioActivity
                     }
                 }
                 // Copies the service's playback state, so the list rows show it.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service has no playlist; newPlaylist is then handed over as it
             // is.
@@ -924,9 +924,9 @@ public class Radio122552 extends MivorioActivity
         // toolbar's primary color.
         if (themeColor == Color.WHITE) {
             // No color given, use the primary color of the toolbar theme
-            int parentTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int parentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (parentTheme != 0) {
-                int swatchInt = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, parentTheme));
+                int swatchInt = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, parentTheme));
                 accentColor = swatchInt;
             }
         } else {
@@ -935,9 +935,9 @@ public class Radio122552 extends MivorioActivity
         secondaryColor = accentColor;
 
         // The secondary color equals the accent unless a toolbar theme resolves.
-        int parentTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int parentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (parentTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, parentTheme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, parentTheme), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -983,7 +983,7 @@ public class Radio122552 extends MivorioActivity
             }
             if (item != null) {
                 // Live streams can't be used as a ringtone, notification or alarm sound
-                if (item.kind.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     String typeName = getRingtoneTypeName(type);
                     String message = getString(R.string.unable_to_set_live_stream, typeName);
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1143,12 +1143,12 @@ public class Radio122552 extends MivorioActivity
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-            builder.path = "Radio122552/radio_playlist_13";
+            builder.folder = "Radio122552/radio_playlist_13";
 
             builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             builder.shuffleMode = getPlaylistMode();
             builder.repeatMode = Playlist.RepeatMode.OFF;
-            builder.ownerClassName = getClass().getName();
+            builder.id = getClass().getName();
         Radio122552_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID",
@@ -1194,7 +1194,7 @@ public class Radio122552 extends MivorioActivity
             // already playing is not restarted. autoPlayTrack is consumed even when nothing is
             // played.
             if (autoPlayTrack >= 0) {
-                isPlayingCurrent = playlist.isSameList(audioService.getPlaylist());
+                isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrent)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1205,7 +1205,7 @@ public class Radio122552 extends MivorioActivity
                 if (!autoPlayOnStart) {
                     return;
                 }
-                isPlayingCurrent = playlist.isSameList(audioService.getPlaylist());
+                isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrent)) {
                     playTrack(0);
                 }
@@ -1270,7 +1270,7 @@ public class Radio122552 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", currentIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1287,7 +1287,7 @@ public class Radio122552 extends MivorioActivity
     private boolean isPlayingPlaylist() {
         boolean playing = (audioService != null
                 && playlist != null
-                && playlist.isSameList(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
         return playing;
     }
 
@@ -1326,7 +1326,7 @@ public class Radio122552 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else {
@@ -1336,7 +1336,7 @@ public class Radio122552 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1381,7 +1381,7 @@ public class Radio122552 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -1399,7 +1399,7 @@ public class Radio122552 extends MivorioActivity
      * track index. The ringtone entry also requires telephony.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         AudioItem item;
         if (playlist != null && playlist.isValidIndex(index)) {
             item = playlist.getItem(index);
@@ -1440,7 +1440,7 @@ public class Radio122552 extends MivorioActivity
                 {
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.kind.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             // Each play-when-ready intent gets a new request code. Extras are not
                             // part of PendingIntent matching, so reusing a code with flags 0 would
                             // return an earlier PendingIntent carrying an old TRACK_INDEX. The
@@ -1473,7 +1473,7 @@ public class Radio122552 extends MivorioActivity
                                 // service intent that carries the same play-when-ready
                                 // PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.download(trackItem.uri, false, true, playWhenReady);
+                                    cacheService.startDownload(trackItem.uri, false, true, playWhenReady);
                                 }
                                 else {
                                     intent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD",
@@ -1502,7 +1502,7 @@ public class Radio122552 extends MivorioActivity
                 {
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.kind.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(trackItem.uri);
                             } else {
@@ -1522,7 +1522,7 @@ public class Radio122552 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            cacheService.keepOffline(trackItem.uri);
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1540,7 +1540,7 @@ public class Radio122552 extends MivorioActivity
                 {
                     // Only when the current playlist is playing this track
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1553,7 +1553,7 @@ public class Radio122552 extends MivorioActivity
                 {
                     // Only when the current playlist is playing this track
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1569,17 +1569,17 @@ public class Radio122552 extends MivorioActivity
                         // For the track being played, the service's download is aborted as well as
                         // the cache download. Other tracks are cancelled only through a bound
                         // cache service.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.abortDownload();
+                            audioService.resetPosition();
 
                             if (cacheService != null) {
-                                cacheService.cancelDownload(playlist.getUri(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.cancelDownload(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1605,7 +1605,7 @@ public class Radio122552 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", trackItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteDownload(trackItem.uri);
+                                cacheService.deleteCache(trackItem.uri);
                             }
                         }
                     }
@@ -1669,7 +1669,7 @@ public class Radio122552 extends MivorioActivity
                                 // Falls back to the station name when the built text is empty.
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppUtils.getStationName(this, stationId));
+                                            AppUtils.getAppName(this, stationId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1711,7 +1711,7 @@ public class Radio122552 extends MivorioActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.service.get();
+            audioService = (AudioService) sb.serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
 
@@ -1730,7 +1730,7 @@ public class Radio122552 extends MivorioActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameList(audioList)) {
+                    if (playlist.isSamePlaylist(audioList)) {
                         playlist = audioList;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1766,7 +1766,7 @@ public class Radio122552 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) sb.service.get();
+            cacheService = (AudioCacheService) sb.serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is set before this activity's own file is merged into it.
@@ -1900,7 +1900,7 @@ public class Radio122552 extends MivorioActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.usesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2036,9 +2036,9 @@ public class Radio122552 extends MivorioActivity
                 // Init immediately
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                    builder.path = "Radio122552/radio_playlist_13";
+                    builder.folder = "Radio122552/radio_playlist_13";
                     Playlist.PlaylistBuilder tracks =
-                    builder.addTracks(
+                    builder.fromResources(
                     this,
                                 R.array.Radio122552_track_files,
                                 R.array.Radio122552_track_titles,
@@ -2048,7 +2048,7 @@ public class Radio122552 extends MivorioActivity
                     tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                     tracks.shuffleMode = getPlaylistMode();
                     tracks.repeatMode = Playlist.RepeatMode.OFF;
-                    tracks.ownerClassName = getClass().getName();
+                    tracks.id = getClass().getName();
                     playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -2072,7 +2072,7 @@ public class Radio122552 extends MivorioActivity
         // Set audio stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2288,7 +2288,7 @@ public class Radio122552 extends MivorioActivity
                 }
 
                 AudioItem tag = audioService.getCurrentItem();
-                if (tag != null && tag.hasWebUri()) {
+                if (tag != null && tag.isRemote()) {
                     if (songTitle.length() > 0) {
                         songTitle += " ";
                     }
@@ -2301,7 +2301,7 @@ public class Radio122552 extends MivorioActivity
             }
 
             if (songTitle.length() == 0) {
-                songTitle = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                songTitle = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2337,7 +2337,7 @@ public class Radio122552 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2581,11 +2581,11 @@ public class Radio122552 extends MivorioActivity
 
                 dialog =
                         new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(clickListener)
-                        .a(cancelListener)
-                        .c();
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
 
             default:
@@ -2766,44 +2766,13 @@ public class Radio122552 extends MivorioActivity
                     }
                 }
                 else {
-                    if (pendingItem.kind.isLiveStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // A live stream is fetched remotely only when its uri differs from
                         // lastBadHtml. Otherwise the dialog opens with empty stream info.
                         if (isNewBadHtml(pendingItem.uri)) {
                             final AudioItem tag = pendingItem;
                             this.pendingItem = tag;
-                            StreamInfoListener listener = new StreamInfoListener() {
-                                @Override
-                                public void onStarted() {
-                                }
-
-                                @Override
-                                public void onInfo(StreamInfo info) {
-                                    if (info != null) {
-                                        showTrackInfo(tag, info);
-                                    } else {
-                                        showTrackInfo(tag, StreamInfo.empty());
-                                    }
-                                }
-
-                                @Override
-                                public void onProgress() {
-                                }
-
-                                @Override
-                                public void onCancelled() {
-                                    pendingItem = null;
-
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            Radio122552TrackResolveListener listener = new Radio122552TrackResolveListener(this, tag);
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             infoTask = task;
                             task.execute(tag.uri);
@@ -2814,39 +2783,7 @@ public class Radio122552 extends MivorioActivity
                     } else {
                         final AudioItem tag = pendingItem;
                         this.pendingItem = tag;
-                        StreamInfoListener listener = new StreamInfoListener() {
-                            @Override
-                            public void onStarted() {
-                            }
-
-                            @Override
-                            public void onInfo(StreamInfo info) {
-                                if (info != null) {
-                                    showTrackInfo(tag, info);
-                                } else {
-                                    showTrackInfo(tag, null);
-                                }
-                            }
-
-                            @Override
-                            public void onProgress() {
-                            }
-
-                            @Override
-                            public void onCancelled() {
-                                // Cancelled. The dialog is dismissed automatically.
-                                pendingItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new TrackInfoLoadListener(this, tag);
                         // An asset path is resolved inside the playlist's folder when one is set.
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3".
                         if (tag.isAsset()) {

@@ -15,7 +15,7 @@ final class Radio122553$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Radio122553.access$5200(activity);
+		activity.trackInfoTask = null; activity.gettingTrackItem = null;
 		activity.trackInfoTitle = audioItem.title;
 		// A null result leaves artist, album and year empty, so only the item's title and
 		// description are shown.
@@ -31,9 +31,8 @@ final class Radio122553$16 implements TrackInfoCallback {
 		// The shoutcast field is always cleared here.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		Radio122553.access$5000(activity);
 		activity.showingTrackInfo = true;
-		Radio122553.access$5400(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showDialog(2);
 	}
 }

@@ -15,8 +15,8 @@ final class Radio122553$17 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Radio122553.access$5200(activity);
-		Radio122553.access$5400(activity);
+		activity.trackInfoTask = null; activity.gettingTrackItem = null;
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoTitle = audioItem.title;
 		// Artist, album, year and shoutcast are always cleared here.
 		activity.trackInfoArtist = "";
@@ -24,7 +24,6 @@ final class Radio122553$17 implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		Radio122553.access$5000(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

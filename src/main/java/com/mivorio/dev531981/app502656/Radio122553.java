@@ -115,7 +115,7 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private AdLoader cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -161,7 +161,7 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
             // The binder holds the service through a reference whose get() may yield null, so
             // every use below checks audioService again.
             ServiceBinder binder = (ServiceBinder) rawBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -220,7 +220,7 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             ServiceBinder binder = (ServiceBinder) rawBinder;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheConnected = true;
 
             // The current cache filename is set before this activity's own cache file is merged
@@ -322,11 +322,11 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 description = item.isRemote()
-                        ? (title.length() > 0 ? title + " " : title) + item.path : title;
+                        ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    description = item.path;
+                    description = item.uri;
                 }
             }
         }
@@ -367,7 +367,7 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -440,13 +440,13 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
         // details.
         if (info != null && info != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = info.getTitle().length() > 0
-                    ? item.title + separator + separator + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? com.mivorio.dev531981.app502656.R.string.metadata_status_online
                     : com.mivorio.dev531981.app502656.R.string.metadata_status_offline)).append(separator)
                     .append(getString(com.mivorio.dev531981.app502656.R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit))).append(separator)
+                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                     .append(getString(com.mivorio.dev531981.app502656.R.string.metadata_peak_listeners,
                     Integer.valueOf(info.peakListeners))).append(separator)
                     .append(getString(com.mivorio.dev531981.app502656.R.string.metadata_max_listeners,
@@ -472,7 +472,7 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -510,7 +510,7 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
      */
     boolean isCachedFile(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCacheFilePath(filename)).exists();
+                && new File(audioCacheService.getCachePath(filename)).exists();
     }
 
     /**
@@ -560,7 +560,7 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.clearCache();
+                Playlist.prepare();
                 // If the service is still on the list this activity held before the reload, the
                 // index carry-over below is skipped and only the playback state is copied. If the
                 // service is on some other list that the new one is not the same playlist as, the
@@ -581,7 +581,7 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -589,13 +589,13 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                     }
                     // An index of -1, or one outside the new list, leaves the new list's current
                     // index untouched.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes the service's playback state, so the list rows show the same
                 // playing or paused state as the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -624,15 +624,15 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev531981.app502656.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, com.mivorio.dev531981.app502656.R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev531981.app502656.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, com.mivorio.dev531981.app502656.R.attr.toolbar_theme);
         if (themeId != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
@@ -667,13 +667,13 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.hasIndex(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(com.mivorio.dev531981.app502656.R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG)
@@ -794,13 +794,13 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev531981.app502656.Radio122553.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio122553_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Radio122553/radio_playlist_14";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio122553/radio_playlist_14";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
-        Radio122553_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio122553_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID",
                 com.mivorio.dev531981.app502656.R.array.Radio122553_track_files);
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.TITLES_RES_ID",
@@ -909,7 +909,7 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -967,7 +967,7 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -977,7 +977,7 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -995,9 +995,9 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1019,12 +1019,12 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev531981.app502656.Radio122553.PlaylistManager.action.SAVE", null,
                 this, Radio122553_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", "Radio122553_playlist.json");
-        Radio122553_PlaylistManager.setPendingPlaylist(playlist);
+        Radio122553_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     @Override
-    public void onItemSelected(int which) {
+    public void onItemClick(int which) {
         // Negative positions are ignored.
         if (which < 0)
             return;
@@ -1107,7 +1107,7 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                             String dataString = describeTrack(shareItem);
                             if (dataString.length() == 0)
                                 dataString = getString(com.mivorio.dev531981.app502656.R.string.listening_to
-                                        , AppUtils.getDefaultTitle(this, themeColor));
+                                        , AppUtils.getAppName(this, themeColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, dataString);
@@ -1130,11 +1130,11 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(arg);
                     if (cacheItem != null
-                            && cacheItem.isDownloadable() && !cacheItem.source.isStream()) {
+                            && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         // Two different ids from IdGenerator make the play and load PendingIntents
                         // distinct, because PendingIntents with different request codes do not
                         // replace each other.
-                        int notifyId = IdGenerator.nextId();
+                        int notifyId = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = cacheItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev531981.app502656.audio.action.PLAY", null,
@@ -1145,14 +1145,14 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio122553_PlaylistManager.getPrefix());
+                                Radio122553_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev531981.app502656.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio122553_PlaylistManager
-                                .buildLoadIntent(this, "Radio122553_playlist.json");
+                                .createLoadIntent(this, "Radio122553_playlist.json");
                         PendingIntent pendingLoadIntent = PendingIntent.getService(this
-                                , IdGenerator.nextId()
+                                , RequestCodes.next()
                                 , loadIntent, 0);
                         // The playlist load PendingIntent goes to the service inside the play
                         // intent, together with the playlist id and the manager prefix.
@@ -1162,11 +1162,11 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                                 , playIntent, 0);
                         if (pending != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(cacheItem.path, false, true, pending);
+                                audioCacheService.startDownload(cacheItem.uri, false, true, pending);
                             } else {
                                 intent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", cacheItem.path);
+                                intent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", cacheItem.uri);
                                 intent.putExtra("com.mivorio.dev531981.app502656.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev531981.app502656.extra.AUTOPLAY_INTENT", pending);
                                 startService(intent);
@@ -1187,15 +1187,15 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(arg);
                     if (downloadItem != null
-                            && downloadItem.isDownloadable() && !downloadItem.source.isStream()) {
+                            && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(downloadItem.path);
+                            audioCacheService.enqueueDownload(downloadItem.uri);
                         } else {
                             // In this case the DOWNLOAD intent is started by the shared
                             // startService after the switch.
                             intent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", downloadItem.path);
+                            intent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", downloadItem.uri);
                             intent.putExtra("com.mivorio.dev531981.app502656.extra.AUTOPLAY", false);
                         }
                     }
@@ -1205,7 +1205,7 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem cancelItem = playlist.getItem(arg);
                     if (cancelItem != null) {
-                        audioCacheService.cancelDownload(cancelItem.path);
+                        audioCacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 break;
@@ -1219,7 +1219,7 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on a valid index of the playlist the service is
                 // currently playing. For any other track nothing is sent.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isIndexValid(arg)) {
+                        && playlist.isCurrentIndex(arg)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null,
@@ -1228,7 +1228,7 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17 :
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isIndexValid(arg)) {
+                        && playlist.isCurrentIndex(arg)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null,
@@ -1241,16 +1241,16 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                     // In both branches the saved position in the cache is reset to 0, which needs
                     // the cache service to be connected.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isIndexValid(arg)) {
+                            && playlist.isCurrentIndex(arg)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stop();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getPath(arg), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(arg), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getPath(arg), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(arg), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1265,11 +1265,11 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                     AudioItem deleteItem = playlist.getItem(arg);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(deleteItem.path);
+                            audioCacheService.deleteCache(deleteItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", deleteItem.path);
+                            intent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", deleteItem.uri);
                         }
                     }
                 }
@@ -1282,10 +1282,10 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int which) {
+    public void onCreateItemContextMenu(ContextMenu menu, int which) {
         // Builds the menu only for a valid index. An index with no item gets the generic header
         // and no track-info entry.
-        if (playlist != null && playlist.hasIndex(which)) {
+        if (playlist != null && playlist.isValidIndex(which)) {
             AudioItem audioItem = playlist.getItem(which);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1410,7 +1410,7 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
                 return;
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1525,8 +1525,8 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing title, excluding the no_track
                 // placeholder, plus the path of a remote item. Without an active service it falls
                 // back to the playlist's current track, and finally to the default app title.
-                if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         dataString = getString(R.string.listening_to, trackTitle);
@@ -1535,14 +1535,14 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isRemote()) {
                         if (dataString.length() > 0)
                             dataString += " ";
-                        dataString += audioItem.path;
+                        dataString += audioItem.uri;
                     }
                 } else if  (playlist != null && playlist.getCurrentIndex() != -1) {
                     dataString = describeTrack(playlist.getCurrentItem());
                 }
                 if (dataString.length() == 0)
                     dataString = getString(R.string.listening_to
-                            , AppUtils.getDefaultTitle(this, themeColor));
+                            , AppUtils.getAppName(this, themeColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1701,27 +1701,27 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem audioItem = gettingTrackItem;
             if (audioItem != null) {
-                boolean isStream = audioItem.source.isStream();
+                boolean isStream = audioItem.type.isLiveStream();
                 if (isStream) {
                     // A stream whose path equals lastBadHtml skips the remote fetch and shows the
                     // dialog with empty stream info.
-                    if (isNewHtml(audioItem.path)) {
+                    if (isNewHtml(audioItem.uri)) {
                         gettingTrackItem = audioItem;
-                        RemoteTrackInfoCallback callback = new RemoteTrackInfoCallback(this, audioItem);
+                        Radio122553$15 callback = new Radio122553$15(this, audioItem);
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{audioItem.path});
+                        remoteTask.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 } else {
                     gettingTrackItem = audioItem;
-                    LocalTrackInfoCallback callback = new LocalTrackInfoCallback(this, audioItem);
-                    if (audioItem.isLocal()) {
+                    Radio122553$16 callback = new Radio122553$16(this, audioItem);
+                    if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String assetName = audioItem.path;
+                            String assetName = audioItem.uri;
                             String folder = playlist.folder;
                             // Assets listed under a playlist folder are opened as "folder/name".
                             // With a null or empty folder, the bare path is used.
@@ -1733,19 +1733,19 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null)
-                                handler.post(new AssetErrorRunnable(this, audioItem));
+                                handler.post(new Radio122553$17(this, audioItem));
                         }
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.path});
+                        streamTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
                 // With no track item, for example after a restore without one, the no-track
                 // message is posted instead of starting a fetch.
                 if (handler != null)
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Radio122553$18(this));
             }
         }
     }
@@ -1793,8 +1793,8 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
         // from resources, and a SAVED status reloads the file with a 24-hour limit (86,400,000
         // ms).
         if (playlistExpandable) {
-            AdManager.resumeAds();
-            PlaylistStatus status = Radio122553_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio122553_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1910,7 +1910,7 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist that the manager has not saved yet is saved before the activity
         // stops.
-        if (playlistExpandable && !Radio122553_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio122553_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheTask != null) {
             cacheTask.cancel(true);
@@ -2010,7 +2010,7 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getStationId(this);
 
         // true while the track info dialog is showing or being fetched
         boolean trackInfoPending = false;
@@ -2049,8 +2049,8 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
         // Without an active manager, an expandable playlist is loaded from its saved file. A max
         // age of 0 is passed while track info is being restored, and 24 hours otherwise. A
         // non-expandable playlist is built directly from the resource arrays and shown at once.
-        if (!Radio122553_PlaylistManager.isManagerActive(this)) {
-            playlistExpandable = Playlist.loadFromResources(this
+        if (!Radio122553_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this
                     , R.array.Radio122553_track_types
                     , R.array.Radio122553_track_files);
             if (playlistExpandable) {
@@ -2058,16 +2058,16 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist((!showingTrackInfo && !trackInfoPending)
                         ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Radio122553/radio_playlist_14";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio122553_track_files
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Radio122553/radio_playlist_14";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio122553_track_files
                         , R.array.Radio122553_track_titles
                         , R.array.Radio122553_track_descriptions
                         , R.array.Radio122553_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2075,11 +2075,11 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
             // With the manager already active, expandability is recomputed only on a fresh start.
             // A load still pending shows the refresh progress.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.loadFromResources(this
+                needRefresh = playlistExpandable = Playlist.isExpandable(this
                         , R.array.Radio122553_track_types
                         , R.array.Radio122553_track_files);
             }
-            if (Radio122553_PlaylistManager.hasPendingLoad(this)) {
+            if (Radio122553_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -2104,9 +2104,9 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Leaving the info dialog by its button or by cancelling clears
@@ -2199,7 +2199,7 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                 // from getPlaylistMode(), not from the saved file.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio122553.this.getPlaylistMode();
-                Playlist newPlaylist = Radio122553_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Radio122553_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2228,7 +2228,7 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio122553.this.getPlaylistMode();
-                Playlist newPlaylist = Radio122553_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Radio122553_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2299,7 +2299,7 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                     // is reset to 0:00.
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlink();
                         if (seekBar != null)
@@ -2452,7 +2452,7 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean offline = NetworkState.isAutoDownload();
+                boolean offline = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for the
@@ -2463,35 +2463,35 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                     for (int i1 = 0; i1 < size && !isCancelled(); i1++) {
                         AudioItem checkItem = activity.playlist.getItem(i1);
                         if (checkItem != null) {
-                            String cacheMapKey = checkItem.path;
-                            boolean isDesired = checkItem.matches(desiredItem);
+                            String cacheMapKey = checkItem.uri;
+                            boolean isDesired = checkItem.isSameAs(desiredItem);
                             if (activity.audioCacheService.isDownloaded(cacheMapKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheMapKey);
                                 if (cacheItem.cached) {
                                     // An entry stays marked cached only while isWifi is true and
                                     // its cache file exists. Otherwise the cached flag is cleared.
-                                    if (!(isWifi && activity.isCachedFile(cacheItem.filename))) {
+                                    if (!(isWifi && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemCached(cacheMapKey, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (isWifi && activity.isCachedFile(cacheItem.filename)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (isWifi && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCached(cacheMapKey, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(cacheMapKey, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(cacheMapKey, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // When isAutoDownload reports true, QUEUED entries are queued
                                 // again, but only for downloadable items that are not streams.
-                                if (offline && cacheState == CacheItem.State.QUEUED) {
-                                    if (checkItem.isDownloadable() && !checkItem.source.isStream()) {
-                                        activity.audioCacheService.enqueueDownload(checkItem.path);
+                                if (offline && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (checkItem.isDownloadable() && !checkItem.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(checkItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isSamePlaylist || !isDesired)) {
-                                    activity.audioCacheService.setItemState(cacheMapKey, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(cacheMapKey, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2499,18 +2499,18 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                             // match the service. When the service is neither playing nor paused,
                             // the entry is left as it is.
                             if (isSamePlaylist && isDesired) {
-                                CacheItem.State downloadState;
+                                CacheItem.CacheState downloadState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        downloadState = CacheItem.State.STREAMING;
+                                        downloadState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        downloadState = CacheItem.State.PLAYING;
+                                        downloadState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    downloadState = CacheItem.State.PAUSED;
+                                    downloadState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setItemState(cacheMapKey, downloadState);
                                 changed = true;
@@ -2524,22 +2524,22 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                     for (int i1 = 0; i1 < size && !isCancelled(); i1++) {
                         AudioItem checkItem = activity.playlist.getItem(i1);
                         if (checkItem != null) {
-                            String cacheMapKey = checkItem.path;
+                            String cacheMapKey = checkItem.uri;
                             if (activity.audioCacheService.isDownloaded(cacheMapKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheMapKey);
                                 if (cacheItem.cached) {
-                                    if (isWifi && activity.isCachedFile(cacheItem.filename)) {
+                                    if (isWifi && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemCached(cacheMapKey, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifi && activity.isCachedFile(cacheItem.filename)) {
+                                    if (isWifi && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCached(cacheMapKey, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(cacheMapKey, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(cacheMapKey, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -147,7 +147,7 @@ public class Radio122558 extends MivorioActivity
 					case Preparing:
 					{
 						if (audioService != null)
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						updatePlayControls(true);
 						startTitleBlink();
@@ -288,14 +288,14 @@ public class Radio122558 extends MivorioActivity
 				// every cached record is cleared. Queued downloads need only a connection, not
 				// Wi-Fi.
 				boolean allowNetwork = NetworkState.isWifi();
-				boolean haveNetwork = NetworkState.isConnected();
+				boolean haveNetwork = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
 					// The service's current item is only trusted when the service plays this same
 					// playlist. Otherwise AudioItem.empty() stands in, so no row matches it.
 					boolean ignoreCurrentItem =
-						activity.playlist.isSameAs(activity.audioService.getPlaylist());
+						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current = ignoreCurrentItem
 						? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = activity.playlist.size();
@@ -306,43 +306,43 @@ public class Radio122558 extends MivorioActivity
 						{
 							String key_uri = item.uri;
 							boolean isWanted = item.isSameAs(current);
-							if (activity.audioCacheService.contains(key_uri))
+							if (activity.audioCacheService.isDownloaded(key_uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key_uri);
 
 								// Were we cached but no longer have the file?
 								if (cacheItem.cached)
 								{
-									if (!(allowNetwork && activity.cachedFileExists(cacheItem.filename)))
+									if (!(allowNetwork && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setCached(key_uri, false);
+										activity.audioCacheService.setItemCached(key_uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (allowNetwork && activity.cachedFileExists(cacheItem.filename))
-										activity.audioCacheService.setCached(key_uri, true);
+									if (allowNetwork && activity.cachedFileExists(cacheItem.fileName))
+										activity.audioCacheService.setItemCached(key_uri, true);
 									else
-										activity.audioCacheService.setState(key_uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(key_uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 
 								// This reads the state from cacheItem as fetched above. Changes
 								// made through setState in this pass may not show here.
-								CacheItem.State state = cacheItem.state;
-								if (haveNetwork && state == CacheItem.State.QUEUED)
+								CacheItem.CacheState state = cacheItem.state;
+								if (haveNetwork && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.canDownload() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.download(item.uri);
+										activity.audioCacheService.enqueueDownload(item.uri);
 									}
 								}
-								else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								{
 									if (!ignoreCurrentItem || !isWanted)
 									{
-										activity.audioCacheService.setState(key_uri, CacheItem.State.STOPPED);
+										activity.audioCacheService.setItemState(key_uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -353,19 +353,19 @@ public class Radio122558 extends MivorioActivity
 							// playing nor paused, the record is left as it is.
 							if (ignoreCurrentItem && isWanted)
 							{
-								CacheItem.State state;
+								CacheItem.CacheState state;
 								if (activity.audioService.isPlaying())
 								{
 									state = activity.audioService.isStreaming()
-										? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+										? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								}
 								else
 								{
 									if (!activity.audioService.isPaused())
 										continue;
-									state = CacheItem.State.PAUSED;
+									state = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(key_uri, state);
+								activity.audioCacheService.setItemState(key_uri, state);
 								changed = true;
 							}
 						}
@@ -380,25 +380,25 @@ public class Radio122558 extends MivorioActivity
 						if (item != null)
 						{
 							String key_uri = item.uri;
-							if (activity.audioCacheService.contains(key_uri))
+							if (activity.audioCacheService.isDownloaded(key_uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key_uri);
 
 								// Were we cached but no longer have the file?
 								if (cacheItem.cached)
 								{
-									if (allowNetwork && activity.cachedFileExists(cacheItem.filename))
+									if (allowNetwork && activity.cachedFileExists(cacheItem.fileName))
 										continue;
-									activity.audioCacheService.setCached(key_uri, false);
+									activity.audioCacheService.setItemCached(key_uri, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (allowNetwork && activity.cachedFileExists(cacheItem.filename))
-										activity.audioCacheService.setCached(key_uri, true);
+									if (allowNetwork && activity.cachedFileExists(cacheItem.fileName))
+										activity.audioCacheService.setItemCached(key_uri, true);
 									else
-										activity.audioCacheService.setState(key_uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(key_uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -446,7 +446,7 @@ public class Radio122558 extends MivorioActivity
 	private boolean cachedFileExists(String filename)
 	{
 		return audioCacheService != null && filename != null && filename.length() > 0 &&
-			new File(audioCacheService.getFilePath(filename)).exists();
+			new File(audioCacheService.getCachePath(filename)).exists();
 	}
 
 	/**
@@ -493,7 +493,7 @@ public class Radio122558 extends MivorioActivity
 			"Radio122558_playlist.json");
 
 		// The playlist is registered before the save request is sent. Keep this order.
-		Radio122558_PlaylistManager.registerPlaylist(playlist);
+		Radio122558_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -570,11 +570,11 @@ public class Radio122558 extends MivorioActivity
 	{
 		if (color == -1)
 		{
-			int theme = ThemeUtils.getAttributeResId(this,
+			int theme = ThemeUtils.getThemeResId(this,
 				R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				color = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, theme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 				themeColor = color;
 			}
 		}
@@ -583,12 +583,12 @@ public class Radio122558 extends MivorioActivity
 
 		secondaryColor = themeColor;
 
-		int colorTheme = ThemeUtils.getAttributeResId(this,
+		int colorTheme = ThemeUtils.getThemeResId(this,
 			R.attr.toolbar_theme);
 		if (colorTheme != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryForegroundColor(
-				ThemeUtils.resolveTheme(this, colorTheme), themeColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(
+				ThemeUtils.getThemedContext(this, colorTheme), themeColor);
 		}
 
 		ImageView iv;
@@ -638,7 +638,7 @@ public class Radio122558 extends MivorioActivity
 		boolean needToStart = true;
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			needToStart = false;
 		}
 		startProgressWhenReady = needToStart;
@@ -647,7 +647,7 @@ public class Radio122558 extends MivorioActivity
 	private void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -686,11 +686,11 @@ public class Radio122558 extends MivorioActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
 		builder.setOnCancelListener(cancelListener);
-		AlertDialog alert = builder.c();
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 
@@ -832,11 +832,11 @@ public class Radio122558 extends MivorioActivity
 	 * entry needs telephony.
 	 */
 	@Override
-	public final void populateTrackMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist == null)
 			return;
-		if (!playlist.canSelect(trackIndex))
+		if (!playlist.isValidIndex(trackIndex))
 			return;
 
 		AudioItem item = playlist.getItem(trackIndex);
@@ -916,7 +916,7 @@ public class Radio122558 extends MivorioActivity
 				}
 				else
 					msg = title;
-				if (item.hasShareableUri())
+				if (item.isRemote())
 				{
 					if (msg.length() > 0)
 						msg += " ";
@@ -947,7 +947,7 @@ public class Radio122558 extends MivorioActivity
 			if (playlist != null)
 			{
 				AudioItem item = null;
-				if (playlist.canSelect(trackIndex))
+				if (playlist.isValidIndex(trackIndex))
 					item = playlist.getItem(trackIndex);
 				if (item != null)
 				{
@@ -998,7 +998,7 @@ public class Radio122558 extends MivorioActivity
 	 * finished task. The UI work is posted through handler, created with the activity, so it runs
 	 * on the thread that built the activity whatever thread delivers the result.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -1013,20 +1013,20 @@ public class Radio122558 extends MivorioActivity
 
 					String shoutcast;
 
-					// No info, or the StreamInfo.unknown() value, shows only the title and an
+					// No info, or the StreamInfo.empty() value, shows only the title and an
 					// empty stream section.
-					boolean fetched = info != null && info != StreamInfo.unknown();
+					boolean fetched = info != null && info != StreamInfo.empty();
 					if (fetched)
 					{
 						String sep = System.getProperty("line.separator");
 						// With a station name the title becomes title, a blank line, then the
 						// name, for example "Song", "", "Station".
-						if (info.getName().length() > 0)
-							trackInfoTitle = item.title + sep + sep + info.getName();
+						if (info.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + sep + sep + info.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
-						int resId = info.streamStatus != 0
+						int resId = info.status != 0
 							? R.string.metadata_status_online : R.string.metadata_status_offline;
 						String status = getString(resId);
 						String currentListeners = getString(R.string.metadata_current_listeners,
@@ -1095,7 +1095,7 @@ public class Radio122558 extends MivorioActivity
 	private boolean isCurrentPlaylist()
 	{
 		return (audioService != null && playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist()));
+			playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean serviceBound = false;
@@ -1106,7 +1106,7 @@ public class Radio122558 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// Takes the service from the binder's reference.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			Radio122558.this.serviceBound = true;
 
 			syncPlaybackState();
@@ -1123,11 +1123,11 @@ public class Radio122558 extends MivorioActivity
 				Playlist loaded_pl = audioService.getPlaylist();
 				if (loaded_pl != null && loaded_pl.size() != 0)
 				{
-					if (playlist.isSameAs(loaded_pl))
+					if (playlist.isSamePlaylist(loaded_pl))
 					{
 						playlist = loaded_pl;
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter =
 							(AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -1138,7 +1138,7 @@ public class Radio122558 extends MivorioActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit AutoPlayTrack from the launch intent wins over the pending autoplay
@@ -1173,7 +1173,7 @@ public class Radio122558 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// The current cache filename is set before this screen's cache file is merged in.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			Radio122558.this.cacheBound = true;
 			audioCacheService.setCurrentFilename("audio_cache.dat");
 			audioCacheService.loadAndMerge("Radio122558_cache.dat");
@@ -1371,12 +1371,12 @@ public class Radio122558 extends MivorioActivity
 				// list pushed to the service.
 				boolean is_play_list = !(audioService == null ||
 					(audioService.getPlaylist() != null &&
-					 !audioService.getPlaylist().isSameAs(playlist)));
+					 !audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
 				// From here on, playlist is the freshly loaded list. The field is written through
 				// Radio122558.this.
-				Playlist playlist = Radio122558_PlaylistManager.getLoadedPlaylist();
+				Playlist playlist = Radio122558_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 				{
 					Radio122558.this.playlist = playlist;
@@ -1411,10 +1411,10 @@ public class Radio122558 extends MivorioActivity
 			{
 				boolean is_play_list = !(audioService == null ||
 					(audioService.getPlaylist() != null &&
-					 !audioService.getPlaylist().isSameAs(playlist)));
+					 !audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
-				Playlist playlist = Radio122558_PlaylistManager.getLoadedPlaylist();
+				Playlist playlist = Radio122558_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 				{
 					Radio122558.this.playlist = playlist;
@@ -1469,13 +1469,13 @@ public class Radio122558 extends MivorioActivity
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				// An identical list already matches the service, so only the playback state is
 				// copied. A list that is not isSameAs the service's list returns here and is never
 				// handed to the service.
-				if (!current.isIdenticalTo(playlist))
+				if (!current.matches(playlist))
 				{
-					if (!current.isSameAs(list))
+					if (!current.isSamePlaylist(list))
 						return;
 					// The service's current item wins over the list's stored index. If the index
 					// is -1 or points at a different item, the service's item is looked up in the
@@ -1495,10 +1495,10 @@ public class Radio122558 extends MivorioActivity
 					}
 					// An index that canSelect rejects, -1 included, leaves the list's own current
 					// index untouched.
-					if (list.canSelect(index))
+					if (list.isValidIndex(index))
 						list.setCurrentIndex(index);
 				}
-				list.playbackState = audioService.getState();
+				list.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(list);
 			audioService.playerType = 3;
@@ -1506,7 +1506,7 @@ public class Radio122558 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int trackIndex)
+	public final void onItemClick(int trackIndex)
 	{
 		// Negative indices are ignored.
 		if (trackIndex < 0)
@@ -1544,7 +1544,7 @@ public class Radio122558 extends MivorioActivity
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setAutoAdvance(false);
+		audioService.setAutoPlay(false);
 
 		Intent playIntent =
 			new Intent(audioService.getPlayAction(), null,
@@ -1578,7 +1578,7 @@ public class Radio122558 extends MivorioActivity
 	{
 		Intent intent = new Intent("com.mivorio.dev531981.app502656.Radio122558.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Radio122558_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.folder = "Radio122558/radio_playlist_15";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlayOrder();
@@ -1586,7 +1586,7 @@ public class Radio122558 extends MivorioActivity
 
 		builder.id = getClass().getName();
 
-		Radio122558_PlaylistManager.registerPlaylist(builder.build());
+		Radio122558_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio122558_track_files);
 		intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.TITLES_RES_ID",
@@ -1629,16 +1629,16 @@ public class Radio122558 extends MivorioActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// isPlaying is true when the service holds this same playlist.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying))
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending)
 			{
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying))
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
 					playTrack(0);
 			}
 			else
@@ -1728,7 +1728,7 @@ public class Radio122558 extends MivorioActivity
 						if (text.length() == 0)
 						{
 							text = getString(R.string.listening_to,
-								AppName.getName(this, defaultTitleIndex));
+								AppUtils.getAppName(this, defaultTitleIndex));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1775,12 +1775,12 @@ public class Radio122558 extends MivorioActivity
 				{
 					// Pause, reset and stop act on the service only when the chosen row is the
 					// current item of the playlist the service holds.
-					boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist())) &&
-						playlist.isCurrent(itemIndex);
+					boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+						playlist.isCurrentIndex(itemIndex);
 					if (isPlaying)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 
 						Intent playIntent =
 							new Intent(audioService.getPauseAction(), null,
@@ -1793,21 +1793,21 @@ public class Radio122558 extends MivorioActivity
 			case REQUEST_RESET:
 				if (audioService != null && playlist != null)
 				{
-					boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist())) &&
-						playlist.isCurrent(itemIndex);
+					boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+						playlist.isCurrentIndex(itemIndex);
 					// The service is reset only for the current row, but the cached progress for
 					// the row's uri is zeroed whenever the cache service is bound.
 					boolean changed = false;
 					if (isPlaying)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
-						audioService.reset();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 
 						if (audioCacheService != null)
 						{
-							String key_uri = playlist.getItemUri(itemIndex);
-							audioCacheService.setProgress2(key_uri, 0);
+							String key_uri = playlist.getUri(itemIndex);
+							audioCacheService.setItemProgress(key_uri, 0);
 						}
 						changed = true;
 					}
@@ -1815,8 +1815,8 @@ public class Radio122558 extends MivorioActivity
 					{
 						if (audioCacheService != null)
 						{
-							String key_uri = playlist.getItemUri(itemIndex);
-							audioCacheService.setProgress2(key_uri, 0);
+							String key_uri = playlist.getUri(itemIndex);
+							audioCacheService.setItemProgress(key_uri, 0);
 							changed = true;
 						}
 					}
@@ -1833,12 +1833,12 @@ public class Radio122558 extends MivorioActivity
 			case REQUEST_STOP:
 				if (audioService != null && playlist != null)
 				{
-					boolean isPlaying = (playlist.isSameAs(audioService.getPlaylist())) &&
-						playlist.isCurrent(itemIndex);
+					boolean isPlaying = (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+						playlist.isCurrentIndex(itemIndex);
 					if (isPlaying)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 
 						Intent playIntent =
 							new Intent(audioService.getStopAction(), null,
@@ -1852,10 +1852,10 @@ public class Radio122558 extends MivorioActivity
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(itemIndex);
-					if (item != null && item.canDownload() && !item.type.isLiveStream())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						if (audioCacheService != null)
-							audioCacheService.download(item.uri);
+							audioCacheService.enqueueDownload(item.uri);
 						else
 						{
 							Intent serviceIntent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD",
@@ -1882,7 +1882,7 @@ public class Radio122558 extends MivorioActivity
 				{
 					AudioItem item = playlist.getItem(itemIndex);
 					// Downloads the track and plays it once the download is done
-					if (item != null && item.canDownload() && !item.type.isLiveStream())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own code from RequestCodes.next.
 						// PendingIntent identity ignores extras, so a shared code could reuse an
@@ -1898,13 +1898,13 @@ public class Radio122558 extends MivorioActivity
 						if (list != null)
 							intent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_ID", list.id);
 						intent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio122558_PlaylistManager.getPrefix());
+							Radio122558_PlaylistManager.getPrefsName());
 						if (itemTitle != null && !itemTitle.isEmpty())
 							intent.putExtra("com.mivorio.dev531981.app502656.extra.TITLE", itemTitle);
 
 						// This PendingIntent carries a load request for the saved playlist, so the
 						// service can reload the list when it plays later.
-						Intent load_intent = Radio122558_PlaylistManager.buildLoadIntent(this,
+						Intent load_intent = Radio122558_PlaylistManager.createLoadIntent(this,
 							"Radio122558_playlist.json");
 						intent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(), load_intent, 0));
@@ -1945,7 +1945,7 @@ public class Radio122558 extends MivorioActivity
 					if (item != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.delete(item.uri);
+							audioCacheService.deleteCache(item.uri);
 						else
 						{
 							Intent serviceIntent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DELETE",
@@ -2004,12 +2004,12 @@ public class Radio122558 extends MivorioActivity
 				// Otherwise only the local cursor moves and the rows are redrawn.
 				if (isCurrentPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2029,7 +2029,7 @@ public class Radio122558 extends MivorioActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2108,10 +2108,10 @@ public class Radio122558 extends MivorioActivity
 	{
 		if (audioService != null && isCurrentPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying())
@@ -2210,7 +2210,7 @@ public class Radio122558 extends MivorioActivity
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2314,7 +2314,7 @@ public class Radio122558 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultTitleIndex == -1)
-			defaultTitleIndex = AppName.getDefaultIndex(this);
+			defaultTitleIndex = AppUtils.getStationId(this);
 
 		boolean reopenTrackInfo = false;
 		boolean hasTrackInfo = false;
@@ -2353,7 +2353,7 @@ public class Radio122558 extends MivorioActivity
 		// Autoplay is pending only on a fresh launch that did not come from the notification.
 		autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
-		if (!Radio122558_PlaylistManager.isManaged(this))
+		if (!Radio122558_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio122558_track_types, R.array.Radio122558_track_files);
 			if (playlistExpandable)
@@ -2366,9 +2366,9 @@ public class Radio122558 extends MivorioActivity
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.folder = "Radio122558/radio_playlist_15";
-				Playlist.Builder loaded = builder.loadTracks(this, R.array.Radio122558_track_files,
+				Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Radio122558_track_files,
 					R.array.Radio122558_track_titles, R.array.Radio122558_track_descriptions,
 					R.array.Radio122558_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2396,7 +2396,7 @@ public class Radio122558 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2426,8 +2426,8 @@ public class Radio122558 extends MivorioActivity
 						R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
 
 				DialogInterface.OnClickListener decliner =
 					new DialogInterface.OnClickListener()
@@ -2448,9 +2448,9 @@ public class Radio122558 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					};
-				builder.a(decliner);
+				builder.setPositiveButton(android.R.string.ok, decliner);
 				builder.setOnCancelListener(canceler);
-				dialog = builder.c();
+				dialog = builder.create();
 			}
 			break;
 
@@ -2682,24 +2682,7 @@ public class Radio122558 extends MivorioActivity
 						if (isNewLastBad(item.uri))
 						{
 							trackInfoItem = item;
-							final TrackCallback callback = new TrackCallback()
-							{
-								@Override
-								public void onProgressUpdate(int percentsDone)
-								{
-								}
-
-								@Override
-								public void onPostExecute(StreamInfo result)
-								{
-									// A null result from a live stream becomes
-									// StreamInfo.unknown(). Other items pass their result through,
-									// and showTrackInfo treats null the same way.
-									showTrackInfo(item,
-										result != null ? result : StreamInfo.unknown());
-								}
-
-							};
+							final Radio122558ResultListener callback = new Radio122558ResultListener(this, item);
 							RemoteInfoTask task = new RemoteInfoTask(callback);
 							trackInfoTask = task;
 							String uri = item.uri;
@@ -2707,27 +2690,14 @@ public class Radio122558 extends MivorioActivity
 						}
 						else
 						{
-							StreamInfo info = StreamInfo.unknown();
+							StreamInfo info = StreamInfo.empty();
 							showTrackInfo(item, info);
 						}
 					}
 					else
 					{
 						trackInfoItem = item;
-						final TrackCallback callback = new TrackCallback()
-						{
-							@Override
-							public void onProgressUpdate(int percentsDone)
-							{
-							}
-
-							@Override
-							public void onPostExecute(StreamInfo result)
-							{
-								showTrackInfo(item, result);
-							}
-
-						};
+						final TrackInfoCallback callback = new Radio122558TrackInfoListener(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(callback);
@@ -2863,7 +2833,7 @@ public class Radio122558 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2895,9 +2865,9 @@ public class Radio122558 extends MivorioActivity
 
 			// While the service is active, the share text is built from its title and its current
 			// item's shareable uri. Otherwise it comes from the screen's current track.
-			if (audioService != null && audioService.isActive())
+			if (audioService != null && audioService.hasTrack())
 			{
-				String playingTitle = audioService.getCurrentTitle();
+				String playingTitle = audioService.getNowPlayingText();
 				if (playingTitle != null && playingTitle.length() > 0 &&
 						!playingTitle.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, playingTitle);
@@ -2905,7 +2875,7 @@ public class Radio122558 extends MivorioActivity
 				AudioItem item1 = audioService.getCurrentItem();
 				if (item1 != null)
 				{
-					if (item1.hasShareableUri())
+					if (item1.isRemote())
 					{
 						if (text.length() > 0)
 							text += " ";
@@ -2920,7 +2890,7 @@ public class Radio122558 extends MivorioActivity
 			// An empty text falls back to listening_to with the app name.
 			if (text.length() == 0)
 				text = getString(R.string.listening_to,
-					AppName.getName(this, defaultTitleIndex));
+					AppUtils.getAppName(this, defaultTitleIndex));
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -3032,7 +3002,7 @@ public class Radio122558 extends MivorioActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio122558_PlaylistManager.getStatus(this);
 			// An EXPANDED status is expanded again. A SAVED copy is reloaded when it is older than
@@ -3133,7 +3103,7 @@ public class Radio122558 extends MivorioActivity
 		if (playlistExpandable)
 		{
 			// A playlist that is not up to date is saved before the screen goes away.
-			if (!Radio122558_PlaylistManager.isUpToDate(this))
+			if (!Radio122558_PlaylistManager.isSaving(this))
 				savePlaylist();
 		}
 

@@ -1,14 +1,14 @@
 package com.mivorio.dev531981.app502656;
 
-final class Radio122558ResultListener implements TrackResolver.ResultListener {
+final class Radio122558ResultListener implements RemoteInfoTask.DownloadListener2 {
 
     @Override
-    public final void onTrackResolved(ResolvedTrack track) {
-        radio.resumeWithTrack(item, track);
+    public final void onResolved(StreamInfo track) {
+        radio.showTrackInfo(item, track);
     }
 
     @Override
-    public final void onResponse(String response, int code) {
+    public final void onError(String response, int code) {
         // Only codes -3 and -1 keep the raw response, as lastBadHtml; all other codes are ignored.
         if (code == -3 || code == -1) {
             radio.lastBadHtml=response;

@@ -9,15 +9,14 @@ final class Radio122558ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.resetTrackInfo();
-        radio.setTrackInfoPhotoUrl();
+        radio.trackInfoTask = null; radio.trackInfoItem = null;
+        radio.trackInfoScrollY = 0;
         radio.trackInfoTitle=item.title;
         radio.trackInfoArtist="";
         radio.trackInfoAlbum="";
         radio.trackInfoYear="";
         radio.trackInfoShoutcast="";
         radio.trackInfoDescription=item.description;
-        radio.buildTrackInfoLabel();
         radio.showingTrackInfo=true;
         radio.showDialog(2);
     }

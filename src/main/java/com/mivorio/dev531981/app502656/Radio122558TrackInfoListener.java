@@ -1,12 +1,12 @@
 package com.mivorio.dev531981.app502656;
 
-final class Radio122558TrackInfoListener implements TrackInfoListener {
+final class Radio122558TrackInfoListener implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.trackInfoTask = null; radio.trackInfoItem = null;
         radio.trackInfoTitle=item.title;
         if (info != null) {
             radio.trackInfoArtist=info.artist;
@@ -19,10 +19,8 @@ final class Radio122558TrackInfoListener implements TrackInfoListener {
         }
         radio.trackInfoShoutcast="";
         radio.trackInfoDescription=item.description;
-        // The label is built only after every field is set, since it reads them.
-        radio.buildTrackInfoLabel();
         radio.showingTrackInfo=true;
-        radio.setTrackInfoPhotoUrl();
+        radio.trackInfoScrollY = 0;
         radio.showDialog(2);
     }
 

@@ -64,7 +64,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 	 */
 
 	@Override
-	public void onContextMenuClick(int position) {
+	public void onItemClick(int position) {
 		// Negative positions come from rows that no longer map to a track.
 		if(position < 0) {
 			return;
@@ -187,7 +187,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 	 */
 	private int pendingItemIndex = -1;
 
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 
 	private boolean ringtoneAllowed = false;
 	private boolean notificationAllowed = false;
@@ -232,7 +232,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheLoader pendingLoader;
+	private AdLoader pendingLoader;
 
 	private boolean retainingInstance;
 
@@ -241,13 +241,13 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// audioService may still be null after this line, so the later steps test it before
 			// use.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioBound = true;
 
 			hasTimeDisplay();
 			updatePlaybackUi();
 
-			if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -263,18 +263,18 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 					// Every place that hands the service a playlist also sets playerType to 3.
 					// Keep these together when adding new hand-overs.
 					audioService.playerType = 3;
-					audioService.setCaching(hasCacheSupport());
-				} else if (playlist.isSame(pl)) {
+					audioService.setAutoPlay(hasCacheSupport());
+				} else if (playlist.isSamePlaylist(pl)) {
 					playlist = pl;
 					audioService.playerType = 3;
-					audioService.setCaching(hasCacheSupport());
+					audioService.setAutoPlay(hasCacheSupport());
 					hasCacheSupport();
 
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					// The adapter can be null the first time through
 
 					if (adapter != null) {
-						adapter.updatePlaylist(pl);
+						adapter.setPlaylist(pl);
 					}
 				}
 
@@ -304,12 +304,12 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// The cache file names are set again on every connect.
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio122561_cache.dat");
+			audioCacheService.setCurrentFilename("audio_cache.dat");
+			audioCacheService.loadAndMerge("Radio122561_cache.dat");
 			hasCacheSupport();
 		}
 
@@ -323,7 +323,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 	};
 
 	// Blinks the current time while playback is paused
-	private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+	private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -345,7 +345,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means the service has no position, and the time is shown as
 					// 0:00.
 					if (position != -1) {
@@ -365,7 +365,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 
 				// Without a seek bar, the loop runs through the current time view instead.
 				hasTimeDisplay();
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setCurrentTimeText(TimeFormatter.format(position));
 				} else {
@@ -579,7 +579,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitleText(audioService.getTrackText());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -648,7 +648,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 				// blanked to match the Stopped branch above.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))){
+				} else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))){
 					text = "";
 				}
 				setTrackTitleText(text);
@@ -705,7 +705,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
 		// Define the playlist
-		builder.name = "Radio122561/radio_playlist_17";
+		builder.folder = "Radio122561/radio_playlist_17";
 
 		// Handle playlist-specific requirements
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -755,7 +755,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 		} else {
 			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -770,7 +770,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 			// Auto-play starts only if the service is stopped, or is paused on another playlist,
 			// so a track already playing or paused here is never restarted.
 			if (autoPlayTrackIndex >= 0) {
-				sameAsPlaying = playlist.isSame(audioService.getPlaylist());
+				sameAsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				shouldStart = audioService.isStopped() || (audioService.isPaused() && !sameAsPlaying);
 
 				if(shouldStart) {
@@ -781,7 +781,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 				// refresh cannot trigger it again.
 				autoPlayTrackIndex = -1;
 			} else if(autoPlayFirst) {
-				sameAsPlaying = playlist.isSame(audioService.getPlaylist());
+				sameAsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				shouldStart = audioService.isStopped() || (audioService.isPaused() && !sameAsPlaying);
 
 				if(shouldStart) {
@@ -838,7 +838,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void setRepeatMode(Playlist.RepeatMode mode, String message) {
 		if (audioService != null) {
-			audioService.applyRepeatMode(mode);
+			audioService.setRepeatMode(mode);
 		}
 
 		if (playlist != null) {
@@ -894,8 +894,8 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisiblePosition);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.getSelectedIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -905,7 +905,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -921,26 +921,26 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 			Playlist pl = audioService.getPlaylist();
 
 			if (pl != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 
 				// At both call sites, playlist has already been replaced by newPlaylist, so this
 				// check compares the service's copy with the new playlist.
 				if (!pl.matches((Object) playlist)) {
-					if (!pl.isSame(newPlaylist)) {
+					if (!pl.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
-					int trackIndex = pl.getSelectedIndex();
+					int trackIndex = pl.getCurrentIndex();
 					// The service's selected index is kept only while it still points at the item
 					// being played. Otherwise the item is looked up in the new playlist, first by
 					// equality and then by location, because a reloaded or re-expanded playlist
 					// holds new item objects.
-					if (trackIndex == -1 || !AudioItem.areEqual(pl.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(pl.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfLocation(currentItem.location);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -950,13 +950,13 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 					// An index of -1 or one past the end of the new list leaves the new playlist's
 					// own selection untouched.
 					if (newPlaylist.isValidIndex(trackIndex)) {
-						newPlaylist.setSelectedIndex(trackIndex);
+						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
 
 				// Copies the live state so the list rows show the service's state rather than the
 				// state saved with the file.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -989,9 +989,9 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 			// Get our custom attribute for the toolbar theme
 			// If this isn't defined we keep the current color
 
-			int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 				themeColor = color;
 			}
 		} else {
@@ -1000,9 +1000,9 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 
 		themeColorSecondary = themeColor;
 
-		int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			themeColorSecondary = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), themeColor);
+			themeColorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), themeColor);
 		}
 
 		// Apply to corresponding views
@@ -1036,11 +1036,11 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1153,16 +1153,16 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 
 	private void playTrack(int trackIndex) {
 		if (playlist != null) {
-			playlist.setSelectedIndex(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		// Playback is sent only when the adapter has a row at trackIndex and the service is
 		// connected. The selection above is stored either way.
-		if ((adapter != null ? (AudioItem) adapter.getItemAt(trackIndex) : null) != null && audioService != null) {
+		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCaching(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", trackIndex);
@@ -1201,7 +1201,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 
 				int trackIndex = 0;
 				if (playlist != null) {
-					trackIndex = playlist.getSelectedIndex();
+					trackIndex = playlist.getCurrentIndex();
 				}
 
 				intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", trackIndex);
@@ -1242,7 +1242,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 
 				// Refresh the view
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1348,7 +1348,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 						if (track != null) {
 							String nowPlaying = getNowPlayingText(track);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, AppUtils.getLabel(this, shareLabelId));
+								nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, shareLabelId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1369,7 +1369,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 				// Download and play
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(itemId);
-					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						// Two separate request codes keep the play and load PendingIntents
 						// distinct. The system merges PendingIntents that share a request code and
 						// an equal intent.
@@ -1383,7 +1383,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 						if (pl != null) {
 							playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_ID", pl.id);
 						}
-						playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio122561_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio122561_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev531981.app502656.extra.TITLE", title);
 						}
@@ -1400,10 +1400,10 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 							// started with an equivalent download intent. The same split applies
 							// to plain download and delete.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(track.location, false, true, playPendingIntent);
+								audioCacheService.startDownload(track.uri, false, true, playPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", track.location);
+								downloadIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", track.uri);
 								downloadIntent.putExtra("com.mivorio.dev531981.app502656.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev531981.app502656.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(downloadIntent);
@@ -1422,14 +1422,14 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 				// Download
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(itemId);
-					if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", track.location);
+							downloadIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", track.uri);
 							downloadIntent.putExtra("com.mivorio.dev531981.app502656.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.queueDownload(track.location);
+							audioCacheService.enqueueDownload(track.uri);
 						}
 					}
 				}
@@ -1440,7 +1440,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem track = playlist.getItem(itemId);
 					if (track != null) {
-						audioCacheService.cancelDownload(track.location);
+						audioCacheService.cancelDownload(track.uri);
 					}
 				}
 				break;
@@ -1457,18 +1457,18 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 			// playlist. Other rows are ignored.
 			case 16:
 				// Pause
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setCaching(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 
 			case 17:
 				// Stop
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setCaching(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1480,16 +1480,16 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 
 					// The player is released before the cached copy of the current track is
 					// cleared. The list is refreshed only when something was cleared.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setCaching(false);
-						audioService.releasePlayer();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.clearCache(playlist.getItemLocation(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.clearCache(playlist.getItemLocation(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						updated = true;
 					}
 
@@ -1509,10 +1509,10 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 					if (track != null) {
 						if (audioCacheService == null) {
 							Intent deleteIntent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", track.location);
+							deleteIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", track.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteDownload(track.location);
+							audioCacheService.deleteCache(track.uri);
 						}
 					}
 				}
@@ -1583,7 +1583,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(shareLabelId == -1) {
-			shareLabelId = AppUtils.getLabelResId(this);
+			shareLabelId = AppUtils.getStationId(this);
 		}
 
 		// Check for a restore
@@ -1672,7 +1672,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 
 				// Define the playlist
 
-				builder.name = "Radio122561/radio_playlist_17";
+				builder.folder = "Radio122561/radio_playlist_17";
 
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources
 						( this
@@ -1702,7 +1702,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 		// While this screen is in front, the volume keys adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -1721,9 +1721,9 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 				// its fields.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Dismissing or cancelling the info dialog clears the flag, so it
@@ -1731,13 +1731,13 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 
@@ -1940,44 +1940,28 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						// A null location also skips the lookup, since isDifferentLastBad returns
 						// false for null.
-						if (isDifferentLastBad(item.location)) {
+						if (isDifferentLastBad(item.uri)) {
 							trackInfoItem = item;
 
-							StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-								@Override
-								public void onStreamInfo(StreamInfo streamInfo) {
-									// Both a null result and the shared empty instance count as
-									// failures.
-									if (streamInfo == null || streamInfo == StreamInfo.empty()) {
-										// Remember the stream so the failed lookup isn't repeated
-										lastBadHtml = item.location;
-									}
-									showTrackInfo(item, streamInfo);
-								}
-							};
+							Radio122561ResolveListener callback = new Radio122561ResolveListener(this, item);
 
 							RemoteInfoTask liveTask = new RemoteInfoTask(callback);
 							trackInfoTask = liveTask;
-							liveTask.execute(new String[]{item.location});
+							liveTask.execute(new String[]{item.uri});
 						} else {
 							showTrackInfo(item, StreamInfo.empty());
 						}
 					} else {
 						trackInfoItem = item;
 
-						StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-							@Override
-							public void onStreamInfo(StreamInfo streamInfo) {
-								showTrackInfo(item, streamInfo);
-							}
-						};
+						TrackInfoCallback callback = new Radio122561TrackInfoListener(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
 
 							try {
-								String name = item.location;
+								String name = item.uri;
 
 								// Asset paths are relative to the playlist folder when one is set,
 								// for example folder "a" and location "b.mp3" give "a/b.mp3".
@@ -2007,7 +1991,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 						} else {
 							StreamInfoTask streamTask = new StreamInfoTask(callback);
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[]{item.location});
+							streamTask.execute(new String[]{item.uri});
 						}
 					}
 				} else {
@@ -2028,7 +2012,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 
 		// Clearing these first means a save taken after this point no longer records a pending
 		// lookup, so a restore will not start it again.
@@ -2051,7 +2035,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 
 					showDialog(2);
-					isDifferentLastBad(item.location);
+					isDifferentLastBad(item.uri);
 				}
 			});
 		}
@@ -2137,7 +2121,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2203,25 +2187,25 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 				// The share text comes from the service's current track first, ignoring the
 				// no_track placeholder. Next comes the selected playlist item, and last the app
 				// label.
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String trackName = audioService.getTrackText();
+				if (audioService != null && audioService.hasTrack()) {
+					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, trackName);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if(currentItem != null && currentItem.isUrl()) {
+					if(currentItem != null && currentItem.isRemote()) {
 						if(nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += currentItem.location;
+						nowPlaying += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.getSelectedIndex() != -1) {
-					nowPlaying = getNowPlayingText(playlist.getSelectedItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					nowPlaying = getNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if(nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppUtils.getLabel(this, shareLabelId));
+					nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, shareLabelId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2334,7 +2318,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 			needFlag = true;
 		} else {
 			needFlag = false;
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = needFlag;
@@ -2342,7 +2326,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2429,7 +2413,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 
 		// A bind is requested at most once until onStop unbinds. bindRequested covers the gap
 		// before the connection callback.
@@ -2489,14 +2473,14 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 
 	private void updatePlaybackUi() {
 		if(audioService != null && isPlayingCurrentPlaylist()) {
-			if(audioService.hasCurrentTrack()) {
+			if(audioService.hasTrack()) {
 				// The title is written only when the view reference was cleared, for example by
 				// playTrack or onStop. Otherwise the receiver keeps it current.
 				if (trackTitleView == null) {
-					setTrackTitleText(audioService.getTrackText());
+					setTrackTitleText(audioService.getNowPlayingText());
 				}
 
-				int currentTime = audioService.getCurrentPosition();
+				int currentTime = audioService.getPosition();
 
 				if(currentTime != -1) {
 					setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -2570,14 +2554,14 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// When caching is disabled, every cached flag is cleared, because a file only
 				// counts when caching is enabled and the file exists.
-				boolean cacheEnabled = NetworkState.isCacheEnabled();
-				boolean queuingEnabled = NetworkState.isQueueingEnabled();
+				boolean cacheEnabled = NetworkState.isWifi();
+				boolean queuingEnabled = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean sameAsPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean sameAsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// found matters only together with sameAsPlaying, so the item compared for
 					// another playlist has no effect.
-					AudioItem item = sameAsPlaying ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem item = sameAsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
 
@@ -2587,15 +2571,15 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 
-						String link = track.location;
+						String link = track.uri;
 						boolean found = track.isSameAs(item);
 
-						if (activity.audioCacheService.hasCacheItem(link)) {
+						if (activity.audioCacheService.isDownloaded(link)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(link);
 
 							if (cacheItem.cached) {
 								if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-									activity.audioCacheService.setCached(link, false);
+									activity.audioCacheService.setItemCached(link, false);
 									updated = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2603,9 +2587,9 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 								// Otherwise the item returns to NONE so it can be downloaded
 								// again.
 								if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-									activity.audioCacheService.setCached(link, true);
+									activity.audioCacheService.setItemCached(link, true);
 								} else {
-									activity.audioCacheService.setState(link, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemState(link, CacheItem.CacheState.NONE);
 								}
 
 								updated = true;
@@ -2615,13 +2599,13 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 							// Queued downloads are re-queued only when queueing is enabled and the
 							// track can be cached.
 							if (queuingEnabled && state == CacheItem.CacheState.QUEUED) {
-								if (track.isCacheable() && !track.type.isLiveStream()) {
-									activity.audioCacheService.queueDownload(track.location);
+								if (track.isDownloadable() && !track.type.isLiveStream()) {
+									activity.audioCacheService.enqueueDownload(track.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAsPlaying || !found)) {
 								// A row left in PLAYING or STREAMING that is not the service's
 								// current track is marked STOPPED.
-								activity.audioCacheService.setState(link, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setItemState(link, CacheItem.CacheState.STOPPED);
 
 								updated = true;
 							}
@@ -2651,7 +2635,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 								state = CacheItem.CacheState.PAUSED;
 							}
 
-							service.setState(link, state);
+							service.setItemState(link, state);
 
 							updated = true;
 						}
@@ -2667,9 +2651,9 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 
-						String link = track.location;
+						String link = track.uri;
 
-						if (activity.audioCacheService.hasCacheItem(link)) {
+						if (activity.audioCacheService.isDownloaded(link)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(link);
 
 							if (cacheItem.cached) {
@@ -2677,16 +2661,16 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 									continue;
 								}
 
-								activity.audioCacheService.setCached(link, false);
+								activity.audioCacheService.setItemCached(link, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 
 								if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-									activity.audioCacheService.setCached(link, true);
+									activity.audioCacheService.setItemCached(link, true);
 								} else {
-									activity.audioCacheService.setState(link, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemState(link, CacheItem.CacheState.NONE);
 								}
 							}
 
@@ -2733,7 +2717,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 			// but holding no playlist, it counts as the same.
 			if ("com.mivorio.dev531981.app502656.Radio122561.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean sameAsPlaying = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					sameAsPlaying = false;
 				}
 
@@ -2766,7 +2750,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 					hasTimeDisplay();
 					updatePlaybackUi();
 
-					if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 
@@ -2777,7 +2761,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev531981.app502656.Radio122561.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean sameAsPlaying = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					sameAsPlaying = false;
 				}
 
@@ -2894,17 +2878,17 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 					title = details + ")";
 				}
 
-				if (item.isUrl()) {
-					nowPlaying = (title.length() > 0 ? title + " " : title) + item.location;
+				if (item.isRemote()) {
+					nowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					nowPlaying = title;
 				}
 			} else {
 				// Without a title, the location is used. With neither, the text is empty before it
 				// is wrapped in listening_to.
-				String filename = item.location;
+				String filename = item.uri;
 				if (filename != null && filename.length() > 0) {
-					nowPlaying = item.location;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -2919,7 +2903,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 			if(playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if(audioService != null) {
-				shuffleMode = audioService.getPlaylistShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}

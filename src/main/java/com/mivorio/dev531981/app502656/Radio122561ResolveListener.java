@@ -1,9 +1,9 @@
 package com.mivorio.dev531981.app502656;
 
-import com.mivorio.dev531981.app502656.TrackResolver.ResultListener;
+import com.mivorio.dev531981.app502656.RemoteInfoTask.DownloadListener2;
 
 // Shows the info of a resolved track; for error codes -1 and -3 keeps the returned text.
-final class Radio122561ResolveListener implements ResultListener
+final class Radio122561ResolveListener implements DownloadListener2
 {
 	final Radio122561 owner;
 	final AudioItem track;
@@ -15,7 +15,7 @@ final class Radio122561ResolveListener implements ResultListener
 	}
 
 	@Override
-	public final void onResolved(ResolvedTrack resolvedtrack)
+	public final void onResolved(StreamInfo resolvedtrack)
 	{
 		owner.showTrackInfo(track, resolvedtrack);
 	}

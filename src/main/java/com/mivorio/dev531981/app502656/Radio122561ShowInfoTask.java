@@ -18,15 +18,14 @@ final class Radio122561ShowInfoTask
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.cancelTrackInfoRequest();
-		owner.resetTrackInfoDialog();
+		owner.trackInfoTask = null; owner.trackInfoItem = null;
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = track.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class Radio122561TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		owner.removeDialog(3);
-		owner.cancelTrackInfoRequest();
+		owner.trackInfoTask = null; owner.trackInfoItem = null;
 		owner.trackInfoTitle = track.title;
 		// A null result blanks artist, album and year so values from an earlier track are not
 		// shown.
@@ -35,9 +35,8 @@ final class Radio122561TrackInfoListener
 		// itself.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.resetTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 

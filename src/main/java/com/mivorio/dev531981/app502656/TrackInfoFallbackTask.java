@@ -16,16 +16,15 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.hideTrackInfo();
+        outer.infoTask = null; outer.pendingItem = null;
         // This refresh runs before the fields are filled.
-        outer.refreshTrackInfoView();
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoView();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

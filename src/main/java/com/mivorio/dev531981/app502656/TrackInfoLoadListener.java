@@ -13,7 +13,7 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new details.
         outer.removeDialog(3);
-        outer.hideTrackInfo();
+        outer.infoTask = null; outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -26,10 +26,9 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoView();
         // The flag is set before the refresh so the view treats the details as showing.
         outer.showingTrackInfo = true;
-        outer.refreshTrackInfoView();
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 }

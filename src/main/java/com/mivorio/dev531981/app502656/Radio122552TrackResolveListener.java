@@ -1,19 +1,19 @@
 package com.mivorio.dev531981.app502656;
 
-final class TrackResolveListener implements TrackResolver.ResultListener {
+final class Radio122552TrackResolveListener implements RemoteInfoTask.DownloadListener2 {
     final Radio122552 outer;
     final AudioItem item;
 
     /**
      * Holds the screen and the item whose track is being resolved.
      */
-    TrackResolveListener(Radio122552 outer, AudioItem item) {
+    Radio122552TrackResolveListener(Radio122552 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public final void onResolved(ResolvedTrack track) {
+    public final void onResolved(StreamInfo track) {
         outer.showTrackInfo(item, track);
     }
 
