@@ -1,7 +1,7 @@
 package com.mivorio.dev531981.app502656;
 
 //  Receives the result of resolving an audio item's stream.
-final class TrackDownloadListener implements UrlResolver.DownloadListener2 {
+final class TrackDownloadListener implements RemoteInfoTask.DownloadListener2 {
 
     TrackDownloadListener(Radio192388 outerInstance, AudioItem item) {
         this.outerInstance = outerInstance;
@@ -17,7 +17,7 @@ final class TrackDownloadListener implements UrlResolver.DownloadListener2 {
     }
 
     @Override
-    public final void onFailed(String url, int errno) {
+    public final void onError(String url, int errno) {
         // Only error codes -3 and -1 record the URL in lastFailedUrl; other failures leave it
         // unchanged.
         if (errno == -3 || errno == -1)

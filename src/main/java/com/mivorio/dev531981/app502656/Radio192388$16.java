@@ -1,9 +1,9 @@
 package com.mivorio.dev531981.app502656;
 
 //  Handler for when an audio item's track information is received.
-final class TrackInfoLoadListener implements TrackInfoCallback {
+final class Radio192388TrackInfoLoadListener implements TrackInfoCallback {
 
-    TrackInfoLoadListener(Radio192388 outerInstance, AudioItem item) {
+    Radio192388TrackInfoLoadListener(Radio192388 outerInstance, AudioItem item) {
         this.outerInstance = outerInstance;
         this.item = item;
     }

@@ -3,9 +3,9 @@ package com.mivorio.dev531981.app502656;
 import android.widget.Toast;
 
 //  Handler for when there is an error retrieving an audio item's track information.
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio192388TrackInfoErrorRunnable implements Runnable {
 
-    TrackInfoErrorRunnable(Radio192388 outerInstance) {
+    Radio192388TrackInfoErrorRunnable(Radio192388 outerInstance) {
         this.outerInstance = outerInstance;
     }
 
