@@ -91,7 +91,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
      * -1 means no track was requested through the AutoPlayTrack extra.
      */
     private int autoPlayTrack = -1;
-    EpisodeInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
     private View trackInfoView;
     int defaultColor = -1;
@@ -128,7 +128,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
             // get() can return null, so each later use of audioService is guarded.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -150,7 +150,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -161,7 +161,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
                     // becomes the service's.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the AutoPlayTrack extra wins over the plain autoStart
@@ -189,7 +189,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFilename("audio_cache.dat");
@@ -230,7 +230,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
                     // A position of -1 means no position is available, and the time shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -242,7 +242,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -373,7 +373,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getStationId(this);
         }
 
         // A fresh launch has no saved state. Only a fresh launch may start playback automatically.
@@ -417,8 +417,8 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
 
         // If the playlist manager is already running, playlist is left null here. It is set only
         // when PlaylistManagerReceiver gets PLAYLIST_LOADED or PLAYLIST_EXPANDED.
-        if (!Radio192418_PlaylistManager.isRunning(this)) {
-            boolean hasExpandable = Playlist.hasExpandableTracks(this, R.array.Radio192418_track_types, R.array.Radio192418_track_files);
+        if (!Radio192418_PlaylistManager.isLoadingOrExpanding(this)) {
+            boolean hasExpandable = Playlist.isExpandable(this, R.array.Radio192418_track_types, R.array.Radio192418_track_files);
             playlistExpandable = hasExpandable;
             if (hasExpandable) {
                 needRefreshAction = true;
@@ -430,8 +430,8 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
                 // Playlists without expandable tracks are built directly from the resource arrays,
                 // and no refresh action is offered.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio192418/radio_playlist_58";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio192418_track_files, R.array.Radio192418_track_titles, R.array.Radio192418_track_descriptions, R.array.Radio192418_track_types);
+                builder.folder = "Radio192418/radio_playlist_58";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio192418_track_files, R.array.Radio192418_track_titles, R.array.Radio192418_track_descriptions, R.array.Radio192418_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -443,7 +443,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
             // On a fresh launch these flags are worked out again. After recreation the saved
             // values from the bundle are kept.
             if (savedInstanceState == null) {
-                boolean hasExpandable = Playlist.hasExpandableTracks(this, R.array.Radio192418_track_types, R.array.Radio192418_track_files);
+                boolean hasExpandable = Playlist.isExpandable(this, R.array.Radio192418_track_types, R.array.Radio192418_track_files);
                 playlistExpandable = hasExpandable;
                 needRefreshAction = playlistExpandable;
             }
@@ -455,7 +455,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
         // Makes the volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -481,14 +481,14 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.mivorio.dev531981.app502656.Radio192418.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192418_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio192418/radio_playlist_58";
+        builder.folder = "Radio192418/radio_playlist_58";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
         // The shell playlist is handed over before startService, so it is in place when the
         // service starts.
-        Radio192418_PlaylistManager.setPlaylist(builder.build());
+        Radio192418_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192418_track_files);
         serviceIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192418_track_titles);
         serviceIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio192418_track_descriptions);
@@ -502,7 +502,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -687,7 +687,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
      * except the one that continues the request.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -854,7 +854,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
 
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     setTimeText("0:00");
                 }
@@ -882,8 +882,8 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -913,7 +913,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
 
                 // The playback state is copied even when the playlists are equal, so the list and
                 // the service agree on Playing, Paused or Stopped.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
@@ -928,7 +928,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistToFile() {
         Intent serviceIntent = new Intent("com.mivorio.dev531981.app502656.Radio192418.PlaylistManager.action.SAVE", null, Radio192418.this, Radio192418_PlaylistManager.class);
         serviceIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", "Radio192418_playlist.json");
-        Radio192418_PlaylistManager.setPlaylist(playlist);
+        Radio192418_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -995,7 +995,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Only expandable playlists are written back, and never while the manager is busy.
-        if (playlistExpandable && !Radio192418_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio192418_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -1042,7 +1042,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio192418_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1119,10 +1119,10 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int newColor) {
         if (newColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarBaseColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-                int toolbarDarkTextColor = ThemeUtils.getContrastColor(toolbarBaseColor);
+                Context toolbarBaseColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                int toolbarDarkTextColor = ThemeUtils.getPrimaryColor(toolbarBaseColor);
                 accentColor = toolbarDarkTextColor;
             }
         } else {
@@ -1131,9 +1131,9 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
 
         secondaryColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarBaseColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
+            Context toolbarBaseColor = ThemeUtils.getThemedContext(this, toolbarTheme);
             secondaryColor = ThemeUtils.getSecondaryColor(toolbarBaseColor, accentColor);
         }
 
@@ -1470,20 +1470,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
                         // same way.
                         if (differsFromLastBad(item.uri)) {
                             pendingTrackInfoItem = item;
-                            RemoteInfoTask.Listener streamListener = new RemoteInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfoLoaded(StreamInfo streamInfo) {
-                                    showTrackInfo(item, streamInfo);
-                                }
-
-                                @Override
-                                public void onStreamInfoFailed() {
-                                    // Recording the failed uri stops a repeated request for the
-                                    // same stream until another stream fails.
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-                            };
+                            Radio192418TrackResolveListener streamListener = new Radio192418TrackResolveListener(this, item);
 
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(streamListener);
                             trackInfoTask = remoteInfoTask;
@@ -1496,8 +1483,17 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
 
                     pendingTrackInfoItem = item;
 
-                    EpisodeInfoTask.Listener callback = new EpisodeInfoTask.Listener() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
+                        public void onTrackInfo(TrackInfo info) {
+                            // A file that cannot be read delivers null.
+                            if (info != null) {
+                                onTagsLoaded(info.artist, info.album, info.year);
+                            } else {
+                                onTagsFailed();
+                            }
+                        }
+
                         public void onTagsLoaded(final String artist, final String album, final String year) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
@@ -1527,7 +1523,6 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
                             }
                         }
 
-                        @Override
                         public void onTagsFailed() {
                             showTrackInfo(item, StreamInfo.empty());
                         }
@@ -1600,7 +1595,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
     /**
      * Clears the pending lookup at once. The dialog switch runs later on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1621,6 +1616,30 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * The steps below serve the track-info helper classes (Radio192418TrackInfoLoadCallback,
+     * Radio192418ShowTrackInfoRunnable). This one ends a lookup, as showTrackInfo does: no task
+     * is left to cancel and no item waits for its info.
+     */
+    static void clearTrackInfoRequest(Radio192418 radio) {
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the
+     * trackInfo fields each time it is shown.
+     */
+    static void updateTrackInfo(Radio192418 radio) {
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    static void prepareTrackInfoDialog(Radio192418 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    /**
      * Fills the fields that onPrepareDialog shows. Only a real StreamInfo, compared by identity
      * against StreamInfo.empty(), adds the server title and the status block. Artist, album and
      * year are always blanked here.
@@ -1629,10 +1648,10 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String crlf = System.getProperty("line.separator");
 
-            if (streamInfo.getServerTitle().length() > 0) {
+            if (streamInfo.getSongTitle().length() > 0) {
                 // For example, item title "Jazz" and server title "Live" give "Jazz", two line
                 // separators, then "Live".
-                trackInfoTitle = item.title + crlf + crlf + streamInfo.getServerTitle();
+                trackInfoTitle = item.title + crlf + crlf + streamInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1835,7 +1854,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", trackIndex);
@@ -2026,7 +2045,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
                         if (selectedPlaylist != null) {
                             playServiceIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_ID", selectedPlaylist.id);
                         }
-                        playServiceIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio192418_PlaylistManager.getPrefix());
+                        playServiceIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio192418_PlaylistManager.getPackagePrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playServiceIntent.putExtra("com.mivorio.dev531981.app502656.extra.TITLE", title);
@@ -2073,7 +2092,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
                             cacheServiceIntent.putExtra("com.mivorio.dev531981.app502656.extra.AUTOPLAY", false);
                             startService(cacheServiceIntent);
                         } else {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.enqueueDownload(item.uri);
                         }
                     }
                 }
@@ -2102,7 +2121,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(svcIntent);
                 }
@@ -2112,7 +2131,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(svcIntent);
                 }
@@ -2129,17 +2148,17 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
                     // it the list is not redrawn.
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         needRefresh = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             needRefresh = true;
                         }
                     }
@@ -2162,7 +2181,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
                             cacheServiceIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", item.uri);
                             startService(cacheServiceIntent);
                         } else {
-                            audioCacheService.deleteDownload(item.uri);
+                            audioCacheService.deleteCache(item.uri);
                         }
                     }
                 }
@@ -2223,7 +2242,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2235,7 +2254,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2293,10 +2312,10 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState read whichever view is current.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 // Both closing paths clear the flag, so a closed dialog is not
@@ -2304,13 +2323,13 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -2464,7 +2483,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
                 editor.putInt("listIndex", position);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -2523,7 +2542,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean useNetwork = NetworkState.isCacheAvailable();
+                boolean useNetwork = NetworkState.isWifi();
                 boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2537,25 +2556,25 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    // When NetworkState.isCacheAvailable() is false, the file
+                                    // When NetworkState.isWifi() is false, the file
                                     // check is skipped and every item marked cached is set to not
                                     // cached.
-                                    boolean fileExists = useNetwork && activity.isCachedFile(cacheItem.filePath);
+                                    boolean fileExists = useNetwork && activity.isCachedFile(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED record becomes cached when its file exists, and
                                     // falls back to NONE otherwise. Either way the record changes.
-                                    if (useNetwork && activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (useNetwork && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2564,13 +2583,13 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
                                 // and never for live streams or items that cannot be downloaded.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // Only the track the service is on may stay PLAYING or
                                     // STREAMING. Every other item in those states becomes STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2580,13 +2599,13 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2599,19 +2618,19 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean fileExists = useNetwork && activity.isCachedFile(cacheItem.filePath);
+                                    boolean fileExists = useNetwork && activity.isCachedFile(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useNetwork && activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (useNetwork && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2689,7 +2708,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
                 // under REPEAT_MODE.
                 Playlist.RepeatMode repeatMode = getRepeatModeOff();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio192418_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio192418_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2733,7 +2752,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatModeOff();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio192418_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio192418_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2841,10 +2860,10 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev531981.app502656.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra("com.mivorio.dev531981.app502656.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev531981.app502656.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = intent.getStringExtra("com.mivorio.dev531981.app502656.extra.NOW_PLAYING_TEXT");

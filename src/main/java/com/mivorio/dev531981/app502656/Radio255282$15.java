@@ -4,7 +4,7 @@ package com.mivorio.dev531981.app502656;
  * Listener for stream info about one item; results go to the owning Radio255282.
  */
 final class Radio255282$15
-  implements StreamInfoFetcher.DownloadListener2
+  implements RemoteInfoTask.DownloadListener2
 {
   final Radio255282 radio;
   final AudioItem item;
@@ -16,7 +16,7 @@ final class Radio255282$15
   }
 
   @Override
-  public final void onStreamInfo(StreamInfo streaminfo)
+  public final void onResolved(StreamInfo streaminfo)
   {
     this.radio.showTrackInfo(this.item, streaminfo);
   }

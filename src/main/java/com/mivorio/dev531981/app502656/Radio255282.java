@@ -203,12 +203,12 @@ public class Radio255282 extends MivorioActivity
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSame(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter =
                                 (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -244,10 +244,10 @@ public class Radio255282 extends MivorioActivity
             cacheBound = true;
             AudioCacheService audioCacheService2 =
                     audioCacheService;
-            audioCacheService2.setCacheFile("audio_cache.dat");
+            audioCacheService2.setCurrentFilename("audio_cache.dat");
             AudioCacheService audioCacheService3 =
                     audioCacheService;
-            audioCacheService3.setPlaylistCacheFile("Radio255282_cache.dat");
+            audioCacheService3.loadAndMerge("Radio255282_cache.dat");
         }
 
         @Override
@@ -349,11 +349,11 @@ public class Radio255282 extends MivorioActivity
                 // the service and the list move together. Otherwise only the local list moves and
                 // is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -367,7 +367,7 @@ public class Radio255282 extends MivorioActivity
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -424,11 +424,11 @@ public class Radio255282 extends MivorioActivity
                 null, getApplicationContext(), Radio255282_PlaylistManager.class);
 
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.name = "Radio255282/radio_playlist_1";
+        builder.folder = "Radio255282/radio_playlist_1";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         PlaylistBuilder playlistBuilder = builder;
         Playlist plist = playlistBuilder.build();
         // Must run before startService, because the manager works on the playlist registered here.
@@ -477,19 +477,19 @@ public class Radio255282 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                // Auto-play only starts when the service is preparing, or is paused on some other
+                // Auto-play only starts when the service is stopped, or is paused on some other
                 // playlist. It never restarts a track the service is already paused on for this
                 // list. The flags are cleared either way, so auto-play is tried at most once.
-                boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -534,7 +534,7 @@ public class Radio255282 extends MivorioActivity
                     title += ")";
                 }
                 text = title;
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -675,7 +675,7 @@ public class Radio255282 extends MivorioActivity
         boolean inScreen = false;
         if (audioService != null) {
             if ((playlist != null)
-                    && playlist.isSame(audioService.getPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 inScreen = true;
             }
         }
@@ -734,7 +734,7 @@ public class Radio255282 extends MivorioActivity
     private void showRefreshAction() {
         final MenuItem refreshItem = refreshMenuItem;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -743,7 +743,7 @@ public class Radio255282 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also clears the pending request, so a menu created later does not show progress.
         startProgressWhenReady = false;
@@ -755,9 +755,9 @@ public class Radio255282 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isLoaded()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -848,7 +848,7 @@ public class Radio255282 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", trackIndex);
@@ -903,17 +903,17 @@ public class Radio255282 extends MivorioActivity
             Playlist playlist2 = activity.playlist;
             if (playlist2 != null && activity.audioCacheService != null) {
                 boolean onWifi = NetworkState.isWifi();
-                boolean onLine = NetworkState.isOnline();
+                boolean onLine = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean canShowInNotification;
                     AudioItem currentItem;
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (playingThisPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
                         // When another playlist is playing, an empty item stands in for the
                         // current one. No track then matches isCurrentTrack.
-                        currentItem = AudioItem.emptyItem();
+                        currentItem = AudioItem.empty();
                     }
                     int numTracks = activity.playlist.size();
                     // Stops between tracks once cancel() has been called. onStop cancels the task,
@@ -922,33 +922,33 @@ public class Radio255282 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            boolean isCurrentTrack = item.isSame(currentItem);
-                            if (activity.audioCacheService.contains(trackUri)) {
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isDownloaded(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
 
                                 // A track stays marked as downloaded only while on Wi-Fi and while
                                 // its cached file name is non-empty and the file exists. Otherwise
                                 // the downloaded flag is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean canShowInNotification2 = (onWifi && activity.audioCacheService != null) && (
                                             cacheItem.fileName != null
                                                     && (cacheItem.fileName.length() > 0)
-                                                    && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).
+                                                    && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).
                                                     exists());
                                     if (!canShowInNotification2) {
-                                        activity.audioCacheService.setDownloaded(trackUri, false);
+                                        activity.audioCacheService.setItemCached(trackUri, false);
                                         updateDisplay = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     canShowInNotification = (onWifi && activity.audioCacheService != null) && (
                                             cacheItem.fileName != null
                                                     && (cacheItem.fileName.length() > 0)
-                                                    && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).
+                                                    && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).
                                                     exists());
                                     if (canShowInNotification) {
-                                        activity.audioCacheService.setDownloaded(trackUri, true);
+                                        activity.audioCacheService.setItemCached(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     updateDisplay = true;
                                 }
@@ -958,14 +958,14 @@ public class Radio255282 extends MivorioActivity
                                 // downloadable items that are not live streams.
                                 if (onLine && oldState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()
-                                            && !item.stream.isLive()) {
-                                        stateUpdater.startDownload(item.uri);
+                                            && !item.type.isLiveStream()) {
+                                        stateUpdater.enqueueDownload(item.uri);
                                     }
                                 } else if ((oldState == CacheItem.CacheState.PLAYING
                                         || oldState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist
                                         || !isCurrentTrack)) {
-                                    stateUpdater.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                    stateUpdater.setItemState(trackUri, CacheItem.CacheState.STOPPED);
                                     updateDisplay = true;
                                 }
                             }
@@ -975,15 +975,15 @@ public class Radio255282 extends MivorioActivity
                             if (playingThisPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemState(
                                                 trackUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemState(
                                                 trackUri, CacheItem.CacheState.PLAYING);
                                     }
                                     updateDisplay = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setItemState(
                                             trackUri, CacheItem.CacheState.PAUSED);
                                     updateDisplay = true;
                                 }
@@ -998,28 +998,28 @@ public class Radio255282 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            if (activity.audioCacheService.contains(trackUri)) {
+                            if (activity.audioCacheService.isDownloaded(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean canShowInNotification3 = (onWifi && activity.audioCacheService != null) && (
                                             cacheItem.fileName != null
                                                     && (cacheItem.fileName.length() > 0)
-                                                    && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).
+                                                    && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).
                                                     exists());
                                     if (!canShowInNotification3) {
-                                        activity.audioCacheService.setDownloaded(trackUri, false);
+                                        activity.audioCacheService.setItemCached(trackUri, false);
                                         updateDisplay = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean canShowInNotification = (onWifi && activity.audioCacheService != null) && (
                                             cacheItem.fileName != null
                                                     && (cacheItem.fileName.length() > 0)
-                                                    && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).
+                                                    && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).
                                                     exists());
                                     if (canShowInNotification) {
-                                        activity.audioCacheService.setDownloaded(trackUri, true);
+                                        activity.audioCacheService.setItemCached(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     updateDisplay = true;
                                 }
@@ -1065,7 +1065,7 @@ public class Radio255282 extends MivorioActivity
                 // was already on this screen's list.
                 boolean changePlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSame(playlist)));
+                        || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedList = Radio255282_PlaylistManager.getCurrentPlaylist();
@@ -1101,7 +1101,7 @@ public class Radio255282 extends MivorioActivity
             } else if ("com.mivorio.dev531981.app502656.Radio255282.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean changePlaylist = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSame(playlist)));
+                        || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedList = Radio255282_PlaylistManager.getCurrentPlaylist();
@@ -1152,12 +1152,12 @@ public class Radio255282 extends MivorioActivity
         if (audioService2 != null && loadedList != null) {
             Playlist existingList = audioService2.getPlaylist();
             if (existingList != null) {
-                Playlist.clearCache();
+                Playlist.prepare();
                 // When the service list matches this screen's current playlist, no index is
                 // carried over and only the player state is copied. Otherwise the service list
                 // must be the same playlist as the loaded one, or nothing changes.
                 if (!existingList.matches((Object) playlist)) {
-                    if (!existingList.isSame(loadedList)) {
+                    if (!existingList.isSamePlaylist(loadedList)) {
                         return;
                     }
                     int trackIndex;
@@ -1165,7 +1165,7 @@ public class Radio255282 extends MivorioActivity
                     // the service is playing. If that index is -1 or points elsewhere, the track
                     // is found again in the loaded list: first by item, then by URI.
                     if (existingList.getCurrentIndex() == -1
-                            || !AudioItem.isSameItem(existingList.getItem(
+                            || !AudioItem.areSame(existingList.getItem(
                             existingList.getCurrentIndex()),
                             audioService.getCurrentItem())) {
                         trackIndex = -1;
@@ -1215,7 +1215,7 @@ public class Radio255282 extends MivorioActivity
                     // progress to 0:00 before any position arrives.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
@@ -1329,10 +1329,10 @@ public class Radio255282 extends MivorioActivity
         if (tintColor != -1) {
             primaryColor = tintColor;
         } else {
-            int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                tintColor = ThemeUtils.getContrastColor(
-                        ThemeUtils.getThemeResource(this, id));
+                tintColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemedContext(this, id));
                 primaryColor = tintColor;
             }
         }
@@ -1341,10 +1341,10 @@ public class Radio255282 extends MivorioActivity
         // theme when the theme resolves.
         accentColor = primaryColor;
         {
-            int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                int themeId = ThemeUtils.getThemeResource(this, id);
-                accentColor = ThemeUtils.blendColors(themeId, primaryColor);
+                Context themeId = ThemeUtils.getThemedContext(this, id);
+                accentColor = ThemeUtils.getSecondaryColor(themeId, primaryColor);
             }
         }
 
@@ -1436,7 +1436,7 @@ public class Radio255282 extends MivorioActivity
                         AudioItem audioItem = (AudioItem)playlist
                                 .getItem(position);
                         if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.stream.isLive()) {
+                                && !audioItem.type.isLiveStream()) {
                             // Two separate request codes keep the play and load PendingIntents
                             // from replacing each other, because a PendingIntent's identity
                             // includes its request code.
@@ -1452,7 +1452,7 @@ public class Radio255282 extends MivorioActivity
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio255282_PlaylistManager.getPrefix());
+                                    Radio255282_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev531981.app502656.extra.TITLE", title);
                             }
@@ -1469,7 +1469,7 @@ public class Radio255282 extends MivorioActivity
                                 // is sent as a service intent that carries the same autoplay
                                 // PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true,
+                                    audioCacheService.startDownload(audioItem.uri, false, true,
                                             playPendingIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD",
@@ -1498,7 +1498,7 @@ public class Radio255282 extends MivorioActivity
                                 && audioItem.isDownloadable()) {
                             // Live streams cannot be downloaded, so the request is dropped for
                             // them.
-                            if (!audioItem.stream.isLive()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     intent =
                                             new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD",
@@ -1509,7 +1509,7 @@ public class Radio255282 extends MivorioActivity
                                     intent.putExtra("com.mivorio.dev531981.app502656.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.startDownload(audioItem.uri);
+                                    audioCacheService.enqueueDownload(audioItem.uri);
                                 }
                             }
                         }
@@ -1540,7 +1540,7 @@ public class Radio255282 extends MivorioActivity
                                         audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -1569,12 +1569,12 @@ public class Radio255282 extends MivorioActivity
                     break;
                 case FILE_CACHE_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only on the track the service is currently playing
                         // from this playlist.
                         if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1583,10 +1583,10 @@ public class Radio255282 extends MivorioActivity
                     break;
                 case FILE_CACHE_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1602,22 +1602,22 @@ public class Radio255282 extends MivorioActivity
                 case FILE_CACHE_RESET:
                     if (audioService != null && playlist != null) {
                         boolean resetDone = false;
-                        boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // For the current track, service playback is reset as well as the stored
                         // position. For any other track only the cached position is set to 0. The
                         // list is redrawn only when a reset was done.
                         if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             resetDone = true;
                         } else if (audioCacheService != null) {
                             AudioCacheService audioCache = audioCacheService;
-                            audioCache.setPosition(playlist.getUri(position), 0);
+                            audioCache.setItemProgress(playlist.getUri(position), 0);
                             resetDone = true;
                         }
                         if (resetDone) {
@@ -1706,7 +1706,7 @@ public class Radio255282 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return mivorioChecker.isAvailable(this, "material");
+        return mivorioChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1766,7 +1766,7 @@ public class Radio255282 extends MivorioActivity
         boolean trackInfoPending = false;
 
         if (fallbackIndex == -1) {
-            fallbackIndex = AppUtils.getAppNameIndex(this);
+            fallbackIndex = AppUtils.getStationId(this);
         }
         // Track-info fields are restored so a dialog that was shown, or still being fetched, comes
         // back after rotation.
@@ -1810,7 +1810,7 @@ public class Radio255282 extends MivorioActivity
         // only on a fresh start, because on recreation it was restored from the bundle.
         if (Radio255282_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isBuiltIn(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio255282_track_types,
                         R.array.Radio255282_track_files);
                 refreshActionNeeded = playlistExpandable;
@@ -1819,7 +1819,7 @@ public class Radio255282 extends MivorioActivity
                 showRefreshAction();
             }
         } else {
-            playlistExpandable = Playlist.isBuiltIn(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio255282_track_types,
                     R.array.Radio255282_track_files);
             if (playlistExpandable) {
@@ -1837,9 +1837,9 @@ public class Radio255282 extends MivorioActivity
                 // A list that is not expandable is built straight from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.name = "Radio255282/radio_playlist_1";
+                builder.folder = "Radio255282/radio_playlist_1";
                 PlaylistBuilder playlistBuilder =
-                        builder.withResources(this,
+                        builder.fromResources(this,
                                 R.array.Radio255282_track_files,
                                 R.array.Radio255282_track_titles,
                                 R.array.Radio255282_track_descriptions,
@@ -1847,7 +1847,7 @@ public class Radio255282 extends MivorioActivity
                 playlistBuilder.expandMode = ExpandMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getPlaylistMode();
                 playlistBuilder.repeatMode = RepeatMode.OFF;
-                playlistBuilder.ownerName = getClass().getName();
+                playlistBuilder.id = getClass().getName();
 
                 Playlist plist = playlistBuilder.build();
                 playlist = plist;
@@ -1855,7 +1855,7 @@ public class Radio255282 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1869,7 +1869,7 @@ public class Radio255282 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2069,7 +2069,7 @@ public class Radio255282 extends MivorioActivity
             case DIALOG_GETTING_TRACK_INFO:
                 AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams query remote stream info only when the URI differs from
                         // lastBadHtml. Otherwise the dialog opens at once with empty info.
                         if (isNewBadHtml(item.uri)) {
@@ -2135,7 +2135,7 @@ public class Radio255282 extends MivorioActivity
                         LayoutInflater.from(this).inflate(
                                 R.layout.audio_track_info, null);
                 dialog =
-                        new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(
+                        new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, 
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -2143,13 +2143,13 @@ public class Radio255282 extends MivorioActivity
                                         // flag, so the dialog is not shown again after rotation.
                                         showingTrackInfo = false;
                                     }
-                                }).a(
+                                }).setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
-                                }).c();
+                                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2181,7 +2181,7 @@ public class Radio255282 extends MivorioActivity
      * Clears the pending fetch first, then updates the dialogs on the handler's thread. The task's
      * callback may arrive from another thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2195,17 +2195,17 @@ public class Radio255282 extends MivorioActivity
                                  if ((info != null) && (info != StreamInfo.empty())) {
                                      String newline = System.getProperty("line.separator");
                                      String titleText =
-                                             (info.getName().length() > 0) ?
-                                                     item.title + newline + newline + info.getName() :
+                                             (info.getSongTitle().length() > 0) ?
+                                                     item.title + newline + newline + info.getSongTitle() :
                                                      item.title;
                                      trackInfoTitle = titleText;
                                      // A non-zero online flag selects the online status string.
                                      // Listener counts and bitrate follow, one per line.
-                                     shoutcast = getString(info.online != 0 ?
+                                     shoutcast = getString(info.status != 0 ?
                                              R.string.metadata_status_online :
                                              R.string.metadata_status_offline) + newline +
                                              getString(R.string.metadata_current_listeners,
-                                                     info.currentListeners, info.totalListeners) + newline +
+                                                     info.currentListeners, info.uniqueListeners) + newline +
                                              getString(R.string.metadata_peak_listeners,
                                                      info.peakListeners) + newline +
                                              getString(R.string.metadata_max_listeners,
@@ -2232,6 +2232,29 @@ public class Radio255282 extends MivorioActivity
     }
 
     /**
+     * The steps below serve the track-info helpers (Radio255282$16, $17). This one ends a lookup,
+     * as showTrackInfo does: no task is left to cancel and no item waits for its info.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the
+     * trackInfo fields each time it is shown.
+     */
+    void refreshTrackInfoFields() {
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    void dismissTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Returns false for a null URI or one equal to lastBadHtml. Only other URIs trigger a remote
      * stream-info query.
      */
@@ -2249,7 +2272,7 @@ public class Radio255282 extends MivorioActivity
                                    final DialogInterface.OnClickListener positiveHandler,
                                    final DialogInterface.OnCancelListener cancelHandler) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(positiveHandler).b(positiveHandler).a(cancelHandler).c()
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, positiveHandler).setNegativeButton(android.R.string.cancel, positiveHandler).setOnCancelListener(cancelHandler).create()
                 .show();
     }
 
@@ -2363,7 +2386,7 @@ public class Radio255282 extends MivorioActivity
                 if (audioItem != null) {
                     // Live streams and, without telephony, ringtones are refused with a message
                     // before SetRingtoneService is started.
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
 
                         Toast.makeText(
                                 Radio255282.this,
@@ -2538,15 +2561,15 @@ public class Radio255282 extends MivorioActivity
                 break;
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }

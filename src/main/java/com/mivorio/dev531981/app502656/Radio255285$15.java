@@ -10,12 +10,12 @@ final class Radio255285$15 implements RemoteInfoTask.DownloadListener2 {
 	}
 
 	@Override
-	public final void onTrackResolved(StreamInfo streamInfo) {
-		Radio255285.access$3100(this.owner, this.item, streamInfo);
+	public final void onResolved(StreamInfo streamInfo) {
+		this.owner.showTrackInfo(this.item, streamInfo);
 	}
 
 	@Override
-	public final void onResolveError(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned html. Other codes are ignored.
 		if ((errorCode == -3) || (errorCode == -1))
 			this.owner.lastBadHtml = html;

@@ -10,10 +10,10 @@ final class Radio255285$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.owner.removeDialog(3);
-		Radio255285.access$5200(this.owner);
+		Radio255285.resetTrackInfo(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		// Without track info, artist, album and year are cleared rather than kept from an earlier
 		// track. Title and description always come from the item.
@@ -28,9 +28,9 @@ final class Radio255285$16 implements TrackInfoCallback {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Radio255285.access$5000(this.owner);
+		Radio255285.refreshTrackInfoViews(this.owner);
 		this.owner.showingTrackInfo = true;
-		Radio255285.access$5400(this.owner);
+		Radio255285.prepareTrackInfoDialog(this.owner);
 		this.owner.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Radio255285$17 implements Runnable {
 		// Shows the same dialog as a successful lookup, but only the item's title and description
 		// are filled. All other fields are cleared.
 		this.owner.removeDialog(3);
-		Radio255285.access$5200(this.owner);
-		Radio255285.access$5400(this.owner);
+		Radio255285.resetTrackInfo(this.owner);
+		Radio255285.prepareTrackInfoDialog(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Radio255285.access$5000(this.owner);
+		Radio255285.refreshTrackInfoViews(this.owner);
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

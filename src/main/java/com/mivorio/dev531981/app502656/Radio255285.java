@@ -164,7 +164,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, final int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int trackIndex) {
         // The group numbers 6, 1, 2, 3 and 4 must match the cases in `onContextItemSelected`. The
         // track index goes in as the item id so the handler can recover it.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -397,7 +397,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
         if (primaryColor == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 iconColor = primaryColor;
             }
         } else {
@@ -406,7 +406,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
         iconColorDark = iconColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            iconColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), iconColor);
+            iconColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), iconColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -456,7 +456,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -465,7 +465,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -528,7 +528,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             intent.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(intent);
@@ -619,7 +619,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
         // another playlist, so it never interrupts what is already playing. Both flags are cleared
         // so this happens once.
         if (initialTrackIndex >= 0) {
-            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSamePlaylist)) {
                 playTrackAt(initialTrackIndex);
@@ -627,7 +627,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
             initialTrackIndex = -1;
             autoPlayPending = false;
         } else if (autoPlayPending) {
-            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSamePlaylist)) {
                 playTrackAt(0);
@@ -638,7 +638,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private SharedPreferences getAudioPreferences() {
@@ -741,7 +741,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultId(this);
+            defaultColor = AppUtils.getStationId(this);
         }
         // True when a track info dialog was showing or being prepared
         boolean restoringTrackInfo = false;
@@ -788,7 +788,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
         // saved file, and a fixed one is built straight from the resource arrays.
         if (!Radio255285_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                    Playlist.checkResources(this,
+                    Playlist.isExpandable(this,
                             R.array.Radio255285_track_types,
                             R.array.Radio255285_track_files);
             if (playlistExpandable) {
@@ -802,8 +802,8 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This saved name must stay the same as the one in `expandPlaylist`, or the built
                 // and expanded lists will not describe the same playlist.
-                builder.savedName = "Radio255285/radio_playlist_16";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.folder = "Radio255285/radio_playlist_16";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio255285_track_files,
                         R.array.Radio255285_track_titles,
                         R.array.Radio255285_track_descriptions,
@@ -811,8 +811,8 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.receiverClassName = getClass().getName();
-                playlist = resourceBuilder.create();
+                resourceBuilder.id = getClass().getName();
+                playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
         } else {
@@ -820,7 +820,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
             // only checked on a fresh start.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.checkResources(this,
+                        Playlist.isExpandable(this,
                                 R.array.Radio255285_track_types,
                                 R.array.Radio255285_track_files);
                 needRefreshAction = playlistExpandable;
@@ -835,7 +835,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout mainContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, mainContent);
+        AdManager.loadBanner(this, mainContent);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1154,7 +1154,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                 break;
 
             // Starts fetching info each time the progress dialog is prepared. Live streams use
-            // `ShoutcastInfoTask`, but only when `isNewBadHtml` is true for the stream URI;
+            // `RemoteInfoTask`, but only when `isNewBadHtml` is true for the stream URI;
             // otherwise empty info is shown. Assets are opened through the asset manager, and
             // other tracks use `StreamInfoTask`.
             case TRACK_INFO_PROGRESS_DIALOG:
@@ -1163,14 +1163,9 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoTask.Callback callback =
-                                    new TrackInfoTask.Callback() {
-                                        @Override
-                                        public void streamInfo(final StreamInfo info) {
-                                            showTrackInfo(item, info);
-                                        }
-                                    };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                            Radio255285$15 callback =
+                                    new Radio255285$15(this, item);
+                            RemoteInfoTask task = new RemoteInfoTask(callback);
                             trackInfoTask = task;
                             String filePath = item.uri;
                             task.execute(filePath);
@@ -1181,12 +1176,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     trackInfoItem = item;
-                    final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void streamInfo(final StreamInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    final Radio255285$16 callback = new Radio255285$16(this, item);
                     String filePath = item.uri;
                     if (!item.isAsset()) {
                         StreamInfoTask task = new StreamInfoTask(callback);
@@ -1200,7 +1190,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                             // The asset path is the folder joined to the item URI. For example,
                             // folder `audio` and URI `a.mp3` give `audio/a.mp3`; with no folder
                             // the URI is used as it is.
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             String assetPath = fileName;
                             if (assetFolder != null && assetFolder.length() > 0) {
                                 assetPath = assetFolder + "/" + assetPath;
@@ -1263,7 +1253,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
      * `uiHandler`. That handler is created on the main thread when the activity is constructed.
      * Null or empty info shows only the item title.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         final Handler myHandler = uiHandler;
@@ -1277,7 +1267,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     } else {
                         String nl = System.getProperty("line.separator");
-                        String title = info.getTitle();
+                        String title = info.getSongTitle();
                         // A stream title is placed after the item title with a blank line between
                         // them, for example "Station\n\nSong".
                         if (title.length() > 0) {
@@ -1285,13 +1275,13 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // Any nonzero `streamStatus` counts as online.
-                        int statusResId = (info.streamStatus != 0) ?
+                        // Any nonzero `status` counts as online.
+                        int statusResId = (info.status != 0) ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
                         String status = getString(statusResId);
                         String listeners = getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.listenerCapacity);
+                                info.currentListeners, info.uniqueListeners);
                         String peakListeners = getString(
                                 R.string.metadata_peak_listeners, info.peakListeners);
                         String maxListeners = getString(
@@ -1319,14 +1309,37 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * The steps below serve the track-info helpers (Radio255285$16, $17). This one ends a lookup,
+     * as showTrackInfo does: no task is left to cancel and no item waits for its info.
+     */
+    static void resetTrackInfo(Radio255285 radio) {
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+    }
+
+    /**
+     * Nothing to do ahead of showDialog: onPrepareDialog fills the dialog's views from the
+     * trackInfo fields each time it is shown.
+     */
+    static void refreshTrackInfoViews(Radio255285 radio) {
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    static void prepareTrackInfoDialog(Radio255285 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder =
-                new android.support.v7.app.c.a_2(this);
-        builder.b(message).a(listener).
-                b(listener).
-                a(cancelListener).c().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1400,7 +1413,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1448,13 +1461,13 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
      * Brings a freshly loaded or expanded list into line with the service. It copies over the
      * track the service is on and the service's playback state, then hands the list to the
-     * service. If the service holds a different playlist (not `isSameAs`), it returns early and
+     * service. If the service holds a different playlist (not `isSamePlaylist`), it returns early and
      * the service is left untouched. If the service has no playlist, the list is handed over
      * without adjustment.
      */
@@ -1462,9 +1475,9 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedList)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedList)) {
                         return;
                     }
                     // Keep the track the service is currently on
@@ -1473,7 +1486,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                     // service is actually playing. Otherwise the item is looked up in the reloaded
                     // list, first as an item and then by its URI. If neither is found, the index
                     // becomes -1 and the loaded list keeps its own cursor.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1491,7 +1504,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's state onto the list so rows for the current track draw as
                 // playing, paused or stopped to match the service.
-                loadedList.playerState = audioService.getPlaybackState();
+                loadedList.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedList);
             audioService.playerType = 3;
@@ -1519,7 +1532,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev531981.app502656.Radio255285.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
-                // This is worked out before `playlist` is replaced below, so `isSameAs` compares
+                // This is worked out before `playlist` is replaced below, so `isSamePlaylist` compares
                 // the service's list with the list this screen had before the load. If the service
                 // has no playlist yet, this stays true and the service is given the loaded list.
                 boolean updateService = true;
@@ -1529,7 +1542,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                     Playlist audioPlaylist = audioService.getPlaylist();
                     if (audioPlaylist != null) {
                         // If the audio service is playing a different list, don't change now
-                        updateService = audioPlaylist.isSameAs(playlist);
+                        updateService = audioPlaylist.isSamePlaylist(playlist);
                     }
                 }
                 Playlist.RepeatMode repeatMode = repeatModeDefault();
@@ -1554,7 +1567,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
 
                     syncPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -1574,7 +1587,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                     Playlist audioPlaylist = audioService.getPlaylist();
                     if (audioPlaylist != null) {
                         // If the audio service is playing a different list, don't change now
-                        updateService = audioPlaylist.isSameAs(playlist);
+                        updateService = audioPlaylist.isSamePlaylist(playlist);
                     }
                 }
                 Playlist.RepeatMode repeatMode = repeatModeDefault();
@@ -1691,7 +1704,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -1756,7 +1769,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1781,12 +1794,12 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).ref.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             syncPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -1796,7 +1809,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist cachePlaylist = audioService.getPlaylist();
                 if (cachePlaylist != null && cachePlaylist.size() != 0) {
-                    if (playlist.isSameAs(cachePlaylist)) {
+                    if (playlist.isSamePlaylist(cachePlaylist)) {
                         playlist = cachePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1833,11 +1846,11 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).ref.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio255285_cache.dat");
+            audioCacheService.setCurrentFilename("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio255285_cache.dat");
         }
 
         @Override
@@ -2026,14 +2039,14 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                 String message = "";
                 // The service's now-playing text is preferred. Next comes the local current track,
                 // and last the app label.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2044,7 +2057,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                     message = buildNowPlayingText(audioItem);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getLabel(this, defaultColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2114,7 +2127,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                             shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppUtils.getLabel(this, defaultColor));
+                                        AppUtils.getAppName(this, defaultColor));
                             }
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2164,7 +2177,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the download is
                             // sent as an intent that starts the cache service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD",
@@ -2197,7 +2210,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev531981.app502656.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2220,7 +2233,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the row is this playlist's current track and
                     // the service is playing this playlist.
-                    if (isPlayingThisPlaylist() && playlist.isCurrent(trackIndex)) {
+                    if (isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -2231,7 +2244,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    if (isPlayingThisPlaylist() && playlist.isCurrent(trackIndex)) {
+                    if (isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -2246,16 +2259,16 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                     // For the current track the player is released before its saved position is
                     // reset to 0. Other tracks only need the cache position reset, which requires
                     // the cache service.
-                    if (isPlayingThisPlaylist() && playlist.isCurrent(trackIndex)) {
+                    if (isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2277,7 +2290,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -2312,10 +2325,10 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on dismiss or cancel stops the dialog from
@@ -2323,12 +2336,12 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG:
@@ -2363,7 +2376,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2374,8 +2387,8 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio255285_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio255285_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2466,12 +2479,12 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev531981.app502656.Radio255285.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio255285_PlaylistManager.class);
         Playlist.PlaylistBuilder configBuilder = new Playlist.PlaylistBuilder(this);
-        configBuilder.savedName = "Radio255285/radio_playlist_16";
+        configBuilder.folder = "Radio255285/radio_playlist_16";
         configBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         configBuilder.shuffleMode = getPlaylistMode();
         configBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        configBuilder.receiverClassName = getClass().getName();
-        Radio255285_PlaylistManager.setCurrentPlaylist(configBuilder.create());
+        configBuilder.id = getClass().getName();
+        Radio255285_PlaylistManager.setCurrentPlaylist(configBuilder.build());
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio255285_track_files);
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.TITLES_RES_ID",
@@ -2496,10 +2509,10 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheState.isStorageAvailable();
-                boolean canDownload = CacheState.canDownload();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2508,37 +2521,37 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // An entry marked available whose file is gone, or whose storage
                                 // is unavailable, is marked unavailable. A downloaded entry that
                                 // is not marked available becomes available if its file exists;
                                 // otherwise it is reset to `NONE`.
-                                if (cacheItem.available) {
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only when downloads are possible
                                 // and the item is neither live nor non-downloadable.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                        activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING
-                                        || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING
+                                        || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2546,20 +2559,20 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                             // `PLAYING` while it plays, and `PAUSED` while it is paused. In any
                             // other state it is left as it is.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.Status playStatus;
+                                CacheItem.CacheState playStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playStatus = CacheItem.Status.STREAMING;
+                                        playStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playStatus = CacheItem.Status.PLAYING;
+                                        playStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playStatus = CacheItem.Status.PAUSED;
+                                    playStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, playStatus);
+                                activity.audioCacheService.setItemState(uri, playStatus);
                                 changed = true;
                             }
                         }
@@ -2571,21 +2584,21 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.available) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setItemCached(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -1,9 +1,9 @@
 package com.mivorio.dev531981.app502656;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio192418ShowTrackInfoRunnable implements Runnable {
 	final Radio192418 radio;
 	final AudioItem item;
-	ShowTrackInfoRunnable(Radio192418 r, AudioItem i) {
+	Radio192418ShowTrackInfoRunnable(Radio192418 r, AudioItem i) {
 		this.radio = r;
 		this.item = i;
 	}

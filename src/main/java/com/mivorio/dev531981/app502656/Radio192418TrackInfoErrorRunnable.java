@@ -2,9 +2,9 @@ package com.mivorio.dev531981.app502656;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio192418TrackInfoErrorRunnable implements Runnable {
 	final Radio192418 radio;
-	TrackInfoErrorRunnable(Radio192418 r) {
+	Radio192418TrackInfoErrorRunnable(Radio192418 r) {
 		this.radio = r;
 	}
 	@Override

@@ -1,15 +1,15 @@
 package com.mivorio.dev531981.app502656;
 
-final class TrackResolveListener implements StreamResolver.DownloadListener2 {
+final class Radio192418TrackResolveListener implements RemoteInfoTask.DownloadListener2 {
 	final Radio192418 radio;
 	final AudioItem item;
-	TrackResolveListener(Radio192418 r, AudioItem i) {
+	Radio192418TrackResolveListener(Radio192418 r, AudioItem i) {
 		this.radio = r;
 		this.item = i;
 	}
 	@Override
 	public final void onResolved(StreamInfo si) {
-		Radio192418.onStreamResolved(radio, item, si);
+		radio.showTrackInfo(item, si);
 	}
 	@Override
 	public final void onError(String bad, int code) {

@@ -1,9 +1,9 @@
 package com.mivorio.dev531981.app502656;
 
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class Radio192418TrackInfoLoadCallback implements TrackInfoCallback {
 	final Radio192418 radio;
 	final AudioItem item;
-	TrackInfoLoadCallback(Radio192418 r, AudioItem i) {
+	Radio192418TrackInfoLoadCallback(Radio192418 r, AudioItem i) {
 		this.radio = r;
 		this.item = i;
 	}
