@@ -55,10 +55,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio192395 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
-    private static ThemeHelper themeHelper;
+    private static ParentChecker themeHelper;
 
     static {
-        themeHelper = new ThemeHelper();
+        themeHelper = new ParentChecker();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -76,7 +76,7 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
                 String state = intent.getStringExtra ("com.mivorio.dev531981.app502656.extra.STATE");
                 intent.getIntExtra ("com.mivorio.dev531981.app502656.extra.PLAYER_TYPE", 0);
                 // A null or unknown STATE extra makes valueOf throw.
-                AudioService.State playState = AudioService.State.valueOf (state);
+                AudioService.PlaybackState playState = AudioService.PlaybackState.valueOf (state);
                 switch (playState) {
                     case Preparing:
                         if (audioService != null) {
@@ -143,7 +143,7 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
                 // no-track string.
                 if (text == null || text.length() == 0) {
                     text = getString (R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals (getString (R.string.no_track))) {
                     text = "";
                 }
@@ -207,7 +207,7 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
 
                     // updatePlaybackUi never starts the blink, so a paused service gets the
                     // blinking time restarted here.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -280,7 +280,7 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist () &&
-                                        audioService.getState () == AudioService.State.Paused) {
+                                        audioService.getState () == AudioService.PlaybackState.Paused) {
                 startTimeBlink ();
             }
 
@@ -293,11 +293,11 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setQueued(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
                     audioService.playerType = 3;
-                    audioService.setQueued(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist (p);
@@ -332,8 +332,8 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // As soon as the cache service connects, it is given both the shared cache file and
             // this activity's own cache file.
-            audioCacheService.setSharedCacheFile ("audio_cache.dat");
-            audioCacheService.setCacheFile ("Radio192395_cache.dat");
+            audioCacheService.setCurrentFilename ("audio_cache.dat");
+            audioCacheService.loadAndMerge ("Radio192395_cache.dat");
         }
 
         @Override
@@ -371,10 +371,10 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both network flags are read once per run, so a network change during the run is
                 // not seen.
-                boolean online = NetworkState.isConnected();
-                // Holds NetworkState.isUnmetered(), so queued downloads below start only on an
+                boolean online = NetworkState.isWifi();
+                // Holds NetworkState.isDownloadAllowed(), so queued downloads below start only on an
                 // unmetered network.
-                boolean meteredOnline = NetworkState.isUnmetered();
+                boolean meteredOnline = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // When the service plays another playlist, each item is compared against
@@ -389,7 +389,7 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrent = item.isSameAs(serviceItem);
@@ -399,12 +399,12 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
                                 // file is missing. Being offline counts as unavailable even if the
                                 // file exists.
                                 if (cacheItem.cached) {
-                                    if (!online || !isCachedFile (activity, cacheItem.filename)) {
+                                    if (!online || !isCachedFile (activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCached (key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (!online || !isCachedFile (activity, cacheItem.filename)) {
+                                    if (!online || !isCachedFile (activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemState (key, CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setItemCached (key, true);
@@ -416,8 +416,8 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start loading only on an unmetered network, and
                                 // only if they are remote and not live.
                                 if (meteredOnline && state == CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.streamInfo.isLive()) {
-                                        activity.audioCacheService.startLoader (item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload (item.uri);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
                                     activity.audioCacheService.setItemState (key, CacheState.STOPPED);
@@ -455,18 +455,18 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             if (activity.audioCacheService.isDownloaded (key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem (key);
                                 if (cacheItem.cached) {
-                                    if (!online || !isCachedFile (activity, cacheItem.filename)) {
+                                    if (!online || !isCachedFile (activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCached (key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (!online || !isCachedFile (activity, cacheItem.filename)) {
+                                    if (!online || !isCachedFile (activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemState (key, CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setItemCached (key, true);
@@ -619,9 +619,9 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onBuildItemContextMenu (ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu (ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex (position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle (item.title);
                 menu.add (6, position, 0, R.string.audio_context_menu_track_info);
@@ -679,7 +679,7 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
             // progress dialog is shown.
             case 6: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         pendingTrackItem = audioItem;
                         showDialog (DIALOG_GETTING_TRACK_INFO);
@@ -725,11 +725,11 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     int error = 0;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String info = describeItem(audioItem);
                             if (info.length() == 0) {
-                                info = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                                info = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -757,8 +757,8 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
             // playlist file.
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.streamInfo.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // With flags 0, two equal intents under one code would return the existing
                         // PendingIntent along with its old extras.
@@ -770,7 +770,7 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio192395_PlaylistManager.getExtraPrefix());
+                        playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio192395_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev531981.app502656.extra.TITLE", title);
                         }
@@ -802,8 +802,8 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
             // Starts loading without autoplay. Live streams and non-remote items are skipped.
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.streamInfo.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startLoader(audioItem.uri);
                         } else {
@@ -821,7 +821,7 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
             // nothing.
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.enqueueDownload(audioItem.uri);
                     }
@@ -841,9 +841,9 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
             // Pause (16) and stop (17) act only when the service is on this playlist and canModify
             // accepts the row.
             case 16: {
-                if (audioService != null && playlist != null && playlist.isSamePlaylist (audioService.getPlaylist()) && playlist.canModify (position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist (audioService.getPlaylist()) && playlist.isCurrentIndex (position)) {
                     audioService.playerType = 3;
-                    audioService.setQueued(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent (audioService.getPauseAction(), null, this, audioService.getClass());
                     startService (intent);
                 }
@@ -851,9 +851,9 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
             }
 
             case 17: {
-                if (audioService != null && playlist != null && playlist.isSamePlaylist (audioService.getPlaylist()) && playlist.canModify (position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist (audioService.getPlaylist()) && playlist.isCurrentIndex (position)) {
                     audioService.playerType = 3;
-                    audioService.setQueued(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent (audioService.getStopAction(), null, this, audioService.getClass());
                     startService (intent);
                 }
@@ -866,17 +866,17 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 boolean changed = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canModify(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setQueued(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -894,7 +894,7 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
             // service is not bound.
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCache(audioItem.uri);
@@ -979,7 +979,7 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
     private void requestRingtonePermission(final int ringtoneType, final int position) {
         pendingRingtoneType = ringtoneType;
         pendingItemIndex = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // If the user has denied the permission before, a rationale dialog comes first, and
             // the system request follows only the positive button.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1118,7 +1118,7 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
                 audioService.playerType = 3;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int position = playlist != null ? playlist.currentIndex () : 0;
+                int position = playlist != null ? playlist.getCurrentIndex () : 0;
                 intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", position);
                 intent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYER_TYPE", 3);
                 startService(intent);
@@ -1157,7 +1157,7 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass ());
                 startService (intent);
             } else if (playlist != null) {
-                playlist.advance(AdvanceReason.MANUAL);
+                playlist.next(AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1283,7 +1283,7 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
         // While the playlist manager is busy, no second load or expansion is started here.
-        if (!Radio192395_PlaylistManager.isBusy(this)) {
+        if (!Radio192395_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio192395_track_types, R.array.Radio192395_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1291,11 +1291,11 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
                 // 86400000 ms = 24 × 60 × 60 × 1000, one day.
                 loadPlaylistWithMaxAge (showingTrackInfo || originalShowingTrackInfo ? 0 : 86400000);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Key, expand mode, modes and id are set the same way as in expandPlaylist, so
                 // both paths describe the same playlist.
-                builder.key = "Radio192395/radio_playlist_38";
-                Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Radio192395_track_files,
+                builder.folder = "Radio192395/radio_playlist_38";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio192395_track_files,
                                         R.array.Radio192395_track_titles,
                                         R.array.Radio192395_track_descriptions,
                                         R.array.Radio192395_track_types);
@@ -1378,22 +1378,22 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept so that onPrepareDialog and onSaveInstanceState can read
                 // its fields and scroll offset.
                 trackInfoView = factory.inflate (R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                             .a (R.string.track_info_dialog_title)
-                             .a (trackInfoView)
-                             .a (new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                             .setTitle (R.string.track_info_dialog_title)
+                             .setView (trackInfoView)
+                             .setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener() {
                                      @Override
                                      public void onClick(DialogInterface unused, int whichButton) {
                                          showingTrackInfo = false;
                                      }
                                  })
-                             .a (new DialogInterface.OnCancelListener() {
+                             .setOnCancelListener (new DialogInterface.OnCancelListener() {
                                      @Override
                                      public void onCancel(DialogInterface unused) {
                                          showingTrackInfo = false;
                                      }
                                  })
-                             .c ();
+                             .create ();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1444,9 +1444,9 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors (int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchColor = ThemeUtils.getTintColor (ThemeUtils.getThemedContext (this, toolbarTheme));
+                swatchColor = ThemeUtils.getPrimaryColor (ThemeUtils.getThemedContext (this, toolbarTheme));
                 tintColor = swatchColor;
             }
         } else {
@@ -1457,9 +1457,9 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
         // theme exists.
         this.swatchColor = tintColor;
 
-        int toolbarTheme = ThemeUtils.resolveResourceId (this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId (this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.swatchColor = ThemeUtils.getSwatchColor (ThemeUtils.getThemedContext (this, toolbarTheme), tintColor);
+            this.swatchColor = ThemeUtils.getSecondaryColor (ThemeUtils.getThemedContext (this, toolbarTheme), tintColor);
         }
 
         ImageView playView = (ImageView) findViewById (R.id.play);
@@ -1534,18 +1534,18 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         nowPlaying += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                   nowPlaying = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                   nowPlaying = describeItem(playlist.getCurrentItem());
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1777,19 +1777,10 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
                 // Live streams are queried with RemoteInfoTask, unless the uri is lastBadHtml, the
                 // stream whose last lookup returned nothing. In that case empty info is shown at
                 // once.
-                if (audioItem.streamInfo.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewStatus (audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        RemoteInfoTask.FinishedListener listener = new RemoteInfoTask.FinishedListener() {
-                            @Override
-                            public void onTaskFinished(StreamInfo streamInfo) {
-                                if (streamInfo == null || streamInfo == StreamInfo.empty()) {
-                                    // Remember the stream so it isn't queried again.
-                                    lastBadHtml = audioItem.uri;
-                                }
-                                showTrackInfo(audioItem, streamInfo);
-                            }
-                        };
+                        TrackResolveCallback listener = new TrackResolveCallback(this, audioItem);
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute (audioItem.uri);
@@ -1798,12 +1789,7 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    StreamInfoTask.FinishedListener listener = new StreamInfoTask.FinishedListener() {
-                        @Override
-                        public void onTaskFinished(StreamInfo streamInfo) {
-                            showTrackInfo(audioItem, streamInfo);
-                        }
-                    };
+                    Radio192395TrackInfoLoadCallback listener = new Radio192395TrackInfoLoadCallback(this, audioItem);
                     // Assets are opened by path, prefixed with the playlist folder when one is
                     // set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                     if (audioItem.isAsset()) {
@@ -1882,7 +1868,7 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTheme(this, THEME_NAME);
+        return themeHelper.isReachable(this, THEME_NAME);
     }
 
     @Override
@@ -2107,14 +2093,14 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && p != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset ();
-                if (!servicePlaylist.isSamePlaylist ((Object) playlist)) {
+                Playlist.prepare ();
+                if (!servicePlaylist.matches ((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist (p)) {
                         // The service is playing a different playlist to this one so don't touch it.
                         return;
                     }
-                    int currentTrack = servicePlaylist.currentIndex ();
-                    if (currentTrack == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt (currentTrack), audioService.getCurrentItem())) {
+                    int currentTrack = servicePlaylist.getCurrentIndex ();
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem (currentTrack), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             // Try to get current item from service. Try using unique title first, then uri.
@@ -2133,7 +2119,7 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service only when the service already had
                 // a playlist. A playlist handed over for the first time keeps its own state.
-                p.playbackState = audioService.getState();
+                p.playerState = audioService.getState();
             }
 
             // This line is also reached when the service had no playlist at all, so a first load
@@ -2149,8 +2135,8 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent ("com.mivorio.dev531981.app502656.Radio192395.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192395_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio192395/radio_playlist_38";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio192395/radio_playlist_38";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = RepeatMode.OFF;
@@ -2185,7 +2171,7 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b (refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView (refreshMenuItem);
         } else {
             pending = true;
         }
@@ -2194,7 +2180,7 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2266,7 +2252,7 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setQueued(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent (audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", position);
@@ -2387,8 +2373,8 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -2481,13 +2467,13 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+        AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.streamInfo.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2541,7 +2527,7 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 info = title;
-                if (audioItem.hasUri()) {
+                if (audioItem.isRemote()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
@@ -2631,12 +2617,12 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog (String text, DialogInterface.OnClickListener positiveListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(text)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2652,7 +2638,7 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
      * and the stream name. The status block lists online state, listeners, peak, maximum and
      * bitrate, one per line.
      */
-    private void showTrackInfo (final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo (final AudioItem audioItem, final StreamInfo streamInfo) {
         // The task and item are cleared first, so a later cancel of the progress dialog finds no
         // task.
         trackInfoTask = null;
@@ -2665,9 +2651,9 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
                     removeDialog (DIALOG_GETTING_TRACK_INFO);
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String crLf = System.getProperty("line.separator");
-                        trackInfoTitle = streamInfo.name().length() > 0 ? audioItem.title + crLf + crLf + streamInfo.name() : audioItem.title;
-                        trackInfoShoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crLf +
-                                             getString(R.string.metadata_current_listeners, streamInfo.listeners, streamInfo.listenerCount) + crLf +
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? audioItem.title + crLf + crLf + streamInfo.getSongTitle() : audioItem.title;
+                        trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crLf +
+                                             getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + crLf +
                                              getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + crLf +
                                              getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + crLf +
                                              getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -2687,6 +2673,29 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The steps below serve the track-info helper classes. This one ends a lookup: no task is left
+     * to cancel and no item waits for its info.
+     */
+    static void clearTrackInfoState (Radio192395 owner) {
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
+    }
+
+    /**
+     * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the trackInfo
+     * fields each time it is shown.
+     */
+    static void refreshTrackInfo (Radio192395 owner) {
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    static void updateTrackInfoText (Radio192395 owner) {
+        owner.trackInfoScrollY = 0;
     }
 
     private View trackInfoView;

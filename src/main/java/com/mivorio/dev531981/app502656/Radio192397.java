@@ -65,7 +65,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 	
 	private static boolean adsEnabled = true;
 	
-	private static MivorioActivity.ThemeHelper navigationHelper = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 	
 	/**
 	 * Bundle keys read in onCreate and written in onSaveInstanceState. Changing a value drops
@@ -190,7 +190,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The service reference can yield null, so every later use below checks audioService
 			// before touching it.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			
 			updatePlayerUi();
@@ -206,13 +206,13 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPaused(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {  // Match the playlists: trust the service's mode and repeat mode.
 					// After this swap, the adapter must be pointed at the same instance, or the
 					// list would draw a cursor the service never moves.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoPaused(false);
+					audioService.setAutoPlay(false);
 					final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(servicePlaylist);
 				}
@@ -239,7 +239,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFilename("audio_cache.dat");
 			audioCacheService.loadAndMerge("Radio192397_cache.dat");
@@ -296,7 +296,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 					info += ")";
 				}
 				
-				if (audioItem.isStream()) {
+				if (audioItem.isRemote()) {
 					String streamTitle = "";
 					if (info.length() > 0) streamTitle += " ";
 					streamTitle += audioItem.uri;		// URI of stream
@@ -439,7 +439,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 	 * pendingTrackItem while it is non-null, so a recreation after this point does not restart the
 	 * fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		// Interact with the GUI through a handler:
@@ -492,6 +492,29 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 		trackInfoAlbum = "";
 		trackInfoYear = "";
 		trackInfoDescription = item.description;
+	}
+	
+	/**
+	 * The steps below serve the track-info helper classes. This one ends a lookup: no task is left
+	 * to cancel and no item waits for its info.
+	 */
+	void hideTrackInfoProgress() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+	
+	/**
+	 * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the trackInfo
+	 * fields each time it is shown.
+	 */
+	void updateTrackInfoTextViews() {
+	}
+	
+	/**
+	 * Readies dialog 2 for a new track: its info is shown from the top.
+	 */
+	void setRepeatFixedRate() {
+		trackInfoScrollY = 0;
 	}
 	
 	/**
@@ -554,11 +577,11 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 	
 	/**
@@ -614,12 +637,12 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 		
 		// Initialize the static playlist with info available at this level:
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Radio192397/radio_playlist_40";
+		builder.folder = "Radio192397/radio_playlist_40";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = getClass().getName();
-		Radio192397_PlaylistManager.setPlaylist(builder.build());
+		Radio192397_PlaylistManager.setCurrentPlaylist(builder.build());
 		
 		// Add the array resource IDs:
 		expandIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192397_track_files);
@@ -838,7 +861,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (themeColorIndex == -1) themeColorIndex = AppUtils.getThemeColorIndex(this);
+		if (themeColorIndex == -1) themeColorIndex = AppUtils.getStationId(this);
 		
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -874,7 +897,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 		// If the manager has no playlist yet, an expandable playlist is loaded from its saved
 		// file, which arrives later by broadcast. The max age is 0 while a track-info dialog is
 		// pending or showing, and otherwise 86400000 ms (24 h).
-		if (!Radio192397_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio192397_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio192397_track_types, R.array.Radio192397_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -884,8 +907,8 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 				// A playlist that is not expandable is built synchronously from the resource
 				// arrays and shown at once.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Radio192397/radio_playlist_40";
-				builder = builder.withTracks(this, R.array.Radio192397_track_files, R.array.Radio192397_track_titles, R.array.Radio192397_track_descriptions, R.array.Radio192397_track_types);
+				builder.folder = "Radio192397/radio_playlist_40";
+				builder = builder.fromResources(this, R.array.Radio192397_track_files, R.array.Radio192397_track_titles, R.array.Radio192397_track_descriptions, R.array.Radio192397_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -910,7 +933,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 		// Hardware volume keys control the media stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -978,7 +1001,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -989,8 +1012,8 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 		// EXPANDED expands again, and SAVED loads with a 24-hour limit. Any other status does
 		// nothing.
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Radio192397_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio192397_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				reloadPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1118,7 +1141,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 		
 		// An expandable playlist is written back on stop unless the manager already reports it as
 		// saved.
-		if (playlistExpandable && !Radio192397_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio192397_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -1205,9 +1228,9 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			dialog = builder
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						// Clearing the flag stops onPrepareDialog from filling the view and stops
@@ -1215,13 +1238,13 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 						trackInfoShowing = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						trackInfoShowing = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1345,12 +1368,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 				if (trackItem.type.isLiveStream()) {
 					if (differsFromLastHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						TrackInfoTask.Listener remoteInfoTaskListener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(StreamInfo info) {
-								showTrackInfo(trackItem, info);
-							}
-						};
+						Radio192397TrackResolveListener remoteInfoTaskListener = new Radio192397TrackResolveListener(this, trackItem);
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(remoteInfoTaskListener);
 						trackInfoTask = remoteInfoTask;
 						remoteInfoTask.execute(new String[]{trackItem.uri});
@@ -1360,12 +1378,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 				} else {
 					pendingTrackItem = trackItem;
 					
-					final TrackInfoTask.Listener trackInfoTaskListener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(StreamInfo info) {
-							showTrackInfo(trackItem, info);
-						}
-					};
+					final Radio192397TrackInfoLoadListener trackInfoTaskListener = new Radio192397TrackInfoLoadListener(this, trackItem);
 					
 					if (trackItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoTaskListener);
@@ -1490,7 +1503,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 			// While the service is active, its now-playing text is shared, except the no-track
 			// placeholder, and a stream's URI is appended. Otherwise the playlist's current item
 			// is described. The app name is the final fallback.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 					msg = getString(R.string.listening_to, nowPlaying);
@@ -1498,7 +1511,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 				
 				// If it's a stream, we need to append the link.
 				item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isStream()) {
+				if (item1 != null && item1.isRemote()) {
 					if (msg.length() > 0) msg += ' ';
 					msg += item1.uri;
 				}
@@ -1575,8 +1588,8 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			
 			if (playlistNow != null && activity.audioCacheService != null) {
-				boolean cachingAllowed = NetworkState.isCachingAllowed();
-				boolean downloadingAllowed = NetworkState.isDownloadingAllowed();
+				boolean cachingAllowed = NetworkState.isWifi();
+				boolean downloadingAllowed = NetworkState.isDownloadAllowed();
 				
 				if (activity.audioService != null) {
 					boolean serviceIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1589,22 +1602,22 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(itemIndex);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean current = audioItem.matches(currentAudioItem);
+							boolean current = audioItem.isSameAs(currentAudioItem);
 							
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.isDownloaded(uri)) {
 								// Update the file's cached state.
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// An entry marked cached is unmarked when caching is not allowed
 								// or its file is gone. A DOWNLOADED entry that is not yet marked
 								// is marked cached if its file exists, and otherwise reset to
 								// NONE.
 								if (cacheItem.cached) {
-									if (!(cachingAllowed && activity.isCachedFileAvailable(cacheItem.filename))) {
+									if (!(cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setItemCached(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.filename)) {
+									if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemCached(uri, true);
 									} else {
 										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -1654,10 +1667,10 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(itemIndex);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.isDownloaded(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
-									if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.filename)) {
+									if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemCached(uri, false);
@@ -1665,7 +1678,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.filename)) {
+									if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemCached(uri, true);
 									} else {
 										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -1705,7 +1718,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 	 *  AudioListAdapter interface
 	 *-----------------------------------------------------------------------------------------------------------------------------------------*/
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) return;
 		
 		playTrack(index);
@@ -1817,7 +1830,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 						cacheIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_ID", audioServicePlaylist.id);
 					}
 					
-					cacheIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio192397_PlaylistManager.getPrefix());
+					cacheIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio192397_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						cacheIntent.putExtra("com.mivorio.dev531981.app502656.extra.TITLE", title);
 					}
@@ -1897,7 +1910,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.playerType = 3;
-				audioService.setAutoPaused(false);
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1907,7 +1920,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.playerType = 3;
-				audioService.setAutoPaused(false);
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1922,13 +1935,13 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 				boolean workingOnIt = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 				if (workingOnIt) {
 					audioService.playerType = 3;
-					audioService.setAutoPaused(false);
-					audioService.stopPlayback();
+					audioService.setAutoPlay(false);
+					audioService.resetPosition();
 					stopped = true;
 				}
 				
 				if (audioCacheService != null) {
-					audioCacheService.setDownloadProgress(playlist.getItemKey(index), 0);
+					audioCacheService.setItemProgress(playlist.getUri(index), 0);
 					stopped = true;
 				}
 				
@@ -1993,7 +2006,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 			// Get the default color according to the theme.
 			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeAttributes(this, themeResId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			primaryColor = secondary;
@@ -2002,7 +2015,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 		secondaryColor = primaryColor;
 		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.obtainThemeAttributes(this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 		}
 		
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -2073,7 +2086,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
@@ -2085,7 +2098,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 				intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
@@ -2206,7 +2219,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPaused(false);
+			audioService.setAutoPlay(false);
 			
 			Intent bindIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			bindIntent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", index);
@@ -2251,7 +2264,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -2260,7 +2273,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Any pending request is dropped even when there is no menu item to stop.
 		refreshPending = false;
@@ -2278,13 +2291,13 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updatePlayerUi() {
 		if (audioService != null && isPlayingOwnPlaylist()) {
-			boolean playing = audioService.isActive();
+			boolean playing = audioService.hasTrack();
 			if (playing) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 				
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				String timeStr = currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00";
 				setTimeText(timeStr);
 				
@@ -2307,7 +2320,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev531981.app502656.Radio192397.PlaylistManager.action.SAVE", null, this, Radio192397_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", "Radio192397_playlist.json");
 		final Playlist list = playlist;
-		Radio192397_PlaylistManager.setPlaylist(list);
+		Radio192397_PlaylistManager.setCurrentPlaylist(list);
 		startService(intent);
 	}
 	
@@ -2450,7 +2463,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 			int position;
 			if (audioService != null) {
 				if (seekBar != null) {
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setTimeText(TimeFormatter.format(position));
@@ -2462,7 +2475,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 						seekBar.postDelayed(this, 1000);
 					}
 				} else {
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 					if (position != -1) {
 						setTimeText(TimeFormatter.format(position));
 					} else {
@@ -2505,7 +2518,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				
-				Playlist newPlaylist = Radio192397_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio192397_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// Repeat is always reset to OFF on load. Shuffle comes from getPlaylistMode.
@@ -2545,7 +2558,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				
-				Playlist newPlaylist = Radio192397_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio192397_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2593,10 +2606,10 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 			int indexInService;
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.empty();
+				Playlist.prepare();
 				// Matching is only needed when the service holds another instance of the same
 				// playlist. When it holds this very instance, the cursor is already shared.
-				if (!servicePlaylist.isSameInstance(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist2)) {
 						return;
 					}

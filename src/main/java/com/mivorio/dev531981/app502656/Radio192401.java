@@ -55,7 +55,7 @@ public class Radio192401 extends MivorioActivity
         AudioListAdapter.ContextMenuListener {
 
     private static boolean initialized = true;
-    private static MivorioActivity.ParentHelper activityHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     int themeId = -1;
     private int toolbarColor;
     private String statusText;
@@ -266,7 +266,7 @@ public class Radio192401 extends MivorioActivity
      * shows managed dialogs. Clearing trackInfoTask and pendingTrackItem first stops
      * onSaveInstanceState from storing a finished request.
      */
-    private void showTrackInfo(final AudioItem track, final StreamInfo info) {
+    void showTrackInfo(final AudioItem track, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -283,8 +283,8 @@ public class Radio192401 extends MivorioActivity
                         String nl = System.getProperty("line.separator");
                         // When the stream reports a title, it follows the track title after a
                         // blank line, e.g. "My Station", an empty line, then "Now Playing".
-                        if (info.getStreamTitle().length() > 0)
-                            trackInfoTitle = track.title + nl + nl + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = track.title + nl + nl + info.getSongTitle();
                         else
                             trackInfoTitle = track.title;
                         shoutcast = "";
@@ -322,6 +322,29 @@ public class Radio192401 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * The steps below serve the track-info helper classes. This one ends a lookup: no task is left
+     * to cancel and no item waits for its info.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the trackInfo
+     * fields each time it is shown.
+     */
+    void refreshTrackInfo() {
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -415,13 +438,13 @@ public class Radio192401 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener buttonClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(buttonClickListener)
-                .b(buttonClickListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClickListener)
+                .setNegativeButton(android.R.string.cancel, buttonClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -513,20 +536,20 @@ public class Radio192401 extends MivorioActivity
      */
     private void applyThemeColor(int newColor) {
         if (newColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-                newColor = ThemeUtils.getContrastColor(primaryColor);
+                Context primaryColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                newColor = ThemeUtils.getPrimaryColor(primaryColor);
                 currentColor = newColor;
             }
         } else {
             currentColor = newColor;
         }
         accentColor = currentColor;
-        int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-            accentColor = ThemeUtils.getAccentColor(primaryColor, currentColor);
+            Context primaryColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+            accentColor = ThemeUtils.getSecondaryColor(primaryColor, currentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -627,7 +650,7 @@ public class Radio192401 extends MivorioActivity
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -700,7 +723,7 @@ public class Radio192401 extends MivorioActivity
                 getApplicationContext(),
                 Radio192401_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio192401/radio_playlist_43";
+        builder.folder = "Radio192401/radio_playlist_43";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -867,14 +890,14 @@ public class Radio192401 extends MivorioActivity
     private void showRefreshAction() {
         refreshSpinning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -886,11 +909,11 @@ public class Radio192401 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000);
@@ -946,7 +969,7 @@ public class Radio192401 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeText(TimeFormatter.format(pos));
@@ -958,7 +981,7 @@ public class Radio192401 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setTimeText(TimeFormatter.format(pos));
                     } else {
@@ -989,7 +1012,7 @@ public class Radio192401 extends MivorioActivity
             // blink the time while paused
             if (audioService != null
                     && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // Paused playback of this playlist makes the time display blink.
                 if (blinker != null) blinker.start();
             }
@@ -1000,12 +1023,12 @@ public class Radio192401 extends MivorioActivity
                     // service has no tracks yet, so hand it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         // The adapter is switched to the adopted object; otherwise the rows would
                         // keep showing the replaced list.
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -1091,7 +1114,7 @@ public class Radio192401 extends MivorioActivity
     ////////////////////////////////////////
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
@@ -1140,7 +1163,7 @@ public class Radio192401 extends MivorioActivity
     ////////////////////////////////////////
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes, meaning no row, are ignored.
         if (trackIndex < 0) return;
         playTrackAt(trackIndex);
@@ -1236,7 +1259,7 @@ public class Radio192401 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppUtils.getAppNameResId(this);
+            themeId = AppUtils.getStationId(this);
         }
         boolean pendingInfo = false;
         if (savedInstanceState != null) {
@@ -1287,8 +1310,8 @@ public class Radio192401 extends MivorioActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // using the same name and id as expandPlaylist, and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio192401/radio_playlist_43";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(
+                builder.folder = "Radio192401/radio_playlist_43";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(
                         this,
                         R.array.Radio192401_track_files,
                         R.array.Radio192401_track_titles,
@@ -1319,7 +1342,7 @@ public class Radio192401 extends MivorioActivity
         // volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         // remember the current display rotation
         Display display = ((WindowManager) getSystemService(
@@ -1351,22 +1374,22 @@ public class Radio192401 extends MivorioActivity
                 trackInfoView = factory.inflate(
                         R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1439,7 +1462,7 @@ public class Radio192401 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1451,7 +1474,7 @@ public class Radio192401 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     /**
@@ -1538,7 +1561,7 @@ public class Radio192401 extends MivorioActivity
             // current item is used, and as a last resort the app name.
             case R.id.share: {
                 String listeningTo = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -1707,69 +1730,14 @@ public class Radio192401 extends MivorioActivity
                             // The item stays set while the fetch runs so onSaveInstanceState can
                             // persist it. Both callbacks clear it again on the main thread.
                             pendingTrackItem = track;
-                            RemoteInfoListener listener = new RemoteInfoListener() {
-                                public void onStreamInfoFailed(String html) {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                trackInfoTask = null;
-                                                pendingTrackItem = null;
-                                                // remember the page so it isn't fetched again
-                                                lastBadHtml = track.uri;
-                                                showTrackInfo(track, StreamInfo.empty());
-                                            }
-                                        });
-                                    }
-                                }
-
-                                public void onStreamInfoLoaded(final StreamInfo info) {
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                trackInfoTask = null;
-                                                pendingTrackItem = null;
-                                                showTrackInfo(track, info);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            Radio192401$15 listener = new Radio192401$15(this, track);
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(track.uri);
                         }
                     } else {
                         pendingTrackItem = track;
-                        final StreamInfoListener listener = new StreamInfoListener() {
-                            public void onStreamInfoFailed(String htmlText) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            trackInfoTask = null;
-                                            pendingTrackItem = null;
-                                            lastBadHtml = track.uri;
-                                            showTrackInfo(track, StreamInfo.empty());
-                                        }
-                                    });
-                                }
-                            }
-
-                            public void onStreamInfoLoaded(final StreamInfo info) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            trackInfoTask = null;
-                                            pendingTrackItem = null;
-                                            showTrackInfo(track, info);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final Radio192401$16 listener = new Radio192401$16(this, track);
                         // Bundled assets are read through a file descriptor. The playlist folder
                         // is prefixed when set, e.g. folder "audio" and uri "a.mp3" open
                         // "audio/a.mp3".
@@ -1865,7 +1833,7 @@ public class Radio192401 extends MivorioActivity
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         serviceIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1878,7 +1846,7 @@ public class Radio192401 extends MivorioActivity
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         serviceIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -1895,17 +1863,17 @@ public class Radio192401 extends MivorioActivity
                         boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isThisPlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setProgress2(
-                                        playlist.getItemUri(trackIndex),
+                                cacheService.setItemProgress(
+                                        playlist.getUri(trackIndex),
                                         0);
                             }
                             itemChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(
-                                    playlist.getItemUri(trackIndex),
+                            cacheService.setItemProgress(
+                                    playlist.getUri(trackIndex),
                                     0);
                             itemChanged = true;
                         }
@@ -2354,7 +2322,7 @@ public class Radio192401 extends MivorioActivity
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -2375,7 +2343,7 @@ public class Radio192401 extends MivorioActivity
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -2475,7 +2443,7 @@ public class Radio192401 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio192401_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2499,8 +2467,8 @@ public class Radio192401 extends MivorioActivity
             boolean listChanged = false;
             if (activity.playlist != null
                     && activity.cacheService != null) {
-                boolean autoCacheAllowed = NetworkState.isCachingAllowed();
-                boolean queueCachingAllowed = NetworkState.isQueueDownloadAllowed();
+                boolean autoCacheAllowed = NetworkState.isWifi();
+                boolean queueCachingAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean nowPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem trackItem = nowPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2509,7 +2477,7 @@ public class Radio192401 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean matchesTrackItem = track.isSameTrack(trackItem);
+                            boolean matchesTrackItem = track.isSameAs(trackItem);
                             if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // An item marked cached whose file can no longer be found is
@@ -2793,7 +2761,7 @@ public class Radio192401 extends MivorioActivity
                         || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2878,7 +2846,7 @@ public class Radio192401 extends MivorioActivity
                     // blink the time while paused
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) blinker.start();
                     }
                 }
@@ -2950,8 +2918,8 @@ public class Radio192401 extends MivorioActivity
                     && playlist != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null) {
-                    Playlist.verifyState();
-                    if (!serviceList.isSameAs(Radio192401.this.playlist)) {
+                    Playlist.prepare();
+                    if (!serviceList.matches(Radio192401.this.playlist)) {
                         if (!serviceList.isSamePlaylist(playlist)) {
                             return;
                         }
@@ -2980,7 +2948,7 @@ public class Radio192401 extends MivorioActivity
                         }
                     }
                     // copy the service's playback state
-                    playlist.playerState = audioService.getPlaybackState();
+                    playlist.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;

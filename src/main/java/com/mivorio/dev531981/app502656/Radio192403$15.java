@@ -4,7 +4,7 @@ package com.mivorio.dev531981.app502656;
  * Passes a resolved track on for display. Of the errors, only codes -3 and -1 keep their text in
  * lastBadHtml; others are ignored.
  */
-final class Radio192403$15 implements TrackResolver.ResultListener {
+final class Radio192403$15 implements RemoteInfoTask.DownloadListener2 {
     final Radio192403 this$0;
     final AudioItem val$item;
 
@@ -14,7 +14,7 @@ final class Radio192403$15 implements TrackResolver.ResultListener {
     }
 
     @Override
-    public final void onResolved(ResolvedTrack resolvedTrack) {
+    public final void onResolved(StreamInfo resolvedTrack) {
         this$0.showTrackInfo(val$item, resolvedTrack);
     }
 

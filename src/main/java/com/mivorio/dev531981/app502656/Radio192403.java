@@ -172,11 +172,11 @@ public class Radio192403 extends MivorioActivity
                     // Player type 3 is this screen's tag on the service. The same value goes out
                     // in every PLAYER_TYPE extra and must stay consistent.
                     audioService.playerType = 3;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 } else if (playlist.isSamePlaylist(list)) {
                     playlist = list;
                     audioService.playerType = 3;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                     isCacheEnabled();
                     AudioListAdapter adapter =
                             (AudioListAdapter) recyclerView.getAdapter();
@@ -226,7 +226,7 @@ public class Radio192403 extends MivorioActivity
 
     private Playlist playlist;
     private int autoPlayTrack = -1;
-    private CacheTask cacheTask;
+    private AdLoader cacheTask;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -312,7 +312,7 @@ public class Radio192403 extends MivorioActivity
                     title += ")";
                 }
                 description = title;
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (description.length() > 0)
                         description += " ";
                     description += item.uri;
@@ -421,7 +421,7 @@ public class Radio192403 extends MivorioActivity
      * May be called from a task's completion, so the UI work is posted to the main-thread handler.
      * infoTask and infoItem are cleared first so a later state save does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         infoTask = null;
         infoItem = null;
         if (handler != null) {
@@ -436,8 +436,8 @@ public class Radio192403 extends MivorioActivity
                     if (info != null && info != StreamInfo.empty()) {
                         String sep = System.getProperty("line.separator");
                         String line1;
-                        if (info.getStreamTitle().length() > 0) {
-                            line1 = item.title + sep + sep + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            line1 = item.title + sep + sep + info.getSongTitle();
                         } else {
                             line1 = item.title;
                         }
@@ -447,7 +447,7 @@ public class Radio192403 extends MivorioActivity
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + sep;
                         String line3 = getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.listenerLimit) + sep;
+                                info.currentListeners, info.uniqueListeners) + sep;
                         String line4 = getString(R.string.metadata_peak_listeners,
                                 info.peakListeners) + sep;
                         String line5 = getString(R.string.metadata_max_listeners,
@@ -476,6 +476,29 @@ public class Radio192403 extends MivorioActivity
     }
 
     /**
+     * The steps below serve the track-info helper classes. This one ends a lookup: no task is left
+     * to cancel and no item waits for its info.
+     */
+    void removeDialog() {
+        infoTask = null;
+        infoItem = null;
+    }
+
+    /**
+     * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the trackInfo
+     * fields each time it is shown.
+     */
+    void incrementPlays() {
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    void promptForRatingIfNeeded() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * The same listener handles both buttons and distinguishes them by the which argument.
      */
     private void showConfirmDialog(String message,
@@ -484,11 +507,11 @@ public class Radio192403 extends MivorioActivity
         AlertDialog.Builder builder
                 = new AlertDialog.Builder(this);
 
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener);
-        Dialog dialog = builder.c();
+        Dialog dialog = builder.create();
 
         dialog.show();
     }
@@ -523,7 +546,7 @@ public class Radio192403 extends MivorioActivity
      */
     private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playMode = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -532,7 +555,7 @@ public class Radio192403 extends MivorioActivity
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -590,7 +613,7 @@ public class Radio192403 extends MivorioActivity
      * Negative indices, which mean no row, are ignored.
      */
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         if (index < 0)
             return;
 
@@ -605,7 +628,7 @@ public class Radio192403 extends MivorioActivity
      * onContextItemSelected decodes.
      */
     @Override
-    public void onBuildTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -747,18 +770,18 @@ public class Radio192403 extends MivorioActivity
      */
     private void applyThemeColor(int customColor) {
         if (customColor == -1) {
-            int themeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                customColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeResId));
+                customColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 accentColor = customColor;
             }
         } else {
             accentColor = customColor;
         }
         secondaryColor = accentColor;
-        int themeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, themeResId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -810,7 +833,7 @@ public class Radio192403 extends MivorioActivity
                                     new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             intent.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -879,7 +902,7 @@ public class Radio192403 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1)
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getStationId(this);
 
         Intent intent;
 
@@ -932,19 +955,19 @@ public class Radio192403 extends MivorioActivity
                 loadPlaylist(!showingTrackInfo && !showingOrGettingTrackInfo ?
                         86400000L /* 24 hours */ : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Must match the name used in expandPlaylist so both builds describe the same
                 // playlist.
-                builder.name = "Radio192403/radio_playlist_45";
+                builder.folder = "Radio192403/radio_playlist_45";
                 builder = builder.fromResources(this,
                         R.array.Radio192403_track_files,
                         R.array.Radio192403_track_titles,
                         R.array.Radio192403_track_descriptions,
                         R.array.Radio192403_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                builder.playMode = getPlayMode();
+                builder.shuffleMode = getPlayMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -963,7 +986,7 @@ public class Radio192403 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(
                 Context.WINDOW_SERVICE);
@@ -989,9 +1012,9 @@ public class Radio192403 extends MivorioActivity
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1003,7 +1026,7 @@ public class Radio192403 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
 
@@ -1075,7 +1098,7 @@ public class Radio192403 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1152,7 +1175,7 @@ public class Radio192403 extends MivorioActivity
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
                         message += audioItem.uri;
@@ -1161,7 +1184,7 @@ public class Radio192403 extends MivorioActivity
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    String activityTitle = AppUtils.getAppTitle(this, themeIndex);
+                    String activityTitle = AppUtils.getAppName(this, themeIndex);
                     message = getString(R.string.listening_to, activityTitle);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1358,13 +1381,8 @@ public class Radio192403 extends MivorioActivity
                         boolean getInfo = isDifferentFromLastBad(item.uri);
                         if (getInfo) {
                             infoItem = item;
-                            TrackInfoTask.ResultHandler resultHandler =
-                                    new TrackInfoTask.ResultHandler() {
-                                        @Override
-                                        public void onCompleted(StreamInfo info) {
-                                            showTrackInfo(item, info);
-                                        }
-                                    };
+                            Radio192403$15 resultHandler =
+                                    new Radio192403$15(this, item);
                             RemoteInfoTask remoteTask = new RemoteInfoTask(resultHandler);
                             infoTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
@@ -1374,13 +1392,8 @@ public class Radio192403 extends MivorioActivity
                         }
                     } else {
                         infoItem = item;
-                        final TrackInfoTask.ResultHandler resultHandler =
-                                new TrackInfoTask.ResultHandler() {
-                                    @Override
-                                    public void onCompleted(StreamInfo info) {
-                                        showTrackInfo(item, info);
-                                    }
-                                };
+                        final Radio192403$16 resultHandler =
+                                new Radio192403$16(this, item);
                         // Asset paths are relative to the playlist's asset folder, e.g. folder
                         // "audio" and uri "a.mp3" open "audio/a.mp3".
                         if (item.isAsset()) {
@@ -1388,7 +1401,7 @@ public class Radio192403 extends MivorioActivity
                             infoTask = assetTask;
                             try {
                                 String path = item.uri;
-                                String assetPath = playlist.assetFolder;
+                                String assetPath = playlist.folder;
                                 if (assetPath != null && !"".equals(assetPath)) {
                                     path = assetPath + "/" + path;
                                 }
@@ -1405,7 +1418,7 @@ public class Radio192403 extends MivorioActivity
                                         public void run() {
                                             removeDialog(3);
                                             StreamInfo info = StreamInfo.empty();
-                                            resultHandler.onCompleted(info);
+                                            showTrackInfo(item, info);
                                         }
                                     });
                                 }
@@ -1484,7 +1497,7 @@ public class Radio192403 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio192403_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1719,7 +1732,7 @@ public class Radio192403 extends MivorioActivity
             } else if (id == R.id.prev) {
                 // Go to the previous track
                 if (isPlaylistPlaying()) {
-                    intent = new Intent(audioService.getPrevAction(),
+                    intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                     absorb = true;
@@ -1852,7 +1865,7 @@ public class Radio192403 extends MivorioActivity
                                 String message = describeTrack(item1);
 
                                 if (message.length() == 0) {
-                                    String title = AppUtils.getAppTitle(this, themeIndex);
+                                    String title = AppUtils.getAppName(this, themeIndex);
                                     message = getString(R.string.listening_to, title);
                                 }
                                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1880,7 +1893,7 @@ public class Radio192403 extends MivorioActivity
                     // Download the track and play it when the download is done
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A fresh request code for each PendingIntent matters because
                             // PendingIntent matching ignores extras. With flags 0, a reused code
                             // would return an earlier PendingIntent carrying another track's
@@ -1940,7 +1953,7 @@ public class Radio192403 extends MivorioActivity
                     // Download the track
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1980,7 +1993,7 @@ public class Radio192403 extends MivorioActivity
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1992,7 +2005,7 @@ public class Radio192403 extends MivorioActivity
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -2008,14 +2021,14 @@ public class Radio192403 extends MivorioActivity
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2128,7 +2141,7 @@ public class Radio192403 extends MivorioActivity
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeat;
-                    playlist.playMode = shuffle;
+                    playlist.shuffleMode = shuffle;
                     // Runs before refreshPlaylistView so the list is drawn with the service's
                     // current track already selected.
                     setPlaylistTrack(playlist);
@@ -2170,7 +2183,7 @@ public class Radio192403 extends MivorioActivity
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeat;
-                    playlist.playMode = shuffle;
+                    playlist.shuffleMode = shuffle;
                     setPlaylistTrack(playlist);
                     refreshPlaylistView();
 
@@ -2328,8 +2341,8 @@ public class Radio192403 extends MivorioActivity
                     activity.audioCacheService != null) {
                 // When the cache is not usable, every cached file counts as missing, so flagged
                 // items are unflagged and DOWNLOADED items drop to NONE.
-                boolean cacheUsable = NetworkState.isCacheUsable();
-                boolean canDownload = NetworkState.canDownload();
+                boolean cacheUsable = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistPlaying =
                             activity.playlist.isSamePlaylist(
@@ -2345,9 +2358,9 @@ public class Radio192403 extends MivorioActivity
                         if (item != null) {
                             String key = item.uri;
                             boolean match = item.isSameAs(selectedItem);
-                            if (activity.audioCacheService.hasItem(key)) {
+                            if (activity.audioCacheService.isDownloaded(key)) {
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.getItem(key);
+                                        activity.audioCacheService.getCacheItem(key);
                                 // A record flagged cached whose file is gone is unflagged. A
                                 // DOWNLOADED record not yet flagged is flagged if its file exists,
                                 // otherwise reset to NONE.
@@ -2374,7 +2387,7 @@ public class Radio192403 extends MivorioActivity
                                 // Queued downloads are re-enqueued only while downloading is
                                 // allowed, and never for live streams or non-cacheable items.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2410,9 +2423,9 @@ public class Radio192403 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.audioCacheService.hasItem(key)) {
+                            if (activity.audioCacheService.isDownloaded(key)) {
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.getItem(key);
+                                        activity.audioCacheService.getCacheItem(key);
                                 boolean cached;
                                 if (cacheItem.cached) {
                                     cached = cacheUsable &&
@@ -2576,7 +2589,7 @@ public class Radio192403 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2606,7 +2619,7 @@ public class Radio192403 extends MivorioActivity
         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null)
-                mode = playlist.playMode;
+                mode = playlist.shuffleMode;
             else if (audioService != null)
                 mode = audioService.getShuffleMode();
             else
@@ -2627,13 +2640,13 @@ public class Radio192403 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev531981.app502656.Radio192403.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio192403_PlaylistManager.class);
 
-        Playlist.Builder builder =
-                new Playlist.Builder(this);
-        builder.name = "Radio192403/radio_playlist_45";
+        Playlist.PlaylistBuilder builder =
+                new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio192403/radio_playlist_45";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.playMode = getPlayMode();
+        builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio192403_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID",
@@ -2657,7 +2670,7 @@ public class Radio192403 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2666,7 +2679,7 @@ public class Radio192403 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2684,7 +2697,7 @@ public class Radio192403 extends MivorioActivity
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFullPath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -2712,7 +2725,7 @@ public class Radio192403 extends MivorioActivity
                         if (item != null) {
                             index = list.indexOf(item);
                             if (index == -1) {
-                                index = list.indexOf(item.uri);
+                                index = list.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2722,7 +2735,7 @@ public class Radio192403 extends MivorioActivity
                         list.setCurrentIndex(index);
                     }
                 }
-                list.state = audioService.getState();
+                list.playerState = audioService.getState();
             }
             // Reached when the service has no playlist or holds this one. The list replaces the
             // service's copy and is tagged with player type 3.
@@ -2809,7 +2822,7 @@ public class Radio192403 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

@@ -156,7 +156,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
     private static final String PLAYLIST_FILENAME = "Radio192404_playlist.json";
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // use the title of the selected list item as the title of the context menu
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -247,7 +247,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = buildListeningText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getFallbackTitle(this, fallbackTitleRes));
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -277,7 +277,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                 // Pausing or stopping goes to the service only when it is playing this screen's
                 // playlist and the position is playable. Otherwise the menu item is consumed and
                 // nothing happens.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -285,7 +285,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case MENU_GROUP_STOP_TRACK: {
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -298,16 +298,16 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                     // When the service is playing this playlist, the current playback is stopped
                     // before the saved position is reset to 0. Otherwise only the stored position
                     // in the cache service is reset. In both cases the adapter is told to redraw.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopCurrent();
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -325,7 +325,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     // Live streams have no fixed length to download, so only downloadable
                     // non-stream items are queued.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", audioItem.uri);
@@ -342,7 +342,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     // get the list item at the selected position
                     AudioItem audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes come from RequestCodes.next(). With flags 0,
                         // PendingIntent.getService returns an existing PendingIntent when the
                         // request code and intent match, so distinct codes keep the load and play
@@ -359,12 +359,12 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             playTrackIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playTrackIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio192404_PlaylistManager.getPrefix());
+                        playTrackIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio192404_PlaylistManager.getPreferencesName());
                         if (title != null && !title.isEmpty()) {
                             playTrackIntent.putExtra("com.mivorio.dev531981.app502656.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Radio192404_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Radio192404_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         int loadRequestCode = RequestCodes.next();
                         // The load intent is passed along inside the play intent, so the service
                         // can reload the saved playlist from PLAYLIST_FILENAME if it needs to.
@@ -544,7 +544,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName), Toast.LENGTH_LONG).show();
                         return;
@@ -665,17 +665,17 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okCancelListener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by the which argument.
         AlertDialog alert = new AlertDialog.Builder(this)
-                .b(message)
-                .a(okCancelListener)
-                .b(okCancelListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okCancelListener)
+                .setNegativeButton(android.R.string.cancel, okCancelListener)
                 .setOnCancelListener(cancelListener)
-                .c();
+                .create();
         alert.show();
     }
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -755,7 +755,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the fallback title resource has not been resolved yet.
         if (fallbackTitleRes == -1) {
-            fallbackTitleRes = AppUtils.getFallbackTitleRes(this);
+            fallbackTitleRes = AppUtils.getStationId(this);
         }
 
         // restore the track info state
@@ -806,8 +806,8 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
         // Only a screen that is not already waiting on the playlist manager starts work. An
         // expandable playlist is loaded from its saved file, and a fixed playlist is built right
         // away from the track resources.
-        if (!Radio192404_PlaylistManager.isRunning(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio192404_track_types, R.array.Radio192404_track_files);
+        if (!Radio192404_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio192404_track_types, R.array.Radio192404_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // The maximum age is 86400000 ms, which is 24 * 60 * 60 * 1000, one day. When the
@@ -818,8 +818,8 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same key, shuffle, repeat and id values are set in expandPlaylist. Both
                 // playlists carry the same settings.
-                builder.key = "Radio192404/radio_playlist_46";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio192404_track_files,
+                builder.folder = "Radio192404/radio_playlist_46";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio192404_track_files,
                         R.array.Radio192404_track_titles, R.array.Radio192404_track_descriptions,
                         R.array.Radio192404_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -833,7 +833,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
             // With the manager already running, the expandable flags are recomputed only on a
             // fresh start. After recreation they come from the saved state.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio192404_track_types, R.array.Radio192404_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio192404_track_types, R.array.Radio192404_track_files);
             }
             // An expansion already in progress keeps the refresh icon animating for the recreated
             // screen.
@@ -883,8 +883,8 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
         // Coming back to the screen reuses the manager's progress. An expanded playlist is applied
         // again, and a saved one is reloaded if it is at most one day old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio192404_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio192404_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -932,7 +932,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
         // Before the options menu exists there is no item to animate. refreshAnimating then means
         // "start once the menu is ready", and onCreateOptionsMenu acts on it and clears it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -944,7 +944,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1044,7 +1044,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this playlist it moves the track. Otherwise only the
                 // local current index moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1059,7 +1059,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1133,9 +1133,9 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // showingTrackInfo is cleared on the button and on cancel. This
@@ -1150,7 +1150,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                             }
                         });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             default:
@@ -1346,16 +1346,11 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // A live stream whose uri equals lastBadHtml is not queried again. The dialog
                     // opens at once with empty metadata instead.
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // only query the stream if it hasn't been found to be bad before
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            RemoteInfoTask.RemoteInfoTaskCallback remoteInfoTaskCallback = new RemoteInfoTask.RemoteInfoTaskCallback() {
-                                @Override
-                                public void onTaskFinished(Metadata metadata, String html) {
-                                    onTrackInfoLoaded(audioItem, metadata);
-                                }
-                            };
+                            Radio192404TrackResolveListener remoteInfoTaskCallback = new Radio192404TrackResolveListener(this, audioItem);
 
                             // create and execute a remote information task to load the information
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(remoteInfoTaskCallback);
@@ -1363,19 +1358,14 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                             remoteInfoTask.execute(audioItem.uri);
                             return;
                         }
-                        onTrackInfoLoaded(audioItem, Metadata.empty());
+                        onTrackInfoLoaded(audioItem, StreamInfo.empty());
                         return;
                     }
 
                     // Storing the item again keeps it saved across a configuration change while
                     // the task is running.
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoTask.TrackInfoTaskCallback trackInfoTaskCallback = new TrackInfoTask.TrackInfoTaskCallback() {
-                        @Override
-                        public void onTaskFinished(Metadata metadata) {
-                            onTrackInfoLoaded(audioItem, metadata);
-                        }
-                    };
+                    Radio192404TrackInfoLoadListener trackInfoTaskCallback = new Radio192404TrackInfoLoadListener(this, audioItem);
 
                     // Assets are read through a file descriptor. Any other non-stream item is read
                     // from its uri by StreamInfoTask.
@@ -1410,7 +1400,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_ID_PROGRESS);
-                                        setTrackInfo(audioItem, Metadata.empty());
+                                        setTrackInfo(audioItem, StreamInfo.empty());
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_ID_TRACK_INFO);
@@ -1452,7 +1442,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
      * arrive off the UI thread. The handler was created with the activity, so it runs on the main
      * looper.
      */
-    private void onTrackInfoLoaded(final AudioItem audioItem, final Metadata metadata) {
+    void onTrackInfoLoaded(final AudioItem audioItem, final StreamInfo metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1471,16 +1461,16 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Metadata.empty() is the marker for no metadata and is compared by identity. For it, only the
+     * StreamInfo.empty() is the marker for no metadata and is compared by identity. For it, only the
      * item's title and description are shown.
      */
-    private void setTrackInfo(AudioItem audioItem, Metadata metadata) {
+    private void setTrackInfo(AudioItem audioItem, StreamInfo metadata) {
         String shoutcastInfo;
-        if (metadata != null && metadata != Metadata.empty()) {
+        if (metadata != null && metadata != StreamInfo.empty()) {
             String crlf = System.getProperty("line.separator");
             // A non-empty fetched title is appended after a blank line. For example, item title
             // "Station" with metadata title "Song" gives "Station", an empty line, then "Song".
-            trackInfoTitle = metadata.getTitle().length() > 0 ? audioItem.title + crlf + crlf + metadata.getTitle() : audioItem.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + crlf + crlf + metadata.getSongTitle() : audioItem.title;
             shoutcastInfo = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(crlf)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(crlf)
@@ -1498,6 +1488,29 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = audioItem.description;
+    }
+
+    /**
+     * The steps below serve the track-info helper classes. This one ends a lookup: no task is left
+     * to cancel and no item waits for its info.
+     */
+    void updatePlayPauseBtnImage() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the trackInfo
+     * fields each time it is shown.
+     */
+    void prepareLoadTrackInfoWebView() {
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    void markTrackInfoShowing() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -1548,7 +1561,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                 // item also adds its uri. With no service track, the screen's current playlist
                 // item is used instead.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -1569,7 +1582,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                 // An empty result falls back to the app's fallback title, so the shared text is
                 // never blank.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getFallbackTitle(this, fallbackTitleRes));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1758,8 +1771,8 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && this.activity.cacheService != null) {
                 // Network state is read once per run, so every item in the run is judged against
                 // the same snapshot.
-                boolean isWifiConnected = NetworkState.isWifiConnected();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isWifiConnected = NetworkState.isWifi();
+                boolean isOnline = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     // get the track currently playing
                     boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -1781,7 +1794,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                                 // file.
                                 if (cacheItem.cached) {
                                     boolean isCached = false;
-                                    if (isWifiConnected && this.activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem.path)).exists()) {
+                                    if (isWifiConnected && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         isCached = true;
                                     }
                                     if (!isCached) {
@@ -1793,7 +1806,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                                     // Without the file, the record returns to NONE so it can be
                                     // downloaded again.
                                     boolean isCached = false;
-                                    if (isWifiConnected && this.activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem.path)).exists()) {
+                                    if (isWifiConnected && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         isCached = true;
                                     }
                                     if (isCached) {
@@ -1809,7 +1822,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are re-queued only while online, and only if they
                                 // are still downloadable and not live streams.
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         this.activity.cacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1856,7 +1869,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(key);
                                 if (cacheItem.cached) {
                                     boolean isCached = false;
-                                    if (isWifiConnected && this.activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem.path)).exists()) {
+                                    if (isWifiConnected && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         isCached = true;
                                     }
                                     if (!isCached) {
@@ -1865,7 +1878,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = false;
-                                    if (isWifiConnected && this.activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem.path)).exists()) {
+                                    if (isWifiConnected && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         isCached = true;
                                     }
                                     if (isCached) {
@@ -1917,7 +1930,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is handed over through a static slot before the service starts, so the
         // manager finds it when it handles SAVE.
-        Radio192404_PlaylistManager.setPendingPlaylist(playlist);
+        Radio192404_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1955,7 +1968,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         // identify the playlist with a unique key
-        builder.key = "Radio192404/radio_playlist_46";
+        builder.folder = "Radio192404/radio_playlist_46";
 
         // set the remaining playlist properties and build the playlist
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1964,7 +1977,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
         builder.id = this.getClass().getName();
         // The playlist passed here carries only settings and no tracks. The manager fills it from
         // the resource arrays below, and it must be stored before the service starts.
-        Radio192404_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio192404_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // pass the track resources to expand
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192404_track_files);
@@ -2008,9 +2021,9 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play starts only while the service is preparing, or is paused on a
+                // Auto-play starts only while the service is stopped, or is paused on a
                 // different playlist. Otherwise the requested index is dropped without playing.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     // play the selected item
                     playTrack(autoPlayTrackIndex);
                 }
@@ -2018,7 +2031,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
             } else if (autoPlayOnStart) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     // play the first track
                     playTrack(0);
                 }
@@ -2065,7 +2078,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                     // The playback state and current index are stored only when a playlist exists,
                     // under their own preference keys.
                     if (playlist != null) {
-                        edit.putString(PLAYER_STATE, playlist.playbackState.name());
+                        edit.putString(PLAYER_STATE, playlist.playerState.name());
                         edit.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2090,7 +2103,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     // update the currently playing title
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // update the time View
@@ -2136,12 +2149,12 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                     // item the service is actually playing. Otherwise the item is searched for in
                     // newPlaylist, first as an item and then by uri. A result of -1 leaves the
                     // current index of newPlaylist unchanged.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(audioItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2154,7 +2167,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                 // The playback state is copied whenever the service has any playlist, even one
                 // that already matched. This keeps the list's status indicators in line with the
                 // service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is reached when the service has no playlist at all, or when the early return
             // above was not taken. Either way the service ends up holding newPlaylist.
@@ -2325,7 +2338,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // save the playlist if it has not been saved
-        if (this.playlistExpandable && !Radio192404_PlaylistManager.isPlaylistSaved(this)) {
+        if (this.playlistExpandable && !Radio192404_PlaylistManager.isSavingOrExpanding(this)) {
             // An expandable playlist is written out on stop unless the manager reports it as
             // already saved.
             savePlaylistToFile();
@@ -2454,7 +2467,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         // update title and reset time and progress
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         startBlinking();
@@ -2512,7 +2525,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                 // replaced by an empty title unless "no track" is already shown.
                 if (message == null || message.length() == 0) {
                     message = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // clear this message
                         message = "";
@@ -2594,7 +2607,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                 // The playlist manager passes the result through a static slot instead of the
                 // broadcast. A null result means nothing was handed over, and the screen keeps its
                 // current playlist.
-                Playlist fileLoadedList = Radio192404_PlaylistManager.takePendingPlaylist();
+                Playlist fileLoadedList = Radio192404_PlaylistManager.getCurrentPlaylist();
                 if (fileLoadedList != null) {
                     // make the loaded list the current playlist and apply the repeat and shuffle modes
                     playlist = fileLoadedList;
@@ -2618,7 +2631,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
 
                     updateNowPlaying();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopBlinking();
                     }
                 }
@@ -2635,7 +2648,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // an expanded playlist is ready, get it from the playlist manager
-                Playlist expandedList = Radio192404_PlaylistManager.takePendingPlaylist();
+                Playlist expandedList = Radio192404_PlaylistManager.getCurrentPlaylist();
                 if (expandedList != null) {
                     playlist = expandedList;
                     playlist.repeatMode = repeatMode;
@@ -2709,7 +2722,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // get the audio Service reference
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // refresh the now playing info
@@ -2717,7 +2730,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
 
             // stop blinking the time if paused
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopBlinking();
             }
 
@@ -2778,7 +2791,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // get the audio cache Service reference
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             // set the current cache file name
@@ -2803,9 +2816,9 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColor(int color) {
         int newTextColor = color;
         if (newTextColor == 0xffffffff) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                newTextColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                newTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = newTextColor;
             }
         } else {
@@ -2814,9 +2827,9 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
         // The secondary color starts as the primary color and is replaced only when a toolbar
         // theme is set.
         this.secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev531981.app502656;
 
-final class TrackResolveCallback implements Radio192395_TrackResolver.ResultListener {
+final class TrackResolveCallback implements RemoteInfoTask.DownloadListener2 {
     final Radio192395 owner;
     final AudioItem item;
 
@@ -9,13 +9,13 @@ final class TrackResolveCallback implements Radio192395_TrackResolver.ResultList
         this.item = item;
     }
 
-    public @Override final void onTrackResolved(final ResolvedTrack outTrack) {
+    public @Override final void onResolved(final StreamInfo outTrack) {
         owner.showTrackInfo(item, outTrack);
     }
     /**
      * Only result codes -3 and -1 keep the returned HTML on the owner. Other codes are ignored.
      */
-    public @Override final void onResult(String html, int resultCode) {
+    public @Override final void onError(String html, int resultCode) {
         if (resultCode == -3 || resultCode == -1) {
             owner.lastBadHtml = html;
         }

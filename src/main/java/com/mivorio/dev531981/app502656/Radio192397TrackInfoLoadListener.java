@@ -1,11 +1,11 @@
 package com.mivorio.dev531981.app502656;
 
-final class TrackInfoLoadListener implements TrackInfoCallback {
+final class Radio192397TrackInfoLoadListener implements TrackInfoCallback {
 	
 	final Radio192397 radio;
 	final AudioItem item;
 	
-	TrackInfoLoadListener(Radio192397 radio, AudioItem item) {
+	Radio192397TrackInfoLoadListener(Radio192397 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

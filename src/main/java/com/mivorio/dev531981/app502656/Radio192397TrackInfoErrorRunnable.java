@@ -2,11 +2,11 @@ package com.mivorio.dev531981.app502656;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio192397TrackInfoErrorRunnable implements Runnable {
 	
 	final Radio192397 radio;
 	
-	TrackInfoErrorRunnable(Radio192397 radio) {
+	Radio192397TrackInfoErrorRunnable(Radio192397 radio) {
 		this.radio = radio;
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev531981.app502656;
 
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class Radio192395TrackInfoLoadCallback implements TrackInfoCallback {
     final Radio192395 owner;
     final AudioItem item;
 
-    TrackInfoLoadCallback(final Radio192395 owner, final AudioItem item) {
+    Radio192395TrackInfoLoadCallback(final Radio192395 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -14,7 +14,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
      * always come from the item. The refresh runs before showingTrackInfo is set, and the text
      * update runs after.
      */
-    public @Override final void onTrackInfoLoaded(TrackInfo info) {
+    public @Override final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
         Radio192395.clearTrackInfoState(owner);
         owner.trackInfoTitle = item.title;

@@ -1,14 +1,14 @@
 package com.mivorio.dev531981.app502656;
 
 /**
- * Shows the same dialog as TrackInfoLoadListener but without fetched info: artist, album and year
+ * Shows the same dialog as Radio192404TrackInfoLoadListener but without fetched info: artist, album and year
  * are always blanked.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Radio192404ShowTrackInfoTask implements Runnable {
     final Radio192404 owner;
     final AudioItem item;
 
-    ShowTrackInfoTask(Radio192404 owner, AudioItem track) {
+    Radio192404ShowTrackInfoTask(Radio192404 owner, AudioItem track) {
         this.owner = owner;
         this.item = track;
     }

@@ -4,17 +4,17 @@ package com.mivorio.dev531981.app502656;
  * Closes dialog 3 and shows dialog 2 with the loaded fields. A null TrackInfo blanks artist, album
  * and year rather than keeping the previous track's values.
  */
-final class TrackInfoLoadListener implements TrackInfoCallback {
+final class Radio192404TrackInfoLoadListener implements TrackInfoCallback {
     final Radio192404 owner;
     final AudioItem item;
 
-    TrackInfoLoadListener(Radio192404 owner, AudioItem track) {
+    Radio192404TrackInfoLoadListener(Radio192404 owner, AudioItem track) {
         this.owner = owner;
         this.item = track;
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
         owner.updatePlayPauseBtnImage();
         owner.trackInfoTitle = this.item.title;

@@ -1,17 +1,17 @@
 package com.mivorio.dev531981.app502656;
 
-final class TrackResolveListener implements DownloadListener2 {
+final class Radio192404TrackResolveListener implements RemoteInfoTask.DownloadListener2 {
     final Radio192404 owner;
     final AudioItem item;
 
-    TrackResolveListener(Radio192404 owner, AudioItem track) {
+    Radio192404TrackResolveListener(Radio192404 owner, AudioItem track) {
         this.owner = owner;
         this.item = track;
     }
 
     @Override
     public final void onResolved(final StreamInfo streamInfo) {
-        owner.handleStreamInfo(this.item, streamInfo);
+        owner.onTrackInfoLoaded(this.item, streamInfo);
     }
 
     @Override

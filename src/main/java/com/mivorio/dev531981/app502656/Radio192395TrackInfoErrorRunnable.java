@@ -2,10 +2,10 @@ package com.mivorio.dev531981.app502656;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio192395TrackInfoErrorRunnable implements Runnable {
     final Radio192395 owner;
 
-    TrackInfoErrorRunnable(final Radio192395 owner) {
+    Radio192395TrackInfoErrorRunnable(final Radio192395 owner) {
         this.owner = owner;
     }
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev531981.app502656;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio192397ShowTrackInfoRunnable implements Runnable {
 	
 	final Radio192397 radio;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Radio192397 radio, AudioItem item) {
+	Radio192397ShowTrackInfoRunnable(Radio192397 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
