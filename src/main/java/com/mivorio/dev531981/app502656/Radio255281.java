@@ -2322,7 +2322,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 									public void run()
 									{
 										removeDialog(3);
-										Toast.makeText(Radio255281.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+										Toast.makeText(Radio255281.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
 									}
 								});
 						}
@@ -2343,7 +2343,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 					public void run()
 					{
 						removeDialog(3);
-						Toast.makeText(Radio255281.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+						Toast.makeText(Radio255281.this, R.string.no_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
