@@ -13,13 +13,13 @@ final class AudioLoadListener
   }
 
   @Override
-  public final void onTrackResolved(StreamInfo streamInfo)
+  public final void onResolved(StreamInfo streamInfo)
   {
-    Radio192393.showTrackInfo(this.radio, this.item, streamInfo);
+    this.radio.showTrackInfo(this.item, streamInfo);
   }
 
   @Override
-  public final void onFailure(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 store the response in lastBadHtml; other failures leave the previous
     // value in place.

@@ -17,7 +17,7 @@ final class PlaylistInfoHandler
    * or are empty when it is null. trackInfoShoutcast is always cleared.
    */
   @Override
-  public final void onMetadataReceived(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.radio.removeDialog(3);
     Radio192393.resetTrackInfo(this.radio);

@@ -161,7 +161,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
                 }
                 nowPlayingText += ")";
             }
-            if (item.hasShareableUri()) {
+            if (item.isRemote()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
@@ -244,7 +244,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 // The service reference is taken out of the binder and may still be null. That is
                 // why every use below checks audioService.
-                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
                 updateNowPlayingState();
                 // Reconnecting to a service paused on this playlist resumes the blinking time
@@ -263,7 +263,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
                             // playerType 3 is used for this activity everywhere: in every
                             // assignment here and in every PLAYER_TYPE extra.
                             audioService.playerType = 3;
-                            audioService.setResumeMode(false);
+                            audioService.setAutoPlay(false);
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -272,7 +272,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setResumeMode(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // Autoplay is consumed exactly once. An explicit AutoPlayTrack extra wins over
@@ -298,10 +298,10 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
         cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheServiceBound = true;
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
-                audioCacheService.setActivityCacheFile("Radio192374_cache.dat");
+                audioCacheService.setCurrentFilename("audio_cache.dat");
+                audioCacheService.loadAndMerge("Radio192374_cache.dat");
             }
 
             @Override
@@ -378,7 +378,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
      * UI work is posted to the handler. The pending task and item are cleared first so
      * onSaveInstanceState no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo stream) {
+    void showTrackInfo(final AudioItem item, final StreamInfo stream) {
         final Handler handler = this.handler;
         this.trackInfoTask = null;
         this.trackInfoItem = null;
@@ -394,15 +394,15 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
                         Radio192374.this.trackInfoTitle = item.title;
                     } else {
                         String ls = System.getProperty("line.separator");
-                        if (stream.getTitle().length() > 0) {
+                        if (stream.getSongTitle().length() > 0) {
                             // With server data the title becomes the playlist title, a blank line,
                             // then the stream title.
-                            Radio192374.this.trackInfoTitle = item.title + ls + ls + stream.getTitle();
+                            Radio192374.this.trackInfoTitle = item.title + ls + ls + stream.getSongTitle();
                         } else {
                             Radio192374.this.trackInfoTitle = item.title;
                         }
-                        shoutcastText = Radio192374.this.getString(stream.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                                ls + Radio192374.this.getString(R.string.metadata_current_listeners, stream.listeners, stream.listenerCapacity) +
+                        shoutcastText = Radio192374.this.getString(stream.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                ls + Radio192374.this.getString(R.string.metadata_current_listeners, stream.currentListeners, stream.uniqueListeners) +
                                 ls + Radio192374.this.getString(R.string.metadata_peak_listeners, stream.peakListeners) +
                                 ls + Radio192374.this.getString(R.string.metadata_max_listeners, stream.maxListeners) +
                                 ls + Radio192374.this.getString(R.string.metadata_bitrate, stream.bitrate);
@@ -478,7 +478,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
      */
     boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0 &&
-                new File(audioCacheService.getFilePath(path)).exists();
+                new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -490,8 +490,31 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadHtml);
     }
 
+    /**
+     * The steps below serve the track-info helper classes. This one ends a lookup: no task is left
+     * to cancel and no item waits for its info.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the
+     * trackInfo fields each time it is shown.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelChecker) {
-        new AlertDialog.Builder(this).b(message).a(okListener).b(okListener).a(cancelChecker).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelChecker).create().show();
     }
 
     /**
@@ -503,8 +526,8 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is on some other playlist, so leave it untouched. This returns
                     // before setPlaylist.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -534,7 +557,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so saveListPosition records what the service
                 // is actually doing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -619,17 +642,17 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int paletteAttr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int paletteAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (paletteAttr != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getPaletteResource(this, paletteAttr));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, paletteAttr));
             }
         } else {
             primaryColor = swatchColor;
         }
         secondaryColor = primaryColor;
-        int paletteAttr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int paletteAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (paletteAttr != 0) {
-            int colorPaletteRes = ThemeUtils.getPaletteResource(this, paletteAttr);
+            Context colorPaletteRes = ThemeUtils.getThemedContext(this, paletteAttr);
             secondaryColor = ThemeUtils.getSecondaryColor(colorPaletteRes, primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -730,7 +753,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeMode(false);
+            audioService.setAutoPlay(false);
             // The service is started as well as bound, so playback is not tied to the binding that
             // onStop releases.
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -794,11 +817,11 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev531981.app502656.Radio192374.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192374_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio192374/radio_playlist_3";
+        builder.folder = "Radio192374/radio_playlist_3";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist expanded = builder.build();
         Radio192374_PlaylistManager.setLoadedPlaylist(expanded);
         expandIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192374_track_files);
@@ -903,7 +926,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", scrollIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         int currentPos = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentPos);
                     }
@@ -935,7 +958,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean refreshMenuAvailable;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshMenuAvailable = false;
         } else {
             refreshMenuAvailable = true;
@@ -945,7 +968,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -964,7 +987,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
     private void updateNowPlayingState() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
             String socalled;
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1134,7 +1157,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
                 // Share text comes from, in order: the service's now-playing text (excluding the
                 // "no track" placeholder) plus the current item's shareable uri; our playlist's
                 // current item; the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String socalled = audioService.getNowPlayingText();
                     if (socalled != null && socalled.length() > 0 && !socalled.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, socalled);
@@ -1142,7 +1165,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
                         nowPlayingText = "";
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1193,7 +1216,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
      * Ringtone is offered only on devices with phone service.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1287,7 +1310,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
                             AudioItem item1 = playlist.getItem(menuItemId);
                             if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item1.uri);
+                                    audioCacheService.enqueueDownload(item1.uri);
                                 } else {
                                     // Cache service not bound: start it with a DOWNLOAD intent
                                     // instead. AUTOPLAY false means only the download is queued.
@@ -1312,7 +1335,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
                             AudioItem item1 = playlist.getItem(menuItemId);
                             if (item1 != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(item1.uri);
+                                    audioCacheService.deleteCache(item1.uri);
                                 } else {
                                     Intent deleteIntent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                     deleteIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", item1.uri);
@@ -1352,7 +1375,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
                                     // With the cache service bound the download is requested
                                     // directly; otherwise the same request goes out as a DOWNLOAD
                                     // intent carrying the play PendingIntent to fire afterwards.
-                                    audioCacheService.download(item1.uri, false, true, pendingInvokeIntent);
+                                    audioCacheService.startDownload(item1.uri, false, true, pendingInvokeIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", item1.uri);
@@ -1384,7 +1407,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
                             boolean hasTrack = samePlaylist && playlist.isCurrentIndex(menuItemId);
                             if (hasTrack) {
                                 audioService.playerType = 3;
-                                audioService.setResumeMode(false);
+                                audioService.setAutoPlay(false);
                                 invokeIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             }
                         }
@@ -1401,7 +1424,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
                             boolean hasTrack = samePlaylist && playlist.isCurrentIndex(menuItemId);
                             if (hasTrack) {
                                 audioService.playerType = 3;
-                                audioService.setResumeMode(false);
+                                audioService.setAutoPlay(false);
                                 invokeIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             }
                         }
@@ -1421,15 +1444,15 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
                             // bound.
                             if (hasTrack) {
                                 audioService.playerType = 3;
-                                audioService.setResumeMode(false);
-                                audioService.clearCurrentTrack();
+                                audioService.setAutoPlay(false);
+                                audioService.resetPosition();
                                 if (audioCacheService != null) {
-                                    audioCacheService.removeFromCache(playlist.getUri(menuItemId), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(menuItemId), 0);
                                 }
                                 changed = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.removeFromCache(playlist.getUri(menuItemId), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(menuItemId), 0);
                                     changed = true;
                                 }
                             }
@@ -1605,7 +1628,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getStationId(this);
         }
 
         boolean hasExtraData = false;
@@ -1664,7 +1687,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio192374/radio_playlist_3";
+                builder.folder = "Radio192374/radio_playlist_3";
                 builder = builder.fromResources(this,
                         R.array.Radio192374_track_files,
                         R.array.Radio192374_track_titles,
@@ -1673,7 +1696,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1692,7 +1715,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1742,7 +1765,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1885,21 +1908,21 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3: {
@@ -2088,17 +2111,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        final RemoteInfoTask.Listener callback = new RemoteInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo result) {
-                                // An empty or missing result marks this uri as failed, so the next
-                                // request for it skips the network.
-                                if (result == null || result == StreamInfo.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        final Radio192374ResolveListener callback = new Radio192374ResolveListener(this, item);
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{item.uri});
@@ -2107,9 +2120,13 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    final TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            final String title = info != null ? info.title : "";
+                            final String artist = info != null ? info.artist : "";
+                            final String album = info != null ? info.album : "";
+                            final String year = info != null ? info.year : "";
                             // The callback may run off the main thread; dialog and field updates
                             // are posted to the handler.
                             trackInfoTask = null;
@@ -2557,7 +2574,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean onMeteredNetwork = NetworkState.isCacheReadable();
+                boolean onMeteredNetwork = NetworkState.isWifi();
                 boolean activeNetwork = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
@@ -2570,24 +2587,24 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             // Drop cache entries whose files are no longer readable
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.savedExternally) {
+                                if (cacheItem.cached) {
                                     // When onMeteredNetwork is false, every externally saved entry
                                     // is reset as if its file were gone.
-                                    boolean fileExists = onMeteredNetwork && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean fileExists = onMeteredNetwork && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setSavedExternally(uri, false);
+                                        activity.audioCacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = onMeteredNetwork && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean fileExists = onMeteredNetwork && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setSavedExternally(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2599,7 +2616,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
                                     // Queue the download again for items still waiting
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.audioCacheService.queueDownload(item.uri);
+                                            activity.audioCacheService.enqueueDownload(item.uri);
                                         }
                                     }
                                 } else if (cacheItemState == CacheItem.CacheState.PLAYING ||
@@ -2607,7 +2624,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
                                     // Only the service's current item may stay PLAYING or
                                     // STREAMING; any other such entry drops to STOPPED.
                                     if (!samePlaylist || !isCurrentItem) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2631,7 +2648,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
                                     // cache state.
                                     continue; // If neither playing nor paused, continue loop
                                 }
-                                activity.audioCacheService.setState(uriString, cacheState);
+                                activity.audioCacheService.setItemState(uriString, cacheState);
                                 changed = true;
                             }
                         }
@@ -2644,20 +2661,20 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.savedExternally) {
-                                    boolean fileExists = onMeteredNetwork && activity.cachedFileExists(cacheItem.filePath);
+                                if (cacheItem.cached) {
+                                    boolean fileExists = onMeteredNetwork && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.audioCacheService.setSavedExternally(uri, false);
+                                        activity.audioCacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = onMeteredNetwork && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean fileExists = onMeteredNetwork && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setSavedExternally(uri, true);
+                                        activity.audioCacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev531981.app502656;
 
-final class Radio192374ResolveListener implements StreamInfoFetcher.DownloadListener2 {
+final class Radio192374ResolveListener implements RemoteInfoTask.DownloadListener2 {
 	final Radio192374 radio;
 	final AudioItem item;
 	

@@ -13,8 +13,8 @@ final class Radio192376$15 implements RemoteInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo) {
-        Radio192376.showTrackInfo(this.owner, this.item, streamInfo);
+    public final void onResolved(StreamInfo streamInfo) {
+        this.owner.showTrackInfo(this.item, streamInfo);
     }
 
     @Override

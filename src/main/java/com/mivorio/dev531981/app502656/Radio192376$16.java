@@ -29,7 +29,7 @@ final class Radio192376$16 implements TrackInfoCallback {
         // Always cleared, even when track info was found.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio192376.updatePlaybackUi(this.owner);
+        this.owner.updatePlaybackUi();
         // Flag and views are updated only after all fields are filled, so the views read the new
         // values.
         this.owner.showingTrackInfo = true;

@@ -22,7 +22,7 @@ final class Radio192376$17 implements Runnable {
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio192376.updatePlaybackUi(this.owner);
+        this.owner.updatePlaybackUi();
         this.owner.showingTrackInfo = true;
         // Shows dialog 2 even though no track info was fetched.
         this.owner.showDialog(2);

@@ -130,7 +130,7 @@ public class Radio192376 extends MivorioActivity implements View.OnClickListener
 
 // do we need to start the blink timer?
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
 // blink the time while paused
                     if (blinkTimer != null)
                         blinkTimer.start();
@@ -148,13 +148,13 @@ public class Radio192376 extends MivorioActivity implements View.OnClickListener
                         // playlist to the service. The same pairing with playerType 3 recurs at
                         // every place the service is given this playlist or controlled from a
                         // context menu.
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
                     } else {
 // service has a playlist, and activity playlist also exists.
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setContinuePlayback(false);
+                            audioService.setAutoPlay(false);
                             final RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                             if (recyclerAdapter != null)
                                 ((AudioListAdapter) recyclerAdapter).setPlaylist(servicePlaylist);
@@ -335,7 +335,7 @@ public class Radio192376 extends MivorioActivity implements View.OnClickListener
                 }
 
 // if track is a URL, include it
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (message.length() > 0)
                         message = message + " ";
                     message = message + audioItem.uri;
@@ -441,7 +441,7 @@ method gets the result of the request.
      * The task and pending item are cleared before posting. A finished lookup is therefore not
      * saved in onSaveInstanceState or restarted on restore.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -458,8 +458,8 @@ method gets the result of the request.
                     // StreamInfo.empty() is compared by identity and treated the same as null: no
                     // stream fields, title only.
                     if (info != null && info != StreamInfo.empty()) {
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + deviceNewLine + deviceNewLine + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + deviceNewLine + deviceNewLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -494,12 +494,12 @@ method gets the result of the request.
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message).
-            a(onClickListener).
-            b(onClickListener).
-            a(onCancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).
+            setPositiveButton(android.R.string.ok, onClickListener).
+            setNegativeButton(android.R.string.cancel, onClickListener).
+            setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -533,6 +533,23 @@ method gets the result of the request.
                 return true;
         }
         return false;
+    }
+
+    /**
+     * The steps below serve the track-info helper classes. This one ends a lookup: no task is left
+     * to cancel and no item waits for its info.
+     */
+    static void resetTrackInfo(Radio192376 owner) {
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
+    }
+
+    /**
+     * onPrepareDialog fills dialog 2's views from the trackInfo fields each time it is shown; a new
+     * track's info is shown from the top.
+     */
+    static void updateTrackInfoViews(Radio192376 owner) {
+        owner.trackInfoScrollY = 0;
     }
 
     /**
@@ -575,11 +592,11 @@ method gets the result of the request.
         if (audioService != null && newPlaylist != null) {
             final Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // If the service is not holding the activity's current playlist object, proceed
                 // only when the new list is the same playlist. Otherwise return without replacing
                 // it, so a different playlist the service is playing stays untouched.
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The new list's entries may be reordered or extended, so the service's active
@@ -594,7 +611,7 @@ method gets the result of the request.
                         if (activeItem != null) {
                             currentTrack = newPlaylist.indexOf(activeItem);
                             if (currentTrack == -1)
-                                currentTrack = newPlaylist.indexOf(activeItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(activeItem.uri);
                         } else {
                             currentTrack = -1;
                         }
@@ -606,7 +623,7 @@ method gets the result of the request.
                 // Copying the service's playback state keeps the new list's state consistent with
                 // the player it is about to be handed to. This runs only when the service already
                 // had a playlist.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // When the service had no playlist at all, the new one is handed over directly.
             audioService.setPlaylist(newPlaylist);
@@ -656,9 +673,9 @@ method gets the result of the request.
     private void applyThemeColors(int phoneAccentColor) {
 // set accentColor to the theme's accentColor
         if (phoneAccentColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResId(Radio192376.this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(Radio192376.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(Radio192376.this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Radio192376.this, toolbarTheme));
             }
         } else {
             accentColor = phoneAccentColor;
@@ -668,9 +685,9 @@ method gets the result of the request.
         secondaryColor = accentColor;
 
 // set the secondaryColor to an appropriate secondary color
-        final int toolbarTheme = ThemeUtils.getAttributeResId(Radio192376.this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getThemeResId(Radio192376.this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(Radio192376.this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Radio192376.this, toolbarTheme), accentColor);
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -739,7 +756,7 @@ method gets the result of the request.
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
 // blink the time while paused
                             if (blinkTimer != null)
                                 blinkTimer.start();
@@ -912,7 +929,7 @@ method gets the result of the request.
                 // while stopped is blanked if some other status is already displayed.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 // stopped
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 // we have some status text
@@ -1088,7 +1105,7 @@ method gets the result of the request.
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconResId == -1)
-            iconResId = AppUtils.getIconResId(this);
+            iconResId = AppUtils.getStationId(this);
 
 // init values assuming new instance
         boolean isRestoredFromPause = false;
@@ -1152,8 +1169,8 @@ method gets the result of the request.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The key must stay equal to the one used in expandPlaylist so both paths build
                 // the same playlist.
-                builder.key = "Radio192376/radio_playlist_6";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                builder.folder = "Radio192376/radio_playlist_6";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                     R.array.Radio192376_track_files,
                     R.array.Radio192376_track_titles,
                     R.array.Radio192376_track_descriptions,
@@ -1161,7 +1178,7 @@ method gets the result of the request.
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.activityClass = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -1221,10 +1238,10 @@ method gets the result of the request.
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                dialog = builder.a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Both closing paths clear showingTrackInfo, so a closed dialog is not
@@ -1232,13 +1249,13 @@ method gets the result of the request.
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     }).
-                    c();
+                    create();
                 break;
 
             default:
@@ -1369,7 +1386,7 @@ method gets the result of the request.
 // add URL if current track is a URL
                     final AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isUrl()) {
+                        if (audioItem.isRemote()) {
                             if (shareText.length() > 0)
                                 shareText = shareText + " ";
                             shareText = shareText + audioItem.uri;
@@ -1384,7 +1401,7 @@ method gets the result of the request.
 
                 // When nothing else is available, the share text falls back to the app label.
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppUtils.getLabel(this, iconResId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, iconResId));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1469,7 +1486,7 @@ method gets the result of the request.
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppUtils.getLabel(this, iconResId));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, iconResId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1488,11 +1505,11 @@ method gets the result of the request.
 // download the track and play it when done
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The play and load PendingIntents each get a fresh request code.
                         // PendingIntents for the same service component with equal request codes
                         // can otherwise be matched and collapse into one, losing the extras.
-                        final int requestCode = RequestCodeGenerator.next();
+                        final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = playlist;
                         final String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev531981.app502656.audio.action.PLAY",
@@ -1502,22 +1519,22 @@ method gets the result of the request.
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio192376_PlaylistManager.getExtraPrefix());
+                            Radio192376_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev531981.app502656.extra.TITLE", title);
-                        Intent loadIntent = Radio192376_PlaylistManager.createLoadIntent(this, "Radio192376_playlist.json");
+                        Intent loadIntent = Radio192376_PlaylistManager.buildLoadIntent(this, "Radio192376_playlist.json");
                         // The service receives a ready-made playlist load intent. When the
                         // download finishes, it can reload this activity's saved playlist before
                         // playing TRACK_INDEX.
                         playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise a DOWNLOAD intent with the autoplay PendingIntent starts
                             // the service instead.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1538,7 +1555,7 @@ method gets the result of the request.
 // download the track
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1571,7 +1588,7 @@ method gets the result of the request.
                 if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1580,7 +1597,7 @@ method gets the result of the request.
                 if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1593,13 +1610,13 @@ method gets the result of the request.
                     // playlist, the player is released before its cached file is removed.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null)
-                            audioCacheService.removeFromCache(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeFromCache(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1621,7 +1638,7 @@ method gets the result of the request.
                             deleteIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1678,17 +1695,11 @@ method gets the result of the request.
                 if (pendingItem != null) {
                     // Stream items whose uri equals lastBadHtml skip the remote fetch and show the
                     // dialog with empty stream info.
-                    if (pendingItem.type.isStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         if (isNewBadHtml(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
                             pendingItem = item;
-                            final RemoteInfoTask.StreamInfoCallback callback =
-                                new RemoteInfoTask.StreamInfoCallback() {
-                                    @Override
-                                    public void onStreamInfoFetched(StreamInfo streamInfo) {
-                                        showTrackInfo(item, streamInfo);
-                                    }
-                                };
+                            final Radio192376$15 callback = new Radio192376$15(this, item);
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
@@ -1698,15 +1709,8 @@ method gets the result of the request.
                     } else {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        StreamInfoTask.StreamInfoCallback callback =
-                            new StreamInfoTask.StreamInfoCallback() {
-                                @Override
-                                public void onStreamInfoFetched(StreamInfo streamInfo) {
-                                    trackInfoTask = null;
-                                    pendingItem = null;
-                                    showTrackInfo(item, streamInfo);
-                                }
-                            };
+                        // The tag callback fills the artist, album and year that the stream formatter would blank.
+                        TrackInfoCallback callback = new Radio192376$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
@@ -1715,7 +1719,7 @@ method gets the result of the request.
                                 // Asset items are opened relative to the playlist's asset folder
                                 // when one is set. For example, folder "audio" and uri "a.mp3"
                                 // give "audio/a.mp3".
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder))
                                     uri = assetFolder + "/" + uri;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
@@ -1924,7 +1928,7 @@ method gets the result of the request.
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
 // get playlist status
             PlaylistStatus status = Radio192376_PlaylistManager.readStatus(this);
@@ -2215,7 +2219,7 @@ method gets the result of the request.
                     editor.putInt("listIndex", firstIndex);
                     if (playlist != null) {
                         // The playlist state and current track are stored beside the scroll index.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2250,7 +2254,7 @@ method gets the result of the request.
 
     private void startRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         // The flag ends up true only when no refresh menu item exists yet. The request is
         // remembered, and onCreateOptionsMenu starts the animation once the item is found. The
         // flag is also saved under "StartProgressWhenActionReady", so a pending animation survives
@@ -2260,11 +2264,11 @@ method gets the result of the request.
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshAnimating = false;
     }
 
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService == null)
             return;
         if (!isPlayingThisPlaylist())
@@ -2301,7 +2305,7 @@ method gets the result of the request.
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
 // streams can't be saved as a sound
                     CharSequence text = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                     Toast.makeText(Radio192376.this, text, Toast.LENGTH_LONG).show();
@@ -2313,7 +2317,7 @@ method gets the result of the request.
                         intent.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.AUDIO_ITEM", item);
                         // The asset folder is sent with the item so the service can resolve
                         // asset-relative uris.
-                        intent.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2352,7 +2356,7 @@ method gets the result of the request.
     }
 
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The item id of every entry is the playlist position, which onContextItemSelected uses to
         // look the track up. The ringtone entry also requires a phone radio.
         if (playlist == null || !playlist.isValidIndex(position))
@@ -2411,7 +2415,7 @@ method gets the result of the request.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setContinuePlayback(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -2437,11 +2441,11 @@ method gets the result of the request.
         // starts, because the manager expands that object. SAVE_AFTER_EXPANDING writes the result
         // to the same file loadPlaylist reads.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio192376/radio_playlist_6";
+        builder.folder = "Radio192376/radio_playlist_6";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClass = getClass().getName();
+        builder.id = getClass().getName();
         Radio192376_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192376_track_files);
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192376_track_titles);
@@ -2524,7 +2528,7 @@ method gets the result of the request.
 
             final Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean netAllowed = NetworkState.isConnected();
+                final boolean netAllowed = NetworkState.isWifi();
                 final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2541,7 +2545,7 @@ method gets the result of the request.
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackFile = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isDownloaded(trackFile)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackFile);
@@ -2571,7 +2575,7 @@ method gets the result of the request.
                                 // Queued downloads are restarted only when downloads are allowed
                                 // and the item is a downloadable non-stream.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
 // start the queued download
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

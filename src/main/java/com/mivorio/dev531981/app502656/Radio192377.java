@@ -158,9 +158,9 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String producer = audioItem.producer;
-                String engineer = audioItem.engineer;
-                String remixer = audioItem.remixer;
+                String producer = audioItem.artist;
+                String engineer = audioItem.album;
+                String remixer = audioItem.year;
 
                 boolean hasProducer = producer != null && producer.length() > 0;
                 boolean hasEngineer = engineer != null && engineer.length() > 0;
@@ -188,7 +188,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -282,7 +282,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
      * longer see a running lookup. The dialog work is posted to the handler created with the
      * activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
             infoTask = null;
             pendingItem = null;
             if (handler != null) {
@@ -296,8 +296,8 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
                         // than 0 counts as online.
                         if (info != null && info != StreamInfo.empty()) {
                             String newline = System.getProperty("line.separator");
-                            if (info.getStreamTitle().length() > 0) {
-                                trackInfoTitle = item.title + newline + newline + info.getStreamTitle();
+                            if (info.getSongTitle().length() > 0) {
+                                trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                             } else {
                                 trackInfoTitle = item.title;
                             }
@@ -331,12 +331,12 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(final String message, 
             final DialogInterface.OnClickListener okClickListener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -436,6 +436,29 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * The steps below serve the track-info helper classes. This one ends a lookup: no task is left
+     * to cancel and no item waits for its info.
+     */
+    void clearTrackInfoState() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the
+     * trackInfo fields each time it is shown.
+     */
+    void refreshTrackInfoViews() {
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * On Android 6.0 and later, changing system sounds needs the write-settings grant first. This
      * opens the system screen for this package, and onActivityResult with WRITE_SETTINGS_REQUEST
      * continues the request.
@@ -495,7 +518,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
             // No swatch was found, so use the theme's color
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemeColors(this, themeResId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             accentColor = swatchColor;
@@ -503,7 +526,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
         highlightColor = accentColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            highlightColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColors(this, themeResId), accentColor);
+            highlightColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
 
         ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -540,7 +563,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Radio192377.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -583,8 +606,8 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // When downloads are not allowed, every cached file is treated as missing below,
                 // so the cached flags are cleared.
-                boolean allowDownloads = NetworkState.canUseCache();
-                boolean allowPlayQueue = NetworkState.canDownload();
+                boolean allowDownloads = NetworkState.isWifi();
+                boolean allowPlayQueue = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlaylistLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another playlist loaded, the empty item stands in for the current one,
@@ -597,17 +620,17 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrentAudioItem = item.isSame(currentAudioItem);
+                            boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A record flagged cached whose file is gone, or has no file name,
                                 // loses the flag.
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     boolean cachedFileExists = allowDownloads 
                                         && activity.cacheService != null
-                                        && cacheItem.filename != null 
-                                        && cacheItem.filename.length() > 0
-                                        && new File(activity.cacheService.getCachePath(cacheItem.filename)).exists();
+                                        && cacheItem.fileName != null 
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!cachedFileExists) {
                                         activity.cacheService.setItemCached(url, false);
                                         changed = true;
@@ -619,9 +642,9 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cachedFileExists = allowDownloads
                                             && activity.cacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0
-                                            && new File(activity.cacheService.getCachePath(cacheItem.filename)).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                         if (cachedFileExists) {
                                             activity.cacheService.setItemCached(url, true);
                                         } else {
@@ -635,7 +658,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
                                 // allowed, and never for live streams or items that are not
                                 // downloadable.
                                 if (allowPlayQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -679,12 +702,12 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
                             String url = item.uri;
                             if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     boolean cachedFileExists = allowDownloads
                                         && activity.cacheService != null
-                                        && cacheItem.filename != null
-                                        && cacheItem.filename.length() > 0
-                                        && new File(activity.cacheService.getCachePath(cacheItem.filename)).exists();
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                     if (!cachedFileExists) {
                                         activity.cacheService.setItemCached(url, false);
                                         changed = true;
@@ -693,9 +716,9 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cachedFileExists = allowDownloads
                                             && activity.cacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0
-                                            && new File(activity.cacheService.getCachePath(cacheItem.filename)).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
                                         if (cachedFileExists) {
                                             activity.cacheService.setItemCached(url, true);
                                         } else {
@@ -816,7 +839,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
                         if (isPlaylistActive()) {
                             // A paused track restarts the blinking time display. Other states
                             // leave it as the service broadcasts set it.
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -972,10 +995,10 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev531981.app502656.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra("com.mivorio.dev531981.app502656.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev531981.app502656.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra(
@@ -987,7 +1010,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null 
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null 
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -1075,7 +1098,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlaylistActive()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1156,7 +1179,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev531981.app502656.Radio192377.PlaylistManager.action.EXPAND", null, 
                 getApplicationContext(), Radio192377_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio192377/radio_playlist_8";
+        builder.folder = "Radio192377/radio_playlist_8";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1259,10 +1282,10 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
         switch (id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             // Either way out of the info dialog clears the flag, so it is not
@@ -1270,13 +1293,13 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1461,26 +1484,11 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
             // the info dialog.
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URI last failed is not queried again. It shows its stored
                     // fields at once with empty stream info.
                     if (isNewBadHtml(item.uri)) {
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            @Override
-                            public void onTrackInfoTaskResult(final AudioItem resultItem, 
-                                    final StreamInfo streamInfo) {
-                                showTrackInfo(resultItem, streamInfo);
-                            }
-
-                            @Override
-                            public void onTrackInfoTaskError(final AudioItem resultItem, 
-                                    final Exception ex, final String html) {
-                                ex.printStackTrace();
-                                // Remember the stream so it is not queried again
-                                lastBadHtml = resultItem.uri;
-                                showTrackInfo(resultItem, StreamInfo.empty());
-                            }
-                        };
+                        RemoteInfoTask.DownloadListener2 listener = new ResolveListener(this, item);
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         infoTask = task;
                         task.execute(new String[]{ item.uri });
@@ -1489,32 +1497,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     /* Get new track info */
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                        @Override
-                        public void onTrackInfoTaskResult(final AudioItem resultItem, 
-                                final StreamInfo streamInfo) {
-                            showTrackInfo(resultItem, streamInfo);
-                        }
-
-                        @Override
-                        public void onTrackInfoTaskError(final AudioItem resultItem, 
-                                final Exception ex, final String html) {
-                            ex.printStackTrace();
-                            infoTask = null;
-                            pendingItem = null;
-                            // A failed lookup for a file or asset shows only a toast, not the info
-                            // dialog.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showToast(ex.getMessage());
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio192377TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
@@ -1568,7 +1551,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
      * Negative indexes from the adapter are ignored.
      */
     @Override
-    public void onTrackSelected(final int index) {
+    public void onItemClick(final int index) {
         if (index >= 0) {
             playTrack(index);
             getEventName();
@@ -1577,7 +1560,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(final ContextMenu menu, final int index) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         // Menu items carry the track index as item id and the action as group id. The ringtone
         // entry appears only on devices with a phone.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1684,7 +1667,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
         case 11:
             if (playlist != null) {
                 AudioItem item1 = playlist.getItem(id);
-                if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                     // The play intent and the playlist load intent each get their own request
                     // code. PendingIntents with the same target and request code are treated as
                     // one by the system, so sharing a code would make them overwrite each other.
@@ -1733,7 +1716,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
         case 12:
             if (playlist != null) {
                 AudioItem item1 = playlist.getItem(id);
-                if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                     if (cacheService != null) {
                         cacheService.enqueueDownload(item1.uri);
                     } else {
@@ -1806,15 +1789,15 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
                 if (canPlayTrack) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    audioService.resetProgress();
+                    audioService.resetPosition();
                     updateList = true;
                     if (cacheService != null) {
                         // Progress is cleared in both the service and the cache record for the
                         // current track, but only in the cache record for any other track.
-                        cacheService.setProgress2(playlist.getItemUri(id), 0);
+                        cacheService.setItemProgress(playlist.getUri(id), 0);
                     }
                 } else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getItemUri(id), 0);
+                    cacheService.setItemProgress(playlist.getUri(id), 0);
                     updateList = true;
                 }
                 if (updateList) {
@@ -1914,7 +1897,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1961,7 +1944,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean startWhenReady = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             startWhenReady = true;
         }
@@ -1970,7 +1953,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1978,7 +1961,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlaylistActive()) {
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The title is written only when the view is not cached. playTrack and onStop
                     // clear the cache to force a rewrite.
                     if (trackTitleView == null) {
@@ -1987,7 +1970,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     // The service reports -1 when it has no position, and this shows as 0:00.
                     setTimeText(position != -1 ?
-                            TimeFormatter.formatTime(position) : "0:00");
+                            TimeFormatter.format(position) : "0:00");
                     if (audioService.isPlaying()) {
                         if (timeCurrentView != null) {
                             // One tick is started here. progressUpdater then reschedules itself
@@ -2011,7 +1994,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -2022,7 +2005,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -2114,7 +2097,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2202,7 +2185,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getStationId(this);
         }
 
         boolean startInfoTask = false;
@@ -2252,7 +2235,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !startInfoTask ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio192377/radio_playlist_8";
+                builder.folder = "Radio192377/radio_playlist_8";
                 builder = builder.fromResources(this, R.array.Radio192377_track_files,
                         R.array.Radio192377_track_titles,
                         R.array.Radio192377_track_descriptions, R.array.Radio192377_track_types);
@@ -2281,7 +2264,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2295,7 +2278,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -2367,7 +2350,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status expands again, a
         // SAVED status reloads with a 24-hour age limit, and other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio192377_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2514,7 +2497,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
             // With a loaded track, the text comes from the service, leaving out the "no track"
             // placeholder, followed by any shareable URI. Otherwise it comes from the playlist's
             // current item. If still empty, the app name is used.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String name = audioService.getNowPlayingText();
                 if (name != null 
                         && name.length() > 0
@@ -2522,7 +2505,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.listening_to, name);
                 }
                 AudioItem nowPlaying = audioService.getCurrentItem();
-                if (nowPlaying != null && nowPlaying.hasShareableUri()) {
+                if (nowPlaying != null && nowPlaying.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2673,7 +2656,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service already holds the activity's own playlist object, the index
                 // search is skipped and only the playback state is copied across.
                 if (!currentPlaylist.matches((Object) playlist)) {
@@ -2707,7 +2690,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's Playing/Paused/Stopped state, so the
                 // list rows show the real state after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;

@@ -160,7 +160,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                 // service is idle or playing the old list. Computing it after the assignment would
                 // compare against the new list instead.
                 boolean playNewPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat is forced OFF on every load. Shuffle comes from getPlaylistMode().
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -183,9 +183,9 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                     }
 
                     updateProgressDisplay();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunner != null) {
-                            blinkRunner.startBlinking();
+                            blinkRunner.start();
                         }
                     }
 
@@ -195,7 +195,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev531981.app502656.Radio192379.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playNewPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -264,13 +264,13 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
 
                         if (blinkRunner != null && currentTimeView != null) {
-                            blinkRunner.stopBlinking();
+                            blinkRunner.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -292,7 +292,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (blinkRunner != null && currentTimeView != null) {
-                            blinkRunner.stopBlinking();
+                            blinkRunner.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // A stop clears the title, unless the title is already the "no track"
@@ -306,7 +306,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
 
                         if (blinkRunner != null && currentTimeView != null) {
-                            blinkRunner.stopBlinking();
+                            blinkRunner.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -314,7 +314,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (blinkRunner != null) {
-                            blinkRunner.startBlinking();
+                            blinkRunner.start();
                         }
                         break;
                     default:
@@ -343,7 +343,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                 // An empty or missing text shows "no track". A real text received while playback
                 // is stopped blanks the title, unless the title is already "no track".
                 if (s != null && s.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         s = "";
                     }
                 }
@@ -384,11 +384,11 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
             // Without them the task returns false and the list is left as it is.
             if (owner.playlist != null && owner.audioCacheService != null) {
 
-                boolean isWifiConnected = NetworkState.isWifiConnected();
-                boolean isMobileConnected = NetworkState.isMobileConnected();
+                boolean isWifiConnected = NetworkState.isWifi();
+                boolean isMobileConnected = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is on another playlist, currentItem is the empty item, so
                     // isCurrent is false for every row here.
                     AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -398,8 +398,8 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String key = audioItem.location;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            String key = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
 
                             if (owner.audioCacheService.isDownloaded(key)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
@@ -407,13 +407,13 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                                 // A pinned item stays pinned only while Wi-Fi is connected and its
                                 // cache file still exists on disk. Otherwise it is unpinned and
                                 // the row must be redrawn.
-                                if (cacheItem.pinned) {
-                                    if (!(isWifiConnected && owner.isCacheFilePresent(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(isWifiConnected && owner.isCacheFilePresent(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemCached(key, false);
                                         requestListUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifiConnected && owner.isCacheFilePresent(cacheItem.path)) {
+                                    if (isWifiConnected && owner.isCacheFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemCached(key, true);
                                     } else {
                                         owner.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
@@ -426,8 +426,8 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                                 // mobile connection, and only when they are downloadable and not
                                 // live.
                                 if (isMobileConnected && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        owner.audioCacheService.enqueueDownload(audioItem.location);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        owner.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!samePlaylist || !isCurrent) {
@@ -462,12 +462,12 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String key = audioItem.location;
+                            String key = audioItem.uri;
                             if (owner.audioCacheService.isDownloaded(key)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
 
-                                if (cacheItem.pinned) {
-                                    if (isWifiConnected && owner.isCacheFilePresent(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (isWifiConnected && owner.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemCached(key, false);
@@ -475,7 +475,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifiConnected && owner.isCacheFilePresent(cacheItem.path)) {
+                                    if (isWifiConnected && owner.isCacheFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemCached(key, true);
                                     } else {
                                         owner.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
@@ -518,15 +518,15 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // serviceReference.get() may yield null. Every later step here checks audioService
             // first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateProgressDisplay();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkRunner != null) {
-                        blinkRunner.startBlinking();
+                        blinkRunner.start();
                     }
                 }
             }
@@ -537,10 +537,10 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds a matching, non-empty playlist, that instance
                     // is adopted. The activity and the player then share one current index and one
                     // playback state.
-                    if (playlist.matches(pl)) {
+                    if (playlist.isSamePlaylist(pl)) {
                         playlist = pl;
                         audioService.playerType = 3;
-                        audioService.setPrepared(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -552,7 +552,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                     // empty. A non-empty, non-matching playlist is left to keep playing.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPrepared(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -581,7 +581,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // The current cache file is set before this activity's own cache file is merged into
@@ -651,15 +651,15 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                     t += ")";
                 }
 
-                if (item.isStream()) {
-                    String url = item.location;
+                if (item.isRemote()) {
+                    String url = item.uri;
                     if (t.length() > 0) {
                         t += " ";
                     }
                     t += url;
                 }
             } else {
-                t = item.location != null && item.location.length() > 0 ? item.location : "";
+                t = item.uri != null && item.uri.length() > 0 ? item.uri : "";
             }
         }
 
@@ -773,13 +773,36 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * The steps below serve the track-info helper classes. This one ends a lookup: no task is left
+     * to cancel and no item waits for its info.
+     */
+    static void resetTrackInfoFields(Radio192379 activity) {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    /**
+     * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the
+     * trackInfo fields each time it is shown.
+     */
+    static void updateTrackInfoViews(Radio192379 activity) {
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    static void prepareTrackInfoDialog(Radio192379 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
      * Playlists are compared with matches(), not by identity, so a reloaded copy still counts as
      * the same list.
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -800,13 +823,13 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // This compares against the field playlist, not newPlaylist. The receivers assign
                 // the field before calling, so here the two are the same object.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that does not match the new one belongs to something
                     // else. Replacing it would change what is currently playing.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // keep the track the service is on selected in the new playlist
@@ -815,12 +838,12 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                     // service reports as current. Otherwise the track is looked up in newPlaylist,
                     // first by item and then by location. If neither lookup finds it, or there is
                     // no current item, the index is -1.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfLocation(currentItem.location);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -834,7 +857,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the new list shows the same playing, paused or
                 // stopped status as the player.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -846,7 +869,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
      * The dialog work is posted to the handler, so it runs on the thread that created the
      * activity.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem trackInfoItem, final StreamInfo streamInfo) {
 
         trackInfoTask = null;
         this.trackInfoItem = null;
@@ -860,11 +883,11 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                         String sep = System.getProperty("line.separator");
                         // When the stream reports a name, it follows the track title after a blank
                         // line.
-                        trackInfoTitle = streamInfo.getName().length() > 0
-                                ? trackInfoItem.title + sep + sep + streamInfo.getName()
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                                ? trackInfoItem.title + sep + sep + streamInfo.getSongTitle()
                                 : trackInfoItem.title;
 
-                        String status = streamInfo.online != 0 ? getString(R.string.metadata_status_online)
+                        String status = streamInfo.status != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
 
                         trackInfoShoutcast = status +
@@ -885,7 +908,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     Radio192379.this.showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(trackInfoItem.location);
+                    isNewBadHtml(trackInfoItem.uri);
                 }
             });
         }
@@ -959,10 +982,10 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int windowColor) {
         if (windowColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeResId = ThemeUtils.getThemeStyle(this, themeResId);
-                accentColor = ThemeUtils.getAccentColor(themeResId);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
+                accentColor = ThemeUtils.getPrimaryColor(themedContext);
             }
         } else {
             accentColor = windowColor;
@@ -970,10 +993,10 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
 
         // calculate accent colors from chosen accent
         accentColorDark = accentColor;
-        int t = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int t = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (t != 0) {
-            int themeResId = ThemeUtils.getThemeStyle(this, t);
-            accentColorDark = ThemeUtils.getDarkerColor(themeResId, accentColor);
+            Context themeResId = ThemeUtils.getThemedContext(this, t);
+            accentColorDark = ThemeUtils.getSecondaryColor(themeResId, accentColor);
         }
 
         ImageView image;
@@ -1068,7 +1091,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
 
-                audioService.setPrepared(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", index);
@@ -1130,7 +1153,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(currentTrack) ? playlist.getItem(currentTrack) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if ((!isPhoneTypeKnown()) && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1190,7 +1213,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
 
     /**
      * NO_POSITION is stored as 0. Along with the row, the playback state and current index are
-     * saved. playlist.playbackState must not be null.
+     * saved. playlist.playerState must not be null.
      */
     private void saveScrollPosition() {
         if (layoutManager != null) {
@@ -1204,7 +1227,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1222,11 +1245,11 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev531981.app502656.Radio192379.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio192379_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio192379" + "/" + "radio_playlist_29";
+        builder.folder = "Radio192379" + "/" + "radio_playlist_29";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.tag = getClass().getName();
+        builder.id = getClass().getName();
         Radio192379_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192379_track_files);
@@ -1263,16 +1286,16 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean serviceMatchesPlaylist = playlist.matches(audioService.getPlaylist());
-                    // Autoplay starts when the service is already started, or when it is paused on
+                    boolean serviceMatchesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    // Autoplay starts when the service is stopped, or when it is paused on
                     // a different playlist. A paused service on this same playlist is left paused.
-                    if (audioService.isStarted() || audioService.isPaused() && !serviceMatchesPlaylist) {
+                    if (audioService.isStopped() || audioService.isPaused() && !serviceMatchesPlaylist) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (startAutoPlay) {
-                    boolean serviceMatchesPlaylist = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isStarted() || audioService.isPaused() && !serviceMatchesPlaylist) {
+                    boolean serviceMatchesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !serviceMatchesPlaylist) {
                         playTrack(0);
                     }
                 }
@@ -1320,7 +1343,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Group ids are the action codes handled in onContextItemSelected, and the item id is the
         // position. The ringtone entry appears only on devices with a phone radio.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1426,7 +1449,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                 case 11: // download and play when ready
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Two request codes are taken: nextCode for the autoplay intent and a
                             // separate one for the load intent it carries.
                             int nextCode = RequestCodes.next();
@@ -1443,7 +1466,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                             if (p != null) {
                                 autoPlayIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_ID", p.id);
                             }
-                            autoPlayIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio192379_PlaylistManager.getActionPrefix());
+                            autoPlayIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio192379_PlaylistManager.getKeyPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 autoPlayIntent.putExtra("com.mivorio.dev531981.app502656.extra.TITLE", title);
                             }
@@ -1456,10 +1479,10 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
 
                             if (autoPlayResultIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.location, false, true, autoPlayResultIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoPlayResultIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", audioItem.location);
+                                    intent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev531981.app502656.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev531981.app502656.extra.AUTOPLAY_INTENT", autoPlayResultIntent);
                                     startService(intent);
@@ -1476,14 +1499,14 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                 case 12: // queue download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev531981.app502656.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.enqueueDownload(audioItem.location);
+                                audioCacheService.enqueueDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1492,7 +1515,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if(audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.location);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1505,17 +1528,17 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                 case 16: // pause
                     // Pause and stop act only on a playable track of the playlist the service is
                     // currently playing.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPrepared(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17: // stop
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPrepared(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1526,17 +1549,17 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                         // On the playing playlist the player is reset and the saved progress is
                         // zeroed. For other playlists only the saved progress is zeroed, and only
                         // if the cache service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPrepared(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getLocation(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             audioServiceUpdated = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getLocation(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             audioServiceUpdated = true;
                         }
                         if (audioServiceUpdated) {
@@ -1553,10 +1576,10 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", audioItem.location);
+                                intent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCache(audioItem.location);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -1611,7 +1634,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleRes == -1) {
-            appTitleRes = AppUtils.getAppTitleRes(this);
+            appTitleRes = AppUtils.getStationId(this);
         }
 
         boolean trackInfoRequested;
@@ -1668,12 +1691,12 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.key = "Radio192379" + "/" + "radio_playlist_29";
-                playlistBuilder = playlistBuilder.withResources(this, R.array.Radio192379_track_files, R.array.Radio192379_track_titles, R.array.Radio192379_track_descriptions, R.array.Radio192379_track_types);
+                playlistBuilder.folder = "Radio192379" + "/" + "radio_playlist_29";
+                playlistBuilder = playlistBuilder.fromResources(this, R.array.Radio192379_track_files, R.array.Radio192379_track_titles, R.array.Radio192379_track_descriptions, R.array.Radio192379_track_types);
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getPlaylistMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.tag = getClass().getName();
+                playlistBuilder.id = getClass().getName();
 
                 this.playlist = playlistBuilder.build();
 
@@ -1695,7 +1718,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adlayout);
+        AdManager.loadBanner(this, adlayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1709,7 +1732,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adlayout);
+        AdManager.loadBanner(this, adlayout);
     }
 
     /**
@@ -1724,20 +1747,20 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
 
@@ -1906,7 +1929,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean needImmediateProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needImmediateProgress = false;
         }
         progressWhenReady = needImmediateProgress;
@@ -1914,7 +1937,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1972,7 +1995,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // On return, an EXPANDED status re-runs the expansion and a SAVED status reloads with
             // the one-day max age. Other states leave the playlist alone.
@@ -2057,17 +2080,17 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                 // taken whenever the service has a track, even from another playlist. Stream
                 // locations are appended after a space.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isStream()) {
+                        if (currentItem.isRemote()) {
                             if (s.length() > 0) {
                                 s += " ";
                             }
-                            s += currentItem.location;
+                            s += currentItem.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -2141,11 +2164,11 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener onDismiss,
                                    DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(onDismiss)
-                .b(onDismiss)
-                .a(onCancel)
-                .c()
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onDismiss)
+                .setNegativeButton(android.R.string.cancel, onDismiss)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2313,36 +2336,27 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
         else if (id == 3) {
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // Remote info for a live stream is fetched only when its location differs from
                     // lastBadHtml. Otherwise the dialog opens with empty stream info.
-                    if (isNewBadHtml(audioItem.location)) {
+                    if (isNewBadHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        TrackInfoTask.OnPostExecuteListener listener = new TrackInfoTask.OnPostExecuteListener() {
-                            @Override
-                            public final void onExecuteComplete(TrackInfoTask task, StreamInfo metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        Radio192379$15 listener = new Radio192379$15(this, audioItem);
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                         this.trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{audioItem.location});
+                        remoteInfoTask.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 } else {
                     this.trackInfoItem = audioItem;
-                    TrackInfoTask.OnPostExecuteListener listener = new TrackInfoTask.OnPostExecuteListener() {
-                        @Override
-                        public final void onExecuteComplete(TrackInfoTask task, StreamInfo metadata) {
-                            showTrackInfo(audioItem, metadata);
-                        }
-                    };
+                    // The tag callback fills the artist, album and year that the stream formatter would blank.
+                    TrackInfoCallback listener = new Radio192379$16(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         this.trackInfoTask = assetInfoTask;
                         try {
-                            String location = audioItem.location;
+                            String location = audioItem.uri;
                             String folder = playlist.folder;
                             // Asset locations are relative to the playlist folder: folder "a" and
                             // location "b.mp3" open "a/b.mp3". An empty or null folder uses the
@@ -2365,7 +2379,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.location});
+                        streamInfoTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -2407,7 +2421,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && this.isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2460,11 +2474,11 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                 }
                 case R.id.prev: {
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if(playlist != null) {
-                            playlist.rewind();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2481,7 +2495,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     } else {
                         if(playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();

@@ -3,7 +3,7 @@ package com.mivorio.dev531981.app502656;
 /**
  * Hands stream info for one item back to the activity and keeps some failed responses.
  */
-final class Radio192381$15 implements RemoteInfoTask.StreamInfoListener {
+final class Radio192381$15 implements RemoteInfoTask.DownloadListener2 {
 	final Radio192381 radio;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Radio192381$15 implements RemoteInfoTask.StreamInfoListener {
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo info) {
-		Radio192381.access$3100(radio, item, info);
+	public final void onResolved(StreamInfo info) {
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onResponse(String result, int statusCode) {
+	public final void onError(String result, int statusCode) {
 		// Only status codes -3 and -1 keep the response text; other codes leave lastBadHtml
 		// untouched.
 		if ((statusCode == -3) || (statusCode == -1)) {

@@ -15,7 +15,7 @@ final class Radio192381$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		Radio192381.access$5200(radio);
+		Radio192381.resetTrackInfo(radio);
 
 		radio.trackInfoTitle = item.title;
 		// A null result gives empty strings, so the artist, album and year fields are never null
@@ -33,11 +33,11 @@ final class Radio192381$16 implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio192381.access$5000(radio);
+		Radio192381.refreshTrackInfoViews(radio);
 
 		// Show the track info dialog.
 		radio.showingTrackInfo = true;
-		Radio192381.access$5400(radio);
+		Radio192381.prepareTrackInfoDialog(radio);
 		radio.showDialog(2);
 	}
 }

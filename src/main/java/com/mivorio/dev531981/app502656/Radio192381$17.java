@@ -15,9 +15,9 @@ final class Radio192381$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio192381.access$5200(radio);
-		// Here access$5400 runs before the fields are set and before the flag is raised.
-		Radio192381.access$5400(radio);
+		Radio192381.resetTrackInfo(radio);
+		// Here prepareTrackInfoDialog runs before the fields are set and before the flag is raised.
+		Radio192381.prepareTrackInfoDialog(radio);
 
 		// Set the info.
 		radio.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class Radio192381$17 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio192381.access$5000(radio);
+		Radio192381.refreshTrackInfoViews(radio);
 
 		// Show the track info dialog.
 		radio.showingTrackInfo = true;

@@ -380,32 +380,32 @@ public class Radio192381 extends MivorioActivity
       Playlist playlist = activity.playlist;
       if (playlist != null && activity.audioCacheService != null)
       {
-        boolean hasWifi = NetworkState.hasWifi();
-        boolean hasCell = NetworkState.hasCell();
+        boolean hasWifi = NetworkState.isWifi();
+        boolean hasCell = NetworkState.isDownloadAllowed();
         if (activity.audioService != null)
         {
           boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentAudioItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int trackCount = activity.playlist.getTrackCount();
+          int trackCount = activity.playlist.size();
           for (int i = 0; i < trackCount && !isCancelled(); i++)
           {
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem == null)
               continue;
             String uri = audioItem.uri;
-            boolean isCurrentAudioItem = audioItem.isSameItem(currentAudioItem);
-            if (activity.audioCacheService.contains(uri))
+            boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
+            if (activity.audioCacheService.isDownloaded(uri))
             {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-              if (cacheItem.downloaded)
+              if (cacheItem.cached)
               {
                 // The file check passes only on Wi‑Fi with a non-empty filename and an existing
                 // file. Without Wi‑Fi, any item marked downloaded is therefore reset to not
                 // downloaded.
-                boolean fileExists = hasWifi && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                boolean fileExists = hasWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                 if (!fileExists)
                 {
-                  activity.audioCacheService.setDownloaded(uri, false);
+                  activity.audioCacheService.setItemCached(uri, false);
                   changed = true;
                 }
               }
@@ -413,11 +413,11 @@ public class Radio192381 extends MivorioActivity
               {
                 // The state says DOWNLOADED but the downloaded flag is off. If the file is there,
                 // the flag is set again. If not, the state drops to NONE.
-                boolean fileExists = hasWifi && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                boolean fileExists = hasWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                 if (fileExists)
-                  activity.audioCacheService.setDownloaded(uri, true);
+                  activity.audioCacheService.setItemCached(uri, true);
                 else
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                  activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                 changed = true;
               }
               CacheItem.CacheState state = cacheItem.state;
@@ -434,7 +434,7 @@ public class Radio192381 extends MivorioActivity
                 // item of this playlist. Stale marks become STOPPED.
                 if (!isPlayingThisPlaylist || !isCurrentAudioItem)
                 {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -451,7 +451,7 @@ public class Radio192381 extends MivorioActivity
                 state = CacheItem.CacheState.PAUSED;
               else
                 continue;
-              activity.audioCacheService.setState(uri, state);
+              activity.audioCacheService.setItemState(uri, state);
               changed = true;
             }
           }
@@ -460,32 +460,32 @@ public class Radio192381 extends MivorioActivity
         {
           // With no audio service there is no current item to follow, so only the downloaded flags
           // are reconciled.
-          int trackCount = activity.playlist.getTrackCount();
+          int trackCount = activity.playlist.size();
           for (int i = 0; i < trackCount && !isCancelled(); i++)
           {
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem == null)
               continue;
             String uri = audioItem.uri;
-            if (activity.audioCacheService.contains(uri))
+            if (activity.audioCacheService.isDownloaded(uri))
             {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-              if (cacheItem.downloaded)
+              if (cacheItem.cached)
               {
-                boolean fileExists = hasWifi && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                boolean fileExists = hasWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                 if (!fileExists)
                 {
-                  activity.audioCacheService.setDownloaded(uri, false);
+                  activity.audioCacheService.setItemCached(uri, false);
                   changed = true;
                 }
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
-                boolean fileExists = hasWifi && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                boolean fileExists = hasWifi && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
                 if (fileExists)
-                  activity.audioCacheService.setDownloaded(uri, true);
+                  activity.audioCacheService.setItemCached(uri, true);
                 else
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                  activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                 changed = true;
               }
             }
@@ -694,7 +694,7 @@ public class Radio192381 extends MivorioActivity
 
     if (themeId == -1)
     {
-      themeId = AppUtils.getThemeId(this);
+      themeId = AppUtils.getStationId(this);
     }
 
     // Restores the track-info dialog state. A fetch still in progress counts as showing track
@@ -757,8 +757,8 @@ public class Radio192381 extends MivorioActivity
         // The playlist is not expandable, so it is built directly from the resource arrays and no
         // manager service is involved.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio192381/radio_playlist_30";
-        builder = builder.addTracks(this,
+        builder.folder = "Radio192381/radio_playlist_30";
+        builder = builder.fromResources(this,
             R.array.Radio192381_track_files,
             R.array.Radio192381_track_titles,
             R.array.Radio192381_track_descriptions,
@@ -766,7 +766,7 @@ public class Radio192381 extends MivorioActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         playlist = builder.build();
         refreshPlaylistView();
       }
@@ -788,7 +788,7 @@ public class Radio192381 extends MivorioActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, contentAd);
+    AdManager.loadBanner(this, contentAd);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -802,7 +802,7 @@ public class Radio192381 extends MivorioActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -816,23 +816,23 @@ public class Radio192381 extends MivorioActivity
     case 2: // show track info
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       dialog = new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override public void onClick(DialogInterface dialog, int which)
             {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override public void onCancel(DialogInterface dialog)
             {
               showingTrackInfo = false;
             }
           })
-          .c();
+          .create();
       break;
     case 3: // getting track info
       final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -915,13 +915,13 @@ public class Radio192381 extends MivorioActivity
     // progress later.
     startProgressWhenReady = refreshMenuItem == null;
     if (refreshMenuItem != null)
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
   }
 
   private void hideRefreshItem()
   {
     if (refreshMenuItem != null)
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     // Clears any deferred request, so a menu created later does not start progress.
     startProgressWhenReady = false;
   }
@@ -1147,7 +1147,7 @@ public class Radio192381 extends MivorioActivity
         Playlist remotePlaylist = audioService.getPlaylist();
         // A service with no playlist or an empty one gets this playlist, with auto-play turned
         // off.
-        if (remotePlaylist == null || remotePlaylist.getTrackCount() == 0)
+        if (remotePlaylist == null || remotePlaylist.size() == 0)
         {
           // service has no playlist yet; give it ours
           audioService.setPlaylist(playlist);
@@ -1261,7 +1261,7 @@ public class Radio192381 extends MivorioActivity
       if (isPlayingThisPlaylist())
       {
         String time;
-        if (audioService.hasCurrentTrack())
+        if (audioService.hasTrack())
         {
           // The title is re-read from the service only when the view reference was cleared.
           // Otherwise the broadcast-driven title is kept.
@@ -1335,7 +1335,7 @@ public class Radio192381 extends MivorioActivity
       DialogInterface.OnCancelListener cancelListener)
   {
     // The same click listener serves both buttons, so it must switch on `which`.
-    new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private boolean canWriteSettings()
@@ -1441,7 +1441,7 @@ public class Radio192381 extends MivorioActivity
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.AUDIO_ITEM", audioItem);
         // The service resolves the item's file together with the playlist's audio folder.
-        intent.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.RINGTONE_TYPE", which);
         startService(intent);
       }
@@ -1461,7 +1461,7 @@ public class Radio192381 extends MivorioActivity
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position)
+  public void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if (playlist != null && playlist.isValidIndex(position))
     {
@@ -1657,22 +1657,8 @@ public class Radio192381 extends MivorioActivity
           if (gettingInfo)
           {
             pendingTrackItem = audioItem;
-            StreamInfoTask.Listener listener = new StreamInfoTask.Listener()
-            {
-              @Override
-              public void onStreamInfo(StreamInfo info)
-              {
-                if (info == null)
-                {
-                  // Records the failing uri and falls back to empty info, so the dialog still
-                  // opens.
-                  lastBadHtml = audioItem.uri;
-                  info = StreamInfo.empty();
-                }
-                showTrackInfo(audioItem, info);
-              }
-            };
-            StreamInfoTask task = new StreamInfoTask(listener);
+            Radio192381$15 listener = new Radio192381$15(this, audioItem);
+            RemoteInfoTask task = new RemoteInfoTask(listener);
             trackInfoTask = task;
             task.execute(audioItem.uri);
           }
@@ -1684,11 +1670,15 @@ public class Radio192381 extends MivorioActivity
         else
         {
           pendingTrackItem = audioItem;
-          TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+          TrackInfoCallback listener = new TrackInfoCallback()
           {
             @Override
-            public void onTrackInfo(String title, String artist, String album, String year)
+            public void onTrackInfo(TrackInfo info)
             {
+              String title = info != null ? info.title : "";
+              String artist = info != null ? info.artist : "";
+              String album = info != null ? info.album : "";
+              String year = info != null ? info.year : "";
               // The listener clears the task and the pending item before closing the progress
               // dialog. Cancelling can then no longer affect a finished fetch.
               trackInfoTask = null;
@@ -1709,12 +1699,12 @@ public class Radio192381 extends MivorioActivity
           };
           if (audioItem.isAsset())
           {
-            AudioInfoTask task = new AudioInfoTask(listener);
+            AssetInfoTask task = new AssetInfoTask(listener);
             trackInfoTask = task;
             try
             {
               String uri = audioItem.uri;
-              String audioFolder = playlist.audioFolder;
+              String audioFolder = playlist.folder;
               // The asset path is prefixed with the audio folder when one is set. For example,
               // folder "audio" and uri "a.mp3" give "audio/a.mp3".
               String assetName = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -1742,7 +1732,7 @@ public class Radio192381 extends MivorioActivity
           }
           else
           {
-            RemoteAudioInfoTask task = new RemoteAudioInfoTask(listener);
+            StreamInfoTask task = new StreamInfoTask(listener);
             trackInfoTask = task;
             task.execute(audioItem.uri);
           }
@@ -1768,7 +1758,7 @@ public class Radio192381 extends MivorioActivity
     }
   }
 
-  private void showTrackInfo(final AudioItem track, final StreamInfo info)
+  void showTrackInfo(final AudioItem track, final StreamInfo info)
   {
     // Cleared before posting, so a cancel arriving meanwhile finds no task.
     trackInfoTask = null;
@@ -1830,6 +1820,32 @@ public class Radio192381 extends MivorioActivity
     // False for a null uri. While nothing has failed yet, lastBadHtml is null and every non-null
     // uri differs.
     return uri != null && !uri.equals(lastBadHtml);
+  }
+
+  /**
+   * The steps below serve the track-info helper classes. This one ends a lookup: no task is left
+   * to cancel and no item waits for its info.
+   */
+  static void resetTrackInfo(Radio192381 radio)
+  {
+    radio.trackInfoTask = null;
+    radio.pendingTrackItem = null;
+  }
+
+  /**
+   * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the trackInfo
+   * fields each time it is shown.
+   */
+  static void refreshTrackInfoViews(Radio192381 radio)
+  {
+  }
+
+  /**
+   * A new track's info is shown from the top.
+   */
+  static void prepareTrackInfoDialog(Radio192381 radio)
+  {
+    radio.trackInfoScrollY = 0;
   }
 
   private void requestWriteSettingsPermission(int requestCode, int type)
@@ -2041,11 +2057,11 @@ public class Radio192381 extends MivorioActivity
 
     // create a playlist that PlaylistManager can copy and expand
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.name = "Radio192381/radio_playlist_30";
+    builder.folder = "Radio192381/radio_playlist_30";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClassName = getClass().getName();
+    builder.id = getClass().getName();
     // A template playlist with no tracks is published. The manager copies it and fills it from the
     // resource arrays passed below.
     Radio192381_PlaylistManager.setSharedPlaylist(builder.build());
@@ -2152,10 +2168,10 @@ public class Radio192381 extends MivorioActivity
     // resolves, and the default accent otherwise.
     if (color == -1)
     {
-      int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        color = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         accentColor = color;
       }
     }
@@ -2163,9 +2179,9 @@ public class Radio192381 extends MivorioActivity
       accentColor = color;
     // The dark variant falls back to the accent colour when no toolbar theme is set.
     accentColorDark = accentColor;
-    int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
-      accentColorDark = ThemeUtils.getDarkControlColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
+      accentColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 
     ImageView playImage = (ImageView) findViewById(R.id.play);
     if (playImage != null)
@@ -2260,7 +2276,7 @@ public class Radio192381 extends MivorioActivity
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       else if (playlist != null)
       {
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -2337,13 +2353,13 @@ public class Radio192381 extends MivorioActivity
             // starts from zero.
             audioService.resetPosition();
             if (audioCacheService != null)
-              audioCacheService.setPosition(playlist.getUri(which), 0);
+              audioCacheService.setItemProgress(playlist.getUri(which), 0);
             wasPlayingOrPaused = true;
           }
           else if (audioCacheService != null)
           {
             // A track that is not current only has its cached position reset.
-            audioCacheService.setPosition(playlist.getUri(which), 0);
+            audioCacheService.setItemProgress(playlist.getUri(which), 0);
             wasPlayingOrPaused = true;
           }
           if (wasPlayingOrPaused)
@@ -2581,7 +2597,7 @@ public class Radio192381 extends MivorioActivity
     case R.id.share:
     {
       String text = "";
-      if (audioService != null && audioService.hasCurrentTrack())
+      if (audioService != null && audioService.hasTrack())
       {
         String title = audioService.getNowPlayingText();
         // The no-track placeholder is not shared as a title.
@@ -2752,7 +2768,7 @@ public class Radio192381 extends MivorioActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.beginSync();
+        Playlist.prepare();
         if (!servicePlaylist.matches(this.playlist))
         {
           // When the service holds a different playlist, this returns without handing the new

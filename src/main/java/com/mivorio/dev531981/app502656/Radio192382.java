@@ -145,7 +145,7 @@ public class Radio192382 extends MivorioActivity implements
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -153,7 +153,7 @@ public class Radio192382 extends MivorioActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested by the launching intent wins over plain autoplay from the
@@ -184,8 +184,8 @@ public class Radio192382 extends MivorioActivity implements
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Radio192382_cache.dat");
+            audioCacheService.setCurrentFilename("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio192382_cache.dat");
         }
 
         @Override
@@ -225,7 +225,7 @@ public class Radio192382 extends MivorioActivity implements
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormat.format(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -236,7 +236,7 @@ public class Radio192382 extends MivorioActivity implements
                 } else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        setTimeText(TimeFormat.format(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -263,13 +263,13 @@ public class Radio192382 extends MivorioActivity implements
             Playlist playlist = this.activity.playlist;
             boolean change = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean storageReady = NetworkState.isStorageReady();
-                boolean connected = NetworkState.isConnected();
+                boolean storageReady = NetworkState.isWifi();
+                boolean connected = NetworkState.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     // When another playlist is playing, no row can count as the current one, so
                     // every PLAYING or STREAMING row of this list is set to STOPPED.
                     boolean isActivePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    AudioItem currentAudioItem = isActivePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentAudioItem = isActivePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     // isCancelled is checked per item, so cancel(true) from onStop ends the pass
                     // early and onPostExecute skips the redraw.
@@ -277,21 +277,21 @@ public class Radio192382 extends MivorioActivity implements
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        boolean audioItemMatches = audioItem.isSameItem(currentAudioItem);
-                        if (this.activity.audioCacheService.hasItem(uri)) {
+                        boolean audioItemMatches = audioItem.isSameAs(currentAudioItem);
+                        if (this.activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                             // A cached flag survives only while storage is ready and the file is
                             // present; otherwise it is dropped.
                             if (cacheItem.cached) {
                                 if (!(storageReady && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setItemCached(uri, false);
                                     change = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                    this.activity.audioCacheService.setCached(uri, true);
+                                    this.activity.audioCacheService.setItemCached(uri, true);
                                 } else {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 change = true;
                             }
@@ -300,12 +300,12 @@ public class Radio192382 extends MivorioActivity implements
                             // connection, and only for downloadable tracks that are not live
                             // streams.
                             if (connected && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                    this.activity.audioCacheService.startDownload(audioItem.uri);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    this.activity.audioCacheService.enqueueDownload(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isActivePlaylist || !audioItemMatches)) {
-                                this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                 change = true;
                             }
                         }
@@ -315,13 +315,13 @@ public class Radio192382 extends MivorioActivity implements
                         if (isActivePlaylist && audioItemMatches) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                 }
                             } else {
                                 if (!this.activity.audioService.isPaused()) continue;
-                                this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                             }
                             change = true;
                         }
@@ -334,17 +334,17 @@ public class Radio192382 extends MivorioActivity implements
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        if (!this.activity.audioCacheService.hasItem(uri)) continue;
+                        if (!this.activity.audioCacheService.isDownloaded(uri)) continue;
                         CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                         if (cacheItem.cached) {
                             if (storageReady && this.activity.cachedFileExists(cacheItem.fileName)) continue;
-                            this.activity.audioCacheService.setCached(uri, false);
+                            this.activity.audioCacheService.setItemCached(uri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
                             if (storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                this.activity.audioCacheService.setCached(uri, true);
+                                this.activity.audioCacheService.setItemCached(uri, true);
                             } else {
-                                this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                             }
                         }
                         change = true;
@@ -456,10 +456,10 @@ public class Radio192382 extends MivorioActivity implements
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev531981.app502656.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    Radio192382.this.setTimeText(TimeFormat.format(position));
+                    Radio192382.this.setTimeText(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra("com.mivorio.dev531981.app502656.extra.SEEK_POSITION", 0);
-                    Radio192382.this.setTimeText(TimeFormat.format(position));
+                    Radio192382.this.setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev531981.app502656.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev531981.app502656.extra.NOW_PLAYING_TEXT");
@@ -515,7 +515,7 @@ public class Radio192382 extends MivorioActivity implements
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio192382_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio192382_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -551,7 +551,7 @@ public class Radio192382 extends MivorioActivity implements
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio192382_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio192382_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -597,11 +597,11 @@ public class Radio192382 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logDebug();
+                Playlist.prepare();
                 // Callers assign the field before calling, so this compares the service's list
                 // with the new one. Same content needs no remapping. A different playlist in the
                 // service makes the method return without handing anything over.
-                if (!servicePlaylist.hasSameContent(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -614,7 +614,7 @@ public class Radio192382 extends MivorioActivity implements
                             !AudioItem.areSame(servicePlaylist.getItem(track), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            track = newPlaylist.indexOfItem(audioItem);
+                            track = newPlaylist.indexOf(audioItem);
                             if (track == -1)
                                 track = newPlaylist.indexOfUri(audioItem.uri);
                         } else {
@@ -642,7 +642,7 @@ public class Radio192382 extends MivorioActivity implements
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     @Override
@@ -790,7 +790,7 @@ public class Radio192382 extends MivorioActivity implements
                 // With nothing else known, the message names the app instead.
                 if (listeningToText.length() == 0) {
                     listeningToText = getString(R.string.listening_to,
-                            AppUtils.getShareName(this, accentColor));
+                            AppUtils.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -802,7 +802,7 @@ public class Radio192382 extends MivorioActivity implements
             case R.id.stop: {
                 if (audioService != null) {
                     startService(
-                            new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                            new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 retValue = true;
                 break;
@@ -831,9 +831,9 @@ public class Radio192382 extends MivorioActivity implements
         // controlColor keeps its previous value.
         if (accentContrastColor == -1) {
             int suggestedThemeResId =
-                    ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+                    ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (suggestedThemeResId != 0) {
-                accentContrastColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, suggestedThemeResId));
+                accentContrastColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, suggestedThemeResId));
 
                 controlColor = accentContrastColor;
             }
@@ -842,9 +842,9 @@ public class Radio192382 extends MivorioActivity implements
         }
         secondaryColor = controlColor;
         int suggestedThemeResId =
-                ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+                ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (suggestedThemeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, suggestedThemeResId), controlColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, suggestedThemeResId), controlColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -950,7 +950,7 @@ public class Radio192382 extends MivorioActivity implements
         if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus status =
-                    Radio192382_PlaylistManager.getStatus(this);
+                    Radio192382_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1048,7 +1048,7 @@ public class Radio192382 extends MivorioActivity implements
 
         // -1 marks the accent color as not resolved yet.
         if (accentColor == -1)
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getStationId(this);
 
         boolean showingLastTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1100,7 +1100,7 @@ public class Radio192382 extends MivorioActivity implements
         autoPlayOnStart =
                 savedInstanceState == null && !displayedFromNotification;
 
-        if (!Radio192382_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio192382_PlaylistManager.isLoading(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Radio192382_track_types,
@@ -1118,11 +1118,11 @@ public class Radio192382 extends MivorioActivity implements
                 // change together.
                 builder.folder = "Radio192382/radio_playlist_31";
                 Playlist.PlaylistBuilder tracksBuilder =
-                        builder.addTracks(this, R.array.Radio192382_track_files, R.array.Radio192382_track_titles, R.array.Radio192382_track_descriptions, R.array.Radio192382_track_types);
+                        builder.fromResources(this, R.array.Radio192382_track_files, R.array.Radio192382_track_titles, R.array.Radio192382_track_descriptions, R.array.Radio192382_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -1146,7 +1146,7 @@ public class Radio192382 extends MivorioActivity implements
 
         LinearLayout adLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1228,7 +1228,7 @@ public class Radio192382 extends MivorioActivity implements
 
         // Only an expandable list goes through the manager's file; a fixed list is rebuilt from
         // resources in onCreate.
-        if (playlistExpandable && !Radio192382_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio192382_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1310,7 +1310,7 @@ public class Radio192382 extends MivorioActivity implements
 
         LinearLayout adLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1324,7 +1324,7 @@ public class Radio192382 extends MivorioActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYER_TYPE", 3);
@@ -1335,17 +1335,17 @@ public class Radio192382 extends MivorioActivity implements
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // When this playlist is the active one, the service changes track. Otherwise only the
             // local cursor moves and the list is redrawn, without starting playback.
             if (isPlaylistPlaying()) {
-                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1357,9 +1357,9 @@ public class Radio192382 extends MivorioActivity implements
             }
         } else if (id == R.id.next) {
             if (isPlaylistPlaying()) {
-                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1463,7 +1463,7 @@ public class Radio192382 extends MivorioActivity implements
                             String listeningToText = getListeningToText(audioItem);
                             if (listeningToText.length() == 0) {
                                 listeningToText = getString(R.string.listening_to,
-                                        AppUtils.getShareName(this, accentColor));
+                                        AppUtils.getAppName(this, accentColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1486,7 +1486,7 @@ public class Radio192382 extends MivorioActivity implements
                 if (audioItem != null) {
                     // Download first and play when the file is ready. Live streams and tracks that
                     // cannot be downloaded are skipped, yet the menu item still counts as handled.
-                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each tap draws fresh request codes. With flags 0, a PendingIntent whose
                         // intent matches an existing one is returned with the old extras, because
                         // that match ignores extras. Reusing a code could therefore start the
@@ -1506,15 +1506,15 @@ public class Radio192382 extends MivorioActivity implements
                                 3);
                         if (newPlaylist != null) {
                             autoPlayIntent.putExtra(
-                                    "com.mivorio.dev531981.app502656.extra.PLAYLIST_ID", newPlaylist.playlistId);
+                                    "com.mivorio.dev531981.app502656.extra.PLAYLIST_ID", newPlaylist.id);
                         }
-                        autoPlayIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio192382_PlaylistManager.getPrefix());
+                        autoPlayIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio192382_PlaylistManager.getActionPrefix());
                         if (track != null && !track.isEmpty()) {
                             autoPlayIntent.putExtra("com.mivorio.dev531981.app502656.extra.TITLE",
                                     track);
                         }
                         Intent loadPlaylistIntent =
-                                Radio192382_PlaylistManager.getLoadIntent(this, "Radio192382_playlist.json");
+                                Radio192382_PlaylistManager.createLoadIntent(this, "Radio192382_playlist.json");
                         autoPlayIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(),
                                         loadPlaylistIntent, 0));
@@ -1525,7 +1525,7 @@ public class Radio192382 extends MivorioActivity implements
                             // A bound cache service is called directly. Otherwise it is started
                             // with a DOWNLOAD intent that carries the same autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(
+                                audioCacheService.startDownload(
                                         audioItem.uri, false, true,
                                         autoPlayPendingIntent);
                             } else {
@@ -1565,7 +1565,7 @@ public class Radio192382 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Download without autoplay, routed the same way as the case above.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent intent = null;
                         if (audioCacheService == null) {
                             intent =
@@ -1576,7 +1576,7 @@ public class Radio192382 extends MivorioActivity implements
                                     false);
                             startService(intent);
                         } else {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1608,7 +1608,7 @@ public class Radio192382 extends MivorioActivity implements
                                     audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedItem(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1625,15 +1625,15 @@ public class Radio192382 extends MivorioActivity implements
                     boolean playlistModified = false;
                     if (state) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getTrackUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         playlistModified = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getTrackUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             playlistModified = true;
                         }
                     }
@@ -1654,8 +1654,8 @@ public class Radio192382 extends MivorioActivity implements
                             && playlist.isCurrentIndex(position);
                     if (state) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1669,8 +1669,8 @@ public class Radio192382 extends MivorioActivity implements
                             playlist.isCurrentIndex(position);
                     if (state) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1702,7 +1702,7 @@ public class Radio192382 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // A negative position means no item and is ignored.
         if (position < 0) return;
         playTrack(position);
@@ -1741,9 +1741,9 @@ public class Radio192382 extends MivorioActivity implements
                 trackInfoView =
                         factory.inflate(layoutId, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(
@@ -1935,19 +1935,12 @@ public class Radio192382 extends MivorioActivity implements
             // this dialog and opens dialog 2.
             if (gettingInfoItem != null) {
                 final AudioItem item = gettingInfoItem;
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml is not fetched again; its title and
                     // description are shown with empty stream info.
                     if (isNewBadHtml(item.uri)) {
                         gettingInfoItem = item;
-                        TrackInfoResult t =
-                                new TrackInfoResult() {
-
-                                    @Override
-                                    public void trackInfoTaskComplete(AudioItem item, StreamInfo streamInfo) {
-                                        showTrackInfo(item, streamInfo);
-                                    }
-                                };
+                        Radio192382$15 t = new Radio192382$15(this, item);
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(t);
                         infoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{item.uri});
@@ -1956,13 +1949,8 @@ public class Radio192382 extends MivorioActivity implements
                     }
                 } else {
                     gettingInfoItem = item;
-                    TrackInfoResult t = new TrackInfoResult() {
-
-                        @Override
-                        public void trackInfoTaskComplete(AudioItem item, StreamInfo streamInfo) {
-                            showTrackInfo(item, streamInfo);
-                        }
-                    };
+                    // The tag callback fills the artist, album and year that the stream formatter would blank.
+                    TrackInfoCallback t = new Radio192382$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(t);
                         infoTask = assetInfoTask;
@@ -2106,9 +2094,9 @@ public class Radio192382 extends MivorioActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -2217,7 +2205,7 @@ public class Radio192382 extends MivorioActivity implements
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
 
@@ -2385,9 +2373,9 @@ public class Radio192382 extends MivorioActivity implements
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setCacheEnabled(false);
+        audioService.setAutoPlay(false);
 
-        Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", trackIndex);
         startService(intent);
 
@@ -2421,7 +2409,7 @@ public class Radio192382 extends MivorioActivity implements
             String time = "0:00";
 
             if (position != -1) {
-                time = TimeFormat.format(position);
+                time = TimeFormatter.format(position);
             }
 
             setTimeText(time);
@@ -2521,7 +2509,7 @@ public class Radio192382 extends MivorioActivity implements
         // which happens before the service is started.
         Intent intent = new Intent("com.mivorio.dev531981.app502656.Radio192382.PlaylistManager.action.SAVE", null, this, Radio192382_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", "Radio192382_playlist.json");
-        Radio192382_PlaylistManager.setPlaylist(playlist);
+        Radio192382_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2532,7 +2520,7 @@ public class Radio192382 extends MivorioActivity implements
     private void showRefreshAction() {
         boolean doShow = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             doShow = true;
         }
@@ -2544,7 +2532,7 @@ public class Radio192382 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2586,9 +2574,9 @@ public class Radio192382 extends MivorioActivity implements
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
-        Radio192382_PlaylistManager.setPlaylist(
+        Radio192382_PlaylistManager.setCurrentPlaylist(
                 builder.build());
 
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID",
@@ -2608,7 +2596,7 @@ public class Radio192382 extends MivorioActivity implements
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem audioItem;
 
         int itemId;
@@ -2666,6 +2654,29 @@ public class Radio192382 extends MivorioActivity implements
      */
     boolean isNewBadHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
+    }
+
+    /**
+     * The steps below serve the track-info helper classes. This one ends a lookup: no task is left
+     * to cancel and no item waits for its info.
+     */
+    void clearPendingTrackInfo() {
+        infoTask = null;
+        gettingInfoItem = null;
+    }
+
+    /**
+     * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the
+     * trackInfo fields each time it is shown.
+     */
+    void updateTrackInfoLabels() {
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
     
     void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev531981.app502656;
 
-final class Radio192385$15 implements StreamResolver.DownloadListener2 {
+final class Radio192385$15 implements RemoteInfoTask.DownloadListener2 {
     final Radio192385 activity;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Radio192385$15 implements StreamResolver.DownloadListener2 {
 
     @Override
     public final void onResolved(StreamInfo streamInfo) {
-        Radio192385.showTrackInfo(activity, item, streamInfo);
+        activity.showTrackInfo(item, streamInfo);
     }
 
     @Override

@@ -233,7 +233,7 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 					}
 					title = metadata + ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -334,6 +334,29 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 		return message != null && !message.equals(lastBadHtml);
 	}
 
+	/**
+	 * The steps below serve the track-info helper classes. This one ends a lookup: no task is left
+	 * to cancel and no item waits for its info.
+	 */
+	static void clearTrackInfoState(Radio192385 activity) {
+		activity.trackInfoTask = null;
+		activity.pendingItem = null;
+	}
+
+	/**
+	 * A new track's info is shown from the top.
+	 */
+	static void prepareTrackInfoDialog(Radio192385 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the
+	 * trackInfo fields each time it is shown.
+	 */
+	static void refreshTrackInfo(Radio192385 activity) {
+	}
+
 	private boolean cachedFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
 				&& new File(cacheService.getCachePath(fileName)).exists();
@@ -372,7 +395,7 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 	 * work to handler, which belongs to the thread that created the activity. The progress dialog
 	 * (3) is removed before the info dialog (2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -387,8 +410,8 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 						// Example: title "Radio One" with stream title "News" gives "Radio One",
 						// two line separators, then "News". An empty stream title leaves just the
 						// item title.
-						String information = info.getStreamTitle().length() != 0 ? item.title +
-								lineSep + lineSep + info.getStreamTitle() : item.title;
+						String information = info.getSongTitle().length() != 0 ? item.title +
+								lineSep + lineSep + info.getSongTitle() : item.title;
 						trackInfoTitle = information;
 						// A status of 0 reads as offline; any other value reads as online.
 						boolean online = info.status != 0;
@@ -475,12 +498,12 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 	 * The same listener serves both buttons; onClick tells them apart by which.
 	 */
 	private void showPermissionDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -522,9 +545,9 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getTag();
+				Playlist.prepare();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Find the service's current track in the new playlist
@@ -549,7 +572,7 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -577,10 +600,10 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				int toolbarColor = ThemeUtils.getPrimaryColor(this, themeResId);
-				toolbarColor = ThemeUtils.getContrastColor(toolbarColor);
+				Context toolbarTheme = ThemeUtils.getThemedContext(this, themeResId);
+				int toolbarColor = ThemeUtils.getPrimaryColor(toolbarTheme);
 				toolbarTextColor = toolbarColor;
 			}
 		} else {
@@ -588,10 +611,10 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 		}
 		toolbarAccentColor = toolbarTextColor;
 
-		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			int toolbarColor = ThemeUtils.getPrimaryColor(this, themeResId);
-			toolbarAccentColor = ThemeUtils.getAccentColor(toolbarColor, toolbarTextColor);
+			Context toolbarColor = ThemeUtils.getThemedContext(this, themeResId);
+			toolbarAccentColor = ThemeUtils.getSecondaryColor(toolbarColor, toolbarTextColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -713,7 +736,7 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPodcastMode(false);
+			audioService.setAutoPlay(false);
 			Intent songIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			songIntent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", index);
 			startService(songIntent);
@@ -769,12 +792,12 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent loadIntent = new Intent("com.mivorio.dev531981.app502656.Radio192385.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio192385_PlaylistManager.class);
-		Playlist.Builder pb = new Playlist.Builder(this);
-		pb.path = "Radio192385/radio_playlist_32";
+		Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
+		pb.folder = "Radio192385/radio_playlist_32";
 		pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		pb.shuffleMode = getPlaylistMode();
 		pb.repeatMode = Playlist.RepeatMode.OFF;
-		pb.ownerClass = this.getClass().getName();
+		pb.id = this.getClass().getName();
 		Radio192385_PlaylistManager.setLastPlaylist(pb.build());
 		loadIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio192385_track_files);
@@ -815,7 +838,7 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		if (autoPlayTrack >= 0) {
-			boolean inPlaylist = playlist.isSame(audioService.getPlaylist());
+			boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() ||
 					(audioService.isPaused() && !inPlaylist)) {
 				playTrack(autoPlayTrack);
@@ -823,7 +846,7 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 			autoPlayTrack = -1;
 			handled = true;
 		} else if (autoPlayOnStart) {
-			boolean inPlaylist = playlist.isSame(audioService.getPlaylist());
+			boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() ||
 					(audioService.isPaused() && !inPlaylist)) {
 				playTrack(0);
@@ -879,7 +902,7 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.state.name());
+						prefsEditor.putString("playerState", playlist.playerState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -897,7 +920,7 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 		boolean result = false;
 		if (audioService != null && playlist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
-			if (playlist.isSame(svcPlaylist)) {
+			if (playlist.isSamePlaylist(svcPlaylist)) {
 				result = true;
 			}
 		}
@@ -908,7 +931,7 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 	 * Negative positions, such as RecyclerView's NO_POSITION, are ignored.
 	 */
 	@Override
-	public final void onRowClick(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -923,7 +946,7 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 	 * position. The ringtone entry appears only on devices with telephony.
 	 */
 	@Override
-	public final void onRowContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1001,7 +1024,7 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultTitleRes == -1) {
-			defaultTitleRes = AppUtils.getAppNameResId(this);
+			defaultTitleRes = AppUtils.getStationId(this);
 		}
 
 		// These keys must match the ones written in onSaveInstanceState. A restored pendingItem
@@ -1054,8 +1077,8 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 				// forced.
 				loadPlaylist(showingTrackInfo || needRefresh ? 0 : 60 * 60 * 24 * 1000);
 			} else {
-				Playlist.Builder pb = new Playlist.Builder(this);
-				pb.path = "Radio192385/radio_playlist_32";
+				Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
+				pb.folder = "Radio192385/radio_playlist_32";
 				pb = pb.fromResources(this,
 						R.array.Radio192385_track_files,
 						R.array.Radio192385_track_titles,
@@ -1064,7 +1087,7 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 				pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				pb.shuffleMode = getPlaylistMode();
 				pb.repeatMode = Playlist.RepeatMode.OFF;
-				pb.ownerClass = this.getClass().getName();
+				pb.id = this.getClass().getName();
 				playlist = pb.build();
 				refreshPlaylistView();
 			}
@@ -1143,14 +1166,14 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 			case R.id.share:
 				String nowPlaying = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String track = audioService.getNowPlayingText();
 					if (track != null && track.length() > 0
 							&& !track.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, track);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (nowPlaying.length() > 0) nowPlaying += " ";
 						nowPlaying += audioItem.uri;
 					}
@@ -1435,12 +1458,8 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 						// of being queried.
 						if (isDifferentFromLast(specs.uri)) {
 							pendingItem = specs;
-							StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-								public void onStreamInfo(StreamInfo streamInfo) {
-									showTrackInfo(specs, streamInfo);
-								}
-							};
-							StreamInfoTask task = new StreamInfoTask(callback);
+							Radio192385$15 callback = new Radio192385$15(this, specs);
+							RemoteInfoTask task = new RemoteInfoTask(callback);
 							trackInfoTask = task;
 							task.execute(new String[]{specs.uri});
 						} else {
@@ -1451,11 +1470,14 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 
 					pendingItem = specs;
 					// Not a stream: read the file's metadata
-					TrackInfoTask.MetadataCallback callback =
-							new TrackInfoTask.MetadataCallback() {
+					TrackInfoCallback callback =
+							new TrackInfoCallback() {
 								// Runs on the thread the lookup task delivers results on, so the
 								// view work is posted to handler.
-								public void onMetadata(String artist, String album, String year) {
+								public void onTrackInfo(TrackInfo info) {
+									String artist = info != null ? info.artist : "";
+									String album = info != null ? info.album : "";
+									String year = info != null ? info.year : "";
 									trackInfoTask = null;
 									pendingItem = null;
 									trackInfoTitle = specs.title;
@@ -1510,7 +1532,7 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 						}
 						break;
 					}
-					UrlInfoTask urlTask = new UrlInfoTask(callback);
+					StreamInfoTask urlTask = new StreamInfoTask(callback);
 					trackInfoTask = urlTask;
 					urlTask.execute(new String[]{specs.uri});
 				} else if (handler != null) {
@@ -1542,20 +1564,20 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-				dialog = builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case 3:
@@ -1671,7 +1693,7 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resetState();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio192385_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1746,7 +1768,7 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean refresh = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refresh = false;
 		}
 		// Without the menu item yet, start the animation once the menu is created
@@ -1755,7 +1777,7 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1768,13 +1790,13 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 		if (audioService == null || !isCurrentPlaylistPlaying()) {
 			return;
 		}
-		if (audioService.hasCurrentTrack()) {
+		if (audioService.hasTrack()) {
 
 			if (trackTitleView == null) {
 				setTrackTitleText(audioService.getNowPlayingText());
 			}
 
-			int currentPosition = audioService.getCurrentPosition();
+			int currentPosition = audioService.getPosition();
 			if (currentPosition != -1) {
 				setCurrentTimeText(TimeFormatter.format(
 						currentPosition));
@@ -1995,7 +2017,7 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 								intent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							} else {
-								cacheService.deleteDownload(audioItem.uri);
+								cacheService.deleteCache(audioItem.uri);
 							}
 						}
 					}
@@ -2006,11 +2028,11 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 				// playlist; a click on any other row does nothing.
 				case 16:
 					if (audioService != null && playlist != null) {
-						boolean isPlaying = playlist.isSame(audioService.getPlaylist()) &&
+						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(trackIndex);
 						if (isPlaying) {
 							audioService.playerType = 3;
-							audioService.setPodcastMode(false);
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
 							startService(intent);
@@ -2021,11 +2043,11 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean isPlaying = playlist.isSame(audioService.getPlaylist()) &&
+						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(trackIndex);
 						if (isPlaying) {
 							audioService.playerType = 3;
-							audioService.setPodcastMode(false);
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
 							startService(intent);
@@ -2039,17 +2061,17 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 				// changed.
 				case 18:
 					if (audioService != null && playlist != null) {
-						boolean isPlaying = playlist.isSame(audioService.getPlaylist()) &&
+						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(trackIndex);
 						boolean refresh = false;
 						if (isPlaying) {
 							audioService.playerType = 3;
-							audioService.setPodcastMode(false);
+							audioService.setAutoPlay(false);
 							audioService.resetPosition();
 							refresh = true;
 						}
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							refresh = true;
 						}
 						if (refresh) {
@@ -2167,7 +2189,7 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null)
 			playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_ID", playlist.id);
 		playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX",
-				Radio192385_PlaylistManager.getPrefix());
+				Radio192385_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty()) {
 			playIntent.putExtra("com.mivorio.dev531981.app502656.extra.TITLE", title);
 		}
@@ -2292,13 +2314,13 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 			if (currentPlaylist == null || owner.cacheService == null) {
 				return false;
 			}
-			boolean hasInternet = NetworkState.isConnected();
+			boolean hasInternet = NetworkState.isWifi();
 			boolean canDownload = NetworkState.isDownloadAllowed();
 			boolean hasChanged = false;
 			if (owner.audioService != null) {
 				AudioItem playingItem;
 				Playlist servicePlaylist = owner.audioService.getPlaylist();
-				boolean isPlaying = currentPlaylist.isSame(servicePlaylist);
+				boolean isPlaying = currentPlaylist.isSamePlaylist(servicePlaylist);
 				if (isPlaying) {
 					playingItem = owner.audioService.getCurrentItem();
 				} else {
@@ -2320,7 +2342,7 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 							CacheItem cacheItem = owner.cacheService.getCacheItem(fileUrl);
 							// A partial download is kept only while online and its file still
 							// exists; otherwise it is marked not cached.
-							if (cacheItem.isPartial) {
+							if (cacheItem.cached) {
 								if (!(hasInternet && owner.cachedFileExists(cacheItem.fileName))) {
 									owner.cacheService.setItemCached(fileUrl, false);
 									hasChanged = true;
@@ -2385,7 +2407,7 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 						if (isDownloaded) {
 							// Make sure the cache state still matches the cached file
 							CacheItem cacheItem = owner.cacheService.getCacheItem(fileUrl);
-							if (cacheItem.isPartial) {
+							if (cacheItem.cached) {
 								if (!(hasInternet && owner.cachedFileExists(cacheItem.fileName))) {
 									owner.cacheService.setItemCached(fileUrl, false);
 									hasChanged = true;
@@ -2580,7 +2602,7 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev531981.app502656.Radio192385.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService != null) {
 					Playlist currentPlaylist = audioService.getPlaylist();
-					if (currentPlaylist == null || currentPlaylist.isSame(playlist)) {
+					if (currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist)) {
 						isPlaying = true;
 					}
 				}
@@ -2619,7 +2641,7 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev531981.app502656.Radio192385.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null) {
 					Playlist currentPlaylist = audioService.getPlaylist();
-					if (currentPlaylist == null || currentPlaylist.isSame(playlist)) {
+					if (currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist)) {
 						isPlaying = true;
 					}
 				}
@@ -2688,10 +2710,10 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 				Playlist currentPlaylist = audioService.getPlaylist();
 
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
-					if (playlist.isSame(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
-						audioService.setPodcastMode(false);
+						audioService.setAutoPlay(false);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							final AudioListAdapter audioAdapter = (AudioListAdapter)adapter;
@@ -2701,7 +2723,7 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPodcastMode(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launching intent wins over the start-of-list
@@ -2752,7 +2774,7 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.format(
@@ -2765,7 +2787,7 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						setCurrentTimeText(TimeFormatter.format(
 								currentPosition));

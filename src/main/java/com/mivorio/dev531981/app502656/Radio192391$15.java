@@ -4,7 +4,7 @@ package com.mivorio.dev531981.app502656;
  * Resolves stream info for an item and opens the track info dialog with it.
  */
 final class Radio192391$15
-  implements StreamInfoResolver.Listener
+  implements RemoteInfoTask.DownloadListener2
 {
   final Radio192391 radio;
   final AudioItem item;
@@ -18,7 +18,7 @@ final class Radio192391$15
   @Override
   public final void onResolved(StreamInfo streamInfo)
   {
-    Radio192391.showTrackInfoDialog(this.radio, this.item, streamInfo);
+    this.radio.showTrackInfoDialog(this.item, streamInfo);
   }
 
   @Override

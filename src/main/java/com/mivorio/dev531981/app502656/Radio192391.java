@@ -77,7 +77,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
     private int toolbarColor = -536870913;
     private int toolbarSecondaryColor = -536870913;
     private int toolbarSwatchColor;
-    private CacheStatusWatcher cacheStatusWatcher;
+    private AdLoader cacheStatusWatcher;
     private final Handler handler = new Handler();
 
     private static final int TRACK_INFO_DIALOG_ID = 2;
@@ -176,7 +176,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
                 // getPlaylistMode(), whatever was stored in the file.
                 Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistPlayOrder = getPlaylistMode();
-                Playlist loadedPlaylist = Radio192391_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio192391_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = playlistRepeatMode;
@@ -209,7 +209,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
                             audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistPlayOrder = getPlaylistMode();
-                Playlist loadedPlaylist = Radio192391_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio192391_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = playlistRepeatMode;
@@ -305,9 +305,9 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, theme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 toolbarColor = color;
             }
         } else {
@@ -315,9 +315,9 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
         }
 
         toolbarSecondaryColor = toolbarColor;
-        int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarSecondaryColor = ThemeUtils.getReadableColor(ThemeUtils.getToolbarColor(this, theme), toolbarColor);
+            toolbarSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), toolbarColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -361,12 +361,12 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String question, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(question)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(question)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -568,7 +568,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -595,7 +595,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                 IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -609,7 +609,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setLocalPlayback(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -618,7 +618,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setLocalPlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent takes precedence over the default
                 // auto-play of track 0. Both flags are cleared so auto-play happens once.
@@ -646,7 +646,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFilename("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio192391_cache.dat");
@@ -665,7 +665,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means no position is known, and the time shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -679,7 +679,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -924,7 +924,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (selectedIndex == -1) {
-            selectedIndex = AppTitles.getDefaultIndex(this);
+            selectedIndex = AppUtils.getStationId(this);
         }
 
         boolean showTrackInfo;
@@ -969,7 +969,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
 
         // If the playlist manager is already busy, no second load is started. The flags are
         // recomputed only on a fresh start; after recreation the saved ones are kept.
-        if (!Radio192391_PlaylistManager.isProcessing(this)) {
+        if (!Radio192391_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio192391_track_types, R.array.Radio192391_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -977,15 +977,15 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
                 // instead when the track info dialog is or was showing.
                 loadPlaylistWithMaxAge(!showingTrackInfo && !showTrackInfo ? PLAYLIST_MAX_AGE_MILLIS : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio192391/radio_playlist_35";
-                Playlist.Builder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Radio192391/radio_playlist_35";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                     R.array.Radio192391_track_files, R.array.Radio192391_track_titles,
                     R.array.Radio192391_track_descriptions, R.array.Radio192391_track_types);
-                trackBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1001,7 +1001,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1028,13 +1028,13 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent service_intent = new Intent("com.mivorio.dev531981.app502656.Radio192391.PlaylistManager.action.EXPAND", null, getApplicationContext(),
             Radio192391_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio192391/radio_playlist_35";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio192391/radio_playlist_35";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio192391_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio192391_PlaylistManager.setCurrentPlaylist(builder.build());
         service_intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192391_track_files);
         service_intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192391_track_titles);
         service_intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio192391_track_descriptions);
@@ -1051,7 +1051,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1060,7 +1060,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1071,11 +1071,11 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 from the service means no position and is shown as "0:00".
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
@@ -1090,6 +1090,29 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
 
     private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
+    }
+
+    /**
+     * The steps below serve the track-info helper classes. This one ends a lookup: no task is left
+     * to cancel and no item waits for its info.
+     */
+    static void clearTrackInfoState(Radio192391 radio) {
+        radio.pendingInfoTask = null;
+        radio.pendingInfoItem = null;
+    }
+
+    /**
+     * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the
+     * trackInfo fields each time it is shown.
+     */
+    static void refreshTrackInfoViews(Radio192391 radio) {
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    static void prepareTrackInfoDialog(Radio192391 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
     String trackInfoTitle;
@@ -1107,7 +1130,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
      * the main thread. The pending task and item are cleared first, because once a result has
      * arrived the request is no longer in flight.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
         pendingInfoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -1182,8 +1205,8 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Radio192391_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio192391_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1425,14 +1448,14 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
             {
                 String trackName = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         trackName = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem stream = audioService.getCurrentItem();
                     if (stream != null) {
-                        if (stream.isWebUrl()) {
+                        if (stream.isRemote()) {
                             if (trackName.length() > 0) {
                                 trackName += " ";
                             }
@@ -1443,7 +1466,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
                     trackName = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (trackName.length() == 0) {
-                    trackName = getString(R.string.listening_to, AppTitles.getTitle(this, selectedIndex));
+                    trackName = getString(R.string.listening_to, AppUtils.getAppName(this, selectedIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1473,7 +1496,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
         Intent service_intent = new Intent("com.mivorio.dev531981.app502656.Radio192391.PlaylistManager.action.SAVE", null, this,
             Radio192391_PlaylistManager.class);
         service_intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", "Radio192391_playlist.json");
-        Radio192391_PlaylistManager.setPlaylist(playlist);
+        Radio192391_PlaylistManager.setCurrentPlaylist(playlist);
         startService(service_intent);
     }
 
@@ -1719,13 +1742,8 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            StreamInfoListener streamInfoListener = new StreamInfoListener() {
-                                @Override
-                                public void onSuccess(StreamInfo info) {
-                                    showTrackInfoDialog(item, info);
-                                }
-                            };
-                            StreamInfoTask streamTask = new StreamInfoTask(streamInfoListener);
+                            Radio192391$15 streamInfoListener = new Radio192391$15(this, item);
+                            RemoteInfoTask streamTask = new RemoteInfoTask(streamInfoListener);
                             pendingInfoTask = streamTask;
                             streamTask.execute(item.uri);
                         } else {
@@ -1733,12 +1751,8 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingInfoItem = item;
-                        StreamInfoListener pendingInfoListener = new StreamInfoListener() {
-                            @Override
-                            public void onSuccess(StreamInfo info) {
-                                showTrackInfoDialog(item, info);
-                            }
-                        };
+                        // The tag callback fills the artist, album and year that the stream formatter would blank.
+                        TrackInfoCallback pendingInfoListener = new Radio192391$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(pendingInfoListener);
                             pendingInfoTask = assetTask;
@@ -1769,7 +1783,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            FileInfoTask fileTask = new FileInfoTask(pendingInfoListener);
+                            StreamInfoTask fileTask = new StreamInfoTask(pendingInfoListener);
                             pendingInfoTask = fileTask;
                             fileTask.execute(item.uri);
                         }
@@ -1804,23 +1818,23 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
         switch (dialogId) {
             case TRACK_INFO_DIALOG_ID: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG_ID: {
@@ -1933,7 +1947,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setLocalPlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1950,7 +1964,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2034,7 +2048,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String sendText = getNowPlayingText(audioItem);
                             if (sendText.length() == 0) {
-                                sendText = getString(R.string.listening_to, AppTitles.getTitle(this, selectedIndex));
+                                sendText = getString(R.string.listening_to, AppUtils.getAppName(this, selectedIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2054,7 +2068,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // Two intents that are otherwise equal and share a code would be merged by
                         // the system.
@@ -2068,7 +2082,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio192391_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio192391_PlaylistManager.getActionPrefix());
                         if (title != null && ! title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev531981.app502656.extra.TITLE", title);
                         }
@@ -2096,7 +2110,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                 AudioCacheService.class);
@@ -2133,7 +2147,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setLocalPlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2144,7 +2158,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setLocalPlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2159,14 +2173,14 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
                     boolean shouldStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (shouldStop) {
                         audioService.playerType = 3;
-                        audioService.setLocalPlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         progressChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getItemKey(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         progressChanged = true;
                     }
                     if (progressChanged) {
@@ -2232,7 +2246,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2244,7 +2258,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2373,8 +2387,8 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2451,7 +2465,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2460,7 +2474,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCacheFilePath(filename)).exists();
+                && new File(audioCacheService.getCachePath(filename)).exists();
     }
 
     final class CacheSyncTask extends AsyncTask {
@@ -2477,8 +2491,8 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = radio.playlist;
             boolean changed = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for the
@@ -2489,32 +2503,32 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameItem = item.isSame(activeItem);
-                            if (radio.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                            boolean sameItem = item.isSameAs(activeItem);
+                            if (radio.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && radio.isCachedFile(cacheItem.filename))) {
+                                    if (!(storageAvailable && radio.isCachedFile(cacheItem.fileName))) {
                                         radio.audioCacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && radio.isCachedFile(cacheItem.filename)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && radio.isCachedFile(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemCached(uri, true);
                                     } else {
-                                        radio.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                        radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are re-enqueued only when the network is up and
                                 // the item is still cacheable and not a live stream.
-                                if (networkAvailable && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !sameItem)) {
-                                    radio.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                    radio.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2523,13 +2537,13 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
                             if (samePlaylist && sameItem) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setItemState(uri, CacheItem.State.STREAMING);
+                                        radio.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setItemState(uri, CacheItem.State.PLAYING);
+                                        radio.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setItemState(uri, CacheItem.State.PAUSED);
+                                    radio.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2543,21 +2557,21 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (radio.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                            if (radio.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && radio.isCachedFile(cacheItem.filename)) {
+                                    if (storageAvailable && radio.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setItemCached(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && radio.isCachedFile(cacheItem.filename)) {
+                                    if (storageAvailable && radio.isCachedFile(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemCached(uri, true);
                                     } else {
-                                        radio.audioCacheService.setItemState(uri, CacheItem.State.NONE);
+                                        radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Radio192393 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 	
     private static boolean initialized = true;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
 	/**
 	 * The playlist manager saves and loads this activity's playlist under this file name.
@@ -91,7 +91,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -108,10 +108,10 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -120,7 +120,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay is consumed once. An explicit "AutoPlayTrack" index from the start
@@ -151,7 +151,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
             // The shared cache file name is set before this activity's own cache file is merged
             // into it.
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFilename("audio_cache.dat");
             audioCacheService.loadAndMerge(CACHE_FILENAME);
@@ -254,7 +254,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                 	// Seekbar UI
-        	        int pos = audioService.getCurrentPosition();
+        	        int pos = audioService.getPosition();
         	        if (pos != -1) {
         	            seekBar.setProgress(pos);
         	            setTimeText(TimeFormatter.format(pos));
@@ -267,7 +267,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     // Raw UI
-        	        int pos = audioService.getCurrentPosition();
+        	        int pos = audioService.getPosition();
         	        if (pos != -1) {
         	            setTimeText(TimeFormatter.format(pos));
         	        }
@@ -307,7 +307,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
             // While the service plays this playlist, prev and next go to the service. Otherwise
             // only the local cursor moves and the list redraws; nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -352,7 +352,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClick(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getAnalyticsEventName();
@@ -361,7 +361,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
@@ -495,7 +495,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String shareMessage = getNowPlayingText(audioItem);
-                            if (shareMessage.length() == 0) shareMessage = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeId));
+                            if (shareMessage.length() == 0) shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -522,7 +522,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
         		    AudioItem audioItem = playlist.getItem(position);
         		    // Live streams and non-downloadable items cannot be downloaded; the menu
         		    // action then does nothing.
-        		    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+        		    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
         		        int requestCode = RequestCodes.next();
         		        Playlist currentPlaylist = playlist;
         		        String title = audioItem.title;
@@ -536,7 +536,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
         				if (currentPlaylist != null) {
         				    playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_ID", currentPlaylist.id);
         				}
-        			    playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio192393_PlaylistManager.getPrefix());
+        			    playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio192393_PlaylistManager.getActionPrefix());
         			    if (title != null && !title.isEmpty()) {
         			        playIntent.putExtra("com.mivorio.dev531981.app502656.extra.TITLE", title);
         			    }
@@ -571,9 +571,9 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
             case 12: // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = (new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class))
                                 .putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", audioItem.uri)
@@ -598,16 +598,16 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
             // Pause and stop act only if the selected row is the current track of the playlist the
             // service is playing.
             case 16: // Pause
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17: // Stop
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -617,16 +617,16 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
             case 18: { // Reset progress
                 boolean changed = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
-                        audioService.clearPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -640,7 +640,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent deleteIntent = (new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class))
                                 .putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", audioItem.uri);
@@ -690,7 +690,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
         boolean noThemeId = this.themeId == -1;
         
         if (noThemeId) {
-            this.themeId = AppInfo.getThemeId(this);
+            this.themeId = AppUtils.getStationId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -729,8 +729,8 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
         this.autoPlayPending = savedInstanceState == null && !fromNotification;
         // When the manager is not initialized, expandable playlists are loaded from the saved
         // file. Others are built at once from the resource arrays.
-        if (!Radio192393_PlaylistManager.isInitialized(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio192393_track_types, R.array.Radio192393_track_files);
+        if (!Radio192393_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio192393_track_types, R.array.Radio192393_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // Saved data up to 24 hours old is accepted (86,400,000 ms = 24 x 60 x 60 x 1000).
@@ -739,12 +739,12 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
                 this.loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio192393/radio_playlist_36";
-                builder = builder.addTracks(this, R.array.Radio192393_track_files, R.array.Radio192393_track_titles, R.array.Radio192393_track_descriptions, R.array.Radio192393_track_types);
+                builder.folder = "Radio192393/radio_playlist_36";
+                builder = builder.fromResources(this, R.array.Radio192393_track_files, R.array.Radio192393_track_titles, R.array.Radio192393_track_descriptions, R.array.Radio192393_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = this.getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshPlaylistView();
             }
@@ -752,7 +752,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
             // With the manager already initialized, the playlist field is not set here; it arrives
             // through the manager broadcasts.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio192393_track_types, R.array.Radio192393_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio192393_track_types, R.array.Radio192393_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -783,9 +783,9 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             
     		dialog = (new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a((View) trackInfoView)
-    			.a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView((View) trackInfoView)
+    			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -797,7 +797,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-    			.c());
+    			.create());
     		break;
     	case 3://DIALOG_GETTING_TRACK_INFO:
     		ProgressDialog progress = new ProgressDialog(this);
@@ -930,7 +930,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
         	// Prefers the service's now-playing text, ignoring the "no track" placeholder, and
         	// appends the remote uri. Then it tries the local current item, then the app's display
         	// name.
-        	if (audioService != null && audioService.isActive()) {
+        	if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     shareMessage = getString(R.string.listening_to, title);
@@ -945,7 +945,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
         	} else if (playlist != null && playlist.getCurrentIndex() != -1) {
         		shareMessage = getNowPlayingText(playlist.getCurrentItem());
         	}
-            if (shareMessage.length() == 0) shareMessage = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeId));
+            if (shareMessage.length() == 0) shareMessage = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
         	Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -1078,7 +1078,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
             // StreamInfoTask.
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-            	if (audioItem.type.isLive()) {
+            	if (audioItem.type.isLiveStream()) {
             		if (isNewTrackHtml(audioItem.uri)) {
     	            	pendingTrackInfoItem = audioItem;
     	            	AudioLoadListener listener = new AudioLoadListener(this, audioItem);
@@ -1097,7 +1097,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
                     	trackInfoTask = task;
                         try {
                     		String name = audioItem.uri;
-                    		String folder = playlist.audioFolder;
+                    		String folder = playlist.folder;
                     		// An asset path is prefixed with the playlist's audio folder when it
                     		// is set; for example, folder "audio" and uri "a.mp3" open
                     		// "audio/a.mp3".
@@ -1119,7 +1119,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
             		}
             	}
             } else if (handler != null) {
-                handler.post(new TrackInfoErrorRunnable(this));
+                handler.post(new Radio192393TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1276,7 +1276,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         
         // An expandable playlist not yet saved is written out before the screen goes away.
-        if (this.playlistExpandable && !Radio192393_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio192393_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -1342,7 +1342,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
      * Callers may be off the main thread, so the dialog work is posted to the handler. The task
      * and pending item are cleared at once so no second fetch can start.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo track) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo track) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1516,9 +1516,32 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
         return html != null && !html.equals(this.lastBadHtml);
     }
 
+    /**
+     * The steps below serve the track-info helper classes. This one ends a lookup: no task is left
+     * to cancel and no item waits for its info.
+     */
+    static void resetTrackInfo(Radio192393 radio) {
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the
+     * trackInfo fields each time it is shown.
+     */
+    static void updateTrackInfoDisplay(Radio192393 radio) {
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    static void updateTrackInfoState(Radio192393 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
     
     /**
@@ -1570,8 +1593,8 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's stored index is used only if it still points at the
@@ -1584,7 +1607,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1625,9 +1648,9 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int secondaryColor) {
         if (secondaryColor == -1) {
-            int attrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                secondaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, attrId));
+                secondaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrId));
                 this.primaryColor = secondaryColor;
             }
         } else {
@@ -1635,9 +1658,9 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
         }
 
         this.secondaryColor = this.primaryColor;
-        int attrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.getThemedContext(this, attrId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attrId), this.primaryColor);
         }
 
         ImageView iconView = (ImageView) this.findViewById(R.id.play);
@@ -1680,7 +1703,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
             	}
             	
         		if (item != null) {
-        			if (item.type.isLive()) {
+        			if (item.type.isLiveStream()) {
             	        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         			}
         			else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1689,7 +1712,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
         			else {
         				Intent intent = new Intent(this, SetRingtoneService.class);
         				intent.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.AUDIO_ITEM", item);
-        		        intent.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        		        intent.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         				intent.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.RINGTONE_TYPE", type);
         				startService(intent);
         			}
@@ -1727,7 +1750,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPodcastMode(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1755,8 +1778,8 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
             android.content.DialogInterface.OnClickListener okListener,
             android.content.DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons, so callers switch on the button id.
-        new AlertDialog.Builder(this).b(message).a(okListener).b(okListener)
-                .setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -1815,12 +1838,12 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
                 this.getApplicationContext(), Radio192393_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Name and modes match the playlist built directly in onCreate.
-        builder.name = "Radio192393/radio_playlist_36";
+        builder.folder = "Radio192393/radio_playlist_36";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = this.getClass().getName();
-        Radio192393_PlaylistManager.setPlaylist(builder.build());
+        builder.id = this.getClass().getName();
+        Radio192393_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID", R.array.Radio192393_track_files);
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio192393_track_titles);
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio192393_track_descriptions);
@@ -1856,7 +1879,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
         // is never interrupted.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isServicePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (!this.audioService.isStopped()) {
                     if (this.audioService.isPaused()) {
                         if (!isServicePlaylist) {
@@ -1872,7 +1895,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isServicePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean isServicePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (!this.audioService.isStopped()) {
                     if (this.audioService.isPaused()) {
                         if (!isServicePlaylist) {
@@ -2024,7 +2047,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
     }
     
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     /**
@@ -2059,7 +2082,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2067,7 +2090,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
     }
     
     private void hideRefreshAnimation() {
-        if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
     
@@ -2077,9 +2100,9 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
             	if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) timeCurrentView.postDelayed(progressRunnable, 1000);
             } else {
@@ -2095,7 +2118,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev531981.app502656.Radio192393.PlaylistManager.action.SAVE", null, this, Radio192393_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio192393_PlaylistManager.setPlaylist(playlist);
+        Radio192393_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2112,10 +2135,10 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
             Playlist list = radio.playlist;
             boolean changed = false;
             if (list != null && radio.audioCacheService != null) {
-            	boolean storageReadable = NetworkState.canReadStorage();
-            	boolean connected = NetworkState.isConnected();
+            	boolean storageReadable = NetworkState.isWifi();
+            	boolean connected = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    boolean thisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean thisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service plays another playlist, a placeholder item stands in as the
                     // current one, so no row here gets a playing state.
                     AudioItem currentItem = thisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2125,20 +2148,20 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
                             boolean currentTrack = item.isSameAs(currentItem);
-                            if (radio.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(url);
+                            if (radio.audioCacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
                                 // A record marked downloaded loses that mark when storage cannot
                                 // be read or its file is gone.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageReadable && radio.isCachedFilePresent(cacheItem.fileName))) {
-                                        radio.audioCacheService.setDownloaded(url, false);
+                                        radio.audioCacheService.setItemCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && radio.isCachedFilePresent(cacheItem.fileName)) {
-                                        radio.audioCacheService.setDownloaded(url, true);
+                                        radio.audioCacheService.setItemCached(url, true);
                                     } else {
-                                        radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2146,12 +2169,12 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are re-queued only while connected, and never for
                                 // live or non-downloadable items.
                                 if (connected && cs == CacheItem.CacheState.QUEUED) {
-                                	if (item.isDownloadable() && !item.type.isLive()) {
-                                		radio.audioCacheService.queueDownload(item.uri);
+                                	if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                		radio.audioCacheService.enqueueDownload(item.uri);
                                 	}
                                 } else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING)
                                         && (!thisPlaylist || !currentTrack)) {
-                                    radio.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2160,13 +2183,13 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
                             if (thisPlaylist && currentTrack) {
                                 if (radio.audioService.isPlaying()) {
                                 	if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        radio.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                 	} else {
-                                        radio.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        radio.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                 	}
                                 	changed = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    radio.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2180,21 +2203,21 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(idx);
                         if (item != null) {
                             String url = item.uri;
-                            if (radio.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                            if (radio.audioCacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
+                                if (cacheItem.cached) {
                                     if (storageReadable && radio.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setDownloaded(url, false);
+                                    radio.audioCacheService.setItemCached(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && radio.isCachedFilePresent(cacheItem.fileName)) {
-                                        radio.audioCacheService.setDownloaded(url, true);
+                                        radio.audioCacheService.setItemCached(url, true);
                                     } else {
-                                        radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2334,12 +2357,12 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
             	// This is computed before the playlist field is replaced, so it compares the
             	// service's list with the previous playlist. The service is updated below only if
             	// it had no list or held this activity's list.
-            	boolean updateService = Radio192393.this.audioService != null && (Radio192393.this.audioService.getPlaylist() == null || Radio192393.this.audioService.getPlaylist().matches(Radio192393.this.playlist));
+            	boolean updateService = Radio192393.this.audioService != null && (Radio192393.this.audioService.getPlaylist() == null || Radio192393.this.audioService.getPlaylist().isSamePlaylist(Radio192393.this.playlist));
                 // A loaded playlist always starts with the default repeat mode (OFF) and the
                 // current shuffle mode, whatever was stored with it.
                 Playlist.RepeatMode repeatMode = Radio192393.this.getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = Radio192393.this.getPlaylistMode();
-                Playlist loadedPlaylist = Radio192393_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio192393_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio192393.this.playlist = loadedPlaylist;
                     Radio192393.this.playlist.repeatMode = repeatMode;
@@ -2363,10 +2386,10 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
                 // If no saved playlist could be loaded, it is rebuilt from the resource arrays.
                 Radio192393.this.expandPlaylist();
             } else if ("com.mivorio.dev531981.app502656.Radio192393.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            	boolean updateService = Radio192393.this.audioService != null && (Radio192393.this.audioService.getPlaylist() == null || Radio192393.this.audioService.getPlaylist().matches(Radio192393.this.playlist));
+            	boolean updateService = Radio192393.this.audioService != null && (Radio192393.this.audioService.getPlaylist() == null || Radio192393.this.audioService.getPlaylist().isSamePlaylist(Radio192393.this.playlist));
                 Playlist.RepeatMode repeatMode = Radio192393.this.getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = Radio192393.this.getPlaylistMode();
-                Playlist expandedPlaylist = Radio192393_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio192393_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Radio192393.this.playlist = expandedPlaylist;
                     Radio192393.this.playlist.repeatMode = repeatMode;

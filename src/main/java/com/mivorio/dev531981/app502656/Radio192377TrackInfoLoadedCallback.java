@@ -1,6 +1,6 @@
 package com.mivorio.dev531981.app502656;
 
-final class TrackInfoLoadedCallback
+final class Radio192377TrackInfoLoadedCallback
         implements TrackInfoCallback {
     final Radio192377 owner;
     final AudioItem item;
@@ -30,7 +30,7 @@ final class TrackInfoLoadedCallback
         owner.showDialog(2);
     }
 
-    TrackInfoLoadedCallback(Radio192377 radio192377, AudioItem audioItem) {
+    Radio192377TrackInfoLoadedCallback(Radio192377 radio192377, AudioItem audioItem) {
         owner = radio192377;
         item = audioItem;
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev531981.app502656;
 
-final class ShowTrackInfoTask
+final class Radio192377ShowTrackInfoTask
         implements Runnable {
     final Radio192377 owner;
     final AudioItem item;
@@ -23,7 +23,7 @@ final class ShowTrackInfoTask
         owner.showDialog(2);
     }
 
-    ShowTrackInfoTask(Radio192377 radio192377, AudioItem audioItem) {
+    Radio192377ShowTrackInfoTask(Radio192377 radio192377, AudioItem audioItem) {
         owner = radio192377;
         item = audioItem;
     }

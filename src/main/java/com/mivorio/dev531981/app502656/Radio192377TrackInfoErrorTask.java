@@ -2,7 +2,7 @@ package com.mivorio.dev531981.app502656;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask
+final class Radio192377TrackInfoErrorTask
         implements Runnable {
     final Radio192377 owner;
 
@@ -13,7 +13,7 @@ final class TrackInfoErrorTask
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    TrackInfoErrorTask(Radio192377 radio192377) {
+    Radio192377TrackInfoErrorTask(Radio192377 radio192377) {
         owner = radio192377;
     }
 }

@@ -2,12 +2,12 @@ package com.mivorio.dev531981.app502656;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Radio192393TrackInfoErrorRunnable
   implements Runnable
 {
   final Radio192393 radio;
 
-  TrackInfoErrorRunnable(Radio192393 radio)
+  Radio192393TrackInfoErrorRunnable(Radio192393 radio)
   {
     this.radio = radio;
   }
