@@ -1,6 +1,6 @@
 package com.mivorio.dev531981.app502656;
 
-final class Radio122570$15 implements StreamInfoDownloader.DownloadListener2 {
+final class Radio122570$15 implements RemoteInfoTask.DownloadListener2 {
     final Radio122570 radio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio122570$15 implements StreamInfoDownloader.DownloadListener2 {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo) {
-        Radio122570.showTrackInfo(radio, item, streamInfo);
+    public final void onResolved(StreamInfo streamInfo) {
+        radio.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onFailure(String html, int reason) {
+    public final void onError(String html, int reason) {
         // Only reasons -3 and -1 keep the returned html. Any other failure leaves lastBadHtml
         // unchanged.
         if(reason == -3 || reason == -1) {

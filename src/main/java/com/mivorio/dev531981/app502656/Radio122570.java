@@ -106,7 +106,7 @@ public class Radio122570 extends MivorioActivity
     private CacheSyncTask cacheTask;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheInfo cacheInfo;
+    private AdLoader cacheInfo;
     int trackInfoScrollY;
     String trackTitle;
     String trackAlbum;
@@ -127,7 +127,7 @@ public class Radio122570 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             isRadio();
             updatePlaybackUi();
@@ -140,17 +140,17 @@ public class Radio122570 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist playlist1 = audioService.getPlaylist();
                 if (playlist1 != null && playlist1.size() != 0) {
-                    // isSameAs rather than identity: the service's copy carries the live current
+                    // isSamePlaylist rather than identity: the service's copy carries the live current
                     // index and state, so the activity and adapter switch to it instead of
                     // overwriting it.
-                    if (playlist.isSameAs(playlist1)) {
+                    if (playlist.isSamePlaylist(playlist1)) {
                         // the service already holds this playlist, so take its copy
                         playlist = playlist1;
                         // The same value 3 is sent as the PLAYER_TYPE extra in onStart, onClick
                         // and the context actions, so all paths leave the service with one player
                         // type.
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -160,7 +160,7 @@ public class Radio122570 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -192,7 +192,7 @@ public class Radio122570 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFilename("audio_cache.dat");
             cacheService.loadAndMerge("Radio122570_cache.dat");
@@ -229,7 +229,7 @@ public class Radio122570 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setElapsedText(TimeFormatter.format(position));
@@ -243,7 +243,7 @@ public class Radio122570 extends MivorioActivity
                     return;
                 }
                 isRadio();
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setElapsedText(TimeFormatter.format(position));
                 } else {
@@ -433,12 +433,35 @@ public class Radio122570 extends MivorioActivity
     }
 
     /**
+     * The steps below serve the track-info helper classes. This one ends a lookup: no task is
+     * left to cancel and no item waits for its info.
+     */
+    static void resetTrackInfo(Radio122570 radio) {
+        radio.infoTask = null;
+        radio.pendingItem = null;
+    }
+
+    /**
+     * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the track
+     * fields each time it is shown.
+     */
+    static void updateTrackViews(Radio122570 radio) {
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    static void showTrackInfoDialog(Radio122570 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    /**
      * The mode goes to both the activity's and the service's playlist and is persisted under
      * "PLAYLIST_MODE". commit writes synchronously.
      */
-    private void setPlayMode(Playlist.PlayMode playMode, String message) {
+    private void setPlayMode(Playlist.ShuffleMode playMode, String message) {
         if (playlist != null) {
-            playlist.playMode = playMode;
+            playlist.shuffleMode = playMode;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -447,7 +470,7 @@ public class Radio122570 extends MivorioActivity
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playMode = playMode;
+            servicePlaylist.shuffleMode = playMode;
         }
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
@@ -486,12 +509,12 @@ public class Radio122570 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -534,7 +557,7 @@ public class Radio122570 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFilePath(path)).exists();
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -588,11 +611,11 @@ public class Radio122570 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // If the service holds a playlist that neither matches this one nor is the same as
                 // the new one, it is playing something else and is left untouched.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -616,7 +639,7 @@ public class Radio122570 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -649,20 +672,20 @@ public class Radio122570 extends MivorioActivity
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int ref = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int ref = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (0 != ref) {
-                int colorPrimary = ThemeUtils.getThemeColor(this, ref);
-                primaryColor = ThemeUtils.getContrastColor(colorPrimary);
+                Context colorPrimary = ThemeUtils.getThemedContext(this, ref);
+                primaryColor = ThemeUtils.getPrimaryColor(colorPrimary);
             }
         } else {
             primaryColor = color;
         }
 
         accentColor = primaryColor;
-        int ref = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int ref = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (0 != ref) {
-            int accentColor = ThemeUtils.getThemeColor(this, ref);
-            this.accentColor = ThemeUtils.getAccentColor(accentColor, primaryColor);
+            Context accentColor = ThemeUtils.getThemedContext(this, ref);
+            this.accentColor = ThemeUtils.getSecondaryColor(accentColor, primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -762,7 +785,7 @@ public class Radio122570 extends MivorioActivity
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", index);
@@ -834,13 +857,13 @@ public class Radio122570 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev531981.app502656.Radio122570.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio122570_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio122570/radio_playlist_26";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio122570/radio_playlist_26";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.playMode = getPlayMode();
+        builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
-        Radio122570_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio122570_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID", R.array.Radio122570_track_files);
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio122570_track_titles);
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio122570_track_descriptions);
@@ -871,7 +894,7 @@ public class Radio122570 extends MivorioActivity
         // the flags survive and audioConnection handles them.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !sameTrack)) {
                     playTrack(autoPlayTrack);
@@ -883,7 +906,7 @@ public class Radio122570 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !sameTrack)) {
                     playTrack(0);
@@ -897,15 +920,15 @@ public class Radio122570 extends MivorioActivity
         return getSharedPreferences("com.mivorio.dev531981.app502656.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.PlayMode getPlayMode() {
-        Playlist.PlayMode playMode = Playlist.PlayMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlayMode() {
+        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (playMode == null) {
             if (playlist != null) {
-                playMode = playlist.playMode;
+                playMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playMode = audioService.getPlayMode();
+                playMode = audioService.getShuffleMode();
             } else {
-                playMode = Playlist.PlayMode.SEQUENTIAL;
+                playMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playMode;
@@ -937,7 +960,7 @@ public class Radio122570 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -954,7 +977,7 @@ public class Radio122570 extends MivorioActivity
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -995,7 +1018,7 @@ public class Radio122570 extends MivorioActivity
     private void showRefreshAction() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1005,7 +1028,7 @@ public class Radio122570 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1022,11 +1045,11 @@ public class Radio122570 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setElapsedText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the one-second progress loop for a track that is already playing when the
                 // screen attaches.
@@ -1044,7 +1067,7 @@ public class Radio122570 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev531981.app502656.Radio122570.PlaylistManager.action.SAVE",
                 null, this, Radio122570_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", "Radio122570_playlist.json");
-        Radio122570_PlaylistManager.setPlaylist(playlist);
+        Radio122570_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1201,10 +1224,10 @@ public class Radio122570 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlayMode() == Playlist.PlayMode.SEQUENTIAL) {
-                    setPlayMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlayMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlayMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1284,7 +1307,7 @@ public class Radio122570 extends MivorioActivity
                         if (audioItem != null) {
                             String text = formatNowPlaying(audioItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, themeResId)) : text;
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, themeResId)) : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1322,7 +1345,7 @@ public class Radio122570 extends MivorioActivity
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev531981.app502656.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio122570_PlaylistManager.getLoadIntent(this, "Radio122570_playlist.json");
+                        Intent loadIntent = Radio122570_PlaylistManager.createLoadIntent(this, "Radio122570_playlist.json");
                         playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1330,7 +1353,7 @@ public class Radio122570 extends MivorioActivity
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent that starts the service.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                                cacheService.startDownload(audioItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1358,7 +1381,7 @@ public class Radio122570 extends MivorioActivity
                             downloadIntent.putExtra("com.mivorio.dev531981.app502656.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.download(audioItem.uri);
+                            cacheService.enqueueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1381,39 +1404,39 @@ public class Radio122570 extends MivorioActivity
             // playing.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean removed = false;
-                    // Removing the current track's cached file first releases the player that may
-                    // be reading it. Other tracks are removed only when the cache service is
+                    // Resetting the current track first resets the player's position in it. Other
+                    // tracks have only their saved progress reset, when the cache service is
                     // bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.remove(playlist.getUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         removed = true;
                     } else if (cacheService != null) {
-                        cacheService.remove(playlist.getUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         removed = true;
                     }
-                    // Rows are redrawn only when something was actually removed.
+                    // Rows are redrawn only when something was actually reset.
                     if (removed) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1432,7 +1455,7 @@ public class Radio122570 extends MivorioActivity
                             deleteIntent.putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1482,7 +1505,7 @@ public class Radio122570 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // The app-name resource is resolved once and reused for share fallbacks.
         if (themeResId == -1) {
-            themeResId = AppInfo.getNameResId(this);
+            themeResId = AppUtils.getStationId(this);
         }
         boolean trackInfoRequested;
         if (bundle != null) {
@@ -1524,7 +1547,7 @@ public class Radio122570 extends MivorioActivity
         // If the manager has no ready playlist, an expandable playlist is loaded asynchronously
         // and arrives through PlaylistManagerReceiver. Otherwise it is built synchronously from
         // the resource arrays.
-        if (!Radio122570_PlaylistManager.isPlaylistReady(this)) {
+        if (!Radio122570_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio122570_track_types,
                     R.array.Radio122570_track_files);
             if (playlistExpandable) {
@@ -1533,16 +1556,16 @@ public class Radio122570 extends MivorioActivity
                 // is being restored.
                 loadPlaylist(!showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio122570/radio_playlist_26";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio122570_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Radio122570/radio_playlist_26";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio122570_track_files,
                         R.array.Radio122570_track_titles,
                         R.array.Radio122570_track_descriptions,
                         R.array.Radio122570_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceBuilder.playMode = getPlayMode();
+                resourceBuilder.shuffleMode = getPlayMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1558,7 +1581,7 @@ public class Radio122570 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1572,19 +1595,19 @@ public class Radio122570 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1645,7 +1668,7 @@ public class Radio122570 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1706,7 +1729,7 @@ public class Radio122570 extends MivorioActivity
             // playlist's current item, and the app name is the last fallback.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1723,7 +1746,7 @@ public class Radio122570 extends MivorioActivity
                     text = formatNowPlaying(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, themeResId)) : text;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, themeResId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1733,11 +1756,11 @@ public class Radio122570 extends MivorioActivity
             }
             // handled stays false for the shuffle items, so the superclass also receives them.
             case R.id.shuffle_mode_off:
-                setPlayMode(Playlist.PlayMode.SEQUENTIAL, null);
+                setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setPlayMode(Playlist.PlayMode.SHUFFLE, null);
+                setPlayMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -1926,12 +1949,7 @@ public class Radio122570 extends MivorioActivity
                         // pendingItem stays set while a fetch runs, so onSaveInstanceState can
                         // store it and onCreate can reopen the dialog after recreation.
                         pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        RemoteInfoTask streamTask = new RemoteInfoTask(new Radio122570$15(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -1940,33 +1958,11 @@ public class Radio122570 extends MivorioActivity
                     return;
                 }
                 pendingItem = item;
-                // Tag results replace title, album, artist and year. A null result falls back to
-                // the item's own fields, and the description always comes from the item.
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final AudioItem tags) {
-                        infoTask = null;
-                        pendingItem = null;
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                AudioItem source = tags != null ? tags : item;
-                                trackTitle = source.title;
-                                trackAlbum = source.album;
-                                trackArtist = source.artist;
-                                trackYear = source.year;
-                                trackShoutcast = "";
-                                trackDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        });
-                    }
-                };
+                // Tag results fill album, artist and year; a null result leaves them blank. Title
+                // and description always come from the item.
+                Radio122570$16 tagListener = new Radio122570$16(this, item);
                 if (item.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -1991,7 +1987,7 @@ public class Radio122570 extends MivorioActivity
                         return;
                     }
                 }
-                RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(tagListener);
                 infoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2050,8 +2046,8 @@ public class Radio122570 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetAds();
-            PlaylistStatus status = Radio122570_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio122570_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2169,7 +2165,7 @@ public class Radio122570 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio122570_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio122570_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2244,16 +2240,16 @@ public class Radio122570 extends MivorioActivity
             // false, which guards the service calls below.
             if ("com.mivorio.dev531981.app502656.Radio122570.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayMode playMode = getPlayMode();
-                Playlist loaded = Radio122570_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playMode = getPlayMode();
+                Playlist loaded = Radio122570_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     // A loaded playlist is saved again right away. Expansion saves through
@@ -2281,16 +2277,16 @@ public class Radio122570 extends MivorioActivity
             }
             if ("com.mivorio.dev531981.app502656.Radio122570.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayMode playMode = getPlayMode();
-                Playlist expanded = Radio122570_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playMode = getPlayMode();
+                Playlist expanded = Radio122570_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     if (attachToService) {
@@ -2437,10 +2433,10 @@ public class Radio122570 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheReadable = CachePolicy.isCacheReadable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean cacheReadable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2449,32 +2445,32 @@ public class Radio122570 extends MivorioActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached flag without a readable file is cleared, and a
                                     // finished download whose file exists is marked cached. A
                                     // missing file resets the status to NONE.
-                                    if (!(cacheReadable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(uri, false);
+                                    if (!(cacheReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setItemCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (cacheReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri);
+                                        activity.cacheService.enqueueDownload(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2482,20 +2478,20 @@ public class Radio122570 extends MivorioActivity
                             // STREAMING or PLAYING while playing, PAUSED while paused. In any
                             // other state it is left as is.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setStatus(uri, newStatus);
+                                activity.cacheService.setItemState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2507,21 +2503,21 @@ public class Radio122570 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (cacheReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cacheReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemCached(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (cacheReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -181,7 +181,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
     private int accentColor = -536870913;
 
     /**
-     * These flags gate both the context menu entries added in onCreateRowContextMenu and the
+     * These flags gate both the context menu entries added in onCreateItemContextMenu and the
      * matching actions in onContextItemSelected.
      */
     private boolean ringtoneEnabled = false;
@@ -222,7 +222,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
      */
     private final Handler handler = new Handler();
     private LocalBroadcastManager localBroadcastManager;
-    private CacheListener pendingCallback;
+    private AdLoader pendingCallback;
 
     /**
      * Only MEDIA_MOUNTED counts. A read-only mount returns false, so setting a sound is refused
@@ -317,7 +317,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorScheme == -1)
-            colorScheme = AppUtils.getColorScheme(this);
+            colorScheme = AppUtils.getStationId(this);
 
         boolean notifyGettingTrackInfo = false;
         // The keys read here must match the keys written in onSaveInstanceState.
@@ -366,7 +366,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
 
         // While the manager is busy, its LOADED or EXPANDED broadcast will deliver the playlist,
         // so no load is started here.
-        if (!Radio122571_PlaylistManager.isBusy(this)) {
+        if (!Radio122571_PlaylistManager.isLoading(this)) {
             // Playlist manager is idle.
             playlistExpandable = Playlist.isExpandable
                     (this, R.array.Radio122571_track_types, R.array.Radio122571_track_files);
@@ -386,7 +386,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
                 // Playlist is not expandable.
                 PlaylistBuilder builder = new PlaylistBuilder(this);
                 // Same name that expandPlaylist gives its builder.
-                builder.name = "Radio122571/radio_playlist_27";
+                builder.folder = "Radio122571/radio_playlist_27";
                 PlaylistBuilder resourceBuilder = builder.fromResources
                         (this, R.array.Radio122571_track_files,
                                 R.array.Radio122571_track_titles, R.array.Radio122571_track_descriptions, R.array.Radio122571_track_types);
@@ -394,7 +394,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 // Built right away so refreshList can show it now; the handoff to the service
                 // happens in onServiceConnected.
                 playlist = resourceBuilder.build();
@@ -418,7 +418,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads into the content ad layout
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -542,18 +542,18 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
                     // Service has no playlist. Give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    // setAutoStart(false) is applied on every handoff in this class.
-                    audioService.setAutoStart(false);
+                    // setAutoPlay(false) is applied on every handoff in this class.
+                    audioService.setAutoPlay(false);
                 } else {
                     // Service has a playlist. If ours is the same, ours is now a copy of the service's
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's instance means both sides share one Playlist
                         // object, so index and state changes made by the service show in this
                         // list.
                         playlist = servicePlaylist;
                         // Switch service to our player type
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // Notify adapter that the playlist has changed
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -590,8 +590,8 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
             // connects.
             audioCacheService = (AudioCacheService) ((ServiceBinder)iBinder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setActivityCacheFilename("Radio122571_cache.dat");
+            audioCacheService.setCurrentFilename("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio122571_cache.dat");
         }
 
         @Override
@@ -612,18 +612,18 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
         // Apply the toolbar colors to the controls
         //
         if (swatchColor == -1) {
-            int toolbarId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarId != 0) {
-                swatchColor = ThemeUtils.getTitleColor(ThemeUtils.obtainStyle(this, toolbarId));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarId));
                 primaryColor = swatchColor;
             }
         } else
             primaryColor = swatchColor;
         
         accentColor = primaryColor;
-        int toolbarId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarId != 0)
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, toolbarId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarId), primaryColor);
         
         ImageView v = (ImageView) findViewById(R.id.play);
         if (v != null)
@@ -790,7 +790,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
             if (headline != null && headline.length() > 0) {
                 listeningText = headline;
 
-                String about = item.about;
+                String about = item.year;
                 String album = item.album;
                 String artist = item.artist;
                 
@@ -820,7 +820,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Append the item's URI for web links
-                boolean isWebLink = item.isWebLink();
+                boolean isWebLink = item.isRemote();
                 if (isWebLink) {
                     if (listeningText.length() > 0)
                         listeningText += " ";
@@ -928,14 +928,14 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
                 // with no playlist also counts, so that service receives the new list.
                 boolean ourPlaylistIsPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Every playlist that arrives from the manager gets repeat reset to OFF and
                 // shuffle set from getPlaylistMode.
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist existingPlaylist = Radio122571_PlaylistManager.getPlaylist();
+                Playlist existingPlaylist = Radio122571_PlaylistManager.getCurrentPlaylist();
                 if (existingPlaylist != null) {
                     playlist = existingPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -967,12 +967,12 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev531981.app502656.Radio122571.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean ourPlaylistIsPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist existingPlaylist = Radio122571_PlaylistManager.getPlaylist();
+                Playlist existingPlaylist = Radio122571_PlaylistManager.getCurrentPlaylist();
                 if (existingPlaylist != null) {
                     playlist = existingPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1184,7 +1184,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
             if (edit != null) {
                 edit.putInt("listIndex", firstVisible);
                 if (playlist != null) {
-                    edit.putString("playerState", playlist.playbackState.name());
+                    edit.putString("playerState", playlist.playerState.name());
                     edit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 edit.commit();
@@ -1375,18 +1375,13 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
 
                 // A stream URI equal to lastBadHtml skips the network lookup. A null URI also
                 // skips it, because isDifferentFromLast returns false for null.
-                if (infoItem.type.isStream()) {
+                if (infoItem.type.isLiveStream()) {
                     // Stream
 
                     if (isDifferentFromLast(infoItem.uri)) {
 
                         pendingInfoItem = infoItem;
-                        RemoteInfoListener callback = new RemoteInfoListener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                showTrackInfo(infoItem, info);
-                            }
-                        };
+                        Radio122571TrackResolveListener callback = new Radio122571TrackResolveListener(this, infoItem);
                         // infoTask is kept so the progress dialog's cancel and onDestroy can
                         // cancel it.
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
@@ -1402,28 +1397,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
                     //
 
                     pendingInfoItem = infoItem;
-                    // Clears the pending lookup before showing the results. An empty tag title
-                    // falls back to the item's title, and the shoutcast section is emptied.
-                    AssetInfoListener callback = new AssetInfoListener() {
-                        @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
-                            infoTask = null;
-                            pendingInfoItem = null;
-                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-                            trackInfoTitle = title != null && title.length() > 0 ? title : infoItem.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = infoItem.description;
-                            trackInfoScrollY = 0;
-
-                            showingTrackInfo = true;
-
-                            showDialog(TRACK_INFO_DIALOG);
-                        }
-                    };
+                    Radio122571TrackInfoLoadedCallback callback = new Radio122571TrackInfoLoadedCallback(this, infoItem);
 
                     if (infoItem.isAsset()) {
                         // Asset
@@ -1462,7 +1436,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         // Anything that is neither a stream nor an asset is read as a file path.
-                        FileInfoTask fileTask = new FileInfoTask(callback);
+                        StreamInfoTask fileTask = new StreamInfoTask(callback);
                         infoTask = fileTask;
                         fileTask.execute(new String[] { infoItem.uri });
                     }
@@ -1488,8 +1462,31 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
      */
     AudioItem pendingInfoItem;
 
+    /**
+     * Used by the track-info helper classes: ends a lookup, so no task is left to cancel and no
+     * item waits for its info.
+     */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * Used by the track-info helper classes. Nothing to do ahead of showDialog: onPrepareDialog
+     * fills dialog 2's views from the trackInfo fields each time it is shown.
+     */
+    void applyTrackInfoViews() {
+    }
+
+    /**
+     * Used by the track-info helper classes: a new track's info is shown from the top.
+     */
+    void updateTrackInfoState() {
+        trackInfoScrollY = 0;
+    }
+
     // Updates the UI and opens the "Track Info" dialog
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The lookup state is cleared first, so a cancel arriving now finds no task. The dialog
         // work is posted to the main-thread handler.
         infoTask = null;
@@ -1512,11 +1509,11 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
                         // of 0 reads as offline and any other value as online. Each following line
                         // fills one metadata string with listener counts or the bitrate.
                         String lineBreak = System.getProperty("line.separator");
-                        trackInfoTitle = info.getTitle().length() > 0 ? item.title+lineBreak+lineBreak+info.getTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title+lineBreak+lineBreak+info.getSongTitle() : item.title;
                         // Status
                         String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         status+=lineBreak;
-                        status+=getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit);
+                        status+=getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         status+=lineBreak;
                         status+=getString(R.string.metadata_peak_listeners, info.peakListeners);
                         status+=lineBreak;
@@ -1581,9 +1578,9 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
             trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
             // Set up the dialog
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, @SuppressWarnings("unused") int i) {
                         // Both closing paths clear showingTrackInfo, so after a recreation the
@@ -1591,7 +1588,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(@SuppressWarnings("unused") DialogInterface dialogInterface) {
                         showingTrackInfo = false;
@@ -1599,7 +1596,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
                 });
             // Return the new dialog
 
-            dialog = builder.c();
+            dialog = builder.create();
         } else if (id == GETTING_TRACK_INFO_DIALOG) {
             // Show a "this might take a while" dialog
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1683,9 +1680,9 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
             Playlist existingPlaylist = audioService.getPlaylist();
 
             if (existingPlaylist != null) {
-                Playlist.isSharingEnabled();
+                Playlist.prepare();
                 if (!existingPlaylist.matches(this.playlist)) {
-                    if (!existingPlaylist.isSameAs(playlist))
+                    if (!existingPlaylist.isSamePlaylist(playlist))
                         return;
 
                     int playIndex = existingPlaylist.getCurrentIndex();
@@ -1698,7 +1695,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
                             int i = playlist.indexOf(currentItem);
                             if (i == -1) {
                                 // Try again by comparing URI
-                                i = playlist.indexOf(currentItem.uri);
+                                i = playlist.indexOfUri(currentItem.uri);
                             }
                             playIndex = i;
                         } else
@@ -1712,7 +1709,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
 
             // Give the playlist to the service
@@ -1834,7 +1831,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
             // current item is used. An empty result falls back to the app name.
             case R.id.share: {
                 String shareMessage = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -1842,7 +1839,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        boolean isWebLink = item1.isWebLink();
+                        boolean isWebLink = item1.isRemote();
                         if (isWebLink) {
                             if (shareMessage.length() > 0)
                                 shareMessage += " ";
@@ -1909,14 +1906,14 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
         // The application context keeps the intent independent of this activity instance.
         Intent serviceIntent = new Intent("com.mivorio.dev531981.app502656.Radio122571.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio122571_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.name = "Radio122571/radio_playlist_27";
+        builder.folder = "Radio122571/radio_playlist_27";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // The manager takes its starting playlist from this static slot, so the slot is filled
         // before the service is started.
-        Radio122571_PlaylistManager.setPlaylist(builder.build());
+        Radio122571_PlaylistManager.setCurrentPlaylist(builder.build());
 
         serviceIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILES_RES_ID", R.array.Radio122571_track_files);
         serviceIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio122571_track_titles);
@@ -1948,7 +1945,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
         serviceIntent.putExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.FILENAME", INTERNAL_PLAYLIST_FILENAME);
         // As in expandPlaylist, the playlist goes through the manager's static slot before the
         // start intent.
-        Radio122571_PlaylistManager.setPlaylist(playlist);
+        Radio122571_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1961,7 +1958,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
         boolean needsStarted = true;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             needsStarted = false;
         }
 
@@ -1976,7 +1973,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
 
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         progressWhenReady = false;
     }
@@ -2052,7 +2049,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2087,9 +2084,9 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
         // Non-expandable playlists are built from resources and need no refresh. An EXPANDED
         // status runs the expansion again; a SAVED status reloads with a one-day age.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio122571_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio122571_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -2166,7 +2163,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // Menu item ids carry the row index and group ids carry the action, as set in
-        // onCreateRowContextMenu. An id of -1 or an unknown group goes to super. Every known group
+        // onCreateItemContextMenu. An id of -1 or an unknown group goes to super. Every known group
         // returns true, even when its feature flag is off.
         int i = menuItem.getItemId();
         if (i != -1) {
@@ -2248,7 +2245,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem item = playlist != null ? playlist.getItem(i) : null;
                     // Only remote files can be downloaded; streams and local items are ignored.
-                    if (item != null && item.isRemote() && !item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Set up continuation intent to play the item
                         PendingIntent intent = null;
 
@@ -2269,13 +2266,13 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // Pass the playlist manager prefix
-                        play.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio122571_PlaylistManager.getPrefix());
+                        play.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX", Radio122571_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             play.putExtra("com.mivorio.dev531981.app502656.extra.TITLE", title);
                         }
 
                         // Pass a pending intent that loads the playlist
-                        Intent nextIntent = Radio122571_PlaylistManager.getLoadIntent(this, INTERNAL_PLAYLIST_FILENAME);
+                        Intent nextIntent = Radio122571_PlaylistManager.createLoadIntent(this, INTERNAL_PLAYLIST_FILENAME);
                         // This service intent makes the manager load INTERNAL_PLAYLIST_FILENAME;
                         // it travels inside the play intent.
                         PendingIntent returnIntent = PendingIntent.getService(this, RequestCodes.next(), nextIntent, 0);
@@ -2288,7 +2285,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
                             // as the autoplay extras.
                             if (audioCacheService != null)
                                 // Cache service is active. Forward the download request to it.
-                                audioCacheService.download(item.uri, false, true, intent);
+                                audioCacheService.startDownload(item.uri, false, true, intent);
                             else {
                                 // Cache service is not running. Start it and tell it to download
                                 cacheService = new Intent("com.mivorio.dev531981.app502656.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2306,7 +2303,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
                 case 12: // Cache a remote track
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(i);
-                        if (item != null && item.isRemote() && !item.type.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             Intent cacheService;
 
                             // AUTOPLAY is false here: the track is only cached.
@@ -2343,9 +2340,9 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the row that is the current track of the
                         // service's playlist, and only when that playlist is this screen's.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(startIntent);
@@ -2355,9 +2352,9 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
                 
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(startIntent);
@@ -2373,18 +2370,18 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
                         // The row's stored progress is reset to 0 whether or not it was playing,
                         // as long as the cache service is bound. The rows are redrawn only if
                         // something changed.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.quit();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUri(i), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(i), 0);
                             }
                             
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(i), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(i), 0);
                             updated = true;
                         }
 
@@ -2408,7 +2405,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
                                 startService(cacheService);
                             } else {
                                 // Delete the audio item
-                                audioCacheService.deleteDownload(item.uri);
+                                audioCacheService.deleteCache(item.uri);
                             }
                         }
                     }
@@ -2458,7 +2455,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
      */
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int rowIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int rowIndex) {
         // Add menu for playlist items
 
         if (playlist != null && playlist.isValidIndex(rowIndex)) {
@@ -2497,7 +2494,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(rowIndex) ? playlist.getItem(rowIndex) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         // User must have *some* kind of telephone activity in order to set ringtones
@@ -2545,7 +2542,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Asks the user to allow this app to modify system settings
@@ -2725,13 +2722,13 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
         
         if (playlist != null && audioService != null) {
             if (pendingTrackIndex >= 0) {
-                boolean ourPlaylistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean ourPlaylistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !ourPlaylistIsPlaying)) {
                     playTrack(pendingTrackIndex);
                 }
                 pendingTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean ourPlaylistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean ourPlaylistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !ourPlaylistIsPlaying)) {
                     playTrack(0);
                 }
@@ -2760,7 +2757,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
             // Tell the service to play the selected track
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev531981.app502656.extra.TRACK_INDEX", index);
@@ -2804,7 +2801,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
      */
     private static boolean isCached(Radio122571 activity, String path) {
         return activity.audioCacheService != null && path != null && path.length() > 0
-                && new File(activity.audioCacheService.getCachedFilePath(path)).exists();
+                && new File(activity.audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -2820,13 +2817,13 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 AudioItem item;
-                CacheItem.State cacheState;
+                CacheItem.CacheState cacheState;
 
-                boolean onWifi = BlinkHelperNetwork.isOnWifi();
-                boolean autoCache = BlinkHelperNetwork.isAutoCacheEnabled();
+                boolean onWifi = NetworkState.isWifi();
+                boolean autoCache = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean ourPlaylistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean ourPlaylistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // AudioItem.empty() stands in for the current item when the service plays
                     // another playlist. The current-track updates below also require
@@ -2844,7 +2841,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
                             continue;
 
                         String fileName = item.uri;
-                        boolean isCurrentTrack = item.isSame(currentItem);
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.isDownloaded(fileName)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
@@ -2852,17 +2849,17 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
                             // A cached item stays cached only on Wi-Fi with its file still
                             // present.
                             if (cacheItem.cached) {
-                                boolean canKeep = onWifi && isCached(activity, cacheItem.filePath);
+                                boolean canKeep = onWifi && isCached(activity, cacheItem.fileName);
                                 if (!canKeep) {
                                     activity.audioCacheService.setItemCached(fileName, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                boolean expandedSuccessfully = onWifi && isCached(activity, cacheItem.filePath);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                boolean expandedSuccessfully = onWifi && isCached(activity, cacheItem.fileName);
                                 if (expandedSuccessfully)
                                     activity.audioCacheService.setItemCached(fileName, true);
                                 else
-                                    activity.audioCacheService.setItemState(fileName, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.NONE);
 
                                 changed = true;
                             }
@@ -2870,14 +2867,14 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
                             cacheState = cacheItem.state;
                             // With auto-cache on, queued remote files are enqueued again; streams
                             // never are.
-                            if (autoCache && cacheState == CacheItem.State.QUEUED) {
+                            if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Request download
-                                if (item.isRemote() && !item.type.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.enqueueDownload(item.uri);
                                 }
-                            } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                            } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!ourPlaylistIsPlaying || !isCurrentTrack) {
-                                    activity.audioCacheService.setItemState(fileName, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2888,11 +2885,11 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
                         if (ourPlaylistIsPlaying && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
                                 activity.audioCacheService
-                                        .setItemState(fileName, activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                        .setItemState(fileName, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
                                 activity.audioCacheService
-                                        .setItemState(fileName, CacheItem.State.PAUSED);
+                                        .setItemState(fileName, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2913,17 +2910,17 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
 
                             if (cacheItem.cached) {
-                                boolean canKeep = onWifi && isCached(activity, cacheItem.filePath);
+                                boolean canKeep = onWifi && isCached(activity, cacheItem.fileName);
                                 if (!canKeep) {
                                     activity.audioCacheService.setItemCached(fileName, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                boolean expandedSuccessfully = onWifi && isCached(activity, cacheItem.filePath);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                boolean expandedSuccessfully = onWifi && isCached(activity, cacheItem.fileName);
                                 if (expandedSuccessfully)
                                     activity.audioCacheService.setItemCached(fileName, true);
                                 else
-                                    activity.audioCacheService.setItemState(fileName, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
                         }
@@ -2960,7 +2957,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
 
@@ -2985,7 +2982,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Ads go into the same content layout as in onCreate.
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override

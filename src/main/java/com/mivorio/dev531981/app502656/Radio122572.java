@@ -159,7 +159,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
             // The binder must be this app's ServiceBinder; any other IBinder fails this cast. A
             // null service reference skips the playlist handoff below.
             ServiceBinder binder = (ServiceBinder) svc;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             isTimeDisplayEnabled();
@@ -188,12 +188,12 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setCacheEnabled(isAudioCacheEnabled());
+                    audioService.setAutoPlay(isAudioCacheEnabled());
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Use the service's copy of the playlist for this activity
                     playlist = servicePlaylist;
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setCacheEnabled(isAudioCacheEnabled());
+                    audioService.setAutoPlay(isAudioCacheEnabled());
                     isAudioCacheEnabled();
 
                     // The adapter is pointed at the adopted object as well; otherwise the rows
@@ -233,7 +233,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder svc) {
             ServiceBinder binder = (ServiceBinder)svc;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheServiceBound = true;
             // The current filename is set before loadAndMerge reads CACHE_FILENAME.
@@ -289,7 +289,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -305,7 +305,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
             if (artist != null && artist.length() > 0) {
                 String album = item.album;
                 String year = item.year;
-                String genre = item.genre;
+                String genre = item.artist;
 
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveYear = year != null && year.length() > 0;
@@ -341,7 +341,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
                     text = artist;
                 }
 
-                if (item.isLinkShareable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -527,7 +527,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 String currentTimeText = "";
 
                 // A position of -1 is shown as "0:00".
@@ -671,7 +671,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
 
         // -1 means not yet set.
         if (accentColor == -1) {
-            accentColor = AppUtils.getAppNameId(this);
+            accentColor = AppUtils.getStationId(this);
         }
 
         if (savedInstanceState != null) {
@@ -734,14 +734,14 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot expand is built directly from the resource arrays, with
                 // no round trip through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio122572/radio_playlist_28";
+                builder.folder = "Radio122572/radio_playlist_28";
                 Playlist.PlaylistBuilder filled = builder.fromResources(this, R.array.Radio122572_track_files,
                         R.array.Radio122572_track_titles, R.array.Radio122572_track_descriptions,
                         R.array.Radio122572_track_types);
                 filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filled.shuffleMode = getPlaybackOrder();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.ownerClassName = getClass().getName();
+                filled.id = getClass().getName();
                 // The name, modes and owner are the same as in expandPlaylist, so both ways of
                 // building give the same settings.
                 playlist = filled.build();
@@ -764,7 +764,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
         // While this screen is visible, the hardware volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = wm.getDefaultDisplay();
@@ -780,7 +780,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private int primaryColor = 0xdfffffff;
@@ -793,9 +793,9 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor2) {
         if (accentColor2 == -1) {
-            int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor2 = ThemeUtils.getTextColor(ThemeUtils.createThemeContext(this, theme));
+                accentColor2 = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 primaryColor = accentColor2;
             }
         } else {
@@ -804,9 +804,9 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemeContext(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -933,7 +933,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
                 int currentTimeMillis;
                 String currentTimeText;
                 if (seekBar != null) {
-                    currentTimeMillis = audioService.getCurrentPosition();
+                    currentTimeMillis = audioService.getPosition();
                     if (currentTimeMillis != -1) {
                         currentTimeText = TimeFormatter.format(currentTimeMillis);
                         seekBar.setProgress(currentTimeMillis);
@@ -949,7 +949,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     isTimeDisplayEnabled();
-                    currentTimeMillis = audioService.getCurrentPosition();
+                    currentTimeMillis = audioService.getPosition();
                     if (currentTimeMillis != -1) {
                         currentTimeText = TimeFormatter.format(currentTimeMillis);
                         setCurrentTime(currentTimeText);
@@ -969,7 +969,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBinding = false;
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1001,7 +1001,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE_RADIO;
                 // Caching is off for every play started here.
-                audioService.setCacheEnabled(false);
+                audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(),
@@ -1205,7 +1205,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
        } else {
             startProgressWhenReady = true;
@@ -1214,7 +1214,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared even when there is no menu item, so a deferred start is cancelled as well.
@@ -1310,7 +1310,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1 = audioService.getCurrentItem();
 
                     if (item1 != null) {
-                        if (item1.isLinkShareable()) {
+                        if (item1.isRemote()) {
                             if (shareMessage.length() > 0) {
                                 shareMessage += " ";
                             }
@@ -1362,11 +1362,11 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio122572_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio122572/radio_playlist_28";
+        builder.folder = "Radio122572/radio_playlist_28";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         Radio122572_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1424,9 +1424,9 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder doneBuilder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so a
@@ -1434,14 +1434,14 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = doneBuilder.c();
+                dialog = doneBuilder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1665,18 +1665,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        RemoteInfoTask.RemoteInfoReady callback = new RemoteInfoTask.RemoteInfoReady() {
-                            @Override
-                            public void onRemoteInfoReady(final StreamInfo streamInfo) {
-                                // A failed query is remembered, so the next request for the same
-                                // stream skips the network.
-                                if (streamInfo == null || streamInfo == StreamInfo.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
-
-                                showTrackInfo(item, streamInfo);
-                            }
-                        };
+                        Radio122572TrackResolveListener callback = new Radio122572TrackResolveListener(this, item);
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(item.uri);
@@ -1685,12 +1674,12 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Files and non-live urls read their tags through AssetInfoTask or
-                    // UrlInfoTask, and both end in callback2.
+                    // StreamInfoTask, and both end in callback2.
                     trackInfoItem = item;
 
-                    AssetInfoTask.AssetInfoReady callback2 = new AssetInfoTask.AssetInfoReady() {
+                    TrackInfoCallback callback2 = new TrackInfoCallback() {
                         @Override
-                        public void onAssetInfoReady(final AssetInfo assetInfo) {
+                        public void onTrackInfo(final TrackInfo assetInfo) {
                             // The task fields are cleared first, so the progress dialog's cancel
                             // listener finds nothing to cancel.
                             trackInfoTask = null;
@@ -1766,7 +1755,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlInfoTask urlInfoTask = new UrlInfoTask(callback2);
+                        StreamInfoTask urlInfoTask = new StreamInfoTask(callback2);
                         trackInfoTask = urlInfoTask;
                         urlInfoTask.execute(item.uri);
                     }
@@ -1791,7 +1780,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu item id is the row position and the group id picks the action;
         // onContextItemSelected decodes both. Menu.FIRST + 5 is track info, and Menu.FIRST through
         // Menu.FIRST + 3 are ringtone, notification, alarm and share.
@@ -1928,7 +1917,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev531981.app502656.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio122572_PlaylistManager.getPrefix());
+                                    Radio122572_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev531981.app502656.extra.TITLE", title);
                             }
@@ -2019,7 +2008,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
 
                     if (isSameTrack) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(playIntent);
@@ -2033,7 +2022,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
 
                     if (isSameTrack) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopIntent);
@@ -2050,15 +2039,15 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
 
                     if (isSameTrack) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         update = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             update = true;
                         }
                     }
@@ -2390,11 +2379,11 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnClickListener localListener = buttonListener;
 
         AlertDialog alert = new AlertDialog.Builder(ownerActivity)
-                .b(message)
-                .a(localListener)
-                .b(localListener)
-                .a(cancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, localListener)
+                .setNegativeButton(android.R.string.cancel, localListener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         alert.show();
     }
@@ -2442,7 +2431,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
      * Fills the info fields for a live stream and opens DIALOG_TRACK_INFO. Artist, album and year
      * are emptied so those sections hide, and the stream statistics go into the shoutcast section.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2468,7 +2457,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
                         // A streamStatus other than 0 reads as online.
                         extraInfo =
                                 getString(
-                                        info.streamStatus != 0 ? R.string.metadata_status_online
+                                        info.status != 0 ? R.string.metadata_status_online
                                                 : R.string.metadata_status_offline) +
                                         lineSeparator +
                                         getString(
@@ -2498,6 +2487,29 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The steps below serve the track-info helper classes. This one ends a lookup: no task is
+     * left to cancel and no item waits for its info.
+     */
+    static void clearTrackInfoState(Radio122572 radio) {
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+    }
+
+    /**
+     * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the
+     * trackInfo fields each time it is shown.
+     */
+    static void refreshTrackInfoViews(Radio122572 radio) {
+    }
+
+    /**
+     * A new track's info is shown from the top.
+     */
+    static void prepareTrackInfoDialog(Radio122572 radio) {
+        radio.trackInfoScrollY = 0;
     }
 
     private void setTrackTitle(String title) {
@@ -2670,8 +2682,8 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
             boolean hasChanges = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean mobileAllowed = NetworkState.isMobileAllowed();
-                boolean wifiAllowed = NetworkState.isWifiAllowed();
+                boolean mobileAllowed = NetworkState.isDownloadAllowed();
+                boolean wifiAllowed = NetworkState.isWifi();
 
                 AudioItem currentAudioItem;
 
@@ -2695,20 +2707,20 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
                             uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentAudioItem);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 // A cached record whose file is gone loses its cached flag. A
                                 // DOWNLOADED record becomes cached when its file exists and falls
                                 // back to NONE when it does not.
                                 if (cacheItem.cached) {
-                                    boolean exists = mobileAllowed && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean exists = mobileAllowed && activity.cachedFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         activity.audioCacheService.setItemCached(uri, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = mobileAllowed && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean exists = mobileAllowed && activity.cachedFileExists(cacheItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setItemCached(uri, true);
                                     } else {
@@ -2772,17 +2784,17 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             uri = item.uri;
 
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
-                                    boolean exists = mobileAllowed && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean exists = mobileAllowed && activity.cachedFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         activity.audioCacheService.setItemCached(uri, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = mobileAllowed && activity.cachedFileExists(cacheItem.filePath);
+                                    boolean exists = mobileAllowed && activity.cachedFileExists(cacheItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setItemCached(uri, true);
                                     } else {
@@ -2839,7 +2851,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
             Playlist queue = audioService.getPlaylist();
 
             if (queue != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
                 // If the service queue does not match the activity's current playlist, the current
                 // track is carried over only when the queue is the same playlist as the new one.
@@ -2855,7 +2867,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
                     int trackIndex = queue.getCurrentIndex();
 
                     if (trackIndex == -1
-                            || !AudioItem.areEqual(queue.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(queue.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         // Find the current item in the new list, first by item, then by uri
@@ -2881,7 +2893,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
 
                 // The playback state is copied whenever the service had a queue, including the
                 // path where the queue matched and no index was carried over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This is also reached when the service had no queue, so a service without a list
@@ -3120,7 +3132,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
                     // The player state and current track are saved alongside, but only when there
                     // is a playlist.
                     if (playlist != null) {
-                        ed.putString(PREF_PLAYER_STATE, playlist.state.name());
+                        ed.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         ed.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     ed.commit();

@@ -1,11 +1,11 @@
 package com.mivorio.dev531981.app502656;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio122572TrackInfoLoadedCallback implements TrackInfoCallback {
 
 	private final Radio122572 radio;
 	private final AudioItem item;
 
-	TrackInfoLoadedCallback(Radio122572 radio, AudioItem item) {
+	Radio122572TrackInfoLoadedCallback(Radio122572 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.mivorio.dev531981.app502656;
 /**
  * Shows the resolved stream info for item on the owner and keeps the HTML from certain errors.
  */
-final class TrackResolveListener implements RemoteInfoTask.DownloadListener2 {
+final class Radio122571TrackResolveListener implements RemoteInfoTask.DownloadListener2 {
     final Radio122571 owner;
     final AudioItem item;
 
-    TrackResolveListener(Radio122571 owner, AudioItem item) {
+    Radio122571TrackResolveListener(Radio122571 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev531981.app502656;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Radio122571TrackInfoErrorTask implements Runnable {
     final Radio122571 owner;
 
-    TrackInfoErrorTask(Radio122571 owner) {
+    Radio122571TrackInfoErrorTask(Radio122571 owner) {
         this.owner = owner;
     }
 

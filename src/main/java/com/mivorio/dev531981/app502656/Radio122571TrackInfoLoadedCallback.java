@@ -1,10 +1,10 @@
 package com.mivorio.dev531981.app502656;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio122571TrackInfoLoadedCallback implements TrackInfoCallback {
     final Radio122571 owner;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Radio122571 owner, AudioItem item) {
+    Radio122571TrackInfoLoadedCallback(Radio122571 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

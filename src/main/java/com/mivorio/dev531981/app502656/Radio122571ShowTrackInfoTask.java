@@ -1,10 +1,10 @@
 package com.mivorio.dev531981.app502656;
 
-final class ShowTrackInfoTask implements Runnable {
+final class Radio122571ShowTrackInfoTask implements Runnable {
     final Radio122571 owner;
     final AudioItem item;
 
-    ShowTrackInfoTask(Radio122571 owner, AudioItem item) {
+    Radio122571ShowTrackInfoTask(Radio122571 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
