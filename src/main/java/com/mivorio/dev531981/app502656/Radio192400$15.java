@@ -13,7 +13,7 @@ final class Radio192400$15 implements RemoteInfoTask.DownloadListener2 {
 	}
 
 	@Override
-	public void onResult(final StreamInfo result) {
+	public void onResolved(final StreamInfo result) {
 		radio.showTrackInfo(item, result);
 	}
 
