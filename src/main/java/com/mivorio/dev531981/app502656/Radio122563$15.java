@@ -1,6 +1,6 @@
 package com.mivorio.dev531981.app502656;
 
-final class Radio122563$15 implements StreamResolver.DownloadListener2
+final class Radio122563$15 implements RemoteInfoTask.DownloadListener2
 {
     final Radio122563 radio;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class Radio122563$15 implements StreamResolver.DownloadListener2
     @Override
     public final void onResolved(StreamInfo streamInfo)
     {
-        Radio122563.showTrackInfo(radio, item, streamInfo);
+        radio.showTrackInfo(item, streamInfo);
     }
 
     @Override
