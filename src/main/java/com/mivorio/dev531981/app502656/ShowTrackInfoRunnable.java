@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio122546.access$5200(radio);
-        Radio122546.access$5400(radio);
+        Radio122546.resetTrackInfo(radio);
+        Radio122546.prepareTrackInfoDialog(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio122546.access$5000(radio);
+        Radio122546.refreshTrackInfoViews(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 opens.
         radio.removeDialog(3);
-        Radio122546.access$5200(radio);
+        Radio122546.resetTrackInfo(radio);
         radio.trackInfoTitle = item.title;
         // A null trackInfo leaves artist, album and year as empty strings rather than null. Title
         // and description always come from item.
@@ -28,9 +28,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio122546.access$5000(radio);
+        Radio122546.refreshTrackInfoViews(radio);
         radio.showingTrackInfo = true;
-        Radio122546.access$5400(radio);
+        Radio122546.prepareTrackInfoDialog(radio);
         radio.showDialog(2);;
     }
 }

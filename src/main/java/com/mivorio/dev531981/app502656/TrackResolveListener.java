@@ -1,6 +1,6 @@
 package com.mivorio.dev531981.app502656;
 
-final class TrackResolveListener implements StreamResolver.DownloadListener2 {
+final class TrackResolveListener implements RemoteInfoTask.DownloadListener2 {
     final Radio122546 radio;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class TrackResolveListener implements StreamResolver.DownloadListener2 {
 
     @Override
     public final void onResolved(StreamInfo streamInfo) {
-        Radio122546.access$3100(radio, item, streamInfo);
+        radio.showTrackInfo(item, streamInfo);
     }
 
     @Override
