@@ -167,7 +167,6 @@ public class AudioServiceTest {
 
     @Test
     public void eachKindOfTrackPlaysFromItsSource() throws Exception {
-        PlaybackTestAssets.add("Test/radio_playlist_0/asset.mp3", new byte[]{1, 2, 3});
         String cachedUri = "http://localhost:8000/files/cached.mp3";
         AudioCacheMap cacheMap = new AudioCacheMap(16, null);
         cacheMap.setFileName(cachedUri, cacheMap.createFileName(cachedUri));
@@ -177,9 +176,9 @@ public class AudioServiceTest {
         assertTrue(cached.createNewFile());
         AudioCacheService.registerCacheMap("audio_cache.dat", cacheMap);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(application);
-        builder.addTracks(new String[]{"asset.mp3", "http://localhost:8000/radio192389", cachedUri},
+        builder.addTracks(new String[]{"tagged.mp3", "http://localhost:8000/radio192389", cachedUri},
                 new String[]{"Asset", "Live", "Cached"}, new String[3], new String[]{"asset", "live", "remote"});
-        builder.folder = "Test/radio_playlist_0";
+        builder.folder = "Radio192389/radio_playlist_34";
         service.setPlaylist(builder.build());
 
         send(service.getPlayAction(), 0);

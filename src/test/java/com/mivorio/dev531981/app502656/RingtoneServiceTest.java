@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,10 +32,10 @@ public class RingtoneServiceTest {
 
     @Test
     public void assetBecomesTheDefaultRingtone() throws Exception {
-        byte[] tone = "a short tone".getBytes();
-        PlaybackTestAssets.add("Ringtone/radio_playlist_0/tone.mp3", tone);
+        // A station's own asset track.
+        byte[] tone = Files.readAllBytes(Paths.get("src/main/assets/Radio192389/radio_playlist_34/tagged.mp3"));
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
-        builder.addTracks(new String[]{"tone.mp3"}, new String[]{"Tone"}, new String[]{""}, new String[]{"asset"});
+        builder.addTracks(new String[]{"tagged.mp3"}, new String[]{"Tone"}, new String[]{""}, new String[]{"asset"});
         final List<String> results = new ArrayList<>();
         IntentFilter filter = new IntentFilter("com.mivorio.dev531981.app502656.SetRingtoneService.RINGTONE_SET");
         filter.addAction("com.mivorio.dev531981.app502656.SetRingtoneService.ERROR");
@@ -47,7 +49,7 @@ public class RingtoneServiceTest {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.AUDIO_ITEM", builder.build().getItem(0));
-        intent.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.AUDIO_FOLDER", "Ringtone/radio_playlist_0");
+        intent.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.AUDIO_FOLDER", "Radio192389/radio_playlist_34");
         intent.putExtra("com.mivorio.dev531981.app502656.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
