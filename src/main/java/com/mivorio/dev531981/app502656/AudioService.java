@@ -452,11 +452,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Records the new state, broadcasts it and updates the notification: in the
-     * foreground while preparing or playing, kept while paused, removed when stopped.
+     * Records the new state, also on the playlist it holds, broadcasts it and updates the
+     * notification: in the foreground while preparing or playing, kept while paused, removed
+     * when stopped.
      */
     private void setState(PlaybackState newState) {
         state = newState;
+        Playlist list = playlist;
+        if (list != null) list.playerState = newState;
         Intent intent = broadcast("com.mivorio.dev531981.app502656.broadcast.STATE_CHANGED");
         intent.putExtra("com.mivorio.dev531981.app502656.extra.STATE", newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);

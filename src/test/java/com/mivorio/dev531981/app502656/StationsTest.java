@@ -195,10 +195,12 @@ public class StationsTest {
         screen.findViewById(R.id.pause).performClick();
         services.run();
         assertEquals(AudioService.PlaybackState.Paused, player.getState());
+        assertEquals("paused", text(list().getChildAt(0), R.id.row_state));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         screen.findViewById(R.id.stop).performClick();
         services.run();
         assertEquals(AudioService.PlaybackState.Stopped, player.getState());
+        assertEquals("stopped", text(list().getChildAt(0), R.id.row_state));
         assertEquals("", text(screen.getWindow().getDecorView(), R.id.track_title));
     }
 
