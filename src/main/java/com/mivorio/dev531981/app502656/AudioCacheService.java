@@ -176,14 +176,17 @@ public class AudioCacheService extends Service implements AdLoader {
     }
 
     /**
-     * With no registered map, an empty one is registered at once and filled by an asynchronous
-     * load that reports back through LOADED. With a registered map, this service takes over its
-     * listeners, and with useDefaultMap the current map's contents are merged into it first.
+     * With no registered map, a new one (with useDefaultMap, holding the current map's contents)
+     * is registered at once and filled by an asynchronous load that reports back through LOADED.
+     * With a registered map, this service takes over its listeners, and with useDefaultMap the
+     * current map's contents are merged into it first.
      */
     private void selectCache(String fileName, boolean useDefaultMap) {
         AudioCacheMap map = findCacheMap(fileName);
         if (map == null) {
+            AudioCacheMap defaultMap = cacheMap;
             cacheMap = new AudioCacheMap(AUDIO_CACHE_SIZE, deleteListener);
+            if (useDefaultMap && defaultMap != null) cacheMap.mergeFrom(defaultMap);
             cacheMap.statusListener = broadcastingListener;
             registerCacheMap(fileName, cacheMap);
             startLoader(fileName);
