@@ -166,7 +166,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The position in the current track in milliseconds, -1 when none is playing or paused. */
-    public int getPosition() {
+    public synchronized int getPosition() {
         MediaPlayer mediaPlayer = player;
         if (mediaPlayer == null || (state != PlaybackState.Playing && state != PlaybackState.Paused)) return -1;
         return mediaPlayer.getCurrentPosition();
@@ -432,7 +432,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         sendError(getString(R.string.unable_to_play_track, text));
     }
 
-    private void releasePlayer() {
+    private synchronized void releasePlayer() {
         MediaPlayer mediaPlayer = player;
         player = null;
         streaming = false;
