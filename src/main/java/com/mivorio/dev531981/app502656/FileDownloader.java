@@ -50,8 +50,8 @@ public class FileDownloader extends IntentService {
 
     File targetFile = new File(toPath);
     if (targetFile.isDirectory()) {
-      // The filename is guessed from toPath, not from the source URI.
-      String filename = URLUtil.guessFileName(toPath, null, null);
+      // The filename is guessed from the source URI.
+      String filename = URLUtil.guessFileName(fromUri, null, null);
       if (filename != null) {
         targetFile = new File(targetFile, filename);
       } else {
@@ -172,6 +172,9 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
+    if ("com.mivorio.dev531981.app502656.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+      return;
+    }
 	// Kept in fields so onStartCommand can match cancel requests against the download in progress.
 	fromUri = intent.getStringExtra("com.mivorio.dev531981.app502656.extra.FROM_URI");
 	long intentTimestamp = intent.getLongExtra("com.mivorio.dev531981.app502656.extra.TIMESTAMP", 0);
