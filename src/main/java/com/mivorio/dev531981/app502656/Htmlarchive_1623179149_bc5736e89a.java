@@ -228,7 +228,7 @@ public class Htmlarchive_1623179149_bc5736e89a extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is KeyEvent.KEYCODE_BACK. Back moves through WebView history first and leaves the
         // activity only when there is none.
-        if(keyCode == 4 && this.webView.canGoBack()) {
+        if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }
@@ -300,6 +300,7 @@ public class Htmlarchive_1623179149_bc5736e89a extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if(this.webView != null) {
             // The saved WebView history is restored in onCreate when no page extra is given.
             this.webView.saveState(outState);
