@@ -287,6 +287,7 @@ public class Htmlarchive_1623179277_39fe23123f extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The saved history is what onCreate restores when no page is named in the intent.
         if (this.webView != null) {
             this.webView.saveState(outState);
