@@ -185,12 +185,18 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 				// Auto-play waits for the binding because playTrack needs the service. An explicit
 				// AutoPlayTrack index wins over the default of track 0, and both flags are cleared
 				// so it happens only once.
+				boolean canAutoPlay = audioService.isStopped()
+						|| audioService.isPaused() && !isPlayingThisPlaylist();
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -988,7 +994,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -1025,6 +1031,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		timeCurrentBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -2165,7 +2172,8 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.indicator_repeat) {
 
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2494,7 +2502,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = assetTrackInfoTask;
 							try {
 								String uri = pendingItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Radio122537/radio_playlist_0";
 								// The asset path is prefixed with the playlist folder when one is
 								// set. For example, folder "music" and uri "a.mp3" give
 								// "music/a.mp3".
@@ -2842,7 +2850,12 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences preferences = getPreferences2();
+		String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
