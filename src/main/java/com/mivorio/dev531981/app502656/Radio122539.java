@@ -242,13 +242,20 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 
 			// A track named by the launching intent wins over the plain auto-start. Both flags are
 			// cleared, so playback starts at most once from here.
+			// As in refreshAdapter, playback starts only if the service is stopped, or paused on
+			// another list.
+			boolean canAutoStart = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
 			if (autoPlayTrack >= 0) {
-				playTrack(autoPlayTrack);
+				if (canAutoStart) {
+					playTrack(autoPlayTrack);
+				}
 				autoPlayTrack = -1;
 				autoStartPending = false;
 			}
 			else if (autoStartPending) {
-				playTrack(0);
+				if (canAutoStart) {
+					playTrack(0);
+				}
 				autoStartPending = false;
 			}
 		}
@@ -1035,7 +1042,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 					break;
 
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							message = getString(R.string.repeating_current_song);
@@ -1061,7 +1068,8 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	private Playlist.ShuffleMode getCurrentOrder() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1783,7 +1791,9 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-start applies only to a fresh launch. It does not apply to recreation or to arrival
@@ -1951,7 +1961,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1987,6 +1997,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -2282,7 +2293,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 							AssetFileDescriptor afd;
 							try {
 								String fromUri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Radio122539/radio_playlist_4";
 								// Asset paths are relative to the playlist folder: folder "audio"
 								// and uri "a.mp3" open "audio/a.mp3".
 								if (folder != null && folder.equals("") == false) {
