@@ -356,6 +356,7 @@ public class Radio122540_PlaylistManager extends IntentService {
             if (cancelled) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, basePlaylist.id);
+               return;
             }
             else if (basePlaylist != null) {
                Resources res = getResources();
