@@ -702,7 +702,8 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
                 // There are three outcomes here. If the service holds this same playlist, its copy
                 // is adopted so the index and state match what is playing. If the service holds no
                 // tracks, this playlist is handed over. If the service holds a different non-empty
-                // playlist, it is left as it is, though the auto-play below may still replace it.
+                // playlist, it is left as it is, though the auto-play below may still replace it
+                // when the service is stopped or paused.
                 if (serviceList != null && serviceList.size() != 0) {
 
                     if (playlist.isSamePlaylist(serviceList)) {
@@ -737,8 +738,12 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
                 // Both flags are cleared so a later rebind in onStart does not start playback
                 // again. Auto-play needs the playlist; if it is still loading, refreshTrackList
                 // performs it once the playlist arrives.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
+
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
 
                     autoPlayTrackIndex = -1;
 
@@ -748,7 +753,9 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
 
                     autoPlayOnStart = false;
                 }
@@ -1363,7 +1370,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String filename = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : PLAYLIST_RESOURCE_FOLDER;
                                 // The asset path is the playlist folder plus the file name. For
                                 // example, folder "Radio122541/radio_playlist_7" and "track.mp3"
                                 // give "Radio122541/radio_playlist_7/track.mp3". An empty or null
@@ -2212,7 +2219,12 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (stored != null) {
+            order = Playlist.ShuffleMode.valueOf(stored);
+        }
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -2358,6 +2370,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2442,7 +2455,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding also resets bindRequested, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2693,7 +2706,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
                     setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = getPlaylistRepeatMode();
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : getPlaylistRepeatMode();
                 switch (mode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
