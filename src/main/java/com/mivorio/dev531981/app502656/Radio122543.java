@@ -189,12 +189,17 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                 }
                 // A track requested by the launching intent wins over plain auto-start. Both flags
                 // are cleared here so that a later reconnect does not start playback again.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist();
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStart = false;
                 } else if (autoStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoStart = false;
                 }
             }
@@ -899,7 +904,8 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1211,7 +1217,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                 }
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1660,6 +1666,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -1959,7 +1966,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
                     // and description.
                     try {
                         String url = pending.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio122543/radio_playlist_9";
                         // An empty or null folder leaves the URL as is. A folder "audio" and URL
                         // "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2160,7 +2167,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
