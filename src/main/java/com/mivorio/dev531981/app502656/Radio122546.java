@@ -513,7 +513,7 @@ public class Radio122546 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -547,6 +547,7 @@ public class Radio122546 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        blinkTask.stop();
         super.onDestroy();
     }
 
@@ -785,7 +786,7 @@ public class Radio122546 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = new AssetInfoTask(callback);
                             try {
                                 String fileUri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio122546/radio_playlist_12";
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1045,7 +1046,8 @@ public class Radio122546 extends MivorioActivity implements View.OnClickListener
             }
             setPlaylistMode(shuffleMode, toastText);
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             String toastText = null;
             switch (mode) {
                 case OFF:
@@ -1700,10 +1702,12 @@ public class Radio122546 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns SEQUENTIAL.
+     * Returns the saved choice, else the local playlist's mode, else the service's, else
+     * SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2244,14 +2248,19 @@ public class Radio122546 extends MivorioActivity implements View.OnClickListener
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
-                // Autoplay is honoured here without the active/paused check used in
+                // Autoplay is honoured here with the stopped/paused check used in
                 // updatePlaylistView. Whichever path runs first consumes the request.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist();
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
