@@ -1236,7 +1236,12 @@ public class Radio122552 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1744,12 +1749,17 @@ public class Radio122552 extends MivorioActivity
 
                 // An explicit track from the launching intent wins over autoplay-on-start. Both
                 // flags are cleared once used, so a later rebind does not start playback again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2007,7 +2017,7 @@ public class Radio122552 extends MivorioActivity
         boolean fromNotification = false;
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2190,7 +2200,8 @@ public class Radio122552 extends MivorioActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode nextMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (nextMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2411,7 +2422,7 @@ public class Radio122552 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2446,6 +2457,7 @@ public class Radio122552 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        blinkHelper.stop();
         super.onDestroy();
     }
 
@@ -2792,7 +2804,7 @@ public class Radio122552 extends MivorioActivity
                             try {
                                 // Read the info from the asset file, inside the playlist's folder if any
                                 String fileName = tag.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : "Radio122552/radio_playlist_13";
                                 if (folderName != null && !"".equals(folderName)) {
                                     fileName = folderName + "/" + fileName;
                                 }
