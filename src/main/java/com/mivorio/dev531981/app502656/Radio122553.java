@@ -200,12 +200,15 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
             // Autoplay runs here when the service connects after the playlist was ready. An
             // explicit autoPlayIndex takes precedence over autoPlayPending. Both flags are
             // cleared, so a later rebind does not restart playback.
+            boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist();
             if (autoPlayIndex >= 0) {
-                playTrack(autoPlayIndex);
+                if (canAutoPlay)
+                    playTrack(autoPlayIndex);
                 autoPlayIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                playTrack(0);
+                if (canAutoPlay)
+                    playTrack(0);
                 autoPlayPending = false;
             }
         }
@@ -870,7 +873,14 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null) {
+            String modeName = preferences.getString("PLAYLIST_MODE", null);
+            if (modeName != null) {
+                mode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1434,7 +1444,8 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
             }
             return;
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK
@@ -1469,6 +1480,7 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
         }
         gettingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1722,7 +1734,7 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String assetName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio122553/radio_playlist_14";
                             // Assets listed under a playlist folder are opened as "folder/name".
                             // With a null or empty folder, the bare path is used.
                             if (folder != null && !"".equals(folder))
@@ -1916,7 +1928,7 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             // Clearing bindRequested together with serviceBound lets the next onStart bind again.
