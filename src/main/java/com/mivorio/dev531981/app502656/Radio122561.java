@@ -281,14 +281,19 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 				hasCacheSupport();
 
 				// The intent's explicit track takes precedence over autoPlayFirst. Both are
-				// cleared so the start happens once per launch. Unlike refreshPlaylistView, this
-				// path starts playback without checking whether the service is already busy.
+				// cleared so the start happens once per launch. As in refreshPlaylistView, playback
+				// starts only when the service is stopped, or paused on another playlist.
+				boolean shouldStart = audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist());
 				if(autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if(shouldStart) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					playTrack(0);
+					if(shouldStart) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
@@ -1259,7 +1264,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if(id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch(mode) {
 				case OFF:
@@ -1965,7 +1970,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 
 								// Asset paths are relative to the playlist folder when one is set,
 								// for example folder "a" and location "b.mp3" give "a/b.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Radio122561/radio_playlist_17";
 								if (folder != null && !"".equals(folder)) {
 									name = folder + "/" + name;
 								}
@@ -2134,6 +2139,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 		audioService = null;
+		blinkHelper.stop();
 		super.onDestroy();
 	}
 
@@ -2278,7 +2284,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 
 		// bindRequested is reset only together with an actual unbind, so the next onStart binds
 		// again.
-		if (audioBound) {
+		if (audioBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			audioBound = false;
 			bindRequested = false;
@@ -2897,7 +2903,8 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if(shuffleMode == null) {
 			if(playlist != null) {
