@@ -146,14 +146,20 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                 Radio122564.isCachingEnabled();
                 // Both flags are cleared after a requested track starts, so the first track does
                 // not start as well.
+                boolean canAutoPlay = Radio122564.this.audioService.isStopped() || (Radio122564.this.audioService.isPaused()
+                        && !Radio122564.this.isPlayingCurrentPlaylist());
                 if (Radio122564.this.autoPlayTrack >= 0) {
-                    Radio122564.this.playTrack(Radio122564.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio122564.this.playTrack(Radio122564.this.autoPlayTrack);
+                    }
                     Radio122564.clearAutoPlayTrack(Radio122564.this);
                     Radio122564.clearAutoPlayFirstTrack(Radio122564.this);
                     return;
                 }
                 if (Radio122564.this.autoPlayFirstTrack) {
-                    Radio122564.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio122564.this.playTrack(0);
+                    }
                     Radio122564.clearAutoPlayFirstTrack(Radio122564.this);
                 }
             }
@@ -995,7 +1001,8 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1338,7 +1345,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1859,6 +1866,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2154,7 +2162,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio122564/radio_playlist_20";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2359,9 +2367,9 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only an established binding is undone. audioServiceBinding is reset with it so the next
-        // onStart binds again.
-        if (audioServiceBound) {
+        // An established or pending binding is undone. audioServiceBinding is reset with it so the
+        // next onStart binds again.
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
