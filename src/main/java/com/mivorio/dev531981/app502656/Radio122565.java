@@ -207,15 +207,21 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 				// autoPlayTrack takes priority over playFirstTrackOnStart. Both are cleared here
-				// so a later reconnect does not start playback again.
+				// so a later reconnect does not start playback again. As in refreshList, playback
+				// starts only when the service is stopped, or paused on a different playlist.
+				boolean canStart = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canStart) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstTrackOnStart = false;
 					return;
 				}
 				if (playFirstTrackOnStart) {
-					playTrack(0);
+					if (canStart) {
+						playTrack(0);
+					}
 					playFirstTrackOnStart = false;
 				}
 			}
@@ -709,7 +715,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
 						// Assets live under the playlist folder when there is one. With folder
 						// "Radio122565/radio_playlist_21" and uri "track.mp3", the path is
 						// "Radio122565/radio_playlist_21/track.mp3". A null or empty folder leaves
@@ -916,6 +922,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -1031,9 +1038,9 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Unbinds only after a completed connection. bindPending is reset so the next onStart
+		// Unbinds a completed or pending connection. bindPending is reset so the next onStart
 		// binds again.
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -1524,7 +1531,12 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlayMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences preferences = getAudioPreferences();
+		String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2458,7 +2470,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 					}
 					break;
 				case R.id.indicator_repeat:
-					final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					int nextStringId;
 					Playlist.RepeatMode newRepeatMode;
 					switch (repeatMode) {
