@@ -471,11 +471,14 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
     			
 				// An explicit track index from the launching intent wins over autoPlayOnStart.
 				// Both flags are cleared after one use, so a reconnect never restarts playback.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
 				if (autoPlayTrackIndex >= 0) {
 
 	    			// Passed track index is valid.
 					
-    		    	playTrack(autoPlayTrackIndex);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrackIndex);
+					}
     		    	autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 
@@ -483,7 +486,9 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 					
 					// If no AutoPlay item passed, just play the first track in the playlist.
 					
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
     		}
@@ -1313,7 +1318,8 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 	
 	private ShuffleMode getShuffleMode() {
 		
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		ShuffleMode shuffleMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
         	if (playlist != null) {
         		shuffleMode = playlist.shuffleMode;
@@ -1873,7 +1879,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 			}
 			
 			case R.id.indicator_repeat: {
-				switch (RepeatMode.OFF) {
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF) {
 				
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2433,6 +2439,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
         trackInfoItem = null;
     	
         audioService = null;
+    	progressBlinker.stop();
 
     	super.onDestroy();
     }
@@ -2767,7 +2774,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String assetFilePath = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Radio122566/radio_playlist_22";
 							// Assets inside a playlist folder are opened as "folder/uri". An empty
 							// folder uses the URI alone.
 							if (folder != null && "".equals(folder) == false) {
@@ -3014,7 +3021,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
         	cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || bindPending) {
         	unbindService(audioServiceConnection);
 			audioServiceBound = false;
         	bindPending = false;
