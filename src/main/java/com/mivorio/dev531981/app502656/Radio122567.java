@@ -240,13 +240,16 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
 
             // An explicit track from the intent takes precedence over plain auto-play. Both
             // markers are cleared so the track starts only once.
+            boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (canAutoPlay)
+                    playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
 
             } else if (autoPlayPending) {
-                playTrack(0);
+                if (canAutoPlay)
+                    playTrack(0);
                 autoPlayPending = false;
             }
         }
@@ -549,7 +552,8 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1152,7 +1156,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio122567/radio_playlist_23";
                             // Example: folder "music" and file "a.mp3" give "music/a.mp3". A null
                             // or empty folder leaves just the file name.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1932,7 +1936,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding resets both bind flags, so the next onStart binds again.
-        if (serviceConnected) {
+        if (serviceConnected || serviceBindRequested) {
             unbindService(audioConnection);
 
             serviceConnected = false;
@@ -1988,6 +1992,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
 
         pendingItem = null;
         audioService = null;
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -2298,7 +2303,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
     }
 
     private void setNextRepeatMode() {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
         switch (repeatMode) {
             case OFF:
