@@ -209,6 +209,7 @@ public class Radio122567_PlaylistManager extends IntentService {
                     preExpandedPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if ((currentPlaylist != null) && ((res = getResources()) != null)) {
 
                     // Stored in the field so onStartCommand and onDestroy can cancel it while
