@@ -198,11 +198,17 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
                 // cleared, so autoplay runs at most once. This only happens when playlist and
                 // service are both present; otherwise refreshAdapter does it later.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -966,7 +972,12 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode newMode = null;
+        SharedPreferences prefs = getPlayerPrefs();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            newMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (newMode == null) {
             if (playlist != null) {
                 newMode = playlist.shuffleMode;
@@ -1404,6 +1415,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
         }
         pendingAudioItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1712,7 +1724,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String assetName = audioItem.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : "Radio122568/radio_playlist_24";
                                 // A non-empty playlist folder prefixes the asset name: folder
                                 // music with uri a.mp3 gives music/a.mp3.
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
@@ -1940,7 +1952,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2099,7 +2111,8 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(newMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode currentMode = (playlist != null && playlist.repeatMode != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 // Cycle the repeat mode
                 switch (currentMode) {
                     case ALL_TRACKS:
