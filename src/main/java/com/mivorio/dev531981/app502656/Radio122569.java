@@ -898,8 +898,12 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
 	            }
 	            // A track requested through the AutoPlayTrack extra wins over the initial play and
 	            // clears both flags. Both only run when a playlist exists.
+	            boolean canAutoPlay = audioService.isStopped()
+                    || (audioService.isPaused() && !isPlaylistCurrent());
 	            if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
 	                autoPlayTrack = -1;
 	                initialPlayPending = false;
 	                return;
@@ -907,7 +911,9 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
 	            // Set only on a first creation not started from a notification. It plays track 0
 	            // once.
 	            if (initialPlayPending) {
-	                playTrack(0);
+	                if (canAutoPlay) {
+	                    playTrack(0);
+	                }
 	                initialPlayPending = false;
 	            }
 	        }
@@ -1597,7 +1603,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String filename = audioItem.uri;
-                        String subfolder = playlist.folder;
+                        String subfolder = playlist != null ? playlist.folder : "Radio122569/radio_playlist_25";
                         String path = subfolder != null && !"".equals(subfolder) ? subfolder + "/" + filename : filename;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2078,6 +2084,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
         trackInfoItem = null;
         // Dropped so late callbacks find no service. Unbinding itself happens in onStop.
         audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -2165,7 +2172,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
 				}
             } else if (id == R.id.indicator_repeat) {
 				// Switch modes
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -2377,7 +2384,8 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
 	}
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2471,7 +2479,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
 		}
         // Unbound and unregistered here, and bound and registered again in onStart. Broadcasts
         // sent while stopped are missed, and the updateNowPlaying call in onStart catches up.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
