@@ -437,6 +437,7 @@ public class Radio122569_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, originPlaylist.id);
                 playlist = null;
+                return;
             }
             else if (null != originPlaylist) {
 
