@@ -167,14 +167,20 @@ public class Radio122570 extends MivorioActivity
                 // A track index passed in the launching intent takes precedence over the generic
                 // auto-play. The early return keeps track 0 from being started right after it.
                 // Both flags are cleared so a later reconnect does not start playback again.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -921,7 +927,8 @@ public class Radio122570 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (playMode == null) {
             if (playlist != null) {
                 playMode = playlist.shuffleMode;
@@ -1230,7 +1237,8 @@ public class Radio122570 extends MivorioActivity
                     setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1682,6 +1690,7 @@ public class Radio122570 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1966,7 +1975,7 @@ public class Radio122570 extends MivorioActivity
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio122570/radio_playlist_26";
                         // Asset paths are relative to the playlist folder when it has one. For
                         // example, folder "a" and uri "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2172,9 +2181,9 @@ public class Radio122570 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinds only after a completed bind, and resets bindPending so the next onStart binds
+        // Unbinds a completed or pending bind, and resets bindPending so the next onStart binds
         // again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
