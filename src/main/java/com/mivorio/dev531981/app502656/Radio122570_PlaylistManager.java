@@ -209,6 +209,7 @@ public class Radio122570_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
+				return;
 			} else if (source != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
