@@ -563,12 +563,15 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
 
                 // An explicit track from the launch intent wins over plain auto-play. Both flags
                 // are cleared so neither fires again from refreshList.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying());
                 if (pendingTrackIndex >= 0) {
-                    playTrack(pendingTrackIndex);
+                    if (canAutoPlay)
+                        playTrack(pendingTrackIndex);
                     pendingTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1116,7 +1119,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
         
         else if (viewId == R.id.indicator_repeat) {
             // Progress repeat mode
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1140,7 +1143,11 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null)
+            mode = ShuffleMode.valueOf(storedMode);
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -1412,7 +1419,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
                             // the URI unchanged.
                             String assetFilename = infoItem.uri;
                             // Include subdir in asset URI
-                            String subdir = playlist.folder;
+                            String subdir = playlist != null ? playlist.folder : "Radio122571/radio_playlist_27";
                             if (subdir != null && !"".equals(subdir))
                                 assetFilename = subdir + "/" + assetFilename;
                             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetFilename);
@@ -1998,8 +2005,8 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
 
         // Unbind audio service and unregister from its messages
         //
-        if (serviceBound) {
-            // Unbinds only when bound. bindPending is reset with it, so the next onStart binds
+        if (serviceBound || bindPending) {
+            // Unbinds when bound or binding. bindPending is reset with it, so the next onStart binds
             // again.
             unbindService(audioConnection);
             serviceBound = false;
@@ -2041,6 +2048,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
         }
         pendingInfoItem = null;
         audioService = null;
+        blinkHelper.stop();
         super.onDestroy();
     }
 
