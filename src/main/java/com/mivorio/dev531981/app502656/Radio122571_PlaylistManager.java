@@ -187,6 +187,7 @@ public class Radio122571_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, compressedPlaylist.id);
+						return;
 					} else if (compressedPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
