@@ -209,8 +209,12 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over the default autoplay of
                 // track 0, and the return keeps both from running. This runs after the adoption
                 // above, so playback uses the shared playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
@@ -219,7 +223,9 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
                 // autoPlayPending is true only on a fresh launch, so reconnecting after rotation
                 // or from the notification does not restart playback.
                 if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -477,7 +483,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -512,6 +518,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        blinkController.stop();
 
         super.onDestroy();
     }
@@ -1143,7 +1150,8 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
                 setPlaybackOrder(mode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode) {
                 case OFF:
@@ -1727,7 +1735,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String assetPath = item.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : "Radio122572/radio_playlist_28";
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
@@ -3086,7 +3094,13 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackOrder = null;
+
+        SharedPreferences prefs = getAudioPreferences();
+        String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null) {
+            playbackOrder = Playlist.ShuffleMode.valueOf(saved);
+        }
 
         if (playbackOrder == null) {
             if (playlist != null) {
