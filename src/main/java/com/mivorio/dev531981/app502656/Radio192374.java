@@ -278,12 +278,17 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
                     // Autoplay is consumed exactly once. An explicit AutoPlayTrack extra wins over
                     // the initial autoplay of track 0, and both flags are cleared so a later
                     // reconnect or refresh does not start playback again.
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist());
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         initialAutoPlay = false;
                     } else if (initialAutoPlay) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         initialAutoPlay = false;
                     }
                 }
@@ -884,7 +889,12 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode savedMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode savedMode = null;
+        SharedPreferences prefs = getAppPreferences();
+        String savedName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedName != null) {
+            savedMode = Playlist.ShuffleMode.valueOf(savedName);
+        }
         if (savedMode == null) {
             if (playlist != null) {
                 savedMode = playlist.shuffleMode;
@@ -1560,7 +1570,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
                 }
                 setPlaylistMode(mode, getString(mode == Playlist.ShuffleMode.SHUFFLE ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off));
             } else if (viewID == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.RepeatMode newMode;
                 switch (mode) {
                     case OFF:
@@ -1738,6 +1748,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2159,7 +2170,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String assetName = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : "Radio192374/radio_playlist_3";
                             if (assetFolder != null) {
                                 if (!"".equals(assetFolder)) {
                                     assetName = assetFolder + "/" + assetName;
@@ -2280,9 +2291,9 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // unbindService is called only after a connection, because unbinding a connection that was
-        // never bound throws.
-        if (serviceBound) {
+        // unbindService is called only after a bind, because unbinding a connection that was never
+        // bound throws.
+        if (serviceBound || bindingRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingRequested = false;
