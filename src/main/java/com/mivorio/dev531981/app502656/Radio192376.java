@@ -164,12 +164,15 @@ public class Radio192376 extends MivorioActivity implements View.OnClickListener
                     // Autoplay has to wait for the bind, because playTrack does nothing without
                     // audioService. An explicit AutoPlayTrack index from the intent wins over the
                     // generic start-at-track-0 request. Both are cleared here so they fire once.
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay)
+                            playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay)
+                            playTrack(0);
                         autoPlayPending = false;
                     }
                 }
@@ -1027,7 +1030,7 @@ method gets the result of the request.
                 break;
 
             case R.id.indicator_repeat:
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
 // repeat is off, turn on repeat one
@@ -1315,6 +1318,7 @@ method gets the result of the request.
 
         pendingItem = null;
         audioService = null;
+        blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -1719,7 +1723,7 @@ method gets the result of the request.
                                 // Asset items are opened relative to the playlist's asset folder
                                 // when one is set. For example, folder "audio" and uri "a.mp3"
                                 // give "audio/a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : "Radio192376/radio_playlist_6";
                                 if (assetFolder != null && !"".equals(assetFolder))
                                     uri = assetFolder + "/" + uri;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
@@ -2080,7 +2084,7 @@ method gets the result of the request.
 
         // unbindService does not trigger onServiceDisconnected, so both flags are reset here.
         // Resetting them lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
 // release the player service
             unbindService(playerConnection);
             serviceBound = false;
@@ -2179,7 +2183,8 @@ method gets the result of the request.
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode currentMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode currentMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (currentMode == null) {
             if (playlist != null)
                 currentMode = playlist.shuffleMode;
