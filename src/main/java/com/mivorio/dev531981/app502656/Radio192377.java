@@ -1127,12 +1127,17 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
 
                 // The explicit track from the launch intent takes priority over playing from the
                 // top. Both flags are cleared after one use.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1262,7 +1267,11 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1503,7 +1512,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio192377/radio_playlist_8";
                             // Asset paths sit under the playlist folder, for example folder
                             // "Radio" and uri "a.mp3" become "Radio/a.mp3". An empty or null
                             // folder leaves the uri as it is.
@@ -2112,7 +2121,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2380,7 +2389,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbinding also clears bindPending, so the next onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || bindPending) {
             unbindService(audioConnection);
             audioServiceBound = false;
             bindPending = false;
@@ -2613,6 +2622,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
