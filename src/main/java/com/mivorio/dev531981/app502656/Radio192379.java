@@ -557,14 +557,18 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
 
                 if (autoPlayTrack >= 0) {
                     // a track requested through the launching intent overrides the restored playlist position
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     // Both autoplay requests are cleared after use, so a later reconnect does not
                     // start playback again. If playlist is still null here, they stay set for
                     // updateTrackList.
                     autoPlayTrack = -1;
                     startAutoPlay = false;
                 } else if (startAutoPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
 
                     startAutoPlay = false;
                 }
@@ -1307,7 +1311,11 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1852,6 +1860,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
         this.trackInfoItem = null;
 
         this.audioService = null;
+        blinkRunner.stop();
 
         super.onDestroy();
     }
@@ -1960,7 +1969,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
         }
 
         // bindRequested is reset together with the binding, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2357,10 +2366,10 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String location = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio192379/radio_playlist_29";
                             // Asset locations are relative to the playlist folder: folder "a" and
                             // location "b.mp3" open "a/b.mp3". An empty or null folder uses the
-                            // location as is. playlist must not be null here.
+                            // location as is.
                             String location2 = folder != null && !"".equals(folder) ? folder + "/" + location : location;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(location2)});
                         } catch (IOException e) {
@@ -2515,7 +2524,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch (repeatMode) {
                         case OFF:
