@@ -1022,9 +1022,9 @@ public class Radio192381 extends MivorioActivity
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    // Only an established connection is unbound. The binding flags are reset so onStart binds
-    // again.
-    if (serviceBound)
+    // An established or pending connection is unbound. The binding flags are reset so onStart
+    // binds again.
+    if (serviceBound || serviceBinding)
     {
       unbindService(playerConnection);
       serviceBound = false;
@@ -1063,6 +1063,7 @@ public class Radio192381 extends MivorioActivity
     pendingTrackItem = null;
 
     audioService = null;
+    blinkTimer.stop();
 
     super.onDestroy();
   }
@@ -1173,15 +1174,18 @@ public class Radio192381 extends MivorioActivity
 
         // An explicit track index from the intent takes precedence over auto-play from the start.
         // Both are cleared so each fires at most once.
+        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
         if (autoPlayTrackIndex >= 0)
         {
-          playTrack(autoPlayTrackIndex);
+          if (canAutoPlay)
+            playTrack(autoPlayTrackIndex);
           autoPlayTrackIndex = -1;
           autoPlayOnStart = false;
         }
         else if (autoPlayOnStart)
         {
-          playTrack(0);
+          if (canAutoPlay)
+            playTrack(0);
           autoPlayOnStart = false;
         }
       }
@@ -1704,7 +1708,7 @@ public class Radio192381 extends MivorioActivity
             try
             {
               String uri = audioItem.uri;
-              String audioFolder = playlist.folder;
+              String audioFolder = playlist != null ? playlist.folder : "Radio192381/radio_playlist_30";
               // The asset path is prefixed with the audio folder when one is set. For example,
               // folder "audio" and uri "a.mp3" give "audio/a.mp3".
               String assetName = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -1990,7 +1994,11 @@ public class Radio192381 extends MivorioActivity
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    SharedPreferences prefs = getPrefs();
+    String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+    if (saved != null)
+      mode = Playlist.ShuffleMode.valueOf(saved);
     if (mode == null)
     {
       if (playlist != null)
@@ -2293,7 +2301,7 @@ public class Radio192381 extends MivorioActivity
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode)
       {
       case OFF:
