@@ -159,12 +159,13 @@ public class Radio192382 extends MivorioActivity implements
                 // A track requested by the launching intent wins over plain autoplay from the
                 // first track. Both are cleared so a later reconnect does not start playback
                 // again; onStart binds anew after every onStop.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -1099,6 +1100,7 @@ public class Radio192382 extends MivorioActivity implements
         // Recreation and notification taps leave playback as it is.
         autoPlayOnStart =
                 savedInstanceState == null && !displayedFromNotification;
+        if (!autoPlayOnStart) autoPlayTrack = -1;
 
         if (!Radio192382_PlaylistManager.isLoading(this)) {
             playlistExpandable =
@@ -1238,7 +1240,7 @@ public class Radio192382 extends MivorioActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1281,6 +1283,7 @@ public class Radio192382 extends MivorioActivity implements
         }
         gettingInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1374,7 +1377,7 @@ public class Radio192382 extends MivorioActivity implements
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1958,7 +1961,7 @@ public class Radio192382 extends MivorioActivity implements
                             String fileName = item.uri;
                             // Asset tracks sit under the playlist folder: uri x.mp3 in folder F
                             // opens F/x.mp3, and an empty or null folder uses the uri as it is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio192382/radio_playlist_31";
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -2538,7 +2541,8 @@ public class Radio192382 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
