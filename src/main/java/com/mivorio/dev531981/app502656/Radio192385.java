@@ -777,6 +777,7 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -863,7 +864,12 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences settings = getAudioPreferences();
+		String modeName = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+		if (modeName != null) {
+			mode = Playlist.ShuffleMode.valueOf(modeName);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1503,10 +1509,9 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = loadTask;
 						try {
 							String assetPath = specs.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : "Radio192385/radio_playlist_32";
 							// Assets sit under the playlist folder when one is set. For example,
-							// folder "radio" and uri "a.mp3" open "radio/a.mp3". playlist must be
-							// non-null here.
+							// folder "radio" and uri "a.mp3" open "radio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
 								assetPath = folder + "/" + assetPath;
 							}
@@ -1727,7 +1732,7 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Unbind from service
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -1888,7 +1893,7 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 						setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (vId == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -2728,12 +2733,19 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 
 				// An explicit track from the launching intent wins over the start-of-list
 				// auto-play. Both flags are consumed so the auto-play runs at most once.
+				boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !inPlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
