@@ -360,15 +360,22 @@ public class Radio192389
                 }
                 // An explicit AutoPlayTrack index wins over shouldAutoPlay. Both are cleared so a
                 // later reconnect does not restart playback.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 }
                 else if (shouldAutoPlay)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -819,7 +826,8 @@ public class Radio192389
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffle = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffle == null)
         {
             if (playlist != null)
@@ -1484,8 +1492,8 @@ public class Radio192389
             }
             else if (id == R.id.indicator_repeat)
             {
-                // The current repeat mode is always taken as off here
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // The current repeat mode comes from the list, and counts as off when unknown
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF:
@@ -1959,7 +1967,7 @@ public class Radio192389
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             // Both flags are reset so the next onStart binds again.
@@ -2307,7 +2315,7 @@ public class Radio192389
                             try
                             {
                                 String uri = trackItem.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : "Radio192389/radio_playlist_34";
                                 // Assets are opened relative to the list folder. For example,
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                                 // empty folder leaves the uri as is.
@@ -3389,6 +3397,7 @@ public class Radio192389
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
