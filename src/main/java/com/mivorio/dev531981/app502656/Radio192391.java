@@ -622,12 +622,17 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
                 }
                 // An explicit track from the launch intent takes precedence over the default
                 // auto-play of track 0. Both flags are cleared so auto-play happens once.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1341,7 +1346,8 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1518,7 +1524,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1551,6 +1557,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
         }
         pendingInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1758,7 +1765,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
                             pendingInfoTask = assetTask;
                             try {
                                 String sFullname = item.uri;
-                                String sFoldername = playlist.folder;
+                                String sFoldername = playlist != null ? playlist.folder : "Radio192391/radio_playlist_35";
                                 // Asset path example: folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3". A null or empty folder leaves the uri as is.
                                 if (sFoldername != null && ! "".equals(sFoldername)) {
@@ -2273,7 +2280,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
                     setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
