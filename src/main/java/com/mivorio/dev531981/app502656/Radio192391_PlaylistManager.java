@@ -449,6 +449,7 @@ public class Radio192391_PlaylistManager extends IntentService
                 	{             
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null,playlist.id);
+                		return;
                 	}
 	            	else if (playlist != null)
 	            	{
