@@ -127,12 +127,13 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
                 // intent wins over the default start at track 0. Both flags are cleared so a later
                 // rebind does not restart playback. When the playlist is still null here, the
                 // flags stay set for refreshPlaylistView.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (serviceIdle) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -334,7 +335,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.indicator_repeat) {
             // Cycle: off, one track, all tracks, off, ...
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatModeDefault();
             switch (mode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -874,6 +875,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
         this.pendingTrackInfoItem = null;
         // The service reference is dropped here; unbinding already happened in onStop.
         this.audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
     
@@ -1097,7 +1099,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
                     	trackInfoTask = task;
                         try {
                     		String name = audioItem.uri;
-                    		String folder = playlist.folder;
+                    		String folder = playlist != null ? playlist.folder : "Radio192393/radio_playlist_36";
                     		// An asset path is prefixed with the playlist's audio folder when it
                     		// is set; for example, folder "audio" and uri "a.mp3" open
                     		// "audio/a.mp3".
@@ -1285,8 +1287,9 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // Unbinding happens only when connected. Both flags reset so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding happens when connected or binding. Both flags reset so the next onStart binds
+        // again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1975,7 +1978,9 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
     }
     
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) mode = Playlist.ShuffleMode.valueOf(storedMode);
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
