@@ -454,12 +454,17 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 				}
 				// A track index from the launching intent wins over autoPlayOnStart; both are
 				// cleared so a later rebind does not start playback again.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist());
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -1045,7 +1050,11 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode resolveShuffleMode() {
-		Playlist.ShuffleMode shuffleModeSetting = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleModeSetting = null;
+		String savedShuffleMode = getPrefs().getString("PLAYLIST_MODE", null);
+		if (savedShuffleMode != null) {
+			shuffleModeSetting = Playlist.ShuffleMode.valueOf(savedShuffleMode);
+		}
 		if (shuffleModeSetting == null) {
 			if (playlist != null) {
 				shuffleModeSetting = playlist.shuffleMode;
@@ -1506,7 +1515,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1789,7 +1798,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = fileInfoTask;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Radio192394/radio_playlist_37";
 							// Prefix the playlist folder, if any
 							if (folder != null && !"".equals(folder)) {
 								// Example: folder "music" and uri "a.mp3" give the asset path
@@ -2376,6 +2385,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		blinkHelper.stop();
 		super.onDestroy();
 	}
 
@@ -2566,7 +2576,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
