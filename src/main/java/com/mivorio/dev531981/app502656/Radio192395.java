@@ -307,12 +307,17 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
                 // A pending auto-play is consumed once, here or in refreshList, whichever first
                 // has both a playlist and a service. An explicit track index from the launching
                 // intent wins over starting at track 0.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist();
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1172,7 +1177,7 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
                 setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1429,6 +1434,7 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
         pendingTrackItem = null;
 
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -1797,7 +1803,7 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String assetName = audioItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : "Radio192395/radio_playlist_38";
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetName = assetFolder + "/" + assetName;
                             }
@@ -2011,7 +2017,7 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
 
             serviceBound = false;
@@ -2326,7 +2332,8 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        ShuffleMode shuffleMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
