@@ -200,14 +200,19 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                 }
                 // A track from the launch intent takes priority over autoplay from the top. Both
                 // are cleared, so each happens once per launch.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -923,7 +928,12 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getPreferences3();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1208,7 +1218,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode oldRepeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldRepeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (oldRepeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1734,6 +1744,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
         pendingTrackInfoItem = null;
 
         audioService = null;
+        titleBlinker.stop();
 
         super.onDestroy();
     }
@@ -2071,11 +2082,11 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio192396/radio_playlist_39";
                             if (folder != null && !"".equals(folder)) {
                                 // Assets are opened relative to the playlist folder when one is
-                                // set: folder "audio" and url "a.mp3" open "audio/a.mp3". This
-                                // reads playlist.folder, so a playlist must be present here.
+                                // set: folder "audio" and url "a.mp3" open "audio/a.mp3". Before
+                                // the playlist is loaded, the folder it is built with is used.
                                 url = folder + "/" + url;
                             }
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
@@ -2311,7 +2322,7 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 		// Clearing both flags lets onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
