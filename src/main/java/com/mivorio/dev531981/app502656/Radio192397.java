@@ -217,14 +217,15 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 					if (adapter != null) adapter.setPlaylist(servicePlaylist);
 				}
 				
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isPlayingOwnPlaylist();
 				// Was this from a track selected in the list?
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay) playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
 					// Start from the first item in the playlist.
-					playTrack(0);
+					if (canAutoPlay) playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -704,7 +705,12 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 	 * @return The shuffle mode, which defaults to SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getSettingsPrefs();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -887,7 +893,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 		final Intent i = getIntent();
 		boolean launchedFromNotification = false;
 		if (i != null) {
-			autoPlayTrackIndex = i.getIntExtra(INTENT_AUTO_PLAY_TRACK, -1);
+			autoPlayTrackIndex = savedInstanceState == null ? i.getIntExtra(INTENT_AUTO_PLAY_TRACK, -1) : -1;
 			launchedFromNotification = i.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay happens only on a fresh launch that did not come from a notification. A
@@ -1151,7 +1157,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		// Unbinding resets bindRequested so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1190,6 +1196,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 		pendingTrackItem = null;
 		audioService = null;
 		
+		progressTicker.stop();
 		super.onDestroy();
 	}
 	
@@ -1386,9 +1393,8 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 						try {
 							String trackLocation = trackItem.uri;
 							// Asset paths are relative to the playlist folder. Example: folder
-							// "radio" and uri "a.mp3" open "radio/a.mp3". This branch requires
-							// playlist to be non-null.
-							String playlistLocation = playlist.folder;
+							// "radio" and uri "a.mp3" open "radio/a.mp3".
+							String playlistLocation = playlist != null ? playlist.folder : "Radio192397/radio_playlist_40";
 							if (playlistLocation != null && !"".equals(playlistLocation)) {
 								trackLocation = playlistLocation + "/" + trackLocation;
 							}
@@ -2116,7 +2122,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 			
 			setPlaylistMode(shuffleMode, msgText);
 		} else if (viewId == R.id.indicator_repeat) {
-			repeatMode = Playlist.RepeatMode.OFF;
+			repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				repeatMode = Playlist.RepeatMode.ONE_TRACK;
