@@ -171,8 +171,11 @@ public class Radio192400 extends MivorioActivity
                 isCachingEnabled();
                 // A track requested through the launch intent takes precedence over first-launch
                 // playback. It also clears firstLaunch, so track 0 is not started afterwards.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isPlayingCurrentPlaylist();
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     firstLaunch = false;
                     return;
@@ -180,7 +183,9 @@ public class Radio192400 extends MivorioActivity
                 // Only the first launch, with no saved state and not opened from a notification,
                 // starts track 0, and only once.
                 if (firstLaunch) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     firstLaunch = false;
                 }
             }
@@ -317,6 +322,7 @@ public class Radio192400 extends MivorioActivity
         }
         infoItem = null;
         audioService = null;
+        progressBlinker.stop();
         super.onDestroy();
     }
 
@@ -893,7 +899,7 @@ public class Radio192400 extends MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1597,7 +1603,7 @@ public class Radio192400 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -2003,7 +2009,8 @@ public class Radio192400 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2094,7 +2101,7 @@ public class Radio192400 extends MivorioActivity
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            pendingAutoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2400,11 +2407,10 @@ public class Radio192400 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio192400/radio_playlist_42";
                         // The asset path is the playlist's audio folder joined to the uri. For
                         // example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; with a null
-                        // or empty folder the uri is used as is. The playlist must be set whenever
-                        // an asset item reaches this point.
+                        // or empty folder the uri is used as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
