@@ -801,7 +801,8 @@ public class Radio192401 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1035,15 +1036,16 @@ public class Radio192401 extends MivorioActivity
                         if (adapter != null) adapter.setPlaylist(playlist);
                     }
                 }
-                // This covers a playlist that was built before the bind finished. Unlike
-                // refreshTrackList, auto-play here does not check whether the service is already
-                // playing something else. Both flags are cleared so the play happens only once.
+                // This covers a playlist that was built before the bind finished. As in
+                // refreshTrackList, auto-play starts only when the service is stopped, or paused
+                // on another playlist. Both flags are cleared so the play happens only once.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist();
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canAutoPlay) playTrackAt(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -1489,6 +1491,7 @@ public class Radio192401 extends MivorioActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1746,7 +1749,8 @@ public class Radio192401 extends MivorioActivity
                             trackInfoTask = assetTask;
                             try {
                                 String uri = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ?
+                                        playlist.folder : "Radio192401/radio_playlist_43";
                                 if (folder != null
                                         && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
@@ -2207,7 +2211,7 @@ public class Radio192401 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
@@ -2363,7 +2367,8 @@ public class Radio192401 extends MivorioActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode cycleRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode cycleRepeatMode = playlist != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (cycleRepeatMode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
