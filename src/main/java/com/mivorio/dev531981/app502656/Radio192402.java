@@ -185,14 +185,20 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent takes precedence over the
                 // first-launch auto-play of track 0. Both requests are cleared so a later rebind
                 // does not start playback again.
+                // As in refreshList, playback starts only when the service is stopped, or is
+                // paused on a different playlist.
+                boolean start = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (start)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (start)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -1087,7 +1093,8 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaybackOrder()
     {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode order = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (order == null)
         {
             if (playlist != null)
@@ -1530,7 +1537,8 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -2113,6 +2121,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        blinkRunnable.stop();
 
         super.onDestroy();
     }
@@ -2472,7 +2481,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String fileName = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : "Radio192402/radio_playlist_44";
                                 if (assetFolder != null && !"".equals(assetFolder))
                                 {
                                     fileName = assetFolder + "/" + fileName;
@@ -2739,7 +2748,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
