@@ -188,12 +188,16 @@ public class Radio192403 extends MivorioActivity
                 // An explicit autoPlayTrack takes precedence over autoPlayOnStart. Both are
                 // cleared after one use, so a later reconnect to the service does not restart
                 // playback.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        audioService.isPaused() && !isPlaylistPlaying();
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -1113,6 +1117,7 @@ public class Radio192403 extends MivorioActivity
         }
         infoItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1401,7 +1406,7 @@ public class Radio192403 extends MivorioActivity
                             infoTask = assetTask;
                             try {
                                 String path = item.uri;
-                                String assetPath = playlist.folder;
+                                String assetPath = playlist != null ? playlist.folder : "Radio192403/radio_playlist_45";
                                 if (assetPath != null && !"".equals(assetPath)) {
                                     path = assetPath + "/" + path;
                                 }
@@ -1642,7 +1647,7 @@ public class Radio192403 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -1775,7 +1780,7 @@ public class Radio192403 extends MivorioActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, message);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         String message = getString(R.string.repeating_current_song);
@@ -2616,7 +2621,11 @@ public class Radio192403 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
