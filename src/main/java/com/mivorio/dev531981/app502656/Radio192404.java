@@ -1081,7 +1081,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1378,7 +1378,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                             String uri = audioItem.uri;
 
                             // include the playlist folder, if it's specified
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio192404/radio_playlist_46";
                             // The playlist folder is prefixed when set. For example, folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3"; an empty or null folder
                             // leaves the uri as it is.
@@ -1945,7 +1945,8 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAppPreferences().getString(PLAYLIST_SHUFFLE_MODE, null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2311,6 +2312,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
 
         // clear the audio service reference
         audioService = null;
+        blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -2352,7 +2354,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
         }
 
         // unbind from the Service if it's bound
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // The bind flags are reset together, so the next onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2762,17 +2764,22 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // auto-play a requested track or the first track
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist());
                 if (autoPlayTrackIndex >= 0) {
                     // A requested track index takes precedence over auto-playing the first track.
                     // Both flags are cleared once one of them has been used, so a later reconnect
                     // does not start playback again.
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
