@@ -1205,7 +1205,8 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
     }
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = DEFAULT_SHUFFLE_MODE;
+        String savedMode = getAudioPreferences().getString(PLAYLIST_MODE, null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if(mode == null)
         {
             if(playlist != null)
@@ -1574,8 +1575,9 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
                     R.string.audio_shuffle_is_off));
         } else if(_id == R.id.indicator_repeat)
         {
-            // Switch from the default repeat mode to the next one
-            final Playlist.RepeatMode _repeatMode = DEFAULT_REPEAT_MODE;
+            // Switch from the current repeat mode to the next one
+            final Playlist.RepeatMode _repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : DEFAULT_REPEAT_MODE;
             switch(_repeatMode)
             {
                 case OFF:
@@ -1857,7 +1859,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio192405/radio_playlist_47";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         // openFd throws IOException for a missing asset. The catch then shows the
                         // info dialog without metadata instead of leaving the progress dialog up.
@@ -2258,7 +2260,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound)
+        if(serviceBound || serviceBindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2295,6 +2297,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2517,14 +2520,17 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
                 }
                 // Pending auto-play also runs here, because updateAdapter skips it while no
                 // service is bound.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist();
                 if(autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if(autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if(canAutoPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
