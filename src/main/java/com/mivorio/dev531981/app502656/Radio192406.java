@@ -199,12 +199,17 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 				
 				// Pending auto-play is consumed once here so a later reconnect doesn't start it
 				// again. An explicit AutoPlayTrack index wins over playing from track 0.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -566,6 +571,9 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
     	// Auto-play only on a fresh launch: a recreated activity (saved state present) or one
     	// opened from the notification never restarts playback.
     	this.autoPlayOnStart = savedInstanceState == null && !fromNotification;
+    	if (!this.autoPlayOnStart) {
+    		autoPlayTrack = -1;
+    	}
         
         // While the playlist manager is loading or expanding, its broadcast supplies the playlist;
         // otherwise it is loaded now or built straight from the resource arrays.
@@ -708,7 +716,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-        if (audioBound) {
+        if (audioBound || audioBinding) {
         	unbindService(audioConnection);
         	audioBound = false;
         	audioBinding = false;
@@ -747,6 +755,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 		trackInfoItem = null;
 		
 		audioService = null;
+		blinkTimer.stop();
 		
 		super.onDestroy();
 	}
@@ -1304,7 +1313,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 							
 							try {
 								String audioUri = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Radio192406/radio_playlist_48";
 								// Asset path example: folder "music" and uri "a.mp3" give
 								// "music/a.mp3"; a null or empty folder uses the uri alone.
 								String assetPath = folder != null && !"".equals(folder) ? folder + "/" + audioUri : audioUri;
@@ -1549,7 +1558,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 					setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				RepeatMode repeater = RepeatMode.OFF;
+				RepeatMode repeater = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 				
 				switch (repeater) {
 					case OFF:
@@ -1813,7 +1822,8 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode shuffle = ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		ShuffleMode shuffle = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 		
 		if (shuffle == null) {
 			if (playlist != null) {
