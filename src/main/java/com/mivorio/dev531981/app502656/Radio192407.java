@@ -141,8 +141,12 @@ public class Radio192407 extends MivorioActivity
 
 				// An explicit track from the launching intent wins over the plain autostart; the
 				// early return skips the track-0 start.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !isPlayingPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
@@ -150,7 +154,9 @@ public class Radio192407 extends MivorioActivity
 				// autoPlayPending is only true on a fresh launch that did not come from a
 				// notification, so rotation never restarts track 0.
 				if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -387,7 +393,14 @@ public class Radio192407 extends MivorioActivity
 	}
 	
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode order = null;
+		SharedPreferences prefs = getAudioPreferences();
+		if (prefs != null) {
+			String saved = prefs.getString("PLAYLIST_MODE", null);
+			if (saved != null) {
+				order = Playlist.ShuffleMode.valueOf(saved);
+			}
+		}
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.shuffleMode;
@@ -966,7 +979,8 @@ public class Radio192407 extends MivorioActivity
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) && (playlist.repeatMode != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2026,7 +2040,7 @@ public class Radio192407 extends MivorioActivity
 					trackInfoTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : PLAYLIST_NAME;
 						// Assets may sit in the playlist's folder; an empty or null folder means
 						// the asset root.
 						String path = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2142,7 +2156,7 @@ public class Radio192407 extends MivorioActivity
 			cacheTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2176,6 +2190,7 @@ public class Radio192407 extends MivorioActivity
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 	
