@@ -247,15 +247,23 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
                 // An explicit index from the launching intent wins over the plain auto-play flag.
                 // Both are cleared after use, so a later rebind after onStop/onStart does not
                 // restart playback.
+                // Auto-play never interrupts something already playing. It starts only when the
+                // service is stopped, or is paused on a different playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !isPlaylistActive();
                 if (autoPlayTrackIndex >= 0) {
                     // User explicitly requested this track.
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // User did not explicitly request an item to be played.
                     // Play from beginning.
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1171,7 +1179,14 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String modeName = prefs.getString("PLAYLIST_MODE", null);
+            if (modeName != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+            }
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1687,9 +1702,8 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding happens only after a completed bind. A bind still pending at this point stays
-        // requested.
-        if (serviceBound) {
+        // Unbinding happens after a completed or pending bind.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1782,6 +1796,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
         pendingTrackInfoItem = null;
 
         audioService = null;
+        timeBlinker.stop();
         super.onDestroy();
     }
 
@@ -2021,7 +2036,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String audioFile = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : "Radio192408/radio_playlist_50";
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "music" and uri "a.mp3" give "music/a.mp3".
                             String asset = audioFolder != null && !"".equals(audioFolder)
@@ -2729,7 +2744,9 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, message);
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode =
+                        (playlist != null && playlist.repeatMode != null)
+                                ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.RepeatMode repeatMode;
                 switch (currentRepeatMode) {
                     case OFF:
