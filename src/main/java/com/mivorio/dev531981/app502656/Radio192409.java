@@ -135,14 +135,20 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // An explicit AutoPlayTrack index from the launch intent wins over the plain
-                // auto-play of track 0. Both flags are cleared so a later rebind does not start
+                // auto-play of track 0. Either starts only if the service is stopped, or paused on
+                // another playlist. Both flags are cleared so a later rebind does not start
                 // playback again.
+                boolean playIt = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (playIt) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (playIt) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -669,7 +675,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
         // We check for autoplay requests unless we're being recreated.
         boolean fromNotification = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1043,7 +1049,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                             try {
                                 AssetFileDescriptor afd;
                                 String trackUri = audio.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio192409/radio_playlist_51";
                                 if ((folder == null) || ("".equals(folder))) {
                                     afd = am.openFd(trackUri);
                                 } else {
@@ -1363,7 +1369,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind from Services and Receivers
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Both flags are reset so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1403,6 +1409,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -1598,7 +1605,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2279,7 +2286,12 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
