@@ -182,7 +182,8 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaybackMode()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (result == null) {
 			if (playlist != null) {
@@ -974,7 +975,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1540,7 +1541,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 							String path = itemToUse.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Radio192411/radio_playlist_52";
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
@@ -1759,6 +1760,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 
 		// Cleanup
 		audioService = null;
+		blinkAnimator.stop();
 
 		super.onDestroy();
 	}
@@ -1982,16 +1984,21 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                // Auto play on start?
+                // Auto play on start? As in setupAdapter, only when the service is stopped, or
+                // paused on another playlist.
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlaying);
                 if (autoPlayTrack >= 0) {
-                    // Here the requested track plays without the stopped or paused check that
-                    // setupAdapter makes.
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -3048,7 +3055,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindingStarted) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingStarted = false;
