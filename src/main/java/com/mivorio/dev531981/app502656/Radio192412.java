@@ -811,7 +811,13 @@ public class Radio192412 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getCurrentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+
+        SharedPreferences sharedPreferences = getAudioPreferences();
+        String modeName = (sharedPreferences != null ? sharedPreferences.getString("PLAYLIST_MODE", null) : null);
+        if (modeName != null) {
+            mode = Playlist.ShuffleMode.valueOf(modeName);
+        }
 
         if (mode == null) {
             // No mode was selected, so default to the current player or default mode
@@ -1222,12 +1228,17 @@ public class Radio192412 extends MivorioActivity
                 }
 
                 // If auto-play is set, then start playing the indicated track
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1509,7 +1520,7 @@ public class Radio192412 extends MivorioActivity
                     break;
 
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1867,7 +1878,9 @@ public class Radio192412 extends MivorioActivity
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2624,7 +2637,7 @@ public class Radio192412 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String trackUri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null ? playlist.folder : "Radio192412/radio_playlist_53");
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3";
                                 // a null or empty folder uses the uri as is.
                                 if (folder != null && !"".equals(folder)) {
@@ -2817,7 +2830,7 @@ public class Radio192412 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // serviceBound and bindRequested are reset together so the next onStart binds again.
             unbindService(audioConnection);
 
@@ -2861,6 +2874,7 @@ public class Radio192412 extends MivorioActivity
 
         // Clean up the audio service instance
         audioService = null;
+        blinkHelper.stop();
 
         super.onDestroy();
     }
