@@ -222,12 +222,14 @@ public class Radio192413 extends MivorioActivity
                 // autoPlayTrack wins over startPlayback. Both are cleared so a later reconnect
                 // does not restart playback. This runs only once a playlist exists; if the
                 // playlist loads after the connection, refreshPlaylistView does the same work.
+                boolean idle = Radio192413.this.audioService.isStopped() || (Radio192413.this.audioService.isPaused()
+                        && !Radio192413.this.currentPlaylist.isSamePlaylist(Radio192413.this.audioService.getPlaylist()));
                 if (Radio192413.this.autoPlayTrack >= 0) {
-                    Radio192413.this.playTrack(Radio192413.this.autoPlayTrack);
+                    if (idle) Radio192413.this.playTrack(Radio192413.this.autoPlayTrack);
                     Radio192413.this.autoPlayTrack = -1;
                     Radio192413.this.startPlayback = false;
                 } else if (Radio192413.this.startPlayback) {
-                    Radio192413.this.playTrack(0);
+                    if (idle) Radio192413.this.playTrack(0);
                     Radio192413.this.startPlayback = false;
                 }
             }
@@ -310,7 +312,8 @@ public class Radio192413 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = this.getAppPreferences().getString(PREFS_SHUFFLE_MODE, null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (this.currentPlaylist != null) mode = this.currentPlaylist.shuffleMode;
             else if (this.audioService != null) mode = this.audioService.getShuffleMode();
@@ -1027,7 +1030,8 @@ public class Radio192413 extends MivorioActivity
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this
                         .getString(R.string.audio_shuffle_is_off));
         } else if ((id == R.id.indicator_repeat)) {
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = (this.currentPlaylist != null && this.currentPlaylist.repeatMode != null
+                    ? this.currentPlaylist.repeatMode : Playlist.RepeatMode.OFF);
             switch (currentMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R
@@ -1213,6 +1217,7 @@ public class Radio192413 extends MivorioActivity
         }
         this.trackInfoItem = null;
         this.audioService = null;
+        blinkHandler.stop();
 
         super.onDestroy();
     }
@@ -1527,7 +1532,8 @@ public class Radio192413 extends MivorioActivity
                     try {
                         String uri = item.uri;
                         AssetFileDescriptor afd;
-                        String folder = this.currentPlaylist.folder;
+                        String folder = (this.currentPlaylist != null ? this.currentPlaylist.folder
+                                : "Radio192413/radio_playlist_54");
                         if (folder != null && !"".equals(folder)) uri = folder + "/" + uri;
                         afd = this.getAssets().openFd(uri);
                         assetTask.execute(new AssetFileDescriptor[]{afd});
@@ -1742,9 +1748,9 @@ public class Radio192413 extends MivorioActivity
             this.playlistCacheTask.cancel(true);
             this.playlistCacheTask = null;
         }
-        // Unbinding happens only after a connection was made, and it resets both flags so the next
+        // Unbinding happens after a bind, connected or not, and it resets both flags so the next
         // onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
