@@ -223,7 +223,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
         }
 
         if (viewId == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -739,6 +739,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -978,7 +979,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : PLAYLIST_PATH;
                                 // For example, folder "music" and URL "a.mp3" open "music/a.mp3".
                                 // A null or empty folder uses the URL as is.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1187,7 +1188,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1324,8 +1325,11 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack extra takes precedence over start-of-list autoplay.
                 // Both flags are cleared so neither fires again on a later reconnect, and the
                 // return skips the track-0 branch below.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
@@ -1333,7 +1337,9 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
                 // Autoplay starts track 0 only once, on a fresh launch that did not come from the
                 // notification.
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1891,7 +1897,9 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        final String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
