@@ -134,8 +134,8 @@ public class Radio192415 extends MivorioActivity
     /**
      * On connect, a service that already holds this playlist has its instance adopted, so the
      * activity and the service share one object and one current index. A service with no playlist,
-     * or an empty one, receives ours instead. Autoplay then runs whatever the service's playback
-     * state is.
+     * or an empty one, receives ours instead. Autoplay then runs only when the service is stopped,
+     * or paused on a different playlist.
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
@@ -172,12 +172,18 @@ public class Radio192415 extends MivorioActivity
                 }
                 // An explicit track index from the launch intent takes priority over the generic
                 // autoplay of track 0. Both flags are cleared, so autoplay fires at most once.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -908,7 +914,12 @@ public class Radio192415 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences prefs = getPlayerPreferences();
+        final String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1371,7 +1382,7 @@ public class Radio192415 extends MivorioActivity
             }
         } else if (viewId == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode;
-            repeatMode = Playlist.RepeatMode.OFF;
+            repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case ALL_TRACKS:
                     setRepeatMode(Playlist.RepeatMode.OFF,
@@ -1882,6 +1893,7 @@ public class Radio192415 extends MivorioActivity
         }
         trackInfoItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -2191,7 +2203,7 @@ public class Radio192415 extends MivorioActivity
                             try {
                                 final String relUri = pendingItem.uri;
                                 String assetUri = relUri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : "Radio192415/radio_playlist_56";
                                 if (folder != null && !"".equals(folder)) {
                                     final StringBuilder builder = new StringBuilder();
                                     builder.append(folder).append("/").append(relUri);
@@ -2399,7 +2411,7 @@ public class Radio192415 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
