@@ -164,12 +164,18 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 				useAudioCache();
 				// A track index from the launch intent wins over plain auto-play. Both flags are
 				// cleared, so a later reconnect does not restart playback.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -894,7 +900,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 						infoTask = task;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : PLAYLIST_FOLDER + "radio_playlist_57";
 							// Asset paths are relative to the playlist folder; with folder "f" and
 							// URI "a.mp3", "f/a.mp3" is opened.
 							if (folder != null && !"".equals(folder)) {
@@ -1318,6 +1324,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		blinkRunnable.stop();
 		super.onDestroy();
 	}
 
@@ -1385,7 +1392,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 					setShuffleMode(ShuffleMode.SEQUENTIAL,getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				RepeatMode mode = getRepeatModeDefault();
+				RepeatMode mode = playlist != null ? playlist.repeatMode : getRepeatModeDefault();
 
 				switch (mode) {
 				case OFF:
@@ -2041,7 +2048,8 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 	private static final Playlist.RepeatMode DEFAULT_REPEAT_MODE = Playlist.RepeatMode.OFF;
 
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = DEFAULT_PLAYLIST_MODE;
+		String savedMode = getAudioPreferences().getString(SET_PLAYLIST_MODE_STATE, null);
+		ShuffleMode shuffleMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 		
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -2481,7 +2489,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Unbinding here is paired with the bind in onStart.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
