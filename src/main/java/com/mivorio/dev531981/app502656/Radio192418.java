@@ -166,13 +166,18 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
 
                 // An explicit track from the AutoPlayTrack extra wins over the plain autoStart
                 // flag, which would start from track 0.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStart = false;
                 } else {
                     if (autoStart) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoStart = false;
                     }
                 }
@@ -408,7 +413,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = startup ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1005,7 +1010,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             unbindService(this.serviceConnection);
             serviceBound = false;
             bindPending = false;
@@ -1064,6 +1069,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
         pendingTrackInfoItem = null;
 
         audioService = null;
+        blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -1251,7 +1257,8 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1534,7 +1541,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String fileUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio192418/radio_playlist_58";
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileUri : fileUri;
@@ -1809,7 +1816,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
