@@ -169,15 +169,16 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 
 				// An explicit track from the launch intent wins over auto-playing the first track.
 				// Both are cleared so a later rebind does not start playback again.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist());
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				}
 				else if (autoPlayFirst)
 				{
-					playTrack(0);
+					if (canAutoPlay) playTrack(0);
 					autoPlayFirst = false;
 				}
 			}
@@ -1049,7 +1050,8 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -1428,7 +1430,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -1986,6 +1988,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 		audioService = null;
+		blinker.stop();
 
 		super.onDestroy();
 	}
@@ -2301,7 +2304,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 							// Local tracks are read from assets. A non-empty playlist folder is
 							// prefixed, so "a.mp3" in folder "radio" opens "radio/a.mp3".
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Radio255281/radio_playlist_11";
 							if (folder != null && !"".equals(folder))
 								uri = folder + "/" + uri;
 							AssetFileDescriptor afd = getAssets().openFd(uri);
@@ -2556,7 +2559,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (audioServiceBound)
+		if (audioServiceBound || bindingPending)
 		{
 			unbindService(audioConnection);
 			audioServiceBound = false;
