@@ -220,11 +220,17 @@ public class Radio255282 extends MivorioActivity
                 // track 0. Both flags are cleared after one use so a later rebind does not start
                 // playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -383,7 +389,7 @@ public class Radio255282 extends MivorioActivity
                     setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode newMode = RepeatMode.OFF;
+                RepeatMode newMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
                 switch (newMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -615,7 +621,9 @@ public class Radio255282 extends MivorioActivity
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String modeName = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        ShuffleMode shuffleMode = (modeName != null) ? ShuffleMode.valueOf(modeName) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2099,7 +2107,7 @@ public class Radio255282 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 final String uri = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : "Radio255282/radio_playlist_1";
                                 // Folder "audio" and URI "a.mp3" give "audio/a.mp3". A null or
                                 // empty folder uses the URI alone.
                                 String assetPath = path != null &&
@@ -2674,6 +2682,7 @@ public class Radio255282 extends MivorioActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2727,7 +2736,7 @@ public class Radio255282 extends MivorioActivity
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Both flags are reset so onStart binds again on the next start.
             unbindService(serviceConnection);
             serviceBound = false;
