@@ -133,7 +133,8 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (repeatModeDefault()) {
+            switch (playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : repeatModeDefault()) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -647,7 +648,11 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1190,7 +1195,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                             // The asset path is the folder joined to the item URI. For example,
                             // folder `audio` and URI `a.mp3` give `audio/a.mp3`; with no folder
                             // the URI is used as it is.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : "Radio255285/radio_playlist_16";
                             String assetPath = fileName;
                             if (assetFolder != null && assetFolder.length() > 0) {
                                 assetPath = assetFolder + "/" + assetPath;
@@ -1824,14 +1829,22 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                // Same one-shot autoplay as in `refreshPlaylistAdapter`, but here it plays without
-                // checking the service state.
+                // Same one-shot autoplay as in `refreshPlaylistAdapter`, with the same check of
+                // the service state.
                 if (initialTrackIndex >= 0) {
-                    playTrackAt(initialTrackIndex);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrackAt(initialTrackIndex);
+                    }
                     initialTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2414,7 +2427,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
         }
 
         // `bindingStarted` is reset with the binding so `onStart` binds again next time.
-        if (serviceBound) {
+        if (serviceBound || bindingStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingStarted = false;
@@ -2456,6 +2469,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
