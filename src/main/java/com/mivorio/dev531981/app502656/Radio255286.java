@@ -615,14 +615,19 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
 
                 // a track index from the starting intent wins over autoplay-on-start; both are
                 // cleared so a later reconnect doesn't start playback again
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingOurPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
 
                     autoPlayOnStart = false;
                 }
@@ -973,7 +978,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
         }
 
         // bindRequested is cleared with the binding so the next onStart binds again
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1084,6 +1089,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        blinkHandler.stop();
 
         super.onDestroy();
     }
@@ -1521,7 +1527,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = currentPlaylist != null && currentPlaylist.repeatMode != null ? currentPlaylist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1868,7 +1874,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String uri = item.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : "Radio255286/radio_playlist_2";
                             // assets sit under the playlist's folder when it has one: folder
                             // "music" and uri "a.mp3" open "music/a.mp3"
                             if (folder != null && !"".equals(folder)) {
@@ -2270,7 +2276,8 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
     }
 
     private ShuffleMode currentShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        ShuffleMode shuffleMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (currentPlaylist != null) {
                 shuffleMode = currentPlaylist.shuffleMode;
