@@ -1652,7 +1652,8 @@ public class Radio122558 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlayOrder()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getSettingsPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (shuffleMode == null)
 		{
