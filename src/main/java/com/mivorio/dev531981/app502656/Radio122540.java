@@ -1444,7 +1444,7 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (v == R.id.indicator_repeat) {
-                Playlist.RepeatMode cur = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode cur = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (cur) {
                     case OFF:
                         cur = Playlist.RepeatMode.ONE_TRACK;
