@@ -214,6 +214,21 @@ public class StationsTest {
     }
 
     @Test
+    public void cyclesShuffleAndRepeatFromTheirIndicators() throws Exception {
+        open();
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            screen.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(mode, player.getPlaylist().repeatMode);
+        }
+        for (Playlist.ShuffleMode mode : new Playlist.ShuffleMode[] {Playlist.ShuffleMode.SHUFFLE,
+                Playlist.ShuffleMode.SEQUENTIAL}) {
+            screen.findViewById(R.id.indicator_shuffle).performClick();
+            assertEquals(mode, player.getPlaylist().shuffleMode);
+        }
+    }
+
+    @Test
     public void refreshesItsListThroughItsManager() throws Exception {
         open();
         AudioItem before = ((AudioListAdapter) list().getAdapter()).getItem(0);
