@@ -169,12 +169,13 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
                 // An AutoPlayTrack extra from the launching intent wins over the start-up default
                 // of track 0. Both flags are cleared so updateTrackAdapter cannot start playback a
                 // second time.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }

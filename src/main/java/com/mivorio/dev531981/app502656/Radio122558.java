@@ -1143,15 +1143,18 @@ public class Radio122558 extends MivorioActivity
 
 				// An explicit AutoPlayTrack from the launch intent wins over the pending autoplay
 				// of track 0. Both are cleared once used.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist());
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
