@@ -2,12 +2,14 @@ package com.mivorio.dev531981.app502656;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -106,8 +108,12 @@ public class StationsTest {
 
     /** Opens the station from the home screen and runs what it starts, until its list shows. */
     private void open() throws Exception {
+        open(station);
+    }
+
+    private void open(String name) throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        int position = Arrays.asList(home.getResources().getStringArray(R.array.home_screens)).indexOf(station);
+        int position = Arrays.asList(home.getResources().getStringArray(R.array.home_screens)).indexOf(name);
         ((ListView) home.findViewById(R.id.home_list)).performItemClick(null, position, position);
         Intent intent = shadowOf(home).getNextStartedActivity();
         opened = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
@@ -187,6 +193,24 @@ public class StationsTest {
         assertEquals(AudioService.PlaybackState.Playing, player.getState());
         assertEquals(tracks("files")[0], player.getCurrentItem().uri);
         assertEquals(tracks("titles")[0], text(screen.getWindow().getDecorView(), R.id.track_title));
+    }
+
+    @Test
+    public void leavesAnotherStationPlayingWhenItsListIsReadyAtConnect() throws Exception {
+        String other = Arrays.stream(app.getResources().getStringArray(R.array.home_screens))
+                .filter(name -> name.startsWith("Radio") && !name.equals(station)).findFirst().get();
+        open(other);
+        AudioItem playing = player.getCurrentItem();
+        opened.pause().stop().destroy();
+        // The player's bind answers only after the station's list has loaded, as a slow bind does.
+        ComponentName audio = new ComponentName(app, AudioService.class);
+        shadowOf(app).declareComponentUnbindable(audio);
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        open();
+        shadowOf(app).getBoundServiceConnections().get(bound).onServiceConnected(audio, player.onBind(null));
+        services.run();
+        assertEquals(AudioService.PlaybackState.Playing, player.getState());
+        assertSame(playing, player.getCurrentItem());
     }
 
     @Test
