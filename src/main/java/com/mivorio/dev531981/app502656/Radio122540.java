@@ -1807,7 +1807,7 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
                                 String fileName = item.uri;
                                 // Asset names are relative to the playlist folder: folder "sounds"
                                 // and uri "a.mp3" open "sounds/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio122540/radio_playlist_5";
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }

@@ -2709,7 +2709,7 @@ public class Radio122558 extends MivorioActivity
 							try
 							{
 								String uri = item.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : "Radio122558/radio_playlist_15";
 								// Assets sit under the playlist folder, so folder
 								// "Radio122558/radio_playlist_15" and uri "a.mp3" give
 								// "Radio122558/radio_playlist_15/a.mp3". An empty or null folder
