@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
@@ -287,5 +288,21 @@ public class StationsTest {
         assertEquals("Stream Stand-in", text(info, R.id.artist_text));
         assertEquals("Test Media", text(info, R.id.album_text));
         assertEquals("2024", text(info, R.id.year_text));
+    }
+
+    @Test
+    public void showsTheAssetsTagsWhenRecreatedBeforeItsListIsBack() throws Exception {
+        open();
+        // The lookups wait until the screen is back, as a slow read would.
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        choose("asset", R.string.audio_context_menu_track_info);
+        opened.recreate();
+        screen = opened.get();
+        // Android shows the saved progress dialog again; Robolectric leaves that to the test.
+        screen.showDialog(3);
+        services.run();
+        lookups.forEach(Runnable::run);
+        assertEquals("Stream Stand-in", text(waitForDialogWith(R.id.artist_text), R.id.artist_text));
     }
 }
