@@ -3118,7 +3118,7 @@ public class Radio122558 extends MivorioActivity
 		}
 
 		// Unbinding resets both flags so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
