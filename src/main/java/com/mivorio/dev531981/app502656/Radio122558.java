@@ -2852,6 +2852,7 @@ public class Radio122558 extends MivorioActivity
 		trackInfoItem = null;
 
 		audioService = null;
+		titleBlinker.stop();
 
 		super.onDestroy();
 	}
