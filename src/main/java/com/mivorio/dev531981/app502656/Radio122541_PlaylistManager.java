@@ -383,6 +383,7 @@ public class Radio122541_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else if (pl == null) {
                     } else {
                         final Resources resources = this.getResources();

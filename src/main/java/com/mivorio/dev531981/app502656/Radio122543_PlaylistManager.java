@@ -301,6 +301,7 @@ public class Radio122543_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					}
 					else { 
 						if (pl != null) {

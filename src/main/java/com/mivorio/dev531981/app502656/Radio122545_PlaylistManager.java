@@ -191,6 +191,7 @@ public class Radio122545_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				expandedPlaylist = null;
+				return;
 			}
 			else
 			{

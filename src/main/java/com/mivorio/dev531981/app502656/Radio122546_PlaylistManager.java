@@ -305,6 +305,7 @@ public class Radio122546_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylistId);
+					return;
 				} else if (oldPlaylist != null) {
 					Resources r = getResources();
 					if (r != null) {

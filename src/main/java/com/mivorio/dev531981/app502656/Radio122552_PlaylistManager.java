@@ -339,6 +339,7 @@ public class Radio122552_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {

@@ -356,6 +356,7 @@ public class Radio122553_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 } else if (p != null) {
                     Resources res=getResources();
                     if (res != null) {

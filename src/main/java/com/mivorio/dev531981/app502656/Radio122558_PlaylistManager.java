@@ -270,6 +270,7 @@ public class Radio122558_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, list.id);
+					return;
 				} else if (list != null) {
 					Resources resources = getResources();
 					if (resources != null) {

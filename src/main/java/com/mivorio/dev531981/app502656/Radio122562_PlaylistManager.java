@@ -291,6 +291,7 @@ public class Radio122562_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
                     playlistToExpand = null;
+                    return;
                 } else if (playlistToExpand != null)
                 {
                     res = getResources();

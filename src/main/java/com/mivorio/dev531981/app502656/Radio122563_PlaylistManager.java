@@ -326,6 +326,7 @@ public class Radio122563_PlaylistManager extends IntentService {
 			if (this.cancelled){
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null){
 				Resources resources = getResources();
 				if (resources != null){

@@ -259,6 +259,7 @@ public class Radio122564_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         String[] entryFiles = null;
                         String[] entryTitles = null;

@@ -369,6 +369,7 @@ public class Radio122565_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlistId );
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -127,6 +127,7 @@ public class Radio122566_PlaylistManager extends IntentService {
                 if (mCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, rawPlaylist.id);
+                    return;
                 } else if (rawPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {

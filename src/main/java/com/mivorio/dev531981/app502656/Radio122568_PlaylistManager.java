@@ -407,6 +407,7 @@ public class Radio122568_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistID);
+                return;
             } else if (src != null) {
                 final Resources resources = getResources();
                 if (resources != null) {

@@ -291,6 +291,7 @@ public class Radio122572_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else if (current != null
 					&& ((res = getResources()) != null)) {
 				String site = current.folder;

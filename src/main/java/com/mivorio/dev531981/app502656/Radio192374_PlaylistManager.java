@@ -440,6 +440,7 @@ public class Radio192374_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Set by a CANCEL that arrived before expansion started.
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if (inputPlaylist != null
                             && (resources = getResources()) != null) {
                         /*

@@ -297,6 +297,7 @@ public class Radio192376_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, current.id);
+                        return;
                     } else if (current != null)
                     {
                         final Resources resources = getResources();

@@ -385,6 +385,7 @@ public class Radio192377_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, playlistToExpand.id);
+	                	return;
 	                } else {
 	                	Resources res = getResources();
 	                	if (res != null) {

@@ -318,6 +318,7 @@ public class Radio192379_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, curPlaylist.id);
+					return;
 				} else if (curPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {

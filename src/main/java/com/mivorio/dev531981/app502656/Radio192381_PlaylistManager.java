@@ -167,6 +167,7 @@ public class Radio192381_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (null != res) {

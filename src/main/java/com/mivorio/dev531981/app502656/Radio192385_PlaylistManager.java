@@ -316,6 +316,7 @@ public class Radio192385_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, oldPlaylist.id);
+                  return;
                } else {
                   Resources resources;
                   if (oldPlaylist != null && (resources = getResources()) != null) {

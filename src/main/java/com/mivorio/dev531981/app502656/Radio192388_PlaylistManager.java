@@ -237,6 +237,7 @@ public class Radio192388_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     }
                     else if (pl != null) {
                         Resources res = this.getResources();

@@ -374,6 +374,7 @@ public class Radio192389_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, myPlaylist.id);
+                        return;
                     } else if (myPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -223,6 +223,7 @@ public class Radio192393_PlaylistManager extends IntentService {
                                 if (cancelled) {
                                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                         broadcastError(null, oldPlaylist.id);
+                                        return;
                                 } else if (oldPlaylist != null) {
                                         resources = getResources();
                                         if (resources != null) {

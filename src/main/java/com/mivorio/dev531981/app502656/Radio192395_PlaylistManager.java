@@ -208,6 +208,7 @@ public class Radio192395_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					expanded = null;
+					return;
 				} else {
 					final Resources res = getResources();
 					if (res != null) {

@@ -283,6 +283,7 @@ public class Radio192396_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.id);
+						return;
 					}
 					else if (template != null)
 					{

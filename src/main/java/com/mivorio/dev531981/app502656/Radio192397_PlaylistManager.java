@@ -200,6 +200,7 @@ public class Radio192397_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
 
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();

@@ -252,6 +252,7 @@ public class Radio192398_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					}
 					else {
 						if (p != null) {

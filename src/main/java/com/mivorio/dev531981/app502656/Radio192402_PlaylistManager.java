@@ -335,6 +335,7 @@ public class Radio192402_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, shared.id);
+						return;
 					}
 					else if(shared!=null)
 					{

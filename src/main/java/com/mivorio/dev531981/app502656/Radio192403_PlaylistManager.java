@@ -344,6 +344,7 @@ public class Radio192403_PlaylistManager extends IntentService {
                     if (this.cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {

@@ -301,6 +301,7 @@ public class Radio192404_PlaylistManager
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlist.id);
+        return;
       }
       else
       {

@@ -273,6 +273,7 @@ public class Radio192405_PlaylistManager extends IntentService
 					newPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				}
 				else if (source != null)
 				{

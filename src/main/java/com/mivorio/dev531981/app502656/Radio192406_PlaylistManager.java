@@ -438,6 +438,7 @@ public class Radio192406_PlaylistManager extends IntentService {
 				if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
+                    return;
 				} else if (null != currentPlaylist) {
 					// Get the string array resources listed in the Intent.
 					resources = getResources();

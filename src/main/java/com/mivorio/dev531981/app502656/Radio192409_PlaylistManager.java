@@ -164,6 +164,7 @@ public class Radio192409_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToBeServiced.id);
                         playlistResult = null;
+                        return;
                     } else {
                         // build the expanded playlist from the resource arrays named in the intent
                         if (playlistToBeServiced != null) {

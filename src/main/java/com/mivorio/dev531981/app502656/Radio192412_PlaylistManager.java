@@ -352,10 +352,10 @@ public class Radio192412_PlaylistManager extends IntentService {
                 EXTRA_SAVE_AFTER_EXPANDING, false));
         Playlist playlist;
         if (cancelled) {
-          // Falls through, so the missing playlist is also reported as an error
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           sendErrorBroadcast(null, basePlaylist.id);
           playlist = null;
+          return;
         } else {
           playlist = buildPlaylist(basePlaylist,
               idFilesResId, idTitlesResId, idDescriptionsResId,

@@ -216,11 +216,10 @@ public class Radio192413_PlaylistManager extends IntentService {
                 final boolean savePlaylist = (!"".equals(filename)) && (intent
                         .getBooleanExtra("com.mivorio.dev531981.app502656.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
-                // This branch does not return. With playlist still null, execution continues to
-                // the checks below.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist_local.id);
+                    return;
                 } else {
                     final Resources res = getResources();
                     if (res != null) {

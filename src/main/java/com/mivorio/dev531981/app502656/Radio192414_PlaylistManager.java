@@ -222,6 +222,7 @@ public class Radio192414_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				playlist = null;
+				return;
 			} else {
 				playlist = expandPlaylist(loadedPlaylist, filesResId, titlesResId, 
 					descriptionsResId, trackTypesResId);

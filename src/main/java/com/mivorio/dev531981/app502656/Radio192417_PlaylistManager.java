@@ -317,6 +317,7 @@ public class Radio192417_PlaylistManager extends IntentService {
         		if (cancelled) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, loadedPlayList.id);
+        			return;
         		} else if (null != loadedPlayList) {
             		final Resources res = getResources();
             		if (null != res) {

@@ -309,6 +309,7 @@ public class Radio192419_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, rawPlaylist.id);
+                        return;
                     } else if (rawPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

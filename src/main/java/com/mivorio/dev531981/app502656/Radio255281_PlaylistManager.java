@@ -546,6 +546,7 @@ public class Radio255281_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {

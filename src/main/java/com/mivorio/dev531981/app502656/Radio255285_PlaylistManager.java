@@ -289,6 +289,7 @@ public class Radio255285_PlaylistManager extends IntentService
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylist.id);
                     expanded = null;
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     final Resources resources = this.getResources();

@@ -361,6 +361,7 @@ public class Radio255286_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, templatePlaylist.id);
+                        return;
                     } else if (templatePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
