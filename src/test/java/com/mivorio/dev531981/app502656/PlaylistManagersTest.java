@@ -211,4 +211,12 @@ public class PlaylistManagersTest {
         assertEquals(List.of("ERROR"), handle(intent("LOAD")));
         assertEquals("CANCELLED_LOADING", status());
     }
+
+    @Test
+    public void cancelEndsAnExpandWithOneError() throws Exception {
+        setPlaylist(threeTracks());
+        manager.onStartCommand(new Intent(prefix() + "action.CANCEL"), 0, 1);
+        assertEquals(List.of("ERROR"), handle(intent("EXPAND")));
+        assertEquals("CANCELLED_EXPANDING", status());
+    }
 }
