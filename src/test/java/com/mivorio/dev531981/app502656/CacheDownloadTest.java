@@ -20,12 +20,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Downloading into the audio cache from an HTTP server on this machine, and the cache file. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +37,7 @@ public class CacheDownloadTest {
     private static final byte[] TRACK = "ID3 not really an mp3, but bytes to cache".getBytes();
     private HttpServer server;
     private String url;
+    private final List<ServiceController<AudioCacheService>> cacheServices = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -52,6 +57,15 @@ public class CacheDownloadTest {
     @After
     public void tearDown() {
         server.stop(0);
+        // Destroyed, so that their receivers hear no later test's broadcasts.
+        for (ServiceController<AudioCacheService> cacheService : cacheServices) cacheService.destroy();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+    }
+
+    private AudioCacheService createCacheService() {
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        cacheServices.add(Robolectric.buildService(AudioCacheService.class).create());
+        return cacheServices.get(cacheServices.size() - 1).get();
     }
 
     /** Runs the next service the app started, as the system would. */
@@ -94,5 +108,48 @@ public class CacheDownloadTest {
         assertTrue(loaded.isCached(url));
         assertEquals(cacheService.getCachePath(url), loaded.getFilePath(url));
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
+    }
+
+    @Test
+    public void recordsOfTheDefaultMapStayWhenTheFirstCacheFileIsSelected() {
+        AudioCacheService cacheService = createCacheService();
+        assertTrue(cacheService.enqueueDownload(url));
+        Intent download = runNextStartedService(FileDownloader.class);
+        Robolectric.buildService(FileDownloader.class, download).create().get().onHandleIntent(download);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        cacheService.setCurrentFilename("audio_cache.dat");
+        assertTrue(cacheService.isCached(url));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cacheService.getCacheItem(url).state);
+    }
+
+    @Test
+    public void aCancelThatMatchesNoRunningDownloadLeavesTheFinishedOneAlone() {
+        AudioCacheService cacheService = createCacheService();
+        cacheService.setCurrentFilename("audio_cache.dat");
+        runNextStartedService(AudioCacheLoader.class);
+        assertTrue(cacheService.enqueueDownload(url));
+        Intent download = runNextStartedService(FileDownloader.class);
+        cacheService.cancelDownload(url);
+        Intent cancel = runNextStartedService(FileDownloader.class);
+
+        // The downloader's queue runs the download, then the cancel, which came too early to match it.
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
+        downloader.onHandleIntent(download);
+        downloader.onHandleIntent(cancel);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cacheService.getCacheItem(url).state);
+    }
+
+    @Test
+    public void aDownloadIntoADirectoryTakesTheSourcesFileName() throws Exception {
+        File directory = RuntimeEnvironment.getApplication().getFilesDir();
+        Intent download = new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class)
+                .putExtra("com.mivorio.dev531981.app502656.extra.FROM_URI", url)
+                .putExtra("com.mivorio.dev531981.app502656.extra.TO_PATH", directory.getPath());
+        Robolectric.buildService(FileDownloader.class, download).create().get().onHandleIntent(download);
+
+        assertArrayEquals(TRACK, Files.readAllBytes(new File(directory, "a.mp3").toPath()));
     }
 }
