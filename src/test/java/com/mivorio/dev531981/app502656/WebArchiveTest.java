@@ -108,6 +108,15 @@ public class WebArchiveTest {
     }
 
     @Test
+    public void theBackKeyStillWorksAfterTheRendererIsGone() {
+        Activity activity = open();
+        WebView webView = webView(activity);
+
+        assertTrue(shadowOf(webView).getWebViewClient().onRenderProcessGone(webView, null));
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+    }
+
+    @Test
     public void opensMailTelAndMarketLinksThroughAnOutsideIntent() throws IOException {
         Activity activity = open();
         WebView webView = webView(activity);
