@@ -2275,7 +2275,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 						// shown with empty stream info instead.
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							Radio122539$15 callback = new Radio122539$15(this, item);
+							Radio122539TrackResolveListener callback = new Radio122539TrackResolveListener(this, item);
 							RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 							infoTask = remoteTask;
 							remoteTask.execute(new String[]{item.uri});
@@ -2286,7 +2286,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						pendingItem = item;
-						Radio122539$16 callback = new Radio122539$16(this, item);
+						Radio122539TrackInfoLoadedCallback callback = new Radio122539TrackInfoLoadedCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							infoTask = assetTask;

@@ -1782,7 +1782,7 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACKINFO:
                 // The fetch depends on the item type: live streams use RemoteInfoTask, assets use
                 // AssetInfoTask and other items use StreamInfoTask. A stream result goes to
-                // showTrackInfo, tags to Radio122540$16.
+                // showTrackInfo, tags to Radio122540TrackInfoLoadedCallback.
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     final RemoteInfoTask.DownloadListener2 receiver;
@@ -1791,7 +1791,7 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
                         // empty info is shown at once.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            receiver = new Radio122540$15(this, item);
+                            receiver = new Radio122540TrackResolveListener(this, item);
                             RemoteInfoTask streamTask = new RemoteInfoTask(receiver);
                             infoTask = streamTask;
                             streamTask.execute(new String[] {item.uri});
@@ -1800,7 +1800,7 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        final TrackInfoCallback callback = new Radio122540$16(this, item);
+                        final TrackInfoCallback callback = new Radio122540TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;

@@ -1324,7 +1324,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
 
                             pendingTrackItem = item;
 
-                            Radio122541$15 listener = new Radio122541$15(this, item);
+                            Radio122541TrackResolveListener listener = new Radio122541TrackResolveListener(this, item);
 
                             RemoteInfoTask task = new RemoteInfoTask(listener);
 

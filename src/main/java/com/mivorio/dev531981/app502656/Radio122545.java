@@ -774,14 +774,14 @@ public class Radio122545 extends MivorioActivity implements View.OnClickListener
                     if (pendingTrackInfoItem.type.isLiveStream()) {
                         if (isNewBadHtml(pendingTrackInfoItem.uri)) {
                             final AudioItem item = pendingTrackInfoItem;
-                            trackInfoTask = new RemoteInfoTask(new Radio122545$15(this, item));
+                            trackInfoTask = new RemoteInfoTask(new Radio122545TrackResolveListener(this, item));
                             trackInfoTask.execute(pendingTrackInfoItem.uri);
                         } else {
                             showTrackInfo(pendingTrackInfoItem, StreamInfo.empty());
                         }
                     } else {
                         final AudioItem item = pendingTrackInfoItem;
-                        final TrackInfoCallback callback = new Radio122545$16(this, item);
+                        final TrackInfoCallback callback = new Radio122545TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             trackInfoTask = new AssetInfoTask(callback);
                             try {

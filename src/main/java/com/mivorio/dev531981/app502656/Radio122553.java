@@ -1719,7 +1719,7 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                     // dialog with empty stream info.
                     if (isNewHtml(audioItem.uri)) {
                         gettingTrackItem = audioItem;
-                        Radio122553$15 callback = new Radio122553$15(this, audioItem);
+                        Radio122553RemoteTrackInfoCallback callback = new Radio122553RemoteTrackInfoCallback(this, audioItem);
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{audioItem.uri});
@@ -1728,7 +1728,7 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackItem = audioItem;
-                    Radio122553$16 callback = new Radio122553$16(this, audioItem);
+                    Radio122553LocalTrackInfoCallback callback = new Radio122553LocalTrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1745,7 +1745,7 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null)
-                                handler.post(new Radio122553$17(this, audioItem));
+                                handler.post(new Radio122553AssetErrorRunnable(this, audioItem));
                         }
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -1757,7 +1757,7 @@ public class Radio122553 extends MivorioActivity implements View.OnClickListener
                 // With no track item, for example after a restore without one, the no-track
                 // message is posted instead of starting a fetch.
                 if (handler != null)
-                    handler.post(new Radio122553$18(this));
+                    handler.post(new Radio122553NoTrackRunnable(this));
             }
         }
     }

@@ -1834,7 +1834,7 @@ public class Radio122563 extends MivorioActivity
                         // lastBadHtml. A null uri is never queried.
                         if (isNewHtml(rawItem.uri)) {
                             gettingTrackInfoItem = rawItem;
-                            Radio122563$15 remoteInfoListener = new Radio122563$15(this, rawItem);
+                            Radio122563TrackResolveListener remoteInfoListener = new Radio122563TrackResolveListener(this, rawItem);
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(remoteInfoListener);
                             trackInfoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{rawItem.uri});
@@ -1845,7 +1845,7 @@ public class Radio122563 extends MivorioActivity
                         return;
                     }
                     gettingTrackInfoItem = rawItem;
-                    Radio122563$16 infoListener = new Radio122563$16(this, rawItem);
+                    Radio122563TrackInfoLoadedCallback infoListener = new Radio122563TrackInfoLoadedCallback(this, rawItem);
                     // Asset tracks are read from the APK's assets. The playlist folder, when set,
                     // is put in front: folder "radio" and file "a.mp3" give "radio/a.mp3".
                     if (rawItem.isAsset()) {

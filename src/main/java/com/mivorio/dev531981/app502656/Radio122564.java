@@ -2143,7 +2143,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                     // empty stream info.
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        Radio122564$15 callback = new Radio122564$15(this, item);
+                        Radio122564TrackResolveListener callback = new Radio122564TrackResolveListener(this, item);
                         RemoteInfoTask streamInfoTask = new RemoteInfoTask(callback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -2153,7 +2153,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                Radio122564$16 callback = new Radio122564$16(this, item);
+                Radio122564TrackInfoLoadedCallback callback = new Radio122564TrackInfoLoadedCallback(this, item);
                 // Asset tracks are opened from the app's assets, under the playlist folder when
                 // one is set. Folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or empty
                 // folder uses the uri alone.
@@ -2171,7 +2171,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Radio122564$17(this, item));
+                            handler.post(new Radio122564ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2184,7 +2184,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
             // With no pending item nothing is queried, and a runnable is posted to the handler
             // instead.
             if (handler != null) {
-                handler.post(new Radio122564$18(this));
+                handler.post(new Radio122564TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -698,7 +698,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (shouldFetchMetadata(item.uri)) {
 						pendingTrackInfoItem = item;
-						Radio122565$15 metadataListener = new Radio122565$15(this, item);
+						Radio122565TrackResolveListener metadataListener = new Radio122565TrackResolveListener(this, item);
 						RemoteInfoTask shoutcastTask = new RemoteInfoTask(metadataListener);
 						// Kept in trackInfoTask so cancelling the dialog or onDestroy can stop it.
 						trackInfoTask = shoutcastTask;
@@ -709,7 +709,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrackInfoItem = item;
-				Radio122565$16 tagListener = new Radio122565$16(this, item);
+				Radio122565TrackInfoLoadedCallback tagListener = new Radio122565TrackInfoLoadedCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(tagListener);
 					trackInfoTask = assetTask;

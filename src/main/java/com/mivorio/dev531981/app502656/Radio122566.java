@@ -2752,8 +2752,8 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 					
 					if (isNewHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						Radio122566$15 remoteTrackCallback = 
-								new Radio122566$15(this, audioItem);
+						Radio122566RemoteTrackCallback remoteTrackCallback = 
+								new Radio122566RemoteTrackCallback(this, audioItem);
 						RemoteInfoTask remoteTask = new RemoteInfoTask(remoteTrackCallback);
 						trackInfoTask = remoteTask;
 				        remoteTask.execute(audioItem.uri);
@@ -2765,7 +2765,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 				} else {
 
 					trackInfoItem = audioItem;
-		            Radio122566$16 itemCallback = new Radio122566$16(this, audioItem);
+		            Radio122566LocalTrackCallback itemCallback = new Radio122566LocalTrackCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						
 						// Asset item.
@@ -2788,7 +2788,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 							if (handler != null) {
 					    		// The failure is reported through the handler so the dialog change
 					    		// happens after this prepare call returns.
-					    		handler.post(new Radio122566$17(this, audioItem));
+					    		handler.post(new Radio122566AssetErrorRunnable(this, audioItem));
 							}
 						}
 						
@@ -2803,7 +2803,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Radio122566$18(this));
+					handler.post(new Radio122566NoTrackRunnable(this));
 				}
 			}
 			break;

@@ -1139,7 +1139,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
                     // stream detected
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        Radio122567$15 callback = new Radio122567$15(this, item);
+                        Radio122567StreamInfoCallback callback = new Radio122567StreamInfoCallback(this, item);
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1148,7 +1148,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    Radio122567$16 callback = new Radio122567$16(Radio122567.this, item);
+                    Radio122567AssetInfoCallback callback = new Radio122567AssetInfoCallback(Radio122567.this, item);
 
                     if (item.isAsset()) {
                         // asset detected
@@ -1168,7 +1168,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
 
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio122567$17(Radio122567.this, item));
+                                handler.post(new Radio122567AssetErrorRunnable(Radio122567.this, item));
                             }
                         }
                     } else {
@@ -1180,7 +1180,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Radio122567$18(Radio122567.this));
+                    handler.post(new Radio122567NoItemRunnable(Radio122567.this));
                 }
             }
         }

@@ -1958,7 +1958,7 @@ public class Radio122570 extends MivorioActivity
                         // pendingItem stays set while a fetch runs, so onSaveInstanceState can
                         // store it and onCreate can reopen the dialog after recreation.
                         pendingItem = item;
-                        RemoteInfoTask streamTask = new RemoteInfoTask(new Radio122570$15(this, item));
+                        RemoteInfoTask streamTask = new RemoteInfoTask(new Radio122570TrackResolveListener(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -1969,7 +1969,7 @@ public class Radio122570 extends MivorioActivity
                 pendingItem = item;
                 // Tag results fill album, artist and year; a null result leaves them blank. Title
                 // and description always come from the item.
-                Radio122570$16 tagListener = new Radio122570$16(this, item);
+                Radio122570TrackInfoLoadedCallback tagListener = new Radio122570TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     infoTask = assetTask;

@@ -1703,7 +1703,7 @@ method gets the result of the request.
                         if (isNewBadHtml(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
                             pendingItem = item;
-                            final Radio192376$15 callback = new Radio192376$15(this, item);
+                            final Radio192376TrackResolveListener callback = new Radio192376TrackResolveListener(this, item);
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
@@ -1714,7 +1714,7 @@ method gets the result of the request.
                         final AudioItem item = pendingItem;
                         pendingItem = item;
                         // The tag callback fills the artist, album and year that the stream formatter would blank.
-                        TrackInfoCallback callback = new Radio192376$16(this, item);
+                        TrackInfoCallback callback = new Radio192376TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;

@@ -2350,7 +2350,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                     // lastBadHtml. Otherwise the dialog opens with empty stream info.
                     if (isNewBadHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        Radio192379$15 listener = new Radio192379$15(this, audioItem);
+                        Radio192379TrackResolveListener listener = new Radio192379TrackResolveListener(this, audioItem);
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                         this.trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{audioItem.uri});
@@ -2360,7 +2360,7 @@ public class Radio192379 extends MivorioActivity implements View.OnClickListener
                 } else {
                     this.trackInfoItem = audioItem;
                     // The tag callback fills the artist, album and year that the stream formatter would blank.
-                    TrackInfoCallback listener = new Radio192379$16(this, audioItem);
+                    TrackInfoCallback listener = new Radio192379TrackInfoLoadedCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         this.trackInfoTask = assetInfoTask;

@@ -1661,7 +1661,7 @@ public class Radio192381 extends MivorioActivity
           if (gettingInfo)
           {
             pendingTrackItem = audioItem;
-            Radio192381$15 listener = new Radio192381$15(this, audioItem);
+            Radio192381TrackResolveListener listener = new Radio192381TrackResolveListener(this, audioItem);
             RemoteInfoTask task = new RemoteInfoTask(listener);
             trackInfoTask = task;
             task.execute(audioItem.uri);

@@ -1943,7 +1943,7 @@ public class Radio192382 extends MivorioActivity implements
                     // description are shown with empty stream info.
                     if (isNewBadHtml(item.uri)) {
                         gettingInfoItem = item;
-                        Radio192382$15 t = new Radio192382$15(this, item);
+                        Radio192382TrackResolveListener t = new Radio192382TrackResolveListener(this, item);
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(t);
                         infoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{item.uri});
@@ -1953,7 +1953,7 @@ public class Radio192382 extends MivorioActivity implements
                 } else {
                     gettingInfoItem = item;
                     // The tag callback fills the artist, album and year that the stream formatter would blank.
-                    TrackInfoCallback t = new Radio192382$16(this, item);
+                    TrackInfoCallback t = new Radio192382TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(t);
                         infoTask = assetInfoTask;

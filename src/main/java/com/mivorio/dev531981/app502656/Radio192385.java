@@ -1464,7 +1464,7 @@ public class Radio192385 extends MivorioActivity implements View.OnClickListener
 						// of being queried.
 						if (isDifferentFromLast(specs.uri)) {
 							pendingItem = specs;
-							Radio192385$15 callback = new Radio192385$15(this, specs);
+							Radio192385TrackResolveListener callback = new Radio192385TrackResolveListener(this, specs);
 							RemoteInfoTask task = new RemoteInfoTask(callback);
 							trackInfoTask = task;
 							task.execute(new String[]{specs.uri});

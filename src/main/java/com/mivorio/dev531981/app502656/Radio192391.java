@@ -1749,7 +1749,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            Radio192391$15 streamInfoListener = new Radio192391$15(this, item);
+                            Radio192391TrackResolveListener streamInfoListener = new Radio192391TrackResolveListener(this, item);
                             RemoteInfoTask streamTask = new RemoteInfoTask(streamInfoListener);
                             pendingInfoTask = streamTask;
                             streamTask.execute(item.uri);
@@ -1759,7 +1759,7 @@ public class Radio192391 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingInfoItem = item;
                         // The tag callback fills the artist, album and year that the stream formatter would blank.
-                        TrackInfoCallback pendingInfoListener = new Radio192391$16(this, item);
+                        TrackInfoCallback pendingInfoListener = new Radio192391TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(pendingInfoListener);
                             pendingInfoTask = assetTask;

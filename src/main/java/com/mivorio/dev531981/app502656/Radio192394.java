@@ -1751,7 +1751,7 @@ public class Radio192394 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (hasNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						Radio192394$15 listener = new Radio192394$15(this, item);
+						Radio192394TrackResolveListener listener = new Radio192394TrackResolveListener(this, item);
 						RemoteInfoTask trackResolver = new RemoteInfoTask(listener);
 						trackInfoTask = trackResolver;
 						trackResolver.execute(new String[] { item.uri });

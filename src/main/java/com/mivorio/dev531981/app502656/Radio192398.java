@@ -2365,7 +2365,7 @@ public class Radio192398 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNotLastBadHtml(item.uri)) {
                         infoItem = item;
-                        RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Radio192398$15(this, item));
+                        RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Radio192398TrackResolveListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;

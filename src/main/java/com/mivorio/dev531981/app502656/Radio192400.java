@@ -2365,7 +2365,7 @@ public class Radio192400 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNotLastBadHtml(item.uri)) {
                         infoItem = item;
-                        RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Radio192400$15(this, item));
+                        RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Radio192400TrackResolveListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;

@@ -1733,14 +1733,14 @@ public class Radio192401 extends MivorioActivity
                             // The item stays set while the fetch runs so onSaveInstanceState can
                             // persist it. Both callbacks clear it again on the main thread.
                             pendingTrackItem = track;
-                            Radio192401$15 listener = new Radio192401$15(this, track);
+                            Radio192401TrackResolveListener listener = new Radio192401TrackResolveListener(this, track);
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(track.uri);
                         }
                     } else {
                         pendingTrackItem = track;
-                        final Radio192401$16 listener = new Radio192401$16(this, track);
+                        final Radio192401TrackInfoLoadedCallback listener = new Radio192401TrackInfoLoadedCallback(this, track);
                         // Bundled assets are read through a file descriptor. The playlist folder
                         // is prefixed when set, e.g. folder "audio" and uri "a.mp3" open
                         // "audio/a.mp3".

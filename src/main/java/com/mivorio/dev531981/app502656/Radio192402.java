@@ -2420,14 +2420,14 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
                 if (item != null)
                 {
                     // Live streams query the stream endpoint. A null result shows the dialog without
-                    // stream data, and Radio192402$15 keeps the URL in lastFailedUrl.
+                    // stream data, and Radio192402TrackResolveListener keeps the URL in lastFailedUrl.
                     if (item.type.isLiveStream())
                     {
                         // skip the lookup if this endpoint failed last time
                         if (isNewFailedUrl(item.uri))
                         {
                             trackInfoItem = item;
-                            Radio192402$15 listener = new Radio192402$15(this, item);
+                            Radio192402TrackResolveListener listener = new Radio192402TrackResolveListener(this, item);
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});

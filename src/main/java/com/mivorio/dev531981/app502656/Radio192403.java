@@ -1386,8 +1386,8 @@ public class Radio192403 extends MivorioActivity
                         boolean getInfo = isDifferentFromLastBad(item.uri);
                         if (getInfo) {
                             infoItem = item;
-                            Radio192403$15 resultHandler =
-                                    new Radio192403$15(this, item);
+                            Radio192403TrackResolveListener resultHandler =
+                                    new Radio192403TrackResolveListener(this, item);
                             RemoteInfoTask remoteTask = new RemoteInfoTask(resultHandler);
                             infoTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
@@ -1397,8 +1397,8 @@ public class Radio192403 extends MivorioActivity
                         }
                     } else {
                         infoItem = item;
-                        final Radio192403$16 resultHandler =
-                                new Radio192403$16(this, item);
+                        final Radio192403TrackInfoLoadedCallback resultHandler =
+                                new Radio192403TrackInfoLoadedCallback(this, item);
                         // Asset paths are relative to the playlist's asset folder, e.g. folder
                         // "audio" and uri "a.mp3" open "audio/a.mp3".
                         if (item.isAsset()) {

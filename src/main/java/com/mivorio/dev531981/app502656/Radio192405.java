@@ -1808,7 +1808,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
                     if(differsFromLastBadHtml(item.uri))
                     {
                         gettingTrackInfoItem = item;
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Radio192405$15(this, item));
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new Radio192405TrackResolveListener(this, item));
                         // Kept so cancelling the progress dialog can stop the lookup.
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});

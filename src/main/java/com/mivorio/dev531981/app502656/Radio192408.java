@@ -2020,7 +2020,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
                         // Start async task to retrieve the stream's status info.
                         pendingTrackInfoItem = item;
 
-                        RemoteInfoTask.DownloadListener2 radioCallback = new Radio192408$15(this, item);
+                        RemoteInfoTask.DownloadListener2 radioCallback = new Radio192408TrackResolveListener(this, item);
                         RemoteInfoTask statusTask = new RemoteInfoTask(radioCallback);
                         trackInfoTask = statusTask;
                         statusTask.execute(new String[]{item.uri});
@@ -2030,7 +2030,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Not a streaming URL. Assume it is a static audio file.
                     this.pendingTrackInfoItem = item;
-                    TrackInfoCallback callback = new Radio192408$16(this, item);
+                    TrackInfoCallback callback = new Radio192408TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;

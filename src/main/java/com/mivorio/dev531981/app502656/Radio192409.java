@@ -1024,7 +1024,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                             pendingItem = audio;
                             // Live streams fetch station info from the stream URI; a failed parse
                             // is remembered so the next request for that URI skips the network.
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Radio192409$15(this, audio));
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Radio192409TrackResolveListener(this, audio));
                             // Stored so cancelling the progress dialog or destroying the activity
                             // can cancel it.
                             pendingTask = remoteTask;
@@ -1039,7 +1039,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
                         // Files and assets read their tags through AudioInfoTask clients; the
                         // result carries the item to show.
                         this.pendingItem = audio;
-                        TrackInfoCallback client = new Radio192409$16(this, audio);
+                        TrackInfoCallback client = new Radio192409TrackInfoLoadedCallback(this, audio);
                         // Assets are opened relative to the playlist folder when it has one:
                         // folder "radio" and URI "a.mp3" open "radio/a.mp3".
                         if (audio.isAsset()) {

@@ -1523,7 +1523,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 							// Pass itemToUse into anonymous listener implementation
 							final AudioItem currentPlaying = itemToUse;
 							pendingTrackItem = currentPlaying;
-							final RemoteInfoTask.DownloadListener2 listener = new Radio192411$15(this, currentPlaying);
+							final RemoteInfoTask.DownloadListener2 listener = new Radio192411TrackResolveListener(this, currentPlaying);
 							RemoteInfoTask task = new RemoteInfoTask(listener);
 							trackInfoTask = task;
 							task.execute(itemToUse.uri);
@@ -1534,7 +1534,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 						// Pass itemToUse into anonymous listener implementation
 						final AudioItem currentPlaying = itemToUse;
 						pendingTrackItem = currentPlaying;
-						final TrackInfoCallback listener = new Radio192411$16(this, currentPlaying);
+						final TrackInfoCallback listener = new Radio192411TrackInfoLoadedCallback(this, currentPlaying);
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
@@ -1577,7 +1577,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 						// Pass itemToUse into anonymous listener implementation
 						final AudioItem currentPlaying = itemToUse;
 						pendingTrackItem = currentPlaying;
-						final TrackInfoCallback listener = new Radio192411$16(this, currentPlaying);
+						final TrackInfoCallback listener = new Radio192411TrackInfoLoadedCallback(this, currentPlaying);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(itemToUse.uri);

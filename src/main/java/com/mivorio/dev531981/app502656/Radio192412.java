@@ -2622,7 +2622,7 @@ public class Radio192412 extends MivorioActivity
                         // Only kick off the track info task if this address hasn't failed before
                         if (isNewBadHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            RemoteInfoTask.DownloadListener2 callback = new Radio192412$15(this, item);
+                            RemoteInfoTask.DownloadListener2 callback = new Radio192412TrackResolveListener(this, item);
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(item.uri);
@@ -2631,7 +2631,7 @@ public class Radio192412 extends MivorioActivity
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        TrackInfoCallback callback = new Radio192412$16(this, item);
+                        TrackInfoCallback callback = new Radio192412TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask( callback );
                             trackInfoTask = task;

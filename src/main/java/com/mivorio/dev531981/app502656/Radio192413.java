@@ -1516,14 +1516,14 @@ public class Radio192413 extends MivorioActivity
             if (item.type.isLiveStream()) {
                 if (this.isNotLastBad(item.uri)) {
                     this.trackInfoItem = item;
-                    RemoteInfoTask.DownloadListener2 listener = new Radio192413$15(this, item);
+                    RemoteInfoTask.DownloadListener2 listener = new Radio192413TrackResolveListener(this, item);
                     RemoteInfoTask resolverTask = new RemoteInfoTask(listener);
                     this.trackInfoTask = resolverTask;
                     resolverTask.execute(new String[]{item.uri});
                 } else showTrackInfo(item, StreamInfo.empty());
             } else {
                 this.trackInfoItem = item;
-                TrackInfoCallback listener = new Radio192413$16(this, item);
+                TrackInfoCallback listener = new Radio192413TrackInfoLoadedCallback(this, item);
                 // Assets are opened from the playlist folder when one is set. For example, folder
                 // "x" and uri "a.mp3" open "x/a.mp3".
                 if (item.isAsset()) {

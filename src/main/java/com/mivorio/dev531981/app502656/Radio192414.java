@@ -962,7 +962,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
                         // item with empty stream info.
                         if (differsFromLastBad(item.uri)) {
                             trackInfoItem = item;
-                            RemoteInfoTask.DownloadListener2 host = new Radio192414$15(this, item);
+                            RemoteInfoTask.DownloadListener2 host = new Radio192414TrackResolveListener(this, item);
 
                             RemoteInfoTask remoteTask = new RemoteInfoTask(host);
                             trackInfoTask = remoteTask;
@@ -972,7 +972,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoCallback taskHost = new Radio192414$16(this, item);
+                        TrackInfoCallback taskHost = new Radio192414TrackInfoLoadedCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(taskHost);

@@ -2186,7 +2186,7 @@ public class Radio192415 extends MivorioActivity
                     if (pendingItem.type.isLiveStream()) {
                         if (hasNewHtml(pendingItem.uri)) {
                             trackInfoItem = pendingItem;
-                            final RemoteInfoTask.DownloadListener2 callback = new Radio192415$15(this, pendingItem);
+                            final RemoteInfoTask.DownloadListener2 callback = new Radio192415RemoteTrackCallback(this, pendingItem);
                             trackInfoTask = new RemoteInfoTask(callback);
                             trackInfoTask.execute(new String[]{pendingItem.uri});
                         } else {
@@ -2194,7 +2194,7 @@ public class Radio192415 extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = pendingItem;
-                        final TrackInfoCallback callback = new Radio192415$16(this, pendingItem);
+                        final TrackInfoCallback callback = new Radio192415AssetTrackCallback(this, pendingItem);
                         // Asset paths are prefixed with the playlist folder, so folder "tracks"
                         // and uri "a.mp3" open "tracks/a.mp3".
                         if (pendingItem.isAsset()) {
@@ -2216,7 +2216,7 @@ public class Radio192415 extends MivorioActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio192415$17(this, pendingItem));
+                                    handler.post(new Radio192415AssetLoadErrorRunnable(this, pendingItem));
                                 }
                             }
                         } else {
@@ -2227,7 +2227,7 @@ public class Radio192415 extends MivorioActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio192415$18(this));
+                        handler.post(new Radio192415NoTrackInfoRunnable(this));
                     }
                 }
                 break;

@@ -1610,7 +1610,7 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The steps below serve the track-info helpers (Radio192419$16, $17). This one ends a lookup,
+     * The steps below serve the track-info helpers (Radio192419TrackInfoLoadedCallback, Radio192419ShowTrackInfoRunnable). This one ends a lookup,
      * as showTrackInfo does: no task is left to cancel and no item waits for its info.
      */
     void stopTrackInfoLoading() {
@@ -1886,7 +1886,7 @@ public class Radio192419 extends MivorioActivity implements View.OnClickListener
                     // In that case the dialog shows at once without Shoutcast lines.
                     if (shouldQueryShoutcast(item.uri)) {
                         pendingTrackItem = item;
-                        RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Radio192419$15(this, item));
+                        RemoteInfoTask shoutcastTask = new RemoteInfoTask(new Radio192419TrackResolveListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;

@@ -2082,8 +2082,8 @@ public class Radio255282 extends MivorioActivity
                         // lastBadHtml. Otherwise the dialog opens at once with empty info.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            Radio255282$15 listener =
-                                    new Radio255282$15(this, item);
+                            Radio255282TrackResolveListener listener =
+                                    new Radio255282TrackResolveListener(this, item);
 
                             final String uri = item.uri;
                             RemoteInfoTask task = new RemoteInfoTask(listener);
@@ -2094,8 +2094,8 @@ public class Radio255282 extends MivorioActivity
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        Radio255282$16 listener =
-                                new Radio255282$16(this, item);
+                        Radio255282TrackInfoLoadedCallback listener =
+                                new Radio255282TrackInfoLoadedCallback(this, item);
                         // Non-asset items are read over their URI. Assets are opened from the APK,
                         // prefixed with the playlist folder.
                         if (!item.isAsset()) {
@@ -2120,14 +2120,14 @@ public class Radio255282 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio255282$17(this, item));
+                                    handler.post(new Radio255282ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
 
                     }
                 } else if (handler != null) {
-                    handler.post(new Radio255282$18(this));
+                    handler.post(new Radio255282TrackInfoErrorRunnable(this));
                 }
 
                 break;
@@ -2240,7 +2240,7 @@ public class Radio255282 extends MivorioActivity
     }
 
     /**
-     * The steps below serve the track-info helpers (Radio255282$16, $17). This one ends a lookup,
+     * The steps below serve the track-info helpers (Radio255282TrackInfoLoadedCallback, Radio255282ShowTrackInfoRunnable). This one ends a lookup,
      * as showTrackInfo does: no task is left to cancel and no item waits for its info.
      */
     void clearTrackInfo() {

@@ -1168,8 +1168,8 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            Radio255285$15 callback =
-                                    new Radio255285$15(this, item);
+                            Radio255285TrackResolveListener callback =
+                                    new Radio255285TrackResolveListener(this, item);
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             trackInfoTask = task;
                             String filePath = item.uri;
@@ -1181,7 +1181,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     trackInfoItem = item;
-                    final Radio255285$16 callback = new Radio255285$16(this, item);
+                    final Radio255285TrackInfoLoadedCallback callback = new Radio255285TrackInfoLoadedCallback(this, item);
                     String filePath = item.uri;
                     if (!item.isAsset()) {
                         StreamInfoTask task = new StreamInfoTask(callback);
@@ -1315,7 +1315,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The steps below serve the track-info helpers (Radio255285$16, $17). This one ends a lookup,
+     * The steps below serve the track-info helpers (Radio255285TrackInfoLoadedCallback, Radio255285ShowTrackInfoRunnable). This one ends a lookup,
      * as showTrackInfo does: no task is left to cancel and no item waits for its info.
      */
     static void resetTrackInfo(Radio255285 radio) {

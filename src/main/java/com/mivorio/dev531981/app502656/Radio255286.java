@@ -1794,7 +1794,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
                     if (differsFromLastBad(item.uri)) {
                         pendingItem = item;
 
-                        Radio255286$15 completionHandler = new Radio255286$15(this, item);
+                        Radio255286TrackResolveListener completionHandler = new Radio255286TrackResolveListener(this, item);
 
                         RemoteInfoTask resolveTask = new RemoteInfoTask(completionHandler);
                         pendingTask = resolveTask;
@@ -3020,7 +3020,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * the steps below serve the track-info helpers (Radio255286$16, $17), which call them in this
+     * the steps below serve the track-info helpers (Radio255286TrackInfoLoadedCallback, Radio255286ShowTrackInfoRunnable), which call them in this
      * order; the first ends a lookup, as showTrackInfo does: no task is left to cancel and no
      * item waits for its info
      */

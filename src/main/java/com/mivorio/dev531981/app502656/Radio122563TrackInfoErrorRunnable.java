@@ -1,0 +1,22 @@
+package com.mivorio.dev531981.app502656;
+
+import android.widget.Toast;
+
+final class Radio122563TrackInfoErrorRunnable implements Runnable
+{
+    final Radio122563 radio;
+
+    Radio122563TrackInfoErrorRunnable(Radio122563 radio)
+    {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // Drops dialog 3 and shows a long toast; 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(radio, com.mivorio.dev531981.app502656.R.string.unable_to_get_track_info, 1).show();
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev531981.app502656;
+
+import android.widget.Toast;
+
+final class Radio192376TrackInfoErrorRunnable implements Runnable {
+    private final Radio192376 owner;
+
+    Radio192376TrackInfoErrorRunnable(Radio192376 this$0) {
+        this.owner = this$0;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is closed first so the toast is not hidden behind it.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev531981.app502656;
+
+import android.widget.Toast;
+
+final class Radio192413TrackInfoErrorRunnable implements Runnable {
+    final Radio192413 radio;
+
+    Radio192413TrackInfoErrorRunnable(Radio192413 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

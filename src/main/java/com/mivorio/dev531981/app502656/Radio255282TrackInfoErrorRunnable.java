@@ -1,0 +1,22 @@
+package com.mivorio.dev531981.app502656;
+
+import android.widget.Toast;
+
+final class Radio255282TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Radio255282 radio;
+
+  Radio255282TrackInfoErrorRunnable(Radio255282 radio)
+  {
+    this.radio = radio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.radio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev531981.app502656;
+
+import android.widget.Toast;
+
+final class Radio255285TrackInfoErrorRunnable implements Runnable {
+	final Radio255285 owner;
+
+	Radio255285TrackInfoErrorRunnable(Radio255285 radio) {
+		this.owner = radio;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		// Closes dialog 3. A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

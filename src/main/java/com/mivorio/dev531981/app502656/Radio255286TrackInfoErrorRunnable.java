@@ -1,0 +1,22 @@
+package com.mivorio.dev531981.app502656;
+
+import android.widget.Toast;
+
+/**
+ * Used when track info cannot be fetched. It closes dialog 3 and reports the failure.
+ */
+final class Radio255286TrackInfoErrorRunnable implements Runnable
+{
+    final Radio255286 this$0;
+
+    Radio255286TrackInfoErrorRunnable(final Radio255286 radio) {
+        this.this$0 = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}
