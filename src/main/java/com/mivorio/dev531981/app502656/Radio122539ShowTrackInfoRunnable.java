@@ -1,12 +1,12 @@
 package com.mivorio.dev531981.app502656;
 
     final class Radio122539ShowTrackInfoRunnable implements Runnable {
-        final Radio122539 this$0;
-        final AudioItem var$item;
+        final Radio122539 radio;
+        final AudioItem item;
 
         Radio122539ShowTrackInfoRunnable(Radio122539 radio, AudioItem audioItem) {
-            this.this$0 = radio;
-            this.var$item = audioItem;
+            this.radio = radio;
+            this.item = audioItem;
         }
 
         /**
@@ -15,16 +15,16 @@ package com.mivorio.dev531981.app502656;
          */
         @Override
         public final void run() {
-            this.this$0.removeDialog(3);
-            this.this$0.infoTask = null; this.this$0.pendingItem = null;
-            this.this$0.trackInfoScrollY = 0;
-            this.this$0.trackInfoTitle = this.var$item.title;
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
-            this.this$0.trackInfoShoutcast = "";
-            this.this$0.trackInfoDescription = this.var$item.description;
-            this.this$0.showingTrackInfo = true;
-            this.this$0.showDialog(2);
+            this.radio.removeDialog(3);
+            this.radio.infoTask = null; this.radio.pendingItem = null;
+            this.radio.trackInfoScrollY = 0;
+            this.radio.trackInfoTitle = this.item.title;
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+            this.radio.trackInfoShoutcast = "";
+            this.radio.trackInfoDescription = this.item.description;
+            this.radio.showingTrackInfo = true;
+            this.radio.showDialog(2);
         }
     }

@@ -1,17 +1,17 @@
 package com.mivorio.dev531981.app502656;
 
     final class Radio122539TrackResolveListener implements RemoteInfoTask.DownloadListener2 {
-        final Radio122539 this$0;
-        final AudioItem var$item;
+        final Radio122539 radio;
+        final AudioItem item;
 
         Radio122539TrackResolveListener(Radio122539 radio, AudioItem audioItem) {
-            this.this$0 = radio;
-            this.var$item = audioItem;
+            this.radio = radio;
+            this.item = audioItem;
         }
 
         @Override
         public final void onResolved(StreamInfo streamInfo) {
-            this.this$0.showTrackInfo(this.var$item, streamInfo);
+            this.radio.showTrackInfo(this.item, streamInfo);
         }
 
         @Override
@@ -19,7 +19,7 @@ package com.mivorio.dev531981.app502656;
             // Only error codes -3 and -1 keep the returned text in lastBadHtml; any other code is
             // dropped with no effect.
             if (i == -3 || i == -1) {
-                this.this$0.lastBadHtml = str;
+                this.radio.lastBadHtml = str;
             }
         }
     }

@@ -3,16 +3,16 @@ package com.mivorio.dev531981.app502656;
 import android.widget.Toast;
 
     final class Radio122540TrackInfoErrorRunnable implements Runnable {
-        final Radio122540 this$0;
+        final Radio122540 radio;
 
         Radio122540TrackInfoErrorRunnable(Radio122540 radio) {
-            this.this$0 = radio;
+            this.radio = radio;
         }
 
         @Override
         public final void run() {
-            this.this$0.removeDialog(3);
+            this.radio.removeDialog(3);
             // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
-            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
         }
     }

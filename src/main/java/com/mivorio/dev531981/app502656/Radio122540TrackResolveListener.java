@@ -1,17 +1,17 @@
 package com.mivorio.dev531981.app502656;
 
     final class Radio122540TrackResolveListener implements RemoteInfoTask.DownloadListener2 {
-        final Radio122540 this$0;
-        final AudioItem var$item;
+        final Radio122540 radio;
+        final AudioItem item;
 
         Radio122540TrackResolveListener(Radio122540 radio, AudioItem audioItem) {
-            this.this$0 = radio;
-            this.var$item = audioItem;
+            this.radio = radio;
+            this.item = audioItem;
         }
 
         @Override
         public final void onResolved(StreamInfo streamInfo) {
-            this.this$0.showTrackInfo(this.var$item, streamInfo);
+            this.radio.showTrackInfo(this.item, streamInfo);
         }
 
         @Override
@@ -19,7 +19,7 @@ package com.mivorio.dev531981.app502656;
             // Only error codes -3 and -1 keep the returned text in lastBadHtml; any other code is
             // dropped with no effect.
             if (i == -3 || i == -1) {
-                this.this$0.lastBadHtml = str;
+                this.radio.lastBadHtml = str;
             }
         }
     }

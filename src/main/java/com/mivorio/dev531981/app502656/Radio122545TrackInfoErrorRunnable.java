@@ -6,10 +6,10 @@ final class Radio122545TrackInfoErrorRunnable implements Runnable
 {
 final com.mivorio.dev531981.app502656.Radio122545 radio;
 
-Radio122545TrackInfoErrorRunnable(final com.mivorio.dev531981.app502656.Radio122545 this$0)
+Radio122545TrackInfoErrorRunnable(final com.mivorio.dev531981.app502656.Radio122545 owner)
 {
 super();
-radio = this$0;
+radio = owner;
 }
 
 @Override

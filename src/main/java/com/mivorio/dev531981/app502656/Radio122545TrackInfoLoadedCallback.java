@@ -5,11 +5,11 @@ final class Radio122545TrackInfoLoadedCallback implements TrackInfoCallback
 final AudioItem item;
 final com.mivorio.dev531981.app502656.Radio122545 radio;
 
-Radio122545TrackInfoLoadedCallback(final com.mivorio.dev531981.app502656.Radio122545 this$0, final AudioItem val$item)
+Radio122545TrackInfoLoadedCallback(final com.mivorio.dev531981.app502656.Radio122545 owner, final AudioItem audioItem)
 {
 super();
-radio = this$0;
-item = val$item;
+radio = owner;
+item = audioItem;
 }
 
 @Override

@@ -5,10 +5,10 @@ final class Radio122545TrackResolveListener implements RemoteInfoTask.DownloadLi
 /**
  * Keeps the activity and the item so the resolved stream is shown for this item.
  */
-Radio122545TrackResolveListener(final com.mivorio.dev531981.app502656.Radio122545 this$0, final AudioItem val$item)
+Radio122545TrackResolveListener(final com.mivorio.dev531981.app502656.Radio122545 owner, final AudioItem audioItem)
 {
-radio = this$0;
-item = val$item;
+radio = owner;
+item = audioItem;
 }
 
 @Override

@@ -1,38 +1,38 @@
 package com.mivorio.dev531981.app502656;
 
 final class Radio122565TrackInfoLoadedCallback implements TrackInfoCallback {
-    final Radio122565 this$0;
-    final AudioItem val$trackItem;
+    final Radio122565 radio;
+    final AudioItem trackItem;
     
-    Radio122565TrackInfoLoadedCallback(final Radio122565 radio, final AudioItem val$trackItem) {
-        this.this$0 = radio;
-        this.val$trackItem = val$trackItem;
+    Radio122565TrackInfoLoadedCallback(final Radio122565 radio, final AudioItem trackItem) {
+        this.radio = radio;
+        this.trackItem = trackItem;
     }
     
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        Radio122565.resetTrackInfo(this.this$0);
-        this.this$0.trackInfoTitle = this.val$trackItem.title;
+        this.radio.removeDialog(3);
+        Radio122565.resetTrackInfo(this.radio);
+        this.radio.trackInfoTitle = this.trackItem.title;
         // A null result clears artist, album and year, so the dialog shows no values left over
         // from an earlier track.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
         }
         else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
+        this.radio.trackInfoShoutcast = "";
         // Title and description always come from the track item, whether or not track info was
         // found.
-        this.this$0.trackInfoDescription = this.val$trackItem.description;
-        Radio122565.refreshTrackInfoViews(this.this$0);
-        this.this$0.showingTrackInfo = true;
-        Radio122565.prepareTrackInfoDialog(this.this$0);
-        this.this$0.showDialog(2);
+        this.radio.trackInfoDescription = this.trackItem.description;
+        Radio122565.refreshTrackInfoViews(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio122565.prepareTrackInfoDialog(this.radio);
+        this.radio.showDialog(2);
     }
 }

@@ -1,17 +1,17 @@
 package com.mivorio.dev531981.app502656;
 
 final class Radio122565TrackResolveListener implements RemoteInfoTask.DownloadListener2 {
-    final Radio122565 this$0;
-    final AudioItem val$trackItem;
+    final Radio122565 radio;
+    final AudioItem trackItem;
     
-    Radio122565TrackResolveListener(final Radio122565 radio, final AudioItem val$trackItem) {
-        this.this$0 = radio;
-        this.val$trackItem = val$trackItem;
+    Radio122565TrackResolveListener(final Radio122565 radio, final AudioItem trackItem) {
+        this.radio = radio;
+        this.trackItem = trackItem;
     }
     
     @Override
     public final void onResolved(final StreamInfo resolvedTrack) {
-        this.this$0.showTrackInfo(this.val$trackItem, resolvedTrack);
+        this.radio.showTrackInfo(this.trackItem, resolvedTrack);
     }
     
     @Override
@@ -19,7 +19,7 @@ final class Radio122565TrackResolveListener implements RemoteInfoTask.DownloadLi
         // Only error codes -3 and -1 keep the returned content in lastBadHtml. All other errors
         // are dropped here.
         if (errorCode == -3 || errorCode == -1) {
-            this.this$0.lastBadHtml = content;
+            this.radio.lastBadHtml = content;
         }
     }
 }

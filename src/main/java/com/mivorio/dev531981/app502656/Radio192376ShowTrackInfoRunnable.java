@@ -4,8 +4,8 @@ final class Radio192376ShowTrackInfoRunnable implements Runnable {
     private final AudioItem item;
     private final Radio192376 owner;
 
-    Radio192376ShowTrackInfoRunnable(Radio192376 this$0, AudioItem audioItem) {
-        this.owner = this$0;
+    Radio192376ShowTrackInfoRunnable(Radio192376 radio, AudioItem audioItem) {
+        this.owner = radio;
         this.item = audioItem;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio192376TrackInfoErrorRunnable implements Runnable {
     private final Radio192376 owner;
 
-    Radio192376TrackInfoErrorRunnable(Radio192376 this$0) {
-        this.owner = this$0;
+    Radio192376TrackInfoErrorRunnable(Radio192376 radio) {
+        this.owner = radio;
     }
 
     @Override

@@ -7,8 +7,8 @@ final class Radio192376TrackResolveListener implements RemoteInfoTask.DownloadLi
     private final AudioItem item;
     private final Radio192376 owner;
 
-    Radio192376TrackResolveListener(Radio192376 this$0, AudioItem audioItem) {
-        this.owner = this$0;
+    Radio192376TrackResolveListener(Radio192376 radio, AudioItem audioItem) {
+        this.owner = radio;
         this.item = audioItem;
     }
 

@@ -1,8 +1,5 @@
 package com.mivorio.dev531981.app502656;
 
-// Referenced classes of package com.mivorio.dev531981.app502656:
-//            Radio192382, AudioItem
-
 final class Radio192382ShowTrackInfoRunnable
     implements Runnable
 {

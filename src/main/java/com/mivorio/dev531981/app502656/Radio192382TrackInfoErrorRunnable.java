@@ -2,9 +2,6 @@ package com.mivorio.dev531981.app502656;
 
 import android.widget.Toast;
 
-// Referenced classes of package com.mivorio.dev531981.app502656:
-//            Radio192382
-
 final class Radio192382TrackInfoErrorRunnable
     implements Runnable
 {

@@ -1,8 +1,5 @@
 package com.mivorio.dev531981.app502656;
 
-// Referenced classes of package com.mivorio.dev531981.app502656:
-//            Radio192382, StreamInfo, RemoteInfoTask, AudioItem
-
 final class Radio192382TrackResolveListener
     implements RemoteInfoTask.DownloadListener2
 {

@@ -3,11 +3,11 @@ package com.mivorio.dev531981.app502656;
 final class Radio192394TrackInfoLoadedCallback implements TrackInfoCallback {
   Radio192394TrackInfoLoadedCallback(Radio192394 outer, AudioItem itm) {
     super();
-    this$0 = outer;
+    radio = outer;
     item = itm;
   }
 
-  final Radio192394 this$0;
+  final Radio192394 radio;
 
   /**
    * A null trackInfo blanks artist, album and year so no values from an earlier item remain.
@@ -16,26 +16,26 @@ final class Radio192394TrackInfoLoadedCallback implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
 
-    this$0.removeDialog(3);
-    Radio192394.resetTrackInfo(this$0);
-    this$0.trackInfoTitle = item.title;
+    radio.removeDialog(3);
+    Radio192394.resetTrackInfo(radio);
+    radio.trackInfoTitle = item.title;
     if (trackInfo != null) {
-      this$0.trackInfoArtist = trackInfo.artist;
-      this$0.trackInfoAlbum = trackInfo.album;
-      this$0.trackInfoYear = trackInfo.year;
+      radio.trackInfoArtist = trackInfo.artist;
+      radio.trackInfoAlbum = trackInfo.album;
+      radio.trackInfoYear = trackInfo.year;
     } else {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
     }
     // Always cleared on this path, whatever the lookup returned.
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = item.description;
-    Radio192394.refreshTrackInfoViews(this$0);
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    Radio192394.refreshTrackInfoViews(radio);
 
-    this$0.showingTrackInfo = true;
-    Radio192394.prepareTrackInfoDialog(this$0);
-    this$0.showDialog(2);
+    radio.showingTrackInfo = true;
+    Radio192394.prepareTrackInfoDialog(radio);
+    radio.showDialog(2);
   }
 
   final com.mivorio.dev531981.app502656.AudioItem item;

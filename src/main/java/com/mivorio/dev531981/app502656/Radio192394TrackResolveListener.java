@@ -5,11 +5,11 @@ package com.mivorio.dev531981.app502656;
  */
 final class Radio192394TrackResolveListener implements RemoteInfoTask.DownloadListener2 {
 
-  final Radio192394 this$0;
+  final Radio192394 radio;
 
   Radio192394TrackResolveListener(Radio192394 outer, AudioItem itm) {
     super();
-    this$0 = outer;
+    radio = outer;
     item = itm;
   }
 
@@ -17,14 +17,14 @@ final class Radio192394TrackResolveListener implements RemoteInfoTask.DownloadLi
 
   @Override
   public final void onResolved(StreamInfo stream) {
-    this$0.showTrackInfo(item, stream);
+    radio.showTrackInfo(item, stream);
   }
 
   @Override
   public final void onError(String rejectedHTML, int reason) {
     // Only reasons -3 and -1 keep the HTML. Any other reason leaves lastBadHtml unchanged.
     if(reason == -3 || reason == -1) {
-      this$0.lastBadHtml = rejectedHTML;
+      radio.lastBadHtml = rejectedHTML;
     }
   }
 }

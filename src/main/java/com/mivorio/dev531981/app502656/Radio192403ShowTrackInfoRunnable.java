@@ -1,12 +1,12 @@
 package com.mivorio.dev531981.app502656;
 
 final class Radio192403ShowTrackInfoRunnable implements Runnable {
-    final Radio192403 this$0;
-    final AudioItem val$item;
+    final Radio192403 radio;
+    final AudioItem item;
 
-    Radio192403ShowTrackInfoRunnable(final Radio192403 radio192403, final AudioItem val$item) {
-        this$0 = radio192403;
-        this.val$item = val$item;
+    Radio192403ShowTrackInfoRunnable(final Radio192403 radio192403, final AudioItem item) {
+        radio = radio192403;
+        this.item = item;
     }
 
     /**
@@ -15,17 +15,17 @@ final class Radio192403ShowTrackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.removeDialog();
-        this$0.promptForRatingIfNeeded();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.incrementPlays();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.removeDialog(3);
+        radio.removeDialog();
+        radio.promptForRatingIfNeeded();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.incrementPlays();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 }

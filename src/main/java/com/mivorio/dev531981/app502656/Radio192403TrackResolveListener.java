@@ -5,23 +5,23 @@ package com.mivorio.dev531981.app502656;
  * lastBadHtml; others are ignored.
  */
 final class Radio192403TrackResolveListener implements RemoteInfoTask.DownloadListener2 {
-    final Radio192403 this$0;
-    final AudioItem val$item;
+    final Radio192403 radio;
+    final AudioItem item;
 
-    Radio192403TrackResolveListener(final Radio192403 radio192403, final AudioItem val$item) {
-        this$0 = radio192403;
-        this.val$item = val$item;
+    Radio192403TrackResolveListener(final Radio192403 radio192403, final AudioItem item) {
+        radio = radio192403;
+        this.item = item;
     }
 
     @Override
     public final void onResolved(StreamInfo resolvedTrack) {
-        this$0.showTrackInfo(val$item, resolvedTrack);
+        radio.showTrackInfo(item, resolvedTrack);
     }
 
     @Override
     public final void onError(String text, int n) {
         if (n == -3 || n == -1) {
-            this$0.lastBadHtml = text;
+            radio.lastBadHtml = text;
         }
     }
 }

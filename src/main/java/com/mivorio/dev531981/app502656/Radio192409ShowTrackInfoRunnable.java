@@ -1,36 +1,36 @@
 package com.mivorio.dev531981.app502656;
 
 /**
- * Shows dialog 2 with only the title and description of val$curItem; the other fields are empty.
+ * Shows dialog 2 with only the title and description of curItem; the other fields are empty.
  */
 final class Radio192409ShowTrackInfoRunnable implements Runnable {
 
     // Fields
-    final Radio192409 this$0;
-    final AudioItem val$curItem;
+    final Radio192409 radio;
+    final AudioItem curItem;
 
     // Constructors
     Radio192409ShowTrackInfoRunnable(Radio192409 activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$curItem = audioItem;
+        this.radio = activity;
+        this.curItem = audioItem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
+        this.radio.removeDialog(3);
+        this.radio.clearTrackInfo();
         // Here prepareTrackInfoDialog runs before the fields are set, unlike in onTrackInfo.
-        this.this$0.prepareTrackInfoDialog();
+        this.radio.prepareTrackInfoDialog();
 
-        this.this$0.trackInfoTitle = val$curItem.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
+        this.radio.trackInfoTitle = curItem.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
 
-        this.this$0.trackInfoDescription = val$curItem.description;
-        this.this$0.notifyTrackInfoChanged();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.radio.trackInfoDescription = curItem.description;
+        this.radio.notifyTrackInfoChanged();
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
     }
 }

@@ -8,19 +8,19 @@ import android.widget.Toast;
 final class Radio192409TrackInfoErrorRunnable implements Runnable {
 
     // Fields
-    final Radio192409 this$0;
+    final Radio192409 radio;
 
 
     // Constructors
     Radio192409TrackInfoErrorRunnable(Radio192409 activity) {
-        this.this$0 = activity;
+        this.radio = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.radio.removeDialog(3);
         Toast
-                .makeText(this.this$0, R.string.unable_to_get_track_info,
+                .makeText(this.radio, R.string.unable_to_get_track_info,
                         1).show();
     }
 }

@@ -3,28 +3,28 @@ package com.mivorio.dev531981.app502656;
 final class Radio192411ShowTrackInfoRunnable implements Runnable {
 
 	final AudioItem item;
-	final Radio192411 this$0;
+	final Radio192411 radio;
 
 	Radio192411ShowTrackInfoRunnable(Radio192411 radio192411,
 			final AudioItem item) {
-		this.this$0 = radio192411;
+		this.radio = radio192411;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Radio192411.resetTrackInfo(this$0);
-		Radio192411.prepareTrackInfoDialog(this$0);
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		Radio192411.refreshTrackInfoViews(this$0);
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		radio.removeDialog(3);
+		Radio192411.resetTrackInfo(radio);
+		Radio192411.prepareTrackInfoDialog(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio192411.refreshTrackInfoViews(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
 	}
 	
 }

@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Radio192411TrackInfoErrorRunnable implements Runnable {
 
-	final Radio192411 this$0;
+	final Radio192411 radio;
 
 	Radio192411TrackInfoErrorRunnable(Radio192411 radio192411) {
-		this.this$0 = radio192411;
+		this.radio = radio192411;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		radio.removeDialog(3);
 		// 1 is Toast.LENGTH_LONG, and dialog 3 is removed first.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
 	}
 	
 }

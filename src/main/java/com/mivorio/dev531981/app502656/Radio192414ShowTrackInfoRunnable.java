@@ -2,7 +2,7 @@ package com.mivorio.dev531981.app502656;
 
 final class Radio192414ShowTrackInfoRunnable implements Runnable {
     final Radio192414 outer;
-    final /*synthetic*/ AudioItem             item;
+    final AudioItem item;
 
     Radio192414ShowTrackInfoRunnable(final Radio192414 radio192414, final AudioItem audioItem) {
 
@@ -13,7 +13,7 @@ final class Radio192414ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
 
-        // Same fields as with track info, but access$5400 runs before the fields are set here.
+        // Same fields as with track info, but prepareTrackInfoDialog runs before the fields are set here.
         outer.removeDialog(3);
         Radio192414.resetTrackInfo(outer);
         Radio192414.prepareTrackInfoDialog(outer);

@@ -3,7 +3,7 @@ package com.mivorio.dev531981.app502656;
 final class Radio192414TrackResolveListener implements RemoteInfoTask.DownloadListener2 {
 
     final Radio192414 outer;
-    final /* synthetic */ AudioItem            item;
+    final AudioItem item;
 
     Radio192414TrackResolveListener(final Radio192414 radio192414, final AudioItem audioItem) {
 

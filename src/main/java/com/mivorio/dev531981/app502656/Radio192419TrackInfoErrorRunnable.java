@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Radio192419TrackInfoErrorRunnable implements Runnable
 {
-    final Radio192419 this$0;
+    final Radio192419 radio;
     
-    Radio192419TrackInfoErrorRunnable(final Radio192419 this$0) {
-        this.this$0 = this$0;
+    Radio192419TrackInfoErrorRunnable(final Radio192419 radio) {
+        this.radio = radio;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.radio.removeDialog(3);
         // Closes dialog 3 and shows a long toast; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -5,17 +5,17 @@ package com.mivorio.dev531981.app502656;
  */
 final class Radio192419TrackResolveListener implements RemoteInfoTask.DownloadListener2
 {
-    final Radio192419 this$0;
+    final Radio192419 radio;
     final AudioItem item;
     
-    Radio192419TrackResolveListener(final Radio192419 this$0, final AudioItem item) {
-        this.this$0 = this$0;
+    Radio192419TrackResolveListener(final Radio192419 radio, final AudioItem item) {
+        this.radio = radio;
         this.item = item;
     }
     
     @Override
     public final void onResolved(final StreamInfo streamInfo) {
-        this.this$0.showTrackInfo(this.item, streamInfo);
+        this.radio.showTrackInfo(this.item, streamInfo);
     }
     
     @Override
@@ -23,7 +23,7 @@ final class Radio192419TrackResolveListener implements RemoteInfoTask.DownloadLi
         // Only error codes -3 and -1 keep the returned text in lastBadHtml; any other code leaves
         // it unchanged.
         if (n == -3 || n == -1) {
-            this.this$0.lastBadHtml = lastBadHtml;
+            this.radio.lastBadHtml = lastBadHtml;
         }
     }
 }

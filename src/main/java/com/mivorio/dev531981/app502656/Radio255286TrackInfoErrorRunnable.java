@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Radio255286TrackInfoErrorRunnable implements Runnable
 {
-    final Radio255286 this$0;
+    final Radio255286 radio;
 
     Radio255286TrackInfoErrorRunnable(final Radio255286 radio) {
-        this.this$0 = radio;
+        this.radio = radio;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.radio.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -5,24 +5,24 @@ package com.mivorio.dev531981.app502656;
  */
 final class Radio255286TrackResolveListener implements RemoteInfoTask.DownloadListener2
 {
-    final Radio255286 this$0;
-    final AudioItem val$item;
+    final Radio255286 radio;
+    final AudioItem item;
 
     Radio255286TrackResolveListener(final Radio255286 radio, final AudioItem item) {
-        this.this$0 = radio;
-        this.val$item = item;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onResolved(final StreamInfo streamInfo) {
-        this.this$0.showTrackInfo(this.val$item, streamInfo);
+        this.radio.showTrackInfo(this.item, streamInfo);
     }
 
     @Override
     public final void onError(final String errorMessage, final int n) {
         // Only codes -3 and -1 store the message. Every other code is ignored.
         if (n == -3 || n == -1) {
-            this.this$0.lastBadHtml = errorMessage;
+            this.radio.lastBadHtml = errorMessage;
         }
     }
 }
