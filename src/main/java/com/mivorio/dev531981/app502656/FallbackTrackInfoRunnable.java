@@ -17,17 +17,17 @@ final class FallbackTrackInfoRunnable
   @Override
   final public void run() {
     owner.removeDialog(3);
-    owner.releaseMediaLock();
+    owner.resetTrackInfo();
     // Here the lock is taken again before the fields are filled. All fields but title and
     // description are cleared.
-    owner.requestMediaLock();
+    owner.prepareTrackInfoDialog();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.hideStreamInfoFields();
+    owner.refreshTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
    }

@@ -753,13 +753,13 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
      * Used by the track-info helper classes. Nothing to do ahead of showDialog: onPrepareDialog
      * fills dialog 2's views from the trackInfo fields each time it is shown.
      */
-    void applyTrackInfoToAlbumArt() {
+    void refreshTrackInfoViews() {
     }
 
     /**
      * Used by the track-info helper classes: a new track's info is shown from the top.
      */
-    void hideAlbumArt() {
+    void prepareTrackInfoDialog() {
     	trackInfoScrollY = 0;
     }
 

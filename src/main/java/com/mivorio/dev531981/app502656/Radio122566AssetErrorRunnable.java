@@ -17,14 +17,14 @@ final class Radio122566AssetErrorRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.cancelDownloadTrackInfo();
-        owner.hideAlbumArt();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = this.item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        owner.applyTrackInfoToAlbumArt();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -29,9 +29,9 @@ final class Radio122566LocalTrackCallback implements TrackInfoCallback {
 		}
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        owner.applyTrackInfoToAlbumArt();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.hideAlbumArt();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -504,7 +504,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
      * Used by the track-info helper classes: the saved scroll position starts at the top, so a new
      * track's info is shown from its beginning.
      */
-    void saveTrackInfoState() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 

@@ -510,7 +510,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
      * Used by the track-info helper classes: ends a lookup, so no task is left to cancel and no
      * item waits for its info.
      */
-    void setForQuickShuffle() {
+    void resetTrackInfo() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
@@ -525,7 +525,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
     /**
      * Used by the track-info helper classes: a new track's info is shown from the top.
      */
-    void setupShuffle() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 

@@ -14,9 +14,9 @@ final class Radio122569ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
     	outer.removeDialog(3);
-    	outer.setForQuickShuffle();
+    	outer.resetTrackInfo();
         // Unlike the callback, setupShuffle runs here before the fields are filled.
-        outer.setupShuffle();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

@@ -457,7 +457,7 @@ public class Radio122570 extends MivorioActivity
     /**
      * A new track's info is shown from the top.
      */
-    static void showTrackInfoDialog(Radio122570 radio) {
+    static void prepareTrackInfoDialog(Radio122570 radio) {
         radio.trackInfoScrollY = 0;
     }
 

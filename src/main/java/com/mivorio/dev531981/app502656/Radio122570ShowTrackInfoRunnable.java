@@ -13,7 +13,7 @@ final class Radio122570ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         Radio122570.resetTrackInfo(radio);
-        Radio122570.showTrackInfoDialog(radio);
+        Radio122570.prepareTrackInfoDialog(radio);
         radio.trackTitle = item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";

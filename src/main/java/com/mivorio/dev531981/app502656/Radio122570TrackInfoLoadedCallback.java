@@ -33,7 +33,7 @@ final class Radio122570TrackInfoLoadedCallback implements TrackInfoCallback {
         // The views are refreshed after every field is set and before the dialog is shown.
         Radio122570.updateTrackViews(radio);
         radio.showingTrackInfo = true;
-        Radio122570.showTrackInfoDialog(radio);
+        Radio122570.prepareTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 

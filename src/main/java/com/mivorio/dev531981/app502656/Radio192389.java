@@ -2457,7 +2457,7 @@ public class Radio192389
     /**
      * A new track's info is shown from the top.
      */
-    static void saveScrollPosition(Radio192389 radio)
+    static void prepareTrackInfoDialog(Radio192389 radio)
     {
         radio.trackInfoScrollY = 0;
     }

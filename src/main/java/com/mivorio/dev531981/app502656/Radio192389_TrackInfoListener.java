@@ -36,7 +36,7 @@ final class Radio192389_TrackInfoListener implements TrackInfoCallback
 		radio.trackInfoDescription = item.description;
 		Radio192389.refreshTrackInfoViews(radio);
 		radio.showingTrackInfo = true;
-		Radio192389.saveScrollPosition(radio);
+		Radio192389.prepareTrackInfoDialog(radio);
 		radio.showDialog(2);
 	}
 }

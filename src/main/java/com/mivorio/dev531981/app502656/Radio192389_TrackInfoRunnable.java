@@ -16,7 +16,7 @@ final class Radio192389_TrackInfoRunnable implements Runnable
 	{
 		radio.removeDialog(3);
 		Radio192389.dismissLoadingState(radio);
-		Radio192389.saveScrollPosition(radio);
+		Radio192389.prepareTrackInfoDialog(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";

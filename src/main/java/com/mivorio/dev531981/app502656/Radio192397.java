@@ -514,7 +514,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Readies dialog 2 for a new track: its info is shown from the top.
 	 */
-	void setRepeatFixedRate() {
+	void prepareTrackInfoDialog() {
 		trackInfoScrollY = 0;
 	}
 	

@@ -17,7 +17,7 @@ final class Radio192397ShowTrackInfoRunnable implements Runnable {
 		// description are filled; the other fields are cleared.
 		radio.removeDialog(3);		
 		radio.hideTrackInfoProgress();
-		radio.setRepeatFixedRate();
+		radio.prepareTrackInfoDialog();
     	radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";

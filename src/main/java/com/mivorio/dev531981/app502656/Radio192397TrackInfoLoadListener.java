@@ -34,7 +34,7 @@ final class Radio192397TrackInfoLoadListener implements TrackInfoCallback {
         // The fields are filled before this call, so the views show the new values.
         radio.updateTrackInfoTextViews();
         radio.trackInfoShowing = true;
-        radio.setRepeatFixedRate();
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
 	}
 }

@@ -1875,7 +1875,7 @@ public class Radio192400 extends MivorioActivity
      * The steps below serve the track-info helper classes. This one ends a lookup: no task is left
      * to cancel and no item waits for its info.
      */
-    void clearLastBadHtml() {
+    void resetTrackInfo() {
         trackInfoTask = null;
         infoItem = null;
     }
@@ -1884,7 +1884,7 @@ public class Radio192400 extends MivorioActivity
      * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the trackInfo
      * fields each time it is shown.
      */
-    void binaryEye() {
+    void refreshTrackInfoViews() {
     }
 
     /**

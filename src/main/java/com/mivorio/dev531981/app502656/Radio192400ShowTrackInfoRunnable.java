@@ -16,7 +16,7 @@ final class Radio192400ShowTrackInfoRunnable implements Runnable {
 	public void run() {
 		radio.removeDialog(3);
 
-		radio.clearLastBadHtml();
+		radio.resetTrackInfo();
 		radio.prepareTrackInfoDialog();
 
 		radio.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Radio192400ShowTrackInfoRunnable implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		radio.binaryEye();
+		radio.refreshTrackInfoViews();
 
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

@@ -16,7 +16,7 @@ final class Radio192400TrackInfoLoadedCallback implements TrackInfoCallback {
 	public void onTrackInfo(final TrackInfo result) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.clearLastBadHtml();
+		radio.resetTrackInfo();
 
 		radio.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year blank rather than null.
@@ -32,7 +32,7 @@ final class Radio192400TrackInfoLoadedCallback implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		radio.binaryEye();
+		radio.refreshTrackInfoViews();
 
 		radio.showingTrackInfo = true;
 		// The fields are set before the dialog is prepared, so it reads the new values.

@@ -483,7 +483,7 @@ public class Radio192403 extends MivorioActivity
      * The steps below serve the track-info helper classes. This one ends a lookup: no task is left
      * to cancel and no item waits for its info.
      */
-    void removeDialog() {
+    void resetTrackInfo() {
         infoTask = null;
         infoItem = null;
     }
@@ -492,13 +492,13 @@ public class Radio192403 extends MivorioActivity
      * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the trackInfo
      * fields each time it is shown.
      */
-    void incrementPlays() {
+    void refreshTrackInfoViews() {
     }
 
     /**
      * A new track's info is shown from the top.
      */
-    void promptForRatingIfNeeded() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 

@@ -16,7 +16,7 @@ final class Radio192403TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        radio.removeDialog();
+        radio.resetTrackInfo();
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Radio192403TrackInfoLoadedCallback implements TrackInfoCallback {
         // The Shoutcast field is always cleared on this path.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.incrementPlays();
+        radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
-        radio.promptForRatingIfNeeded();
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

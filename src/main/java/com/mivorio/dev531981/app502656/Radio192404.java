@@ -1494,7 +1494,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
      * The steps below serve the track-info helper classes. This one ends a lookup: no task is left
      * to cancel and no item waits for its info.
      */
-    void updatePlayPauseBtnImage() {
+    void resetTrackInfo() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
@@ -1503,13 +1503,13 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
      * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the trackInfo
      * fields each time it is shown.
      */
-    void prepareLoadTrackInfoWebView() {
+    void refreshTrackInfoViews() {
     }
 
     /**
      * A new track's info is shown from the top.
      */
-    void markTrackInfoShowing() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 

@@ -16,15 +16,15 @@ final class Radio192404ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.updatePlayPauseBtnImage();
-        owner.markTrackInfoShowing();
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = this.item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        owner.prepareLoadTrackInfoWebView();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

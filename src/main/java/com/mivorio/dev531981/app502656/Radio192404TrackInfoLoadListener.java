@@ -16,7 +16,7 @@ final class Radio192404TrackInfoLoadListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.updatePlayPauseBtnImage();
+        owner.resetTrackInfo();
         owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Radio192404TrackInfoLoadListener implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        owner.prepareLoadTrackInfoWebView();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.markTrackInfoShowing();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -1043,7 +1043,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 	 * The steps below serve the track-info helper classes. This one ends a lookup: no task is
 	 * left to cancel and no item waits for its info.
 	 */
-	void removeTrackInfoDialogs() {
+	void resetTrackInfo() {
 		trackInfoTask = null;
 		trackInfoItem = null;
 	}
@@ -1052,13 +1052,13 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 	 * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the
 	 * trackInfo fields each time it is shown.
 	 */
-	void updateItemSearchData() {
+	void refreshTrackInfoViews() {
 	}
 
 	/**
 	 * A new track's info is shown from the top.
 	 */
-	void refreshTrackInfoViews() {
+	void prepareTrackInfoDialog() {
 		trackInfoScrollY = 0;
 	}
 	

@@ -15,8 +15,8 @@ final class Radio192406ShowTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.removeTrackInfoDialogs();
-		owner.refreshTrackInfoViews();
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio192406ShowTrackInfoRunnable implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateItemSearchData();
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -17,7 +17,7 @@ final class Radio192406TrackInfoLoadedCallback implements TrackInfoCallback
 		// Old dialogs are removed before the owner's fields are rewritten and dialog 2 is shown
 		// again.
 		owner.removeDialog(3);
-		owner.removeTrackInfoDialogs();
+		owner.resetTrackInfo();
 
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year, so only the item's title and description
@@ -37,9 +37,9 @@ final class Radio192406TrackInfoLoadedCallback implements TrackInfoCallback
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.updateItemSearchData();
-		owner.showingTrackInfo = true;
 		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

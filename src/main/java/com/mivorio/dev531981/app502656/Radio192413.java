@@ -839,7 +839,7 @@ public class Radio192413 extends MivorioActivity
     /**
      * A new track's info is shown from the top.
      */
-    void unregisterTrackInfoReceivers() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 

@@ -17,7 +17,7 @@ final class Radio192413ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         radio.stopTrackInfo();
-        radio.unregisterTrackInfoReceivers();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";

@@ -33,7 +33,7 @@ final class Radio192413TrackInfoLoadedCallback implements TrackInfoCallback {
         radio.trackInfoDescription = this.item.description;
         radio.updateTrackInfoDialog();
         radio.showingTrackInfo = true;
-        radio.unregisterTrackInfoReceivers();
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

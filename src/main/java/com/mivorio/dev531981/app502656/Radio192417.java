@@ -2683,7 +2683,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 	 * The steps below serve the track-info helper classes. This one ends a lookup: no task is
 	 * left to cancel and no item waits for its info.
 	 */
-	void releaseMediaLock() {
+	void resetTrackInfo() {
 		infoTask = null;
 		pendingTrackItem = null;
 	}
@@ -2692,13 +2692,13 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 	 * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the
 	 * trackInfo fields each time it is shown.
 	 */
-	void hideStreamInfoFields() {
+	void refreshTrackInfoViews() {
 	}
 
 	/**
 	 * A new track's info is shown from the top.
 	 */
-	void requestMediaLock() {
+	void prepareTrackInfoDialog() {
 		trackInfoScrollY = 0;
 	}
 

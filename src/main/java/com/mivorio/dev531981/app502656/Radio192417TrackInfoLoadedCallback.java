@@ -19,7 +19,7 @@ final class Radio192417TrackInfoLoadedCallback
     // The dialog is removed and the lock released first, so the dialog opened at the end starts
     // fresh.
     owner.removeDialog(3);
-    owner.releaseMediaLock();
+    owner.resetTrackInfo();
     owner.trackInfoTitle = item.title;
     // A null trackInfo clears the artist, album and year, so nothing from an earlier track is
     // shown.
@@ -36,9 +36,9 @@ final class Radio192417TrackInfoLoadedCallback
     // Always cleared, since this info comes from the track, not a stream.
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.hideStreamInfoFields();
+    owner.refreshTrackInfoViews();
     owner.showingTrackInfo = true;
-    owner.requestMediaLock();
+    owner.prepareTrackInfoDialog();
     owner.showDialog(2);
   }
 }

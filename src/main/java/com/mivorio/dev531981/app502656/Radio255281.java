@@ -492,7 +492,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 	 * TrackInfoUpdateRunnable), which call them in this order. The first ends a lookup, as
 	 * showTrackInfo does: no task is left to cancel and no item waits for its info.
 	 */
-	static void updateTrackInfoViews(Radio255281 radio)
+	static void resetTrackInfo(Radio255281 radio)
 	{
 		radio.trackInfoTask = null;
 		radio.trackInfoItem = null;
@@ -502,7 +502,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 	 * Nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the
 	 * trackInfo fields each time it is shown.
 	 */
-	static void resetTrackInfo(Radio255281 radio)
+	static void refreshTrackInfoViews(Radio255281 radio)
 	{
 	}
 

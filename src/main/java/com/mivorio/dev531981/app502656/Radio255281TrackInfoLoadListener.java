@@ -13,7 +13,7 @@ final class Radio255281TrackInfoLoadListener implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Radio255281.updateTrackInfoViews(outer);
+        Radio255281.resetTrackInfo(outer);
         outer.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year, so values from an earlier track do not
         // remain.
@@ -28,7 +28,7 @@ final class Radio255281TrackInfoLoadListener implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio255281.resetTrackInfo(outer);
+        Radio255281.refreshTrackInfoViews(outer);
         outer.showingTrackInfo = true;
         // Prepared after the fields are filled in.
         Radio255281.prepareTrackInfoDialog(outer);

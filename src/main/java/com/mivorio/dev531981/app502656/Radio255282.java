@@ -2258,7 +2258,7 @@ public class Radio255282 extends MivorioActivity
     /**
      * A new track's info is shown from the top.
      */
-    void dismissTrackInfo() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 

@@ -22,7 +22,7 @@ final class Radio255282ShowTrackInfoRunnable
     this.radio.clearTrackInfo();
     // The old dialog is dismissed before the fields change, and they are refreshed before
     // showDialog.
-    this.radio.dismissTrackInfo();
+    this.radio.prepareTrackInfoDialog();
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";

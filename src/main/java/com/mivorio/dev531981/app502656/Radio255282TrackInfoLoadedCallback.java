@@ -41,7 +41,7 @@ final class Radio255282TrackInfoLoadedCallback
     // The fields are refreshed and the flag is set before showDialog, so the dialog opens with the
     // current values.
     this.radio.showingTrackInfo = true;
-    this.radio.dismissTrackInfo();
+    this.radio.prepareTrackInfoDialog();
     this.radio.showDialog(2);
   }
 }

@@ -3024,7 +3024,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
      * order; the first ends a lookup, as showTrackInfo does: no task is left to cancel and no
      * item waits for its info
      */
-    static void updateTrackInfoViews(Radio255286 radio) {
+    static void resetTrackInfo(Radio255286 radio) {
         radio.pendingTask = null;
         radio.pendingItem = null;
     }
@@ -3033,7 +3033,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
      * nothing to do ahead of showDialog: onPrepareDialog fills dialog 2's views from the
      * trackInfo fields each time it is shown
      */
-    static void resetTrackInfo(Radio255286 radio) {
+    static void refreshTrackInfoViews(Radio255286 radio) {
     }
 
     /**

@@ -17,7 +17,7 @@ final class Radio255286ShowTrackInfoRunnable implements Runnable
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio255286.updateTrackInfoViews(this.radio);
+        Radio255286.resetTrackInfo(this.radio);
         Radio255286.prepareTrackInfoDialog(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         // Cleared so values left over from an earlier track are not shown.
@@ -26,7 +26,7 @@ final class Radio255286ShowTrackInfoRunnable implements Runnable
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio255286.resetTrackInfo(this.radio);
+        Radio255286.refreshTrackInfoViews(this.radio);
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class Radio255286TrackInfoLoadedCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio255286.updateTrackInfoViews(this.radio);
+        Radio255286.resetTrackInfo(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         // With no lookup result, artist, album and year are blanked so values from an earlier
         // track do not remain.
@@ -33,7 +33,7 @@ final class Radio255286TrackInfoLoadedCallback implements TrackInfoCallback
         // Always cleared, since this path has no stream metadata.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio255286.resetTrackInfo(this.radio);
+        Radio255286.refreshTrackInfoViews(this.radio);
         // All fields are set before showDialog so the dialog is built from this item.
         this.radio.showingTrackInfo = true;
         Radio255286.prepareTrackInfoDialog(this.radio);

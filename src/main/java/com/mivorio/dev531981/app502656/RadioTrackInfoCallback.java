@@ -31,7 +31,7 @@ final class RadioTrackInfoCallback implements TrackInfoCallback {
         radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         // Saved after the fields are set, so the saved state holds this track.
-        radio.saveTrackInfoState();
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

@@ -14,7 +14,7 @@ final class ShowTrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo info) {
     	outer.removeDialog(3);
-    	outer.setForQuickShuffle();
+    	outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blank.
         if (info != null) {
@@ -31,7 +31,7 @@ final class ShowTrackInfoCallback
         outer.initTrackInfo();
         // Set before showDialog so the dialog sees that track info is being shown.
         outer.showingTrackInfo = true;
-        outer.setupShuffle();
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 

@@ -18,7 +18,7 @@ final class ShowTrackInfoTask implements Runnable {
         this.radio.removeDialog(3);
         this.radio.cancelTrackInfoRequest();
         // Saved before the fields below change, so the saved state holds the earlier values.
-        this.radio.saveTrackInfoState();
+        this.radio.prepareTrackInfoDialog();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";

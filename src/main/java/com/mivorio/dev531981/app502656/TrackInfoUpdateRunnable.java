@@ -14,7 +14,7 @@ final class TrackInfoUpdateRunnable implements Runnable {
         // Shows dialog 2 with only title and description. The other fields are cleared so an
         // earlier track's values are not shown.
         outer.removeDialog(3);
-        Radio255281.updateTrackInfoViews(outer);
+        Radio255281.resetTrackInfo(outer);
         Radio255281.prepareTrackInfoDialog(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class TrackInfoUpdateRunnable implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio255281.resetTrackInfo(outer);
+        Radio255281.refreshTrackInfoViews(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
