@@ -1829,7 +1829,7 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 		RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) ((AudioListAdapter) adapter).getItem(trackIndex);
+			item = ((AudioListAdapter) adapter).getItem(trackIndex);
 		}
 		if (item == null) {
 			return;

@@ -1558,7 +1558,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = null;
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2098,8 +2098,8 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 						titleText.setText(title);
 					}
 
-					View artistHeading = (View)(trackInfoView.findViewById(R.id.artist_heading));
-					View artistLine = (View)(trackInfoView.findViewById(R.id.artist_line));
+					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+					View artistLine = trackInfoView.findViewById(R.id.artist_line);
 					TextView artistText = (TextView)(trackInfoView.findViewById(R.id.artist_text));
 					boolean shouldHide = true;
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2129,8 +2129,8 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 
-					View albumHeading = (View)(trackInfoView.findViewById(R.id.album_heading));
-					View albumLine = (View)(trackInfoView.findViewById(R.id.album_line));
+					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+					View albumLine = trackInfoView.findViewById(R.id.album_line);
 					TextView albumText = (TextView)(trackInfoView.findViewById(R.id.album_text));
 					shouldHide = true;
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
@@ -2160,8 +2160,8 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 
-					View yearHeading = (View)(trackInfoView.findViewById(R.id.year_heading));
-					View yearLine = (View)(trackInfoView.findViewById(R.id.year_line));
+					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+					View yearLine = trackInfoView.findViewById(R.id.year_line);
 					TextView yearText = (TextView)(trackInfoView.findViewById(R.id.year_text));
 					shouldHide = true;
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -2191,8 +2191,8 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 
-					View shoutcastHeading = (View)(trackInfoView.findViewById(R.id.shoutcast_heading));
-					View shoutcastLine = (View)(trackInfoView.findViewById(R.id.shoutcast_line));
+					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 					TextView shoutcastText = (TextView)(trackInfoView.findViewById(R.id.shoutcast_text));
 					shouldHide = true;
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
@@ -2222,8 +2222,8 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 
-					View descriptionHeading = (View)(trackInfoView.findViewById(R.id.description_heading));
-					View descriptionLine = (View)(trackInfoView.findViewById(R.id.description_line));
+					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 					TextView descriptionText = (TextView)(trackInfoView.findViewById(R.id.description_text));
 					shouldHide = true;
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {

@@ -2498,7 +2498,7 @@ public class Radio122541 extends MivorioActivity implements View.OnClickListener
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
         // Nothing happens without an item at that position or a service.
         if (audioItem != null && audioService != null) {

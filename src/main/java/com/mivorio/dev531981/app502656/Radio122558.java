@@ -1538,7 +1538,7 @@ public class Radio122558 extends MivorioActivity
 			(AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		if (item == null)
 			return;
 

@@ -1164,7 +1164,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		// Playback is sent only when the adapter has a row at trackIndex and the service is
 		// connected. The selection above is stored either way.
-		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);

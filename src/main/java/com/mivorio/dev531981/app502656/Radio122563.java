@@ -869,7 +869,7 @@ public class Radio122563 extends MivorioActivity
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null
-                ? (AudioItem) adapter.getItem(index)
+                ? adapter.getItem(index)
                 : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

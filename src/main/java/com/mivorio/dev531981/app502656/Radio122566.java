@@ -1135,7 +1135,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = null;
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null) {
 

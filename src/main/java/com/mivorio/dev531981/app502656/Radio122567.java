@@ -2103,7 +2103,7 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item == null)
             return;

@@ -825,7 +825,7 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // So we know we have a list that we can play...
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

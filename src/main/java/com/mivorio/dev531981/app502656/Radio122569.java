@@ -2304,7 +2304,7 @@ public class Radio122569 extends MivorioActivity implements View.OnClickListener
                 .getAdapter();
         final AudioItem audioItem;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         } else {
             audioItem = null;
         }

@@ -786,7 +786,7 @@ public class Radio122570 extends MivorioActivity
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        final AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem selectedItem = adapter != null ? adapter.getItem(index) : null;
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

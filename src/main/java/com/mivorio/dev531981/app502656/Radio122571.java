@@ -2758,7 +2758,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
 
         // Find track by index
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null) return;
 
         if (audioService != null) {

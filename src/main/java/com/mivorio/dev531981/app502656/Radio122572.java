@@ -998,7 +998,7 @@ public class Radio122572 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
 
         if (audioAdapter != null) {
-            item = (AudioItem) audioAdapter.getItem(position);
+            item = audioAdapter.getItem(position);
         }
 
         // Nothing happens unless the adapter returns an item for this position and the service

@@ -2415,7 +2415,7 @@ method gets the result of the request.
         final RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
         // The item is taken from the adapter. If there is no adapter or no item at that position,
         // nothing is played.
-        final AudioItem item = recyclerAdapter != null ? (AudioItem) ((AudioListAdapter) recyclerAdapter).getItem(trackIndex) : null;
+        final AudioItem item = recyclerAdapter != null ? ((AudioListAdapter) recyclerAdapter).getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -1230,7 +1230,7 @@ public class Radio192381 extends MivorioActivity
     if (playlist != null)
       playlist.setCurrentIndex(index);
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
     if (audioItem != null && audioService != null)
     {
       audioService.setPlaylist(playlist);

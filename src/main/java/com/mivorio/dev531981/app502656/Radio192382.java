@@ -2370,7 +2370,7 @@ public class Radio192382 extends MivorioActivity implements
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem =
                 adapter != null
-                        ? (AudioItem) adapter.getItem(trackIndex)
+                        ? adapter.getItem(trackIndex)
                         : null;
         if (audioItem == null || audioService == null) return;
 

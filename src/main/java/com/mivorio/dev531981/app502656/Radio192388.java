@@ -1221,7 +1221,7 @@ public class Radio192388
             playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (selectedItem != null)
         {
             AudioService audioService = this.audioService;
@@ -2283,7 +2283,7 @@ public class Radio192388
                                         public void run()
                                         {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            TrackInfo tags = (TrackInfo) info;
+                                            TrackInfo tags = info;
                                             // The tag title wins, with the playlist title as the
                                             // fallback. Missing tags leave artist, album and year
                                             // empty.

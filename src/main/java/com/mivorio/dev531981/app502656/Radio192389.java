@@ -1221,7 +1221,7 @@ public class Radio192389
             playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (selectedItem != null)
         {
             AudioService audioService = this.audioService;
@@ -2282,7 +2282,7 @@ public class Radio192389
                                         public void run()
                                         {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            TrackInfo tags = (TrackInfo) info;
+                                            TrackInfo tags = info;
                                             // The tag title wins, with the playlist title as the
                                             // fallback. Missing tags leave artist, album and year
                                             // empty.

@@ -785,7 +785,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
             
     		dialog = (new AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
-                .setView((View) trackInfoView)
+                .setView(trackInfoView)
     			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1749,7 +1749,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -2252,7 +2252,7 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem (position);
+            audioItem = adapter.getItem (position);
         }
 
         if (audioItem != null && audioService != null) {

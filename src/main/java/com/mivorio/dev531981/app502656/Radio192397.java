@@ -2220,7 +2220,7 @@ public class Radio192397 extends MivorioActivity implements View.OnClickListener
 	private void playTrack(int index) {
 		if (playlist != null) playlist.setCurrentIndex(index);
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		final AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		final AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -909,7 +909,7 @@ public class Radio192402 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(pl);

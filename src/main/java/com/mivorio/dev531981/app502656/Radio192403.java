@@ -2589,7 +2589,7 @@ public class Radio192403 extends MivorioActivity
         AudioListAdapter adapter =
                 (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

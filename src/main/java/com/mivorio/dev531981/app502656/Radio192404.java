@@ -2558,7 +2558,7 @@ public class Radio192404 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem selectedItem = (adapter != null) ? adapter.getItem(index) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -2324,7 +2324,7 @@ public class Radio192405 extends MivorioActivity implements View.OnClickListener
         if(playlist != null)
             playlist.setCurrentIndex(index);
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         // Nothing starts without a bound service or without a row at that index.
         if(item == null || audioService == null)
             return;

@@ -1616,7 +1616,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 		
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			track = (AudioItem)adapter.getItem(index);
+			track = adapter.getItem(index);
 		} else {
 			track = null;
 		}

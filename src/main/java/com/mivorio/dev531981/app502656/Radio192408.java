@@ -2818,7 +2818,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
         // the field.
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) ((AudioListAdapter) adapter).getItem(index);
+            item = ((AudioListAdapter) adapter).getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

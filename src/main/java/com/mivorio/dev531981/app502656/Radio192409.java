@@ -2575,7 +2575,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter adapter =
                 (AudioListAdapter) recycler.getAdapter();
         // The item is looked up through the adapter, so the recycler must exist.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -515,7 +515,7 @@ public class Radio192412 extends MivorioActivity
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter; with no adapter nothing is sent to the service.
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(track) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(track) : null);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -565,7 +565,7 @@ public class Radio192413 extends MivorioActivity
     private void playTrack(int index) {
         if (this.currentPlaylist != null) this.currentPlaylist.setCurrentIndex(index);
         AudioListAdapter adapter = ((AudioListAdapter) this.recyclerView.getAdapter());
-        AudioItem clickItem = adapter != null ? ((AudioItem) adapter.getItem(index)) : null;
+        AudioItem clickItem = adapter != null ? adapter.getItem(index) : null;
         if (clickItem == null || this.audioService == null) return;
         this.audioService.setPlaylist(this.currentPlaylist);
         this.audioService.playerType = PLAYER_TYPE_STREAM;

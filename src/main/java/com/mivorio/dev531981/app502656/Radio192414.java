@@ -2327,7 +2327,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) playlist.setCurrentIndex(position);
 
         AudioListAdapter adapter = (AudioListAdapter) list.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item == null || audioService == null) return;
 

@@ -1289,7 +1289,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 		// The item is read through the adapter, so a row that the adapter cannot resolve plays
 		// nothing. Without a bound service this only moves the local current index.
 		AudioListAdapter adapter=(AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

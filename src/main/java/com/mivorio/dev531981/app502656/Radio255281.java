@@ -887,7 +887,7 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (item == null)
 		{

@@ -851,7 +851,7 @@ public class Radio255282 extends MivorioActivity
         }
         AudioListAdapter adapter =
                 (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1401,7 +1401,7 @@ public class Radio255282 extends MivorioActivity
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = (AudioItem)playlist.getItem(
+            AudioItem audioItem = playlist.getItem(
                     position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1441,7 +1441,7 @@ public class Radio255282 extends MivorioActivity
                     return super.onContextItemSelected(item);
                 case FILE_CACHE_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem audioItem = (AudioItem)playlist
+                        AudioItem audioItem = playlist
                                 .getItem(position);
                         if (audioItem != null && audioItem.isDownloadable()
                                 && !audioItem.type.isLiveStream()) {
@@ -1500,7 +1500,7 @@ public class Radio255282 extends MivorioActivity
                     break;
                 case FILE_CACHE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem audioItem = (AudioItem)playlist
+                        AudioItem audioItem = playlist
                                 .getItem(position);
                         if (audioItem != null
                                 && audioItem.isDownloadable()) {
@@ -1525,7 +1525,7 @@ public class Radio255282 extends MivorioActivity
                     break;
                 case FILE_CACHE_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = (AudioItem)playlist
+                        AudioItem audioItem = playlist
                                 .getItem(position);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
@@ -1534,7 +1534,7 @@ public class Radio255282 extends MivorioActivity
                     break;
                 case FILE_CACHE_DELETE:
                     if (playlist != null) {
-                        AudioItem audioItem = (AudioItem)playlist
+                        AudioItem audioItem = playlist
                                 .getItem(position);
                         if (audioItem != null) {
                             // Without a bound cache service, the delete is sent as an intent so it
@@ -1555,7 +1555,7 @@ public class Radio255282 extends MivorioActivity
                     break;
                 case TITLE_INFO_MENU_ID:
                     if (playlist != null) {
-                        AudioItem audioItem = (AudioItem)playlist
+                        AudioItem audioItem = playlist
                                 .getItem(position);
                         if (audioItem != null) {
                             pendingTrackInfoItem = audioItem;
@@ -1658,7 +1658,7 @@ public class Radio255282 extends MivorioActivity
                     if (shareEnabled) {
                         intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = (AudioItem)playlist
+                            AudioItem audioItem = playlist
                                     .getItem(position);
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
@@ -2388,7 +2388,7 @@ public class Radio255282 extends MivorioActivity
         if (Radio255282.isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem audioItem =
-                        playlist.isValidIndex(trackIndex) ? (AudioItem) playlist.getItem(
+                        playlist.isValidIndex(trackIndex) ? playlist.getItem(
                                 trackIndex)
                                 : null;
                 if (audioItem != null) {

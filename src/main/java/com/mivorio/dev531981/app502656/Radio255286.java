@@ -2562,7 +2562,7 @@ public class Radio255286 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         // without a service or an item at that index, nothing is started
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
