@@ -403,7 +403,7 @@ public class Htmlarchive_1623179149_bc5736e89a extends MivorioActivity {
             // openExternally is false; otherwise they fall through to the external branch.
             if(UriChecks.isAppLink(uri)) {
                 if(!BrowserIntents.openAppUri(Htmlarchive_1623179149_bc5736e89a.this, uri)) {
-                    Toast.makeText(Htmlarchive_1623179149_bc5736e89a.this.getApplicationContext(), Htmlarchive_1623179149_bc5736e89a.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Htmlarchive_1623179149_bc5736e89a.this.getApplicationContext(), Htmlarchive_1623179149_bc5736e89a.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = uri.toString();
@@ -443,20 +443,20 @@ public class Htmlarchive_1623179149_bc5736e89a extends MivorioActivity {
                     try {
                         BrowserIntents.openInBrowser(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(Htmlarchive_1623179149_bc5736e89a.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Htmlarchive_1623179149_bc5736e89a.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
 
                     this.lastUrl = externalUrl;
                     return true;
                 } catch (Exception e) {
                     if(UriChecks.isWebUri(uri)) {
-                        Toast.makeText(Htmlarchive_1623179149_bc5736e89a.this.getApplicationContext(), Htmlarchive_1623179149_bc5736e89a.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))}), 0).show();
+                        Toast.makeText(Htmlarchive_1623179149_bc5736e89a.this.getApplicationContext(), Htmlarchive_1623179149_bc5736e89a.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                     } else if(externalUri != null) {
-                        Toast.makeText(Htmlarchive_1623179149_bc5736e89a.this.getApplicationContext(), Htmlarchive_1623179149_bc5736e89a.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(externalUri)}), 0).show();
+                        Toast.makeText(Htmlarchive_1623179149_bc5736e89a.this.getApplicationContext(), Htmlarchive_1623179149_bc5736e89a.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(externalUri)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = externalUrl;
                         return true;
                     } else {
-                        Toast.makeText(Htmlarchive_1623179149_bc5736e89a.this.getApplicationContext(), Htmlarchive_1623179149_bc5736e89a.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(uri)}), 0).show();
+                        Toast.makeText(Htmlarchive_1623179149_bc5736e89a.this.getApplicationContext(), Htmlarchive_1623179149_bc5736e89a.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                     }
 
                     this.lastUrl = url;
@@ -504,7 +504,7 @@ public class Htmlarchive_1623179149_bc5736e89a extends MivorioActivity {
                 return true;
             } catch (Exception e) {
                 if(errorMessageId != 0) {
-                    Toast.makeText(Htmlarchive_1623179149_bc5736e89a.this.getApplicationContext(), errorMessageId, 0).show();
+                    Toast.makeText(Htmlarchive_1623179149_bc5736e89a.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
 
                 return false;
@@ -519,7 +519,7 @@ public class Htmlarchive_1623179149_bc5736e89a extends MivorioActivity {
                 Htmlarchive_1623179149_bc5736e89a.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Htmlarchive_1623179149_bc5736e89a.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Htmlarchive_1623179149_bc5736e89a.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }

@@ -355,7 +355,7 @@ public class Htmlarchive_1623179277_39fe23123f extends MivorioActivity {
                 Htmlarchive_1623179277_39fe23123f.this.startActivity(i);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Htmlarchive_1623179277_39fe23123f.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Htmlarchive_1623179277_39fe23123f.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -367,7 +367,7 @@ public class Htmlarchive_1623179277_39fe23123f extends MivorioActivity {
             // loads them itself.
             if (UriChecks.isAppLink(website)) {
                 if (!BrowserIntents.openAppUri(Htmlarchive_1623179277_39fe23123f.this, website)) {
-                    Toast.makeText(Htmlarchive_1623179277_39fe23123f.this.getApplicationContext(), Htmlarchive_1623179277_39fe23123f.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(website)}), 0).show();
+                    Toast.makeText(Htmlarchive_1623179277_39fe23123f.this.getApplicationContext(), Htmlarchive_1623179277_39fe23123f.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(website)}), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = website.toString();
@@ -423,20 +423,20 @@ public class Htmlarchive_1623179277_39fe23123f extends MivorioActivity {
                     try {
                         BrowserIntents.openInBrowser(view.getContext(), finalUrl);
                     } catch (ActivityNotFoundException error) {
-                        Toast.makeText(Htmlarchive_1623179277_39fe23123f.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Htmlarchive_1623179277_39fe23123f.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
 
                     this.lastUrl = finalUrl;
                     return true;
                 } catch (Exception e) {
                     if (UriChecks.isWebUri(website)) {
-                        Toast.makeText(Htmlarchive_1623179277_39fe23123f.this.getApplicationContext(), Htmlarchive_1623179277_39fe23123f.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.formatForDisplay(UriChecks.toDisplayString(website))}), 0).show();
+                        Toast.makeText(Htmlarchive_1623179277_39fe23123f.this.getApplicationContext(), Htmlarchive_1623179277_39fe23123f.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.formatForDisplay(UriChecks.toDisplayString(website))}), Toast.LENGTH_SHORT).show();
                     } else if (finalUri != null) {
-                        Toast.makeText(Htmlarchive_1623179277_39fe23123f.this.getApplicationContext(), Htmlarchive_1623179277_39fe23123f.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(finalUri)}), 0).show();
+                        Toast.makeText(Htmlarchive_1623179277_39fe23123f.this.getApplicationContext(), Htmlarchive_1623179277_39fe23123f.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(finalUri)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = finalUrl;
                         return true;
                     } else {
-                        Toast.makeText(Htmlarchive_1623179277_39fe23123f.this.getApplicationContext(), Htmlarchive_1623179277_39fe23123f.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(website)}), 0).show();
+                        Toast.makeText(Htmlarchive_1623179277_39fe23123f.this.getApplicationContext(), Htmlarchive_1623179277_39fe23123f.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(website)}), Toast.LENGTH_SHORT).show();
                     }
 
                     this.lastUrl = url;
@@ -480,7 +480,7 @@ public class Htmlarchive_1623179277_39fe23123f extends MivorioActivity {
             } catch (Exception e) {
                 // An errorMessageId of 0 fails without a toast.
                 if (errorMessageId != 0) {
-                    Toast.makeText(Htmlarchive_1623179277_39fe23123f.this.getApplicationContext(), errorMessageId, 0).show();
+                    Toast.makeText(Htmlarchive_1623179277_39fe23123f.this.getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }

@@ -15,8 +15,7 @@ final class Radio122561ToastTask
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// The duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Radio122561 owner;

@@ -12,7 +12,7 @@ final class Radio122562TrackInfoErrorRunnable implements Runnable {
   @Override
   public final void run() {
     this.radio.removeDialog(3);
-    // Dialog 3 is dismissed first. Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is dismissed first.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -15,8 +15,8 @@ final class Radio122563TrackInfoErrorRunnable implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        // Drops dialog 3 and shows a long toast; 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(radio, com.mivorio.dev531981.app502656.R.string.unable_to_get_track_info, 1).show();
+        // Drops dialog 3 and shows a long toast.
+        Toast.makeText(radio, com.mivorio.dev531981.app502656.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

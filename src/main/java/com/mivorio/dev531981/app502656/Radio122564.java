@@ -684,12 +684,12 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so a new message replaces the text of the one showing instead of
-     * queueing behind it. 0 is LENGTH_SHORT.
+     * queueing behind it.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -747,7 +747,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
     /**
      * Checks run in this order: external storage mounted, playlist present, valid index, not a
      * live stream, and for ringtones (type 1) a telephony device. Each failure shows a long toast
-     * (1 = LENGTH_LONG). SetRingtoneService does the actual work.
+     * SetRingtoneService does the actual work.
      */
     private void setRingtone(int index, int type) {
         if (isExternalStorageMounted()) {
@@ -761,12 +761,12 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1)
+                                getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
                     if (!hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1)
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
@@ -777,15 +777,15 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1)
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                         .show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this,
-                getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+                getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(String text) {
@@ -1317,7 +1317,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.next) {
@@ -1333,7 +1333,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
@@ -1429,11 +1429,11 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
                                     messageId = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, messageId, 1).show();
+                                    Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 messageId = R.string.error_no_playlist;
-                                Toast.makeText(this, messageId, 1).show();
+                                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                             }
                             if (shareIntent != null) {
                                 startActivity(shareIntent);
@@ -1504,7 +1504,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
                                                     }
                                                     Toast.makeText(this,
                                                             R.string.error_unable_to_start_audio_service,
-                                                            1).show();
+                                                            Toast.LENGTH_LONG).show();
                                                 }
                                             }
                                             break groups;
@@ -1877,7 +1877,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
         int handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = 1;
                 break;
             case R.id.refresh:

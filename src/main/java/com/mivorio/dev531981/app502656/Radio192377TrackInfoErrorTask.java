@@ -9,8 +9,7 @@ final class Radio192377TrackInfoErrorTask
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio192377TrackInfoErrorTask(Radio192377 radio192377) {

@@ -17,6 +17,6 @@ final class Radio192379TrackInfoErrorRunnable
   {
     // Dialog 3 is removed first, so it does not stay open behind the failure toast.
     activity.removeDialog(3);
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

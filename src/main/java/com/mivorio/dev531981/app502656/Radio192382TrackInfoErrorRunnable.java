@@ -19,6 +19,6 @@ final class Radio192382TrackInfoErrorRunnable
         // Shows a toast instead of the track info dialog. No track fields or showingTrackInfo
         // change.
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -10,7 +10,7 @@ final class Radio192394TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        // Dialog 3 is removed first. The duration 1 is Toast.LENGTH_LONG.
-        android.widget.Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        android.widget.Toast.makeText(radio, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
     }
 }

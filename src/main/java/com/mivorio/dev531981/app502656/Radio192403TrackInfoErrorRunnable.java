@@ -12,7 +12,7 @@ final class Radio192403TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        // The value 1 equals Toast.LENGTH_LONG. Only dialog 3 is removed on this path.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Only dialog 3 is removed on this path.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -18,7 +18,6 @@ final class Radio192405TrackInfoErrorRunnable
     public final void run()
     {
         this.activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

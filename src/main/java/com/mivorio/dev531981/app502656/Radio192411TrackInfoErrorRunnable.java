@@ -13,8 +13,8 @@ final class Radio192411TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG, and dialog 3 is removed first.
-		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first.
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 }

@@ -16,7 +16,7 @@ final class Radio192412TrackInfoErrorRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        // Dialog 3 is removed before the toast. Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the toast.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
