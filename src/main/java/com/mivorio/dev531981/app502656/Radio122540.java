@@ -639,7 +639,7 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
      * Because the file name is fixed, any code using it shares PLAYLIST_MODE and REPEAT_MODE.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev531981.app502656.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev531981.app502656.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -690,7 +690,7 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int pos = prefs.getInt("listIndex", 0);
             if (listLayout != null) {
@@ -710,7 +710,7 @@ public class Radio122540 extends MivorioActivity implements View.OnClickListener
             if (pos == RecyclerView.NO_POSITION) {
                 pos = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

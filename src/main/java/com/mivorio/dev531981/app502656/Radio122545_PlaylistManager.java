@@ -417,7 +417,7 @@ public class Radio122545_PlaylistManager extends IntentService
 		PlaylistStatus r = PlaylistStatus.UNKNOWN;
 
 		final SharedPreferences appPrefs = c
-			.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+			.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
 
 		if (appPrefs != null)
 		{
@@ -437,7 +437,7 @@ public class Radio122545_PlaylistManager extends IntentService
 	private void storeStatus(final String key, final PlaylistStatus value)
 	{
 		final SharedPreferences appPrefs = this
-			.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+			.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
 		if (appPrefs != null)
 		{
 			final SharedPreferences.Editor editor = appPrefs.edit();

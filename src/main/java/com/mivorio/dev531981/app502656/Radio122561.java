@@ -867,7 +867,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void restoreListScroll() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
@@ -889,8 +889,8 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 				firstVisiblePosition = 0;
 			}
 
-			// Mode 0 is MODE_PRIVATE. getPreferences keeps this file per activity.
-			SharedPreferences prefs = getPreferences(0);
+			// getPreferences keeps this file per activity.
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
@@ -2920,8 +2920,8 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAppPreferences() {
-		// Mode 0 is MODE_PRIVATE. This file holds the shuffle and repeat settings.
-		return getSharedPreferences("com.mivorio.dev531981.app502656.AudioActivity", 0);
+		// This file holds the shuffle and repeat settings.
+		return getSharedPreferences("com.mivorio.dev531981.app502656.AudioActivity", MODE_PRIVATE);
 	}
 
 	private static String getAnalyticsEvent() {

@@ -104,7 +104,7 @@ public class Radio122562_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        android.content.SharedPreferences sharedPrefs = context.getSharedPreferences(STATUS_PREFS_FILENAME, 0);
+        android.content.SharedPreferences sharedPrefs = context.getSharedPreferences(STATUS_PREFS_FILENAME, MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains(STATUS_PREFS_ENTRY_STATUS))
         {
             status = PlaylistStatus.valueOf(sharedPrefs.getString(STATUS_PREFS_ENTRY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -125,7 +125,7 @@ public class Radio122562_PlaylistManager extends IntentService
 
     private void saveStatus(String key, PlaylistStatus status)
     {
-        android.content.SharedPreferences sharedPrefs = getSharedPreferences(STATUS_PREFS_FILENAME, 0);
+        android.content.SharedPreferences sharedPrefs = getSharedPreferences(STATUS_PREFS_FILENAME, MODE_PRIVATE);
         if (sharedPrefs != null)
         {
             android.content.SharedPreferences.Editor editor = sharedPrefs.edit();

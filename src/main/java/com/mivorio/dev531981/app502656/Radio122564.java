@@ -989,10 +989,10 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The preferences file is named after AudioActivity, not this class. Mode 0 is MODE_PRIVATE.
+     * The preferences file is named after AudioActivity, not this class.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev531981.app502656.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev531981.app502656.AudioActivity", MODE_PRIVATE);
     }
 
     static TrackInfoTask clearTrackInfoTask(Radio122564 radio) {
@@ -1016,7 +1016,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1036,7 +1036,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

@@ -1527,7 +1527,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.mivorio.dev531981.app502656.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev531981.app502656.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlayMode() {
@@ -1623,7 +1623,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 	 * saved.
 	 */
 	private void restoreScrollPosition() {
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int position = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1639,7 +1639,7 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 			if (position == -1) {
 				position = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {

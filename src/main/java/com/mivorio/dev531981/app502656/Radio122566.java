@@ -1313,7 +1313,7 @@ public class Radio122566 extends MivorioActivity implements View.OnClickListener
 	private SharedPreferences getAudioPreferences() {
 		// A fixed file name rather than this class, so the saved shuffle and repeat modes are
 		// shared by every activity that opens the same preferences.
-		return getSharedPreferences("com.mivorio.dev531981.app502656.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev531981.app502656.AudioActivity", MODE_PRIVATE);
 	}
 	
 	private ShuffleMode getShuffleMode() {

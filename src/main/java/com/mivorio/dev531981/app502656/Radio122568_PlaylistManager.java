@@ -190,7 +190,7 @@ public class Radio122568_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings =
-                context.getSharedPreferences(PREFS_PREFIX, 0);
+                context.getSharedPreferences(PREFS_PREFIX, MODE_PRIVATE);
         if (settings != null && settings.contains(STATUS_KEY)) {
             status = PlaylistStatus.valueOf(settings.getString(STATUS_KEY,
                     PlaylistStatus.UNKNOWN.name()));
@@ -256,7 +256,7 @@ public class Radio122568_PlaylistManager extends IntentService {
 
     private void putStatus(final String key, PlaylistStatus status) {
         SharedPreferences settings =
-                getSharedPreferences(PREFS_PREFIX, 0);
+                getSharedPreferences(PREFS_PREFIX, MODE_PRIVATE);
         if (settings == null) {
         	return;
         }

@@ -208,7 +208,7 @@ public class Radio122569_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences(STATUS_PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(STATUS_PREFERENCES, MODE_PRIVATE);
 
         if (null != prefs) {
             if (prefs.contains(STATUS)) {
@@ -220,7 +220,7 @@ public class Radio122569_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(STATUS_PREFERENCES, 0);
+        SharedPreferences prefs = getSharedPreferences(STATUS_PREFERENCES, MODE_PRIVATE);
 
         if (null != prefs) {
             SharedPreferences.Editor editor = prefs.edit();

@@ -1163,9 +1163,9 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
     private void restoreScrollPosition() {
 
         // Scroll the list so that the last viewed track appears at the top
-        SharedPreferences saved = getPreferences(0);
+        SharedPreferences saved = getPreferences(MODE_PRIVATE);
         if (saved != null) {
-            // The default of 0 scrolls to the top when nothing was saved. getPreferences(0) is the
+            // The default of 0 scrolls to the top when nothing was saved. getPreferences(MODE_PRIVATE) is the
             // private preferences file for this activity class.
             int listIndex = saved.getInt("listIndex", 0); // $NON-NLS-1$
 
@@ -1185,7 +1185,7 @@ public class Radio122571 extends MivorioActivity implements View.OnClickListener
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisible == RecyclerView.NO_POSITION)
                 firstVisible = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs != null ? prefs.edit() : null;
 
             if (edit != null) {

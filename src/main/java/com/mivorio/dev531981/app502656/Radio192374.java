@@ -881,11 +881,8 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * Mode 0 is MODE_PRIVATE.
-     */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.mivorio.dev531981.app502656.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev531981.app502656.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -911,7 +908,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
      * Per-activity preferences; row 0 when nothing was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -930,7 +927,7 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
             if (scrollIndex == -1) {
                 scrollIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -66,7 +66,7 @@ public class Radio192376_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_PREF))
             status = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -167,7 +167,7 @@ public class Radio192376_PlaylistManager extends IntentService
 
     private void saveStatusPref(String key, PlaylistStatus value)
     {
-        final SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+        final SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, MODE_PRIVATE);
         if (prefs != null)
         {
             final SharedPreferences.Editor editor = prefs.edit();

@@ -1263,7 +1263,7 @@ public class Radio192377 extends MivorioActivity implements View.OnClickListener
      * are stored under shared keys.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev531981.app502656.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev531981.app502656.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {

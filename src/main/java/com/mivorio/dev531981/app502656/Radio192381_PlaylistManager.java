@@ -352,7 +352,7 @@ public class Radio192381_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus pls) {
-		final SharedPreferences prefs = getSharedPreferences(PREFERENCES, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -369,7 +369,7 @@ public class Radio192381_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = wrapper.getSharedPreferences(PREFERENCES, 0);
+		final SharedPreferences prefs = wrapper.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_KEY)) {
 			String name = prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
 			playlistStatus = PlaylistStatus.valueOf(name);

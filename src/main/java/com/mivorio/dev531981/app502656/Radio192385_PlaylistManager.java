@@ -121,7 +121,7 @@ public class Radio192385_PlaylistManager extends IntentService {
     */
    static PlaylistStatus readStatus(ContextWrapper context) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+      SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, MODE_PRIVATE);
       if ((prefs != null) && (prefs.contains(STATUS))) {
          String statusName = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
          result = PlaylistStatus.valueOf(statusName);
@@ -130,7 +130,7 @@ public class Radio192385_PlaylistManager extends IntentService {
    }
 
    private void putStatusPref(String key, PlaylistStatus status) {
-      SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+      SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if (editor != null) {

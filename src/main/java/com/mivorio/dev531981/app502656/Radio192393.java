@@ -1914,11 +1914,8 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * Mode 0 is MODE_PRIVATE.
-     */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev531981.app502656.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev531981.app502656.AudioActivity", MODE_PRIVATE);
     }
     
     /**
@@ -1998,7 +1995,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
      * Per-activity preferences; the stored row is scrolled into view, defaulting to the top.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null)
@@ -2014,7 +2011,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
         if (this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if (listIndex == -1) listIndex = 0;
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

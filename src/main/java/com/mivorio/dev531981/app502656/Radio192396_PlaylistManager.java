@@ -183,7 +183,7 @@ public class Radio192396_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper cw)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = cw.getSharedPreferences(PLAYLIST_PREFS, 0);
+		final SharedPreferences prefs = cw.getSharedPreferences(PLAYLIST_PREFS, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains(PREF_STATUS))
@@ -465,7 +465,7 @@ public class Radio192396_PlaylistManager extends IntentService
 
 	private void putStatus(String field, PlaylistStatus status)
 	{
-		final SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFS, 0);
+		final SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFS, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			final SharedPreferences.Editor edit = prefs.edit();

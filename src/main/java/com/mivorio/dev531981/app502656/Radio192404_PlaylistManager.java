@@ -94,7 +94,7 @@ public class Radio192404_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev531981.app502656.Radio192404.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev531981.app502656.Radio192404.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       // valueOf throws IllegalArgumentException if the stored text is not a constant name, so
       // renaming a constant breaks statuses saved earlier.
@@ -387,8 +387,8 @@ public class Radio192404_PlaylistManager
   
   private void savePreference(String key, PlaylistStatus value)
   {
-    // Mode 0 is MODE_PRIVATE. This must be the same file name that readStatus reads.
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev531981.app502656.Radio192404.PlaylistManager", 0);
+    // This must be the same file name that readStatus reads.
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev531981.app502656.Radio192404.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

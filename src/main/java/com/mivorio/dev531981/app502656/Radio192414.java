@@ -1919,7 +1919,7 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getAppPreferences() {
         // Shuffle and repeat choices are stored here under PLAYLIST_MODE and REPEAT_MODE.
-        return getSharedPreferences("com.mivorio.dev531981.app502656.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev531981.app502656.AudioActivity", MODE_PRIVATE);
     }
 
     /**

@@ -2070,7 +2070,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences(PREFS_NAME, 0);
+		return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	}
 
 	private void setShuffleMode(ShuffleMode mode, String toastText) {
@@ -2437,7 +2437,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 
 	private void restoreScrollPosition()
 	{
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null) {
 			int position = settings.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2457,7 +2457,7 @@ public class Radio192417 extends MivorioActivity implements View.OnClickListener
 			if (position == -1) {
 				position = 0;
 			}
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {

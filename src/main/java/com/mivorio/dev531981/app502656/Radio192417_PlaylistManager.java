@@ -122,7 +122,7 @@ public class Radio192417_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus ps = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if ((null != prefs) && prefs.contains(STATUS_KEY)) {
 			// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
 			// name.
@@ -176,7 +176,7 @@ public class Radio192417_PlaylistManager extends IntentService {
 	}
 
 	private void writeStatusPref(final String key, final PlaylistStatus ps) {
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (null != prefs) {
 			final SharedPreferences.Editor e = prefs.edit();
 			if (null != e) {

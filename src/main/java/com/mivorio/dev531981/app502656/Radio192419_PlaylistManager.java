@@ -100,7 +100,7 @@ public class Radio192419_PlaylistManager extends IntentService {
 
         PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences statusPreferences = context.getSharedPreferences(
-                "com.mivorio.dev531981.app502656.Radio192419.PlaylistManager", 0);
+                "com.mivorio.dev531981.app502656.Radio192419.PlaylistManager", MODE_PRIVATE);
         if (statusPreferences != null && statusPreferences.contains("STATUS")) {
             currentStatus = PlaylistStatus.valueOf(statusPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -162,7 +162,7 @@ public class Radio192419_PlaylistManager extends IntentService {
     private void saveStatus(String key, PlaylistStatus value) {
 
         SharedPreferences statusPreferences = getSharedPreferences(
-                "com.mivorio.dev531981.app502656.Radio192419.PlaylistManager", 0);
+                "com.mivorio.dev531981.app502656.Radio192419.PlaylistManager", MODE_PRIVATE);
         if (statusPreferences != null) {
             SharedPreferences.Editor statusPreferencesEditor = statusPreferences.edit();
             if (statusPreferencesEditor != null) {

@@ -374,11 +374,11 @@ public class Radio255281_PlaylistManager extends IntentService {
     }
     
     /**
-     * Mode 0 is MODE_PRIVATE. commit() writes synchronously, so readStatus in another component
+     * commit() writes synchronously, so readStatus in another component
      * sees the value as soon as this returns.
      */
     private void putStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -562,7 +562,7 @@ public class Radio255282 extends MivorioActivity
      * Shuffle and repeat modes are stored here.
      */
     private SharedPreferences getAudioPreferences() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531981.app502656.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev531981.app502656.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 
@@ -641,7 +641,7 @@ public class Radio255282 extends MivorioActivity
      * launch.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt(STATE_LIST_INDEX, 0);
             if (layoutManager != null) {
@@ -658,7 +658,7 @@ public class Radio255282 extends MivorioActivity
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -93,7 +93,7 @@ public class Radio255285_PlaylistManager extends IntentService
         PlaylistStatus playlistStatus = unknown;
         // Status is kept in this preferences file so other components can read it without binding
         // to the service. valueOf throws if the stored text is not a PlaylistStatus name.
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev531981.app502656.Radio255285.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev531981.app502656.Radio255285.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             playlistStatus = unknown;
             if (sharedPreferences.contains("STATUS")) {
@@ -153,7 +153,7 @@ public class Radio255285_PlaylistManager extends IntentService
     }
     
     private void saveStatus(final String s, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev531981.app502656.Radio255285.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev531981.app502656.Radio255285.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
