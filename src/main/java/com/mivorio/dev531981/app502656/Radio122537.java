@@ -741,8 +741,8 @@ public class Radio122537 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(com.mivorio.dev531981.app502656.R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(com.mivorio.dev531981.app502656.R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id set in its own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID, the inflated view keeps the id set in its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null) {
 				stub.setVisibility(View.GONE);

@@ -1944,7 +1944,7 @@ public class Radio122552 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             // The inflated layout keeps its own id, because the inflated id is set to View.NO_ID.
             View layout = stub.inflate();
             if (layout == null) {

@@ -1551,9 +1551,9 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if(musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep their own ids and the findViewById
+			// With View.NO_ID, the inflated controls keep their own ids and the findViewById
 			// calls below can find them.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 
 			View musicControlsView = musicControlsStub.inflate();
 			if(musicControlsView == null) {

@@ -344,9 +344,9 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 		ViewStub audioStub = (ViewStub) findViewById(R.id.music_controls);
 		if (audioStub != null) {
 			audioStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from radio_controls rather
+			// With View.NO_ID, the inflated controls keep the id from radio_controls rather
 			// than taking the stub's id.
-			audioStub.setInflatedId(-1);
+			audioStub.setInflatedId(View.NO_ID);
 			View audioInflated = audioStub.inflate();
 			if (audioInflated == null) {
 				audioStub.setVisibility(View.GONE);

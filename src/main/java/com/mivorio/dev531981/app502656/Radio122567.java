@@ -778,12 +778,12 @@ public class Radio122567 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Radio122567_activity_title);
 
         // The controls stub must be inflated before the buttons are looked up, because the buttons
-        // live in the inflated layout. -1 (View.NO_ID) keeps the inflated root's own id.
+        // live in the inflated layout. View.NO_ID keeps the inflated root's own id.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);

@@ -1154,9 +1154,9 @@ public class Radio122568 extends MivorioActivity implements View.OnClickListener
         if (stub != null) {
             // Load the radio controls into this ViewStub
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID: the inflated root keeps the id its own layout gives it instead of
+            // With View.NO_ID, the inflated root keeps the id its own layout gives it instead of
             // taking the stub's id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);

@@ -1599,8 +1599,8 @@ public class Radio192374 extends MivorioActivity implements View.OnClickListener
         // live in the inflated layout.
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID, the inflated view keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View musicControls = stub.inflate();
             if (musicControls == null) {
                 stub.setVisibility(View.GONE);

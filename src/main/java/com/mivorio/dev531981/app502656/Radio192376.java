@@ -1080,7 +1080,7 @@ method gets the result of the request.
 // set inflated player controls layout
             barStub.setLayoutResource(R.layout.radio_controls);
 // give the inflated layout no ID
-            barStub.setInflatedId(-1);
+            barStub.setInflatedId(View.NO_ID);
             // If the stub cannot inflate, it is hidden so no empty control area remains.
             final View controlBar = barStub.inflate();
             if (controlBar == null)

@@ -666,8 +666,8 @@ public class Radio192381 extends MivorioActivity
     if (musicControls != null)
     {
       musicControls.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-      musicControls.setInflatedId(-1);
+      // With View.NO_ID, the inflated controls keep the id given in their own layout.
+      musicControls.setInflatedId(View.NO_ID);
       View controlsView = musicControls.inflate();
       if (controlsView == null)
         musicControls.setVisibility(View.GONE);

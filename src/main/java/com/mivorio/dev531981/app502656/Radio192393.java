@@ -669,8 +669,8 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 (View.NO_ID) keeps the id declared in the inflated layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps the id declared in the inflated layout.
+            stub.setInflatedId(View.NO_ID);
             // Buttons are looked up only after the stub is inflated, since they live in its
             // layout.
             if (stub.inflate() == null) stub.setVisibility(View.GONE);

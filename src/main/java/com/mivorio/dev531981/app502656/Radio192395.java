@@ -1205,12 +1205,12 @@ public class Radio192395 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Radio192395_activity_title);
 
-        // radio_controls replaces the stub. With an inflated id of -1 (View.NO_ID), the inflated
+        // radio_controls replaces the stub. With an inflated id of View.NO_ID, the inflated
         // root keeps the id it has in that layout.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
 
             View inflatedView = viewStub.inflate();
             if (inflatedView == null) {

@@ -1512,8 +1512,8 @@ public class Radio192396 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, which leaves the id declared in the inflated layout in place.
-            viewStub.setInflatedId(-1);
+            // View.NO_ID leaves the id declared in the inflated layout in place.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }

@@ -2038,9 +2038,9 @@ public class Radio192398 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // An inflated id of -1 leaves the inflated root with the id from its own layout. The
+            // An inflated id of View.NO_ID leaves the inflated root with the id from its own layout. The
             // buttons are looked up after inflation, because they come from that layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

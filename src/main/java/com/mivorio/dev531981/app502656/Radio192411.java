@@ -364,7 +364,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
 		ViewStub controlsHolder = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsHolder != null) {
 			controlsHolder.setLayoutResource(R.layout.radio_controls);
-			controlsHolder.setInflatedId(-1);
+			controlsHolder.setInflatedId(View.NO_ID);
 
 			View controlsView = controlsHolder.inflate();
 			if (controlsView == null) {

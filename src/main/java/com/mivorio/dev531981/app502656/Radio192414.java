@@ -483,12 +483,12 @@ public class Radio192414 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Radio192414_activity_title);
 
-        // setInflatedId(-1), which is View.NO_ID, lets the inflated controls keep the id from
+        // setInflatedId(View.NO_ID) lets the inflated controls keep the id from
         // their own layout. A failed inflate hides the stub.
         ViewStub controlPanelStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlPanelStub != null) {
             controlPanelStub.setLayoutResource(R.layout.radio_controls);
-            controlPanelStub.setInflatedId(-1);
+            controlPanelStub.setInflatedId(View.NO_ID);
             View inflated = controlPanelStub.inflate();
             if (inflated == null) controlPanelStub.setVisibility(View.GONE);
         }

@@ -1727,8 +1727,8 @@ public class Radio255281 extends MivorioActivity implements View.OnClickListener
 		if (musicControlsStub != null)
 		{
 			musicControlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is `View.NO_ID`, so the inflated controls keep the ids from their own layout.
-			musicControlsStub.setInflatedId(-1);
+			// With View.NO_ID, the inflated controls keep the ids from their own layout.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View musicControlsView = musicControlsStub.inflate();
 			if (musicControlsView == null)
 			{

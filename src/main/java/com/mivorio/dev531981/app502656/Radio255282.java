@@ -1734,7 +1734,7 @@ public class Radio255282 extends MivorioActivity
         ViewStub controlLayoutStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlLayoutStub != null) {
             controlLayoutStub.setLayoutResource(R.layout.radio_controls);
-            controlLayoutStub.setInflatedId(-1);
+            controlLayoutStub.setInflatedId(View.NO_ID);
             View controlLayout = controlLayoutStub.inflate();
             if (controlLayout == null) {
                 controlLayoutStub.setVisibility(View.GONE);
