@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -270,8 +271,7 @@ public class Htmlarchive_1623179149_bc5736e89a extends MivorioActivity {
             // Location is allowed only when every requested permission was granted.
             boolean granted = grantResults.length > 0;
             for(int index = 0; index < grantResults.length; ++index) {
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                if(grantResults[index] != 0) {
+                if(grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                     break;
                 }
@@ -338,7 +338,7 @@ public class Htmlarchive_1623179149_bc5736e89a extends MivorioActivity {
             if(Htmlarchive_1623179149_bc5736e89a.this.geolocationEnabled) {
                 // Location is granted straight away only when both fine and coarse permissions are
                 // already held.
-                if(ContextCompat.checkSelfPermission(Htmlarchive_1623179149_bc5736e89a.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Htmlarchive_1623179149_bc5736e89a.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if(ContextCompat.checkSelfPermission(Htmlarchive_1623179149_bc5736e89a.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Htmlarchive_1623179149_bc5736e89a.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are stored so that the permission result or the

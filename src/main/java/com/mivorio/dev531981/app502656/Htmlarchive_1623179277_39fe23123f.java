@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -261,11 +262,11 @@ public class Htmlarchive_1623179277_39fe23123f extends MivorioActivity {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
-        // An empty result array counts as denied, as does any entry other than 0
-        // (PERMISSION_GRANTED). Passing false for retain means the page is asked again next time.
+        // An empty result array counts as denied, as does any entry other than
+        // PERMISSION_GRANTED. Passing false for retain means the page is asked again next time.
         boolean granted = grantResults.length > 0;
         for (int result : grantResults) {
-            if (result != 0) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
                 granted = false;
                 break;
             }
@@ -583,7 +584,7 @@ public class Htmlarchive_1623179277_39fe23123f extends MivorioActivity {
             // the fine and the coarse permission.
             if (!Htmlarchive_1623179277_39fe23123f.this.geolocationEnabled) {
                 callback.invoke(origin, false, false);
-            } else if (ContextCompat.checkSelfPermission(Htmlarchive_1623179277_39fe23123f.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Htmlarchive_1623179277_39fe23123f.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            } else if (ContextCompat.checkSelfPermission(Htmlarchive_1623179277_39fe23123f.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Htmlarchive_1623179277_39fe23123f.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             } else {
                 // Kept until onRequestPermissionsResult or the dialog answers the callback.

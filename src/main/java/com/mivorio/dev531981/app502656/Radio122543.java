@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -350,7 +351,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
     private void applySoundSetting(final int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
         pendingRingtoneType = itemIndex;
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {     // PERMISSION_GRANTED
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -2017,19 +2018,19 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case DIALOG_SET_RINGTONE:
                 // grantResults can be empty when the request is interrupted. Only a first result
-                // of 0 (PERMISSION_GRANTED) sets the sound, using the index stored before the
+                // of PERMISSION_GRANTED sets the sound, using the index stored before the
                 // request.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case DIALOG_SET_NOTIFICATION_SOUND:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case DIALOG_SET_ALARM_SOUND:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -553,9 +554,9 @@ public class Radio122552 extends MivorioActivity
         pendingPermissionType = type;
         pendingTrackIndex = index;
         int perm = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // Any result other than 0 (PackageManager.PERMISSION_GRANTED) means the storage permission
+        // Any result other than PackageManager.PERMISSION_GRANTED means the storage permission
         // is still missing.
-        if (perm != 0) {
+        if (perm != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain first, then ask again once the user agrees
@@ -2878,21 +2879,21 @@ public class Radio122552 extends MivorioActivity
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAudioAsRingtone(pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAudioAsRingtone(pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Group 3, the alarm, maps to ringtone type 4.
                     setAudioAsRingtone(pendingTrackIndex, 4);
                 }

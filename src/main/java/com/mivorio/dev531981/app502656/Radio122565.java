@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1128,21 +1129,21 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			// Request codes 1, 2 and 3 map to sound types 1, 2 and 4. grantResults[0] == 0 is
-			// PERMISSION_GRANTED. An empty array, as for an interrupted request, counts as a
+			// Request codes 1, 2 and 3 map to sound types 1, 2 and 4.
+			// An empty array, as for an interrupted request, counts as a
 			// refusal.
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setSound(pendingTrackIndex, 1);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setSound(pendingTrackIndex, 2);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setSound(pendingTrackIndex, 4);
 				}
 				break;
@@ -1193,9 +1194,9 @@ public class Radio122565 extends MivorioActivity implements View.OnClickListener
 		// onRequestPermissionsResult read the pending fields, not these parameters.
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		// 0 is PERMISSION_GRANTED. Only without the storage permission does the request go through
+		// Only without the storage permission does the request go through
 		// a rationale dialog or the system prompt.
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
