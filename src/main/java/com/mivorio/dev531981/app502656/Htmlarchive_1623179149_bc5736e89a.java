@@ -144,10 +144,10 @@ public class Htmlarchive_1623179149_bc5736e89a extends MivorioActivity {
         CookieManager.getInstance();
         CookieManager.setAcceptFileSchemeCookies(true);
 
-        // Mode 2 is WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE. Third-party cookie control was
+        // Third-party cookie control was
         // added in API 21.
         if(Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
@@ -227,9 +227,9 @@ public class Htmlarchive_1623179149_bc5736e89a extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. Back moves through WebView history first and leaves the
+        // Back moves through WebView history first and leaves the
         // activity only when there is none.
-        if(keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        if(keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         }

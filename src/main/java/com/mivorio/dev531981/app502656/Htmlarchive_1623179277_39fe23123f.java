@@ -142,8 +142,8 @@ public class Htmlarchive_1623179277_39fe23123f extends MivorioActivity {
         CookieManager.getInstance();
         CookieManager.setAcceptFileSchemeCookies(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            // 2 is MIXED_CONTENT_COMPATIBILITY_MODE. Both calls in this block need API 21.
-            this.webView.getSettings().setMixedContentMode(2);
+            // Both calls in this block need API 21.
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
@@ -220,8 +220,8 @@ public class Htmlarchive_1623179277_39fe23123f extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KEYCODE_BACK. Back steps through WebView history before leaving the activity.
-        if (keyCode == 4 && this.webView != null && this.webView.canGoBack()) {
+        // Back steps through WebView history before leaving the activity.
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         } else {
