@@ -172,7 +172,7 @@ public class Htmlarchive_1623179236_b633667ebb extends MivorioActivity {
 	    }
 
 		// Plugin state is set only from API 8 on.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 

@@ -21,7 +21,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Only a hardware-accelerated canvas is read; a software one leaves TextureLimits
             // unchanged.
             if (canvas.isHardwareAccelerated()) {

@@ -1278,7 +1278,7 @@ public class Radio122539 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		boolean result = true;
 		// Before API 23, writing system settings needs no runtime grant, so this reports true.
-		if (Build.VERSION.SDK_INT >= 23 /*Build.VERSION_CODES.M*/ ) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		return result;

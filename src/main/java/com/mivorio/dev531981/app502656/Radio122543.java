@@ -970,7 +970,7 @@ public class Radio122543 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23 this permission is granted at install, so it counts as held.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void resetProgress() {

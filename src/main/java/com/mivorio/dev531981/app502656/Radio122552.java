@@ -1304,7 +1304,7 @@ public class Radio122552 extends MivorioActivity
     private boolean canWriteSettings() {
         boolean canWrite = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;

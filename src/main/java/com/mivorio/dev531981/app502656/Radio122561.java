@@ -2820,7 +2820,7 @@ public class Radio122561 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Before API 23, the write-settings permission is granted at install time, so no runtime
 		// check is needed.
-		return Build.VERSION.SDK_INT < 23
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
 				? true
 				: Settings.System.canWrite(this);
 	}

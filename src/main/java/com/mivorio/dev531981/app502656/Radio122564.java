@@ -1070,7 +1070,7 @@ public class Radio122564 extends MivorioActivity implements View.OnClickListener
      * Before API 23 writing system settings needs no runtime grant, so this returns true.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

@@ -2056,7 +2056,7 @@ public class Radio192393 extends MivorioActivity implements View.OnClickListener
      * Below API 23 there is no runtime check for this permission, so it counts as granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

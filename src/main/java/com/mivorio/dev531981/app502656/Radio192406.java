@@ -901,7 +901,7 @@ public class Radio192406 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		boolean permission = true;
 		
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			permission = Settings.System.canWrite(this);
 		}
 		

@@ -1299,7 +1299,7 @@ public class Radio192408 extends MivorioActivity implements View.OnClickListener
     }
 
     private static boolean isMarshmallow() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     private boolean canWriteSettings() {

@@ -1438,7 +1438,7 @@ public class Radio192409 extends MivorioActivity implements View.OnClickListener
         // requestWriteSettingsPermission.
         if (requestCode == 50) {
             // Check to see if we've been granted the permission we requested
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // From API 23 the write-settings grant must be checked again after the user
                 // returns.
                 boolean canWrite = Settings.System.canWrite(this);

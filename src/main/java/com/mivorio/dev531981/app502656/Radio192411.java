@@ -2647,7 +2647,7 @@ public class Radio192411 extends MivorioActivity implements View.OnClickListener
     {
         boolean canWrite = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 

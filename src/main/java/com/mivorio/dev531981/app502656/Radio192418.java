@@ -778,7 +778,7 @@ public class Radio192418 extends MivorioActivity implements View.OnClickListener
      * Before API 23 no runtime grant exists, so writing settings always counts as allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

@@ -258,7 +258,7 @@ public class Radio255285 extends MivorioActivity implements View.OnClickListener
      * true.
      */
     private boolean canWriteSettings() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             return android.provider.Settings.System.canWrite(this);
         }
         return true;
